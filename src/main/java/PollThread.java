@@ -1,0 +1,84 @@
+import java.io.DataInputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+
+final class PollThread extends Thread {
+    private final NetworkClient client;
+    private byte mode;
+    private boolean       probe;
+    private String target;
+
+    public PollThread(NetworkClient client, byte mode, boolean probe, String target) {
+        super();
+        this.client = client;
+        this.mode = mode;
+        this.probe = probe;
+        this.target = target;
+    }
+
+    public final void run() {
+        HttpConnection                       connection = null;
+        DataInputStream stream = null;
+        int received = 0;
+
+        do {
+            try {
+                switch (this.mode) {
+                case 0:
+                    (connection = (HttpConnection) Connector.open("http://10.0.0.172", 3, true))
+                            .setRequestProperty("X-Online-Host",
+                                    this.target);
+                    break;
+                case 1:
+                    connection = (HttpConnection) Connector
+                            .open("http://" + this.target, 3, true);
+                }
+
+                connection.setRequestMethod("GET");
+                // A probe only reports that this route is reachable.
+                if (this.probe && connection.getResponseCode() == 200) {
+                    NetworkClient.canvasOf(this.client).connectionChecker.onConnected(this.mode);
+                    return;
+                }
+
+                if ((stream = ((InputConnection) connection)
+                        .openDataInputStream()).read() == 77) {
+                    byte[] data = new byte[stream.readShort()];
+                    stream.read(data);
+                    this.client.handlePackets(data);
+                    received = 1;
+                } else {
+                    received = 0;
+                }
+
+                synchronized (this) {
+                    this.wait(100L);
+                }
+
+                Thread.yield();
+            } catch (Exception ex) {
+                if (this.probe) {
+                    return;
+                }
+            } finally {
+                try {
+                    if (stream != null) {
+                        stream.close();
+                        stream = null;
+                    }
+
+                    if (connection != null) {
+                        connection.close();
+                        connection = null;
+                    }
+                } catch (Exception ex) {
+
+                }
+
+            }
+        } while (received == 0);
+
+    }
+}
