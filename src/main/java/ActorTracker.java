@@ -1,15 +1,37 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 /**
  * Holds the list-menu state (rows, selection, paging, label scrolling) and a set of parallel
  * per-actor arrays. Every per-actor array is sized GameCanvas.maxActors and indexed by the same
  * actor slot, so a slot's data lives at one index across all of them.
+ *
+ * keeps every actor in parallel arrays indexed by slot, with slots 0..count-1 live; loops index
+ * with bytes, so count must stay at or below 127
+ *
+ * Holds the list, menu and selection state shared by the screen panels, and dispatches key input
+ * by screen state. All per-entry arrays are sized GameCanvas.maxActors.
+ *
+ * Keeps per-actor state in parallel arrays and paints the game scene each frame, drawing things in
+ * row order around the player.
+ *
+ * Handles gameplay keys and the nearby player command menu, and draws
+ * option lists and text panels on the game canvas.
+ *
+ * This table holds the nearby actors as parallel arrays. Slot i of every per-actor array describes
+ * the same actor, and only slots 0 to count-1 are in use, up to GameCanvas.maxActors.
  */
 public final class ActorTracker
 {
@@ -26,8 +48,17 @@ public final class ActorTracker
 	public CursorPanel cursor2;
 	private ParticleSystem effects;
 	boolean active2;
+	/**
+	 * Indexed by the channel number from updateChat.
+	 */
 	static final int[] colorPalette = {16777214, 7864183, 7864319, 16759637, 16776960, 16777214, 16777214, 16777214, 16777214, 6356736, 6356736, 16711680, 16711680, 16711680, 16711680};
 	public static final String[] channelNames = {"\u4e16\u754c", "\u516c\u4f1a", "\u961f\u4f0d", "\u7cfb\u7edf", "\u79c1\u804a", "\u558a\u8bdd", "\u533a\u57df", "\u5f85\u7528", "\u5f85\u7528", "\u4e3b\u5a5a", "\u4e3b\u5a5a", "\u65b0\u90ce", "\u65b0\u90ce", "\u65b0\u5a18", "\u65b0\u5a18"};
+	/**
+	 * entries and entryValues are parallel: the name at a position pairs with the value at the
+	 * same position.
+	 * entries and entryValues are parallel lists, so index i in one matches index i in the other.
+	 * Packets 3500 and 3006 always change both together.
+	 */
 	Vector entries;
 	Vector entryValues;
 	String focusName;
@@ -35,8 +66,13 @@ public final class ActorTracker
 	int counter;
 	String[] options2;
 	private short firstVisible;
+	/**
+	 * index is the selected row in entries; firstVisible is the first row shown on the current
+	 * page.
+	 */
 	short index;
 	byte flags2;
+	// number of list rows that fit on one screen page
 	private byte pageSize;
 	private short cameraStep;
 	private byte pendingFlag;
@@ -51,23 +87,30 @@ public final class ActorTracker
 	private int blockTop;
 	private String[] options;
 	private int info;
-	private boolean canAccept;
+	private boolean confirmFlag;
 	private short iconWidth;
 	private byte iconLine;
 	private byte iconIndex;
-	private byte ownerLevel;
+	private byte blockType;
 	private short hitCount;
 	private int lastClick;
 	private int frameCount;
-	boolean dirty;
-	private boolean dirty2;
-	private short ownerLevel2;
+	boolean dirty2;
+	private boolean dirty;
+	private short ownerLevel;
 	public byte dirtyFlag;
+	/**
+	 * This is a ring of at most four positions, and dirtyFlag is the index written next.
+	 */
 	private short[][] positionHistory;
+	/**
+	 * All per-actor arrays share one index and hold GameCanvas.maxActors slots. The first count
+	 * slots are in use and are read from count - 1 down, so count must not exceed maxActors.
+	 */
 	public int[] ids;
 	public String[] names;
-	public short[] posX;
-	public short[] posY;
+	public short[] choiceCodes;
+	public short[] choiceLevels;
 	private int[] coordX;
 	private byte[] coordFlags;
 	private short[][] frameSetX;
@@ -87,7 +130,7 @@ public final class ActorTracker
 	private int[][] memberStats;
 	private int[][] memberPrevStats;
 	private byte[] attackTimer;
-	private boolean[] active3;
+	private boolean[] active;
 	private byte[] kind;
 	private int[] exps;
 	private int[] hpValues;
@@ -108,6 +151,10 @@ public final class ActorTracker
 	private short[] extraX;
 	private short[] deaths;
 	public short count;
+	/**
+	 * byNameTable maps an actor id to its name. byIdTable maps the s8 code to a name, and the
+	 * first name stored for a code wins.
+	 */
 	private Hashtable byNameTable;
 	private Hashtable byIdTable;
 	public int[][][][][] cursorGrid;
@@ -122,10 +169,10 @@ public final class ActorTracker
 	private byte actions;
 	Vector chatMessages;
 	String currentName;
-	byte subState;
+	byte weaponIndex;
 	private int[] colorMap;
 	private byte animFrame;
-	public Form form;
+	public Form form1;
 	private Command okCommand;
 	private Command cancelCommand;
 	private TextField inputField;
@@ -134,13 +181,16 @@ public final class ActorTracker
 	private String extraText;
 	private String pendingKey;
 	public int cursorColumn;
-	boolean blocked;
+	boolean canAccept;
 	private boolean askingName;
 	private boolean askingText;
-	private short bannerScroll;
-	boolean active;
+	short bannerScroll;
+	boolean bannerShown;
 	byte flagS;
 	private byte cooldownCounter;
+	/**
+	 * one entry per bit 1..27 of bits; baseCount follows the table length
+	 */
 	private static byte[] bases = {4, 4, 6, 7, 1, 1, 1, 1, 5, 8, 2, 0, 0, 0, 0, 3, 7, 5, 4, 0, 0, 10, 9, 0, 0, 0, 0};
 	static final String[] statTexts = {"\u65e0\u6cd5\u79fb\u52a8", "\u79fb\u52a8\u51cf\u901f", "\u5373\u6b7b\u72b6\u6001",
 			"\u4e2d\u6bd2\u51cf\u8840", "\u51cf\u5c11\u7269\u653b", "\u51cf\u5c11\u7269\u9632",
@@ -152,6 +202,9 @@ public final class ActorTracker
 			"\u5bd2\u971c\u62a4\u4f53", "\u706b\u7130\u76fe", "\u52a0\u5f3a\u7269\u653b", "\u52a0\u5f3a\u7269\u9632",
 			"\u52a0\u66b4\u51fb\u7387", "\u8f6c\u79fb\u4f24\u5bb3"};
 	static final byte baseCount = (byte) bases.length;
+	/**
+	 * Holds one slide-in x per effect, so effectCount must not exceed baseCount.
+	 */
 	private short[] scratch;
 
 	public ActorTracker(GameCanvas canvas)
@@ -183,8 +236,8 @@ public final class ActorTracker
 		positionHistory = new short[4][2];
 		ids = new int[GameCanvas.maxActors];
 		names = new String[GameCanvas.maxActors];
-		posX = new short[GameCanvas.maxActors];
-		posY = new short[GameCanvas.maxActors];
+		choiceCodes = new short[GameCanvas.maxActors];
+		choiceLevels = new short[GameCanvas.maxActors];
 		coordX = new int[GameCanvas.maxActors];
 		coordFlags = new byte[GameCanvas.maxActors];
 		frameSetX = new short[GameCanvas.maxActors][4];
@@ -204,7 +257,7 @@ public final class ActorTracker
 		memberStats = new int[GameCanvas.maxActors][5];
 		memberPrevStats = new int[GameCanvas.maxActors][5];
 		attackTimer = new byte[GameCanvas.maxActors];
-		active3 = new boolean[GameCanvas.maxActors];
+		active = new boolean[GameCanvas.maxActors];
 		kind = new byte[GameCanvas.maxActors];
 		exps = new int[GameCanvas.maxActors];
 		hpValues = new int[GameCanvas.maxActors];
@@ -265,7 +318,7 @@ public final class ActorTracker
 	 * unlisted code do nothing. The casts to PacketHandler require display2 to be one at runtime,
 	 * or they throw ClassCastException.
 	 */
-	final void handleCommand(byte code)
+	final void openMenu(byte code)
 	{
 		switch (code)
 		{
@@ -355,7 +408,7 @@ public final class ActorTracker
 				return;
 
 			case 21:
-				game.chat.open();
+				game.chatLog.open();
 				return;
 
 			case 22:
@@ -376,7 +429,7 @@ public final class ActorTracker
 				return;
 
 			case 30:
-				game.player.resetState();
+				game.player.reset();
 				if (guildPanel == null)
 					guildPanel = new GuildPanel(game);
 				closing = true;
@@ -515,13 +568,13 @@ public final class ActorTracker
 			return;
 		}
 		// Chat mode 5 is replaced with 0 before composing.
-		if (game.chat.mode == 5)
-			game.chat.mode = 0;
-		game.chat.compose(target, channel);
+		if (game.chatLog.mode == 5)
+			game.chatLog.mode = 0;
+		game.chatLog.compose(target, channel);
 	}
 
 	// Takes the text from index 4 up to one character before the first ':'
-	private static String extractSender(String line)
+	private static String parseTitle(String line)
 	{
 		if (line == null)
 			return "";
@@ -539,7 +592,7 @@ public final class ActorTracker
 	}
 
 	// True when the character right before the first ':' is '1'
-	private static boolean isSenderFlagged(String line)
+	private static boolean parseFlag(String line)
 	{
 		if (line != null && line.length() != 0)
 		{
@@ -574,7 +627,7 @@ public final class ActorTracker
 		if (lastCode == 28 || lastCode == 16 || lastCode == 104)
 			textX = 18;
 		short panelWidth = (short) (GameCanvas.screenWidth - textX - 4);
-		game.drawPanel((byte) 15, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 1, true);
+		game.drawFrame((byte) 15, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 1, true);
 		String title = null;
 		switch (lastCode)
 		{
@@ -639,9 +692,9 @@ public final class ActorTracker
 				break;
 			}
 		}
-		game.graphics.setColor(GameCanvas.colors[2][0]);
+		game.graphics.setColor(GameCanvas.palette[2][0]);
 		game.graphics.drawString(title, GameCanvas.screenWidth / 2, 5, 17);
-		game.drawPanel((byte) 15, 0, 0, GameCanvas.screenWidth, 30, false);
+		game.drawFrame((byte) 15, 0, 0, GameCanvas.screenWidth, 30, false);
 		// An empty list still draws the frame and title but no rows or arrows.
 		if (rows.isEmpty())
 			return;
@@ -704,15 +757,15 @@ public final class ActorTracker
 					label = (new StringBuffer()).append("[").append(label).append("] \u8bf7\u6c42\u4e0e\u4f60\u6210\u4e3a\u60c5\u4fa3").toString();
 			if (row == index - firstVisible)
 			{
-				game.graphics.setColor(GameCanvas.colors[2][1]);
+				game.graphics.setColor(GameCanvas.palette[2][1]);
 				game.graphics.fillRect(textX - 2, 35 + row * GameCanvas.lineHeight - 2, panelWidth + 2, GameCanvas.lineHeight + 2);
-				game.graphics.setColor(GameCanvas.colors[2][0]);
+				game.graphics.setColor(GameCanvas.palette[2][0]);
 				switch (lastCode)
 				{
 					case 16:
 						if (isMarked(itemState))
 						{
-							game.graphics.setColor(GameCanvas.colors[0][0]);
+							game.graphics.setColor(GameCanvas.palette[0][0]);
 						}
 						if (hasFlag10(itemState))
 						{
@@ -730,7 +783,7 @@ public final class ActorTracker
 						if (itemState == 1)
 						{
 							game.graphics.setColor(16768256);
-							if (!GameCanvas.simpleMode)
+							if (!GameCanvas.lowGraphics)
 								if (display.friendStateList[firstVisible + row] == 1)
 								{
 									game.drawRegion(3, 35 + row * GameCanvas.lineHeight, 12, 12, 216, 0, game.images[8], 0);
@@ -772,13 +825,13 @@ public final class ActorTracker
 				}
 			} else
 			{
-				game.graphics.setColor(GameCanvas.colors[2][0]);
+				game.graphics.setColor(GameCanvas.palette[2][0]);
 				switch (lastCode)
 				{
 					case 16:
 						if (isMarked(itemState))
 						{
-							game.graphics.setColor(GameCanvas.colors[0][0]);
+							game.graphics.setColor(GameCanvas.palette[0][0]);
 						}
 						if (hasFlag10(itemState))
 						{
@@ -794,7 +847,7 @@ public final class ActorTracker
 						if (itemState == 1)
 						{
 							game.graphics.setColor(16768256);
-							if (!GameCanvas.simpleMode)
+							if (!GameCanvas.lowGraphics)
 								if (display.friendStateList[firstVisible + row] == 1)
 								{
 									game.drawRegion(3, 35 + row * GameCanvas.lineHeight, 12, 12, 216, 0, game.images[8], 0);
@@ -870,5 +923,5527 @@ public final class ActorTracker
 		// page.
 		if (firstVisible + pageSize - 1 < index)
 			firstVisible += pageSize;
+	}
+
+		private void updateEntity(short index) {
+
+			// step toward the current waypoint unless the actor is fixed in place
+			if ((byte) (costs[index] & 7) != 1) {
+
+
+				// snap to the waypoint once within one step of 6, so the stepping below never
+				// overshoots; e.g. x 100 toward 110 steps to 106, then snaps to 110
+				if (Math.abs(frameSetX[index][coordFlags[index]] - choiceCodes[index]) <= 6) {
+				choiceCodes[index] = frameSetX[index][coordFlags[index]];
+			}
+			if (Math.abs(frameSetY[index][coordFlags[index]] - choiceLevels[index]) <= 6) {
+				choiceLevels[index] = frameSetY[index][coordFlags[index]];
+			}
+				// x and y step independently, so a diagonal move covers 6 on each axis per update
+				if (frameSetX[index][coordFlags[index]] > choiceCodes[index]) {
+					choiceCodes[index] += 6;
+
+				} else if (frameSetX[index][coordFlags[index]] < choiceCodes[index]) {
+					choiceCodes[index] -= 6;
+
+			}
+				if (frameSetY[index][coordFlags[index]] > choiceLevels[index]) {
+					choiceLevels[index] += 6;
+
+				} else if (frameSetY[index][coordFlags[index]] < choiceLevels[index]) {
+					choiceLevels[index] -= 6;
+
+
+				}
+
+
+
+			// only when both axes match does the actor move on to the next of its four waypoints;
+			// index 3 is the last, and the actor stays there
+			if (choiceCodes[index] == frameSetX[index][coordFlags[index]]
+					&& choiceLevels[index] == frameSetY[index][coordFlags[index]]) {
+				if (coordFlags[index] < 3) {
+					// guildIds 2 refreshes the sprite on arrival, then drops to 1 so the refresh
+					// happens once
+					if (guildIds[index] == 2) {
+						refreshSprite(index);
+						guildIds[index] = 1;
+					}
+					coordFlags[index] += 1;
+				}
+			}
+		}
+
+		// only draw actors that are inside the visible area
+		if ((choiceCodes[index] < this.game.player.cameraX + GameCanvas.screenWidth)&& (choiceCodes[index] + EffectTable.spriteWidth > this.game.player.cameraX)
+			&& (choiceLevels[index] < this.game.player.cameraY + GameCanvas.screenHeight)&& (choiceLevels[index] + EffectTable.spriteHeight > this.game.player.cameraY)) {
+			if (this.game.overlayMode == 0) {
+				byte frame = 0;
+                if ((choiceCodes[index] == frameSetX[index][coordFlags[index]])
+                        && (choiceLevels[index] == frameSetY[index][coordFlags[index]])) {
+					if (1 == (byte) (costs[index] & 7)) {
+						frame = 8;
+					} else {
+						// the idle pose comes from the last moving direction, so attackTypes must
+						// stay within 0..3
+						frame = new byte[]{6, 5, 7, 4}[attackTypes[index]];
+					}
+				} else {
+					if (frameSetX[index][coordFlags[index]] > choiceCodes[index]) {
+						frame = 1;
+					} else if (frameSetX[index][coordFlags[index]] < choiceCodes[index]) {
+						frame = 3;
+					}
+					// vertical is tested after horizontal, so on a diagonal it wins; frame 0 when
+					// y falls, 1 when x rises, 2 when y rises, 3 when x falls
+					if (frameSetY[index][coordFlags[index]] > choiceLevels[index]) {
+						frame = 2;
+					} else if (frameSetY[index][coordFlags[index]] < choiceLevels[index]) {
+						frame = 0;
+					}
+					// remembered so the next idle frame faces the way the actor last moved
+					attackTypes[index] = frame;
+				}
+				// cursorGrid is indexed [groupB][flags][frame], so groupB must be 0..2, flags 0..1
+				// and frame at most 8
+				drawEntity(index, attackTypes[index],
+                        cursorGrid[groupB[index]][flags[index]][frame][0], false,
+						cursorGrid[groupB[index]][flags[index]][frame][1]);
+			}
+			if (hasFlag8(costs[index])) {
+                if ((choiceCodes[index] == frameSetX[index][coordFlags[index]])
+                        && (choiceLevels[index] == frameSetY[index][coordFlags[index]])) {
+					this.display2.drawSpot(choiceCodes[index], choiceLevels[index]);
+				}
+			}
+			// every slot starts with an int[5] bubble; it is drawn only while element 1 is 62 or
+			// 65, and 65 shifts it 10 px left
+			if ((this.bubble[index] != null) && ((this.bubble[index][1] == 62)
+                    || (this.bubble[index][1] == 65))) {
+				int offsetX = 0;
+				if (this.bubble[index][1] == 65) {
+					offsetX = -10;
+				}
+				this.game.animators[2].draw(choiceCodes[index] + 5 + offsetX
+                        - this.game.player.cameraX, choiceLevels[index]
+                        + EffectTable.spriteHeight / 3 - this.game.player.cameraY,
+                        this.game.animationImages[2], this.bubble[index], 0, null, 0, 0, 0,
+						null, 0, true);
+				this.game.animators[2].advance(this.bubble[index]);
+				// element 4 reaching 0 after advance ends the bubble
+				if (this.bubble[index][4] == 0) {
+					this.bubble[index] = null;
+				}
+			}
+		}
+	}
+
+		/**
+		 * returns the first non-flag8 actor whose top-left point is on or past a screen edge, or
+		 * -1 if there is none
+		 */
+		private byte findEvictableSlot() {
+			for (byte i = 0; i < count; i++) {
+				// unlike the draw test this checks only the top-left corner, and touching an edge
+				// counts as off screen
+				if (((choiceCodes[i] <= this.game.player.cameraX)
+                        || (choiceCodes[i] >= this.game.player.cameraX
+                        + GameCanvas.screenWidth)
+                        || (choiceLevels[i] <= this.game.player.cameraY)
+                        || (choiceLevels[i] >= this.game.player.cameraY
+                        + GameCanvas.screenHeight)) && !hasFlag8(costs[i])){
+					return i;
+			}
+			}
+		return -1;
+	}
+
+		// overwrites the slot with the last actor and shrinks the list
+		private void removeAt(byte index) {
+			// copying from count-1 reorders slots, so a slot index held elsewhere may now name a
+			// different actor; needs count above 0 and index below count, and removing the last
+			// slot only decrements count
+			choiceCodes[index] = choiceCodes[count - 1];
+			choiceLevels[index] = choiceLevels[count - 1];
+			ids[index] = ids[count - 1];
+			names[index] = names[count - 1];
+			flags[index] = flags[count - 1];
+			groupB[index] = groupB[count - 1];
+			costs[index] = costs[count - 1];
+			activeFlags[index] = activeFlags[count - 1];
+			coordX[index] = coordX[count - 1];
+			coordFlags[index] = coordFlags[count - 1];
+			// array-valued fields move by reference, so the slot past count still shares them
+			// until it is overwritten
+			frameSetX[index] = frameSetX[count - 1];
+			frameSetY[index] = frameSetY[count - 1];
+			memberStats[index] = memberStats[count - 1];
+			memberPrevStats[index] = memberPrevStats[count - 1];
+			guildIds[index] = guildIds[count - 1];
+			attackTimer[index] = attackTimer[count - 1];
+			active[index] = active[count - 1];
+			kind[index] = kind[count - 1];
+			exps[index] = exps[count - 1];
+			hpValues[index] = hpValues[count - 1];
+			mpValues[index] = mpValues[count - 1];
+			locked[index] = locked[count - 1];
+
+			attackTypes[index] = attackTypes[count - 1];
+			actionCodes[index] = actionCodes[count - 1];
+			gold[index] = gold[count - 1];
+			hpMax[index] = hpMax[count - 1];
+			grades[index] = grades[count - 1];
+			damage[index] = damage[count - 1];
+			enabledFlags[index] = enabledFlags[count - 1];
+			items[index] = items[count - 1];
+			bubbles[index] = bubbles[count - 1];
+			bubble[index] = bubble[count - 1];
+			bits[index] = bits[count - 1];
+			buffIds[index] = buffIds[count - 1];
+			buffLevels[index] = buffLevels[count - 1];
+			ammo[index] = ammo[count - 1];
+			barValue[index] = barValue[count - 1];
+
+			armor[index] = armor[count - 1];
+			count--;
+
+		}
+
+	/**
+	 * exchanges every per-slot field of two actors; array-valued fields swap references, not
+	 * contents, and i equal to other leaves everything unchanged
+	 */
+	public final void swap(byte i, byte other) {
+		short savedX = choiceCodes[i];
+		short savedY = choiceLevels[i];
+		int savedId = ids[i];
+		String savedName = names[i];
+		byte savedFlags = flags[i];
+		byte savedGroup = groupB[i];
+		short savedCost = costs[i];
+		boolean savedActiveFlag = activeFlags[i];
+
+		byte savedCoordFlag = coordFlags[i];
+		short[] savedFramesX = frameSetX[i];
+		short[] savedFramesY = frameSetY[i];
+		int[] savedStats = memberStats[i];
+		int[] savedPrevStats = memberPrevStats[i];
+		byte savedGuild = guildIds[i];
+		byte savedTimer = attackTimer[i];
+		boolean savedActive = active[i];
+		byte savedKind = kind[i];
+		int savedExp = exps[i];
+		int savedHp = hpValues[i];
+		int savedMp = mpValues[i];
+
+		byte savedAttackType = attackTypes[i];
+		byte savedAction = actionCodes[i];
+		short savedGold = gold[i];
+		short savedHpMax = hpMax[i];
+		byte savedGrade = grades[i];
+		byte savedDamage = damage[i];
+		boolean savedEnabled = enabledFlags[i];
+		BattleEffect savedItem = items[i];
+		BattleEffect savedBubbleEffect = bubbles[i];
+		int[] savedBubble = bubble[i];
+		int savedBits = bits[i];
+		int[] savedBuffIds = buffIds[i];
+		byte[] savedBuffLevels = buffLevels[i];
+		byte savedAmmo = ammo[i];
+		byte savedBar = barValue[i];
+		int savedArmor = armor[i];
+			short savedEffect = effectIds[i];
+			boolean savedExtraZ = hasExtraZ[i];
+			short savedExtraX = extraX[i];
+			short savedDeaths = deaths[i];
+			long savedExpires = expires[i];
+			boolean savedLocked = locked[i];
+		// all of slot i is saved before any write so both slots can be crossed in one pass
+		int  coordX0 = coordX[i];
+		choiceCodes[i] = choiceCodes[other];
+			choiceLevels[i] = choiceLevels[other];
+		ids[i] = ids[other];
+		names[i] = names[other];
+		flags[i] = flags[other];
+		groupB[i] = groupB[other];
+		costs[i] = costs[other];
+		activeFlags[i] = activeFlags[other];
+		coordFlags[i] = coordFlags[other];
+		
+		frameSetX[i] = frameSetX[other];
+		frameSetY[i] = frameSetY[other];
+		memberStats[i] = memberStats[other];
+		memberPrevStats[i] = memberPrevStats[other];
+		guildIds[i] = guildIds[other];
+		attackTimer[i] = attackTimer[other];
+		active[i] = active[other];
+		kind[i] = kind[other];
+		exps[i] = exps[other];
+		
+		hpValues[i] = hpValues[other];
+		mpValues[i] = mpValues[other];
+		
+		attackTypes[i] = attackTypes[other];
+		actionCodes[i] = actionCodes[other];
+		gold[i] = gold[other];
+		hpMax[i] = hpMax[other];
+		grades[i] = grades[other];
+		damage[i] = damage[other];
+		enabledFlags[i] = enabledFlags[other];
+		items[i] = items[other];
+		bubbles[i] = bubbles[other];
+		bubble[i] = bubble[other];
+		bits[i] = bits[other];
+		buffIds[i] = buffIds[other];
+		buffLevels[i] = buffLevels[other];
+		ammo[i] = ammo[other];
+		barValue[i] = barValue[other];
+
+		armor[i] = armor[other];
+			effectIds[i] = effectIds[other];
+			extraX[i] = extraX[other];
+			expires[i] = expires[other];
+			hasExtraZ[i] = hasExtraZ[other];
+			deaths[i] = deaths[other];
+
+		kind[other] = savedKind;
+		exps[other] = savedExp;
+		hpValues[other] = savedHp;
+		mpValues[other] = savedMp;
+
+			locked[i] = locked[other];
+			coordX[i] = coordX[other];
+		choiceCodes[other] = savedX;
+
+		choiceLevels[other] = savedY;
+
+		ids[other] = savedId;
+		names[other] = savedName;
+		flags[other] = savedFlags;
+		groupB[other] = savedGroup;
+
+		costs[other] = savedCost;
+		activeFlags[other] = savedActiveFlag;
+
+		coordFlags[other] = savedCoordFlag;
+		coordX[other] = coordX0;
+		frameSetX[other] = savedFramesX;
+		frameSetY[other] = savedFramesY;
+		memberStats[other] = savedStats;
+		memberPrevStats[other] = savedPrevStats;
+		guildIds[other] = savedGuild;
+		attackTimer[other] = savedTimer;
+		active[other] = savedActive;
+		locked[other] = savedLocked;
+		attackTypes[other] = savedAttackType;
+		actionCodes[other] = savedAction;
+		gold[other] = savedGold;
+		hpMax[other] = savedHpMax;
+		grades[other] = savedGrade;
+		damage[other] = savedDamage;
+		enabledFlags[other] = savedEnabled;
+		items[other] = savedItem;
+		bubbles[other] = savedBubbleEffect;
+		bubble[other] = savedBubble;
+		bits[other] = savedBits;
+		buffIds[other] = savedBuffIds;
+		buffLevels[other] = savedBuffLevels;
+		ammo[other] = savedAmmo;
+		barValue[other] = savedBar;
+
+			armor[other] = savedArmor;
+
+			effectIds[other] = savedEffect;
+
+			extraX[other] = savedExtraX;
+
+			expires[other] = savedExpires;
+
+			hasExtraZ[other] = savedExtraZ;
+
+			deaths[other] = savedDeaths;
+	}
+
+		// updates an actor with the same id, or appends a new one
+		private void addEntity(int id, byte groupValue, byte groupB2, String name, short[] frameX,
+							   short[] frameY, byte kindValue, short costValue, byte attack, byte flagValue,
+							   int exp, int[] stats, byte[] buffs, int hp, int mp, boolean activeValue,
+							   short extraXValue, short deathValue, boolean extraZValue, byte bubbleValue){
+			// a known id keeps its position, waypoint progress and pose; only the fields assigned
+			// here are replaced
+			for (byte i = 0; i < count; i++) {
+				if ((id == ids[i])) {
+					names[i] = name;
+					armor[i] = hp;
+					costs[i] = costValue;
+					coordX[i] = mp;
+					buffIds[i] = stats;
+					hasExtraZ[i] = activeValue;
+					extraX[i] = extraXValue;
+					deaths[i] = deathValue;
+					enabledFlags[i] = extraZValue;
+					barValue[i] = bubbleValue;
+					return;
+		}
+	}
+		// appends at count, so count must be below GameCanvas.maxActors; frameX and frameY need at
+		// least four entries and are stored without copying
+		ids[count] = id;
+		flags[count] = groupValue;
+		groupB[count] = groupB2;
+		names[count] = name;
+		choiceCodes[count] = frameX[0];
+		choiceLevels[count] = frameY[0];
+		coordFlags[count] = 0;
+		// coordX holds the mp argument and is later the byIdTable key for the label above the
+		// name; a negative value draws no label
+		coordX[count] = mp;
+
+		frameSetX[count] = frameX;
+		frameSetY[count] = frameY;
+		actionCodes[count] = flagValue;
+		damage[count] = kindValue;
+		enabledFlags[count] = extraZValue;
+		// stats arrays are fresh per actor, so removeAt and swap can move them by reference
+		memberStats[count] = new int[5];
+		memberPrevStats[count] = new int[5];
+		guildIds[count] = 0;
+		costs[count] = costValue;
+		attackTypes[count] = (byte) GameCanvas.random(0, 3);
+		grades[count] = (byte) -1;
+		attackTypes[count] = attack;
+		// bits takes the exp argument; its bits drive the markers, effects and status icons in
+		// drawEntity
+		bits[count] = exp;
+
+		buffIds[count] = stats;
+		buffLevels[count] = buffs;
+		items[count] = null;
+		bubbles[count] = null;
+
+			armor[count] = hp;
+			effectIds[count] = 0;
+			expires[count] = 0L;
+			extraX[count] = extraXValue;
+			deaths[count] = deathValue;
+			barValue[count] = bubbleValue;
+	// fixed actors start at their last waypoint
+	if (((byte) (costs[count] & 7) ) == 1) {
+		// fixed actors skip movement in updateEntity, so this last waypoint is where they stay
+		choiceCodes[count] = frameX[3];
+		choiceLevels[count] = frameY[3];
+		coordFlags[count] = 3;
+		frameSetX[count] = frameX;
+		frameSetY[count] = frameY;
+	}
+	count++;
+}
+
+	private void drawEntity(short index, byte direction, int[] frames, boolean mirrored, int[] extraFrames) {
+	byte group = groupB[index];
+	int screenX = choiceCodes[index] - this.game.player.cameraX;
+	int screenY = choiceLevels[index] - this.game.player.cameraY;
+	byte drawGroup = group;
+
+	byte action = actionCodes[index];
+	byte facing = direction;
+
+
+		// bit 12 sets the marker at the actor's position and bit 13 clears it afterwards, so with
+		// both set the marker ends cleared
+		if ((isBitSet(bits[index], (byte)12))) {
+			this.display2.setMarker(choiceCodes[index],
+					choiceLevels[index], true);
+		}
+
+		// bit 24 picks effect 3, otherwise 5, at the actor
+		if ((this.isBitSet(bits[index], (byte)24))
+				|| (this.isBitSet(bits[index], (byte)25))) {
+			this.display2.spawnEffect(this.isBitSet(bits[index], (byte)24) ? (byte)3 : (byte)5,
+					null, choiceCodes[index], choiceLevels[index]);
+		}
+
+		if ((this.isBitSet(bits[index], (byte)26))
+				|| (this.isBitSet(bits[index], (byte)27))) {
+			// the ground variant sits 40 px lower than the effect above
+			this.display2.spawnEffect(this.isBitSet(bits[index], (byte)26) ? (byte)3 : (byte)5,
+					null, choiceCodes[index], (short) (choiceLevels[index] + 40));
+		}
+
+		if ((this.isBitSet(bits[index], (byte)13))) {
+			this.display2.setMarker(choiceCodes[index],
+					choiceLevels[index], false);
+		}
+		this.game.drawActor(screenX, screenY, drawGroup, action, facing, frames, GameView.frameCounter,
+				flags[index], groupB[index],
+                buffIds[index], buffLevels[index], mirrored, extraFrames, false);
+
+		if (((this.isBitSet(bits[index], (byte)10))) || (this.isBitSet(bits[index], (byte)16))) {
+			this.game.shadow.draw(screenX + 6, screenY + EffectTable.spriteHeight, this.game.shadowImage, BattleEffect.scratchInts, 0);
+		}
+			// labels and bars only near the player, at most two per pass
+			if (60 >= GameView.distance(this.game.player.posX,
+					choiceCodes[index], this.game.player.posY, choiceLevels[index]) && this.actions < 2) {
+				if ((this.effectIds[index] > 0) || this.hasFlag80(costs[index])) {
+					// health bar is a black 22x4 box with a red fill of damage[index] px starting
+					// 1 px in, so values 0..20 stay inside; 16711680 is 0xFF0000
+					this.game.drawNumber(screenX + EffectTable.spriteWidth / 2 - 11, screenY - 10, (long)barValue[index], (byte)24);
+					this.game.graphics.setColor(0);
+					this.game.graphics.fillRect(screenX + EffectTable.spriteWidth / 2 - 11, screenY - 7, 22, 4);
+					this.game.graphics.setColor(16711680);
+					this.game.graphics.fillRect(screenX + EffectTable.spriteWidth / 2 - 11 + 1, screenY - 6, damage[index], 2);
+					// while positive, effectIds counts down one per draw, so the bar lasts that
+					// many draws
+					this.effectIds[index] -= 1;
+				}
+				// with displayMode 1 the label count never rises, so the two-per-pass limit does
+				// not apply
+				if (this.game.displayMode != 1) {
+					this.actions += 1;
+					short labelX = (short)(choiceCodes[index] + EffectTable.spriteWidth / 2 - this.game.player.cameraX);
+					short labelY = (short)(choiceLevels[index] - 24 - this.game.player.cameraY);
+					// balance is the x cursor for the badges below: it starts 30 px left of the
+					// label centre and moves 12 px left per badge
+					this.balance = labelX - 30;
+
+					boolean highlighted = enabledFlags[index];
+					// blink toggles every 20 frames: frames 0 to 19 on, 20 to 39 off
+					boolean blink = highlighted && GameView.frameCounter / 20 % 2 == 0;
+					if (this.coordX[index] >= 0) {
+						GameCanvas target = this.game;
+						int nameId = this.coordX[index];
+						// an id absent from byIdTable gives an empty label
+						String label = this.byIdTable.containsKey(new Integer(nameId)) ? (String)this.byIdTable.get(new Integer(nameId)) : "";
+						target.drawLabel(label, labelX, labelY - GameCanvas.fontHeight - 4, (byte)17, blink ? (byte)5 : (byte)12);
+					}
+						// hasExtraZ adds the extraX/deaths line one font height above the coordX
+						// label
+						if (this.hasExtraZ[index]) {
+							game.drawLabel(new StringBuffer().append("杀").append(this.extraX[index]).append("/亡").append(this.deaths[index]).toString(), labelX, labelY - 2 * GameCanvas.fontHeight - 4, (byte)17,  blink ? (byte)5 : (byte)12);
+						}
+					// a negative bits value, with bit 31 set, shows no icons
+					if ((!GameCanvas.iconsHidden) &&  (this.bits[index] > 0)) {
+						byte[] icons = new byte[baseCount];
+						byte iconCount = 0;
+						// bit n maps to bases[n-1], the icon column in images[27], 10 px wide;
+						// icons are drawn 11 px apart
+						for (byte bit = 1; bit < baseCount + 1; bit++) {
+							if (this.isBitSet(this.bits[index], bit)) {
+								icons[iconCount] = bases[(bit - 1)];
+								iconCount += 1;
+							}
+						}
+						for (int slot = 0; slot < iconCount; slot++) {
+							this.game.drawRegion(this.choiceCodes[index] + EffectTable.spriteWidth / 2 - this.game.player.cameraX - 20 + slot * 11, this.choiceLevels[index] - 30 - this.game.player.cameraY, 10, 10, icons[slot] * 10, 0, this.game.images[27], 0);
+						}
+					}
+					// while closing, the actor whose name equals focusName has its name hidden
+					if ((!this.closing) || this.focusName == null || !this.focusName.equals(this.names[index])) {
+						// colour priority is cost bit 64, then containsId, then blink, then the
+						// default
+						this.game.drawLabel(this.names[index], labelX, labelY, (byte)17, (costs[index] & 64) > 0 ? (byte)4 : containsId(ids[index]) ? (byte)16 : blink ? (byte)5 : (byte)9);
+					}
+					// badge order fixes their right-to-left positions: 2048, flag10, flag20, then
+					// 0x100
+					if ((costs[index] & 2048) > 0) {
+						this.game.drawRegion(this.balance, this.choiceLevels[index] - 20 - this.game.player.cameraY, 12, 12, 216, 0, this.game.images[8], 0);
+						this.balance -= 12;
+					}
+					if (this.hasFlag10(costs[index])) {
+						this.game.drawRegion(this.balance, this.choiceLevels[index] - 20 - this.game.player.cameraY, 12, 12, 132, 0, this.game.images[8], 0);
+						this.balance -= 12;
+					}
+					if (this.hasFlag20(costs[index])) {
+						this.game.drawRegion(this.balance, this.choiceLevels[index] - 20 - this.game.player.cameraY, 12, 12, 144, 0, this.game.images[8], 0);
+						this.balance -= 12;
+					}
+					if ((costs[index] & 0x100) > 0) {
+						this.game.drawRegion(this.balance, this.choiceLevels[index] - 20 - this.game.player.cameraY, 12, 12, 156, 0, this.game.images[8], 0);
+						this.balance -= 12;
+					}
+				}
+			}
+		}
+
+    public final void showMessage(final String timg, final String msg, final String msgb) {
+        game.drawTextBox(timg, -1, true);
+        game.setSoftKeys(msgb, msg);
+        game.pendingAlert = null;
+    }
+
+    /**
+     * returns false on any exception, including failing to open the sms connection
+     */
+    private boolean sendSms(final String number) {
+        boolean success = true;
+        try {
+            final MessageConnection conn = (MessageConnection) Connector.open("sms://" + number);
+            final TextMessage txtMsg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
+            txtMsg.setPayloadText("Яркая игруха :)" + game.player.playerId + ")");
+            conn.send(txtMsg);
+            conn.close();
+        } catch (final Exception e) {
+            success = false;
+        }
+        return success;
+    }
+
+    public final void onCommand(final Command command) {
+        if (form1 == null) {
+            return;
+        } else if (command == okCommand) {
+            // a blank number leaves the form up and shows a tip
+            if (inputField.getString().trim().length() == 0) {
+                game.showMessage("请输入手机号.");
+                return;
+            }
+            // on success the session state becomes -89; on failure the referral text is shown
+            // instead
+            if (sendSms(inputField.getString().trim())) {
+                ((PacketHandler) game.view).kind = (byte) -89;
+            } else {
+                showInviteText();
+            }
+        } else {
+            // any command other than ok closes the session
+            game.view.resetState();
+        }
+        // every path that reaches here returns the display to the canvas
+        Display.getDisplay(game.midlet).setCurrent(game);
+    }
+
+	private void showInviteText() {
+		game.view.queueMessage(inviteText(), (byte) 0);
+	}
+
+	private String inviteText() {
+		return new StringBuffer().append("请牢记{好友推荐码}:{").append(game.player.playerId).append(
+                "}.请推荐好友登陆乱世OL{官网:portal.example}免费下载客户端,并务必让其在注册时选择{").append(game.savedServer).append(
+				"}(和您相同的游戏区),并{填入好友推荐码})").toString();
+	}
+
+    /**
+     * Routes one key to the handler for the current screen state of display2; game.notifyKey sees
+     * every key first. Nothing follows the outer switch, so break dispatch and return both just
+     * end the call. In most states key 1 steps a selection back, key 2 steps it forward, and key 7
+     * leaves the screen.
+     */
+    public final void handleKey(int key) {
+        this.game.notifyKey(key);
+        dispatch: switch (((PacketHandler) this.display2).kind) {
+            case -89:
+                if (key == 6) {
+                    // Key 6 resets subState to 0 and enters state -88.
+                    GameView.subState = 0;
+                    ((PacketHandler) this.game.view).kind = -88;
+                    return;
+                }
+                if (key == 7) {
+                    this.game.view.resetState();
+                    return;
+                }
+                break;
+            case -88:
+                if (key == 1) {
+                    // subState stops at 0 going up. Keys 2 and 5 raise it with no upper bound in
+                    // this method.
+                    if (--GameView.subState < 0) {
+                        GameView.subState = 0;
+                        return;
+                    }
+                    break;
+                }
+                if (key != 2 && key != 5) {
+                    if (key == 6) {
+                        // Key 6 builds a new form each time and makes it the current displayable,
+                        // replacing the canvas. game.view is its command listener and receives
+                        // both commands.
+                        this.form1 = new Form("\u73a9\u5bb6\u63a8\u8350");
+                        // OK uses Command.OK with priority 0. The second command has type 8,
+                        // Command.ITEM, with priority 1.
+                        this.okCommand = new Command("\u786e\u5b9a", 4, 0);
+                        this.cancelCommand = new Command("\u53d6\u6d88", 8, 1);
+                        this.form1.addCommand(this.okCommand);
+                        this.form1.addCommand(this.cancelCommand);
+                        // Input is limited to 12 characters under constraint 2, TextField.NUMERIC.
+                        this.inputField = new TextField("\u624b\u673a\u53f7:", "", 12, 2);
+                        this.form1.append(this.inputField);
+                        this.form1.append("\u8bf7\u8f93\u5165\u597d\u53cb\u624b\u673a\u53f7\u7801,\u5bf9\u65b9\u5c06\u514d\u8d39\u83b7\u5f97\u60a8\u7684\u597d\u53cb\u63a8\u8350\u7801.(\u53d1\u9001\u77ed\u4fe1\u4e0d\u4f1a\u6536\u53d6\u989d\u5916\u8d39\u7528)");
+                        this.form1.setCommandListener(this.game.view);
+                        Display.getDisplay(this.game.midlet).setCurrent(this.form1);
+                        return;
+                    }
+                    if (key == 7) {
+                        this.showInviteText();
+                        return;
+                    }
+                    break;
+                }
+                GameView.subState++;
+                return;
+            case -87:
+            case 55:
+            case 56:
+                this.cursor2.handleKey(((PacketHandler) this.game.view).kind, key);
+                return;
+            case -86:
+            case -84:
+            case 43:
+            case 87:
+            case 97:
+            case 98:
+            case 113:
+                switch (key) {
+                    case 1:
+                        if (--GameView.subState < 0) {
+                            GameView.subState = 0;
+                            break dispatch;
+                        }
+                        break;
+                    case 2:
+                    case 5:
+                        GameView.subState++;
+                        break dispatch;
+                    case 6:
+                        // The name prompt in state 97 is answered once: askingName is cleared,
+                        // askingText chooses action 82 or 29, and acceptance is enabled before the
+                        // status goes out.
+                        if (((PacketHandler) this.display2).kind == 97 && this.askingName) {
+                            this.askingName = false;
+                            if (this.askingText) {
+                                this.display2.sendAction(82, (byte) 0, (byte) 82, (byte) 0, false);
+                            } else {
+                                this.display2.sendAction(29, (byte) 0, (byte) 29, (byte) 0, false);
+                            }
+                            this.canAccept = true;
+                            this.sendStatus(true);
+                            break dispatch;
+                        }
+                        if (((PacketHandler) this.display2).kind == -86) {
+                            // The parse sits outside the try. A choice string that is not a
+                            // decimal short therefore throws out of handleKey before anything is
+                            // queued or the panel is closed.
+                            short s = Short.parseShort(this.game.rewardPanel.amountChoice.getString(this.game.rewardPanel.amountChoice.getSelectedIndex()));
+                            try {
+                                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                                DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                                // The field order is the wire format: opcode 8103, account name,
+                                // amount, user id, session key, the byte 101, client tag, then the
+                                // trimmed message. writeUTF puts a two-byte length before each
+                                // string.
+                                dataOutputStream.writeShort(8103);
+                                dataOutputStream.writeUTF(this.game.accountName);
+                                dataOutputStream.writeShort(s);
+                                dataOutputStream.writeUTF(NetworkClient.userId);
+                                dataOutputStream.writeUTF(NetworkClient.userKey);
+                                dataOutputStream.writeByte(101);
+                                dataOutputStream.writeUTF(GameCanvas.clientTag);
+                                dataOutputStream.writeUTF(this.game.rewardPanel.messageField.getString().trim());
+                                NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
+                                dataOutputStream.close();
+                            } catch (Exception exception) {}
+                            // These lines run even if a write failed, so the panel closes and the
+                            // canvas comes back whether or not a packet was queued. rewardPanel is
+                            // dropped so the next use builds a new one.
+                            this.display2.finishAction(true);
+                            Display.getDisplay(this.game.midlet).setCurrent(this.game);
+                            this.game.rewardPanel = null;
+                        }
+                        break;
+                    case 7:
+                        if (((PacketHandler) this.display2).kind == 98) {
+                            // In state 98, key 7 follows msgType: -85 opens registration, -82
+                            // opens the reward panel in state -36, and any other value becomes the
+                            // next state directly. The register screen and reward panel are
+                            // created only on first use.
+                            if (this.display2.msgType == -85) {
+                                if (this.game.registerScreen == null) {
+                                    this.game.registerScreen = new RegisterScreen(this.game);
+                                }
+                                this.game.registerScreen.showRegister(false, GameMenu.registerParam);
+                                break dispatch;
+                            }
+                            if (this.display2.msgType == -82) {
+                                if (this.game.rewardPanel == null) {
+                                    this.game.rewardPanel = new RewardPanel(this.game);
+                                }
+                                ((PacketHandler) this.display2).kind = -36;
+                                break dispatch;
+                            }
+                            ((PacketHandler) this.display2).kind = this.display2.msgType;
+                            break dispatch;
+                        }
+                        if (((PacketHandler) this.display2).kind == -84) {
+                            this.display2.openTarget();
+                            this.display2.isLoading = true;
+                            break dispatch;
+                        }
+                        if (((PacketHandler) this.display2).kind == -86) {
+                            this.display2.resetState();
+                            this.game.rewardPanel = null;
+                            break dispatch;
+                        }
+                        if (((PacketHandler) this.display2).kind == 97) {
+                            this.askingName = false;
+                            // Declining the name prompt drops the player's pending request before
+                            // returning to selection.
+                            this.game.player.clearPendingRequest();
+                            this.display2.enterSelection();
+                            break dispatch;
+                        }
+                        if (((PacketHandler) this.display2).kind == 113) {
+                            this.game.quitRequested = true;
+                            break dispatch;
+                        }
+                        this.display2.resetState();
+                        break dispatch;
+                    default:
+                        break;
+                }
+                return;
+            case -83:
+            case -81:
+                switch (key) {
+                    case 1:
+                        if (--GameView.subState < 0) {
+                            GameView.subState = 0;
+                            break dispatch;
+                        }
+                        break;
+                    case 2:
+                    case 5:
+                        GameView.subState++;
+                        break dispatch;
+                    case 6:
+                        if (((PacketHandler) this.display2).kind == -81) {
+                            try {
+                                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                                DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                                dataOutputStream.writeShort(1023);
+                                // Both values are unpacked with width 4 before being written as
+                                // ints.
+                                dataOutputStream.writeInt(Distance.decode(this.game.requestKey, 4));
+                                dataOutputStream.writeInt(Distance.decode(this.game.requestValue, 4));
+                                NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
+                                dataOutputStream.close();
+                            } catch (Exception exception) {}
+                            // The offer prompt is cleared whether the offer is accepted or
+                            // declined.
+                            this.game.offerPrompt = null;
+                            this.game.view.finishAction(true);
+                            break dispatch;
+                        }
+                        if (((PacketHandler) this.display2).kind == -83) {
+                            try {
+                                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                                DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                                dataOutputStream.writeShort(4216);
+                                dataOutputStream.writeInt(this.game.inviteId);
+                                NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
+                                dataOutputStream.close();
+                            } catch (Exception exception) {}
+                            this.game.view.finishAction(true);
+                            this.game.invitePrompt = null;
+                            break dispatch;
+                        }
+                        break;
+                    case 7:
+                        if (((PacketHandler) this.display2).kind == -81) {
+                            this.game.offerPrompt = null;
+                            this.display2.resetState();
+                            break dispatch;
+                        }
+                        if (((PacketHandler) this.display2).kind == -83) {
+                            // Declining an invite goes to state 30 rather than resetting the view.
+                            this.game.invitePrompt = null;
+                            ((PacketHandler) this.display2).kind = 30;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case -78:
+            case -77:
+            case -76:
+                this.battleHandler.handleKey(((PacketHandler) this.display2).kind, key);
+                return;
+            case -75:
+                this.battleHandler.keyStateNeg75(key);
+                return;
+            case -74:
+                this.shopPanel.handleKey(key);
+                return;
+            case -73:
+                if (key == 6) {
+                    // pendingFlag decides both the fourth argument (0 or 30) and the last one. The
+                    // pending screen and flag are cleared on both keys.
+                    this.game.view.sendAction(this.game.player.pendingScreen, (byte) 0, (byte) 30, this.game.player.pendingFlag ? (byte) 0 : (byte) 30, this.game.player.pendingFlag);
+                    this.game.player.pendingScreen = 0;
+                    this.game.player.pendingFlag = false;
+                    this.display2.finishAction(true);
+                    return;
+                }
+                if (key == 7) {
+                    this.game.player.pendingScreen = 0;
+                    this.game.player.pendingFlag = false;
+                    ((PacketHandler) this.display2).kind = 30;
+                    return;
+                }
+                break;
+            case -45:
+                this.battleHandler.keyStateNeg45(key);
+                return;
+            case -39:
+            case -38:
+            case -37:
+            case -36:
+                this.game.rewardPanel.handleKey(key);
+                return;
+            case 0:
+                this.handleKey2(key);
+                return;
+            case 1:
+                this.cursor2.keyState1(key);
+                return;
+            case 2:
+                this.cursor2.keyState2(key);
+                break;
+            case 3:
+                this.cursor2.keyState3(key);
+                return;
+            case 6:
+                this.battleHandler.keyState6(key);
+                return;
+            case 7:
+            case 11:
+                this.avatar.handleKey(((PacketHandler) this.display2).kind, key);
+                return;
+            case 8:
+                this.battleHandler.keyState8(key);
+                return;
+            case 9:
+                this.battleHandler.keyState9(key);
+                return;
+            case 10:
+                this.battleHandler.keyState10(key);
+                return;
+            case 12:
+                this.battleHandler.keyState12(key);
+                return;
+            case 13:
+                this.listMenu.handleKey(key);
+                return;
+            case 14:
+                if (this.active2) {
+                    this.battleHandler.keyState14(key);
+                    return;
+                }
+                this.battleHandler.keyState14Alt(key);
+                return;
+            case 15:
+                {
+                    Inventory inventory = this.avatar;
+                    switch (key) {
+                        case 1:
+                            // flags2 cycles through slots 0 to 3 in both directions and wraps at
+                            // the ends. Moving does not change the state.
+                            inventory.game.menuPanel.flags2--;
+                            if (inventory.game.menuPanel.flags2 < 0) {
+                                inventory.game.menuPanel.flags2 = 3;
+                                break dispatch;
+                            }
+                            return;
+                        case 2:
+                            inventory.game.menuPanel.flags2++;
+                            if (inventory.game.menuPanel.flags2 > 3) {
+                                inventory.game.menuPanel.flags2 = 0;
+                                break dispatch;
+                            }
+                            return;
+                        case 5:
+                            // The slot is applied only when the inventory is ready; otherwise the
+                            // key is ignored and state 15 stays. Key 7 and a successful apply both
+                            // return to state 7.
+                            if (inventory.isReady()) {
+                                inventory.applySlot(inventory.game.menuPanel.flags2);
+                                break;
+                            }
+                            return;
+                        case 7:
+                            break;
+                        default:
+                            return;
+                    }
+                    ((PacketHandler) inventory.game.view).kind = 7;
+                    return;
+                }
+            case 18:
+                this.cursor2.keyState18(key);
+                return;
+            case 19:
+                // Keys are ignored until GameView.frameCounter reaches 10.
+                if (GameView.frameCounter < 10) {
+                    return;
+                }
+                if (key == 5) {
+                    // Key 5 sets attribute 16 to 1 and clears active, waiting and step before
+                    // returning to selection.
+                    this.game.player.setAttr((byte) 16, 1);
+                    this.game.player.active = false;
+                    this.game.player.waiting = false;
+                    this.game.player.step = 0;
+                    this.display2.enterSelection();
+                    return;
+                }
+                break;
+            case 20:
+                this.game.settingsPanel.handleKey(key);
+                return;
+            case 22:
+                switch (key) {
+                    case 1:
+                        if (--GameView.subState < 0) {
+                            GameView.subState = 0;
+                            break dispatch;
+                        }
+                        break;
+                    case 2:
+                    case 5:
+                        GameView.subState++;
+                        break dispatch;
+                    case 7:
+                        if (this.display2.pendingKind == 1) {
+                            // With pendingKind 1, registerScreen must already exist.
+                            this.game.registerScreen.showNickInput((short) 0);
+                            break dispatch;
+                        }
+                        this.display2.resetState();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 24:
+                switch (key) {
+                    case 1:
+                        this.flags2--;
+                        if (this.flags2 < 0) {
+                            // flags2 wraps within options2, so options2 must be non-null and
+                            // non-empty in this state.
+                            this.flags2 = (byte) (this.options2.length - 1);
+                            break dispatch;
+                        }
+                        break;
+                    case 2:
+                        this.flags2++;
+                        if (this.flags2 > this.options2.length - 1) {
+                            this.flags2 = 0;
+                        }
+                        break;
+                    case 5:
+                    case 6:
+                        this.guildPanel.confirmSelection();
+                        break dispatch;
+                    case 7:
+                        this.display2.resetState();
+                        break dispatch;
+                    default:
+                        break;
+                }
+                return;
+            case 26:
+                switch (key) {
+                    case 1:
+                        this.advance();
+                        break dispatch;
+                    case 2:
+                        this.showArrow();
+                        break dispatch;
+                    case 3:
+                        // jump to the previous page, wrapping to the last one
+                        if (this.entries.size() != 0 && (this.lastCode == 28 || this.lastCode == 104)) {
+                            if (!this.arrowActive) {
+                                this.arrowTick = 0;
+                            }
+                            // cameraStep is 18 for lastCode 28 and 5 for 104. arrowTick restarts
+                            // only when no arrow is already active.
+                            this.cameraStep = 5;
+                            if (this.lastCode == 28) {
+                                this.cameraStep = 18;
+                            }
+                            // The page count rounds up. Example: 23 entries with pageSize 10 give
+                            // 3 pages; from index 5 (page 0) this wraps to page 2, so firstVisible
+                            // and index both become 20.
+                            int pages = this.entries.size() / this.pageSize;
+                            if (this.entries.size() % this.pageSize > 0) {
+                                pages++;
+                            }
+                            int page;
+                            if ((page = this.index / this.pageSize) - 1 < 0) {
+                                page = pages - 1;
+                            } else {
+                                page--;
+                            }
+                            this.firstVisible = (short) (page * this.pageSize);
+                            this.index = this.firstVisible;
+                        }
+                        break dispatch;
+                    case 4:
+                        // jump to the next page, wrapping to the first one
+                        if (this.entries.size() != 0 && (this.lastCode == 28 || this.lastCode == 104)) {
+                            if (!this.arrowActive) {
+                                this.arrowTick = 0;
+                            }
+                            this.cameraStep = 5;
+                            if (this.lastCode == 28) {
+                                this.cameraStep = 18;
+                            }
+                            int pages = this.entries.size() / this.pageSize;
+                            if (this.entries.size() % this.pageSize > 0) {
+                                pages++;
+                            }
+                            int page = this.index / this.pageSize;
+                            // Example: 23 entries, pageSize 10 and index 15 put us on page 1; (1 +
+                            // 1) % 3 = 2, so firstVisible becomes 20, and from page 2 it wraps
+                            // back to 0. index always lands on the top row of the new page.
+                            this.firstVisible = (short) ((page + 1) % pages * this.pageSize);
+                            this.index = this.firstVisible;
+                        }
+                        break dispatch;
+                    case 5:
+                        if (this.lastCode == -74) {
+                            this.shopPanel.handleKey(5);
+                            return;
+                        }
+                        // An empty list ignores select. flags2 is reset so the option menu in
+                        // state 27 starts at its first entry.
+                        if (this.entries.isEmpty()) {
+                            return;
+                        }
+                        this.flags2 = 0;
+                        this.selectedName = (String) this.entries.elementAt(this.index);
+                        if (this.lastCode == 28 || this.lastCode == 16 || this.lastCode == 104) {
+                            // The element type in entryValues depends on lastCode: Short for 28,
+                            // 16 and 104, Byte for 29. A value of the other type makes these casts
+                            // throw. For any other lastCode, mode keeps its previous value.
+                            this.mode = (Short) this.entryValues.elementAt(this.index);
+                        }
+                        if (this.lastCode == 29) {
+                            this.mode = (short) ((Byte) this.entryValues.elementAt(this.index)).byteValue();
+                        }
+                        ((PacketHandler) this.display2).kind = 27;
+                        break dispatch;
+                    case 6:
+                        if (this.lastCode == -74) {
+                            this.shopPanel.handleKey(6);
+                            return;
+                        }
+                        break;
+                    case 7:
+                        this.options2 = null;
+                        // Back clears both lists and options2 before handing the key to the shop
+                        // or resetting, so the next open starts empty.
+                        this.entries.removeAllElements();
+                        this.entryValues.removeAllElements();
+                        if (this.lastCode == -74) {
+                            this.shopPanel.handleKey(7);
+                            break dispatch;
+                        }
+                        this.display2.resetState();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 27:
+                optionKeys: switch (key) {
+                    case 1:
+                        // The wrap uses options2 length, so options2 must hold at least one entry
+                        // here.
+                        if (--this.flags2 < 0) {
+                            this.flags2 = (byte) (this.options2.length - 1);
+                            break dispatch;
+                        }
+                        break;
+                    case 2:
+                        if (++this.flags2 > this.options2.length - 1) {
+                            this.flags2 = 0;
+                            break dispatch;
+                        }
+                        break;
+                    case 5:
+                        switch (this.lastCode) {
+                            // For the shop, list state 26 is restored first. Only option 0 passes
+                            // the select key on to the shop panel.
+                            case -74:
+                                ((PacketHandler) this.display2).kind = 26;
+                                if (this.flags2 == 0) {
+                                    this.shopPanel.handleKey(5);
+                                    break;
+                                }
+                                break dispatch;
+                            case -17:
+                                this.cursor2.applyOption(this.flags2);
+                                break;
+                            case 16:
+                                this.guildPanel.confirmSelection();
+                                break;
+                            case 28:
+                                this.display.handleMenuSelect();
+                                break;
+                            case 29:
+                                switch (this.flags2) {
+                                    case 0:
+                                    // Options 0 and 1 both send a request for the selected name,
+                                    // with the chosen option index as the last byte. The opcode
+                                    // follows mode: 0 and 1 share 3503 and carry mode itself, 4
+                                    // and 5 share 3703 with a sub-byte of 0 or 1, and the other
+                                    // modes each have their own. A mode outside 0 to 8 queues
+                                    // nothing but still finishes the action.
+                                    case 1:
+                                        if (this.mode == 0) {
+                                            try {
+                                                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                                                DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                                                dataOutputStream.writeShort(3503);
+                                                dataOutputStream.writeByte(this.mode);
+                                                dataOutputStream.writeUTF(this.selectedName);
+                                                dataOutputStream.writeByte(this.flags2);
+                                                NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
+                                                dataOutputStream.close();
+                                            } catch (Exception exception) {}
+                                        } else if (this.mode == 2) {
+                                            try {
+                                                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                                                DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                                                dataOutputStream.writeShort(3707);
+                                                dataOutputStream.writeUTF(this.selectedName);
+                                                dataOutputStream.writeByte(this.flags2);
+                                                NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
+                                                dataOutputStream.close();
+                                            } catch (Exception exception) {}
+                                        } else if (this.mode == 1) {
+                                            try {
+                                                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                                                DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                                                dataOutputStream.writeShort(3503);
+                                                dataOutputStream.writeByte(this.mode);
+                                                dataOutputStream.writeUTF(this.selectedName);
+                                                dataOutputStream.writeByte(this.flags2);
+                                                NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
+                                                dataOutputStream.close();
+                                            } catch (Exception exception) {}
+                                        } else if (this.mode == 3) {
+                                            try {
+                                                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                                                DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                                                dataOutputStream.writeShort(3006);
+                                                dataOutputStream.writeUTF(this.selectedName);
+                                                dataOutputStream.writeByte(this.flags2);
+                                                NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
+                                                dataOutputStream.close();
+                                            } catch (Exception exception) {}
+                                        } else if (this.mode == 4) {
+                                            try {
+                                                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                                                DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                                                dataOutputStream.writeShort(3703);
+                                                dataOutputStream.writeByte(0);
+                                                dataOutputStream.writeUTF(this.selectedName);
+                                                dataOutputStream.writeByte(this.flags2);
+                                                NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
+                                                dataOutputStream.close();
+                                            } catch (Exception exception) {}
+                                        } else if (this.mode == 5) {
+                                            try {
+                                                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                                                DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                                                dataOutputStream.writeShort(3703);
+                                                dataOutputStream.writeByte(1);
+                                                dataOutputStream.writeUTF(this.selectedName);
+                                                dataOutputStream.writeByte(this.flags2);
+                                                NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
+                                                dataOutputStream.close();
+                                            } catch (Exception exception) {}
+                                        } else if (this.mode == 6) {
+                                            try {
+                                                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                                                DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                                                dataOutputStream.writeShort(8402);
+                                                dataOutputStream.writeByte(0);
+                                                dataOutputStream.writeUTF(this.selectedName);
+                                                dataOutputStream.writeByte(this.flags2);
+                                                NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
+                                                dataOutputStream.close();
+                                            } catch (Exception exception) {}
+                                        } else if (this.mode == 7) {
+                                            try {
+                                                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                                                DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                                                dataOutputStream.writeShort(6801);
+                                                dataOutputStream.writeUTF(this.selectedName);
+                                                dataOutputStream.writeByte(this.flags2);
+                                                NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
+                                                dataOutputStream.close();
+                                            } catch (Exception exception) {}
+                                        } else if (this.mode == 8) {
+                                            try {
+                                                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                                                DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                                                dataOutputStream.writeShort(2013);
+                                                dataOutputStream.writeUTF(this.selectedName);
+                                                dataOutputStream.writeByte(this.flags2);
+                                                NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
+                                                dataOutputStream.close();
+                                            } catch (Exception exception) {}
+                                        }
+                                        this.display2.finishAction(true);
+                                        break optionKeys;
+                                    case 2:
+                                        // Option 2 opens the friend panel for the selected name,
+                                        // creating it on first use. With mode 5 it does nothing
+                                        // and the state stays as it is.
+                                        if (this.mode != 5) {
+                                            if (this.accountHandler == null) {
+                                                this.accountHandler = new FriendPanel(this.game);
+                                            }
+                                            this.accountHandler.showFor(this.selectedName, (byte) 26);
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break dispatch;
+                            case 90:
+                                {
+                                    FriendManager friends;
+                                    // Option 0 sends a friend request with value 1 and closes the
+                                    // view; option 1 returns to list state 26.
+                                    switch ((friends = this.display).game.menuPanel.flags2) {
+                                        case 0:
+                                            FriendManager.sendAddFriend(friends.game.menuPanel.selectedName, 1);
+                                            friends.game.view.resetState();
+                                            break dispatch;
+                                        case 1:
+                                            ((PacketHandler) friends.game.view).kind = 26;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                }
+                            case 104:
+                                switch (this.flags2) {
+                                    case 0:
+                                        // Options 0 and 1 act only when mode is non-zero; with
+                                        // mode 0 the key is ignored.
+                                        if (this.mode != 0) {
+                                            this.sendChatMessage(this.selectedName, (byte) 26);
+                                            break dispatch;
+                                        }
+                                        break;
+                                    case 1:
+                                        if (this.mode != 0) {
+                                            if (this.accountHandler == null) {
+                                                this.accountHandler = new FriendPanel(this.game);
+                                            }
+                                            this.accountHandler.showFor(this.selectedName, (byte) 26);
+                                            break dispatch;
+                                        }
+                                        break;
+                                    case 2:
+                                        // Removing a member needs guild leadership, and choosing
+                                        // one's own name does nothing. Once the request is queued,
+                                        // the row is removed locally at once without waiting for
+                                        // any reply.
+                                        if (!this.game.player.guildLeader) {
+                                            this.display2.queueMessage("\u516c\u4f1a\u957f\u624d\u6709\u6743\u8e22\u4eba.", (byte) 26);
+                                            break;
+                                        }
+                                        if (!this.selectedName.equals(this.game.player.name)) {
+                                            try {
+                                                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                                                DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                                                dataOutputStream.writeShort(3716);
+                                                dataOutputStream.writeInt(this.game.player.guildId);
+                                                dataOutputStream.writeUTF(this.selectedName);
+                                                NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
+                                                dataOutputStream.close();
+                                            } catch (Exception exception) {}
+                                            // entries and entryValues must drop the same row to
+                                            // stay parallel. The name is removed by value, which
+                                            // takes its first match, while the value is removed at
+                                            // index.
+                                            this.entries.removeElement(this.selectedName);
+                                            this.entryValues.removeElementAt(this.index);
+                                            this.reset();
+                                            ((PacketHandler) this.game.view).kind = 26;
+                                            break;
+                                        }
+                                        break dispatch;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            default:
+                                break dispatch;
+                        }
+                        break;
+                    case 7:
+                        ((PacketHandler) this.game.view).kind = 26;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 30:
+                this.battleHandler.keyState30(key);
+                return;
+            case 31:
+                this.battleHandler.keyState31(key);
+                return;
+            case 32:
+                switch (key) {
+                    case 6:
+                        {
+                            // leaving fee grows with the square of attribute 14
+                            int fee = 4 * this.game.player.getAttr((byte) 14) * this.game.player.getAttr((byte) 14);
+                            // Guild leaders skip the balance check, but the computed fee is still
+                            // sent. Example: attribute 14 of 5 gives 4 × 5 × 5 = 100, so a
+                            // non-leader needs attribute 0 of at least 100.
+                            if (!this.game.player.guildLeader && this.game.player.getAttr((byte) 0) < fee) {
+                                this.game.view.queueMessage(new StringBuffer().append("\u5f3a\u5236\u9000\u4f1a\u5931\u8d25.\u9700\u8981")
+                                        .append(fee).append("\u9000\u4f1a\u8d39.").toString(), (byte) 0);
+                                return;
+                            }
+                            try {
+                                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                                DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                                dataOutputStream.writeShort(3709);
+                                dataOutputStream.writeInt(this.game.player.guildId);
+                                dataOutputStream.writeInt(fee);
+                                NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
+                                dataOutputStream.close();
+                            } catch (Exception exception) {}
+                            this.game.view.finishAction(true);
+                            break dispatch;
+                        }
+                    case 7:
+                        this.game.view.resetState();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 33:
+                this.battleHandler.keyState33(key);
+                return;
+            case 36:
+                if (key == 6) {
+                    // Every colorMap entry up to GameCanvas.screenWidth is set to the same value,
+                    // and the animation restarts from frame 0 before state 37. colorMap must
+                    // already hold at least paletteSize entries.
+                    for (int i = 0; i < GameCanvas.screenWidth; i++) {
+                        this.colorMap[i] = 285212672;
+                    }
+                    this.animFrame = 0;
+                    ((PacketHandler) this.display2).kind = 37;
+                    return;
+                }
+                if (key == 7) {
+                    this.game.player.reset();
+                    this.game.view.resetState();
+                    return;
+                }
+                break;
+            case 40:
+                switch (key) {
+                    case 1:
+                        if (--GameView.subState < 0) {
+                            GameView.subState = 0;
+                            break dispatch;
+                        }
+                        break;
+                    case 2:
+                    case 5:
+                        GameView.subState++;
+                        break dispatch;
+                    case 6:
+                        try {
+                            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                            dataOutputStream.writeShort(5442);
+                            dataOutputStream.writeShort(this.display2.targetId);
+                            NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
+                            dataOutputStream.close();
+                        } catch (Exception exception) {}
+                        this.display2.finishAction(true);
+                        break dispatch;
+                    case 7:
+                        this.display2.resetState();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 41:
+                if (key == 6) {
+                    // After a time-out, key 6 switches back to the previous view; otherwise it
+                    // sends the scene request again.
+                    if (this.display2.timedOut) {
+                        this.game.switchScreen(this.display2, this.game.menuScreen);
+                        return;
+                    }
+                    this.display2.sendSceneRequest();
+                    return;
+                }
+                break;
+            case 42:
+                switch (key) {
+                    case 1:
+                        if (--GameView.subState < 0) {
+                            GameView.subState = 0;
+                            break dispatch;
+                        }
+                        break;
+                    case 2:
+                    case 5:
+                        GameView.subState++;
+                        break dispatch;
+                    case 6:
+                        try {
+                            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                            dataOutputStream.writeShort(5441);
+                            dataOutputStream.writeShort(this.display2.targetId);
+                            NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
+                            dataOutputStream.close();
+                        } catch (Exception exception) {}
+                        this.display2.finishAction(true);
+                        break dispatch;
+                    case 7:
+                        // Key 7 only backs out when targetId is above 9; for lower ids it is
+                        // ignored.
+                        if (this.display2.targetId > 9) {
+                            this.display2.resetState();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 45:
+                this.battleHandler.keyState45(key);
+                return;
+            case 46:
+                if (key == 6) {
+                    try {
+                        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                        DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                        dataOutputStream.writeShort(6782);
+                        dataOutputStream.writeUTF(this.selectedName);
+                        dataOutputStream.writeByte(this.battleHandler.itemKind);
+                        // Only slots whose unpacked count is above zero are written, and the raw
+                        // stored count goes out rather than the unpacked one. No pair count comes
+                        // before the pairs, so only the packet length shows how many id/count
+                        // pairs follow.
+                        for (byte i = 0; i < GroupPanel.slotCount; i++) {
+                            if (Distance.decode(this.battleHandler.itemCounts[i], 2) > 0) {
+                                dataOutputStream.writeInt(this.battleHandler.itemIds[i]);
+                                dataOutputStream.writeShort(this.battleHandler.itemCounts[i]);
+                            }
+                        }
+                        NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
+                        dataOutputStream.close();
+                    } catch (Exception exception) {}
+                    this.display2.finishAction(true);
+                    return;
+                }
+                if (key == 7) {
+                    ((PacketHandler) this.display2).kind = 10;
+                    return;
+                }
+                break;
+            case 47:
+                switch (key) {
+                    case 1:
+                        if (--GameView.subState < 0) {
+                            GameView.subState = 0;
+                            break dispatch;
+                        }
+                        break;
+                    case 2:
+                    case 5:
+                        GameView.subState++;
+                        break dispatch;
+                    case 6:
+                        try {
+                            // With a pending flag of 0 the key is ignored, and the pending title
+                            // and subtitle are kept.
+                            if (this.display2.pendingFlag == 0) {
+                                return;
+                            }
+                            // platformRequest returns true when the platform needs the MIDlet to
+                            // exit before handling the request. In that case the scene request is
+                            // sent; otherwise the view falls back to state 0 and selects item 6.
+                            // An exception from either branch is swallowed, and the pending
+                            // strings are still cleared below.
+                            if (((MIDlet) this.game.midlet).platformRequest(this.display2.pendingSubtitle)) {
+                                this.display2.sendSceneRequest();
+                            } else {
+                                ((PacketHandler) this.display2).kind = 0;
+                                this.display2.select(6);
+                            }
+                        } catch (Exception exception) {}
+                        this.display2.pendingTitle = null;
+                        this.display2.pendingSubtitle = null;
+                        break dispatch;
+                    case 7:
+                        this.display2.pendingTitle = null;
+                        this.display2.pendingSubtitle = null;
+                        this.display2.resetState();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 48:
+                this.battleHandler.keyState48(key);
+                return;
+            case 51:
+                this.battleHandler.keyState51(key);
+                return;
+            case 70:
+                if (key == 6) {
+                    this.display2.sendSceneRequest();
+                    return;
+                }
+                if (key == 7) {
+                    this.game.view.resetState();
+                    return;
+                }
+                break;
+            case 71:
+                this.battleHandler.keyState71(key);
+                return;
+            case 72:
+                this.battleHandler.keyState72(key);
+                return;
+            case 80:
+                if (key == 1) {
+                    // scroll is clamped at 0 here but has no upper limit in this method. Key 7
+                    // drops pageLines before going to state 7.
+                    this.cursor2.scroll--;
+                    if (this.cursor2.scroll < 0) {
+                        this.cursor2.scroll = 0;
+                    }
+                }
+                if (key == 2) {
+                    this.cursor2.scroll++;
+                }
+                if (key == 7) {
+                    this.cursor2.pageLines = null;
+                    ((PacketHandler) this.display2).kind = 7;
+                    return;
+                }
+                break;
+            case 82:
+                this.battleHandler.keyState82(key);
+                return;
+            case 83:
+                this.battleHandler.keyState83(key);
+                return;
+            case 86:
+            case 89:
+                this.game.tradePanel.keyState86(key);
+                return;
+            case 88:
+                this.game.tradePanel.keyState88(key);
+                return;
+            case 91:
+                switch (key) {
+                    case 1:
+                        // selection is clamped at 0 and can grow without limit here. Key 5 opens
+                        // state 86 with flags2 at 0, and key 7 goes to state 88.
+                        this.game.tradePanel.selection--;
+                        if (this.game.tradePanel.selection < 0) {
+                            this.game.tradePanel.selection = 0;
+                            break dispatch;
+                        }
+                        break;
+                    case 2:
+                        this.game.tradePanel.selection++;
+                        break;
+                    case 5:
+                        this.flags2 = 0;
+                        ((PacketHandler) this.display2).kind = 86;
+                        break dispatch;
+                    case 7:
+                        ((PacketHandler) this.display2).kind = 88;
+                        break dispatch;
+                    default:
+                        break;
+                }
+                return;
+            case 93:
+                // In message mode 0 only keys 6 and 7 act: 6 sends the pending request and
+                // finishes, 7 falls through to resetState. Any message mode other than 0 or 1
+                // ignores keys.
+                switch (this.display2.messageMode) {
+                    case 0:
+                        if (key == 6) {
+                            // Only the magnitude of the pending id is sent, whatever sign it is
+                            // stored with.
+                            this.game.player.sendRequest(Math.abs(this.game.player.pendingRequestId));
+                            this.display2.finishAction(true);
+                            break dispatch;
+                        }
+                        if (key == 7) {
+                            break;
+                        }
+                        return;
+                    // In message mode 1 every key ends in resetState. Key 6 first sends action 41,
+                    // creating the group panel if needed, and key 7 first sends a response of 0
+                    // for the selected name.
+                    case 1:
+                        if (key == 6) {
+                            if (this.battleHandler == null) {
+                                this.battleHandler = new GroupPanel(this.game);
+                            }
+                            this.display2.sendAction(41, (byte) 0, (byte) 41, (byte) 0, true);
+                            break;
+                        }
+                        if (key == 7) {
+                            GuildPanel.sendResponse(0, this.game.menuPanel.selectedName);
+                        }
+                        break;
+                    default:
+                        return;
+                }
+                this.display2.resetState();
+                return;
+            case 94:
+                switch (key) {
+                    case 1:
+                        this.flags2--;
+                        if (this.flags2 < 0) {
+                            // flags2 wraps within display2.menuItems, so the menu must not be
+                            // empty in this state.
+                            this.flags2 = (byte) (this.display2.menuItems.length - 1);
+                            break dispatch;
+                        }
+                        break;
+                    case 2:
+                        this.flags2++;
+                        if (this.flags2 > this.display2.menuItems.length - 1) {
+                            this.flags2 = 0;
+                            break dispatch;
+                        }
+                        break;
+                    case 5:
+                    case 6:
+                        if (this.battleHandler == null) {
+                            this.battleHandler = new GroupPanel(this.game);
+                        }
+                        switch (this.flags2) {
+                            case 0:
+                                // weaponIndex 1 marks the top menu and 2 the repair submenu built
+                                // below. The same option index means a different action in each.
+                                if (this.weaponIndex == 1) {
+                                    this.battleHandler.listKind = 5;
+                                    this.battleHandler.loadBuyList((byte) 1);
+                                } else {
+                                    this.game.player.sendRequest(-1);
+                                }
+                                this.display2.finishAction(true);
+                                break;
+                            case 1:
+                                if (this.weaponIndex == 1) {
+                                    this.flags2 = 0;
+                                    this.battleHandler.listKind = 6;
+                                    this.battleHandler.loadSellList(0);
+                                    this.display2.finishAction(true);
+                                    break;
+                                }
+                                // In the submenu, option 1 leaves the action unfinished and sets
+                                // pickMode 1 instead.
+                                this.sendStatus2((byte) 2);
+                                this.battleHandler.pickMode = 1;
+                                break;
+                            case 2:
+                                if (this.weaponIndex == 1) {
+                                    this.flags2 = 0;
+                                    // Entering the submenu replaces menuItems and puts the cursor
+                                    // on its first entry.
+                                    this.display2.menuItems = new String[]{"\u4fee\u7406\u5168\u8eab\u88c5\u5907",
+                                            "\u4fee\u7406\u5355\u4ef6\u88c5\u5907",
+                                            "\u4fee\u7406\u80cc\u5305\u88c5\u5907"};
+                                    this.weaponIndex = 2;
+                                    break;
+                                }
+                                this.game.player.sendRequest(-2);
+                                this.display2.finishAction(true);
+                                return;
+                            default:
+                                return;
+                        }
+                        break dispatch;
+                    case 7:
+                        if (this.weaponIndex == 1) {
+                            this.display2.resetState();
+                            break dispatch;
+                        }
+                        // Backing out of the submenu restores the top menu with the cursor on
+                        // option 2, the entry that opened the submenu.
+                        this.display2.menuItems = new String[]{"\u4e70\u5165\u7269\u54c1", "\u5356\u51fa\u7269\u54c1",
+                                "\u4fee\u7406\u88c5\u5907"};
+                        this.weaponIndex = 1;
+                        this.flags2 = 2;
+                        break dispatch;
+                    default:
+                        break;
+                }
+                return;
+            case 95:
+                this.battleHandler.keyState95(key);
+                return;
+            case 96:
+                this.battleHandler.keyState96(key);
+                return;
+            case 99:
+                this.battleHandler.keyState99(key);
+                return;
+            case 102:
+                this.battleHandler.keyState102(key);
+                return;
+            case 110:
+                if (key == 7) {
+                    ((PacketHandler) this.display2).kind = 13;
+                    return;
+                }
+                break;
+            case 114:
+                // scroll only has a lower bound of 0 here. Key 7 drops pageLines and returns to
+                // the state stored in the group panel's returnState.
+                if (key == 1) {
+                    this.cursor2.scroll--;
+                    if (this.cursor2.scroll < 0) {
+                        this.cursor2.scroll = 0;
+                    }
+                }
+                if (key == 2) {
+                    this.cursor2.scroll++;
+                }
+                if (key == 7) {
+                    this.cursor2.pageLines = null;
+                    ((PacketHandler) this.display2).kind = this.battleHandler.returnState;
+                    return;
+                }
+                break;
+            case 116:
+                this.game.tradePanel.keyState116(key);
+                return;
+            default:
+                break;
+        }
+    }
+
+   /**
+    * The order is: map, then entities and actors at or above the player's row, then the player,
+    * then those below, then the HUD, weather and the dialog for the current kind. Changing this
+    * order changes which sprites overlap.
+    */
+   public final void paint() {
+      this.game.player.prepareFrame();
+      this.display2.drawMap();
+      this.display2.drawTargetMarkers(false);
+      // The scene menu is drawn in two passes, true before the player and false after, as is
+      // updateNearby.
+      if(GameView.connState != 0) {
+         this.display2.sceneMenu.draw(true);
+      }
+
+      this.updateNearby(true);
+      if(this.display2.entities != null) {
+         // hitPending is cleared before entities are handled this frame. If it is still false
+         // after both passes, actionMode 6, 7 or 2 falls back to 0.
+         this.display2.hitPending = false;
+
+         for(int i = 0; i < this.display2.entities.length; ++i) {
+            // Entities at or above the player's row get their first pass here, before the player
+            // is drawn. Those below get it after the player, and every entity then gets a second
+            // pass with true.
+            if(this.display2.entities[i] != null && this.display2.entities[i].y <= this.game.player.posY) {
+               this.display2.handleEntityTouch(this.display2.entities[i], false);
+            }
+         }
+      }
+
+      // Actors standing at or above the player's row are drawn before the player, the rest after it
+      synchronized(this.choiceCodes) {
+         // hitCount is a field used as the loop index and counts down from count - 1. With count 0
+         // it starts at -1 and goes straight to the cursor grid.
+         this.hitCount = (short)(this.count - 1);
+
+         drawBehind:
+         while(true) {
+            if(this.hitCount >= 0) {
+               if(this.choiceLevels[this.hitCount] <= this.game.player.posY) {
+                  // ammo counts the frames left for the line from this actor to the player. It
+                  // drains every frame, even when drawMode is not 0 and nothing is drawn.
+                  if(this.ammo[this.hitCount] > 0) {
+                     if(this.game.drawMode == 0) {
+                        // Both ends of the line sit half a sprite width across and 2 px above the
+                        // sprite's bottom edge, in world coordinates shifted by the camera.
+                        int fromX = this.choiceCodes[this.hitCount] + EffectTable.spriteWidth / 2;
+                        int fromY = this.choiceLevels[this.hitCount] + EffectTable.spriteHeight - 2;
+                        int toX = this.game.player.posX + EffectTable.spriteWidth / 2;
+                        int toY = this.game.player.posY + EffectTable.spriteHeight - 2;
+                        this.game.graphics.setColor(12040119);
+                        this.game.graphics.drawLine(fromX - this.game.player.cameraX, fromY - this.game.player.cameraY, toX - this.game.player.cameraX, toY - this.game.player.cameraY);
+                     }
+
+                     --this.ammo[this.hitCount];
+                  }
+
+                  // guildIds 0 and 2 go through updateEntity and every other value through
+                  // advanceAnimation. The second pass keeps the same split.
+                  if(this.guildIds[this.hitCount] != 0 && this.guildIds[this.hitCount] != 2) {
+                     this.advanceAnimation(this.hitCount);
+                  } else {
+                     this.updateEntity(this.hitCount);
+                  }
+               }
+
+               this.hitCount--;
+               continue;
+            } else {
+               // The cursor grid is indexed [row 0-2][side 0-1][cell 0-8][layer], where layer 0 is
+               // the row's sprite set and layer 1 the overlay. It is drawn only at effect level 0,
+               // between the actors behind and the player.
+               if(this.game.effectLevel == 0) {
+                  byte row = 0;
+
+                  while(true) {
+                     if(row >= 3) {
+                        break drawBehind;
+                     }
+
+                     for(int i = 0; i < 9; ++i) {
+                        // Cells 0-3 and 8 are drawn every frame. Cells 4-7 are drawn only when
+                        // their index parity matches the frame's, so they flicker: frame 10 draws
+                        // cells 4 and 6, frame 11 draws 5 and 7. The overlay layer below is drawn
+                        // for all nine cells every frame.
+                        if(i < 4 || i > 7 || GameView.frameCounter % 2 == i % 2) {
+                           this.game.animators[row].drawCell(this.cursorGrid[row][0][i][0]);
+                           this.game.animators[row].drawCell(this.cursorGrid[row][1][i][0]);
+                        }
+
+                        if(this.game.overlaySprites != null) {
+                           this.game.overlaySprites.drawCell(this.cursorGrid[row][0][i][1]);
+                           this.game.overlaySprites.drawCell(this.cursorGrid[row][1][i][1]);
+                        }
+                     }
+
+                     ++row;
+                  }
+               }
+               break;
+            }
+         }
+      }
+
+      this.game.player.draw();
+      this.display2.updateEffects();
+      if(GameView.connState != 0) {
+         this.display2.sceneMenu.draw(false);
+      }
+
+      this.updateNearby(false);
+      synchronized(this.choiceCodes) {
+         this.actions = 0;
+
+         // This pass uses the same descending order and handles actors strictly below the player's
+         // row. Projectiles and bubbles are advanced for every actor.
+         for(this.hitCount = (short)(this.count - 1); this.hitCount >= 0; --this.hitCount) {
+            if(this.choiceLevels[this.hitCount] > this.game.player.posY) {
+               if(this.guildIds[this.hitCount] != 0 && this.guildIds[this.hitCount] != 2) {
+                  this.advanceAnimation(this.hitCount);
+               } else {
+                  this.updateEntity(this.hitCount);
+               }
+            }
+
+            short index = this.hitCount;
+            // Projectile flying from the actor in one of four directions
+            if(this.game.effectLevel != 1 && this.groupB[index] == 2 && this.grades[index] != -1) {
+               int frame = 0;
+               switch(this.grades[index]) {
+               case 0:
+                  frame = 6;
+                  break;
+               case 1:
+                  frame = 0;
+                  break;
+               case 2:
+                  frame = 5;
+                  break;
+               case 3:
+                  frame = 3;
+               }
+
+               this.game.drawRegion(this.gold[index] - this.game.player.cameraX, this.hpMax[index] - this.game.player.cameraY, 30, 3, 0, 0, this.game.images[7], frame);
+               // The bound check runs after drawing, so the frame that leaves the screen is still
+               // drawn. Once grades is -1 the move switch below matches nothing, so the position
+               // stays just past the edge. The margins are 20 px on the right and 30 px below.
+               if(this.gold[index] - this.game.player.cameraX < 0 || this.gold[index] - this.game.player.cameraX > GameCanvas.screenWidth + 20 || this.hpMax[index] - this.game.player.cameraY < 0 || this.hpMax[index] - this.game.player.cameraY > GameCanvas.screenHeight + 30) {
+                  this.grades[index] = -1;
+               }
+
+               // Each frame moves the projectile 18 px. For example, one at x 100 heading in
+               // direction 1 is at 118 on the next frame. gold and hpMax are shorts, so positions
+               // wrap past 32767.
+               switch(this.grades[index]) {
+               case 0:
+                  this.hpMax[index] -= 18;
+                  break;
+               case 1:
+                  this.gold[index] += 18;
+                  break;
+               case 2:
+                  this.hpMax[index] += 18;
+                  break;
+               case 3:
+                  this.gold[index] -= 18;
+               }
+            }
+
+            // Bubbles advance only at effect level 0. When update returns true, the slot is
+            // cleared.
+            if(this.game.effectLevel == 0 && this.bubbles[this.hitCount] != null && this.bubbles[this.hitCount].update((short)0, (short)0, false, true)) {
+               this.bubbles[this.hitCount] = null;
+            }
+         }
+      }
+
+      if(this.display2.entities != null) {
+         for(int i = 0; i < this.display2.entities.length; ++i) {
+            if(this.display2.entities[i] != null) {
+               if(this.display2.entities[i].y > this.game.player.posY) {
+                  this.display2.handleEntityTouch(this.display2.entities[i], false);
+               }
+
+               this.display2.handleEntityTouch(this.display2.entities[i], true);
+            }
+         }
+
+         if(!this.display2.hitPending && (this.display2.actionMode == 6 || this.display2.actionMode == 7 || this.display2.actionMode == 2)) {
+            this.display2.actionMode = 0;
+         }
+      }
+
+      this.display2.drawTiles(this.game.images[0]);
+      // Every second frame while closing, focusName is kept if groups[0] still holds it. Otherwise
+      // it becomes the first name, or null when groups[0] is empty. collectNames must return an
+      // array whose first Vector is non-null.
+      if(this.closing && GameView.frameCounter % 2 == 0) {
+         this.groups = this.collectNames();
+         if(this.groups[0].isEmpty()) {
+            this.focusName = null;
+         } else if(this.focusName != null) {
+            boolean found = false;
+
+            for(byte n = 0; n < this.groups[0].size(); ++n) {
+               String name;
+               if((name = (String)this.groups[0].elementAt(n)).equals(this.focusName)) {
+                  found = true;
+                  break;
+               }
+            }
+
+            if(!found) {
+               this.focusName = (String)this.groups[0].firstElement();
+            }
+         } else {
+            this.focusName = (String)this.groups[0].firstElement();
+         }
+      }
+
+      this.display2.checkAutoTarget();
+      this.game.drawInterface();
+      this.display2.drawCoinCounter();
+      this.display2.drawTargetMarkers(true);
+      if(this.game.player.hasIcon) {
+         this.display2.drawEntityIcon(this.game.player.posX, this.game.player.posY);
+      }
+
+      if(this.game.player.inTeam) {
+         ChatPanel party = this.chatPanel;
+         // Bars start at y 45 and step lineGap + 6. With inputMode 0 the step is 9. Otherwise
+         // names are drawn too, so the start moves down one font height and the step is fontSize +
+         // 6; font 12, for example, starts at 57 and steps 18. hp, maxHp, mp and maxMp must be at
+         // least as long as memberNames.
+         short barY = 45;
+         short lineGap;
+         if(GameCanvas.inputMode == 0) {
+            lineGap = 3;
+         } else {
+            lineGap = (short)GameCanvas.fontSize;
+            barY = (short)(45 + GameCanvas.fontSize);
+         }
+
+         if(party.memberNames != null) {
+            for(byte member = 0; member < party.memberNames.length; ++member) {
+               if(party.memberNames[member] != null && GameCanvas.inputMode != 0 && party.canvas.layoutMode != 1) {
+                  party.canvas.drawLabel(party.memberNames[member], 2, barY, 36, 2);
+               }
+
+               if(member == 0 && !party.canvas.player.partyIconHidden) {
+                  party.canvas.drawRegion(2, barY - 12, 12, 12, 132, 0, party.canvas.images[8], 0);
+               }
+
+               // The HP bar is drawn first and the MP bar 3 px below it, each 25 by 3.
+               party.canvas.view.drawProgressBar(2, barY, 25, 3, GameCanvas.palette[5][1], GameCanvas.palette[4][0], party.hp[member], party.maxHp[member], true);
+               party.canvas.view.drawProgressBar(2, barY + 3, 25, 3, GameCanvas.palette[5][1], GameCanvas.palette[3][0], party.mp[member], party.maxMp[member], true);
+               barY += lineGap + 6;
+            }
+         }
+      }
+
+      this.game.player.drawOverlay(this.game);
+      if(this.closing && this.focusName != null) {
+         boolean stall = this.isStall;
+         // The marker sits 2 px higher for three frames, then back for three.
+         this.game.drawArrow(this.anchorX + 10 - this.game.player.cameraX - 5, this.anchorY - this.game.player.cameraY - 25 - 15 + (GameView.frameCounter / 3 % 2 == 0?-2:0), 2);
+         this.drawCenteredPanel(this.anchorX + 10 - this.game.player.cameraX, this.anchorY - 25 - this.game.player.cameraY, this.game.wrapText(this.focusName + (stall?"[摆摊中]":""), 60, false), this.focusName.length() * GameCanvas.fontSize, (byte)0);
+      }
+
+      this.display2.drawStatusIcons();
+      if(this.display2.isFlagSet((byte)0)) {
+         this.display2.drawRightBar();
+      }
+
+      if(this.game.player.statusCount > 0) {
+         this.display2.drawLeftBar();
+      }
+
+      if((this.game.player.moveState == 1 || this.game.player.moveState == 0) && GameView.frameCounter % 3 == 0) {
+         this.display2.findNearestSpot();
+      }
+
+      // Weather particles
+      if(this.game.weatherMode == 0) {
+         if(this.effects == null) {
+            this.effects = new ParticleSystem(this.game);
+         }
+
+         ParticleSystem weather;
+         // This runs only when particles already exist and weatherType is nonzero. effects is
+         // created on the first frame with weatherMode 0.
+         if((weather = this.effects).particles != null && weather.weatherType != 0) {
+            switch(weather.weatherType) {
+            case 1:
+               if(weather.particles == null) {
+                  weather.init();
+               }
+
+               for(int row = 0; row < weather.particles.length; ++row) {
+                  for(int col = 0; col < weather.particles[row].length; ++col) {
+                     // A zero period is replaced before the modulo below. speed must be at least
+                     // 2, or speed / 2 is still 0 and the modulo throws ArithmeticException.
+                     if(weather.particles[row][col][2] == 0) {
+                        weather.particles[row][col][2] = weather.speed / 2;
+                     }
+
+                     int sway;
+                     // sway = |period - 2 * (life % period)| is a triangle wave from period down
+                     // to 0 and back. For example, period 8 and life 13 give |8 - 10| = 2. At the
+                     // bottom of the wave the period may be re-rolled between speed / 2 and speed.
+                     if((sway = Math.abs(weather.particles[row][col][2] - (weather.particles[row][col][4] % weather.particles[row][col][2] << 1))) == 0 && GameCanvas.random(0, 3) == 0) {
+                        weather.particles[row][col][2] = GameCanvas.random(weather.speed / 2, weather.speed);
+                     }
+
+                     --weather.particles[row][col][4];
+                     // Each frame the particle falls gravity + size px, plus up to 1 more.
+                     weather.particles[row][col][1] += GameCanvas.random(weather.gravity + weather.particles[row][col][3], weather.gravity + 1 + weather.particles[row][col][3]);
+                     if(weather.particles[row][col][4] <= 0) {
+                        weather.respawn(row, col, true);
+                     }
+
+                     // Adding ten screen widths keeps the sum non-negative for camera offsets up
+                     // to ten screens, so % wraps the particle onto the screen. For example, width
+                     // 240, x 100 and camera 400 give (100 - 400 + 2400) % 240 = 180. Beyond that
+                     // range, abs mirrors the position instead of wrapping it.
+                     int screenX = Math.abs((weather.particles[row][col][0] + sway - weather.canvas.player.cameraX + GameCanvas.screenWidth * 10) % GameCanvas.screenWidth);
+                     int screenY = Math.abs(weather.particles[row][col][1] - weather.canvas.player.cameraY + GameCanvas.screenHeight * 10) % GameCanvas.screenHeight;
+                     byte size = (byte)weather.particles[row][col][3];
+                     weather.canvas.graphics.setColor(14542306);
+                     weather.canvas.graphics.fillRect(screenX - 1, screenY - 1, 2, 2);
+                     if(size == 1) {
+                        weather.canvas.graphics.setColor(14542306);
+                        weather.canvas.graphics.fillRect(screenX - 1, screenY - 1, 3, 3);
+                        weather.canvas.graphics.drawLine(screenX, screenY - 2, screenX, screenY);
+                        weather.canvas.graphics.drawLine(screenX - 2, screenY, screenX + 2, screenY);
+                     }
+                  }
+               }
+               break;
+            case 2:
+               if(weather.particles == null) {
+                  weather.init();
+               }
+
+               for(int row = 0; row < weather.particles.length; ++row) {
+                  for(int col = 0; col < weather.particles[row].length; ++col) {
+                     --weather.particles[row][col][3];
+                     // Field [3] counts down. Every sixth frame the drop respawns, and it first
+                     // draws a splash if it was marked.
+                     if(weather.particles[row][col][3] % 6 == 0) {
+                        if(weather.particles[row][col][2] == 1) {
+                           weather.particles[row][col][2] = 0;
+                           weather.drawSplash(Math.abs((weather.particles[row][col][0] - weather.canvas.player.cameraX + GameCanvas.screenWidth * 10) % GameCanvas.screenWidth), Math.abs(weather.particles[row][col][1] - weather.canvas.player.cameraY + GameCanvas.screenHeight * 10) % GameCanvas.screenHeight, 20 + weather.level);
+                        }
+
+                        weather.respawn(row, col, false);
+                     }
+
+                     weather.particles[row][col][1] += weather.speed;
+                     weather.particles[row][col][0] -= weather.speed / 3;
+                     int kind;
+                     // On the frame where the counter is 1 mod 6, kind is intensity or intensity +
+                     // 10 at random. A kind with a tens digit of 1 marks the drop to splash. For
+                     // example, intensity 2 gives 2 or 12, and only 12 marks it. An intensity of
+                     // 10-19 marks the drop on every frame.
+                     if((kind = weather.particles[row][col][3] % 6 == 1?GameCanvas.random(0, 1) * 10 + weather.level:(int)weather.level) / 10 == 1) {
+                        weather.particles[row][col][2] = 1;
+                     }
+
+                     weather.drawDrop(Math.abs((weather.particles[row][col][0] - weather.canvas.player.cameraX + GameCanvas.screenWidth * 10) % GameCanvas.screenWidth), Math.abs(weather.particles[row][col][1] - weather.canvas.player.cameraY + GameCanvas.screenHeight * 10) % GameCanvas.screenHeight, (byte)kind);
+                  }
+               }
+               break;
+            case 3:
+               if(weather.particles == null) {
+                  weather.init();
+               }
+
+               for(int row = 0; row < weather.particles.length; ++row) {
+                  for(int col = 0; col < weather.particles[row].length; ++col) {
+                     --weather.particles[row][col][2];
+                     weather.particles[row][col][1] += weather.speed;
+                     weather.particles[row][col][0] -= weather.speed << 1;
+                     if(weather.particles[row][col][2] <= 0) {
+                        weather.respawn(row, col, true);
+                     }
+
+                     // In this weather type, x and y are screen coordinates with no camera offset.
+                     // A particle is drawn only strictly inside the screen width and between 20 px
+                     // above the top and the bottom edge.
+                     if(weather.particles[row][col][0] < GameCanvas.screenWidth && weather.particles[row][col][0] > 0 && weather.particles[row][col][1] > -20 && weather.particles[row][col][1] < GameCanvas.screenHeight) {
+                        int x = weather.particles[row][col][0];
+                        int y = weather.particles[row][col][1];
+                        weather.drawFlake(x, y);
+                        // Intensity 1 adds a copy half a screen height lower. Intensity 2 also
+                        // adds one shifted half a screen height both right and down.
+                        switch(weather.level) {
+                        case 1:
+                           weather.drawFlake(x, y + GameCanvas.screenHeight / 2);
+                           break;
+                        case 2:
+                           weather.drawFlake(x, y + GameCanvas.screenHeight / 2);
+                           weather.drawFlake(x + GameCanvas.screenHeight / 2, y + GameCanvas.screenHeight / 2);
+                        }
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+      this.updateOverlay();
+      // Dialog and soft keys for the current state
+      dialog:
+      switch(((PacketHandler)this.display2).kind) {
+      case -89:
+         this.showMessage("是否继续进行{好友推荐}?", "是", "否");
+         return;
+      case -88:
+         this.game.drawTextBox(this.inviteText(), GameView.subState, true);
+         this.game.setSoftKeys("否", "是");
+         return;
+      case -87:
+      case 1:
+      case 2:
+      case 55:
+      case 56:
+         this.cursor2.open(false, CursorPanel.mainPage);
+         if(GameCanvas.inputMode != 0) {
+            this.game.setSoftKeys("返回", "");
+            return;
+         }
+         break;
+      case -86:
+         this.game.drawTextBox(this.display2.pendingContent, GameView.subState, true);
+         this.game.setSoftKeys("取消", "确定");
+         return;
+      case -84:
+         this.game.drawTextBox(this.display2.pendingContent, GameView.subState, true);
+         this.game.setSoftKeys("确定", "");
+         return;
+      case -83:
+      case -81:
+         if(((PacketHandler)this.display2).kind == -83) {
+            this.battleHandler.refresh(true);
+         }
+
+         this.game.drawTextBox(((PacketHandler)this.display2).kind == -81?this.game.offerPrompt:this.game.invitePrompt, GameView.subState, true);
+         this.game.setSoftKeys("返回", "购买");
+         return;
+      case -78:
+      case -77:
+      case -76:
+         this.battleHandler.refresh();
+         if(((PacketHandler)this.display2).kind == -78) {
+            this.battleHandler.drawItems();
+            return;
+         }
+
+         if(((PacketHandler)this.display2).kind == -77) {
+            this.drawOptions(1, GameCanvas.screenHeight - GameCanvas.fontSize * this.battleHandler.menuOptions.length - 8, this.flags2, this.battleHandler.menuOptions);
+            return;
+         }
+         break;
+      case -75:
+      case -74:
+      case 48:
+         this.shopPanel.draw();
+         if(((PacketHandler)this.display2).kind == -75) {
+            this.battleHandler.drawItems();
+            return;
+         }
+         break;
+      case -73:
+         this.showMessage("确定使用?", "确定", "取消");
+         return;
+      case -45:
+      case 30:
+      case 33:
+      case 45:
+         if(this.battleHandler == null) {
+            this.battleHandler = new GroupPanel(this.game);
+         }
+
+         this.battleHandler.refresh(true);
+         // Kinds 33 and 45 show the menu, -45 asks to discard, and 30 only refreshes.
+         if(((PacketHandler)this.display2).kind != 33 && ((PacketHandler)this.display2).kind != 45) {
+            if(((PacketHandler)this.display2).kind == -45) {
+               this.showMessage("确定丢弃?", "是", "否");
+               return;
+            }
+            break;
+         }
+
+         this.drawOptions(GroupPanel.panelWidth - 46, 5, this.flags2, this.display2.menuItems);
+         return;
+      case 3:
+         this.cursor2.drawInfo();
+         this.game.setSoftKeys("返回", "");
+         return;
+      case 6:
+      case 8:
+      case 9:
+      case 10:
+      case 12:
+      case 46:
+      case 51:
+      case 72:
+      case 95:
+      case 96:
+      case 99:
+         this.battleHandler.refresh(true);
+         // Kinds 6 and 10 only refresh. The labeled breaks leave the outer switch.
+         switch(((PacketHandler)this.display2).kind) {
+         case 8:
+         case 51:
+         case 72:
+         case 96:
+            this.battleHandler.drawItems();
+            this.game.setSoftKeys("取消", "确定");
+            break;
+         case 9:
+            this.showMessage("确定摆摊?", "是", "否");
+            break dialog;
+         case 12:
+            this.drawOptions((GameCanvas.screenWidth - 50) / 2, (GameCanvas.screenHeight - 70) / 2 + 20, this.flags2, new String[]{"购买", "查看"});
+            break dialog;
+         case 46:
+            this.showMessage("确定购买?", "是", "否");
+            break dialog;
+         case 95:
+            this.game.setSoftKeys("返回", this.battleHandler.selectedCount > 0?"确定":"");
+            break dialog;
+         case 99:
+            this.showMessage("确定卖出?", "是", "否");
+            break dialog;
+         }
+
+         return;
+      case 7:
+      case 11:
+      case 15:
+         this.avatar.draw();
+         return;
+      case 13:
+         this.listMenu.draw(this.game.menuTitles, this.game.menuEntries);
+         return;
+      case 14:
+         if(this.battleHandler == null) {
+            this.battleHandler = new GroupPanel(this.game);
+         }
+
+         if(this.active2) {
+            this.battleHandler.showProfile(this.game.player.name, this.game.player.level, this.game.player.profileStats, this.game.player.equipIds, true);
+            return;
+         }
+
+         this.battleHandler.showProfile(this.accountHandler.profileName, this.accountHandler.profileLevel, this.accountHandler.profileStats, this.accountHandler.profileEquip, false);
+         return;
+      case 18:
+         this.cursor2.open(true, CursorPanel.returnPage);
+         this.game.setSoftKeys("", "返回");
+         return;
+      case 19:
+         this.game.graphics.setColor(16777215);
+         this.game.graphics.fillRect(0, GameCanvas.screenHeight / 2, GameCanvas.screenWidth, 20);
+         this.game.graphics.setColor(0);
+         // Anchor 17 is HCENTER | TOP in MIDP Graphics, so the text is centered horizontally just
+         // below mid-screen.
+         this.game.graphics.drawString("任务失败", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 1, 17);
+         return;
+      case 20:
+         this.game.settingsPanel.draw();
+         break;
+      case 22:
+         this.game.drawTextBox(this.display2.noticeText, GameView.subState, true);
+         this.game.setSoftKeys("关闭", "");
+         return;
+      case 23:
+         ++this.display2.pageIndex;
+         // pageIndex counts loading frames. After 200 frames without loading done, the state is
+         // reset.
+         if(this.display2.pageIndex > 200 && !this.game.loadDone) {
+            this.display2.resetState();
+         }
+
+         this.game.drawLoading(this.game.loadingText, this.game.loadingProgress);
+         return;
+      case 24:
+         // The menu sits above the bottom with room for at most six rows plus 16 px. options2 must
+         // be non-null here.
+         this.drawOptions(3, GameCanvas.screenHeight - ((this.options2.length > 6?6:this.options2.length) * GameCanvas.fontSize + 16), this.flags2, this.options2);
+         this.game.setSoftKeys("返回", "");
+         return;
+      case 26:
+         this.drawList(this.entries);
+         if(this.lastCode == -74) {
+            this.game.setSoftKeys(this.shopPanel.softKeys[1], this.shopPanel.softKeys[2]);
+            return;
+         }
+
+         this.game.setSoftKeys("返回", "");
+         return;
+      case 27:
+         this.drawList(this.entries);
+         this.drawOptions(GameCanvas.screenWidth - 56, 0, this.flags2, this.options2);
+         this.game.setSoftKeys("返回", "");
+         return;
+      case 31:
+         if(this.battleHandler == null) {
+            this.battleHandler = new GroupPanel(this.game);
+         }
+
+         this.battleHandler.drawDetails();
+         return;
+      case 32:
+         if(this.game.player.guildLeaveFree) {
+            this.showMessage("确定强制退出公会?", "是", "否");
+            return;
+         }
+
+         // fee = 4 × attribute 14 squared, so 10 gives 400. This is int arithmetic and overflows
+         // once the attribute passes 23170.
+         int fee = 4 * this.game.player.getAttr((byte)14) * this.game.player.getAttr((byte)14);
+         this.showMessage("确定强制退出公会(扣除退会费" + fee + ")?", "是", "否");
+         return;
+      case 38:
+         // The fade draws on six calls; on the seventh call animFrame passes 6 and kind is cleared
+         // without drawing. Each draw subtracts 0x22000000 from the first screenWidth entries, a
+         // total of 0xCC000000 after six draws. colorMap starts null and must hold at least
+         // screenWidth entries before this state.
+         ++this.animFrame;
+         if(this.animFrame > 6) {
+            ((PacketHandler)this.display2).kind = 0;
+            return;
+         }
+
+         for(int i = 0; i < GameCanvas.screenWidth; ++i) {
+            this.colorMap[i] -= 570425344;
+         }
+
+         this.drawRgb(this.colorMap, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+         return;
+      case 40:
+      case 43:
+         this.game.drawTextBox(this.display2.targetName, GameView.subState, true);
+         this.game.setSoftKeys("关闭", ((PacketHandler)this.display2).kind == 40?"完成任务":"");
+         return;
+      case 42:
+         this.game.drawTextBox(this.display2.targetName, GameView.subState, true);
+         // A targetId below 10 leaves no close key, only accept.
+         this.game.setSoftKeys(this.display2.targetId < 10?"":"关闭", "接受任务");
+         return;
+      case 47:
+         this.game.drawTextBox(this.display2.pendingTitle, GameView.subState, true);
+         if(this.display2.pendingFlag == 0) {
+            this.game.setSoftKeys("返回", "");
+            return;
+         }
+
+         this.game.setSoftKeys("返回", "查看");
+         return;
+      case 70:
+         this.showMessage("确定退出游戏?", "是", "否");
+         return;
+      case 71:
+      case 82:
+      case 102:
+         this.battleHandler.drawTrade();
+         return;
+      case 80:
+      case 114:
+         this.cursor2.draw();
+         return;
+      case 83:
+         if(this.battleHandler.itemKind == 0) {
+            this.showMessage("共需金币" + this.battleHandler.totalPrice() + ",确定购买?", "是", "否");
+            return;
+         }
+
+         // For the non-gold currency, a seller adds a tax of a tenth of the price, truncated, with
+         // a minimum of 1: 95 gives 9 and 5 gives 1. Without a seller there is no tax, and the
+         // "含税款" part is left out.
+         int price = (int)this.battleHandler.totalPrice();
+         int tax = 0;
+         if(this.battleHandler.ownerName != null) {
+            tax = Math.max(1, price / 10);
+         }
+
+         this.showMessage("共需游戏币" + (price + tax) + (tax != 0?"(含税款" + tax + ")":"") + ",确定购买?", "是", "否");
+         return;
+      case 86:
+         this.game.tradePanel.reload();
+         this.drawOptions(2, (GameCanvas.fontSize << 1) + 2, this.flags2, this.game.tradePanel.items);
+         this.game.setSoftKeys("返回", "");
+         return;
+      case 87:
+         this.game.drawTextBox(this.currentName, GameView.subState, true);
+         this.game.setSoftKeys("关闭", "");
+         return;
+      case 88:
+         this.game.tradePanel.draw();
+         return;
+      case 89:
+         this.game.tradePanel.draw();
+         this.drawOptions(20, this.game.tradePanel.bottom + 15, this.flags2, this.game.tradePanel.items);
+         return;
+      case 91:
+         this.game.tradePanel.reload();
+         return;
+      case 93:
+         this.showMessage(this.display2.statusText, "是", "否");
+         return;
+      case 94:
+         this.showMessage("商店买卖?", "", "返回");
+         // The menu is centered on the length of the first item, so menuItems must not be empty.
+         this.drawOptions((GameCanvas.screenWidth - this.display2.menuItems[0].length() * GameCanvas.fontSize) / 2, (GameCanvas.screenHeight - 40) / 2, this.flags2, this.display2.menuItems);
+         return;
+      case 97:
+         if(this.askingName) {
+            this.showMessage("是否使用[复生卷轴]原地复生?", "是", "否");
+            return;
+         }
+         break;
+      case 98:
+         this.game.drawTextBox(this.display2.pendingContent, GameView.subState, true);
+         this.game.setSoftKeys("关闭", "");
+         return;
+      case 110:
+         this.game.graphics.drawImage(this.display2.portrait, 3, 3, 0);
+         this.game.drawFrame((byte)15, 0, 0, this.display2.portrait.getWidth() + 6, this.display2.portrait.getHeight() + 6, false);
+         this.game.setSoftKeys("返回", "");
+         return;
+      case 115:
+         this.game.animators[2].draw(this.game.player.posX - this.game.player.cameraX, this.game.player.posY + 15 - this.game.player.cameraY, this.game.animationImages[2], this.game.currentAnim, 0, null, 0, 0, 2, null, 0, true);
+         this.game.animators[2].advance(this.game.currentAnim);
+         // Once the animation finishes, currentAnim is cleared and animState[1] is set to -1
+         // before setState, then the state is reset.
+         if(this.game.animators[2].isFinished(this.game.currentAnim)) {
+            this.game.currentAnim = null;
+            this.game.params[1] = -1;
+            this.game.animators[2].setAnimation(64, 0, this.game.params);
+            this.display2.resetState();
+            return;
+         }
+         break;
+      }
+
+   }
+
+	public final void updateChat() {
+		ActorTracker self = this;
+
+		String message;
+		boolean empty = false;
+		synchronized (self.game.messageQueue) {
+			empty = self.game.messageQueue.isEmpty();
+		}
+		// Only one queued message is taken, and only once the previous popup has scrolled away and
+		// cleared options.
+		if (self.options == null && !empty) {
+			synchronized (self.game.messageQueue) {
+				message = (String) self.game.messageQueue.elementAt(0);
+				self.game.messageQueue.removeElementAt(0);
+				byte channel;
+				if (message == null) {
+					channel = -1;
+				} else if (message.length() != 0) {
+					int channelCount = channelNames.length;
+					// The channel tag is the two characters after the first one; a tag not in
+					// channelNames gives -1.
+					String tag = message.substring(1, 3);
+					byte found = -1;
+					for (int index = 0; index < channelCount; index++) {
+						if (tag.equals(channelNames[index])) {
+							found = (byte) index;
+							break;
+						}
+					}
+					channel = found;
+				} else {
+					channel = -1;
+				}
+				self.blockType = channel;
+				// Channel 5 makes the popup grow to fit every line, scroll 1px per frame and blink
+				// red.
+				if (self.blockType == 5) {
+					self.dirty = true;
+				} else {
+					self.dirty = false;
+				}
+
+				String nameM;
+				if ((nameM = parseTitle(message)).length() > 0) { //解析名称
+					self.confirmFlag = parseFlag(message);
+					if (self.confirmFlag) {
+						// The four spaces added after the name leave room for the 12px badge,
+						// which is drawn at this x (the width of "[channel]name").
+						self.ownerLevel = (short) Font.getFont(0, 0, 8).stringWidth(
+							"[" + channelNames[self.blockType] + "]" + nameM);
+					} else {
+						self.ownerLevel = -1;
+					}
+					self.info = colorPalette[self.blockType];  //Color
+					String content;
+					if ((content = message.substring(message.indexOf(":") + 1)).length() > 1) { //解析内容
+						try {
+							String prefix;
+							int slashIndex = content.indexOf("/");
+							self.iconIndex = -1;
+							// A "/" plus one character is an icon key. It is replaced by padding,
+							// and the prefix is wrapped to find the line and x where the icon is
+							// drawn.
+							if (slashIndex >= 0 &&
+								-1 != (self.iconIndex = self.display2.parseSlotKey(
+								content.substring(slashIndex, slashIndex + 2)))) {
+								self.buildPadding();
+								prefix = content.substring(0, slashIndex);
+								content = prefix + self.pendingText +
+									content.substring(slashIndex + 2, content.length());
+								String[] wrapped =
+									self.game.wrapText(
+									"[" + channelNames[self.blockType] + "]" + nameM +
+									(self.confirmFlag ? "    " : "") + ":" + prefix,
+									GameCanvas.screenWidth, false); //计算长度
+								self.iconLine = (byte) (wrapped.length - 1);
+								self.iconWidth = (short) (GameCanvas.font.
+									stringWidth(wrapped[wrapped.length - 1]) + 1);
+							} else {
+								self.iconIndex = -1;
+							}
+						} catch (Exception e) {
+						}
+					} else {
+						self.iconIndex = -1;
+					}
+					message = "[" + channelNames[self.blockType] + "]" + nameM +
+						(self.confirmFlag ? "    " : "") + ":" + content;
+					// Log 0 gets every channel except 3. Channel 5 goes to all five logs.
+					if (self.blockType != 3 || self.blockType == 5) {
+						self.game.chatLog.addMessage(0, message, self.blockType, self.iconIndex,
+							self.ownerLevel);
+					}
+
+					if (self.blockType == 4 || self.blockType == 5) {
+						self.game.chatLog.addMessage(1, message, self.blockType, self.iconIndex,
+							self.ownerLevel);
+					}
+
+					if (self.blockType == 2 || self.blockType == 5 ) {
+						self.game.chatLog.addMessage(2, message, self.blockType, self.iconIndex,
+							self.ownerLevel);
+					}
+
+					if (self.blockType == 1 || self.blockType == 5 ) {
+						self.game.chatLog.addMessage(3, message, self.blockType, self.iconIndex,
+							self.ownerLevel);
+					}
+
+					// Channel 3 and 5 messages with any of these request phrases raise dirty2.
+					if (self.blockType == 3 || self.blockType == 5) {
+						if (message.indexOf("申请加入") != -1) {
+							self.dirty2 = true;
+						} else if (message.indexOf("邀请你加入") != -1) {
+							self.dirty2 = true;
+						} else if (message.indexOf("申请你的保护") != -1) {
+							self.dirty2 = true;
+						} else if (message.indexOf("请求加入公会") != -1) {
+							self.dirty2 = true;
+						} else if (message.indexOf("邀请加入公会") != -1) {
+							self.dirty2 = true;
+						} else if (message.indexOf("发出决斗请求") != -1) {
+							self.dirty2 = true;
+						} else if (message.indexOf("请求退出你的公会") != -1) {
+							self.dirty2 = true;
+						} else if (message.indexOf("请求交换物品") != -1) {
+							self.dirty2 = true;
+						} else if (message.indexOf("向你求爱，请在菜单->社会->请求列表中处理") != -1) {
+							self.dirty2 = true;
+						} 
+
+						self.game.chatLog.addMessage(4, message, self.blockType, self.iconIndex,
+							self.ownerLevel);
+					}
+
+				}
+
+			}
+
+			self.options =
+				self.game.wrapText(message, GameCanvas.screenWidth, self.blockType == 3);
+			if (self.dirty && self.options.length > 2) {
+				self.blockHeight = GameCanvas.lineHeight * self.options.length;
+			} else {
+				self.blockHeight = GameCanvas.lineHeight << 1; //h
+			}
+			self.blockTop = GameCanvas.screenHeight - self.blockHeight; //top
+			self.cursor = GameCanvas.screenHeight; //底部
+
+			self.pendingCount = 1; //left
+			// frameCount is the end point: the popup starts at the bottom of the screen and moves
+			// up until cursor has passed blockTop by the height of all lines.
+			self.lastClick = self.options.length; //行数
+			self.frameCount =
+				self.blockTop - self.lastClick * GameCanvas.lineHeight; //最大位置
+		} else if (self.options != null) {
+			if (((self.game.overlayMode != 1 && ((PacketHandler) self.display2).kind == 0) ? true : false)) {
+				self.drawRgb(self.game.rowColors, 0, self.blockTop, GameCanvas.screenWidth,
+					self.blockHeight);
+				self.game.graphics.setColor(self.info); //color
+
+				self.game.graphics.setClip(0, self.blockTop, GameCanvas.screenWidth, self.blockHeight);
+
+				int drawTop = self.cursor;
+				// The text is never drawn lower than 2px below the top of the block, so it sits
+				// still while cursor moves up through the block.
+				if (drawTop > self.blockTop + 2) {
+					drawTop = self.blockTop + 2; //top
+				}
+				if (self.dirty) {
+					// With GS/4 % 3 the text is red for two of every three periods and the channel
+					// colour for the third.
+					if (GameView.frameCounter/4 % 3 != 0) {
+						self.game.graphics.setColor(0xff0000); //color
+					}
+				}
+				for (int line = 0; line < self.lastClick; ++line) {
+					self.game.graphics.drawString(self.options[line], self.pendingCount,
+						drawTop + line * (GameCanvas.lineHeight + 1), 20);
+					if (line == self.iconLine && self.iconIndex >= 0) {
+						if (!GameCanvas.lowGraphics) {
+							self.game.drawRegion(self.iconWidth,
+								drawTop + line * (GameCanvas.lineHeight + 1) +
+								(GameCanvas.lineHeight - 12) / 2, 12, 12,
+								(self.iconIndex % 5) * 12, (self.iconIndex / 5) * 12,
+								self.game.images[13], 0);
+						}
+					}
+					if (line == 0 && self.confirmFlag) {
+						self.game.drawRegion(self.ownerLevel, drawTop + 2, 12, 12, 216,
+							0, self.game.images[8], 0);
+					}
+				}
+				self.game.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			}
+			if (self.cursor >= self.frameCount) { //最大位置
+				self.cursor -= self.dirty ? (byte) 1 : self.game.scrollSpeed;
+			} else {
+				self.options = null;
+			}
+		}
+		if (((PacketHandler) self.display2).kind == 0) {
+			self.bannerShown = false;
+		}
+		if (self.flagS == 1 && ((PacketHandler) self.display2).kind == 71 && self.game.notice.state == 1) {
+			if (self.bannerShown) {
+				if (self.game.notice.text != null) {
+					self.drawBanner(self.game.notice.text, GameCanvas.palette[4][0]);
+				}
+			}
+		} else if (self.flagS == 0 && !self.game.player.isDead() && ((PacketHandler) self.display2).kind != 0) {
+			if (self.bannerShown) {
+				self.drawBanner(
+					"你正处于被攻击状态" + (GameView.connState != 0 ? ",请在安全区域内进行相关操作." : ".") +
+					"", GameCanvas.palette[4][0]);
+			}
+
+		}
+
+		// The position is recorded every 8th frame. dirtyFlag only counts up once it is above 0.
+		if (self.cursorColumn % 8 == 0) {
+			if (self.dirtyFlag > 0) {
+				self.dirtyFlag++;
+			}
+			self.recordPosition(); //位置轨迹
+		}
+		self.cursorColumn++;
+
+
+		if (!self.canAccept && self.game.player.isDead() && ((PacketHandler) self.display2).kind != 97
+			&& ((PacketHandler) self.display2).kind == 0) { //死亡
+			String hint;
+			if (GameView.connState == 2 &&
+				GameView.viewMode == 1) {
+				hint = "重伤倒地,请等待队友救援;如放弃副本并返回安全区域,请按左软键.";
+			} else {
+				hint = "重伤倒地,按左软键返回安全区域.";
+			}
+
+			self.drawCenteredPanel(-1000, GameCanvas.screenHeight / 2,
+				self.game.wrapText(hint, GameCanvas.screenWidth - 10, true), GameCanvas.screenWidth, (byte) 0);
+
+			self.game.setSoftKeys("回城", "原地");
+
+		}
+	}
+
+	//客户端心跳
+	public final void sendHeartbeat() {
+		try {
+			ByteArrayOutputStream buffer;
+			DataOutputStream out = new DataOutputStream(
+				buffer = new ByteArrayOutputStream());
+			out.writeShort(3505);
+			out.writeInt(this.game.player.playerId);
+
+
+			NetworkClient.enqueue(buffer.toByteArray());
+			out.close();
+		} catch (Exception e) {
+
+		}
+	}
+
+	/**
+	 * Reverses the packing in sendPath: bits 21 and up hold the first value, then three 7-bit
+	 * deltas at shifts 14, 7 and 0. In each delta, bit 6 is the sign and bits 0-5 the size, and
+	 * each point adds its delta to the one before.
+	 */
+	private static short[] unpackCoords(int packed) {
+		short[] coords;
+		(coords = new short[4])[0] = GameView.echoShort((short)(packed >> 21), false);
+
+		for (byte index = 1; index < 4; ++index) {
+			byte shift = (byte)(14 - 7 * (index - 1));
+			coords[index] = (short)(coords[index - 1] + GameView.echoShort((short)((packed >> shift & 63) * ((packed >> shift & 64) > 0 ? -1 : 1)), false));
+		}
+
+		return coords;
+	}
+
+	//位置轨迹
+	public final void sendPath() {
+		// Nothing is sent in view kinds 4 and 5, and dirtyFlag is kept, so the path keeps growing.
+		if (((PacketHandler) this.display2).kind != 5 &&
+			((PacketHandler) this.display2).kind != 4) {
+			int packedX = 0;
+			int packedY = 0;
+			packedX = packedX | (GameView.echoShort(positionHistory[0][0], true)) << 21;
+			packedY |= GameView.echoShort(positionHistory[0][1], true) << 21;
+			// Only the dirtyFlag-1 points recorded since the last send are packed; unused 7-bit
+			// fields stay zero and decode as no movement.
+			for (byte index = 1; index < dirtyFlag; ++index) {
+				// Point 1 goes to shift 14, point 2 to 7 and point 3 to 0. A delta of -5 packs as
+				// (64|5)=69, so at point 2 it is 69<<7.
+				byte shift = (byte) (14 - 7 * (index - 1));
+				int deltaX = positionHistory[index][0] - positionHistory[index - 1][0]; //x
+				// Steps are capped at 63, so a jump larger than that between two recorded points
+				// reaches the server as 63.
+				packedX |= (((deltaX = GameView.echoShort((short)deltaX, true)) < 0
+					? 64 : 0) | Math.min(63, Math.abs(deltaX))) << shift;
+				int deltaY = positionHistory[index][1] - positionHistory[index - 1][1]; //y
+				packedY |= (((deltaY = GameView.echoShort((short)deltaY, true)) < 0
+					? 64 : 0) | Math.min(63, Math.abs(deltaY))) << shift;
+			}
+			try {
+				ByteArrayOutputStream buffer;
+				DataOutputStream out = new DataOutputStream(
+					buffer = new ByteArrayOutputStream());
+				out.writeShort(1005);
+				out.writeInt(packedX);
+				out.writeInt(packedY);
+
+				// When fastResponseCount is above 19, 255 is sent in place of moveState.
+				out.writeByte((NetworkClient.fastResponseCount > 19 ?
+					255 : this.game.player.moveState));
+				NetworkClient.enqueue(buffer.toByteArray());
+				out.close();
+			} catch (Exception e) {
+			}
+
+			// Clearing this makes the next recordPosition call start a new path.
+			this.dirtyFlag = 0;
+		}
+	}
+
+	//状态
+	public final void sendStatus(boolean reset) {
+		if (((PacketHandler) this.display2).kind != 5 &&
+			((PacketHandler) this.display2).kind != 4) {
+			try {
+				ByteArrayOutputStream buffer;
+				DataOutputStream out = new DataOutputStream(
+					buffer = new ByteArrayOutputStream());
+				out.writeShort(2002);
+				short statusBits = 0;
+				// A reset packet is the opcode and a single byte 1, with no status fields.
+				if (reset) {
+					out.writeByte(1);
+				} else {
+					out.writeByte(0);
+					// Status bits: 1 dead, 8 specialState, 16 escorting with a live cart, 32
+					// hasCart with cartHp of at least 0, and 128 when visibility is 0.
+					if (this.game.player.isDead()) {
+						statusBits = 1;
+					}
+
+					if (this.game.player.state == 8) {
+						statusBits |= 8;
+					}
+
+					if (this.game.player.escorting && this.game.player.cartAlive) {
+						statusBits |= 16;
+					}
+
+					if (this.game.player.hasCart && this.game.player.cartHp >= 0) {
+						statusBits |= 32;
+					}
+
+					if (this.game.visibility == 0) {
+						statusBits |= 128;
+					}
+									
+					out.writeShort(statusBits);
+					// In view mode 0 with connState 2, 1 is sent in place of primaryStatus; any
+					// other view mode sends 0.
+					if (GameView.viewMode == 0) {
+						if (GameView.connState == 2) {
+							out.writeByte(1);
+						} else {
+							out.writeByte(this.game.primaryStatus);
+						}
+					} else {
+						out.writeByte(0);
+					}
+					out.writeByte(this.game.secondaryStatus);
+					out.writeByte(this.game.tertiaryStatus);
+
+				}
+
+				NetworkClient.enqueue(buffer.toByteArray());
+
+
+				out.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	//滚动
+	public final void drawBanner(String text, int color) {
+		// The banner moves 5px per call. text.length()*(lineHeight+5) is used as the scroll
+		// length; once it is passed, a banner with bannerShown set is cleared and this call draws
+		// nothing.
+		this.bannerScroll += 5;
+		if (this.bannerScroll > text.length() * (GameCanvas.lineHeight + 5)) {
+			this.bannerScroll = 0;
+			this.bannerOffset = 0;
+			if (this.bannerShown) {
+				this.bannerShown = false;
+				return;
+			}
+		}
+
+		this.drawRgb(this.game.rowColors, 0, GameCanvas.screenHeight - 20,
+			GameCanvas.screenWidth, 18);
+		this.game.graphics.setColor(0);
+		this.game.graphics.drawRect(0, GameCanvas.screenHeight - 20,
+			GameCanvas.screenWidth, 18);
+		this.game.graphics.setColor(color);
+		this.game.graphics.drawString(text, GameCanvas.screenWidth - this.bannerScroll,
+			GameCanvas.screenHeight - 19, 20);
+	}
+
+	//过场
+	public final void updateFade() {
+		++this.animFrame;
+		// At frame 16 the fade ends: colorMap is reset for the next fade, values 20 and 26 are
+		// copied into 16 and 24, and the view switches to kind 38.
+		if (this.animFrame > 15) {
+			this.animFrame = 0;
+
+			for (int index = 0; index < GameCanvas.screenWidth; ++index) {
+				this.colorMap[index] = 0xff000000;
+			}
+			this.game.player.setAttr((byte) 16, this.game.player.getAttr((byte) 20));
+			this.game.player.setAttr((byte) 24, this.game.player.getAttr((byte) 26));
+			this.game.player.needsRedraw = true;
+			this.game.player.reset();
+			this.game.player.moveState = 2;
+			((PacketHandler) this.display2).kind = 38;
+		} else {
+			for (int index = 0; index < GameCanvas.screenWidth; ++index) {
+				// Adds 0x11 to the alpha byte. From 0xff000000 the first add wraps alpha to 0x10,
+				// and 14 more adds reach 0xFE on frame 15.
+				this.colorMap[index] += 285212672; //渐变
+			}
+			this.drawRgb(this.colorMap, 0, 0, GameCanvas.screenWidth,
+				GameCanvas.screenHeight);
+		}
+	}
+
+	private void updateOverlay() { //战斗效果
+		if (!this.game.player.isDead() && this.game.player.skillCount > 0) {
+			byte slot = 0;
+
+			for (int index = 0; index < this.game.player.skillCount; ++index) {
+				// Each effect icon slides left 30px per frame until it reaches its slot. Ten slots
+				// fit in a row, 12px apart starting at x 10, and rows are 12px apart; slot 13 sits
+				// at x 46, row 1.
+				if (this.scratch[index] > 0) {
+					this.scratch[index] -= 30;
+				}
+
+				int iconX;
+				if (this.scratch[index] > 12 * (slot % 10) + 10) {
+					iconX = this.scratch[index];
+				} else {
+					iconX = 12 * (slot % 10) + 10;
+				}
+
+				if (!GameCanvas.lowGraphics) {
+					// Effect ids start at 1, so id-1 indexes bases. Ids outside the table draw
+					// nothing.
+					if (this.game.player.skills[index] - 1 >= 0 &&
+						this.game.player.skills[index] - 1 < bases.length) {
+						this.game.drawRegion(iconX, 39 + (slot / 10) * 12, 10, 10,
+							bases[(byte) (this.game.player.skills[index] - 1)] * 10, 0,
+							this.game.images[27], 0);
+					}
+				} else {
+					int offset = 8;
+					// In low graphics, effect ids from 9 to baseCount, except 17 and 19, get a
+					// yellow triangle pointing up; all others get a blue triangle pointing down.
+					if (this.game.player.skills[index] > 8 &&
+						this.game.player.skills[index] <= baseCount &&
+						this.game.player.skills[index] != 17 &&
+						this.game.player.skills[index] != 19) {
+						this.game.graphics.setColor(16776960); //yellow
+					} else {
+						offset = 0;
+						this.game.graphics.setColor(255); //蓝色
+					}
+
+					this.game.graphics.fillTriangle(iconX, 37 + (slot / 10) * 12 + 8 - offset, iconX - 5,
+						offset + 37 + (slot / 10) * 12, iconX + 5,
+						offset + 37 + (slot / 10) * 12);
+				}
+
+				++slot;
+			}
+
+			int markerX = this.game.player.posX - this.game.player.cameraX + 12; //left - left* + 12
+			int markerY = this.game.player.posY - this.game.player.cameraY + (EffectTable.iconOffset + 3);
+			// The ones digit of cooldownCounter runs the primary marker and the tens digit the
+			// secondary one. When a marker's frame [4] reaches 0, its digit is cleared, so 23
+			// becomes 20 and then 0.
+			if (this.cooldownCounter % 10 > 0) {
+				this.game.effectPlayer.draw(markerX, markerY, this.game.effectSheet, this.game.player.cooldowns.primary, 0);
+				this.game.effectPlayer.advance(this.game.player.cooldowns.primary);
+				if (this.game.player.cooldowns.primary[4] == 0) {
+					this.cooldownCounter = (byte) (this.cooldownCounter / 10 * 10);
+				}
+			}
+
+			if (this.cooldownCounter / 10 > 0) {
+				int secondX = this.game.player.posX - this.game.player.cameraX + 3; //left - left* + 3
+				int secondY = this.game.player.posY - this.game.player.cameraY - -10;
+				this.game.effectPlayer.draw(secondX, secondY, this.game.effectSheet, this.game.player.cooldowns.secondary, 0);
+				this.game.effectPlayer.advance(this.game.player.cooldowns.secondary);
+				if (this.game.player.cooldowns.secondary[4] == 0) {
+					this.cooldownCounter %= 10;
+				}
+			}
+		}
+	}
+
+    /**
+     * Main gameplay key handler: icon menu confirmation, movement,
+     * attack, the player list mode and the number key shortcuts.
+     */
+    private void handleKey2(int key) {
+        // ── Icon menu: 查看 / 撤摊 ──
+        if (!closing && game.player.iconMenu) {
+            if (game.handleMenuKey(new String[]{"查看", "撤摊"}, key)) {
+                return;
+            }
+            // Key 5 confirms the selected icon menu entry
+            if (game.menuState == 1 && key == 5) {
+                // The panel is created once and reused on later opens.
+                if (guildPanel == null) {
+                    guildPanel = new GuildPanel(game);
+                }
+                guildPanel.active = false;
+                switch (game.menuIndex) {
+                    case 0:
+                        guildPanel.open(game.player.target);
+                        break;
+                    case 1:
+                        try {
+                            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+                            DataOutputStream dos = new DataOutputStream(bo);
+                            // Packet layout is a short code followed by the selected id.
+                            dos.writeShort(6784);
+                            dos.writeInt(game.view.selectedId);
+                            NetworkClient.enqueue(bo.toByteArray());
+                            dos.close();
+                        } catch (Exception ex) {}
+                        // This runs even if building the packet threw, because exceptions are
+                        // swallowed above.
+                        display2.finishAction(true);
+                        break;
+                }
+            }
+        }
+
+        // ── In player list mode only keys 1-7 and * are handled ──
+        if (closing && key != 1 && key != 2 && key != 3 && key != 4 && key != 5 && key != 6
+                && key != 7 && key != 42) {
+            return;
+        }
+        if (game.gameState == 0 && game.player.promptPending) {
+            game.player.promptPending = false;
+            game.player.promptShown = false;
+            // Any key clears the pending prompt, but only keys 1-4 send the request, and they then
+            // fall through to move.
+            if (key != 1 && key != 2 && key != 3 && key != 4) {
+                return;
+            }
+            game.view.sendPosition((byte) 2, 3, game.player.promptTarget, -1, -1L);
+            game.player.reset();
+        } else {
+            if (game.player.locked) {
+                return;
+            }
+            // While actionState is 5 or 112, every key is ignored.
+            if (game.player.state == 5) {
+                return;
+            }
+            if (game.player.state == 112) {
+                return;
+            }
+        }
+        // A movement in progress is cancelled before the new key acts.
+        if (game.player.moving) {
+            game.player.reset();
+        }
+        switch (key) {
+            // Keys 1-4 move the player
+            case 1:
+                // Keys map to directions 1→0, 2→2, 3→3, 4→1, not to the key value.
+                game.player.move((byte) 0);
+                break;
+            case 2:
+                game.player.move((byte) 2);
+                break;
+            case 3:
+                game.player.move((byte) 3);
+                break;
+            case 4:
+                game.player.move((byte) 1);
+                break;
+            case 5:
+                if (!closing) {
+                    if (!game.player.iconMenu && !game.player.isDead()) {
+                        // In a deferred action mode other than 4, key 5 resolves that action
+                        // instead of attacking. Mode 4 is resolved by key 6.
+                        if (display2.actionMode > 0 && display2.actionMode != 4) {
+                            display2.handleDeferredAction();
+                            break;
+                        }
+                        game.player.attack();
+                        break;
+                    } else {
+                        break;
+                    }
+                } else if (focusName != null && groups != null) {
+                    // Move the focus to the next name in the list
+                    byte idx = 0;
+                    // If focusName is not in the list, idx stays 0 and the focus moves to the
+                    // second entry.
+                    for (byte i = 0; i < groups[0].size(); i++) {
+                        String name = (String) groups[0].elementAt(i);
+                        if (name.equals(focusName)) {
+                            idx = i;
+                            break;
+                        }
+                    }
+                    // After the last name, the focus wraps back to the first.
+                    focusName = (String) groups[0].elementAt((idx + 1) % groups[0].size());
+                }
+                break;
+            case 6:
+                if (display2.actionMode == 4) {
+                    display2.handleDeferredAction();
+                } else if (closing) {
+                    // Open the command menu for the focused name
+                    openCommandMenu();
+                } else if (game.player.state == 112) {
+                } else if (game.player.isDead()) {
+                    if (askingName) {
+                        ((PacketHandler) display2).kind = 97;
+                    } else {
+                        display2.queueMessage(
+                                "原地复生需购买{复生卷轴}后才能使用.({主菜单(左功能键)}->{商城}->{特殊道具}).",
+                                (byte) 0);
+                    }
+                } else {
+                    if (cursor2 == null) {
+                        cursor2 = new CursorPanel(game);
+                    }
+                    game.player.reset();
+                    // The cursor is reset so the panel opens at its first entry.
+                    cursor2.index = 0;
+                    cursor2.offset = 0;
+                    ((PacketHandler) display2).kind = 1;
+                }
+                break;
+            case 7:
+                if (closing) {
+                    options2 = null;
+                    closing = false; // Leave player list mode
+                } else if (game.player.iconMenu) {
+                } else if (game.player.isDead()) {
+                    // Dead player: revive and report the value to the server
+                    int revive = GameCanvas.random(1, game.player.getAttr((byte) 14));
+                    game.player.setAttr((byte) 4, revive);
+                    try {
+                        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+                        DataOutputStream dos = new DataOutputStream(bo);
+                        // Packet layout is a short code followed by an int value.
+                        dos.writeShort(4013);
+                        dos.writeInt(revive);
+                        NetworkClient.enqueue(bo.toByteArray());
+                        dos.close();
+                    } catch (Exception ex) {}
+                    game.player.revive();
+                    display2.enterSelection();
+                } else {
+                    if (cursor2 == null) {
+                        cursor2 = new CursorPanel(game);
+                    }
+                    game.player.reset();
+                    cursor2.index = 0;
+                    ((PacketHandler) display2).kind = 18;
+                }
+                break;
+            case 35: // #
+                openMenu((byte) 21);
+                break;
+            case 42: // * — enter player list mode
+                if (!closing) {
+                    game.player.reset();
+                    if (guildPanel == null) {
+                        guildPanel = new GuildPanel(game);
+                    }
+                    closing = true;
+                    // Entering list mode always restarts from sort mode 0.
+                    sortMode = 0;
+                }
+                break;
+            case 49: // 1
+            case 51: // 3
+            case 55: // 7
+            case 57: // 9
+                // These are character codes for the digits, passed on unchanged, unlike the action
+                // codes 1-7.
+                game.player.handleShortcut(key);
+                break;
+            case 48: // 0
+                if (game.busy) {
+                    if (game.registerScreen == null) {
+                        game.registerScreen = new RegisterScreen(game);
+                    }
+                    game.registerScreen.showRegister(false, "");
+                } else if (game.player.isDead()) {
+                } else {
+                    display2.retryMode = 4;
+                    // The mode toggles between 0 and 4. Any nonzero value goes back to 0.
+                    game.displayMode = (game.displayMode == 0) ? (byte) 4 : (byte) 0;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Opens the command menu for the focused name in player list mode.
+     */
+    private void openCommandMenu() {
+        if (focusName == null || groups == null) return;
+        for (byte j = 0; j < groups[0].size(); j++) {
+            String name = (String) groups[0].elementAt(j);
+            if (name.equals(focusName)) {
+                options2 = new String[]{
+                        "观察", "交易", "交换", "私聊", "好友",
+                        "邀队", "入队", "入会", "决斗", "拜师",
+                        "求爱", "邀会"
+                };
+                selectedName = name;
+                // groups holds parallel vectors: names in 0, Short values in 1 and Integer values
+                // in 2 at the same index. Other element types fail the cast.
+                counter = (Integer) groups[2].elementAt(j);
+                mode = (Short) groups[1].elementAt(j);
+                flags2 = 0;
+                ((PacketHandler) game.view).kind = 24;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Draws an option list in up to two columns of six rows and highlights
+     * the selected entry.
+     * @param x  X position
+     * @param y  Y position
+     * @param selected Currently selected index
+     * @param items String[] of option labels
+     */
+    public final void drawOptions(int x, int y, byte selected, String[] items) {
+        int maxW = 0;
+        int rows = items.length <= 6 ? items.length : 6;
+        int cols = items.length > 6 ? 2 : 1;
+        byte extra = 0;
+        if (items.length > 6) {
+            extra = (byte) (items.length - 6);
+        }
+        // Measure widest item
+        for (int i = 0; i < items.length; i++) {
+            if (GameCanvas.font.stringWidth(items[i]) > maxW) {
+                maxW = GameCanvas.font.stringWidth(items[i]);
+            }
+        }
+
+        // The list is clamped so it fits on screen, reserving three item widths when there are two
+        // columns. The left edge is never below 10. For example, screenWidth 240, maxW 50 and two
+        // columns limit x to 240 - 150 - 15 = 75.
+        int startX = Math.max(Math.min(x, GameCanvas.screenWidth - maxW * (cols > 1 ? 3 : 1) - 15), 10);
+        // The top is pulled up so every row fits 10 px above the bottom. There is no lower bound,
+        // so a long list can start above the screen.
+        int startY = Math.min(y, GameCanvas.screenHeight - rows * GameCanvas.lineHeight - 10);
+        int itemH = GameCanvas.lineHeight + 2;
+
+        // Draw panel background
+        if (cols > 1) {
+            game.drawFrame((byte) 15,
+                    startX + maxW + 11, startY,
+                    maxW + 14, extra * itemH + 6, true);
+        }
+        game.drawFrame((byte) 15,
+                startX - 8, startY,
+                maxW + 22, rows * itemH + 6, true);
+
+        // Draw items
+        for (int i = 0; i < cols; i++) {
+            for (int j = 0; j < (i == 0 ? rows : extra); j++) {
+                int row = j;
+                int colX = startX - 5;
+                int bgW = maxW + 16;
+                // When the selection sits in the second column, its highlight is drawn during the
+                // first column's pass at row j, shifted right and narrowed onto the second column.
+                // For example, with 9 items and selected 7, the fill is drawn when i is 0 and j is
+                // 1.
+                if (selected >= rows) {
+                    row += rows;
+                    colX += maxW + 12;
+                    bgW -= 8;
+                    colX += 7;
+                }
+                // Highlight selected item
+                if (selected == row + i * rows) {
+                    game.graphics.setColor(GameCanvas.palette[2][1]);
+                    game.graphics.fillRect(colX, startY + 3 + j * itemH, bgW, itemH);
+                }
+                // Draw text
+                game.graphics.setColor(GameCanvas.palette[2][0]);
+                // Anchor 17 is HCENTER|TOP, so textX is the middle of the column.
+                int textX = i > 0 ? startX + maxW + 15 + maxW / 2 + 3
+                        : startX + maxW / 2 + 3;
+                game.graphics.drawString(items[j + i * rows], textX, startY + j * itemH + 4, 17);
+            }
+        }
+    }
+
+    /**
+     * Draws a text panel over an RGB background; the first line is centered.
+     * @param cx        Center X (-1000 = screen center)
+     * @param y         Top Y of text area
+     * @param lines     String[] of lines to draw
+     * @param maxW      Maximum panel width
+     * @param alignLeft Non-zero to left-align every line after the first
+     */
+    public final void drawCenteredPanel(int cx, int y, String[] lines, int maxW, byte alignLeft) {
+        int longest = 0;
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].length() > longest) longest = lines[i].length();
+        }
+        // The width is estimated as character count times lineHeight, then capped by maxW and by
+        // the screen width. For example, 10 characters at lineHeight 16 give 160, which is kept
+        // when maxW is 200.
+        int w = longest * GameCanvas.lineHeight < maxW ? longest * GameCanvas.lineHeight : maxW;
+        if (w > GameCanvas.screenWidth) w = GameCanvas.screenWidth;
+
+        int x = (cx == -1000) ? (GameCanvas.screenWidth - w) / 2 : cx - w / 2;
+        // Rows are a fixed 18 px apart, independent of lineHeight.
+        int h = lines.length * 18;
+
+        // Background
+        drawRgb(game.rowColors, x, y - 1, w, h);
+        game.graphics.setColor(0);
+        game.graphics.drawRect(x, y - 1, w, h);
+
+        // Text
+        game.graphics.setColor(GameCanvas.palette[5][0]);
+        for (int i = 0; i < lines.length; i++) {
+            int textX = (cx == -1000) ? GameCanvas.screenWidth / 2 : x + w / 2;
+            if (i == 0 || alignLeft == 0) {
+                game.graphics.drawString(lines[i], textX, y + i * 18, 17);
+            } else {
+                // Anchor 20 is LEFT|TOP; these lines start 5 px inside the panel.
+                game.graphics.drawString(lines[i], x + 5, y + i * 18, 20);
+            }
+        }
+    }
+
+    /**
+     * Draws raw RGB pixels with alpha at the given position and size.
+     */
+    public final void drawRgb(int[] rgb, int x, int y, int w, int h) {
+        // A scan length of 0 repeats the first w values of rgb on every row, so the array needs
+        // only w entries. The true flag keeps the alpha channel.
+        game.graphics.drawRGB(rgb, 0, 0, x, y, w, h, true);
+    }
+
+    /**
+     * This dispatches one server packet by type. Any exception, including a stream that ends
+     * early, is caught and printed, so the fields written before it keep their new values.
+     */
+    public final void handlePacket(int packetType, int status, DataInputStream stream, String message) {
+        try {
+            switch (packetType) {
+                case 1006:
+                    if (stream.readByte() == 0) {
+                        this.accountHandler.load(stream);
+                    } else {
+                        this.display2.queueMessage("\u64cd\u4f5c\u5931\u8d25.\u8be5\u73a9\u5bb6\u5df2\u4e0b\u7ebf", (byte) 0);
+                    }
+                    break;
+                case 1014:
+                case 1015:
+                    this.display2.refreshPending = false;
+                    // Status 1 carries only a message, and nothing is read from the stream.
+                    if (status == 1) {
+                        this.display2.queueMessage(message, (byte) 0);
+                    } else {
+                        this.game.player.resetStats();
+                        this.extraText = stream.readUTF();
+                        byte[] buf = new byte[50];
+                        stream.readFully(buf);
+                        this.game.player.loadStats(buf);
+                        this.pendingKey = stream.readUTF();
+                        // An empty extra text opens the menu. Its stat ranges are read as two int
+                        // offsets on each of four base stats.
+                        if (this.extraText.equals("")) {
+                            int i;
+                            if (this.listMenu == null) {
+                                this.listMenu = new MenuPanel(this.game);
+                            }
+                            int readInt = stream.readInt();
+                            int readInt1 = stream.readInt();
+                            int[] ints = new int[]{this.game.player.baseAttack(), this.game.player.baseDefense(), this.game.player.baseMagic(), this.game.player.baseSpeed()};
+                            int[][] rects = new int[4][2];
+                            for (i = 0; i < 4; ++i) {
+                                // Each range is the base plus the offset read from the stream. For
+                                // example, base 30 with offsets 5 and 12 gives 35 to 42.
+                                rects[i][0] = ints[i] + stream.readInt();
+                                rects[i][1] = ints[i] + stream.readInt();
+                            }
+                            int[] values = new int[4];
+                            for (i = 0; i < 4; ++i) {
+                                values[i] = stream.readInt();
+                            }
+                            this.listMenu.open(true, this.game.player.name, this.game.player.getAttr((byte) 14), this.game.player.profession, this.game.player.gender, this.game.player.faction, this.game.player.getAttr((byte) 0), readInt, readInt1, rects, values, this.game.player.getAttr((byte) 16), this.game.player.getAttr((byte) 24), this.game.player.getAttr((byte) 20), this.game.player.getAttr((byte) 26), this.pendingKey);
+                        } else {
+                            // Only packet 1014 carries the login stamp, and its position in the
+                            // stream is fixed here.
+                            if (packetType == 1014) {
+                                this.game.player.loginStamp = stream.readInt();
+                            }
+                            this.game.currentAnim = new int[5];
+                            this.game.animators[2].setAnimation(65, 0, this.game.currentAnim);
+                            ((PacketHandler) this.display2).kind = 115;
+                            if (this.extraText.length() > 0) {
+                                this.game.view.queueMessage(this.extraText, (byte) 0);
+                            }
+                            // On a new login, an attribute 14 below 6 shows the notice and returns
+                            // before the register screen opens.
+                            if (packetType == 1014 && this.game.newLogin) {
+                                if (this.game.player.getAttr((byte) 14) < 6) {
+                                    this.game.view.queueMessage("\u6e38\u5ba2\u65e0\u6cd5\u4fdd\u5b58\u89d2\u8272\u7684\u6570\u636e!\u8bf7\u60a8\u5728\u6f2b\u6e38\u72b6\u6001\u4e0b\u4f7f\u7528\u6570\u5b57\u952e-0\u8fdb\u884c\u6ce8\u518c,\u6ce8\u518c\u540e\u60a8\u53ef\u4ee5\u4eab\u53d7\u5b8c\u5168\u7684\u670d\u52a1.", (byte) 0);
+                                    return;
+                                }
+                                if (this.game.registerScreen == null) {
+                                    this.game.registerScreen = new RegisterScreen(this.game);
+                                }
+                                this.game.registerScreen.showRegister(false, "");
+                                if (this.game.menuScreen == null) {
+                                    this.game.menuScreen = new GameMenu();
+                                }
+                            }
+                        }
+                    }
+                    break;
+                case 1016: {
+                    int oldMask = this.game.player.skillMask;
+                    int mask = stream.readInt();
+                    // Mask -1 asks for a name only, and mask -2 asks for a name and a text. Both
+                    // clear the skill mask, so the rebuild below empties the skill list.
+                    if (mask == -1) {
+                        this.askingName = true;
+                        this.askingText = false;
+                        this.game.player.skillMask = 0;
+                    } else if (mask == -2) {
+                        this.askingName = true;
+                        this.askingText = true;
+                        this.game.player.skillMask = 0;
+                    } else {
+                        this.askingName = false;
+                        this.game.player.skillMask = mask;
+                    }
+                    short s = stream.readShort();
+                    this.game.player.setAttr((byte) 16, s);
+                    this.game.player.setAttr((byte) 24, stream.readShort());
+                    // Bits 0 to 4 of stateBits set, in order: pvp, the special state, silenced,
+                    // title index -1, and forced position. A clear bit 1 leaves the special state
+                    // only while state is 8.
+                    byte stateBits = stream.readByte();
+                    if ((stateBits & 1) > 0) {
+                        this.game.player.pvpEnabled = true;
+                    } else {
+                        this.game.player.pvpEnabled = false;
+                    }
+                    if ((stateBits & 2) > 0) {
+                        this.game.player.enterSpecialState();
+                    } else if (this.game.player.state == 8) {
+                        this.game.player.leaveSpecialState();
+                    }
+                    if ((stateBits & 4) > 0) {
+                        this.game.player.silenced = true;
+                    } else {
+                        this.game.player.silenced = false;
+                    }
+                    if ((stateBits & 8) > 0) {
+                        this.game.player.titleIndex = -1;
+                    } else {
+                        this.game.player.titleIndex = 0;
+                    }
+                    if ((stateBits & 16) > 0) {
+                        this.game.forcePosition = true;
+                    } else {
+                        this.game.forcePosition = false;
+                    }
+                    if (oldMask != this.game.player.skillMask) {
+                        // rebuild the skill list so that it holds exactly the skills of the new mask
+                        byte[] byArray = new byte[baseCount];
+                        this.game.player.skillCount = 0;
+                        for (byte i2 = 0; i2 < baseCount; ++i2) {
+                            // Zero marks an empty slot. Empty slots are neither kept nor counted.
+                            if (this.game.player.skills[i2] <= 0) continue;
+                            // When a skill has lost its mask bit, its slot is cleared and the
+                            // count drops. If the next slot holds a skill, that skill moves down
+                            // and the same index is checked again.
+                            if (!isBitSet(this.game.player.skillMask, this.game.player.skills[i2])) {
+                                this.game.player.skills[i2] = 0;
+                                this.game.player.skillCount--;
+                                if (i2 < baseCount - 1 && this.game.player.skills[i2 + 1] > 0) {
+                                    this.game.player.skills[i2] = this.game.player.skills[i2 + 1];
+                                    this.game.player.skills[i2 + 1] = 0;
+                                    --i2;
+                                    continue;
+                                }
+                            }
+                            if (!isBitSet(this.game.player.skillMask, this.game.player.skills[i2])) continue;
+                            // skillCount can fall below zero while removals are counted, so it is
+                            // clamped before being used as an index.
+                            if (this.game.player.skillCount < 0) {
+                                this.game.player.skillCount = 0;
+                            }
+                            byArray[this.game.player.skillCount] = this.game.player.skills[i2];
+                            this.game.player.skillCount++;
+                        }
+                        // Skill ids 1 to baseCount that are set in the mask but missing from
+                        // byArray are appended at skillCount. Each new slot's scratch entry starts
+                        // at screenWidth.
+                        byte n4 = 1;
+                        while (n4 < baseCount + 1) {
+                            int i = 0;
+                            while (i < this.game.player.skillCount) {
+                                if (n4 == byArray[i]) break;
+                                ++i;
+                            }
+                            if (i >= this.game.player.skillCount && isBitSet(this.game.player.skillMask, n4)) {
+                                if (this.game.player.skillCount < 0) {
+                                    this.game.player.skillCount = 0;
+                                }
+                                this.game.player.skills[this.game.player.skillCount] = n4;
+                                this.scratch[this.game.player.skillCount] = GameCanvas.screenWidth;
+                                // Ids 10 to 18 and 20 to 27 are left out. Of the rest, 9 uses the
+                                // primary cooldown array and counts 1. Ids 1 to 8, 19 and those
+                                // above 27 use the secondary array and count 10.
+                                if (n4 != 17 && n4 != 11 && n4 != 10 && n4 != 12 && n4 != 13 && n4 != 18 && n4 != 16 && n4 != 20 && n4 != 21 && n4 != 14 && n4 != 15 && n4 != 22 && n4 != 23 && n4 != 24 && n4 != 25 && n4 != 26 && n4 != 27) {
+                                    if (n4 > 8 && n4 < 18) {
+                                        this.cooldownCounter++;
+                                        if (this.game.player.cooldowns.primary == null) {
+                                            this.game.player.cooldowns.primary = new int[5];
+                                        }
+                                        // Element 4 is set to -1 before play receives the array.
+                                        this.game.player.cooldowns.primary[4] = -1;
+                                        this.game.effectPlayer.setAnimation(8, 0, this.game.player.cooldowns.primary);
+                                    } else {
+                                        this.cooldownCounter += 10;
+                                        if (this.game.player.cooldowns.secondary == null) {
+                                            this.game.player.cooldowns.secondary = new int[5];
+                                        }
+                                        this.game.player.cooldowns.secondary[4] = -1;
+                                        this.game.effectPlayer.setAnimation(7, 0, this.game.player.cooldowns.secondary);
+                                    }
+                                }
+                                this.game.player.skillCount++;
+                            }
+                            ++n4;
+                        }
+                    }
+                    // These trailing fields are always read, whether or not the skill list was
+                    // rebuilt.
+                    this.game.player.rank = stream.readByte();
+                    this.game.player.grade = stream.readByte();
+                    this.game.player.titleId = stream.readByte();
+                    this.game.player.reputation = stream.readShort();
+                    this.game.player.merit = stream.readShort();
+                    break;
+                }
+                case 1021: {
+                    byte b3 = stream.readByte();
+                    if (this.effects == null) {
+                        this.effects = new ParticleSystem(this.game);
+                    }
+                    ParticleSystem effect = this.effects;
+                    // The tens digit selects the effect kind and the units digit its level. For
+                    // example, 21 gives kind 2, level 1. Because the effect object is reused,
+                    // levels other than 0 to 2 keep the size fields from the previous effect.
+                    effect.weatherType = (byte) (b3 / 10);
+                    effect.level = (byte) (b3 % 10);
+                    switch (effect.weatherType) {
+                        case 1: {
+                            effect.style = 5;
+                            switch (effect.level) {
+                                case 0: {
+                                    effect.width = 60;
+                                    effect.height = 60;
+                                    effect.count = 50;
+                                    effect.speed = 2;
+                                    break;
+                                }
+                                case 1: {
+                                    effect.width = 45;
+                                    effect.height = 45;
+                                    effect.count = 40;
+                                    effect.speed = 2;
+                                    break;
+                                }
+                                case 2: {
+                                    effect.width = 35;
+                                    effect.height = 30;
+                                    effect.count = 30;
+                                    effect.speed = 3;
+                                }
+                            }
+                            effect.frames = null;
+                            effect.start();
+                            break;
+                        }
+                        case 2: {
+                            effect.style = 4;
+                            switch (effect.level) {
+                                case 0: {
+                                    effect.width = 100;
+                                    effect.height = 100;
+                                    effect.count = 14;
+                                    break;
+                                }
+                                case 1: {
+                                    effect.width = 80;
+                                    effect.height = 80;
+                                    effect.count = 16;
+                                    break;
+                                }
+                                case 2: {
+                                    effect.width = 60;
+                                    effect.height = 60;
+                                    effect.count = 18;
+                                }
+                            }
+                            effect.frames = null;
+                            effect.start();
+                            break;
+                        }
+                        case 3: {
+                            effect.style = 3;
+                            // For kind 3, speed equals the level. The width shrinks to 5/5, 3/5
+                            // and 2/5 of the screen: with a screen width of 240, that gives 240,
+                            // 144 and 96.
+                            effect.speed = effect.level;
+                            effect.height = GameCanvas.screenHeight;
+                            switch (effect.level) {
+                                case 0: {
+                                    effect.width = GameCanvas.screenWidth;
+                                    effect.count = 20;
+                                    break;
+                                }
+                                case 1: {
+                                    effect.width = GameCanvas.screenWidth * 3 / 5;
+                                    effect.count = 22;
+                                    break;
+                                }
+                                case 2: {
+                                    effect.width = (GameCanvas.screenWidth << 1) / 5;
+                                    effect.count = 24;
+                                }
+                            }
+                            effect.frames = null;
+                            effect.start();
+                        }
+                    }
+                    break;
+                }
+                case 1022: {
+                    int[] equipment = new int[8];
+                    // The eight equipment bytes are signed and widened to int.
+                    for (byte b = 0; b < equipment.length; ++b) {
+                        equipment[b] = stream.readByte();
+                    }
+                    this.game.player.setEquipment(equipment);
+                    break;
+                }
+                case 2004: {
+                    if (this.display == null) {
+                        this.display = new FriendManager(this.game);
+                    }
+                    this.display.handleFriendPacket(message, status, stream);
+                    break;
+                }
+                case 2006: {
+                    this.display2.refreshPending = false;
+                    this.display2.readAvatarImage(stream);
+                    break;
+                }
+                case 6701:
+                case 6702:
+                case 6703:
+                case 6704:
+                case 6705:
+                case 6706:
+                case 6708:
+                case 6711:
+                case 6712:
+                case 6713:
+                case 6781:
+                case 6783:
+                case 6784:
+                case 4202:
+                case 2007: {
+                    if (this.battleHandler == null) {
+                        this.battleHandler = new GroupPanel(this.game);
+                    }
+                    this.battleHandler.handlePacket(packetType, status, stream, message);
+                    break;
+                }
+                case 2008: {
+                    this.display2.refreshPending = false;
+                    this.cursor2.load(stream);
+                    break;
+                }
+                case 2009: {
+                    this.game.view.refreshPending = false;
+                    if (this.shopPanel == null) {
+                        this.shopPanel = new ShopPanel(this.game);
+                    }
+                    // If loading fails, the view goes back. Otherwise any earlier selection is
+                    // selected again.
+                    if (this.shopPanel.load(stream)) {
+                        if (this.shopPanel.selected != -1) {
+                            this.shopPanel.select(this.shopPanel.selected);
+                        }
+                        break;
+                    }
+                    this.display2.resetState();
+                    break;
+                }
+                case 2011: {
+                    this.display2.refreshPending = false;
+                    if (this.avatar == null) {
+                        this.avatar = new Inventory(this.game);
+                    }
+                    this.avatar.load(stream);
+                    break;
+                }
+                case 2101: {
+                    if (!this.display2.canMove()) break;
+                    byte b = stream.readByte();
+                    // An empty or negative count ends the packet. In map mode 1 it also empties
+                    // the table by zeroing count, without calling removeAt on any slot.
+                    if (b <= 0) {
+                        if (this.game.mapMode == 1) {
+                            this.count = 0;
+                        }
+                        break;
+                    }
+                    for (byte i = 0; i < b; ++i) {
+                        int n13 = stream.readInt();
+                        short n14 = (short) stream.readByte();
+                        // The low 24 bits of the word are the actor id. For example, 0x05ABCDEF
+                        // gives id 0xABCDEF, and its top byte 0x05 becomes the low byte of state.
+                        int n15 = n13 & 0xFFFFFF;
+                        // the state spans the top byte of the id word and one extra byte
+                        short state = (short) (n14 << 8 | n13 >>> 24);
+                        byte b9 = stream.readByte();
+                        // The top two bits of b9 are the attack type (0 to 3) and the low six bits
+                        // are the damage value (0 to 63). For example, 0xC5 gives type 3 and
+                        // damage 5. The mask after the arithmetic shift removes the sign bits.
+                        byte b10 = (byte) (b9 >> 6 & 3);
+                        byte b11 = (byte) (b9 & 0x3F);
+                        int n17 = stream.readInt();
+                        int n18 = stream.readInt();
+                        short[] sArray = unpackCoords(n17);
+                        short[] sArray2 = unpackCoords(n18);
+                        if (n15 == NetworkClient.playerId) continue;
+                        // If the group panel targets this actor, hasFlag8(state) is false and the
+                        // view kind is 10, 46 or 51, the panel closes and the view goes back.
+                        if (this.battleHandler != null && n15 == this.battleHandler.targetId && !hasFlag8(state) && (((PacketHandler) this.display2).kind == 10 || ((PacketHandler) this.display2).kind == 46 || ((PacketHandler) this.display2).kind == 51)) {
+                            this.battleHandler.close();
+                            this.game.view.resetState();
+                        }
+                        // There is no break here, so every slot holding this id gets the update.
+                        for (byte j = 0; j < this.count; ++j) {
+                            if (n15 != this.ids[j]) continue;
+                            this.damage[j] = b11;
+                            // When the low three bits of state equal 1, the last point (index 3)
+                            // of each coordinate set becomes the current position. Frames restart
+                            // at index 3 only when the packed pair changed.
+                            if ((byte) (state & 7) == 1) {
+                                this.choiceCodes[j] = sArray[3];
+                                this.choiceLevels[j] = sArray2[3];
+                                // The int sum of the two packed coordinate words is the change
+                                // key. Frames are replaced only when this sum differs from the
+                                // stored one.
+                                if (this.expires[j] != n17 + n18) {
+                                    this.expires[j] = n17 + n18;
+                                    this.coordFlags[j] = 3;
+                                    this.frameSetX[j] = sArray;
+                                    this.frameSetY[j] = sArray2;
+                                }
+                            } else {
+                                // While guildIds is 2, the stored frame set is kept, whatever
+                                // coordinates arrive.
+                                if (this.guildIds[j] != 2 && this.expires[j] != n17 + n18) {
+                                    this.expires[j] = n17 + n18;
+                                    this.frameSetX[j] = sArray;
+                                    this.frameSetY[j] = sArray2;
+                                    this.coordFlags[j] = 0;
+                                }
+                                // The attack type is applied only when the actor stands exactly on
+                                // the point its current frame index names.
+                                if (this.choiceCodes[j] == this.frameSetX[j][this.coordFlags[j]] && this.choiceLevels[j] == this.frameSetY[j][this.coordFlags[j]]) {
+                                    this.attackTypes[j] = b10;
+                                }
+                            }
+                            this.costs[j] = state;
+                            this.damage[j] = b11;
+                        }
+                    }
+                    break;
+                }
+                case 2102: {
+                    if (!this.display2.canMove()) break;
+                    byte b = stream.readByte();
+                    if (b <= 0) break;
+                    for (byte i = 0; i < b; ++i) {
+                        int n13 = stream.readInt();
+                        byte b14 = stream.readByte();
+                        // The packed word holds several fields: bits 0 to 23 are the actor id, bit
+                        // 44 is a one-bit flag, bits 45 and 46 are a two-bit group, and bits 47 to
+                        // 58 are a 12-bit state. For example, (5L << 47) | (2L << 45) | (1L << 44)
+                        // | 0x00ABCD gives id 0xABCD, flag 1, group 2 and state 5.
+                        long packed = stream.readLong();
+                        int n = (int) (packed & 0xFFFFFFL);
+                        byte b12 = (byte) (int) (packed >> 44 & 1L);
+                        byte b13 = (byte) (int) (packed >> 45 & 3L);
+                        short s3 = (short) (int) (packed >> 47 & 0xFFFL);
+                        byte b15 = stream.readByte();
+                        byte b16 = stream.readByte();
+                        // Bits 0 and 1 of b15 are the attack type, and bit 7 says whether two
+                        // extra shorts follow the coordinates. The reads below must keep this wire
+                        // order.
+                        byte b17 = (byte) (b15 & 3);
+                        boolean flag = (b15 >> 7 & 1) > 0;
+                        int n19 = stream.readInt();
+                        int n20 = stream.readInt();
+                        short[] sArray = unpackCoords(n19);
+                        short[] sArray3 = unpackCoords(n20);
+                        short s5 = 0;
+                        short s6 = 0;
+                        // The two shorts are on the wire only when the flag bit is set. Otherwise
+                        // both stay 0.
+                        if (flag) {
+                            s5 = stream.readShort();
+                            s6 = stream.readShort();
+                        }
+                        byte b18 = stream.readByte();
+                        int[] nArray = new int[8];
+                        for (byte b19 = 0; b19 < nArray.length; ++b19) {
+                            nArray[b19] = stream.readByte();
+                        }
+                        byte[] byArray = new byte[8];
+                        for (byte b19 = 0; b19 < byArray.length; ++b19) {
+                            byArray[b19] = stream.readByte();
+                        }
+                        int n21 = stream.readInt();
+                        short s8 = stream.readShort();
+                        boolean enabled = false;
+                        // A negative s8 means neither the name string nor the enabled byte was
+                        // sent. A value of 0 or more means both follow, in that order.
+                        if (s8 >= 0) {
+                            this.rememberName(s8, stream.readUTF());
+                            if (stream.readByte() == 1) {
+                                enabled = true;
+                            }
+                        }
+                        // For the local player, the record only sets the forced target position
+                        // from s5 and s6. Those are 0 when the flag bit was clear.
+                        if (n != NetworkClient.playerId) {
+                            boolean found = false;
+                            for (byte j = 0; j < this.count; ++j) {
+                                if (n != this.ids[j]) continue;
+                                found = true;
+                                this.flags[j] = b12;
+                                this.groupB[j] = b13;
+                                // Every record gets freshly allocated arrays, so keeping these
+                                // references does not share data between actors.
+                                this.buffIds[j] = nArray;
+                                this.buffLevels[j] = byArray;
+                                this.actionCodes[j] = b18;
+                                this.bits[j] = n13;
+                                this.costs[j] = s3;
+                                this.armor[j] = n21;
+                                this.damage[j] = b14;
+                                this.enabledFlags[j] = enabled;
+                                this.coordX[j] = s8;
+                                this.hasExtraZ[j] = flag;
+                                this.extraX[j] = s5;
+                                this.deaths[j] = s6;
+                                if ((byte) (s3 & 7) == 1) {
+                                    this.choiceCodes[j] = sArray[3];
+                                    this.choiceLevels[j] = sArray3[3];
+                                    if (this.expires[j] != n19 + n20) {
+                                        this.expires[j] = n19 + n20;
+                                        this.coordFlags[j] = 3;
+                                        this.frameSetX[j] = sArray;
+                                        this.frameSetY[j] = sArray3;
+                                    }
+                                } else {
+                                    if (this.guildIds[j] != 2 && this.expires[j] != n19 + n20) {
+                                        this.expires[j] = n19 + n20;
+                                        this.coordFlags[j] = 0;
+                                        this.frameSetX[j] = sArray;
+                                        this.frameSetY[j] = sArray3;
+                                    }
+                                    if (this.choiceCodes[j] == this.frameSetX[j][this.coordFlags[j]] && this.choiceLevels[j] == this.frameSetY[j][this.coordFlags[j]]) {
+                                        this.attackTypes[j] = b17;
+                                    }
+                                }
+                                break;
+                            }
+                            String string;
+                            // An unseen actor is added only when its name is already in
+                            // byNameTable. Only packet 2103 fills that table, so a 2102 record for
+                            // an actor never announced there is ignored.
+                            if (!found && (string = (String) this.byNameTable.get(new Integer(n))) != null) {
+                                if (this.count >= GameCanvas.maxActors) {
+                                    // when full, an actor near the visible area replaces an evictable one
+                                    byte slot;
+                                    // The actor counts as near the view when its first x lies
+                                    // strictly between viewX - 15 and viewX + screenWidth, and its
+                                    // first y lies likewise within the screen height. If
+                                    // findEvictableSlot returns -1, the record is dropped.
+                                    if (sArray[0] > this.game.player.cameraX - 15 && sArray[0] < this.game.player.cameraX + GameCanvas.screenWidth && sArray3[0] > this.game.player.cameraY - 15 && sArray3[0] < this.game.player.cameraY + GameCanvas.screenHeight && (slot = this.findEvictableSlot()) != -1) {
+                                        this.removeAt(slot);
+                                        this.addEntity(n, b12, b13, string, sArray, sArray3, b14, s3, b17, b18, n13, nArray, byArray, n21, s8, flag, s5, s6, enabled, b16);
+                                    }
+                                    // With the table full, a record that is off screen or has no
+                                    // evictable slot is skipped.
+                                    continue;
+                                }
+                                this.addEntity(n, b12, b13, string, sArray, sArray3, b14, s3, b17, b18, n13, nArray, byArray, n21, s8, flag, s5, s6, enabled, b16);
+                            }
+                        } else {
+                            this.game.forcePosition = true;
+                            this.game.player.targetX = s5;
+                            this.game.player.targetY = s6;
+                        }
+                    }
+                    break;
+                }
+                case 2103: {
+                    // A packet for another map is dropped before any of its fields are read.
+                    if (stream.readShort() != this.game.currentId) break;
+                    int n13 = stream.readInt();
+                    byte b = stream.readByte();
+                    // This uses the same packed layout as the 2102 record: id in bits 0 to 23,
+                    // flag at bit 44, group in bits 45 and 46, and a 12-bit state from bit 47.
+                    long packed = stream.readLong();
+                    int n = (int) (packed & 0xFFFFFFL);
+                    byte b12 = (byte) (int) (packed >> 44 & 1L);
+                    byte b13 = (byte) (int) (packed >> 45 & 3L);
+                    short s3 = (short) (int) (packed >> 47 & 0xFFFL);
+                    byte b14 = stream.readByte();
+                    byte b15 = stream.readByte();
+                    byte b16 = (byte) (b14 & 3);
+                    boolean flag = (b14 >> 7 & 1) > 0;
+                    int n19 = stream.readInt();
+                    int n20 = stream.readInt();
+                    short[] sArray = unpackCoords(n19);
+                    short[] sArray3 = unpackCoords(n20);
+                    short s5 = 0;
+                    short s6 = 0;
+                    if (flag) {
+                        s5 = stream.readShort();
+                        s6 = stream.readShort();
+                    }
+                    // For the local player, only the forced target position is taken. The rest of
+                    // the record stays unread.
+                    if (n == NetworkClient.playerId) {
+                        this.game.forcePosition = true;
+                        this.game.player.targetX = s5;
+                        this.game.player.targetY = s6;
+                        break;
+                    }
+                    String string = stream.readUTF();
+                    // The first name recorded for an id is kept, and later names for the same id
+                    // are ignored.
+                    if (this.byNameTable.get(new Integer(n)) == null) {
+                        this.byNameTable.put(new Integer(n), string);
+                    }
+                    byte b17 = stream.readByte();
+                    int[] nArray = new int[8];
+                    for (byte b18 = 0; b18 < nArray.length; ++b18) {
+                        nArray[b18] = stream.readByte();
+                    }
+                    byte[] byArray = new byte[8];
+                    for (byte b19 = 0; b19 < byArray.length; ++b19) {
+                        byArray[b19] = stream.readByte();
+                    }
+                    int n17 = stream.readInt();
+                    short s8 = stream.readShort();
+                    boolean enabled = false;
+                    if (s8 >= 0) {
+                        this.rememberName(s8, stream.readUTF());
+                        if (stream.readByte() == 1) {
+                            enabled = true;
+                        }
+                    }
+                    // When the table is full, the actor is not added, but its name stays in
+                    // byNameTable.
+                    if (this.count >= GameCanvas.maxActors) break;
+                    this.addEntity(n, b12, b13, string, sArray, sArray3, b, s3, b16, b17, n13, nArray, byArray, n17, s8, flag, s5, s6, enabled, b15);
+                    break;
+                }
+                case 2104: {
+                    int n = stream.readInt();
+                    for (byte i = 0; i < this.count; ++i) {
+                        if (n != this.ids[i]) continue;
+                        // Only the first slot with this id is removed, and the name for that id is
+                        // forgotten with it.
+                        this.removeAt(i);
+                        this.byNameTable.remove(new Integer(n));
+                        break;
+                    }
+                    break;
+                }
+                case 2106: {
+                    if (this.display2.sceneMenu == null) break;
+                    if (World.monsters == null) break;
+                    byte total = stream.readByte();
+                    // The list is a full snapshot. Any monster whose uid does not appear in this
+                    // packet is marked removed by the last loop.
+                    boolean[] blArray = new boolean[World.monsters.length];
+                    for (byte i = 0; i < total; ++i) {
+                        long n22 = stream.readLong();
+                        byte hasDetail = stream.readByte();
+                        int n17 = 0;
+                        short s9 = 0;
+                        short n23 = 0;
+                        byte n14 = 0;
+                        byte b20 = 0;
+                        if (hasDetail == 1) {
+                            n17 = stream.readInt();
+                            s9 = stream.readShort();
+                            n23 = stream.readShort();
+                            n14 = stream.readByte();
+                            b20 = stream.readByte();
+                        }
+                        boolean found = false;
+                        // Existing monsters are matched by uid. Without a detail block, only their
+                        // presence is recorded.
+                        for (byte i2 = 0; i2 < World.monsters.length; ++i2) {
+                            if (World.monsters[i2] == null || n22 != World.monsters[i2].uid) continue;
+                            if (hasDetail == 1) {
+                                Npc npc = World.monsters[i2];
+                                npc.setAttr((byte) 16, n17);
+                                npc.destX = GameView.echoShort(s9, false);
+                                npc.destY = GameView.echoShort(n23, false);
+                                // Bits 0 to 7 of n14 map, in order, to stunned, frozen, poisoned,
+                                // silenced, slowed, shielded, hasted and blinded.
+                                npc.stunned = (n14 & 1) == 1;
+                                npc.frozen = (n14 >> 1 & 1) == 1;
+                                npc.poisoned = (n14 >> 2 & 1) == 1;
+                                npc.silenced = (n14 >> 3 & 1) == 1;
+                                npc.slowed = (n14 >> 4 & 1) == 1;
+                                npc.shielded = (n14 >> 5 & 1) == 1;
+                                npc.hasted = (n14 >> 6 & 1) == 1;
+                                npc.blinded = (n14 >> 7 & 1) == 1;
+                            }
+                            blArray[i2] = true;
+                            found = true;
+                            break;
+                        }
+                        if (found) continue;
+                        for (byte i3 = 0; i3 < World.monsters.length; ++i3) {
+                            // A slot is free when its monster is dead or already removed. A uid
+                            // not found above is spawned only when a detail block came with it.
+                            if (World.monsters[i3] == null || World.monsters[i3].alive && !World.monsters[i3].removed || hasDetail != 1) continue;
+                            World.monsters[i3].spawn(n22, b20, s9, n23);
+                            World.monsters[i3].setAttr((byte) 16, n17);
+                            World.monsters[i3].stunned = (n14 & 1) == 1;
+                            World.monsters[i3].frozen = (n14 >> 1 & 1) == 1;
+                            World.monsters[i3].poisoned = (n14 >> 2 & 1) == 1;
+                            World.monsters[i3].silenced = (n14 >> 3 & 1) == 1;
+                            World.monsters[i3].slowed = (n14 >> 4 & 1) == 1;
+                            World.monsters[i3].shielded = (n14 >> 5 & 1) == 1;
+                            World.monsters[i3].hasted = (n14 >> 6 & 1) == 1;
+                            World.monsters[i3].blinded = (n14 >> 7 & 1) == 1;
+                        }
+                    }
+                    // Every non-null monster not marked in blArray is flagged removed.
+                    for (byte i4 = 0; i4 < World.monsters.length; ++i4) {
+                        if (World.monsters[i4] == null || blArray[i4]) continue;
+                        World.monsters[i4].removed = true;
+                    }
+                    break;
+                }
+                case 2107: {
+                    if (World.monsters == null) break;
+                    long n5 = stream.readLong();
+                    byte b = stream.readByte();
+                    short s = GameView.echoShort(stream.readShort(), false);
+                    short s2 = GameView.echoShort(stream.readShort(), false);
+                    byte elite = stream.readByte();
+                    for (byte i = 0; i < World.monsters.length; ++i) {
+                        Npc npc = World.monsters[i];
+                        // The monster is spawned into the first slot that is dead or removed. The
+                        // loop then stops.
+                        if (npc == null || npc.alive && !npc.removed) continue;
+                        npc.spawn(n5, b, s, s2);
+                        if (elite == 1) {
+                            npc.modelId = stream.readShort();
+                            npc.name = "\u7cbe\u82f1" + stream.readUTF();
+                            npc.setAttr((byte) 14, stream.readByte());
+                            npc.setAttr((byte) 20, stream.readInt());
+                            // The attribute 16 value starts out equal to the attribute 20 value
+                            // just read.
+                            npc.setAttr((byte) 16, npc.getAttr((byte) 20));
+                            npc.camp = stream.readByte();
+                            npc.style = stream.readByte();
+                            // These unused bytes are read only to keep the stream position aligned
+                            // with the fields that follow.
+                            stream.readByte();
+                            npc.rangeX = 0;
+                            npc.rangeY = 0;
+                            npc.rangeX = (short) stream.readByte();
+                            npc.rangeY = (short) stream.readByte();
+                            stream.readByte();
+                            stream.readByte();
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 2108: {
+                    if (World.monsters == null) break;
+                    long n6 = stream.readLong();
+                    for (byte b = 0; b < World.monsters.length; ++b) {
+                        if (World.monsters[b] == null || n6 != World.monsters[b].uid) continue;
+                        World.monsters[b].removed = true;
+                        break;
+                    }
+                    break;
+                }
+                case 2109: {
+                    stream.readShort();
+                    int n12 = stream.readInt();
+                    long n = stream.readLong();
+                    String string = stream.readUTF();
+                    byte b = stream.readByte();
+                    int n7 = stream.readInt();
+                    int n8 = stream.readInt();
+                    byte b4 = stream.readByte();
+                    byte b5 = stream.readByte();
+                    byte b6 = stream.readByte();
+                    short s3 = GameView.echoShort(stream.readShort(), false);
+                    short s4 = GameView.echoShort(stream.readShort(), false);
+                    byte b7 = stream.readByte();
+                    byte b8 = stream.readByte();
+                    stream.readByte();
+                    stream.readByte();
+                    boolean found = false;
+                    // An existing NPC is found by uid and updated in place. Only a positive n7
+                    // sets it alive, and nothing here clears alive.
+                    for (byte i = 0; i < this.game.npcs.length; ++i) {
+                        if (this.game.npcs[i] == null || this.game.npcs[i].uid != n) continue;
+                        this.game.npcs[i].name = string;
+                        this.game.npcs[i].setAttr((byte) 14, b);
+                        this.game.npcs[i].setAttr((byte) 16, n7);
+                        this.game.npcs[i].setAttr((byte) 20, n8);
+                        this.game.npcs[i].npcType = b4;
+                        this.game.npcs[i].camp = b5;
+                        this.game.npcs[i].style = b6;
+                        this.game.npcs[i].x = s3;
+                        this.game.npcs[i].y = s4;
+                        if (n7 > 0) {
+                            this.game.npcs[i].alive = true;
+                        }
+                        found = true;
+                        break;
+                    }
+                    if (found) break;
+                    // Otherwise the first null slot gets a new Npc, or the first dead or removed
+                    // slot is reused. init fills that slot.
+                    for (byte i = 0; i < this.game.npcs.length; ++i) {
+                        if (this.game.npcs[i] == null) {
+                            this.game.npcs[i] = new Npc(this.game);
+                        }
+                        if (this.game.npcs[i].alive && !this.game.npcs[i].removed) continue;
+                        this.game.npcs[i].init(n12, n, string, b, b4, n7, n8, s3, s4, b7, b8, b5, b6);
+                        break;
+                    }
+                    break;
+                }
+                case 2110: {
+                    if (this.game.currentId != stream.readShort()) break;
+                    // Movement updates are ignored on another map and while the view kind is 4 or
+                    // 5.
+                    if (((PacketHandler) this.display2).kind == 5) break;
+                    if (((PacketHandler) this.display2).kind == 4) break;
+                    // The uid is read as an int and widened, so only uids within int range can
+                    // match.
+                    long n = stream.readInt();
+                    for (byte i = 0; i < this.game.npcs.length; ++i) {
+                        if (this.game.npcs[i] == null || n != this.game.npcs[i].uid || !this.game.npcs[i].alive) continue;
+                        Npc npc = this.game.npcs[i];
+                        npc.destX = GameView.echoShort(stream.readShort(), false);
+                        npc.destY = GameView.echoShort(stream.readShort(), false);
+                        // NPCs 50 or more units from the camera actor are flagged out of range.
+                        // The flag is cleared again once they come nearer.
+                        if (Distance.between(this.game.player, npc) >= 50) {
+                            npc.outOfRange = true;
+                            break;
+                        }
+                        npc.outOfRange = false;
+                        break;
+                    }
+                    break;
+                }
+                case 2111: {
+                    if (this.game.currentId != stream.readShort()) break;
+                    long n = stream.readLong();
+                    byte b = stream.readByte();
+                    for (byte i = 0; i < this.game.npcs.length; ++i) {
+                        if (this.game.npcs[i] == null || n != this.game.npcs[i].uid) continue;
+                        this.game.npcs[i].removed = true;
+                        // Setting the uid to -1 keeps later packets from matching this slot. A
+                        // second byte of 1 also hides the NPC and marks it dead.
+                        this.game.npcs[i].uid = -1L;
+                        if (b != 1) break;
+                        this.game.npcs[i].alive = false;
+                        this.game.npcs[i].visible = false;
+                        break;
+                    }
+                    break;
+                }
+                case 3002: {
+                    // The count is unsigned, 0 to 255.
+                    int total = stream.readUnsignedByte();
+                    for (int n24 = 0; n24 < total; ++n24) {
+                        byte b22 = stream.readByte();
+                        String string = stream.readUTF();
+                        String string2 = stream.readUTF();
+                        byte b23 = stream.readByte();
+                        // A message from the local player's own name ends the handling of the
+                        // whole packet. Messages after it in the packet are not shown.
+                        if (string.equals(this.game.player.name)) return;
+                        // A channel byte outside channelNames is skipped after its fields have
+                        // been read.
+                        if (b22 < 0 || b22 >= channelNames.length) continue;
+                        boolean blocked = false;
+                        if (this.display == null) {
+                            this.display = new FriendManager(this.game);
+                        }
+                        // Senders listed in display.menuItems are filtered out.
+                        for (byte i = 0; i < this.display.menuCount; ++i) {
+                            if (!string.equals(this.display.menuItems[i])) continue;
+                            blocked = true;
+                            break;
+                        }
+                        if (blocked) continue;
+                        if (b22 == 4) {
+                            this.display2.hasNewMessage = true;
+                        }
+                        // The line has the form "[channel]" + sender + level + ":" + text. For
+                        // example, channel "X", sender "abc", 3 and "hi" give "[X]abc3:hi".
+                        String string3 = "[" + channelNames[b22] + "]" + string + b23 + ":" + string2;
+                        Vector vector = this.game.messageQueue;
+                        // All changes to messageQueue in this method are made while holding its lock.
+                        synchronized (vector) {
+                            // Channels 0, 9, 11 and 13 are appended only while the log holds fewer
+                            // than 20 lines. Other channels go in at index 1 once the log holds
+                            // more than 2 lines, so element 0 stays first.
+                            if (b22 == 0 || b22 == 9 || b22 == 11 || b22 == 13) {
+                                if (this.game.messageQueue.size() < 20) {
+                                    this.game.messageQueue.addElement(string3);
+                                }
+                            } else if (this.game.messageQueue.size() > 2) {
+                                this.game.messageQueue.insertElementAt(string3, 1);
+                            } else {
+                                this.game.messageQueue.addElement(string3);
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 3003: {
+                    if (this.display == null) {
+                        this.display = new FriendManager(this.game);
+                    }
+                    this.display.handleMenuPacket(message, status, stream);
+                    FriendManager.sendQuery(1);
+                    break;
+                }
+                case 3004: {
+                    String string = stream.readUTF();
+                    Vector vector = this.chatMessages;
+                    synchronized (vector) {
+                        this.chatMessages.addElement(string);
+                    }
+                    this.game.chatLog.addMessage(4, "[" + channelNames[3] + "]" + "\u7cfb\u7edf:" + string, (byte) 3, (byte) -1, (short) -1);
+                    this.display2.resetState();
+                    break;
+                }
+                case 3006: {
+                    byte b = stream.readByte();
+                    for (byte b24 = 0; b24 < this.entries.size(); ++b24) {
+                        // The entry matching selectedName is removed from both lists at the same
+                        // index, so they stay parallel.
+                        if (!((String) this.entries.elementAt(b24)).equals(this.selectedName)) continue;
+                        this.entries.removeElementAt(b24);
+                        this.entryValues.removeElementAt(b24);
+                        break;
+                    }
+                    this.reset();
+                    if (b == 0) {
+                        ((PacketHandler) this.display2).kind = 26;
+                        break;
+                    }
+                    this.display2.queueMessage("\u64cd\u4f5c\u5931\u8d25!", (byte) 26);
+                    break;
+                }
+                case 3500: {
+                    if (status == 1) {
+                        this.display2.queueMessage(message, (byte) 0);
+                        break;
+                    }
+                    short s = stream.readShort();
+                    // The whole list is replaced. Each record is a value byte followed by a name
+                    // string.
+                    this.entries.removeAllElements();
+                    this.entryValues.removeAllElements();
+                    for (byte b = 0; b < s; ++b) {
+                        this.entryValues.addElement(new Byte(stream.readByte()));
+                        this.entries.addElement(stream.readUTF());
+                    }
+                    this.dirty2 = false;
+                    ((PacketHandler) this.display2).kind = 26;
+                    break;
+                }
+                case 3503: {
+                    this.chatPanel.readOffer(stream);
+                    break;
+                }
+                case 3505: {
+                    // Updates arriving outside a transaction are ignored without being read.
+                    if (!this.game.player.inTransaction) break;
+                    this.chatPanel.readUpdate(stream);
+                    break;
+                }
+                case 3507: {
+                    this.game.player.transactionId = -1;
+                    this.game.player.inTransaction = false;
+                    this.game.player.transactionReady = false;
+                    this.chatPanel.current = null;
+                    break;
+                }
+                case 3508: {
+                    if (!this.game.player.inTransaction) break;
+                    // The end notice applies only to the current transaction id. A match clears
+                    // all transaction state.
+                    if (stream.readInt() != this.game.player.transactionId) break;
+                    String string = stream.readUTF();
+                    this.game.player.transactionId = -1;
+                    this.game.player.inTransaction = false;
+                    this.game.player.transactionReady = false;
+                    this.chatPanel.current = null;
+                    this.display2.queueMessage(string, (byte) 0);
+                    break;
+                }
+                case 4111: {
+                    this.display2.selectedId = stream.readShort();
+                    this.display2.openTarget();
+                    break;
+                }
+                case 4203: {
+                    byte n = stream.readByte();
+                    if (n == 0) {
+                        this.display2.queueMessage(stream.readUTF(), (byte) 30);
+                        break;
+                    }
+                    // Only result 10 switches the view to kind -83 with the notice text and code.
+                    if (n != 10) break;
+                    this.display2.refreshPending = false;
+                    GameView.subState = 0;
+                    this.game.invitePrompt = stream.readUTF();
+                    this.game.inviteId = stream.readInt();
+                    ((PacketHandler) this.display2).kind = -83;
+                    break;
+                }
+                case 4204: {
+                    // There are exactly 8 slots. Type 0 carries one byte, type 1 carries three
+                    // bytes, and any other type carries no extra bytes, leaving all three at 0.
+                    for (byte b = 0; b < 8; ++b) {
+                        short s = stream.readShort();
+                        byte slotType = stream.readByte();
+                        byte b26 = 0;
+                        byte b25 = 0;
+                        byte b27 = 0;
+                        if (slotType == 0) {
+                            b27 = stream.readByte();
+                        } else if (slotType == 1) {
+                            b26 = stream.readByte();
+                            b25 = stream.readByte();
+                            b27 = stream.readByte();
+                        }
+                        this.game.player.setSkillSlot(b, s, slotType, b27, b26, b25, false);
+                    }
+                    break;
+                }
+                case 4206: {
+                    if (stream.readByte() != 0) break;
+                    this.display2.queueMessage(stream.readUTF(), (byte) 14);
+                    break;
+                }
+                case 4215: {
+                    // The swap result is taken only while a swap is pending. Both indexes are
+                    // reset to -1, whether the swap succeeded or failed.
+                    if (!this.battleHandler.swapPending) break;
+                    this.battleHandler.swapPending = false;
+                    if (stream.readByte() == 0) {
+                        // swap the two selected entries
+                        int n17 = this.battleHandler.itemIds[this.battleHandler.swapFrom];
+                        short n19 = this.battleHandler.itemTypes[this.battleHandler.swapFrom];
+                        short n25 = this.battleHandler.itemCounts[this.battleHandler.swapFrom];
+                        int n20 = this.battleHandler.itemPrices[this.battleHandler.swapFrom];
+                        byte n9 = this.battleHandler.itemFlags[this.battleHandler.swapFrom];
+                        byte n10 = this.battleHandler.itemLevels[this.battleHandler.swapFrom];
+                        this.battleHandler.itemIds[this.battleHandler.swapFrom] = this.battleHandler.itemIds[this.battleHandler.swapTo];
+                        this.battleHandler.itemTypes[this.battleHandler.swapFrom] = this.battleHandler.itemTypes[this.battleHandler.swapTo];
+                        this.battleHandler.itemCounts[this.battleHandler.swapFrom] = this.battleHandler.itemCounts[this.battleHandler.swapTo];
+                        this.battleHandler.itemPrices[this.battleHandler.swapFrom] = this.battleHandler.itemPrices[this.battleHandler.swapTo];
+                        this.battleHandler.shownIds[this.battleHandler.swapFrom] = this.battleHandler.shownIds[this.battleHandler.swapTo];
+                        this.battleHandler.shownTypes[this.battleHandler.swapFrom] = this.battleHandler.shownTypes[this.battleHandler.swapTo];
+                        this.battleHandler.itemFlags[this.battleHandler.swapFrom] = this.battleHandler.itemFlags[this.battleHandler.swapTo];
+                        this.battleHandler.itemLevels[this.battleHandler.swapFrom] = this.battleHandler.itemLevels[this.battleHandler.swapTo];
+                        this.battleHandler.itemIds[this.battleHandler.swapTo] = n17;
+                        this.battleHandler.itemTypes[this.battleHandler.swapTo] = n19;
+                        this.battleHandler.itemCounts[this.battleHandler.swapTo] = n25;
+                        this.battleHandler.itemPrices[this.battleHandler.swapTo] = n20;
+                        // The shown arrays at swapTo take the saved item values from swapFrom, not
+                        // the earlier shown values.
+                        this.battleHandler.shownIds[this.battleHandler.swapTo] = n17;
+                        this.battleHandler.shownTypes[this.battleHandler.swapTo] = n19;
+                        this.battleHandler.itemFlags[this.battleHandler.swapTo] = n9;
+                        this.battleHandler.itemLevels[this.battleHandler.swapTo] = n10;
+                        ((PacketHandler) this.display2).kind = 30;
+                    } else {
+                        this.display2.queueMessage("\u79fb\u4f4d\u5931\u8d25.", (byte) 30);
+                    }
+                    this.battleHandler.swapFrom = -1;
+                    this.battleHandler.swapTo = -1;
+                    break;
+                }
+                case 6787: {
+                    Vector vector = this.chatMessages;
+                    // The break below runs inside the lock, so the lock is released as the switch
+                    // ends.
+                    synchronized (vector) {
+                        String string = stream.readUTF();
+                        int n14 = Distance.decode(stream.readInt(), 4);
+                        this.game.player.setAttr((byte) 0, n14);
+                        this.chatMessages.addElement(string);
+                        break;
+                    }
+                }
+                case 6800: {
+                    byte n3 = stream.readByte();
+                    if (n3 == 0) {
+                        this.display2.queueMessage(stream.readUTF(), (byte) 0);
+                        break;
+                    }
+                    if (n3 != 2) break;
+                    // A second byte of 1 only goes back. Otherwise the sign-up id is read and the
+                    // group panel opens with signedUp cleared.
+                    if (stream.readByte() == 1) {
+                        this.display2.resetState();
+                        break;
+                    }
+                    this.game.signedUp = false;
+                    this.game.signUpId = stream.readInt();
+                    if (this.battleHandler == null) {
+                        this.battleHandler = new GroupPanel(this.game);
+                    }
+                    this.battleHandler.open();
+                    break;
+                }
+                case 6803: {
+                    byte n = stream.readByte();
+                    byte b = stream.readByte();
+                    if (n == 0) {
+                        switch (b) {
+                            case 0: {
+                                this.display2.queueMessage(stream.readUTF(), (byte) -76);
+                                break;
+                            }
+                            case 1: {
+                                this.display2.queueMessage(stream.readUTF(), (byte) -76);
+                                this.game.signedUp = true;
+                                this.game.roster.mode = this.game.roster.joinMode;
+                                ((PacketHandler) this.game.view).kind = -76;
+                            }
+                        }
+                        break;
+                    }
+                    if (n == 1) {
+                        switch (b) {
+                            case 0: {
+                                this.display2.queueMessage(stream.readUTF(), (byte) -76);
+                                break;
+                            }
+                            case 1: {
+                                this.game.signedUp = false;
+                                this.game.roster.mode = this.game.roster.leaveMode;
+                                ((PacketHandler) this.game.view).kind = -76;
+                            }
+                        }
+                        break;
+                    }
+                    if (n == 2) {
+                        stream.readInt();
+                        byte rosterCount = stream.readByte();
+                        int rosterLimit = Math.min(this.game.roster.types.length, this.game.roster.ids.length);
+                        rosterLimit = Math.min(rosterLimit, Math.min(this.game.roster.names.length, this.game.roster.titles.length));
+                        rosterLimit = Math.min(rosterLimit, Math.min(this.game.roster.levels.length, this.game.roster.jobs.length));
+                        rosterLimit = Math.min(rosterLimit, Math.min(this.game.roster.ranks.length, this.game.roster.states.length));
+                        rosterLimit = Math.min(rosterLimit, Math.min(this.game.roster.scores.length, this.game.roster.values.length));
+                        // The count is clamped to the shortest roster array and to at least 0. For
+                        // example, 12 sent with arrays of length 10 gives 10, and a negative byte
+                        // gives 0. Records beyond the clamp stay unread.
+                        this.game.roster.count = (byte) Math.max(0, Math.min(rosterCount, rosterLimit));
+                        for (byte i = 0; i < this.game.roster.count; ++i) {
+                            this.game.roster.types[i] = stream.readByte();
+                            this.game.roster.ids[i] = stream.readInt();
+                            this.game.roster.names[i] = stream.readUTF();
+                            this.game.roster.titles[i] = stream.readUTF();
+                            this.game.roster.levels[i] = stream.readByte();
+                            this.game.roster.jobs[i] = stream.readByte();
+                            this.game.roster.ranks[i] = stream.readByte();
+                            this.game.roster.states[i] = stream.readByte();
+                            this.game.roster.scores[i] = stream.readShort();
+                            this.game.roster.values[i] = stream.readInt();
+                        }
+                        break;
+                    }
+                    if (n != 3) break;
+                    stream.readInt();
+                    if (this.battleHandler == null) {
+                        this.battleHandler = new GroupPanel(this.game);
+                    }
+                    this.game.roster.count = 0;
+                    break;
+                }
+                case 6804: {
+                    byte n3 = stream.readByte();
+                    String string = stream.readUTF();
+                    if (this.battleHandler != null) {
+                        this.battleHandler.close();
+                        // Close reason 2 keeps the panel state and uses message kind -79. Every
+                        // other reason resets the panel.
+                        if (n3 != 2) {
+                            this.battleHandler.reset();
+                        }
+                        this.display2.queueMessage(string, n3 == 2 ? (byte) -79 : (byte) 0);
+                    }
+                    break;
+                }
+                case 8301: {
+                    this.readUpdate(stream);
+                    break;
+                }
+            }
+        }
+        catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * The first name seen for an id is kept, and later names for the same id are ignored.
+     */
+    private void rememberName(int id, String name) {
+        if (!this.byIdTable.containsKey(new Integer(id))) {
+            this.byIdTable.put(new Integer(id), name);
+        }
+    }
+
+    /**
+     * Once dirtyFlag reaches 4, entries 1 to 3 shift down and the newest position goes into slot
+     * 3. dirtyFlag itself is not advanced here.
+     */
+    private void recordPosition() {
+        if (this.dirtyFlag >= 4) {
+            for (byte i = 1; i < 4; ++i) {
+                this.positionHistory[i - 1][0] = this.positionHistory[i][0];
+                this.positionHistory[i - 1][1] = this.positionHistory[i][1];
+            }
+            this.dirtyFlag = 3;
+        }
+        // Negative coordinates are stored as 0.
+        this.positionHistory[this.dirtyFlag][0] = (short) Math.max(0, this.game.player.posX);
+        this.positionHistory[this.dirtyFlag][1] = (short) Math.max(0, this.game.player.posY);
+    }
+
+    /**
+     * Moves the selection up one row. It wraps from the first entry to the last and scrolls the
+     * page when the selection leaves it.
+     */
+    public final void advance() {
+        arrowDirection = 0;
+
+        // arrowTick is reset only when the arrow was idle, so a held key keeps counting.
+        if (!arrowActive) {
+            arrowTick = 0;
+        }
+        arrowActive = true;
+
+        index--;
+        cameraStep = 5;
+
+        if (lastCode == 28) {
+            cameraStep = 18;
+        }
+
+        pendingFlag = 0;
+
+        // Wrap around to the last entry and show the final page
+        if (index < 0) {
+            index = (short) (entries.size() - 1);
+            // With 10 entries and pageSize 4, index becomes 9 and firstVisible becomes 6, so the
+            // last page is full. With no entries, index becomes -1 and firstVisible 0.
+            firstVisible = (short) Math.max(0, index - pageSize + 1);
+            return;
+        }
+
+        if (index < firstVisible) {
+            // For example, with firstVisible 4, pageSize 4 and index 3, firstVisible becomes 0.
+            firstVisible = (short) Math.max(0, firstVisible - pageSize);
+        }
+    }
+
+    /**
+     * Reads one map update. Updates whose leading short differs from game.currentId are dropped before
+     * anything else is read. Each case reads only its own fields in stream order and then returns,
+     * so the read order in a case must match the layout of that update type. Any read failure is
+     * printed and the rest of the update is dropped.
+     */
+    private void readUpdate(DataInputStream stream) {
+        try {
+            short tag;
+            if ((tag = stream.readShort()) != game.currentId) {
+                return;
+            }
+            // The header byte holds the update type in its upper bits and a sub type in the lowest two
+            byte header;
+            // The arithmetic shift keeps the sign, so a header with the top bit set gives a
+            // negative type and falls to default. For example, header 29 gives type 7 and subType
+            // 1.
+            byte type = (byte) ((header = stream.readByte()) >> 2);
+            byte subType = (byte) (header & 3);
+            short x = GameView.echoShort(stream.readShort(), false);
+            short y = GameView.echoShort(stream.readShort(), false);
+
+            switch (type) {
+
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 19: {
+
+                    String targetName = stream.readUTF();
+
+                    // When the update names the local player, the fields after the name are left
+                    // unread and nothing is applied.
+                    if (!targetName.equals(game.player.name)) {
+                        int confirm = stream.readInt();
+                        int power = stream.readInt();
+                        byte armor = 1;
+                        byte grade = 0;
+                        byte weapon = 0;
+
+                        // Only type 3 carries grade, armor and weapon. Other types keep armor 1,
+                        // grade 0 and weapon 0.
+                        if (type == 3) {
+                            grade = (byte) stream.readInt();
+                            armor = stream.readByte();
+                            weapon = stream.readByte();
+                        }
+
+                        // Confirm 2 with skill type 72 is rewritten as type 2, confirm 3 and power
+                        // 0 before it is applied.
+                        if (confirm == 2 && EffectTable.skillType((byte) power) == 72) {
+                            type = 2;
+                            confirm = 3;
+                            power = 0;
+                        }
+
+                        // The arguments land in applyEntry's power, armor and grade parameters in
+                        // that order: confirm, then power, then armor.
+                        applyEntry(targetName, type, subType, confirm, power, armor, x, y, (short) 0, false, false, grade == 1, weapon);
+                    }
+
+                    return;
+                }
+
+                case 4: {
+
+                    String targetName = stream.readUTF();
+                    int confirm = stream.readInt();
+                    int power = stream.readInt();
+                    short eligible = stream.readShort();
+                    byte newValue = stream.readByte();
+
+                    String requester = "";
+                    byte armor = 1;
+
+                    // A zero amount is replaced by 9998, so the damage display never receives 0
+                    // from this path.
+                    if (eligible == 0) {
+                        eligible = 9998;
+                    }
+
+                    // The rest of the layout depends on the values just read. A uid follows only
+                    // when newValue is 0 and eligible is not 9998. Otherwise a requester name and
+                    // an armor byte follow.
+                    if (newValue == 0 && eligible != 9998) {
+
+                        long targetUid = stream.readLong();
+
+                        if (World.monsters != null && targetName.equals(game.player.name)) {
+                            Npc[] monsters = World.monsters;
+
+                            for (byte i = 0; i < World.monsters.length; i++) {
+
+                                if (targetUid == monsters[i].uid) {
+
+                                    monsters[i].hitTimer = 120;
+                                    break;
+                                }
+                            }
+                        }
+                    } else {
+
+                        requester = stream.readUTF();
+                        armor = stream.readByte();
+
+                        if (confirm == 2 && EffectTable.skillType((byte) power) == 72) {
+                            confirm = 3;
+                            power = 1;
+                        }
+
+                        if (targetName.equals(game.player.name)) {
+
+                            // The requester's slot gets 120 in ammo. Only the first matching name
+                            // is changed.
+                            for (byte i = 0; i < count; i++) {
+
+                                if (requester.equals(names[i])) {
+                                    ammo[i] = 120;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+
+                    // Updates aimed at the local player always return inside this block, so the
+                    // code below only handles other players.
+                    if (targetName.equals(game.player.name)) {
+                        boolean showAttack = false;
+                        // A reaction is shown only with a current target, and then only when
+                        // newValue is nonzero or some living monster is within distance 60 of the
+                        // player.
+                        if (game.player.target == null) {
+                            showAttack = false;
+                        } else {
+                            if (newValue != 0) {
+                                showAttack = true;
+                            } else if (World.monsters != null) {
+                                for (byte i = 0; i < World.monsters.length; i++) {
+
+                                    Npc npc;
+
+                                    if (!(npc = World.monsters[i]).isDead() && Distance.between(npc, game.player) < 60) {
+                                        showAttack = true;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+
+                        if (showAttack) {
+                            // In state 112, or in state 9 once its action has run out, the player
+                            // is not hurt. A damage number appears only for confirm 2 with skill
+                            // type 0.
+                            if (game.player.state == 112 || (game.player.state == 9 && game.player.actionTime >= game.player.actionLength)) {
+                                if (confirm == 2 && EffectTable.skillType((byte) power) == 0) {
+                                    GameCanvas.showSkillEffect((short) -eligible, game.player, game.player.posX, game.player.posY, (byte) 0);
+                                }
+                            } else {
+                                game.player.hurt(null, (byte) confirm, (byte) power, (byte) 4, (byte) 3, (byte) 62, eligible, false);
+                            }
+                            // The effect starts only while effectActive is false, so repeated
+                            // updates do not restart a running effect.
+                            if (newValue != 0 && confirm == 2 && !game.player.effectActive) {
+                                game.player.effectActive = true;
+                                game.player.effect.init(game.player.facing, game.player.posX, game.player.posY, (short) 0, (short) 0, false, game.player.facing);
+                                game.player.effect.start((byte) power, EffectTable.effectType((byte) power), game.player.posX + EffectTable.spriteWidth / 2, game.player.posY + EffectTable.spriteHeight, EffectTable.effectSpeed((byte) power), armor);
+                                return;
+                            }
+                        }
+
+                        return;
+                    }
+
+
+                    // Other players' entries change only while viewMode is 0.
+                    if (GameView.viewMode == 0) {
+
+                        // The loop does not stop at the first match, so every slot with this name
+                        // shows the number.
+                        if (newValue == 1 && requester.equals(game.player.name)) {
+
+                            for (byte i = 0; i < count; i++) {
+
+                                if (targetName.equals(names[i])) {
+                                    GameCanvas.showSkillEffect((short) -eligible, null, choiceCodes[i], choiceLevels[i], (byte) 4);
+                                }
+                            }
+                        } else {
+                            // The armor byte is passed as applyEntry's weapon, and its armor
+                            // argument is 0.
+                            applyEntry(targetName, type, subType, confirm, power, 0, x, y, eligible, newValue != 0, newValue == 1, false, armor);
+                        }
+                    }
+
+                    return;
+                }
+
+                case 6: {
+
+                    long uid = stream.readLong();
+                    byte confirm = stream.readByte();
+                    byte power = stream.readByte();
+                    String targetName = stream.readUTF();
+
+                    if (World.monsters != null) {
+
+                        for (byte i = 0; i < World.monsters.length; i++) {
+
+                            // Only the first live monster with this uid that has no pending hit
+                            // takes it. Later hits are dropped until hasHit is cleared.
+                            if (uid == World.monsters[i].uid && !World.monsters[i].removed && !World.monsters[i].hasHit) {
+
+                                (World.monsters[i]).hasHit = true;
+                                (World.monsters[i]).hitType = confirm;
+                                (World.monsters[i]).hitLevel = power;
+                                (World.monsters[i]).hitX = x;
+                                (World.monsters[i]).hitY = y;
+                                (World.monsters[i]).hitDir = subType;
+                                (World.monsters[i]).hitSource = targetName;
+                                return;
+                            }
+                        }
+                    }
+
+                    return;
+                }
+
+                case 7: {
+
+                    // The leading byte is read only to keep the stream aligned.
+                    stream.readByte();
+                    int confirm = stream.readInt();
+                    long uid = stream.readLong();
+                    byte power = stream.readByte();
+                    byte armor = stream.readByte();
+                    short eligible = stream.readShort();
+
+                    if (eligible == 0) {
+                        eligible = 9998;
+                    }
+
+                    // Hits not credited to this session's player are shown with 9999.
+                    if (confirm != NetworkClient.playerId) {
+                        eligible = 9999;
+                    }
+
+                    if (World.monsters != null) {
+                        for (byte i = 0; i < World.monsters.length; i++) {
+                            if (uid == World.monsters[i].uid && !World.monsters[i].removed) {
+
+                                // Other players' hits play the hurt reaction unless the monster is
+                                // in state 5. Own hits, and hits on a monster in state 5, only
+                                // show the number.
+                                if (confirm != NetworkClient.playerId && World.monsters[i].state != 5) {
+                                    World.monsters[i].hurt(null, power, armor, (byte) 4, (byte) 0, (byte) 62, eligible, false);
+                                    return;
+                                } else {
+                                    GameCanvas.showSkillEffect((short) -eligible, World.monsters[i], (World.monsters[i]).posX, (World.monsters[i]).posY, (byte) 4);
+                                    return;
+                                }
+                            }
+                        }
+                    }
+
+                    return;
+                }
+
+                case 11: {
+
+                    long uid = stream.readLong();
+                    byte confirm = stream.readByte();
+                    byte power = stream.readByte();
+
+                    for (byte i = 0; i < game.npcs.length; i++) {
+
+                        if (game.npcs[i] != null && uid == game.npcs[i].uid && !(game.npcs[i]).removed && (game.npcs[i]).visible && !(game.npcs[i]).hasHit) {
+
+                            (game.npcs[i]).hasHit = true;
+                            (game.npcs[i]).hitType = confirm;
+                            (game.npcs[i]).hitLevel = power;
+                            (game.npcs[i]).hitX = x;
+                            (game.npcs[i]).hitY = y;
+                            (game.npcs[i]).hitDir = subType;
+                            (game.npcs[i]).hitSource = "";
+                            break;
+                        }
+                    }
+
+                    return;
+                }
+
+                case 12: {
+
+                    byte confirm = stream.readByte();
+                    int power = stream.readInt();
+                    long uid = stream.readLong();
+                    byte armor = stream.readByte();
+                    byte grade = stream.readByte();
+                    short eligible = stream.readShort();
+                    if (eligible == 0) {
+                        eligible = 9998;
+                    }
+                    // A hit counts as own only when confirm is 0 and power equals
+                    // NetworkClient.playerId. Anything else is shown with 9999.
+                    if (confirm != 0 || power != NetworkClient.playerId) {
+                        eligible = 9999;
+                    }
+
+                    for (byte i = 0; i < game.npcs.length; i++) {
+
+                        if (game.npcs[i] != null && uid == game.npcs[i].uid && !(game.npcs[i]).removed && (game.npcs[i]).visible && !(game.npcs[i]).hasHit) {
+                            if (confirm == 0 && power == NetworkClient.playerId || game.npcs[i].state == 5) {
+                                // Companion 0 draws its number on layer 0, and the others on layer
+                                // 4.
+                                GameCanvas.showSkillEffect((short) -eligible, game.npcs[i], game.npcs[i].posX, game.npcs[i].posY, (byte) (i == 0 ? 0 : 4));
+                                return;
+                            }
+                            game.npcs[i].hurt(null, armor, grade, (byte) 4, (byte) 0, (byte) 62, eligible, false);
+                            return;
+                        }
+                    }
+
+                    return;
+                }
+
+                default:
+                    return;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * For example, isBitSet(6, 1) is true and isBitSet(6, 0) is false.
+     */
+    public static boolean isBitSet(int byte1, int bit) {
+        return (byte1 >> bit & 1) == 1;
+    }
+
+    /**
+     * Companions are drawn in two passes split on the player's depth line (posY + depthOffset).
+     * Forward draws those at or above it, and the other pass draws those below, so the player sits
+     * between them. Same-team labels are drawn 27 pixels above, in the second pass only.
+     */
+    private void updateNearby(boolean forward) {
+        for (byte i = 0; i < game.npcs.length; i++) {
+
+            if (forward) {
+                if (game.npcs[i] != null && game.npcs[i].visible && game.npcs[i].posY + game.npcs[i].depthOffset <= game.player.posY + game.player.depthOffset) {
+
+                    (game.npcs[i]).update();
+                    (game.npcs[i]).draw();
+                }
+            } else if (game.npcs[i] != null && game.npcs[i].visible) {
+
+                if (game.npcs[i].posY + game.npcs[i].depthOffset > game.player.posY + game.player.depthOffset) {
+
+                    (game.npcs[i]).update();
+                    (game.npcs[i]).draw();
+                }
+
+                if (game.displayMode != 1 && game.npcs[i].camp == game.player.faction) {
+                    game.drawLabel(game.npcs[i].name, (game.npcs[i].posX - game.player.cameraX) + 1, (game.npcs[i].posY - game.player.cameraY) - 27, 0, game.npcs[i].highlighted ? 4 : game.npcs[i].camp == game.player.faction ? 8 : 9);
+                }
+            }
+        }
+    }
+
+    // Builds a run of spaces at least 12 pixels wide
+    private void buildPadding() {
+        // The padding is built once, and later calls keep the cached string.
+        if (pendingText != null) {
+            return;
+        }
+        int stringWidth = GameCanvas.font.stringWidth(" ");
+        // With a space 5 pixels wide, 12 / 5 = 2 and 2 * 5 = 10 < 12, so 3 spaces (15 pixels) are
+        // used.
+        byte label = (byte) (12 / stringWidth);
+
+        if (label * stringWidth < 12) {
+            label++;
+        }
+        pendingText = " ";
+        for (byte i = 0; i < label - 1; i++) {
+            pendingText = new StringBuffer().append(pendingText).append(" ").toString();
+        }
+    }
+
+    private static boolean hasFlag10(short flag) {
+        if ((flag & 0x10) > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean hasFlag20(short flag) {
+        if ((flag & 0x20) > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean hasFlag80(short flag) {
+        if ((flag & 0x80) > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean containsId(int idx) {
+        // With no friend list, no id matches.
+        if (game.player.friendIds == null) {
+            return false;
+        }
+
+        for (int i = 0; i < game.player.friendIds.length; i++) {
+            if (idx == game.player.friendIds[i]) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static boolean hasFlag8(short flag) {
+        if ((flag & 0x8) > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean hasFlag1(short flag) {
+        if ((flag & 0x1) != 1) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Finds the slot by name. Unknown names are ignored. guildIds is 2 while an entry walks to a
+     * new spot, 1 while it acts in place and 0 when idle.
+     */
+    public final void applyEntry(String targetName, byte action, byte subType, int power, int armor, int grade, short x, short y, short eligible, boolean visible, boolean newValue, boolean line, byte weapon) {
+
+        boolean entryFound = false;
+        short targetIndex = -1;
+
+        for (byte i = 0; i < count; i++) {
+
+            if (names[i].equals(targetName)) {
+                entryFound = true;
+                targetIndex = i;
+                break;
+            }
+        }
+
+        if (!entryFound) {
+            return;
+        }
+
+        // Action 1 only returns the entry to idle.
+        if (action == 1) {
+            guildIds[targetIndex] = 0;
+            return;
+        }
+
+        // While an entry already acts in place, a new action 4 only shows its number. An amount of
+        // magnitude 9999 is never shown.
+        if (guildIds[targetIndex] == 1 && attackTimer[targetIndex] != 4 && action == 4) {
+            if (Math.abs(eligible) != 9999) {
+                GameCanvas.showSkillEffect((short) -eligible, null, choiceCodes[targetIndex], choiceLevels[targetIndex], (byte) 0);
+            }
+            return;
+        }
+
+        if (action == 4) {
+            if (Math.abs(eligible) != 9999) {
+                GameCanvas.showSkillEffect((short) -eligible, null, choiceCodes[targetIndex], choiceLevels[targetIndex], (byte) 0);
+            }
+            // The bubble restarts only when none is running or a different one is in slot 1.
+            if (bubble[targetIndex] == null || bubble[targetIndex][1] != 62) {
+                bubble[targetIndex] = new int[5];
+                game.animators[2].setAnimation(62, 0, bubble[targetIndex]);
+            }
+        } else if (action == 19 && (bubble[targetIndex] == null || bubble[targetIndex][1] != 65)) {
+            bubble[targetIndex] = new int[5];
+            game.animators[2].setAnimation(65, 0, bubble[targetIndex]);
+        }
+
+        // An entry already acting in place keeps its current action for any nonzero action.
+        if (action != 0 && guildIds[targetIndex] == 1) {
+            return;
+        }
+
+        if (action == 4 && visible) {
+            if (power == 2 && bubbles[targetIndex] == null) {
+                bubbles[targetIndex] = new BattleEffect(game);
+                bubbles[targetIndex].init(attackTypes[targetIndex], choiceCodes[targetIndex], choiceLevels[targetIndex], (short) 0, (short) 0, false, (byte) 0);
+                bubbles[targetIndex].start((byte) hpValues[targetIndex], EffectTable.effectType((byte) armor), choiceCodes[targetIndex] + 10, choiceLevels[targetIndex] + EffectTable.spriteHeight, EffectTable.effectSpeed((byte) armor), weapon);
+            }
+        }
+
+        // The animation state arrays are reallocated, so the new animation starts from zeroed
+        // state.
+        locked[targetIndex] = line;
+        attackTimer[targetIndex] = action;
+        kind[targetIndex] = subType;
+        exps[targetIndex] = power;
+        hpValues[targetIndex] = armor;
+        mpValues[targetIndex] = grade;
+        memberStats[targetIndex] = new int[5];
+        memberPrevStats[targetIndex] = new int[5];
+        byte frameId = 0;
+
+        switch (action) {
+            case 0:
+                frameId = 19;
+                break;
+            case 3:
+                // This is 0, because memberStats was reallocated just above.
+                frameId = (byte) memberStats[targetIndex][1];
+                break;
+            case 2:
+                frameId = (byte) (EffectTable.comboFrames[groupB[targetIndex]][0] >> 8);
+                // The combo index restarts at 0. advanceAnimation steps it up to hpValues.
+                mpValues[targetIndex] = 0;
+                break;
+            case 4:
+                frameId = 1;
+                break;
+        }
+
+        game.animators[groupB[targetIndex]].setAnimation(EffectTable.animationId(frameId, subType, flags[targetIndex]), 0, memberStats[targetIndex]);
+
+        // A moved entry walks to its new position instead of acting at once
+        if (action != 4 && (choiceCodes[targetIndex] != x || choiceLevels[targetIndex] != y)) {
+            // All four waypoints get the target, and the entry is set to walking instead of
+            // acting.
+            for (byte i = 0; i < frameSetX[targetIndex].length; i++) {
+                frameSetX[targetIndex][i] = x;
+                frameSetY[targetIndex][i] = y;
+            }
+            coordFlags[targetIndex] = 0;
+            guildIds[targetIndex] = 2;
+            return;
+        }
+
+        // refreshSprite acts only for action 3.
+        refreshSprite(targetIndex);
+        guildIds[targetIndex] = 1;
+    }
+
+    /**
+     * Empties both lookup tables and clears every slot up to GameCanvas.maxActors. coordX is set to -1,
+     * and fresh 4-entry waypoint arrays are allocated.
+     */
+    public final void reset2() {
+        byNameTable.clear();
+        byIdTable.clear();
+        count = 0;
+
+        for (int i = 0; i < GameCanvas.maxActors; i++) {
+            ids[i] = 0;
+            names[i] = "";
+            choiceCodes[i] = 0;
+            choiceLevels[i] = 0;
+            flags[i] = 0;
+            groupB[i] = 0;
+            costs[i] = 0;
+            ammo[i] = 0;
+            barValue[i] = 0;
+            hasExtraZ[i] = false;
+            effectIds[i] = 0;
+            extraX[i] = 0;
+            deaths[i] = 0;
+            expires[i] = 0L;
+            armor[i] = 0;
+            locked[i] = false;
+            guildIds[i] = 0;
+            coordFlags[i] = 0;
+            coordX[i] = -1;
+            memberStats[i] = null;
+            frameSetX[i] = new short[4];
+            frameSetY[i] = new short[4];
+            items[i] = null;
+            bubbles[i] = null;
+            buffIds[i] = null;
+            bubble[i] = null;
+            memberPrevStats[i] = null;
+        }
+    }
+
+    private void refreshSprite(short index) {
+        if (attackTimer[index] != 3) {
+            return;
+        }
+
+        active[index] = false;
+        byte menuId = EffectTable.castAnimation((byte) hpValues[index]);
+        memberStats[index][1] = -1;
+        game.animators[groupB[index]].setAnimation(EffectTable.animationId(menuId, kind[index], flags[index]), 0, memberStats[index]);
+
+        if (items[index] == null) {
+            items[index] = new BattleEffect(game);
+        }
+
+        items[index].init(kind[index], choiceCodes[index], choiceLevels[index], gold[index], hpMax[index], grades[index] != -1, grades[index]);
+        byte num = EffectTable.effectType((byte) hpValues[index]);
+        byte frames[] = EffectTable.effectOffset((byte) hpValues[index]);
+        byte point = EffectTable.effectSpeed((byte) hpValues[index]);
+        // The anchor is capped at 3. For example, mpValues 7 with levelStep 3 gives 1 + 6 / 3 = 3,
+        // and mpValues 1 gives 1.
+        byte anchor = (byte) Math.min(3, (byte) (1 + (mpValues[index] - 1) / EffectTable.levelStep((byte) hpValues[index])));
+
+        short dx = 0;
+        short dy = 0;
+
+        // Rotate the effect offset to the facing direction
+        switch (kind[index]) {
+            // A kind outside 0..3 leaves the offset at zero.
+            case 0:
+                dx = (short) frames[1];
+                dy = (short) -frames[0];
+                break;
+            case 1:
+                dx = (short) frames[0];
+                dy = (short) frames[1];
+                break;
+            case 2:
+                dx = (short) frames[1];
+                dy = (short) frames[0];
+                break;
+            case 3:
+                dx = (short) -frames[0];
+                dy = (short) frames[1];
+                break;
+        }
+
+        items[index].start((byte) hpValues[index], num, choiceCodes[index] + 10 + dx, choiceLevels[index] + EffectTable.spriteHeight + dy, point, anchor);
+    }
+
+    /**
+     * Returns three parallel vectors holding the names, costs and coordX of entries within 60 of
+     * the player. The same position in each vector is the same entry. It also records the position
+     * and stall flag of focusName.
+     */
+    private Vector[] collectNames() {
+
+        Vector namesUsed = new Vector();
+        Vector costsUsed = new Vector();
+        Vector idsUsed = new Vector();
+        Vector[] alists = new Vector[3];
+
+        alists[0] = namesUsed;
+        alists[1] = costsUsed;
+        alists[2] = idsUsed;
+
+        // The lock is on choiceCodes, so position reads here are coordinated with other code that
+        // holds the same lock.
+        synchronized (choiceCodes) {
+
+            for (int i = 0; i < Math.min(count, GameCanvas.maxActors); i++) {
+
+                if (GameView.distance(choiceCodes[i], game.player.posX, choiceLevels[i], game.player.posY) <= 60) {
+
+                    namesUsed.addElement(names[i]);
+                    costsUsed.addElement(new Short(costs[i]));
+                    idsUsed.addElement(new Integer(coordX[i]));
+                }
+
+                if (focusName != null) {
+
+                    // When several slots share the name, the last one wins.
+                    if (names[i].equals(focusName)) {
+                        anchorX = choiceCodes[i];
+                        anchorY = choiceLevels[i];
+                        isStall = hasFlag8(costs[i]);
+                    }
+                }
+            }
+
+            return alists;
+        }
+    }
+
+    /**
+     * Advances one entry's animation and action. Nothing runs in viewMode 1.
+     */
+    private void advanceAnimation(short idx) {
+
+        if (GameView.viewMode == 1) {
+            return;
+        }
+
+        drawEntity(idx, kind[idx], memberStats[idx], true, memberPrevStats[idx]);
+
+        if (groupB[idx] == 2) {
+
+            short x = (short) game.animators[groupB[idx]].frames[memberStats[idx][3]][2];
+            short y = (short) game.animators[groupB[idx]].frames[memberStats[idx][3]][3];
+
+            // The hover point is updated only when the current frame carries positive x and y.
+            if (x > 0 && y > 0) {
+
+                if ((groupB[idx] == 2 && attackTimer[idx] != 3) || attackTimer[idx] == 3 && EffectTable.skillType((byte) hpValues[idx]) == 66 || EffectTable.skillType((byte) hpValues[idx]) == 65 || EffectTable.skillType((byte) hpValues[idx]) == 67 || EffectTable.skillType((byte) hpValues[idx]) == 90) {
+
+                    grades[idx] = kind[idx];
+                    int hoverX = attackTimer[idx] == 3 ? (int) EffectTable.weaponOffsets[0][flags[idx]][grades[idx]][0] : kind[idx] == 3 ? -EffectTable.weaponOffsets[0][flags[idx]][kind[idx]][0] - 20 : (kind[idx] % 2 == 0 ? 1 : 2) * EffectTable.weaponOffsets[0][flags[idx]][kind[idx]][0];
+                    gold[idx] = (short) (choiceCodes[idx] + hoverX);
+                    hpMax[idx] = (short) (choiceLevels[idx] + EffectTable.weaponOffsets[0][flags[idx]][grades[idx]][1]);
+                } else {
+                    grades[idx] = -1;
+                }
+            }
+        }
+
+        if (attackTimer[idx] == 3 && !active[idx]) {
+            // With no effect or an unlocked entry, active becomes true at once. Otherwise the
+            // effect's update decides.
+            active[idx] = items[idx] == null ? true : !locked[idx] ? true : (items[idx]).update(gold[idx], hpMax[idx], grades[idx] != -1, locked[idx]);
+        }
+
+        // Action state moves on only once slot 4 of the animation state reads 0.
+        if (memberStats[idx][4] == 0) {
+
+            switch (attackTimer[idx]) {
+
+                case 0:
+
+                    return;
+
+                case 2:
+
+                    // Each combo step restarts the animation with the next frame until mpValues
+                    // reaches hpValues.
+                    if (mpValues[idx] < hpValues[idx]) {
+                        mpValues[idx]++;
+                        short current = (short) (EffectTable.comboFrames[groupB[idx]][mpValues[idx]] >> 8);
+                        game.animators[groupB[idx]].setAnimation(EffectTable.animationId((byte) current, kind[idx], flags[idx]), 0, memberStats[idx]);
+                        return;
+                    }
+
+                    break;
+
+                case 3:
+
+                    // Action 3 holds the idle pose until its effect reports active, and then drops
+                    // the effect.
+                    if (!active[idx]) {
+                        if (memberStats[idx][1] != EffectTable.animationId(EffectTable.idleFrames[kind[idx]], kind[idx], flags[idx])) {
+                            game.animators[groupB[idx]].setAnimation(EffectTable.animationId(EffectTable.idleFrames[kind[idx]], kind[idx], flags[idx]), 0, memberStats[idx]);
+                        }
+                        return;
+                    } else {
+                        items[idx] = null;
+                    }
+
+                    break;
+                case 4:
+                    break;
+            }
+
+            // A finished action saves the facing as attackTypes and returns the entry to idle.
+            // Action 0 returns earlier and stays as it is.
+            attackTypes[idx] = kind[idx];
+            guildIds[idx] = 0;
+        }
+    }
+
+	// True when cost bit 0x40 is set. It is the bit that gives an actor's name its first colour in
+	// drawEntity, and drawList marks the same rows of the nearby-player list (16) with it.
+	private static boolean isMarked(short flag)
+	{
+		if ((flag & 0x40) > 0)
+			return true;
+		return false;
+	}
+
+	/**
+	 * Packet 2002 with a bare status byte where sendStatus writes its reset byte (1) or its status
+	 * fields (0). As in sendStatus, nothing is sent in view kinds 4 and 5, and any exception leaves
+	 * nothing queued. The shop's repair submenu (kind 94) sends 2 for a single-item repair and leaves
+	 * the action open: the bag the server answers with (2007) is the pick (GroupPanel.pickMode 1).
+	 */
+	public final void sendStatus2(byte status)
+	{
+		if (((PacketHandler) display2).kind != 5 && ((PacketHandler) display2).kind != 4)
+		{
+			try
+			{
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+				DataOutputStream out;
+				(out = new DataOutputStream(buffer)).writeShort(2002);
+				out.writeByte(status);
+				NetworkClient.enqueue(buffer.toByteArray());
+				out.close();
+			} catch (Exception ex)
+			{
+			}
+		}
 	}
 }

@@ -25,7 +25,7 @@ public final class BattleEffect {
 	private static int[][] palettes = { { 5055329, 6173555, 7029118, 7621000 }, { 4210752, 8421504, 12632256, 15790062 }, { 2228269, 4525911, 7617159, 9461408 }, { 14431798, 14439734, 14447989, 16707310 }, { 16746240, 16776996, 16777215, 16777215 }, { 2097407, 2146559, 8454143, 12648447 }, { 14474294, 16776996, 16645538, 16776176 }, { 65329, 5701238, 16777215, 170908465 }, { 45069, 58886, 10354571, 16777215 } };
 
 	/**
-	 * State shared with host.particles for ids 0 and below; update reads data[4].
+	 * Animation state for host.effectPlayer for ids 0 and below; update reads data[4].
 	 */
 	private int[] data = null;
 
@@ -35,6 +35,10 @@ public final class BattleEffect {
 
 	public int[] yValues = null;
 
+	/**
+	 * Animation state of the shadow drawn under marked actors (host.shadow), shared by all of them and
+	 * stepped once a frame by GameView.reset.
+	 */
 	public static int[] scratchInts = new int[5];
 
 	private boolean emitting = false;
@@ -107,7 +111,7 @@ public final class BattleEffect {
 	/**
 	 * getScreenPoints measures its rectangles from (x, y), and facing orients every effect.
 	 */
-	public final void setOrigin(byte facing, short x, short y, short param3, short param4, boolean param5, byte param6) {
+	public final void init(byte facing, short x, short y, short param3, short param4, boolean param5, byte param6) {
 		this.facing = facing;
 		originX = x;
 		originY = y;
@@ -251,13 +255,13 @@ public final class BattleEffect {
 				break;
 			default:
 				emitting = false;
-				// Ids 0 and below hand drawing to host.particles. slot is the negated id (-3 → 3),
+				// Ids 0 and below hand drawing to host.effectPlayer. slot is the negated id (-3 → 3),
 				// data[1] starts at -1, and update ends the copy when data[4] reads 0.
 				if (this.effectId <= 0) {
 					slot = (byte) (0 - this.effectId);
 					data = new int[5];
 					data[1] = -1;
-					host.particles.spawn(slot, 0, data);
+					host.effectPlayer.setAnimation(slot, 0, data);
 				}
 				break;
 		}
@@ -277,7 +281,7 @@ public final class BattleEffect {
 		swayX[param][numPoints - 1] = (short) (GameCanvas.random(-8, 8));
 		swayY[param][0] = 0;
 		// Stored in screen space, using the camera as it is at this call.
-		swayY[param][numPoints - 1] = (short) (points[param][1] - host.camera.cameraY);
+		swayY[param][numPoints - 1] = (short) (points[param][1] - host.player.cameraY);
 		for (byte i = 1; i < numPoints - 1; i++) {
 			swayX[param][i] = (short) (GameCanvas.random(-10, 10));
 			swayY[param][i] = (short) (GameCanvas.random(swayY[param][i - 1], swayY[param][i - 1] + 30));
@@ -442,7 +446,7 @@ public final class BattleEffect {
 	}
 
 	/**
-	 * Returns one {x, y, width, height} per copy relative to the setOrigin point, or null when no
+	 * Returns one {x, y, width, height} per copy relative to the init point, or null when no
 	 * run is in progress. Rows are filled only when frame equals EffectTable.getFrames(style); on
 	 * any other frame every row is all zero.
 	 */
@@ -469,28 +473,28 @@ public final class BattleEffect {
 						if (facing % 2 == 0) {
 							if (facing == 0) {
 								currentY = width;
-								offsetX = (short) (originY - host.camera.cameraY);
+								offsetX = (short) (originY - host.player.cameraY);
 							} else {
 								currentY = 0;
-								offsetX = (short) (host.camera.cameraY - originY);
+								offsetX = (short) (host.player.cameraY - originY);
 							}
 						} else {
 							if (facing == 3) {
 								currentX = width;
-								offsetX = (short) (originX - host.camera.cameraX);
+								offsetX = (short) (originX - host.player.cameraX);
 							} else {
 								currentX = 0;
-								offsetX = (short) (host.camera.cameraX - originX);
+								offsetX = (short) (host.player.cameraX - originX);
 							}
 						}
 					}
 					if (offsetY <= -120) {
 						if (facing % 2 == 0) {
 							currentX = 0;
-							offsetY = (short) (host.camera.cameraX - originX);
+							offsetY = (short) (host.player.cameraX - originX);
 						} else {
 							currentY = 0;
-							offsetY = (short) (host.camera.cameraY - originY);
+							offsetY = (short) (host.player.cameraY - originY);
 						}
 					}
 					// Facings 0 and 2 rotate the box, so width and height swap and the y offset
@@ -559,11 +563,11 @@ public final class BattleEffect {
 	 * at the camera position.
 	 */
 	private void updateCamera() {
-		if (this == host.camera.activeEffect) {
+		if (this == host.player.effect) {
 			host.cursor.mode = 6;
 			host.cursor.active = true;
-			host.cursor.targetX = host.camera.cameraX;
-			host.cursor.targetY = host.camera.cameraY;
+			host.cursor.targetX = host.player.cameraX;
+			host.cursor.targetY = host.player.cameraY;
 		}
 	}
 
@@ -577,8 +581,8 @@ public final class BattleEffect {
 		// One flag per copy. points is assigned only by start and is null until then.
 		boolean[] complete = new boolean[points.length];
 		for (byte j = 0; j < points.length; j++) {
-			short baseX = (short) (points[j][0] - host.camera.cameraX);
-			short offsetY = (short) (points[j][1] - host.camera.cameraY);
+			short baseX = (short) (points[j][0] - host.player.cameraX);
+			short offsetY = (short) (points[j][1] - host.player.cameraY);
 			short currentX = (short) (baseX - (facing == 3 ? 5 : 0));
 			short currentY = offsetY;
 			boolean particlesComplete = false;
@@ -1502,10 +1506,10 @@ public final class BattleEffect {
 				default:
 					if (effectId <= 0) {
 						if (pause) {
-							host.particles.showText(currentX, offsetY, host.pendingText, data, host.camera.mode == 3 ? 2 : 0);
+							host.effectPlayer.draw(currentX, offsetY, host.effectSheet, data, host.player.facing == 3 ? 2 : 0);
 						}
 						if (j == 0) {
-							host.particles.release(data);
+							host.effectPlayer.advance(data);
 						}
 						if (data[4] == 0) {
 							particlesComplete = true;
@@ -1537,10 +1541,10 @@ public final class BattleEffect {
 								short size = (short) Math.max(mirrored ? 2 : 1, mirrored ? lives[j][k] / 2 + 2 : lives[j][k] / 2);
 								if (mirrored) {
 									for (int copy = 0; copy < level; copy++) {
-										drawDiscs(xPos[j][k] - host.camera.cameraX + copy * 10 - 10 * (copy - 1), yPos[j][k] - host.camera.cameraY, size, size - 2, size - 4);
+										drawDiscs(xPos[j][k] - host.player.cameraX + copy * 10 - 10 * (copy - 1), yPos[j][k] - host.player.cameraY, size, size - 2, size - 4);
 									}
 								} else {
-									drawDiscs(xPos[j][k] - host.camera.cameraX, yPos[j][k] - host.camera.cameraY, size, size - 2, size - 4);
+									drawDiscs(xPos[j][k] - host.player.cameraX, yPos[j][k] - host.player.cameraY, size, size - 2, size - 4);
 								}
 								// cos and sin are read as values scaled by 256, so a particle
 								// moves its remaining life in pixels per tick. Life 10 along an
@@ -1567,7 +1571,7 @@ public final class BattleEffect {
 							} else {
 								width = 10;
 							}
-							host.graphics.fillArc(xPos[j][k] - host.camera.cameraX, yPos[j][k] - host.camera.cameraY, width, width / 3, 0, 360);
+							host.graphics.fillArc(xPos[j][k] - host.player.cameraX, yPos[j][k] - host.player.cameraY, width, width / 3, 0, 360);
 							xPos[j][k] += lives[j][k] * GameCanvas.cos(angles[j][k]) / 256;
 							yPos[j][k] += lives[j][k] * GameCanvas.sin(angles[j][k]) / 256;
 							// This type never lowers its lives, so only the tick count ends it,
@@ -1613,8 +1617,8 @@ public final class BattleEffect {
 										x4 = xPos[j][k] - 3;
 										y4 = yPos[j][k] + 3;
 									}
-									host.graphics.drawLine(x1 - host.camera.cameraX, y1 - host.camera.cameraY, x2 - host.camera.cameraX, y2 - host.camera.cameraY);
-									host.graphics.drawLine(x3 - host.camera.cameraX, y3 - host.camera.cameraY, x4 - host.camera.cameraX, y4 - host.camera.cameraY);
+									host.graphics.drawLine(x1 - host.player.cameraX, y1 - host.player.cameraY, x2 - host.player.cameraX, y2 - host.player.cameraY);
+									host.graphics.drawLine(x3 - host.player.cameraX, y3 - host.player.cameraY, x4 - host.player.cameraX, y4 - host.player.cameraY);
 								}
 								host.graphics.setColor(palettes[paletteIndex][2]);
 								int size = 4;
@@ -1623,7 +1627,7 @@ public final class BattleEffect {
 								} else if (lives[j][k] < 4) {
 									size = 3;
 								}
-								host.graphics.fillArc(xPos[j][k] - size / 2 - host.camera.cameraX, yPos[j][k] - size / 2 - host.camera.cameraY, size, size, 0, 360);
+								host.graphics.fillArc(xPos[j][k] - size / 2 - host.player.cameraX, yPos[j][k] - size / 2 - host.player.cameraY, size, size, 0, 360);
 								xPos[j][k] += lives[j][k] * GameCanvas.cos(angles[j][k]) / 256;
 								yPos[j][k] += lives[j][k] * GameCanvas.sin(angles[j][k]) / 256;
 								// Type 6 lives fall only on even ticks, so a life of 6 would need
@@ -1642,7 +1646,7 @@ public final class BattleEffect {
 						case 7:
 							if (lives[j][k] > 0) {
 								short size = (short) Math.max(1, lives[j][k] / 2);
-								drawDiscs(xPos[j][k] - host.camera.cameraX, yPos[j][k] - host.camera.cameraY, size, size - 2, size - 4);
+								drawDiscs(xPos[j][k] - host.player.cameraX, yPos[j][k] - host.player.cameraY, size, size - 2, size - 4);
 								// Type 7 moves at half its life and loses 3 per tick, so its lives
 								// of 20 and up give slow motes.
 								xPos[j][k] += lives[j][k] / 2 * GameCanvas.cos(angles[j][k]) / 256;
@@ -1695,8 +1699,8 @@ public final class BattleEffect {
 	 */
 	public final boolean drawIcon(short x, short y, boolean param3) {
 		byte paletteIndex = (byte) (param3 ? 3 : 5);
-		int i = x - host.camera.cameraX + (EffectTable.spriteWidth / 2);
-		int j = y - host.camera.cameraY + EffectTable.spriteHeight - 8;
+		int i = x - host.player.cameraX + (EffectTable.spriteWidth / 2);
+		int j = y - host.player.cameraY + EffectTable.spriteHeight - 8;
 		int k = GameView.frameCounter % 14;
 		if (k > 6) {
 			return false;

@@ -27,16 +27,16 @@ public final class FriendManager {
     }
 
     private void refreshMenu() {
-        game.friendMenu.state = 90;
-        game.friendMenu.items = (new String[]{
+        game.menuPanel.lastCode = 90;
+        game.menuPanel.options2 = (new String[]{
             "Ор", "Дм"});
-        game.friendMenu.names.removeAllElements();
-        game.friendMenu.levels.removeAllElements();
+        game.menuPanel.entries.removeAllElements();
+        game.menuPanel.entryValues.removeAllElements();
         for (byte i = 0; i < menuCount; i++) {
-            game.friendMenu.names.addElement(menuItems[i]);
+            game.menuPanel.entries.addElement(menuItems[i]);
         }
-        game.friendMenu.refresh();
-        ((PacketHandler) game.screen).kind = 26;
+        game.menuPanel.reset();
+        ((PacketHandler) game.view).kind = 26;
     }
 
     /**
@@ -64,7 +64,7 @@ public final class FriendManager {
     protected final void handleFriendPacket(String _name, int friendCount, DataInputStream in) {
         try {
             if (friendCount == 1) {
-                game.screen.showNotice(_name, (byte) 0);
+                game.view.queueMessage(_name, (byte) 0);
                 return;
             }
             byte type = in.readByte();
@@ -82,25 +82,25 @@ public final class FriendManager {
                 }
                 int counter = 0;
                 final FriendManager _this = this;
-                this.game.friendMenu.refresh();
-                _this.game.friendMenu.state = 28;
-                _this.game.friendMenu.items = (new String[]{
+                this.game.menuPanel.reset();
+                _this.game.menuPanel.lastCode = 28;
+                _this.game.menuPanel.options2 = (new String[]{
                     "Приват", "Обзор", "Им", "Добавить", "Друзья", "Удалить"});
-                _this.game.friendMenu.names.removeAllElements();
-                _this.game.friendMenu.levels.removeAllElements();
+                _this.game.menuPanel.entries.removeAllElements();
+                _this.game.menuPanel.entryValues.removeAllElements();
                 // These arrays are rebuilt at exactly friendCount length, so index i matches entry
-                // i in friendMenu.names.
+                // i in menuPanel.entries.
                 _this.menuIcons = new byte[_this.friendCount];
                 _this.friendStateList = new byte[_this.friendCount];
                 _this.friendExtraList = new byte[_this.friendCount];
                 for (byte i = 0; i < _this.friendCount; i++) {
-                    _this.game.friendMenu.names.addElement(_this.friendNames[i]);
-                    _this.game.friendMenu.levels.addElement(new Short((short) _this.friendLevels[i]));
+                    _this.game.menuPanel.entries.addElement(_this.friendNames[i]);
+                    _this.game.menuPanel.entryValues.addElement(new Short((short) _this.friendLevels[i]));
                     _this.menuIcons[i] = _this.friendFlags[i];
                     _this.friendStateList[i] = _this.friendStates[i];
                     _this.friendExtraList[i] = _this.friendExtras[i];
                 }
-                ((PacketHandler) _this.game.screen).kind = 26;
+                ((PacketHandler) _this.game.view).kind = 26;
             } else if (type == 1) {
                 // Clamped to 10, the size of menuItems.
                 this.menuCount = (byte) Math.min(totalCount, 10);
@@ -123,7 +123,7 @@ public final class FriendManager {
 
     /**
      * Only a friendCount of 0 reads a body. Any other value just passes _name to
-     * updateFriendStatus.
+     * queueMessage.
      */
     protected final void handleMenuPacket(String _name, int friendCount, DataInputStream in) {
         try {
@@ -141,7 +141,7 @@ public final class FriendManager {
                                 // kept. Only the first match is removed.
                                 menuItems[i] = this.menuItems[this.menuCount - 1];
                                 menuCount--;
-                                this.game.screen.updateFriendStatus(_name);
+                                this.game.view.queueMessage(_name, (byte) 0);
                                 return;
                             }
                         }
@@ -150,7 +150,7 @@ public final class FriendManager {
                     }
                 }
             }
-            game.screen.updateFriendStatus(_name);
+            game.view.queueMessage(_name, (byte) 0);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -161,44 +161,44 @@ public final class FriendManager {
      * notice. Action 1 creates the panel before that check.
      */
     protected final void handleMenuSelect() {
-        switch (game.friendMenu.action) {
+        switch (game.menuPanel.flags2) {
             case 0:
-                game.friendMenu.showFriend(game.friendMenu.selected, (byte) 0);
+                game.menuPanel.sendChatMessage(game.menuPanel.selectedName, (byte) 0);
                 break;
             case 1: // View friend
-                if (game.friendMenu.friendPanel == null) {
-                    game.friendMenu.friendPanel = new FriendPanel(game);
+                if (game.menuPanel.accountHandler == null) {
+                    game.menuPanel.accountHandler = new FriendPanel(game);
                 }
-                if (game.friendMenu.online == 0) {
-                    game.screen.showNotice("好友目前不在线,无法查看.", (byte) 0);
+                if (game.menuPanel.mode == 0) {
+                    game.view.queueMessage("好友目前不在线,无法查看.", (byte) 0);
                     return;
                 }
-                game.friendMenu.friendPanel.show(game.friendMenu.selected, (byte) 26);
+                game.menuPanel.accountHandler.showFor(game.menuPanel.selectedName, (byte) 26);
                 break;
             case 2: // Invite to team
-                if (game.friendMenu.online == 0) {
-                    game.screen.showNotice("好友目前不在线,无法邀请其入队.", (byte) 0);
+                if (game.menuPanel.mode == 0) {
+                    game.view.queueMessage("好友目前不在线,无法邀请其入队.", (byte) 0);
                     return;
                 }
-                GuildPanel.openTeam(1, game.friendMenu.selected);
-                ((PacketHandler) game.screen).kind = 26;
+                GuildPanel.openTeam(1, game.menuPanel.selectedName);
+                ((PacketHandler) game.view).kind = 26;
                 break;
             case 3: // Join friend's team
-                // This stops before the online check whenever player.isFriend is set.
-                if (game.player.isFriend) {
-                    game.screen.showNotice("Уже добавлен.", (byte) 0);
+                // This stops before the online check whenever the player is in a team.
+                if (game.player.inTeam) {
+                    game.view.queueMessage("Уже добавлен.", (byte) 0);
                     return;
                 }
-                if (game.friendMenu.online == 0) {
-                    game.screen.showNotice("好友目前不在线,无法加入其队伍.", (byte) 0);
+                if (game.menuPanel.mode == 0) {
+                    game.view.queueMessage("好友目前不在线,无法加入其队伍.", (byte) 0);
                     return;
                 }
-                GuildPanel.openTeam(0, game.friendMenu.selected);
-                ((PacketHandler) game.screen).kind = 26;
+                GuildPanel.openTeam(0, game.menuPanel.selectedName);
+                ((PacketHandler) game.view).kind = 26;
                 break;
             case 4: // Ask friend for help
-                if (game.friendMenu.online == 0) {
-                    game.screen.showNotice("好友目前不在线,无法向其求救.", (byte) 0);
+                if (game.menuPanel.mode == 0) {
+                    game.view.queueMessage("好友目前不在线,无法向其求救.", (byte) 0);
                     return;
                 }
                 try { 
@@ -206,18 +206,18 @@ public final class FriendManager {
                     final DataOutputStream os = new DataOutputStream(bos);
                     // Message 3005 carries only the selected name.
                     os.writeShort(3005);
-                    os.writeUTF(game.friendMenu.selected);
+                    os.writeUTF(game.menuPanel.selectedName);
                     NetworkClient.enqueue(bos.toByteArray());
                     os.close();
                 } catch (Exception e) { 
                 }
-                game.screen.showNotice("Это все ваши друзья:)", (byte) 0);
+                game.view.queueMessage("Это все ваши друзья:)", (byte) 0);
                 break;
             case 5: // Delete selected friend
                 // Deleting reuses sendAddFriend with friendId 0.
-                sendAddFriend(game.friendMenu.selected, 0);
-                game.friendMenu.openMenu((byte) 22);
-                ((PacketHandler) game.screen).kind = 26;
+                sendAddFriend(game.menuPanel.selectedName, 0);
+                game.menuPanel.openMenu((byte) 22);
+                ((PacketHandler) game.view).kind = 26;
         }
     }
 

@@ -345,7 +345,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                         game.savedPassword = game.inputPassword;
                         game.savedAccountType = game.inputAccountType;
                         game.saveAccount();
-                        NetworkClient.clientId = stream.readUTF();
+                        NetworkClient.sessionToken = stream.readUTF();
                         serverStates = null;
                         changeState((byte) 15);
                         break;
@@ -389,8 +389,8 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                     }
 
                     game.player.name = stream.readUTF();
-                    game.player.id = stream.readInt();
-                    NetworkClient.setCounter(game.player.id);
+                    game.player.playerId = stream.readInt();
+                    NetworkClient.setState(game.player.playerId);
                     stream.readLong();
                     game.accountLevel = stream.readByte();
                     game.player.title = stream.readUTF();
@@ -400,7 +400,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                     byte[] attributes = new byte[50];
                     stream.readFully(attributes);
                     game.player.statPoints = stream.readShort();
-                    game.player.setAttributes(attributes);
+                    game.player.loadStats(attributes);
                     game.player.experience = stream.readInt();
                     game.player.equipIds = new int[8];
                     game.player.equipGrades = new byte[8];
@@ -422,7 +422,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                     for (byte slot = 0; slot < looks.length; slot++) {
                         looks[slot] = stream.readByte();
                     }
-                    game.player.setEquipLooks(looks);
+                    game.player.setEquipment(looks);
 
                     byte[] states = new byte[8];
                     for (byte slot = 0; slot < states.length; slot++) {
@@ -430,7 +430,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                     }
                     game.player.setEquipStates(states);
                     game.player.readBag(stream);
-                    game.player.skillSlots = new short[8][4];
+                    game.player.shortcuts = new short[8][4];
 
                     for (byte slot = 0; slot < 8; slot++) {
                         short skillId = stream.readShort();
@@ -450,15 +450,15 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                     }
 
                     game.money = stream.readInt();
-                    game.currentMap = GameView.echoShort(stream.readShort(), false);
+                    game.currentId = GameView.echoShort(stream.readShort(), false);
                     game.previousMap = GameView.echoShort(stream.readShort(), false);
                     int teamId = stream.readInt();
                     byte teamRole = stream.readByte();
                     if (teamId != -1) {
-                        game.player.teamId = teamId;
+                        game.player.partyId = teamId;
                         game.player.inTeam = true;
                         if (teamRole == 2) {
-                            game.player.teamLeader = true;
+                            game.player.partyLeader = true;
                         }
                     }
 
@@ -471,12 +471,12 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                         stream.readInt();
                     }
 
-                    if (game.scene != null) {
-                        game.scene.active = false;
+                    if (game.player != null) {
+                        game.player.active = false;
                     }
 
-                    synchronized (game.messages) {
-                        game.messages.removeAllElements();
+                    synchronized (game.messageQueue) {
+                        game.messageQueue.removeAllElements();
                     }
 
                     short iconLength;
@@ -517,15 +517,15 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                     game.eventValue = stream.readInt();
                     game.eventStart = stream.readInt();
                     game.eventEnd = stream.readInt();
-                    NetworkClient.clientId = stream.readUTF();
+                    NetworkClient.sessionToken = stream.readUTF();
                     if (stream.available() > 0) {
                         stream.readByte();
                     }
 
-                    game.player.positionX = stream.readShort();
-                    game.player.positionY = stream.readShort();
-                    game.network.setAccount(game.savedAccount);
-                    game.startGame(this, game.scene);
+                    game.player.posX = stream.readShort();
+                    game.player.posY = stream.readShort();
+                    GameCanvas.accountName = game.savedAccount;
+                    game.startGame(this, game.menuPanel);
                     break;
                 }
                 case 1012:
@@ -574,15 +574,15 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                         break;
                     }
                     game.savedRole = stream.readUTF();
-                    NetworkClient.clientId = stream.readUTF();
+                    NetworkClient.sessionToken = stream.readUTF();
                     game.network.setAddress(stream.readUTF());
                     message = stream.readUTF();
                     game.savedServer = stream.readUTF();
                     game.savedAccount = stream.readUTF();
                     game.savedPassword = stream.readUTF();
                     game.savedAccountType = 0;
-                    game.network.connectionType = stream.readByte();
-                    game.network.reconnect();
+                    game.network.headerFlag = stream.readByte();
+                    game.network.start();
                     enterGame();
                     break;
                 case 1020: {
@@ -735,10 +735,10 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
         loginType = game.inputAccountType;
         try {
             if (game.network == null) {
-                game.network = new NetworkClient(game, "/a", "203.0.113.61:8180/ChaosUC", GameCanvas.connectionMode);
+                game.network = new NetworkClient(game, "/a", NetworkClient.setting("Menu-Server", "203.0.113.61:8180") + "/ChaosUC", GameCanvas.connectionMode);
             }
 
-            String url = new StringBuffer().append("203.0.113.61:8180/ChaosUC/login?").append("a=").append(game.inputAccount.trim()).append("").toString();
+            String url = new StringBuffer().append(NetworkClient.setting("Menu-Server", "203.0.113.61:8180") + "/ChaosUC/login?").append("a=").append(game.inputAccount.trim()).append("").toString();
             url = new StringBuffer().append(url).append("&b=").append(String.valueOf(mode)).toString();
             url = new StringBuffer().append(url).append("&e=").append(loginType).toString();
             switch (mode) {
@@ -755,7 +755,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
 
             url = new StringBuffer().append(url).append("&channel=").append(GameCanvas.channel).toString();
             url = new StringBuffer().append(url).append("&mobileid=0").toString();
-            game.network.startHttpRequest(url);
+            game.network.sendRequest(url);
             super.kind = 27;
             super.size = 0;
         } catch (Exception e) {
@@ -769,16 +769,16 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
             if (command == okCommand) {
                 try {
                     if (game.network == null) {
-                        game.network = new NetworkClient(game, "/a", "203.0.113.61:8180/ChaosUC", GameCanvas.connectionMode);
+                        game.network = new NetworkClient(game, "/a", NetworkClient.setting("Menu-Server", "203.0.113.61:8180") + "/ChaosUC", GameCanvas.connectionMode);
                     }
 
-                    String url = new StringBuffer().append("203.0.113.61:8180/ChaosUC/login?").append("a=").append(accountField.getString().trim()).toString();
+                    String url = new StringBuffer().append(NetworkClient.setting("Menu-Server", "203.0.113.61:8180") + "/ChaosUC/login?").append("a=").append(accountField.getString().trim()).toString();
                     url = new StringBuffer().append(url).append("&b=").append(String.valueOf(4)).toString();
                     url = new StringBuffer().append(url).append("&e=1").toString();
                     url = new StringBuffer().append(url).append("&c=").append(passwordField.getString().trim()).toString();
                     url = new StringBuffer().append(url).append("&d=").append(newAccountField.getString().trim()).toString();
                     url = new StringBuffer().append(url).append("&channel=").append(GameCanvas.channel).toString();
-                    game.network.startHttpRequest(url);
+                    game.network.sendRequest(url);
                     waitText = "Ждите...";
                     super.kind = 9;
                 } catch (Exception e) {
@@ -803,15 +803,15 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                     return;
                 }
 
-                if (!GameCanvas.isValidAccount(accountField.getString(), 4, 16)) {
-                    game.showAlert("QQ 4=16");
+                if (!GameCanvas.isLoginValid(accountField.getString(), 4, 16)) {
+                    game.showMessage("QQ 4=16");
                     return;
                 }
 
                 switch (screenMode) {
                     case 0:
-                        if (!GameCanvas.isValidPassword(passwordField.getString(), 4, 20)) {
-                            game.showAlert("Введите л сим..");
+                        if (!GameCanvas.isPasswordValid(passwordField.getString(), 4, 20)) {
+                            game.showMessage("Введите л сим..");
                             return;
                         }
                         GameCanvas.accountType = (byte) accountTypeChoice.getSelectedIndex();
@@ -834,8 +834,8 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
             }
         } else if (displayable == nicknameForm) {
             if (command == okCommand) {
-                if (!GameCanvas.isValidNickname(nicknameField.getString())) {
-                    game.showAlert("Пароль 3=6 симв.");
+                if (!GameCanvas.isNicknameValid(nicknameField.getString())) {
+                    game.showMessage("Пароль 3=6 симв.");
                     return;
                 }
 
@@ -857,7 +857,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
 
     private void sendNickname() {
         if (game.guestMode) {
-            game.network.sendGuestRequest(GameCanvas.channel, gender, roleClass);
+            game.network.guestLogin(GameCanvas.channel, gender, roleClass);
             return;
         }
         try {
@@ -1076,7 +1076,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                     case 6:
                         GameCanvas.connectionMode = optionValues[0];
                         if (game.network != null) {
-                            game.network.setMode((int) GameCanvas.connectionMode);
+                            game.network.setConnectionMode((int) GameCanvas.connectionMode);
                         }
                         GameCanvas.accountType = optionValues[2];
                         game.saveOptions();
@@ -1261,7 +1261,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                             break;
                         }
                         if (game.network == null) {
-                            game.network = new NetworkClient(game, "/a", "203.0.113.61:8180/ChaosUC", GameCanvas.connectionMode);
+                            game.network = new NetworkClient(game, "/a", NetworkClient.setting("Menu-Server", "203.0.113.61:8180") + "/ChaosUC", GameCanvas.connectionMode);
                         }
                         changeState((byte) 10);
                         break;
@@ -1678,8 +1678,8 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
 
         game.network.setAddress(serverAddresses[index]);
         game.savedServer = serverNames[index];
-        game.network.connectionType = serverTypes[index];
-        game.network.reconnect();
+        game.network.headerFlag = serverTypes[index];
+        game.network.start();
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out;
@@ -1801,14 +1801,14 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
             }
         }
 
-        game.drawSoftKeys("Нет", "");
+        game.setSoftKeys("Нет", "");
     }
 
     final synchronized void setConnectionMode(byte mode) {
         if (!initDone) {
             initDone = true;
             GameCanvas.connectionMode = mode;
-            game.network.setMode((int) mode);
+            game.network.setConnectionMode((int) mode);
             game.saveOptions();
         }
     }
@@ -1864,7 +1864,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
             case 1:
                 clearScreen();
                 game.drawTextBox(message, GameView.subState, true);
-                game.drawSoftKeys("Нет", "");
+                game.setSoftKeys("Нет", "");
                 return;
             case 2:
                 game.graphics.setColor(16777215);
@@ -1887,12 +1887,12 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
             case 11:
                 clearScreen();
                 game.drawTextBox(message, GameView.subState, true);
-                game.drawSoftKeys("", "Да");
+                game.setSoftKeys("", "Да");
                 return;
             case 4:
                 clearScreen();
                 game.drawTextBox("Отлично", -1, true);
-                game.drawSoftKeys("Нет", "");
+                game.setSoftKeys("Нет", "");
                 return;
             case 5:
                 clearScreen();
@@ -1900,7 +1900,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 game.graphics.setColor(GameCanvas.palette[2][1]);
                 game.graphics.fillRect(3, optionIndex * 34 + 16, GameCanvas.screenWidth - 6, 17);
                 game.optionPanel.draw((byte) 3, optionNames, optionChoices, optionValues, game.optionStyle);
-                game.drawSoftKeys("Нет", "保存");
+                game.setSoftKeys("Нет", "保存");
                 return;
             case 6: {
                 String[] pages = weaponInfo;
@@ -1910,7 +1910,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 game.graphics.setColor(GameCanvas.palette[2][0]);
                 game.graphics.drawString(pages[page * 2], 14, 4, 20);
                 game.drawWrapped(pages[page * 2 + 1], 4, 25, GameCanvas.screenWidth - 8, 0, 6, 20);
-                game.drawSoftKeys("Нет", "");
+                game.setSoftKeys("Нет", "");
                 return;
             }
             case 7: {
@@ -1931,16 +1931,16 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
 
                 for (byte slot = 0; slot < roleNames.length; slot++) {
                     if (roleNames[slot] != null) {
-                        game.drawRole((slot == 0 ? leftX : rightX) + GameCanvas.screenWidth / 4 - 25, GameCanvas.screenHeight / 2 - 15, roleClasses[slot], roleStyles[slot], (byte) 2, roleAnims[slot], super.size, roleGenders[slot], roleClasses[slot], roleEquip[slot], roleItems[slot], true, roleEffects[slot], false);
+                        game.drawActor((slot == 0 ? leftX : rightX) + GameCanvas.screenWidth / 4 - 25, GameCanvas.screenHeight / 2 - 15, roleClasses[slot], roleStyles[slot], (byte) 2, roleAnims[slot], super.size, roleGenders[slot], roleClasses[slot], roleEquip[slot], roleItems[slot], true, roleEffects[slot], false);
                         int levelOffsetX = 44;
                         int levelOffsetY = 27;
-                        if (GameCanvas.simpleGraphics) {
+                        if (GameCanvas.lowGraphics) {
                             game.graphics.setColor(GameCanvas.palette[0][0]);
                             game.graphics.drawString("等级", (slot == 0 ? leftX : rightX) + GameCanvas.screenWidth / 4 - 25, GameCanvas.screenHeight / 2 - (GameCanvas.screenClass == 0 ? 20 : 0) + 24, 0);
                             levelOffsetX = 38;
                             levelOffsetY = 30;
                         } else {
-                            game.drawRegion((slot == 0 ? leftX : rightX) + GameCanvas.screenWidth / 4 - 25 + 20, GameCanvas.screenHeight / 2 - (GameCanvas.screenClass == 0 ? 20 : 0) + 24, 22, 11, 66, 0, game.skinImages[18], 0);
+                            game.drawRegion((slot == 0 ? leftX : rightX) + GameCanvas.screenWidth / 4 - 25 + 20, GameCanvas.screenHeight / 2 - (GameCanvas.screenClass == 0 ? 20 : 0) + 24, 22, 11, 66, 0, game.images[18], 0);
                         }
 
                         game.drawNumber((slot == 0 ? leftX : rightX) + GameCanvas.screenWidth / 4 - 25 + levelOffsetX, GameCanvas.screenHeight / 2 - (GameCanvas.screenClass == 0 ? 17 : 0) + levelOffsetY, (long) roleLevels[slot], 20);
@@ -1965,13 +1965,13 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                     }
                 }
 
-                game.drawSoftKeys("Нет", "Да");
+                game.setSoftKeys("Нет", "Да");
                 return;
             }
             case 8:
                 clearScreen();
                 game.drawTextBox("Создание нового =)", GameView.subState, true);
-                game.drawSoftKeys("Нет", "Да");
+                game.setSoftKeys("Нет", "Да");
                 return;
             case 9:
             case 27:
@@ -2020,7 +2020,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 }
 
                 for (int sex = 0; sex < 2; sex++) {
-                    game.drawRole((sex == 0 ? leftX : rightX) + GameCanvas.screenWidth / 4 - 25 + 5 + (sex == 1 && GameCanvas.screenClass == 0 ? 10 : 0), GameCanvas.screenHeight / 2 - 15, roleClass, (byte) 0, (byte) 2, previewAnims[roleClass][sex], super.size, sex, roleClass, previewEquip, null, true, null, false);
+                    game.drawActor((sex == 0 ? leftX : rightX) + GameCanvas.screenWidth / 4 - 25 + 5 + (sex == 1 && GameCanvas.screenClass == 0 ? 10 : 0), GameCanvas.screenHeight / 2 - 15, roleClass, (byte) 0, (byte) 2, previewAnims[roleClass][sex], super.size, sex, roleClass, previewEquip, null, true, null, false);
                 }
 
                 if (previewAnims[roleClass][gender][1] != (roleClass == 2 ? mageAnimFrames[animStep] : animFrames[animStep]) + (gender == 1 ? 31 : 0)) {
@@ -2035,10 +2035,10 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 game.animators[roleClass].setAnimation(4 + (gender == 0 ? 31 : 0), 0, previewAnims[roleClass][(gender + 1) % 2]);
                 if (super.kind == 18) {
                     game.drawTextBox(new StringBuffer().append("Выбрано:  ").append(gender == 1 ? "Жен" : "Муж.").append(EffectTable.classNames[roleClass]).toString(), -1, true);
-                    game.drawSoftKeys("修改", "Да");
+                    game.setSoftKeys("修改", "Да");
                     return;
                 }
-                game.drawSoftKeys("Нет", "Да");
+                game.setSoftKeys("Нет", "Да");
                 return;
             }
             case 12:
@@ -2048,17 +2048,17 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 }
                 clearScreen();
                 game.drawTextBox(message, GameView.subState, true);
-                game.drawSoftKeys("", "Да");
+                game.setSoftKeys("", "Да");
                 return;
             case 13:
                 clearScreen();
                 game.drawTextBox("封测中不开放此功能", GameView.subState, true);
-                game.drawSoftKeys("Нет", "");
+                game.setSoftKeys("Нет", "");
                 return;
             case 14:
                 clearScreen();
                 game.drawTextBox(updateMessage, GameView.subState, true);
-                game.drawSoftKeys("Фак", "更新");
+                game.setSoftKeys("Фак", "更新");
                 return;
             case 15:
                 game.drawWaiting("Ждите...");
@@ -2089,11 +2089,11 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                     game.drawArrow(GameCanvas.screenWidth - 18, 100 + (super.size % 6 == 0 ? 1 : -1), 2);
                 }
 
-                game.drawSoftKeys("Нет", "Да");
+                game.setSoftKeys("Нет", "Да");
                 return;
             case 17:
                 game.drawTextBox("(=", -1, true);
-                game.drawSoftKeys("Нет", "");
+                game.setSoftKeys("Нет", "");
                 return;
             case 21: {
                 clearScreen();
@@ -2118,7 +2118,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 clearScreen();
                 if (initDone) {
                     game.drawTextBox("Выполнено.", -1, true);
-                    game.drawSoftKeys("Да", "");
+                    game.setSoftKeys("Да", "");
                     return;
                 }
                 game.drawWaiting("Идет инициали3ация обождите немного. . .");
@@ -2157,17 +2157,17 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
             case 29:
                 clearScreen();
                 game.drawTextBox(message, GameView.subState, true);
-                game.drawSoftKeys("Нет", "Хз");
+                game.setSoftKeys("Нет", "Хз");
                 return;
             case 30:
                 clearScreen();
                 game.drawTextBox(message, GameView.subState, true);
-                game.drawSoftKeys("Нет", "Да");
+                game.setSoftKeys("Нет", "Да");
                 return;
             case 31:
                 clearScreen();
                 game.drawTextBox("Подтверждаете?", GameView.subState, true);
-                game.drawSoftKeys("Нет", "Да");
+                game.setSoftKeys("Нет", "Да");
                 return;
             default:
                 break;
@@ -2224,7 +2224,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 break;
             case 15:
                 if (game.network == null) {
-                    game.network = new NetworkClient(game, "/a", "203.0.113.61:8180/ChaosUC", GameCanvas.connectionMode);
+                    game.network = new NetworkClient(game, "/a", NetworkClient.setting("Menu-Server", "203.0.113.61:8180") + "/ChaosUC", GameCanvas.connectionMode);
                 }
 
                 if (serverStates != null) {
@@ -2247,7 +2247,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                     break;
                 }
 
-                game.network.requestList();
+                game.network.requestServerList();
                 break;
             case 19:
                 super.size = 0;
@@ -2264,12 +2264,12 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 break;
             case 21:
                 loadProgress = 0;
-                loadingLines = game.splitText("~ЗАГРУЗКА~", (GameCanvas.screenWidth << 1) / 3, false);
-                if (!GameCanvas.simpleGraphics) {
+                loadingLines = game.wrapText("~ЗАГРУЗКА~", (GameCanvas.screenWidth << 1) / 3, false);
+                if (!GameCanvas.lowGraphics) {
                     try {
-                        game.skinImages[15] = Image.createImage("/img/frame.png");
-                        game.skinImages[16] = Image.createImage("/img/db.png");
-                        game.skinImages[14] = Image.createImage("/img/bg.png");
+                        game.images[15] = Image.createImage("/img/frame.png");
+                        game.images[16] = Image.createImage("/img/db.png");
+                        game.images[14] = Image.createImage("/img/bg.png");
                     } catch (Exception ignored) {
                     }
                 }
@@ -2279,10 +2279,10 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
             case 23:
                 initDone = false;
                 if (game.network == null) {
-                    game.network = new NetworkClient(game, "/a", "203.0.113.61:8180/ChaosUC", GameCanvas.connectionMode);
+                    game.network = new NetworkClient(game, "/a", NetworkClient.setting("Menu-Server", "203.0.113.61:8180") + "/ChaosUC", GameCanvas.connectionMode);
                 }
 
-                game.network.startHttpThreads();
+                game.network.startPolling();
                 break;
             case 26:
                 if (recordStoreExists("VOPTION")) {

@@ -17,6 +17,9 @@ public final class GameView extends PacketHandler implements CommandListener, It
     int idleTicks;
     int targetIndex;
     boolean isLoading = false;
+    boolean hasNewMessage;
+    private short markerX = -1;
+    private short markerY;
     boolean showIcon;
     private String selectedName = null;
     int selectedId = 0;
@@ -123,7 +126,6 @@ public final class GameView extends PacketHandler implements CommandListener, It
     String[] menuItems = null;
     protected World sceneMenu;
     private Portals effectManager;
-    private TradePanel sender;
     String announcement = "\u041f\u0440\u0438\u044f\u0442\u043d\u043e\u0439 \u0438\u0433\u0440\u044b :)";
     Image portrait = null;
     private byte effectCount = 0;
@@ -166,24 +168,16 @@ public final class GameView extends PacketHandler implements CommandListener, It
     }
 
     /**
-     * Registration forms are checked first, then the menu's OK screen and list form. Any other
+     * The gold exchange form is checked first, then the menu's OK screen and list form. Any other
      * displayable goes to registerScreen, which is created on first use.
      */
     public final void commandAction(Command command, Displayable displayable) {
-        if (game.register != null) {
-            if (!(game.register.passwordField == null || game.register.passwordField != displayable)) {
-                game.register.onCommand(command, displayable);
-                return;
-            } else if (!(game.register.loginField == null || game.register.loginField != displayable)) {
-                game.register.onCommand(command, displayable);
-                return;
-            } else if (!(game.register.nickForm == null || game.register.nickForm != displayable)) {
-                game.register.onCommand(command, displayable);
-                return;
-            }
+        if (game.rewardPanel != null && game.rewardPanel.form != null && game.rewardPanel.form == displayable) {
+            game.rewardPanel.onCommand(command, displayable);
+            return;
         }
-        if (game.menuPanel.okCommand == displayable) {
-            game.menuPanel.handleCommand(command);
+        if (game.menuPanel.form1 == displayable) {
+            game.menuPanel.onCommand(command);
         } else if (game.menuPanel.listMenu != null && game.menuPanel.listMenu.form != null && game.menuPanel.listMenu.form == displayable) {
             game.menuPanel.listMenu.commandAction(command, displayable);
         } else if (game.registerScreen == null) {
@@ -202,19 +196,19 @@ public final class GameView extends PacketHandler implements CommandListener, It
         if (!game.exiting) {
             super.kind = 0;
             game.statusLine = null;
-            game.menuPanel.selection = null;
-            game.menuPanel.subMenu = null;
+            game.menuPanel.cursor2 = null;
+            game.menuPanel.guildPanel = null;
             game.menuPanel.listMenu = null;
-            game.menuPanel.target = null;
-            if (game.menuPanel.groupPanel != null) {
-                game.menuPanel.groupPanel.mode = 0;
-                game.menuPanel.groupPanel.step = 0;
+            game.menuPanel.accountHandler = null;
+            if (game.menuPanel.battleHandler != null) {
+                game.menuPanel.battleHandler.mode = 0;
+                game.menuPanel.battleHandler.step = 0;
             }
             this.slotIds = null;
             this.slotValues = null;
             game.sceneCache = null;
             this.portrait = null;
-            game.menuPanel.loadDone = true;
+            game.loadDone = true;
             this.refreshPending = false;
         }
     }
@@ -224,9 +218,9 @@ public final class GameView extends PacketHandler implements CommandListener, It
      * kind 23 at page 0, and false opens kind 21.
      */
     final void finishAction(boolean z) {
-        game.effects.reset();
+        game.player.reset();
         game.params[1] = -1;
-        game.effectSystems[2].loadFrames(64, 0, game.params);
+        game.animators[2].setAnimation(64, 0, game.params);
         if (z) {
             this.pageIndex = (short) 0;
             super.kind = 23;
@@ -237,9 +231,9 @@ public final class GameView extends PacketHandler implements CommandListener, It
 
     public final void requestRefresh() {
         this.refreshPending = true;
-        game.effects.reset();
+        game.player.reset();
         game.params[1] = -1;
-        game.effectSystems[2].loadFrames(64, 0, game.params);
+        game.animators[2].setAnimation(64, 0, game.params);
     }
 
     public final void reset() {
@@ -251,18 +245,18 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 case 2:
                 case 3:
                 case 4:
-                    game.menuPanel.remove(this.lastKey);
+                    game.menuPanel.handleKey(this.lastKey);
                     break;
                 default:
                     break;
             }
         }
-        game.battle.update(BattleEffect.scratchInts);
+        game.shadow.advance(BattleEffect.scratchInts);
         if (this.isShaking) {
             // During a shake the camera moves 2 pixels left on even frames and 2 right on odd
             // frames.
-            game.effects.cameraX += 2 * (frameCounter % 2 == 0 ? -1 : 1);
-            EffectTable player = game.effects;
+            game.player.cameraX += 2 * (frameCounter % 2 == 0 ? -1 : 1);
+            EffectTable player = game.player;
             short oldCameraY = player.cameraY;
             int offset;
             // The vertical step combines frame parity with frameCounter % 5. On even frames,
@@ -281,22 +275,22 @@ public final class GameView extends PacketHandler implements CommandListener, It
             player.cameraY = (short) (oldCameraY + 2 * offset);
             // The shaken camera is clamped to the map. When the map is narrower than the screen,
             // the second clamp pins it back to 0.
-            if (game.effects.cameraX < 0) {
-                game.effects.cameraX = (short) 0;
-            } else if (game.effects.cameraX + GameCanvas.screenWidth >= this.mapWidth) {
-                game.effects.cameraX = (short) (this.mapWidth - GameCanvas.screenWidth);
-                if (game.effects.cameraX < 0) {
-                    game.effects.cameraX = (short) 0;
+            if (game.player.cameraX < 0) {
+                game.player.cameraX = (short) 0;
+            } else if (game.player.cameraX + GameCanvas.screenWidth >= this.mapWidth) {
+                game.player.cameraX = (short) (this.mapWidth - GameCanvas.screenWidth);
+                if (game.player.cameraX < 0) {
+                    game.player.cameraX = (short) 0;
                 }
             }
             // cameraY may go as low as -37, the height of the HUD band that drawHud paints over
             // the top of the screen.
-            if (game.effects.cameraY < -37) {
-                game.effects.cameraY = (short) -37;
-            } else if (game.effects.cameraY + GameCanvas.screenHeight > this.mapHeight) {
-                game.effects.cameraY = (short) (this.mapHeight - GameCanvas.screenHeight);
-                if (game.effects.cameraY < -37) {
-                    game.effects.cameraY = (short) -37;
+            if (game.player.cameraY < -37) {
+                game.player.cameraY = (short) -37;
+            } else if (game.player.cameraY + GameCanvas.screenHeight > this.mapHeight) {
+                game.player.cameraY = (short) (this.mapHeight - GameCanvas.screenHeight);
+                if (game.player.cameraY < -37) {
+                    game.player.cameraY = (short) -37;
                 }
             }
             // With shakeTicks at N the shake lasts N + 1 frames. The camera then returns to the
@@ -304,8 +298,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
             this.shakeTicks--;
             if (this.shakeTicks < 0) {
                 this.isShaking = false;
-                game.effects.cameraX = this.shakeStartX;
-                game.effects.cameraY = this.shakeStartY;
+                game.player.cameraX = this.shakeStartX;
+                game.player.cameraY = this.shakeStartY;
             }
         }
         // frameCounter is static and shared by every animation here. It wraps to 0 before reaching
@@ -319,10 +313,10 @@ public final class GameView extends PacketHandler implements CommandListener, It
             if (this.waitingInput || this.pendingTitle == null) {
                 // The lock keeps reading and removing the first queued message together, so no
                 // message is taken twice or skipped.
-                synchronized (game.menuPanel.pendingMessages) {
-                    if (!game.menuPanel.pendingMessages.isEmpty()) {
-                        game.menuPanel.inputText = (String) game.menuPanel.pendingMessages.firstElement();
-                        game.menuPanel.pendingMessages.removeElementAt(0);
+                synchronized (game.menuPanel.chatMessages) {
+                    if (!game.menuPanel.chatMessages.isEmpty()) {
+                        game.menuPanel.currentName = (String) game.menuPanel.chatMessages.firstElement();
+                        game.menuPanel.chatMessages.removeElementAt(0);
                         subState = (byte) 0;
                         super.kind = 87;
                         return;
@@ -332,7 +326,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 // when offline hours are above zero.
                 if (!game.offlineShown && game.offlineHours > 0) {
                     game.offlineShown = true;
-                    game.offlineText = new StringBuffer().append("\u6bcf\u5c0f\u65f6\u53ef\u83b7").append(game.offlineGain)
+                    game.offerPrompt = new StringBuffer().append("\u6bcf\u5c0f\u65f6\u53ef\u83b7").append(game.offlineGain)
                             .append("\u70b9\u79bb\u7ebf\u7ecf\u9a8c.\u60a8\u5df2\u79bb\u7ebf\u8d85\u8fc7").append(game.offlineHours)
                             .append("\u5c0f\u65f6,\u5171\u9700").append(game.offlineCoins)
                             .append("\u91d1\u5e01\u5373\u53ef\u83b7\u5f97").append(game.offlineExp)
@@ -351,10 +345,10 @@ public final class GameView extends PacketHandler implements CommandListener, It
             case -80:
             case -79:
                 drawMap();
-                game.effects.refreshView();
+                game.player.draw();
                 drawHud();
-                if (super.kind == -79 && game.menuPanel.groupPanel != null) {
-                    game.menuPanel.groupPanel.refresh();
+                if (super.kind == -79 && game.menuPanel.battleHandler != null) {
+                    game.menuPanel.battleHandler.refresh();
                 }
                 game.drawCursor(game.cursorX, game.cursorY);
                 break;
@@ -362,11 +356,11 @@ public final class GameView extends PacketHandler implements CommandListener, It
             case -38:
             case -37:
             case -36:
-                game.register.paint();
+                game.rewardPanel.paint();
                 break;
             case 4:
                 drawMap();
-                game.effects.refreshView();
+                game.player.draw();
                 drawTiles(game.images[0]);
                 drawHud();
                 game.drawCursor(game.cursorX, game.cursorY);
@@ -405,19 +399,19 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 refreshView();
                 break;
             case 36:
-                game.menuPanel.showConfirm("\u9700\u8981\u4f11\u606f?", "\u662f", "\u5426");
+                game.menuPanel.showMessage("\u9700\u8981\u4f11\u606f?", "\u662f", "\u5426");
                 break;
             case 37:
-                game.menuPanel.showRestMenu();
+                game.menuPanel.updateFade();
                 break;
             case 41:
                 game.graphics.setColor(GameCanvas.palette[3][1]);
                 game.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                game.drawMessage("\u7f51\u7edc\u8d85\u65f6!\u8bf7\u91cd\u65b0\u767b\u5f55.", subState, true);
+                game.drawTextBox("\u7f51\u7edc\u8d85\u65f6!\u8bf7\u91cd\u65b0\u767b\u5f55.", subState, true);
                 game.setSoftKeys("", "\u786e\u5b9a");
                 break;
             case 113:
-                if (game.drawMessage(this.noticeText, subState, true)) {
+                if (game.drawTextBox(this.noticeText, subState, true)) {
                     game.switchScreen(this, game.menuScreen);
                 }
                 game.setSoftKeys("\u9000\u51fa", "");
@@ -427,12 +421,12 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 break;
             default:
                 if (game.menuPanel != null) {
-                    game.menuPanel.drawScreen();
+                    game.menuPanel.paint();
                 }
                 break;
         }
         if (game.menuPanel != null) {
-            game.menuPanel.drawOverlay();
+            game.menuPanel.updateChat();
             if (this.refreshPending) {
                 game.drawCursor(game.cursorX, game.cursorY);
             }
@@ -481,8 +475,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
      */
     public final void drawEntityIcon(int x, int y) {
         if (GameCanvas.lowGraphics) {
-            int left = x - game.effects.cameraX;
-            int top = y + (EffectTable.spriteHeight - game.effects.cameraY);
+            int left = x - game.player.cameraX;
+            int top = y + (EffectTable.spriteHeight - game.player.cameraY);
             game.graphics.setColor(6318682);
             game.graphics.fillRoundRect(left, top, 19, 10, 5, 5);
             game.graphics.setColor(15463140);
@@ -494,7 +488,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
             game.graphics.drawLine(left + 9, top + 1, left + 9, top + 8);
             return;
         }
-        game.graphics.drawImage(game.images[17], x + EffectTable.spriteWidth / 2 - game.effects.cameraX, y + EffectTable.spriteHeight - game.effects.cameraY, 33);
+        game.graphics.drawImage(game.images[17], x + EffectTable.spriteWidth / 2 - game.player.cameraX, y + EffectTable.spriteHeight - game.player.cameraY, 33);
     }
 
     /**
@@ -503,7 +497,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
      */
     private void drawHpBar(int left, int top, int width) {
         if (!GameCanvas.lowGraphics) {
-            game.graphics.setColor(GameCanvas.colors[game.colorIndex]);
+            game.graphics.setColor(GameCanvas.backgroundColors[game.colorIndex]);
             game.graphics.fillRect(left, 0, 25, 12);
             game.graphics.fillRect((left + width) - 25, 0, 25, 12);
             game.drawRegion(left, 0, 25, 12, 0, 0, game.images[20], 2);
@@ -513,9 +507,9 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 game.drawRegion((left + 25) + (part * 30), 0, part == middle / 30 ? middle % 30 : 30, 12, 0, 0, game.images[21], 0);
             }
         }
-        // Fill is the smaller of stat 4 and hpValue, out of hpValue. Nine marks split the inner
+        // Fill is the smaller of stat 4 and experience, out of experience. Nine marks split the inner
         // bar into tenths.
-        drawProgressBar(left + 10, 5, width - 20, 4, GameCanvas.palette[5][1], 15658734, game.effects.hpValue, Math.min(game.effects.stat((byte) 4), game.effects.hpValue), true);
+        drawProgressBar(left + 10, 5, width - 20, 4, GameCanvas.palette[5][1], 15658734, game.player.experience, Math.min(game.player.getAttr((byte) 4), game.player.experience), true);
         game.graphics.setColor(8947848);
         for (int tick = 1; tick < 10; tick++) {
             game.graphics.drawLine((left + 10) + (((width - 20) / 10) * tick), 6, (left + 10) + (((width - 20) / 10) * tick), 8);
@@ -524,7 +518,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
 
     private void drawMpBar(int left, int top, int width) {
         if (!GameCanvas.lowGraphics) {
-            game.graphics.setColor(GameCanvas.colors[game.colorIndex]);
+            game.graphics.setColor(GameCanvas.backgroundColors[game.colorIndex]);
             game.graphics.fillRect(left, 12, 20, 25);
             game.graphics.fillRect((left + width) - 20, 12, 20, 25);
             game.drawRegion(left, 12, 20, 25, 0, 0, game.images[22], 2);
@@ -540,17 +534,17 @@ public final class GameView extends PacketHandler implements CommandListener, It
 
     private void drawStatBars(int left, int top, int width) {
         game.drawRegion(left, 23, 10, 7, 115, 0, game.images[5], 0);
-        game.drawNumber(left + 11, 23, (long) game.effects.stat((byte) 14), 20);
+        game.drawNumber(left + 11, 23, (long) game.player.getAttr((byte) 14), 20);
         // Any extra amount is drawn first as a longer bar. The base bar then skips its background
         // so the extra part stays visible beyond it.
-        if (game.effects.extraHp > 0) {
-            drawProgressBar(left, 14, width, 3, GameCanvas.palette[5][1], GameCanvas.palette[7][0], game.effects.stat((byte) 20), game.effects.stat((byte) 16) + game.effects.extraHp, true);
+        if (game.player.extraHp > 0) {
+            drawProgressBar(left, 14, width, 3, GameCanvas.palette[5][1], GameCanvas.palette[7][0], game.player.getAttr((byte) 20), game.player.getAttr((byte) 16) + game.player.extraHp, true);
         }
-        drawBarInner(left, 14, width, 3, GameCanvas.palette[5][1], GameCanvas.palette[4][0], game.effects.stat((byte) 20), game.effects.stat((byte) 16), true, game.effects.extraHp <= 0);
-        if (game.effects.extraMp > 0) {
-            drawProgressBar(left, 17, width, 3, GameCanvas.palette[5][1], GameCanvas.palette[11][0], game.effects.stat((byte) 26), game.effects.stat((byte) 24) + game.effects.extraMp, true);
+        drawBarInner(left, 14, width, 3, GameCanvas.palette[5][1], GameCanvas.palette[4][0], game.player.getAttr((byte) 20), game.player.getAttr((byte) 16), true, game.player.extraHp <= 0);
+        if (game.player.extraMp > 0) {
+            drawProgressBar(left, 17, width, 3, GameCanvas.palette[5][1], GameCanvas.palette[11][0], game.player.getAttr((byte) 26), game.player.getAttr((byte) 24) + game.player.extraMp, true);
         }
-        drawBarInner(left, 17, width, 3, GameCanvas.palette[5][1], GameCanvas.palette[3][0], game.effects.stat((byte) 26), game.effects.stat((byte) 24), true, game.effects.extraMp <= 0);
+        drawBarInner(left, 17, width, 3, GameCanvas.palette[5][1], GameCanvas.palette[3][0], game.player.getAttr((byte) 26), game.player.getAttr((byte) 24), true, game.player.extraMp <= 0);
     }
 
     /**
@@ -566,7 +560,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 game.graphics.fillRect(left, top, (this.mapCols * 3) / 2, this.mapRows);
             }
             if (!GameCanvas.lowGraphics) {
-                game.graphics.setColor(GameCanvas.colors[game.colorIndex]);
+                game.graphics.setColor(GameCanvas.backgroundColors[game.colorIndex]);
                 game.graphics.fillRect(left + ((this.mapCols * 3) / 2), top - 3, 11, 37);
                 if (GameCanvas.layoutMode != 1) {
                     game.graphics.fillRect(left - 10, top - 3, 11, 37);
@@ -596,7 +590,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
             game.graphics.setColor(GameCanvas.palette[2][0]);
             game.graphics.drawRect(left, top, (this.mapCols * 3) / 2, this.mapRows);
             game.graphics.setColor(frameCounter / 3 % 2 == 0 ? GameCanvas.palette[3][1] : 16777215);
-            game.graphics.fillArc(left + 3 * (game.effects.posX / tileWidth) / 2, top + game.effects.posY / tileWidth, 3, 3, 0, 360);
+            game.graphics.fillArc(left + 3 * (game.player.posX / tileWidth) / 2, top + game.player.posY / tileWidth, 3, 3, 0, 360);
             game.graphics.setColor(GameCanvas.palette[4][0]);
             if (mapSpotPositions != null) {
                 for (int spot = 0; spot < mapSpotPositions.length; spot++) {
@@ -617,15 +611,15 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 }
             }
         }
-        synchronized (game.menuPanel.xs) {
+        synchronized (game.menuPanel.choiceCodes) {
             for (int index = (short) (game.menuPanel.count - 1); index >= 0; index--) {
-                if (game.worldMode != 1 && game.effects.hasRanking && game.menuPanel.chatPanel.memberNames != null) {
+                if (game.worldMode != 1 && game.player.inTeam && game.menuPanel.chatPanel.memberNames != null) {
                     game.graphics.setColor(GameCanvas.palette[3][0]);
                     for (byte b2 = (byte) 0; b2 < game.menuPanel.chatPanel.memberNames.length; b2++) {
                         if (game.menuPanel.chatPanel.memberNames[b2] != null && game.menuPanel.chatPanel.memberNames[b2].equals(game.menuPanel.names[index])) {
                             // Party members are placed by pixel position scaled to the minimap
                             // size, not by tile.
-                            game.graphics.fillArc(left + this.mapCols * 3 / 2 * game.menuPanel.xs[index] / this.mapWidth, top + this.mapRows * game.menuPanel.ys[index] / this.mapHeight, 3, 3, 0, 360);
+                            game.graphics.fillArc(left + this.mapCols * 3 / 2 * game.menuPanel.choiceCodes[index] / this.mapWidth, top + this.mapRows * game.menuPanel.choiceLevels[index] / this.mapHeight, 3, 3, 0, 360);
                             break;
                         }
                     }
@@ -635,9 +629,9 @@ public final class GameView extends PacketHandler implements CommandListener, It
         int coordX = left + this.mapCols;
         int coordY = top + this.mapRows + 2;
         // Shows the player's tile column before the separator and tile row after it.
-        game.drawNumber(coordX + 2, coordY, (long) (game.effects.posY / tileHeight), 20);
+        game.drawNumber(coordX + 2, coordY, (long) (game.player.posY / tileHeight), 20);
         game.drawRegion(coordX - 3, coordY, 5, 5, 50, 0, game.images[5], 0);
-        game.drawNumber(coordX - 4, coordY, (long) (game.effects.posX / tileWidth), 24);
+        game.drawNumber(coordX - 4, coordY, (long) (game.player.posX / tileWidth), 24);
     }
 
     public final void drawHud() {
@@ -708,21 +702,21 @@ public final class GameView extends PacketHandler implements CommandListener, It
         if (this.showIcon) {
             game.drawRegion(2, 37 + frameCounter / 2 % 2, 12, 12, 204, 0, game.images[8], 0);
         }
-        if (game.menuPanel != null && game.menuPanel.hasMail) {
+        if (this.hasNewMessage) {
             // The mail icon moves 13 pixels right when the first icon is shown. Both icons bob by
             // one pixel every two frames.
             game.drawRegion(2 + (this.showIcon ? 13 : 0), 37 + frameCounter / 2 % 2, 12, 12, 228, 0, game.images[8], 0);
         }
-        if (game.effects.actionAvailable || game.busy || game.menuPanel.selectMode) {
+        if (game.player.actionAvailable || game.busy || game.menuPanel.closing) {
             if (super.kind == 70) {
                 return;
             }
             if (game.busy) {
-                game.menuPanel.drawTextBox(-1000, 40, new String[]{"\u8bf7\u70b9\u51fb\u6570\u5b57\u952e-0\u6ce8\u518c."}, GameCanvas.screenWidth, (byte) 0);
+                game.menuPanel.drawCenteredPanel(-1000, 40, new String[]{"\u8bf7\u70b9\u51fb\u6570\u5b57\u952e-0\u6ce8\u518c."}, GameCanvas.screenWidth, (byte) 0);
             }
-            if (game.menuPanel.selectMode) {
+            if (game.menuPanel.closing) {
                 if (super.kind == 0) {
-                    if (game.menuPanel.selectedPlayer != null) {
+                    if (game.menuPanel.focusName != null) {
                         game.setSoftKeys("\u041d\u0435\u0442", "\u64cd\u4f5c");
                     } else {
                         game.setSoftKeys("\u041d\u0435\u0442", "");
@@ -730,15 +724,15 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 }
                 // The hint is drawn for the first 31 frames of select mode, and the method returns
                 // early while it shows.
-                if (game.menuPanel.selectHintTicks <= 30) {
+                if (game.menuPanel.sortMode <= 30) {
                     game.graphics.setColor(15724527);
                     game.graphics.drawString("\u9760\u8fd1\u73a9\u5bb6\u6309\u5de6\u8f6f\u952e\u9009\u53d6,\u786e\u8ba4\u952e\u5207\u6362.",
                             GameCanvas.screenWidth / 2, (GameCanvas.screenHeight << 1) / 5, 17);
-                    game.menuPanel.selectHintTicks++;
+                    game.menuPanel.sortMode++;
                     return;
                 }
-            } else if (game.effects.actionAvailable && super.kind == 0) {
-                game.showSoftKeys("", "\u64cd\u4f5c");
+            } else if (game.player.actionAvailable && super.kind == 0) {
+                game.setSoftKeys("", "\u64cd\u4f5c");
             }
         }
     }
@@ -771,9 +765,9 @@ public final class GameView extends PacketHandler implements CommandListener, It
     }
 
     public final void drawCoinCounter() {
-        if (game.effects.target != null) {
+        if (game.player.target != null) {
             short top = (short) (GameCanvas.screenHeight / 5);
-            short level = game.effects.target != null ? game.effects.target.level : ((Distance) null).level;
+            short level = game.player.target != null ? game.player.target.level : ((Distance) null).level;
             // lastCount starts at -1, so the first call counts as a change. On the frame after any
             // change the number is drawn 2 pixels lower.
             if (this.lastCount != level) {
@@ -798,31 +792,31 @@ public final class GameView extends PacketHandler implements CommandListener, It
      * axes and sets actionMode and hitPending for handleDeferredAction.
      */
     public final void handleEntityTouch(Entity entity, boolean interact) {
-        if (entity.x < game.effects.cameraX + GameCanvas.screenWidth && entity.x + (entity.halfWidth << 1) > game.effects.cameraX
-                && entity.y < game.effects.cameraY + GameCanvas.screenHeight && entity.y + (entity.halfHeight << 1) > game.effects.cameraY && entity.visible) {
+        if (entity.x < game.player.cameraX + GameCanvas.screenWidth && entity.x + (entity.halfWidth << 1) > game.player.cameraX
+                && entity.y < game.player.cameraY + GameCanvas.screenHeight && entity.y + (entity.halfHeight << 1) > game.player.cameraY && entity.visible) {
             if (!interact) {
-                this.spriteRenderer.draw(entity.x - game.effects.cameraX, entity.y - game.effects.cameraY, game.images[1], entity.frame, 0);
+                this.spriteRenderer.draw(entity.x - game.player.cameraX, entity.y - game.player.cameraY, game.images[1], entity.frame, 0);
                 this.spriteRenderer.advance(entity.frame);
                 if (game.displayMode != 1) {
-                    game.drawLabel(entity.name, entity.x - game.effects.cameraX, (entity.y - 25) - game.effects.cameraY, 20, 13);
+                    game.drawLabel(entity.name, entity.x - game.player.cameraX, (entity.y - 25) - game.player.cameraY, 20, 13);
                 }
                 return;
             }
             switch (entity.type) {
                 case 0:
                 case 2:
-                    if (Math.abs(game.effects.posX - entity.x) < 40 && Math.abs(game.effects.posY - entity.y) < 40) {
+                    if (Math.abs(game.player.posX - entity.x) < 40 && Math.abs(game.player.posY - entity.y) < 40) {
                         // Types 0 and 2 show their icon only when the player is near. Types 1 and
                         // 3 always bob by 4 pixels.
-                        game.drawRegion((entity.x - 12) - game.effects.cameraX, (entity.y - frameCounter / 3 % 2) - game.effects.cameraY, 12, 12, 12 * (entity.type == 2 ? 5 : 6), 0, game.images[8], 0);
+                        game.drawRegion((entity.x - 12) - game.player.cameraX, (entity.y - frameCounter / 3 % 2) - game.player.cameraY, 12, 12, 12 * (entity.type == 2 ? 5 : 6), 0, game.images[8], 0);
                         this.targetName = entity.script;
                         this.actionMode = 2;
                         this.hitPending = true;
                     }
                     return;
                 case 1:
-                    game.drawRegion((entity.x - 12) - game.effects.cameraX, (entity.y - (frameCounter / 3 % 2 << 2)) - game.effects.cameraY, 12, 12, 24, 0, game.images[8], 0);
-                    if (Math.abs(game.effects.posX - entity.x) < 40 && Math.abs(game.effects.posY - entity.y) < 40) {
+                    game.drawRegion((entity.x - 12) - game.player.cameraX, (entity.y - (frameCounter / 3 % 2 << 2)) - game.player.cameraY, 12, 12, 24, 0, game.images[8], 0);
+                    if (Math.abs(game.player.posX - entity.x) < 40 && Math.abs(game.player.posY - entity.y) < 40) {
                         this.pendingKey = entity.data;
                         this.targetName = entity.script;
                         this.actionMode = 6;
@@ -831,8 +825,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     }
                     return;
                 case 3:
-                    game.drawRegion((entity.x - 12) - game.effects.cameraX, (entity.y - (frameCounter / 3 % 2 << 2)) - game.effects.cameraY, 12, 12, 48, 0, game.images[8], 0);
-                    if (Math.abs(game.effects.posX - entity.x) < 40 && Math.abs(game.effects.posY - entity.y) < 40) {
+                    game.drawRegion((entity.x - 12) - game.player.cameraX, (entity.y - (frameCounter / 3 % 2 << 2)) - game.player.cameraY, 12, 12, 48, 0, game.images[8], 0);
+                    if (Math.abs(game.player.posX - entity.x) < 40 && Math.abs(game.player.posY - entity.y) < 40) {
                         this.pendingKey = entity.data;
                         this.targetName = entity.script;
                         this.actionMode = 7;
@@ -912,11 +906,11 @@ public final class GameView extends PacketHandler implements CommandListener, It
             dataOutputStream.writeByte(action);
             dataOutputStream.writeInt(itemId);
             dataOutputStream.writeByte(result);
-            if (game.menuPanel.groupPanel != null) {
+            if (game.menuPanel.battleHandler != null) {
                 switch (menuType) {
                     case 17:
                     case 80:
-                        dataOutputStream.writeUTF(game.menuPanel.choicePanel.options[game.menuPanel.choicePanel.row][game.menuPanel.choicePanel.column]);
+                        dataOutputStream.writeUTF(game.menuPanel.battleHandler.options[game.menuPanel.battleHandler.row][game.menuPanel.battleHandler.column]);
                         dataOutputStream.writeInt(0);
                         break;
                     case 18:
@@ -924,7 +918,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                         dataOutputStream.writeUTF(this.inputField.getString().trim());
                         break;
                     case 31:
-                        dataOutputStream.writeByte(GroupPanel.typeCodes[game.menuPanel.groupPanel.selectedKey]);
+                        dataOutputStream.writeByte(GroupPanel.typeCodes[game.menuPanel.battleHandler.selectedKey]);
                         break;
                     case 41:
                         dataOutputStream.writeUTF(this.inputBuffer);
@@ -960,7 +954,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
     }
 
     public final void drawLeftBar() {
-        drawProgressBar(6, 40, 3, 60, 15724527, GameCanvas.palette[5][1], game.effects.lives, game.effects.maxLives, false);
+        drawProgressBar(6, 40, 3, 60, 15724527, GameCanvas.palette[5][1], game.player.lives, game.player.maxLives, false);
     }
 
     public final void drawRightBar() {
@@ -984,7 +978,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
         // 37-pixel HUD band added to cameraY. Each outer step is one column and each inner step
         // adds mapCols for the next row. With a 176-pixel screen and 24-pixel tiles that is 8 + 1
         // = 9 columns.
-        for (int tile = firstTile = (game.effects.cameraY + 37) / tileHeight * this.mapCols + game.effects.cameraX / tileWidth; tile < (viewWidth + tileWidth - 1) / tileWidth + 1 + firstTile; tile++) {
+        for (int tile = firstTile = (game.player.cameraY + 37) / tileHeight * this.mapCols + game.player.cameraX / tileWidth; tile < (viewWidth + tileWidth - 1) / tileWidth + 1 + firstTile; tile++) {
             for (int row = 0; row < (viewHeight + tileHeight - 1) / tileHeight + 1; row++) {
                 short index;
                 // The index is bounded by both the map size and the array length, so a short or
@@ -1032,7 +1026,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
             }
             // A frame beyond the sliced frames throws here and that tile is simply not drawn.
             try {
-                game.drawRegion(((index % this.mapCols) * tileWidth) - game.effects.cameraX, ((index / this.mapCols) * tileHeight) - game.effects.cameraY, tileWidth, tileHeight, 0, 0, this.tileImages[frame - 1], transform);
+                game.drawRegion(((index % this.mapCols) * tileWidth) - game.player.cameraX, ((index / this.mapCols) * tileHeight) - game.player.cameraY, tileWidth, tileHeight, 0, 0, this.tileImages[frame - 1], transform);
             } catch (Exception e) {
             }
         }
@@ -1077,7 +1071,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
             }
         }
         if (!this.refreshPending && game.menuPanel != null) {
-            game.menuPanel.remove(key);
+            game.menuPanel.handleKey(key);
         }
     }
 
@@ -1093,10 +1087,10 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     case 2:
                     case 3:
                     case 4:
-                        game.effects.onDirectionKey();
+                        game.player.onDirectionKey();
                         return;
                     case 5:
-                        game.effects.onFireKey();
+                        game.player.onFireKey();
                         return;
                     case 35:
                         return;
@@ -1104,13 +1098,13 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     case 51:
                     case 55:
                     case 57:
-                        game.effects.isBusy();
+                        game.player.isBusy();
                         return;
                     default:
                         return;
                 }
             case 26:
-                game.menuPanel.closeList();
+                game.menuPanel.hideArrow();
                 return;
             case 88:
                 if (key == 1 || key == 2) {
@@ -1137,28 +1131,28 @@ public final class GameView extends PacketHandler implements CommandListener, It
         this.effectCount = (byte) 0;
         this.commandSent = false;
         this.isHighlighted = false;
-        this.game.effects.target = null;
-        this.game.effects.spot = null;
-        this.game.effects.path = null;
+        this.game.player.target = null;
+        this.game.player.spot = null;
+        this.game.player.path = null;
         this.isHostile = false;
         this.timerActive = false;
-        this.game.effects.actionAvailable = false;
-        this.game.effects.reset();
-        this.game.effects.moveState = 2;
-        this.game.effects.facing = 2;
+        this.game.player.actionAvailable = false;
+        this.game.player.reset();
+        this.game.player.moveState = 2;
+        this.game.player.facing = 2;
         this.randX = (short) GameCanvas.random(10, (GameCanvas.screenWidth - 10) - EffectTable.spriteWidth);
         this.randY = (short) GameCanvas.random(10, (GameCanvas.screenHeight - 10) - EffectTable.spriteHeight);
         this.selectedSlot = (byte) GameCanvas.random(0, 3);
         byte emote = new byte[]{8, 9, 7, 9}[this.selectedSlot];
-        this.game.effectSystems[this.game.effects.job].loadFrames(EffectTable.animIndex((byte) 0, this.game.effects.facing, this.game.effects.cameraMode), 0, this.actionSlots);
-        this.game.effectSystems[this.game.effects.job].loadFrames(this.game.effects.emoteAnim(emote), 0, this.actionSlots);
+        this.game.animators[this.game.player.profession].setAnimation(EffectTable.animationId((byte) 0, this.game.player.facing, this.game.player.gender), 0, this.actionSlots);
+        this.game.animators[this.game.player.profession].setAnimation(this.game.player.emoteAnim(emote), 0, this.actionSlots);
         this.game.params[1] = -1;
-        this.game.effectSystems[2].loadFrames(64, 0, this.game.params);
-        this.game.effects.needsRedraw = true;
+        this.game.animators[2].setAnimation(64, 0, this.game.params);
+        this.game.player.needsRedraw = true;
         this.awaitingReply = false;
         super.kind = 5;
-        if (this.game.menuPanel != null && this.game.menuPanel.groupPanel != null) {
-            this.game.menuPanel.groupPanel.pending = null;
+        if (this.game.menuPanel != null && this.game.menuPanel.battleHandler != null) {
+            this.game.menuPanel.battleHandler.pending = null;
         }
     }
 
@@ -1180,7 +1174,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
     public final void pruneSprites() {
         for (byte b = (byte) 0; b < game.npcs.length; b++) {
             // Only NPCs owned by the current session are kept.
-            if (game.npcs[b] != null && game.npcs[b].ownerSession != NetworkClient.sessionId) {
+            if (game.npcs[b] != null && game.npcs[b].ownerSession != NetworkClient.playerId) {
                 game.npcs[b] = null;
             }
         }
@@ -1190,13 +1184,13 @@ public final class GameView extends PacketHandler implements CommandListener, It
      * World is cleared and released only when a scene menu was opened.
      */
     public final void clearScene() {
-        game.menuPanel.lastPlayer = null;
-        game.menuPanel.selectedPlayer = null;
-        game.effects.focus = null;
+        game.menuPanel.groups = null;
+        game.menuPanel.focusName = null;
+        game.player.focus = null;
         for (byte b = (byte) 0; b < game.npcs.length; b++) {
             game.npcs[b] = null;
         }
-        game.menuPanel.clearPlayers();
+        game.menuPanel.reset2();
         clearEntityIds();
         mapSpotPositions = null;
         game.images[1] = null;
@@ -1217,7 +1211,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
 
     public final void openTarget() {
         game.currentId = this.selectedId;
-        game.menuPanel.scroll = 0;
+        game.menuPanel.bannerScroll = 0;
         game.switchScreen(this, this);
     }
 
@@ -1250,7 +1244,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
         int firstTile;
         // Same column-by-row walk as drawTiles, over tileMap. The screen is cleared to black first
         // so uncovered areas do not keep the last frame.
-        for (int tile = firstTile = (game.effects.cameraY + 37) / tileHeight * this.mapCols + game.effects.cameraX / tileWidth; tile < (viewWidth + tileWidth - 1) / tileWidth + 1 + firstTile; tile++) {
+        for (int tile = firstTile = (game.player.cameraY + 37) / tileHeight * this.mapCols + game.player.cameraX / tileWidth; tile < (viewWidth + tileWidth - 1) / tileWidth + 1 + firstTile; tile++) {
             for (int row = 0; row < (viewHeight + tileHeight - 1) / tileHeight + 1; row++) {
                 short index;
                 if (tile + row * this.mapCols < this.mapCols * this.mapRows && (index = (short) (tile + row * this.mapCols)) >= 0 && index < this.tileMap.length) {
@@ -1267,11 +1261,24 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     int spotX = tileWidth * (mapSpotPositions[spot] % this.mapCols);
                     int spotY = tileHeight * (mapSpotPositions[spot] / this.mapCols);
                     // A spot is drawn only when its 24 by 19 pixel box overlaps the camera view.
-                    if (spotX < game.effects.cameraX + GameCanvas.screenWidth && spotX + 24 > game.effects.cameraX && spotY < game.effects.cameraY + GameCanvas.screenHeight && spotY + 19 > game.effects.cameraY) {
+                    if (spotX < game.player.cameraX + GameCanvas.screenWidth && spotX + 24 > game.player.cameraX && spotY < game.player.cameraY + GameCanvas.screenHeight && spotY + 19 > game.player.cameraY) {
                         drawSpot(spotX, spotY);
                     }
                 }
             }
+        }
+        if (this.markerX >= 0) {
+            drawSpot(this.markerX, this.markerY);
+        }
+    }
+
+    /** One marked position at a time: an actor sets it at its place and clears it again. */
+    final void setMarker(short x, short y, boolean on) {
+        if (on) {
+            this.markerX = x;
+            this.markerY = y;
+        } else if (this.markerX == x && this.markerY == y) {
+            this.markerX = -1;
         }
     }
 
@@ -1281,7 +1288,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 // The identity comparison matches only when selectedName was taken from this very
                 // slot of spotNames by findNearestSpot.
                 if (mapSpotPositions[i] > 0 && this.actionMode == 4 && spotNames[i] != null && spotNames[i] == this.selectedName) {
-                    game.menuPanel.drawTextBox(-1000, (GameCanvas.screenHeight / 2) - GameCanvas.fontSize, this.targetName == null ? game.wrapText(this.selectedName, GameCanvas.screenWidth - 10, true) : game.wrapText(this.targetName, GameCanvas.screenWidth - 10, true), GameCanvas.screenWidth - 10, (byte) 0);
+                    game.menuPanel.drawCenteredPanel(-1000, (GameCanvas.screenHeight / 2) - GameCanvas.fontSize, this.targetName == null ? game.wrapText(this.selectedName, GameCanvas.screenWidth - 10, true) : game.wrapText(this.targetName, GameCanvas.screenWidth - 10, true), GameCanvas.screenWidth - 10, (byte) 0);
                     game.setSoftKeys("", "\u8fdb\u5165");
                 }
             }
@@ -1293,8 +1300,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
      * every three frames.
      */
     final void drawSpot(int x, int y) {
-        int left = x - game.effects.cameraX;
-        int top = y - game.effects.cameraY;
+        int left = x - game.player.cameraX;
+        int top = y - game.player.cameraY;
         game.graphics.setColor(9738139);
         top += 3;
         int width = 24;
@@ -1331,12 +1338,12 @@ public final class GameView extends PacketHandler implements CommandListener, It
         game.graphics.setColor(2236962);
         for (byte b = (byte) 0; b < 50; b++) {
             // Vector.contains compares with equals, so a new Integer matches a stored id by value.
-            if (entityTimers[b] >= 0 && !ignoredIds.contains(new Integer(entityIds[b])) && entityIds[b] != 0 && GameCanvas.intersects(entityXs[b], entityYs[b], 16, 16, game.effects.cameraX, game.effects.cameraY, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
+            if (entityTimers[b] >= 0 && !ignoredIds.contains(new Integer(entityIds[b])) && entityIds[b] != 0 && GameCanvas.intersects(entityXs[b], entityYs[b], 16, 16, game.player.cameraX, game.player.cameraY, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
                 if (!interact) {
-                    game.graphics.fillArc(entityXs[b] - game.effects.cameraX, entityYs[b] - game.effects.cameraY + 15 - 3, 15, 6, 0, 360);
-                    drawSpriteAt(entityXs[b] - game.effects.cameraX, entityYs[b] - game.effects.cameraY, entityTimers[b], entityFlagsA[b], entityFlagsB[b], entityFlagsC[b]);
-                } else if (!this.awaitingReply && !game.effects.isBusy() && GameCanvas.intersects(entityXs[b], entityYs[b], 16, 16, game.effects.posX, game.effects.posY + game.effects.height - 10, game.effects.width, game.effects.height - 20)) {
-                    game.drawArrow(entityXs[b] - game.effects.cameraX + 3, entityYs[b] - game.effects.cameraY - 3 - frameCounter / 4 % 2 * 5 - 11, 2);
+                    game.graphics.fillArc(entityXs[b] - game.player.cameraX, entityYs[b] - game.player.cameraY + 15 - 3, 15, 6, 0, 360);
+                    drawSpriteAt(entityXs[b] - game.player.cameraX, entityYs[b] - game.player.cameraY, entityTimers[b], entityFlagsA[b], entityFlagsB[b], entityFlagsC[b]);
+                } else if (!this.awaitingReply && !game.player.isBusy() && GameCanvas.intersects(entityXs[b], entityYs[b], 16, 16, game.player.posX, game.player.posY + EffectTable.spriteHeight - 10, EffectTable.spriteWidth, EffectTable.spriteHeight - 20)) {
+                    game.drawArrow(entityXs[b] - game.player.cameraX + 3, entityYs[b] - game.player.cameraY - 3 - frameCounter / 4 % 2 * 5 - 11, 2);
                     this.selectedIndex = b;
                     this.actionMode = 1;
                 }
@@ -1352,7 +1359,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
     final void findNearestSpot() {
         if (mapSpotPositions != null) {
             for (int i = 0; i < mapSpotPositions.length; i++) {
-                int distance = distance(game.effects.posX + (EffectTable.spriteWidth / 2), ((mapSpotPositions[i] % this.mapCols) * tileWidth) + (tileWidth / 2), game.effects.posY + EffectTable.spriteHeight, ((mapSpotPositions[i] / this.mapCols) * tileHeight) + (tileHeight / 2));
+                int distance = distance(game.player.posX + (EffectTable.spriteWidth / 2), ((mapSpotPositions[i] % this.mapCols) * tileWidth) + (tileWidth / 2), game.player.posY + EffectTable.spriteHeight, ((mapSpotPositions[i] / this.mapCols) * tileHeight) + (tileHeight / 2));
                 if (distance < tileWidth) {
                     this.actionMode = 4;
                     this.selectedName = spotNames[i];
@@ -1396,17 +1403,17 @@ public final class GameView extends PacketHandler implements CommandListener, It
             }
             // Column 0 holds the id, where a negative id means empty. Column 1 is 0 for a skill
             // and 1 for an item. An item with a count of 0 or less is removed from the bar.
-            if (game.effects.shortcuts[b + game.tabOffset][0] >= 0) {
-                if (game.effects.shortcuts[b + game.tabOffset][1] == 0) {
-                    game.drawSkillSlot(left + b * (slotWidth + gap) + 8, 15, (byte) game.effects.shortcuts[b + game.tabOffset][0], false);
-                } else if (game.effects.shortcuts[b + game.tabOffset][1] == 1) {
+            if (game.player.shortcuts[b + game.tabOffset][0] >= 0) {
+                if (game.player.shortcuts[b + game.tabOffset][1] == 0) {
+                    game.drawSkillSlot(left + b * (slotWidth + gap) + 8, 15, (byte) game.player.shortcuts[b + game.tabOffset][0], false);
+                } else if (game.player.shortcuts[b + game.tabOffset][1] == 1) {
                     short count;
-                    if ((count = (short) game.effects.shortcutCounts[b + game.tabOffset]) <= 0) {
-                        game.effects.shortcuts[b + game.tabOffset][0] = -1;
+                    if ((count = (short) game.player.shortcutCounts[b + game.tabOffset]) <= 0) {
+                        game.player.shortcuts[b + game.tabOffset][0] = -1;
                     } else {
-                        drawSpriteAt(left + b * (slotWidth + gap) + 8, 15, game.effects.shortcuts[b + game.tabOffset][0], (byte) game.effects.shortcuts[b + game.tabOffset][3], (byte) 0, (byte) 0);
+                        drawSpriteAt(left + b * (slotWidth + gap) + 8, 15, game.player.shortcuts[b + game.tabOffset][0], (byte) game.player.shortcuts[b + game.tabOffset][3], (byte) 0, (byte) 0);
                         game.drawNumber(left + b * (slotWidth + gap) + 8 + 15, 30, (long) count, 40);
-                        game.effects.drawCooldown(left + b * (slotWidth + gap) + 8, 15, game.effects.shortcuts[b + game.tabOffset][0]);
+                        game.player.drawCooldown(left + b * (slotWidth + gap) + 8, 15, game.player.shortcuts[b + game.tabOffset][0]);
                     }
                 }
             }
@@ -1419,8 +1426,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 // These checks repeat because the state can change after the draw pass.
                 // awaitingReply is set before sending so no second request goes out until the 4005
                 // reply.
-                if (!this.awaitingReply && entityTimers[this.selectedIndex] >= 0 && !game.effects.isBusy() && GameCanvas.intersects(entityXs[this.selectedIndex], entityYs[this.selectedIndex], 16, 16, game.effects.posX,
-                        game.effects.posY + game.effects.height - 10, game.effects.width, game.effects.height - 20)
+                if (!this.awaitingReply && entityTimers[this.selectedIndex] >= 0 && !game.player.isBusy() && GameCanvas.intersects(entityXs[this.selectedIndex], entityYs[this.selectedIndex], 16, 16, game.player.posX,
+                        game.player.posY + EffectTable.spriteHeight - 10, EffectTable.spriteWidth, EffectTable.spriteHeight - 20)
                         && !ignoredIds.contains(new Integer(entityIds[this.selectedIndex]))) {
                     try {
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -1450,14 +1457,14 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     finishAction(true);
                     break;
                 } else if (this.targetName.trim().toLowerCase().equals("shop")) {
-                    game.effects.reset();
-                    game.menuPanel.tab = 0;
+                    game.player.reset();
+                    game.menuPanel.flags2 = 0;
                     this.menuItems = new String[]{"\u4e70\u5165\u7269\u54c1", "\u5356\u51fa\u7269\u54c1", "\u4fee\u7406\u88c5\u5907"};
-                    game.menuPanel.shopMode = 1;
+                    game.menuPanel.weaponIndex = 1;
                     super.kind = 94;
                     break;
                 } else {
-                    game.effects.reset();
+                    game.player.reset();
                     subState = (byte) 0;
                     super.kind = 43;
                     break;
@@ -1468,12 +1475,12 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 }
                 break;
             case 6:
-                game.effects.reset();
+                game.player.reset();
                 subState = (byte) 0;
                 super.kind = 42;
                 break;
             case 7:
-                game.effects.reset();
+                game.player.reset();
                 subState = (byte) 0;
                 resetState();
                 super.kind = 40;
@@ -1486,15 +1493,15 @@ public final class GameView extends PacketHandler implements CommandListener, It
     }
 
     /**
-     * The frame list is loaded only on the first call. Camera mode 1 shifts the frame set by 31.
+     * The frame list is loaded only on the first call. Gender 1 shifts the frame set by 31.
      */
     public final void drawFieldAt(int x, int y) {
         if (this.slotIds == null) {
             this.slotIds = new int[5];
             this.slotValues = new int[5];
-            game.effectSystems[0].loadFrames(4 + (game.effects.cameraMode == 1 ? 31 : 0), 0, this.slotIds);
+            game.animators[0].setAnimation(4 + (game.player.gender == 1 ? 31 : 0), 0, this.slotIds);
         }
-        game.drawCharacter(x, y, game.effects.job, game.effects.parts[0], (byte) 2, this.slotIds, frameCounter, game.effects.cameraMode, game.effects.job, game.effects.bodyStyle(), game.effects.weaponStyle(),
+        game.drawActor(x, y, game.player.profession, game.player.parts[0], (byte) 2, this.slotIds, frameCounter, game.player.gender, game.player.profession, game.player.equipment, game.player.equipStates,
                 true, this.slotValues, false);
     }
 
@@ -1519,9 +1526,9 @@ public final class GameView extends PacketHandler implements CommandListener, It
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeShort(3507);
-            dataOutputStream.writeInt(game.effects.partyId);
-            dataOutputStream.writeInt(NetworkClient.sessionId);
-            dataOutputStream.writeUTF(game.effects.playerName);
+            dataOutputStream.writeInt(game.player.partyId);
+            dataOutputStream.writeInt(NetworkClient.playerId);
+            dataOutputStream.writeUTF(game.player.name);
             NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
             dataOutputStream.close();
         } catch (Exception e) {
@@ -1529,15 +1536,15 @@ public final class GameView extends PacketHandler implements CommandListener, It
     }
 
     public final void appendSystemLog(String str) {
-        synchronized (game.chatLines) {
+        synchronized (game.messageQueue) {
             String line = new StringBuffer().append("[").append(ActorTracker.channelNames[3]).append("]").append("\u7cfb\u7edf0:").append(str)
                     .toString();
             // With more than two lines, new lines go in at index 1 so element 0 stays first.
             // Otherwise they are appended.
-            if (game.chatLines.size() > 2) {
-                game.chatLines.insertElementAt(line, 1);
+            if (game.messageQueue.size() > 2) {
+                game.messageQueue.insertElementAt(line, 1);
             } else {
-                game.chatLines.addElement(line);
+                game.messageQueue.addElement(line);
             }
         }
     }
@@ -1564,28 +1571,28 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 case 1018:
                     if (status == 1) {
                         // The error text is split at the first '&'. For "A&B", "A" is queued as a
-                        // message of type -85 and "B" goes to GameMenu.extraText. Without a '&'
-                        // the whole text is queued and extraText stays empty.
+                        // message of type -85 and "B" goes to GameMenu.registerParam. Without a '&'
+                        // the whole text is queued and registerParam stays empty.
                         int separator = errorMessage.indexOf("&");
-                        GameMenu.extraText = "";
+                        GameMenu.registerParam = "";
                         if (separator != -1) {
                             String text = errorMessage.substring(0, separator);
-                            GameMenu.extraText = errorMessage.substring(separator + 1);
-                            game.pageHandler.queueMessage(text, (byte) -85);
+                            GameMenu.registerParam = errorMessage.substring(separator + 1);
+                            game.view.queueMessage(text, (byte) -85);
                             break;
                         }
-                        game.pageHandler.queueMessage(errorMessage, (byte) 0);
+                        game.view.queueMessage(errorMessage, (byte) 0);
                         break;
                     }
-                    game.effects.reset();
-                    game.loginNames = game.nameListA;
-                    game.loginKeys = game.nameListB;
-                    game.loginStep = 1;
-                    // loginType takes the value 1 just given to loginStep.
-                    game.loginType = game.loginStep;
-                    game.clearSession();
+                    game.player.reset();
+                    game.savedAccount = game.inputAccount;
+                    game.savedPassword = game.inputPassword;
+                    game.inputAccountType = 1;
+                    // savedAccountType takes the value 1 just given to inputAccountType.
+                    game.savedAccountType = game.inputAccountType;
+                    game.saveAccount();
                     this.noticeText = stream.readUTF();
-                    game.effects.playerName = stream.readUTF();
+                    game.player.name = stream.readUTF();
                     this.pendingKind = stream.readByte();
                     subState = (byte) 0;
                     // Only a pendingKind of 2 clears game.busy. Any other value leaves it as it
@@ -1593,7 +1600,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     if (this.pendingKind == 2) {
                         game.busy = false;
                     }
-                    ((PacketHandler) game.pageHandler).kind = 22;
+                    ((PacketHandler) game.view).kind = 22;
                     break;
                 case 1023: {
                     byte messageType = stream.readByte();
@@ -1607,10 +1614,10 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     super.kind = -84;
                     break;
                 case 2001:
-                    if (this.sender == null) {
-                        this.sender = new TradePanel(game);
+                    if (game.tradePanel == null) {
+                        game.tradePanel = new TradePanel(game);
                     }
-                    this.sender.read(stream);
+                    game.tradePanel.read(stream);
                     break;
                 case 2010: {
                     byte result = stream.readByte();
@@ -1648,14 +1655,14 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     byte result = stream.readByte();
                     // entryNames and entryFlags are parallel vectors. The first name equal to
                     // selectedName is removed from both at the same index so they stay in step.
-                    for (byte b = (byte) 0; b < game.menuPanel.entryNames.size(); b++) {
-                        if (((String) game.menuPanel.entryNames.elementAt(b)).equals(game.menuPanel.selectedName)) {
-                            game.menuPanel.entryNames.removeElementAt(b);
-                            game.menuPanel.entryFlags.removeElementAt(b);
+                    for (byte b = (byte) 0; b < game.menuPanel.entries.size(); b++) {
+                        if (((String) game.menuPanel.entries.elementAt(b)).equals(game.menuPanel.selectedName)) {
+                            game.menuPanel.entries.removeElementAt(b);
+                            game.menuPanel.entryValues.removeElementAt(b);
                             break;
                         }
                     }
-                    game.menuPanel.clearList();
+                    game.menuPanel.reset();
                     if (result == 0) {
                         super.kind = 26;
                     } else {
@@ -1694,28 +1701,28 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     break;
                 case 3008: {
                     short count = stream.readShort();
-                    game.effects.unlockedIds = new int[count];
+                    game.player.unlockedIds = new int[count];
                     for (int i = 0; i < count; i++) {
                         int value = stream.readInt();
-                        game.effects.unlockedIds[i] = value;
+                        game.player.unlockedIds[i] = value;
                     }
                     break;
                 }
                 case 3513:
-                    game.effects.partyId = stream.readInt();
+                    game.player.partyId = stream.readInt();
                     // A negative partyId means no party. The leader byte follows only when the id
                     // is zero or more, and leaving a party also drops the member names.
-                    if (game.effects.partyId >= 0) {
-                        game.effects.hasRanking = true;
+                    if (game.player.partyId >= 0) {
+                        game.player.inTeam = true;
                         if (stream.readByte() == 1) {
-                            game.effects.partyLeader = true;
+                            game.player.partyLeader = true;
                             break;
                         }
-                        game.effects.partyLeader = false;
+                        game.player.partyLeader = false;
                         break;
                     }
-                    game.effects.hasRanking = false;
-                    game.effects.partyLeader = false;
+                    game.player.inTeam = false;
+                    game.player.partyLeader = false;
                     game.menuPanel.chatPanel.memberNames = null;
                     break;
                 case 3701: {
@@ -1724,24 +1731,24 @@ public final class GameView extends PacketHandler implements CommandListener, It
                         break;
                     }
                     int guildId = stream.readInt();
-                    game.effects.guildName = stream.readUTF();
-                    game.effects.guildLeader = true;
-                    game.effects.guildId = guildId;
-                    queueMessage(new StringBuffer().append("\u516c\u4f1a[").append(game.effects.guildName).append("]\u521b\u5efa\u6210\u529f.").toString(), (byte) 0);
+                    game.player.guildName = stream.readUTF();
+                    game.player.guildLeader = true;
+                    game.player.guildId = guildId;
+                    queueMessage(new StringBuffer().append("\u516c\u4f1a[").append(game.player.guildName).append("]\u521b\u5efa\u6210\u529f.").toString(), (byte) 0);
                     break;
                 }
                 case 3704:
                     // The body is read only while the player has no guild. Otherwise it is left
                     // unread, and the stream is closed in the finally block anyway.
-                    if (game.effects.guildId < 0) {
+                    if (game.player.guildId < 0) {
                         byte result = stream.readByte();
                         String message = stream.readUTF();
                         if (result == 0) {
-                            game.effects.guildName = stream.readUTF();
-                            game.effects.guildId = stream.readInt();
+                            game.player.guildName = stream.readUTF();
+                            game.player.guildId = stream.readInt();
                             stream.readInt();
                             stream.readInt();
-                            game.effects.guildLeader = false;
+                            game.player.guildLeader = false;
                         }
                         appendSystemLog(message);
                     }
@@ -1749,47 +1756,47 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 case 3708:
                     // A non-empty guildName is the condition for reading this reply. On result 0
                     // the guild fields go back to the empty name and id -1.
-                    if (game.effects.guildName.length() > 0) {
+                    if (game.player.guildName.length() > 0) {
                         byte result = stream.readByte();
                         String message = stream.readUTF();
                         if (result == 0) {
-                            game.effects.guildName = "";
-                            game.effects.guildId = -1;
-                            game.effects.guildLeader = false;
+                            game.player.guildName = "";
+                            game.player.guildId = -1;
+                            game.player.guildLeader = false;
                         }
                         appendSystemLog(message);
                     }
                     break;
                 case 3709:
                     if (status == 1) {
-                        game.pageHandler.queueMessage(errorMessage, (byte) 0);
+                        game.view.queueMessage(errorMessage, (byte) 0);
                         break;
                     }
-                    game.effects.guildLeader = false;
-                    game.effects.guildName = "";
-                    game.effects.guildId = -1;
+                    game.player.guildLeader = false;
+                    game.player.guildName = "";
+                    game.player.guildId = -1;
                     queueMessage("\u9000\u51fa\u516c\u4f1a\u6210\u529f.", (byte) 0);
                     break;
                 case 3710:
-                    game.menuPanel.clearList();
-                    game.menuPanel.entryNames.removeAllElements();
-                    game.menuPanel.entryFlags.removeAllElements();
+                    game.menuPanel.reset();
+                    game.menuPanel.entries.removeAllElements();
+                    game.menuPanel.entryValues.removeAllElements();
                     this.listCount = stream.readShort();
                     this.listTotal = stream.readShort();
                     // listTotal decides how many entries are read. listCount is only stored.
                     for (short s = (short) 0; s < this.listTotal; s++) {
                         String name = stream.readUTF();
                         byte flag = stream.readByte();
-                        game.menuPanel.entryNames.addElement(name);
-                        game.menuPanel.entryFlags.addElement(new Short((short) flag));
+                        game.menuPanel.entries.addElement(name);
+                        game.menuPanel.entryValues.addElement(new Short((short) flag));
                     }
-                    game.menuPanel.listType = 104;
+                    game.menuPanel.lastCode = 104;
                     super.kind = 26;
                     break;
                 case 3717:
-                    game.effects.guildLeader = false;
-                    game.effects.guildName = "";
-                    game.effects.guildId = -1;
+                    game.player.guildLeader = false;
+                    game.player.guildName = "";
+                    game.player.guildId = -1;
                     appendSystemLog(stream.readUTF());
                     break;
                 case 4004: {
@@ -1842,11 +1849,11 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 case 4207:
                     stream.readByte();
                     queueMessage(stream.readUTF(), (byte) 0);
-                    game.effects.rankLevel = stream.readByte();
-                    game.effects.readStats(stream);
+                    game.player.level = stream.readByte();
+                    game.player.readStats(stream);
                     break;
                 case 4208:
-                    game.readItemList(stream);
+                    game.player.readBag(stream);
                     break;
                 case 4209:
                 case 4213: {
@@ -1877,8 +1884,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     String itemName = stream.readUTF();
                     // The equipment slot is emptied only when it still holds the item the server
                     // names. This way a newer item in that slot is not cleared.
-                    if (game.effects.equipIds[slot] == itemId) {
-                        game.effects.equipIds[slot] = -1;
+                    if (game.player.equipIds[slot] == itemId) {
+                        game.player.equipIds[slot] = -1;
                         appendSystemLog(new StringBuffer().append("\u5931\u53bb ").append(itemName).append("1\u4e2a").toString());
                     }
                     break;
@@ -1893,14 +1900,14 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     byte withSparks = stream.readByte();
                     String playerName = "";
                     // A player name is present only for target type 1. Type 0 means the local
-                    // player, and its sparks follow game.effects instead of a fixed point.
+                    // player, and its sparks follow game.player instead of a fixed point.
                     if (targetType == 1) {
                         playerName = stream.readUTF();
                     }
                     if (targetType == 0) {
-                        GameCanvas.showSkillEffect(skillId, game.effects, game.effects.posX, game.effects.posY, effect);
+                        GameCanvas.showSkillEffect(skillId, game.player, game.player.posX, game.player.posY, effect);
                         if (withSparks == 1) {
-                            spawnEffect(effect, game.effects, (short) 0, (short) 0);
+                            spawnEffect(effect, game.player, (short) 0, (short) 0);
                         }
                         break;
                     }
@@ -1909,7 +1916,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     for (byte b = (byte) 0; b < game.menuPanel.count; b++) {
                         if (game.menuPanel.names[b].equals(playerName)) {
                             if (withSparks == 1) {
-                                spawnEffect(effect, null, game.menuPanel.xs[b], game.menuPanel.ys[b]);
+                                spawnEffect(effect, null, game.menuPanel.choiceCodes[b], game.menuPanel.choiceLevels[b]);
                             }
                             break;
                         }
@@ -1954,7 +1961,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     break;
                 case 6715:
                     queueMessage(stream.readUTF(), (byte) 0);
-                    game.effects.setCurrency((byte) 0, stream.readInt());
+                    game.player.setAttr((byte) 0, stream.readInt());
                     break;
                 case 6782: {
                     if (status == 1) {
@@ -1962,16 +1969,16 @@ public final class GameView extends PacketHandler implements CommandListener, It
                         break;
                     }
                     int amount = Distance.decode(stream.readInt(), 4);
-                    game.effects.setCurrency((byte) 0, amount);
+                    game.player.setAttr((byte) 0, amount);
                     queueMessage("\u8d2d\u4e70\u6210\u529f.", (byte) 0);
                     break;
                 }
                 case 6801: {
                     byte result = stream.readByte();
-                    for (byte b = (byte) 0; b < game.menuPanel.entryNames.size(); b++) {
-                        if (((String) game.menuPanel.entryNames.elementAt(b)).equals(game.menuPanel.selectedName)) {
-                            game.menuPanel.entryNames.removeElementAt(b);
-                            game.menuPanel.entryFlags.removeElementAt(b);
+                    for (byte b = (byte) 0; b < game.menuPanel.entries.size(); b++) {
+                        if (((String) game.menuPanel.entries.elementAt(b)).equals(game.menuPanel.selectedName)) {
+                            game.menuPanel.entries.removeElementAt(b);
+                            game.menuPanel.entryValues.removeElementAt(b);
                             break;
                         }
                     }
@@ -1980,10 +1987,10 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     if (result == 0) {
                         game.transferOpen = false;
                         game.transferId = stream.readInt();
-                        if (game.menuPanel.groupPanel == null) {
-                            game.menuPanel.groupPanel = new GroupPanel(game);
+                        if (game.menuPanel.battleHandler == null) {
+                            game.menuPanel.battleHandler = new GroupPanel(game);
                         }
-                        game.menuPanel.groupPanel.open();
+                        game.menuPanel.battleHandler.open();
                         break;
                     }
                     super.kind = 26;
@@ -1991,16 +1998,16 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 }
                 case 6802:
                     queueMessage(stream.readByte() == 0 ? "\u53d6\u6d88\u4ea4\u6362\u7269\u54c1\u6210\u529f." : "\u5bf9\u65b9\u53d6\u6d88\u4e86\u7269\u54c1\u4ea4\u6362.", (byte) 0);
-                    if (game.menuPanel.groupPanel != null) {
-                        game.menuPanel.groupPanel.close();
+                    if (game.menuPanel.battleHandler != null) {
+                        game.menuPanel.battleHandler.close();
                     }
                     break;
                 case 8103:
                     queueMessage(stream.readUTF(), (byte) 0);
-                    game.effects.points = stream.readInt();
+                    game.player.points = stream.readInt();
                     break;
                 case 8303:
-                    game.effects.clearState();
+                    game.player.clearState();
                     resetState();
                     break;
                 case 9550:
@@ -2049,7 +2056,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
 
     private void refreshView() {
         game.selectPose(this.selectedSlot);
-        game.drawCharacter(this.randX, this.randY, game.effects.job, game.effects.parts[0], this.selectedSlot, this.actionSlots, frameCounter, game.effects.cameraMode, game.effects.job, game.effects.bodyStyle(), game.effects.weaponStyle(), true,
+        game.drawActor(this.randX, this.randY, game.player.profession, game.player.parts[0], this.selectedSlot, this.actionSlots, frameCounter, game.player.gender, game.player.profession, game.player.equipment, game.player.equipStates, true,
                 this.actionStates, false);
         game.drawCursor(game.cursorX, game.cursorY);
         if (this.announcement != null) {
@@ -2078,15 +2085,15 @@ public final class GameView extends PacketHandler implements CommandListener, It
             dataOutputStream.writeShort(8301);
             dataOutputStream.writeShort(game.currentId);
             dataOutputStream.writeByte(action);
-            dataOutputStream.writeByte(game.effects.facing);
+            dataOutputStream.writeByte(game.player.facing);
             dataOutputStream.writeInt(first);
             dataOutputStream.writeInt(second);
             dataOutputStream.writeInt(third);
             dataOutputStream.writeLong(timestamp);
-            dataOutputStream.writeShort(game.effects.cameraX);
-            dataOutputStream.writeShort(game.effects.cameraY);
-            dataOutputStream.writeShort(game.effects.posX);
-            dataOutputStream.writeShort(game.effects.posY);
+            dataOutputStream.writeShort(game.player.cameraX);
+            dataOutputStream.writeShort(game.player.cameraY);
+            dataOutputStream.writeShort(game.player.posX);
+            dataOutputStream.writeShort(game.player.posY);
             NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
             dataOutputStream.close();
         } catch (Exception e) {
@@ -2105,20 +2112,20 @@ public final class GameView extends PacketHandler implements CommandListener, It
             e.printStackTrace();
         }
         // The screen moves on even when sending failed.
-        game.pageHandler.finishAction(true);
+        game.view.finishAction(true);
     }
 
     protected final void readAvatarImage(DataInputStream dataInputStream) {
         try {
             if (dataInputStream.readByte() == (byte) 1) {
-                game.pageHandler.queueMessage("\u67e5\u770b\u4e2a\u6027\u5934\u50cf\u5931\u8d25.", (byte) 0);
+                game.view.queueMessage("\u67e5\u770b\u4e2a\u6027\u5934\u50cf\u5931\u8d25.", (byte) 0);
                 return;
             }
             // The length is a signed short, so one image holds at most 32767 bytes.
             byte[] data = new byte[dataInputStream.readShort()];
             dataInputStream.readFully(data);
             this.portrait = Image.createImage(data, 0, data.length);
-            ((PacketHandler) game.pageHandler).kind = 110;
+            ((PacketHandler) game.view).kind = 110;
         } catch (Throwable th) {
             throw rethrow(th);
         }
@@ -2129,13 +2136,13 @@ public final class GameView extends PacketHandler implements CommandListener, It
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeShort(1007);
-            dataOutputStream.writeUTF(game.loginNames);
-            dataOutputStream.writeByte(game.loginType);
+            dataOutputStream.writeUTF(game.savedAccount);
+            dataOutputStream.writeByte(game.savedAccountType);
             dataOutputStream.writeInt(game.currentId);
-            dataOutputStream.writeShort(game.effects.posX);
-            dataOutputStream.writeShort(game.effects.posY);
-            for (byte b = (byte) 0; b < game.effects.equipment.length; b++) {
-                dataOutputStream.writeByte(game.effects.equipment[b]);
+            dataOutputStream.writeShort(game.player.posX);
+            dataOutputStream.writeShort(game.player.posY);
+            for (byte b = (byte) 0; b < game.player.equipment.length; b++) {
+                dataOutputStream.writeByte(game.player.equipment[b]);
             }
             NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
             dataOutputStream.close();
@@ -2148,10 +2155,10 @@ public final class GameView extends PacketHandler implements CommandListener, It
         if (game.menuScreen == null) {
             game.menuScreen = new GameMenu();
         }
-        game.pageHandler.finishAction(false);
+        game.view.finishAction(false);
     }
 
-    private void spawnEffect(byte type, Distance source, short baseX, short baseY) {
+    final void spawnEffect(byte type, Distance source, short baseX, short baseY) {
         // At most ten effects live at once. A spawn while all ten are active is dropped.
         if (this.effectCount < (byte) 10) {
             for (int i = 0; i < 5; i++) {
@@ -2184,8 +2191,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 baseX = this.effectSources[b].posX;
                 baseY = this.effectSources[b].posY;
             }
-            int originX = (baseX + 10) - game.effects.cameraX;
-            int originY = (baseY + 20) - game.effects.cameraY;
+            int originX = (baseX + 10) - game.player.cameraX;
+            int originY = (baseY + 20) - game.player.cameraY;
             if (this.effectActive[b]) {
                 this.effectAge[b]++;
                 switch (this.effectType[b]) {

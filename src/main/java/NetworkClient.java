@@ -27,7 +27,7 @@ public final class NetworkClient implements Runnable {
     private byte connectionMode;
     private String path;
     private  String  host;
-    static int state;
+    static int playerId;
     static String sessionToken;
     private SocketConnection socket;
     private DataOutputStream output;
@@ -63,7 +63,7 @@ public final class NetworkClient implements Runnable {
     }
 
     public static void setState(int value) {
-        state = value;
+        playerId = value;
     }
 
     public final void start() {
@@ -74,7 +74,7 @@ public final class NetworkClient implements Runnable {
     }
 
     public final void guestLogin(String paramA, int paramB, int paramC) {
-        String url = "203.0.113.10:8180/game" + "/guest?";
+        String url = setting("Game-Server", "203.0.113.10:8180") + "/game" + "/guest?";
         String query = "a=" + paramA;
         query = query + "&b=" + paramB;
         query = query + "&c=" + paramC;
@@ -88,7 +88,7 @@ public final class NetworkClient implements Runnable {
     }
 
     public final void register(String paramA, String paramB, String paramM, String paramC, String paramR) {
-        String url = "203.0.113.10:8180/game" + "/regist?";
+        String url = setting("Game-Server", "203.0.113.10:8180") + "/game" + "/regist?";
         String query = "a=" + paramA;
         query = query + "&b=" + paramB;
         query = query + "&c=" + paramC;
@@ -102,7 +102,7 @@ public final class NetworkClient implements Runnable {
     }
 
     public final void requestServerList() {
-        String url = "203.0.113.10:8180/game" + "/list?";
+        String url = setting("Game-Server", "203.0.113.10:8180") + "/game" + "/list?";
         url = url + "a=" + String.valueOf(20);
         this.sendRequest(url);
     }
@@ -193,12 +193,12 @@ public final class NetworkClient implements Runnable {
                 }
 
                 Thread.yield();
-                if (this.canvas.scene != null) {
-                    this.canvas.scene.update();
+                if (this.canvas.menuPanel != null) {
+                    this.canvas.menuPanel.sendPath();
                     if (tick % 12 == 0) {
-                        this.canvas.scene.refresh(false);
-                    } else if (this.canvas.settings.keepAlive && tick % 9 == 0) {
-                        this.canvas.scene.heartbeat();
+                        this.canvas.menuPanel.sendStatus(false);
+                    } else if (this.canvas.keepAlive && tick % 9 == 0) {
+                        this.canvas.menuPanel.sendHeartbeat();
                     }
                 }
 
@@ -411,13 +411,13 @@ public final class NetworkClient implements Runnable {
                 String url;
                 switch (mode) {
                 case 0:
-                    url = "http://10.0.0.172:80/a";
+                    url = "http://" + setting("Proxy-Host", "10.0.0.172:80") + "/a";
                     (connection = (HttpConnection) Connector.open(url, 3, true))
                             .setRequestProperty("X-Online-Host",
-                                    "gmp.i139.cn/bizcontrol/LoginOnlineGame?sender=202&cpId=YOUR_CP_ID&cpServiceId=YOUR_SERVICE_ID&channelId=YOUR_CHANNEL_ID");
+                                    setting("SignIn-Host", "gmp.i139.cn") + "/bizcontrol/LoginOnlineGame?sender=202&cpId=YOUR_CP_ID&cpServiceId=YOUR_SERVICE_ID&channelId=YOUR_CHANNEL_ID");
                     break;
                 case 1:
-                    url = "http://gmp.i139.cn/bizcontrol/LoginOnlineGame?sender=202&cpId=YOUR_CP_ID&cpServiceId=YOUR_SERVICE_ID&channelId=YOUR_CHANNEL_ID/a";
+                    url = "http://" + setting("SignIn-Host", "gmp.i139.cn") + "/bizcontrol/LoginOnlineGame?sender=202&cpId=YOUR_CP_ID&cpServiceId=YOUR_SERVICE_ID&channelId=YOUR_CHANNEL_ID/a";
                     connection = (HttpConnection) Connector.open(url, 3, true);
                 }
 
@@ -476,12 +476,19 @@ public final class NetworkClient implements Runnable {
         return 2;
     }
 
+    // Server addresses are settings: the system property named key (-DGame-Server=127.0.0.1:8180,
+    // Menu-Server, Proxy-Host, SignIn-Host), read at each use, or else the built-in address.
+    static String setting(String key, String fallback) {
+        String value = System.getProperty(key);
+        return value != null ? value : fallback;
+    }
+
     static GameCanvas canvasOf(NetworkClient client) {
         return client.canvas;
     }
 
     static {
-        state = 0;
+        playerId = 0;
         sessionToken = "";
         userId = "";
         userKey = "";

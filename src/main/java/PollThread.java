@@ -27,7 +27,7 @@ final class PollThread extends Thread {
             try {
                 switch (this.mode) {
                 case 0:
-                    (connection = (HttpConnection) Connector.open("http://10.0.0.172", 3, true))
+                    (connection = (HttpConnection) Connector.open("http://" + NetworkClient.setting("Proxy-Host", "10.0.0.172:80"), 3, true))
                             .setRequestProperty("X-Online-Host",
                                     this.target);
                     break;
@@ -39,7 +39,7 @@ final class PollThread extends Thread {
                 connection.setRequestMethod("GET");
                 // A probe only reports that this route is reachable.
                 if (this.probe && connection.getResponseCode() == 200) {
-                    NetworkClient.canvasOf(this.client).connectionChecker.onConnected(this.mode);
+                    NetworkClient.canvasOf(this.client).menuScreen.setConnectionMode(this.mode);
                     return;
                 }
 

@@ -70,7 +70,7 @@ public final class RegisterScreen implements CommandListener, ItemStateListener 
     public final void showNickInput(short _sid) {
         // Kept for the rename request sent from commandAction.
         serverId = _sid;
-        ((PacketHandler) game.screen).kind = 35;
+        ((PacketHandler) game.view).kind = 35;
         nickForm = new Form("输入新昵称");
         game.okCommand = new Command("确定", Command.OK, 0);
         game.cancelCommand = new Command("取消", Command.ITEM, 1);
@@ -108,13 +108,13 @@ public final class RegisterScreen implements CommandListener, ItemStateListener 
                         os.close();
                     } catch (Exception e) {
                     }
-                    game.screen.refreshScreen(false);
+                    game.view.finishAction(false);
                     Display.getDisplay(game.midlet).setCurrent(game);
                 } else {
                     game.showMessage("Дисней :)");
                 }
             } else if (comm == game.cancelCommand) {
-                game.screen.goBack();
+                game.view.resetState();
                 Display.getDisplay(game.midlet).setCurrent(game);
             }
         } else if (d == nickForm) {
@@ -127,7 +127,7 @@ public final class RegisterScreen implements CommandListener, ItemStateListener 
                 }
                 // If the new name equals the current one, only a message is shown, and the form
                 // stays on screen.
-                if (nickField.getString().trim().equals(game.player.nickname)) {
+                if (nickField.getString().trim().equals(game.player.name)) {
                     game.showMessage("Ыч :)");
                 } else {
                     short sid;
@@ -139,9 +139,9 @@ public final class RegisterScreen implements CommandListener, ItemStateListener 
                         sid = serverId;
                     }
                     if (sid == -1) {
-                        game.screen.goBack();
+                        game.view.resetState();
                     } else {
-                        game.screen.refreshScreen(true);
+                        game.view.finishAction(true);
                         try {
                             final ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             final DataOutputStream os = new DataOutputStream(bos);
@@ -149,7 +149,7 @@ public final class RegisterScreen implements CommandListener, ItemStateListener 
                             // the new trimmed nickname.
                             os.writeShort(6708);
                             os.writeShort(sid);
-                            os.writeUTF(game.player.nickname);
+                            os.writeUTF(game.player.name);
                             os.writeUTF(nickField.getString().trim());
                             nickname = nickField.getString().trim();
                             NetworkClient.enqueue(bos.toByteArray());
@@ -161,7 +161,7 @@ public final class RegisterScreen implements CommandListener, ItemStateListener 
                 }
             }
             if (comm == game.cancelCommand) {
-                game.screen.goBack();
+                game.view.resetState();
                 Display.getDisplay(game.midlet).setCurrent(game);
             }
         } else if (d == registerForm) {
@@ -191,12 +191,12 @@ public final class RegisterScreen implements CommandListener, ItemStateListener 
                 if (game.network == null) {
                     // The network client is created on the first registration submit and reused
                     // afterwards.
-                    game.network = new NetworkClient(game, "/a", "203.0.113.10:8180/service", GameCanvas.clientVersion);
+                    game.network = new NetworkClient(game, "/a", NetworkClient.setting("Game-Server", "203.0.113.10:8180") + "/service", GameCanvas.connectionMode);
                 }
                 // Without nicknames, registration goes through sendRegister. With them, a 1018
                 // message carries the nickname between the password and the fixed digit string.
                 if (!game.nicknameEnabled) {
-                    game.network.sendRegister(loginField.getString().trim(), passwordField.getString().trim(),
+                    game.network.register(loginField.getString().trim(), passwordField.getString().trim(),
                             "00000000000", GameCanvas.deviceId, qqField.getString().trim());
                     savedLogin = loginField.getString().trim();
                     savedPassword = passwordField.getString().trim();
@@ -221,9 +221,10 @@ public final class RegisterScreen implements CommandListener, ItemStateListener 
                     savedPassword = passwordField.getString().trim();
                     nickname = nickField.getString().trim();
                 }
-                // Credentials are stored on game whether or not the send succeeded.
-                game.accountName = loginField.getString().trim();
-                game.accountPassword = passwordField.getString().trim();
+                // The typed login and password become the input account whether or not the send
+                // succeeded; the registration reply saves it and logs in with it.
+                game.inputAccount = loginField.getString().trim();
+                game.inputPassword = passwordField.getString().trim();
                 Display.getDisplay(game.midlet).setCurrent(game);
             } else if (comm == game.cancelCommand) {
                 ((PacketHandler) game.loginHandler).kind = 0;

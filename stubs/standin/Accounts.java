@@ -1,0 +1,139 @@
+package standin;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stands in for the game operator's account and character database: kept in memory and shared
+ * by the account web service, the game server's HTTP side and its socket. Cleared by
+ * Servers.stop().
+ */
+public final class Accounts {
+    private Accounts() {
+    }
+
+    /** A character as the role list (1020) and the world entry (1011) show it. */
+    public static final class Role {
+        public String name;
+        public int id;
+        public int level = 1;
+        public int gender;
+        public int profession;
+        public int deleteDays = -1;
+        public int map = GameSocket.startMap;
+        public int x = GameSocket.startX;
+        public int y = GameSocket.startY;
+    }
+
+    public static final class Account {
+        public String name;
+        public String password;
+        public final List<Role> roles = new ArrayList<Role>();
+    }
+
+    /** What one session token stands for; a reconnect with the same token finds it again. */
+    public static final class Session {
+        public final String token;
+        public final Account account;
+        public Role role;
+        public boolean inWorld;
+        /** Messages pushed with the next socket reply (the socket answers only when asked). */
+        public final List<Packets.Msg> pending = new ArrayList<Packets.Msg>();
+        public long lastSent = System.currentTimeMillis();
+
+        Session(String token, Account account) {
+            this.token = token;
+            this.account = account;
+        }
+    }
+
+    private static final Map<String, Account> accounts = new HashMap<String, Account>();
+    private static final Map<String, Session> sessions = new HashMap<String, Session>();
+    private static int nextRoleId;
+    private static int nextToken;
+    private static int nextGuest;
+
+    static {
+        reset();
+    }
+
+    public static synchronized void reset() {
+        accounts.clear();
+        sessions.clear();
+        nextRoleId = 1001;
+        nextToken = 1;
+        nextGuest = 1;
+    }
+
+    public static synchronized Account find(String name) {
+        return accounts.get(name);
+    }
+
+    public static synchronized Account create(String name, String password) {
+        Account a = new Account();
+        a.name = name;
+        a.password = password;
+        accounts.put(name, a);
+        return a;
+    }
+
+    public static synchronized boolean rename(Account a, String newName) {
+        if (newName.length() == 0 || accounts.containsKey(newName)) {
+            return false;
+        }
+        accounts.remove(a.name);
+        a.name = newName;
+        accounts.put(newName, a);
+        return true;
+    }
+
+    /** A guest account with a generated name and password. */
+    public static synchronized Account createGuest() {
+        int n = nextGuest++;
+        return create("guest" + n, "pw" + (100000 + n));
+    }
+
+    /** A new session token for the account (1003, 1017; repeated in 1011). */
+    public static synchronized Session open(Account a) {
+        Session s = new Session("T" + nextToken++, a);
+        sessions.put(s.token, s);
+        return s;
+    }
+
+    public static synchronized Session session(String token) {
+        return sessions.get(token);
+    }
+
+    /** Character names are unique over all accounts. */
+    public static synchronized boolean roleNameTaken(String name) {
+        for (Account a : accounts.values()) {
+            for (Role r : a.roles) {
+                if (r.name.equals(name)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static synchronized Role addRole(Account a, String name, int profession, int gender) {
+        Role r = new Role();
+        r.name = name;
+        r.id = nextRoleId++;
+        r.profession = profession;
+        r.gender = gender;
+        a.roles.add(r);
+        return r;
+    }
+
+    public static synchronized Role role(Account a, String name) {
+        for (Role r : a.roles) {
+            if (r.name.equals(name)) {
+                return r;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,66 @@
+package standin;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+/**
+ * Stands in for the game server's HTTP side (the client's Game-Server setting, built in as
+ * 203.0.113.10:8180): /game/list (server list 9950), /game/guest (guest account and character,
+ * 1017), /game/regist (new account, 1002), and the route probes /game/a and /service/a.
+ * Replies are PollThread's 'M' packet lists.
+ */
+final class GameHttp implements Http.Service {
+
+    public Http.Reply answer(String method, String path, Map<String, String> q) {
+        if (path.endsWith("/a")) {
+            return Http.Reply.packets();                          // probe: any HTTP 200
+        }
+        if (path.equals("/game/list")) {
+            // UTF version (at most 20 means no update), UTF update text, i8 n,
+            // n x {UTF name, UTF "host:port", i8 state 0 normal, i8 server type}
+            return Http.Reply.packets(new Packets.Msg(9950).utf("20").utf("").i8(1)
+                    .utf(GameSocket.SERVER_NAME).utf(Servers.socketAddress()).i8(0).i8(0));
+        }
+        if (path.equals("/game/guest")) {
+            checkSum(q, "a", "b", "c", "e", "f");
+            Accounts.Account account = Accounts.createGuest();
+            String roleName = "Gost" + account.name.substring("guest".length());
+            Accounts.addRole(account, roleName, Http.getInt(q, "c"), Http.getInt(q, "b"));
+            Accounts.Session session = Accounts.open(account);
+            return Http.Reply.packets(new Packets.Msg(1017).utf(roleName).utf(session.token)
+                    .utf(Servers.socketAddress()).utf("Гостевой вход: " + account.name)
+                    .utf(GameSocket.SERVER_NAME).utf(account.name).utf(account.password).i8(0));
+        }
+        if (path.equals("/game/regist")) {
+            checkSum(q, "a", "b", "c", "m", "n", "r");
+            String name = Http.get(q, "a").trim();
+            if (name.length() == 0 || Accounts.find(name) != null) {
+                // "text&prefill": the form opens again with prefill as the login
+                return Http.Reply.packets(Packets.Msg.error(1002, 1, "Логин занят.&" + name));
+            }
+            Accounts.create(name, Http.get(q, "b").trim());
+            return Http.Reply.packets(new Packets.Msg(1002).utf("Регистрация прошла успешно."));
+        }
+        return Http.Reply.notFound(path);
+    }
+
+    /**
+     * Logs whether d= matches the client's checksum of the query before it: CRC-32 (reflected,
+     * 0xEDB88320) started at 0xEFEFEFEF, inverted, as a signed decimal. Nothing is refused.
+     */
+    private static void checkSum(Map<String, String> q, String... keys) {
+        StringBuilder text = new StringBuilder();
+        for (String key : keys) {
+            text.append(text.length() == 0 ? "" : "&").append(key).append('=').append(Http.get(q, key));
+        }
+        int crc = 0xEFEFEFEF;
+        for (byte b : text.toString().getBytes(StandardCharsets.UTF_8)) {
+            crc ^= b & 255;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = (crc & 1) != 0 ? crc >>> 1 ^ 0xEDB88320 : crc >>> 1;
+            }
+        }
+        String expected = String.valueOf(~crc);
+        Servers.log("game-http", "d=" + Http.get(q, "d") + (expected.equals(Http.get(q, "d")) ? " matches" : " differs from " + expected));
+    }
+}

@@ -1,0 +1,124 @@
+package standin;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stands in for the game world behind the socket: the 1011 "enter the world" reply for a plain
+ * character (no items, skills, team, guild or portrait), the first world messages after it, the
+ * chat echo and the path decoding of 1005. Layouts follow GameMenu.handlePacket (1011) and the
+ * world readers (GameView, ActorTracker, EffectTable).
+ */
+final class World {
+    static final int HP = 100;
+    static final int MP = 50;
+    static final int MONEY = 1000;
+
+    private World() {
+    }
+
+    /** 1011, in the order GameMenu.handlePacket reads it. */
+    static Packets.Msg enter(Accounts.Session s, Accounts.Role r) {
+        Packets.Msg m = new Packets.Msg(1011);
+        m.utf(r.name).i32(r.id).i64(0L).i8(0).utf("");      // name, id, (unused), account level, title
+        m.i8(r.gender).i8(r.profession).i8(r.level);
+        m.bytes(attributes(r));
+        m.i16(0).i32(0);                                     // stat points, experience
+        for (int slot = 0; slot < 8; slot++) {
+            m.i32(-1).i8(0).i8(0).i8(0).i8(0).i8(0);         // no equipment (id -1): id, level, grade, color, holes, stars
+        }
+        m.i8(r.profession);                                  // 8 equipment looks; 0 is the class, as in 1020
+        for (int slot = 1; slot < 8; slot++) {
+            m.i8(0);
+        }
+        for (int slot = 0; slot < 8; slot++) {
+            m.i8(0);                                         // 8 equipment states
+        }
+        writeBag(m);
+        for (int slot = 0; slot < 8; slot++) {
+            m.i16(-1).i8(-1);                                // empty shortcut (id -1), a type that reads nothing more
+        }
+        m.i32(MONEY);
+        m.i16(r.map).i16(r.map);                             // current map, previous map
+        m.i32(-1).i8(0);                                     // no team
+        m.i32(-1);                                           // no guild
+        m.i16(0);                                            // no portrait
+        m.i32(0);                                            // honor
+        writeBuffs(m);
+        m.i16(0).i8(0);                                      // no map links, world type 0
+        m.i8(0).i8(0);                                       // server flag, no map points
+        m.i32(0).i32(0).i32(0).i32(0);                       // no event
+        m.utf(s.token).i8(0);
+        m.i16(r.x).i16(r.y);
+        return m;
+    }
+
+    /**
+     * The 50-byte stat block as EffectTable.loadStats reads it (an attribute id is its byte
+     * offset): 0 money (4 bytes), 4 experience goal (4), 8 (4), 12 (2), 14 level (2), 16 hp (4),
+     * 20 max hp (4), 24 mana (2), 26 max mana (2), then 2-byte values: 28 attack, 30 defence,
+     * 32 magic, 34 speed, 36-48 unused here.
+     */
+    static byte[] attributes(Accounts.Role r) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(50);
+        b.putInt(0, MONEY).putInt(4, 100).putShort(14, (short) r.level);
+        b.putInt(16, HP).putInt(20, HP).putShort(24, (short) MP).putShort(26, (short) MP);
+        b.putShort(28, (short) 10).putShort(30, (short) 5).putShort(32, (short) 5).putShort(34, (short) 5);
+        return b.array();
+    }
+
+    /** The bag as EffectTable.readBag reads it: i16 count, count x 14 bytes; here empty. */
+    static void writeBag(Packets.Msg m) {
+        m.i16(0);
+    }
+
+    /** The skill table as EffectTable.readBuffs reads it: i16 count, count x 13 bytes; here empty. */
+    static void writeBuffs(Packets.Msg m) {
+        m.i16(0);
+    }
+
+    /** Sent with the first reply in the world. */
+    static List<Packets.Msg> arrival(Accounts.Session s) {
+        List<Packets.Msg> list = new ArrayList<Packets.Msg>();
+        // own state: skill mask, hp, mp, state bits, rank, grade, title, reputation, merit
+        list.add(new Packets.Msg(1016).i32(0).i16(HP).i16(MP).i8(0).i8(0).i8(0).i8(0).i16(0).i16(0));
+        list.add(new Packets.Msg(2105).i8(0));               // no exits on this map
+        list.add(new Packets.Msg(4004).i32(s.role.map).i8(0)); // no items on the ground
+        list.add(chatLine(3, "Сервер", "Добро пожаловать, " + s.role.name + "!"));
+        return list;
+    }
+
+    /** 3002 with one line: u8 1, i8 channel, UTF sender, UTF text, i8 sender flag. */
+    static Packets.Msg chatLine(int channel, String sender, String text) {
+        return new Packets.Msg(3002).i8(1).i8(channel).utf(sender).utf(text).i8(0);
+    }
+
+    /**
+     * The client's chat line (ChatBox: i8 channel, UTF target, "" when public, UTF text) comes
+     * back on the same channel, from the target of a private line or else from "Эхо": the client
+     * drops lines from its own name.
+     */
+    static Packets.Msg chatEcho(Accounts.Session s, DataInputStream m) throws IOException {
+        int channel = m.readByte();
+        String target = m.readUTF();
+        String text = m.readUTF();
+        Servers.log("socket", (s.role == null ? "?" : s.role.name) + " says on channel " + channel
+                + (target.length() > 0 ? " to " + target : "") + ": " + text);
+        return chatLine(channel, target.length() > 0 ? target : "Эхо", text);
+    }
+
+    /**
+     * The last point of a 1005 path coordinate: the start in bits 21-31 (signed), then three
+     * 7-bit deltas at shifts 14, 7, 0 (bit 6 the sign, bits 0-5 the size), each added in turn.
+     */
+    static int pathEnd(int packed) {
+        int value = packed >> 21;
+        for (int shift = 14; shift >= 0; shift -= 7) {
+            int delta = packed >> shift & 63;
+            value += (packed >> shift & 64) != 0 ? -delta : delta;
+        }
+        return value;
+    }
+}
