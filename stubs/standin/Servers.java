@@ -11,10 +11,9 @@ import java.util.Properties;
  * no server of its own. Every request is logged to stdout.
  *
  * By hand: java -cp CLASSES standin.Servers [gameHttp account socket proxy signIn]
- * (ports; defaults 18180 18181 19000 18172 18139). It prints the client's settings, e.g.
- * -DGame-Server=127.0.0.1:18180 -DMenu-Server=127.0.0.1:18181 -DProxy-Host=127.0.0.1:18172
- * -DSignIn-Host=127.0.0.1:18139. In a test: Servers.start(0, 0, 0, 0, 0) (0 = any free port),
- * System.getProperties().putAll(Servers.settings()), ..., Servers.stop().
+ * (ports; defaults 18180 18181 19000 18172 18139). It prints the client's settings as JAD lines,
+ * e.g. Game-Server: 127.0.0.1:18180. In a test: Servers.start(0, 0, 0, 0, 0) (0 = any free port),
+ * Servers.settings() as the MIDlet's application properties, ..., Servers.stop().
  */
 public final class Servers {
     public static final int[] DEFAULT_PORTS = {18180, 18181, 19000, 18172, 18139};
@@ -34,11 +33,9 @@ public final class Servers {
             ports[i] = Integer.parseInt(args[i]);
         }
         start(ports[0], ports[1], ports[2], ports[3], ports[4]);
-        StringBuilder flags = new StringBuilder();
         for (String key : settings().stringPropertyNames()) {
-            flags.append(" -D").append(key).append('=').append(settings().getProperty(key));
+            System.out.println(key + ": " + settings().getProperty(key));
         }
-        log("servers", "client settings:" + flags);
     }
 
     public static synchronized void start(int gameHttpPort, int accountPort, int socketPort, int proxyPort, int signInPort)
@@ -105,7 +102,7 @@ public final class Servers {
         return "127.0.0.1:" + socketPort();
     }
 
-    /** The client's address settings (system properties read by NetworkClient.setting) for these servers. */
+    /** The client's address settings (application properties read by NetworkClient.setting) for these servers. */
     public static synchronized Properties settings() {
         Properties p = new Properties();
         p.setProperty("Game-Server", "127.0.0.1:" + gameHttpPort());

@@ -303,7 +303,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private String[] menuItems;
     private boolean menuClosing;
 
-    private static GameCanvas current;
+    static GameCanvas current;
     private static final Random random = new Random();
     private static final int[] sines = new int[91];
     /**

@@ -476,10 +476,10 @@ public final class NetworkClient implements Runnable {
         return 2;
     }
 
-    // Server addresses are settings: the system property named key (-DGame-Server=127.0.0.1:8180,
-    // Menu-Server, Proxy-Host, SignIn-Host), read at each use, or else the built-in address.
+    // Server addresses are settings: the application property named key (Game-Server,
+    // Menu-Server, Proxy-Host, SignIn-Host, in the JAD), or else the built-in address.
     static String setting(String key, String fallback) {
-        String value = System.getProperty(key);
+        String value = GameCanvas.current.midlet.getAppProperty(key);
         return value != null ? value : fallback;
     }
 
