@@ -128,6 +128,24 @@ public final class Emu {
         throw new IllegalArgumentException("no button " + name);
     }
 
+    /** types into the focused TextField of the current Form, like the PC keyboard does */
+    public static void type(String text) throws InterruptedException {
+        J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        for (char c : text.toCharArray()) {
+            J2SEButton b = null;
+            for (Object o : DeviceFactory.getDevice().getButtons()) {
+                J2SEButton x = (J2SEButton) o;
+                if (x.isChar(c, InputMethod.INPUT_ABC_LOWER) || x.isChar(c, InputMethod.INPUT_123)) {
+                    b = x;
+                    break;
+                }
+            }
+            im.buttonPressed(b, c);
+            im.buttonReleased(b, c);
+        }
+        sync();
+    }
+
     /** a raw key code to the current Displayable */
     public static void key(int keyCode) throws InterruptedException {
         DisplayAccess da = displayAccess();

@@ -1,25 +1,34 @@
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
+import javax.microedition.rms.RecordStore;
 
-import javax.microedition.midlet.MIDlet;
-
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+import standin.Servers;
+
+/** Job 1: start, loading, the first-run connection check, the main menu. */
 public class StartTest {
 
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.start();
+    }
+
+    @AfterClass
+    public static void stop() {
+        Servers.stop();
+    }
+
     @Test
-    public void startShowsAndPaintsTheGameCanvas() throws Exception {
-        final MIDlet midlet = Emu.start("SFMIDlet", null);
-        Emu.waitFor("GameCanvas current", 5000, new Callable<Boolean>() {
-            public Boolean call() { return Emu.current() instanceof GameCanvas; }
-        });
-        final GameCanvas game = (GameCanvas) Emu.current();
-        assertTrue(game.midlet == midlet);
-        Emu.waitFor("painted", 5000, new Callable<Boolean>() {
-            public Boolean call() { return game.graphics != null; }
-        });
-        assertNotNull(Emu.screenshot("target/screens/start.png"));
+    public void firstStartChecksTheConnectionAndShowsTheMainMenu() throws Exception {
+        Game.toMainMenu();
+        assertTrue(Game.game.loadDone);
+        assertTrue(Game.game.player != null);
+        // the choice is kept: the next start skips the connection form
+        assertEquals(1, RecordStore.openRecordStore("VOPTION", false).getNumRecords());
+        Emu.screenshot("target/screens/main-menu.png");
     }
 }
