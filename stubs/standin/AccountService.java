@@ -28,6 +28,9 @@ final class AccountService implements Http.Service {
             } else if (!account.password.equals(password)) {
                 return Http.Reply.packets(Packets.Msg.error(1003, 2, "Неверный пароль."));
             }
+            if (account.mustRename) {
+                return Http.Reply.packets(Packets.Msg.error(1003, 100, "Смените логин."));
+            }
             return Http.Reply.packets(new Packets.Msg(1003).utf(Accounts.open(account).token));
         case 4:                                                   // rename the account to d
             if (account == null || !account.password.equals(password)) {
@@ -37,6 +40,7 @@ final class AccountService implements Http.Service {
             if (!Accounts.rename(account, newName)) {
                 return Http.Reply.packets(Packets.Msg.error(1003, 3, "Логин " + newName + " занят."));
             }
+            account.mustRename = false;
             return Http.Reply.packets(Packets.Msg.error(1003, 102, "Логин изменён на " + newName + "."));
         default:
             return Http.Reply.packets(Packets.Msg.error(1003, 3, "Неизвестный запрос."));

@@ -25,11 +25,25 @@ public final class Accounts {
         public int map = GameSocket.startMap;
         public int x = GameSocket.startX;
         public int y = GameSocket.startY;
+        /** the field (Field): hit points and the item ids in the bag, slot by slot */
+        public int hp = World.HP;
+        public final List<Integer> bag = new ArrayList<Integer>();
+        /** game coins, spent in the mall (Shop) */
+        public int coins = World.MONEY;
+        /** the social side (Social): friends and blocked names, requests (name -> type), team and guild */
+        public final List<String> friends = new ArrayList<String>();
+        public final List<String> blocked = new ArrayList<String>();
+        public final Map<String, Integer> requests = new java.util.LinkedHashMap<String, Integer>();
+        public int team = -1;
+        public int guildId = -1;
+        public String guildName = "";
     }
 
     public static final class Account {
         public String name;
         public String password;
+        /** the next password login is refused with 1003 error 100: "rename your account" */
+        public boolean mustRename;
         public final List<Role> roles = new ArrayList<Role>();
     }
 
@@ -42,6 +56,8 @@ public final class Accounts {
         /** Messages pushed with the next socket reply (the socket answers only when asked). */
         public final List<Packets.Msg> pending = new ArrayList<Packets.Msg>();
         public long lastSent = System.currentTimeMillis();
+        /** ids of the other characters this client has been shown (2103, Social.announce) */
+        final java.util.Set<Integer> seen = new java.util.HashSet<Integer>();
 
         Session(String token, Account account) {
             this.token = token;
@@ -126,6 +142,52 @@ public final class Accounts {
         r.gender = gender;
         a.roles.add(r);
         return r;
+    }
+
+    /** every character, the highest level first (the rankings of Shop) */
+    public static synchronized List<Role> rolesByLevel() {
+        List<Role> all = new ArrayList<Role>();
+        for (Account a : accounts.values()) {
+            all.addAll(a.roles);
+        }
+        java.util.Collections.sort(all, new java.util.Comparator<Role>() {
+            public int compare(Role x, Role y) {
+                return y.level - x.level;
+            }
+        });
+        return all;
+    }
+
+    /** the character of that name on any account, or null */
+    public static synchronized Role roleNamed(String name) {
+        for (Account a : accounts.values()) {
+            Role r = role(a, name);
+            if (r != null) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** the sessions in the world now */
+    static synchronized List<Session> playing() {
+        List<Session> list = new ArrayList<Session>();
+        for (Session s : sessions.values()) {
+            if (s.inWorld && s.role != null) {
+                list.add(s);
+            }
+        }
+        return list;
+    }
+
+    /** whether a character of that name is in the world */
+    public static synchronized boolean online(String name) {
+        for (Session s : sessions.values()) {
+            if (s.inWorld && s.role != null && s.role.name.equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static synchronized Role role(Account a, String name) {

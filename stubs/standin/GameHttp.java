@@ -5,11 +5,15 @@ import java.util.Map;
 
 /**
  * Stands in for the game server's HTTP side (the client's Game-Server setting, built in as
- * 203.0.113.10:8180): /game/list (server list 9950), /game/guest (guest account and character,
- * 1017), /game/regist (new account, 1002), and the route probes /game/a and /service/a.
+ * 203.0.113.10:8180): /game/list (server list 9950: the socket, a full and a closed entry),
+ * /game/guest (guest account and character, 1017), /game/regist (new account, 1002), and the
+ * route probes /game/a and /service/a.
  * Replies are PollThread's 'M' packet lists.
  */
 final class GameHttp implements Http.Service {
+    /** The list's other entries, which the client refuses: a full server and one in maintenance. */
+    static final String FULL_SERVER = "Полный";
+    static final String CLOSED_SERVER = "Ремонт";
 
     public Http.Reply answer(String method, String path, Map<String, String> q) {
         if (path.endsWith("/a")) {
@@ -17,9 +21,15 @@ final class GameHttp implements Http.Service {
         }
         if (path.equals("/game/list")) {
             // UTF version (at most 20 means no update), UTF update text, i8 n,
-            // n x {UTF name, UTF "host:port", i8 state 0 normal, i8 server type}
-            return Http.Reply.packets(new Packets.Msg(9950).utf("20").utf("").i8(1)
-                    .utf(GameSocket.SERVER_NAME).utf(Servers.socketAddress()).i8(0).i8(0));
+            // n x {UTF name, UTF "host:port", i8 state 0 normal / 4 full / 5 maintenance, i8 server type};
+            // then a pending notice
+            Packets.Msg list = new Packets.Msg(9950).utf(Servers.clientVersion).utf(Servers.updateText).i8(3)
+                    .utf(GameSocket.SERVER_NAME).utf(Servers.socketAddress()).i8(0).i8(0)
+                    .utf(FULL_SERVER).utf(Servers.socketAddress()).i8(4).i8(0)
+                    .utf(CLOSED_SERVER).utf(Servers.socketAddress()).i8(5).i8(0);
+            String notice = Servers.notice;
+            Servers.notice = null;
+            return notice == null ? Http.Reply.packets(list) : Http.Reply.packets(list, new Packets.Msg(9970).utf(notice));
         }
         if (path.equals("/game/guest")) {
             checkSum(q, "a", "b", "c", "e", "f");

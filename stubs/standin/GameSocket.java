@@ -19,7 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * framing of NetworkClient for real, in lock-step (one reply frame per client frame), and a
  * small conversation: role list 1020, create 1012, delete 1013 / undelete 1024, enter the world
  * 1011 with a plain player on map startMap, then in the world: moves 1005 (kept as the role's
- * position), chat echo, logout 1007, NPC script 8302, friend list 2004, request list 3500, and a
+ * position), chat echo, logout 1007, NPC script 8302, the social side (Social), the field
+ * (Field: items, bag, battle, revive, quests), and a
  * keep-alive so the client's idle timeout never fires. Other ids are logged and left unanswered.
  *
  * Client frame: u8 'K' (or 'H'), u8 flag, i16 n, token[n] (UTF-8), i16 m, body[m]:
@@ -34,6 +35,8 @@ public final class GameSocket {
     public static int startY = 48;
     /** A keep-alive message goes out when the world has heard nothing for this long. */
     static final long KEEP_ALIVE_MS = 20000;
+    /** Every message that reached the socket (i16 id + fields), in order, for tests in this JVM. */
+    public static final List<byte[]> RECEIVED = java.util.Collections.synchronizedList(new ArrayList<byte[]>());
 
     private final ServerSocket server;
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
@@ -131,6 +134,7 @@ public final class GameSocket {
             frame.readFully(message);
             DataInputStream m = new DataInputStream(new ByteArrayInputStream(message));
             int id = m.readShort();
+            RECEIVED.add(message);
             Servers.log("socket", header + " flag " + flag + " token " + token + ": " + id + " (" + message.length + " bytes)");
             try {
                 handle(session, id, m, reply);
@@ -142,6 +146,7 @@ public final class GameSocket {
             // pushes ride on the replies of frames sent in the world, never on the 1011 reply
             synchronized (session) {
                 reply.addAll(session.pending);
+                Social.announce(session, reply);
                 session.pending.clear();
                 long now = System.currentTimeMillis();
                 if (reply.isEmpty() && now - session.lastSent > KEEP_ALIVE_MS) {
@@ -259,13 +264,49 @@ public final class GameSocket {
             Servers.log("socket", "script " + m.readUTF());
             reply.add(new Packets.Msg(8303));
             break;
-        case 2004: {                                          // i8 0, i8 list type, i8 0 -> empty list
-            m.readByte();
-            reply.add(new Packets.Msg(2004).i8(m.readByte()).i8(0));
+        case 5441:                                            // the field (Field): quest, items, battle
+            reply.add(Field.acceptQuest(m));
             break;
-        }
-        case 3500:                                            // UTF own name -> no requests
-            reply.add(new Packets.Msg(3500).i16(0));
+        case 4005:
+            Field.pickUp(s.role, m, reply);
+            break;
+        case 2007:
+            Field.bag(s.role, m, reply);
+            break;
+        case 8301:
+            Field.attack(s.role, m, reply);
+            break;
+        case 4013:
+            reply.add(Field.revive(s.role, m));
+            break;
+        case 2004:                                            // friends / blocked, requests, team, guild
+        case 3003:
+        case 2013:
+        case 3006:
+        case 3707:
+        case 8402:
+        case 3500:
+        case 3503:
+        case 3507:
+        case 3703:
+        case 3709:
+        case 3710:
+            Social.handle(s, id, m, reply);
+            break;
+        case 1018:                                            // a guest registers in the world
+            reply.add(Registration.register(s, m));
+            break;
+        case 6708:                                            // nickname change
+            reply.add(Registration.rename(s, m));
+            break;
+        case 2009:                                            // function list / the mall (Shop)
+            Shop.list(s, m, reply);
+            break;
+        case 6702:                                            // mall goods of a category
+            reply.add(Shop.goods(m));
+            break;
+        case 6703:                                            // mall purchase
+            reply.add(Shop.buy(s, m));
             break;
         case 2002:                                            // status: nothing to answer
         case 3505:                                            // heartbeat: nothing to answer

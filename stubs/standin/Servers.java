@@ -18,6 +18,12 @@ import java.util.Properties;
 public final class Servers {
     public static final int[] DEFAULT_PORTS = {18180, 18181, 19000, 18172, 18139};
 
+    /** What the server list (9950) says: the newest client version (above "20" the client offers its update) and why. */
+    public static volatile String clientVersion = "20";
+    public static volatile String updateText = "";
+    /** A notice (9970) that goes out once, with the next server list. */
+    public static volatile String notice;
+
     private static HttpServer gameHttp;
     private static HttpServer account;
     private static HttpServer proxy;

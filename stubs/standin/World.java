@@ -83,9 +83,9 @@ final class World {
     static List<Packets.Msg> arrival(Accounts.Session s) {
         List<Packets.Msg> list = new ArrayList<Packets.Msg>();
         // own state: skill mask, hp, mp, state bits, rank, grade, title, reputation, merit
-        list.add(new Packets.Msg(1016).i32(0).i16(HP).i16(MP).i8(0).i8(0).i8(0).i8(0).i16(0).i16(0));
-        list.add(new Packets.Msg(2105).i8(0));               // no exits on this map
-        list.add(new Packets.Msg(4004).i32(s.role.map).i8(0)); // no items on the ground
+        list.add(Field.state(s.role));
+        list.add(Field.exits(s.role));                       // the way to the wilds
+        list.add(Field.groundItems(s.role));
         list.add(chatLine(3, "Сервер", "Добро пожаловать, " + s.role.name + "!"));
         return list;
     }

@@ -2374,7 +2374,7 @@ public final class ActorTracker
                             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                             dataOutputStream.writeShort(5442);
-                            dataOutputStream.writeShort(this.display2.targetId);
+                            dataOutputStream.writeShort(this.display2.pendingKey);
                             NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
                             dataOutputStream.close();
                         } catch (Exception exception) {}
@@ -2416,16 +2416,16 @@ public final class ActorTracker
                             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                             dataOutputStream.writeShort(5441);
-                            dataOutputStream.writeShort(this.display2.targetId);
+                            dataOutputStream.writeShort(this.display2.pendingKey);
                             NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
                             dataOutputStream.close();
                         } catch (Exception exception) {}
                         this.display2.finishAction(true);
                         break dispatch;
                     case 7:
-                        // Key 7 only backs out when targetId is above 9; for lower ids it is
+                        // Key 7 only backs out when pendingKey (the quest) is above 9; for lower ids it is
                         // ignored.
-                        if (this.display2.targetId > 9) {
+                        if (this.display2.pendingKey > 9) {
                             this.display2.resetState();
                         }
                         break;
@@ -3400,8 +3400,8 @@ public final class ActorTracker
          return;
       case 42:
          this.game.drawTextBox(this.display2.targetName, GameView.subState, true);
-         // A targetId below 10 leaves no close key, only accept.
-         this.game.setSoftKeys(this.display2.targetId < 10?"":"关闭", "接受任务");
+         // A pendingKey (quest) below 10 leaves no close key, only accept.
+         this.game.setSoftKeys(this.display2.pendingKey < 10?"":"关闭", "接受任务");
          return;
       case 47:
          this.game.drawTextBox(this.display2.pendingTitle, GameView.subState, true);
@@ -4369,8 +4369,21 @@ public final class ActorTracker
      */
     public final void drawRgb(int[] rgb, int x, int y, int w, int h) {
         // A scan length of 0 repeats the first w values of rgb on every row, so the array needs
-        // only w entries. The true flag keeps the alpha channel.
-        game.graphics.drawRGB(rgb, 0, 0, x, y, w, h, true);
+        // only w entries. The true flag keeps the alpha channel. The host's drawRGB does not clip
+        // (pixels off the screen throw), so the box is cut to the screen first.
+        if (x < 0) {
+            w += x;
+            x = 0;
+        }
+        if (y < 0) {
+            h += y;
+            y = 0;
+        }
+        w = Math.min(w, GameCanvas.screenWidth - x);
+        h = Math.min(h, GameCanvas.screenHeight - y);
+        if (w > 0 && h > 0) {
+            game.graphics.drawRGB(rgb, 0, 0, x, y, w, h, true);
+        }
     }
 
     /**
@@ -5090,6 +5103,9 @@ public final class ActorTracker
                             World.monsters[i3].shielded = (n14 >> 5 & 1) == 1;
                             World.monsters[i3].hasted = (n14 >> 6 & 1) == 1;
                             World.monsters[i3].blinded = (n14 >> 7 & 1) == 1;
+                            // The new monster takes this one slot and is part of the snapshot.
+                            blArray[i3] = true;
+                            break;
                         }
                     }
                     // Every non-null monster not marked in blArray is flagged removed.

@@ -700,6 +700,8 @@ public class GameCanvas extends Canvas implements Runnable {
         npcs = new Npc[npcCapacity];
         busy = guestMode;
         newLogin = guestMode;
+        // A guest registers inside the world, over the socket (1018) with a nickname.
+        nicknameEnabled = guestMode;
         loadedMap = -1;
         images[0] = null;
         settingsPanel = new SettingsPanel(this);
@@ -713,6 +715,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void resetMenu() {
         loggedIn = false;
         guestMode = false;
+        nicknameEnabled = false;
         pendingAlert = null;
         GameView.subState = 0;
     }
@@ -744,13 +747,18 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             loadMap(currentId);
         }
+        // A hostile map (the map table's flag) is a battle map: its monsters need the World.
+        GameView.connState = (byte) mapTable[currentId][1];
+        if (GameView.connState != 0 && view.sceneMenu == null) {
+            view.sceneMenu = new World(this);
+        }
         transitionFrames = Math.max(1, _seconds * 1000 / frameDelay);
     }
 
     /**
      * /map/ID.txt: the map's name on the first line, then "cols rows", cols * rows ground tiles
-     * and cols * rows upper tiles (GameView tile values: 0 empty, else frame + 1 of the sheet).
-     * The tile sheet is /map/tileAREA.png.
+     * and cols * rows upper tiles (GameView tile values: 0 empty, else frame + 1 of the sheet),
+     * then the entity lines. The tile sheet is /map/tileAREA.png.
      */
     private void loadMap(int _id) {
         loadDone = false;
@@ -785,6 +793,40 @@ public class GameCanvas extends Canvas implements Runnable {
         view.mapHeight = (short) (rows * GameView.tileHeight);
         view.tileMap = ground;
         view.tileData = upper;
+        // The map's entities follow the grids, one a line: "@id type x y data name script" (the
+        // name without spaces, the script the rest of the line); they are drawn from the creature set.
+        Vector placed = new Vector();
+        for (int at = text.indexOf("\n@"); at >= 0; at = text.indexOf("\n@", at + 1)) {
+            int end = text.indexOf('\n', at + 1);
+            String line = text.substring(at + 2, end < 0 ? text.length() : end).trim();
+            String[] words = new String[7];
+            for (int w = 0, from = 0; w < 7; w++) {
+                int space = w < 6 ? line.indexOf(' ', from) : -1;
+                words[w] = space < 0 ? line.substring(from) : line.substring(from, space);
+                from = space + 1;
+            }
+            Entity entity = new Entity();
+            entity.id = Integer.parseInt(words[0]);
+            entity.type = Integer.parseInt(words[1]);
+            entity.x = Integer.parseInt(words[2]);
+            entity.y = Integer.parseInt(words[3]);
+            entity.data = (short) Integer.parseInt(words[4]);
+            entity.name = words[5];
+            entity.script = words[6];
+            entity.halfWidth = EffectTable.spriteWidth / 2;
+            entity.halfHeight = EffectTable.spriteHeight / 2;
+            placed.addElement(entity);
+        }
+        view.entities = new Entity[placed.size()];
+        placed.copyInto(view.entities);
+        try {
+            if (view.spriteRenderer == null) {
+                view.spriteRenderer = new SpriteRenderer(this, "/anim/npc.txt");
+            }
+            images[1] = Image.createImage("/anim/npc.png");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         loadedMap = _id;
         loadingProgress = 100;
         loadingText = null;

@@ -19,7 +19,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
 
     private GameCanvas game;
     byte optionIndex = 0;
-    private String appVersion;
+    private static String appVersion;
     private static final byte[] optionValues = new byte[3];
     private boolean noRoles;
     private boolean pendingRelogin;

@@ -1136,6 +1136,9 @@ public final class GameView extends PacketHandler implements CommandListener, It
         this.game.player.path = null;
         this.isHostile = false;
         this.timerActive = false;
+        // The view is kept for the next login, so a timeout of the last game must not carry over.
+        this.idleTicks = 0;
+        this.timedOut = false;
         this.game.player.actionAvailable = false;
         this.game.player.reset();
         this.game.player.moveState = 2;
@@ -1867,10 +1870,10 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     }
                     for (byte b = (byte) 0; b < itemCount; b++) {
                         stream.readShort();
-                        stream.readUTF();
-                        short code = stream.readShort();
-                        if ((byte) Distance.decode(code, 2) != 0) {
-                            message = new StringBuffer().append(message).append(" ").toString();
+                        String itemName = stream.readUTF();
+                        byte itemCountValue = (byte) Distance.decode(stream.readShort(), 2);
+                        if (itemCountValue != 0) {
+                            message = new StringBuffer().append(message).append(itemName).append(itemCountValue).append("\u4e2a ").toString();
                         }
                     }
                     if (message.trim().length() > 3) {

@@ -32,6 +32,9 @@ public final class RewardPanel implements Runnable {
     }
 
     final void paint() {
+        // GameView draws nothing under these pages, so they clear the screen as the timeout page does.
+        game.graphics.setColor(GameCanvas.palette[3][1]);
+        game.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         switch (((PacketHandler) game.view).kind) {
             case -36:
                 game.drawTextBox("\u5151\u6362\u91d1\u5e01:\u767b\u5f55\u8ba1\u8d39\u5e73\u53f0\u540e,\u9009\u62e9\u5151\u6362\u6570\u91cf\u5e76\u53ef\u9644\u8a00\u7559\u8a00.", GameView.subState, true);

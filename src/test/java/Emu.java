@@ -8,6 +8,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -42,6 +43,8 @@ import org.microemu.util.MemoryRecordStoreManager;
 /** Starts a MIDlet in this JVM in MicroEmulator, headless, and drives it: keys, waits, screenshots. */
 public final class Emu {
 
+    /** every URL the MIDlet handed to platformRequest, in order */
+    public static final List<String> platformRequests = Collections.synchronizedList(new ArrayList<String>());
     private static NoUiDisplayComponent display;
     private static Common common;
 
@@ -60,7 +63,10 @@ public final class Emu {
                 public InputStream getResourceAsStream(String name) {
                     return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
                 }
-                public boolean platformRequest(String url) { return false; }
+                public boolean platformRequest(String url) {
+                    platformRequests.add(url);
+                    return false;
+                }
             };
             common = new Common(ctx);
         }

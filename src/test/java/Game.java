@@ -21,14 +21,20 @@ public final class Game {
     /** starts the servers and the MIDlet and waits for the GameCanvas */
     public static GameCanvas start() throws Exception {
         Servers.start(0, 0, 0, 0, 0);
+        return launch();
+    }
+
+    /** starts the MIDlet (again, once it has ended: fresh record stores) and waits for the GameCanvas */
+    public static GameCanvas launch() throws Exception {
         Map<String, String> props = new HashMap<String, String>();
         for (String key : Servers.settings().stringPropertyNames()) {
             props.put(key, Servers.settings().getProperty(key));
         }
         props.put("MIDlet-Version", "1.0.0");
+        props.put("MIDlet-Jar-URL", "sf-client.jar");
         Emu.start("SFMIDlet", props);
         waitFor("the game canvas", new Callable<Boolean>() {
-            public Boolean call() { return Emu.current() instanceof GameCanvas; }
+            public Boolean call() { return Emu.current() instanceof GameCanvas && Emu.current() != game; }
         });
         game = (GameCanvas) Emu.current();
         return game;
@@ -48,6 +54,51 @@ public final class Game {
                 return screen() == game.menuScreen && game.menuScreen.kind == 0;
             }
         });
+    }
+
+    /**
+     * From a fresh start (or the main menu) into the world as a guest: "Вход" → the login menu's
+     * third entry → key 6 → the character preview → 5 → 6 → /game/guest (1017) → socket 1011.
+     * Returns when game.view is the current screen in its map kind 0.
+     */
+    public static GameView enterWorld() throws Exception {
+        if (!(screen() == game.menuScreen && game.menuScreen.kind == 0)) {
+            toMainMenu();
+        }
+        GameMenu menu = game.menuScreen;
+        key(FIRE);
+        waitKind(menu, 19);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        waitKind(menu, 12);
+        key(SOFT_LEFT);
+        waitKind(menu, 10);
+        key(FIRE);
+        waitKind(menu, 18);
+        key(SOFT_LEFT);
+        waitFor("the world map", new Callable<Boolean>() {
+            public Boolean call() { return game.view != null && screen() == game.view && game.view.kind == 0; }
+        });
+        return game.view;
+    }
+
+    /** waits for a message id to reach the stand-in's socket; the last one, read past its id */
+    public static java.io.DataInputStream sent(final int id) throws Exception {
+        final byte[][] found = new byte[1][];
+        waitFor("message " + id + " at the server", new Callable<Boolean>() {
+            public Boolean call() {
+                synchronized (standin.GameSocket.RECEIVED) {
+                    for (byte[] m : standin.GameSocket.RECEIVED) {
+                        if (((m[0] << 8) | (m[1] & 255)) == id) {
+                            found[0] = m;
+                        }
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return new java.io.DataInputStream(new java.io.ByteArrayInputStream(found[0], 2, found[0].length - 2));
     }
 
     public static PacketHandler screen() {

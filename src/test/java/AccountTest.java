@@ -1,0 +1,315 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import standin.Accounts;
+import standin.Servers;
+
+/**
+ * Jobs 3-7: register, log in, guest login, choose a server, characters and entering the world.
+ * Every test starts and ends on the main menu (a test that enters the world logs out through the
+ * world menu); the order matters only for the login menu, which offers quick login (and no guest
+ * login) once a server has been entered.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AccountTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.start();
+        Game.toMainMenu();
+    }
+
+    @AfterClass
+    public static void stop() {
+        Servers.stop();
+    }
+
+    /** Job 4: the password form → 1003 token → 9950 server list. */
+    @Test
+    public void a_logInWithPassword() throws Exception {
+        GameMenu menu = loginToList("user4", "pass44");
+        Accounts.Session session = Accounts.session(NetworkClient.sessionToken);
+        assertEquals("user4", session.account.name);
+        assertEquals("user4", Game.game.savedAccount);
+        assertArrayEquals(new String[] {"Тест", "Полный", "Ремонт"}, (String[]) get(menu, "serverNames"));
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitKind(menu, 0);
+    }
+
+    /** Job 4, 1003 error 100: the rename page → the rename form → b=4 → 102 → a quick login as the new name. */
+    @Test
+    public void a_renameAccount() throws Exception {
+        GameMenu menu = Game.game.menuScreen;
+        openLoginForm(menu);
+        if (((TextField) ((Form) Game.current()).get(0)).getString().length() == 0) {
+            Accounts.create("user5", "pass55");
+            Emu.type("user5");
+            Emu.press("DOWN");
+            Emu.type("pass55");
+        }
+        Accounts.Account account = Accounts.find(((TextField) ((Form) Game.current()).get(0)).getString());
+        account.mustRename = true;
+        submit("SOFT2");
+        Game.waitKind(menu, 30);
+        assertEquals("Смените логин.", get(menu, "message"));
+        Game.key(Game.SOFT_LEFT);
+        waitForm();
+        Emu.press("DOWN");
+        Emu.press("DOWN");
+        Emu.type("renamed");                                 // the new login
+        submit("SOFT2");
+        Game.waitKind(menu, 11);
+        assertEquals("Логин изменён на renamed.", get(menu, "message"));
+        assertEquals("renamed", account.name);
+        assertEquals("renamed", Game.game.savedAccount);
+        Game.key(Game.SOFT_LEFT);                            // logs in as "renamed"; no server saved yet
+        Game.waitFor("快速进入失败!", new Callable<Boolean>() {
+            public Boolean call() throws Exception { return "快速进入失败!".equals(get(Game.game.menuScreen, "message")); }
+        });
+        assertEquals("renamed", Accounts.session(NetworkClient.sessionToken).account.name);
+        Game.key(Game.SOFT_LEFT);
+        Game.waitKind(menu, 0);
+    }
+
+    /** Job 3: the registration form → /game/regist → its message; key 6 then logs in with the new account. */
+    @Test
+    public void b_register() throws Exception {
+        GameMenu menu = Game.game.menuScreen;
+        Game.key(Game.FIRE);
+        Game.waitKind(menu, 19);
+        Game.key(Game.FIRE);                                 // "Регистрация"
+        waitForm();
+        Emu.type("user3");
+        Emu.press("DOWN");
+        Emu.type("secret3");
+        Emu.press("DOWN");
+        Emu.type("secret3");
+        Emu.press("DOWN");
+        Emu.type("12345678");
+        submit("SOFT2");
+        Game.waitKind(menu, 11);
+        assertEquals("Регистрация прошла успешно.", get(menu, "message"));
+        assertEquals("secret3", Accounts.find("user3").password);
+        Game.key(Game.SOFT_LEFT);
+        Game.waitKind(menu, 16);
+        assertEquals("user3", Accounts.session(NetworkClient.sessionToken).account.name);
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitKind(menu, 0);
+    }
+
+    /** Job 5: guest login: preview, /game/guest → 1017 → socket 1011 → the world. */
+    @Test
+    public void c_guestLogin() throws Exception {
+        Game.enterWorld();
+        assertTrue(Game.game.guestMode);
+        Accounts.Session session = Accounts.session(NetworkClient.sessionToken);
+        assertTrue(session.inWorld);
+        assertEquals(session.role.name, Game.game.player.name);
+        assertEquals(session.role.id, NetworkClient.playerId);
+        logOut();
+    }
+
+    /** Job 6: the list; a full and a closed entry are refused; the open one gives the character list. */
+    @Test
+    public void d_chooseServer() throws Exception {
+        GameMenu menu = loginToList("user6", "pass66");
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);                                 // "Полный"
+        Game.waitKind(menu, 17);
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitKind(menu, 0);
+
+        loginToList("user6", "pass66");
+        Game.key(Game.DOWN);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);                                 // "Ремонт"
+        Game.waitKind(menu, 11);
+        assertEquals("[Ремонт]正在维护中,暂停使用.", get(menu, "message"));
+        Game.key(Game.SOFT_LEFT);
+        Game.waitKind(menu, 0);
+
+        loginToList("user6", "pass66");
+        Accounts.addRole(Accounts.find(Game.game.inputAccount), "Hero6", 1, 0);
+        Game.key(Game.FIRE);                                 // "Тест"
+        Game.waitKind(menu, 7);
+        assertEquals("Тест", Game.game.savedServer);
+        assertEquals("Hero6", ((String[]) get(menu, "roleNames"))[0]);
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitKind(menu, 0);
+    }
+
+    /** Job 7: create → 1012, delete → 1013, undelete → 1024, choose → 1011 → the world with its map. */
+    @Test
+    public void e_characters() throws Exception {
+        GameMenu menu = loginToList("user7", "pass77");
+        Accounts.Account account = Accounts.find(Game.game.inputAccount);
+        account.roles.clear();
+        Accounts.addRole(account, "Hero7", 0, 0);
+        Game.key(Game.FIRE);
+        Game.waitKind(menu, 7);
+        Game.key(Game.RIGHT);                                // the empty slot, "Создать"
+        Game.key(Game.FIRE);
+        Game.waitKind(menu, 10);
+        Game.key(Game.FIRE);
+        Game.waitKind(menu, 18);
+        Game.key(Game.SOFT_LEFT);
+        waitForm();
+        Emu.type("Nova");
+        submit("SOFT2");
+        Game.waitKind(menu, 3);
+        assertEquals("Nova", account.roles.get(1).name);
+        Game.key(Game.SOFT_LEFT);
+        Game.waitKind(menu, 7);
+        String[] names = (String[]) get(menu, "roleNames");
+        assertEquals("Nova", names[1]);
+
+        Game.key(Game.DOWN);                                 // the button under Nova: delete
+        Game.key(Game.FIRE);
+        Game.waitKind(menu, 8);
+        Game.key(Game.SOFT_LEFT);
+        Game.waitKind(menu, 3);
+        assertEquals("Персонаж будет удалён через 3 дня.", get(menu, "message"));
+        assertEquals(3, account.roles.get(1).deleteDays);
+        Game.key(Game.SOFT_LEFT);
+        Game.waitKind(menu, 7);
+        assertEquals(3, ((byte[]) get(menu, "roleDeleteDays"))[1]);
+
+        Game.key(Game.DOWN);                                 // the button now reads "取消": undelete
+        Game.key(Game.FIRE);
+        Game.waitKind(menu, 31);
+        Game.key(Game.SOFT_LEFT);
+        Game.waitKind(menu, 3);
+        assertEquals("Удаление отменено.", get(menu, "message"));
+        assertEquals(-1, account.roles.get(1).deleteDays);
+        Game.key(Game.SOFT_LEFT);
+        Game.waitKind(menu, 7);
+        assertEquals(-1, ((byte[]) get(menu, "roleDeleteDays"))[1]);
+
+        Game.key(Game.FIRE);                                 // Nova's figure: enter the world
+        Game.waitFor("the world map", new Callable<Boolean>() {
+            public Boolean call() { return Game.screen() == Game.game.view && Game.game.view.kind == 0; }
+        });
+        assertEquals("Nova", Game.game.player.name);
+        assertEquals(account.roles.get(1).map, Game.game.currentId);
+        assertEquals(Game.game.view.mapCols * Game.game.view.mapRows, Game.game.view.tileMap.length);
+        assertTrue(Game.game.view.tileMap.length > 0);
+        logOut();
+    }
+
+    /** Job 4, quick login: the saved account, server and character go straight into the world. */
+    @Test
+    public void f_quickLogin() throws Exception {
+        GameMenu menu = Game.game.menuScreen;
+        Game.key(Game.FIRE);
+        Game.waitKind(menu, 19);
+        Game.key(Game.FIRE);                                 // "Быс.вход"
+        Game.waitFor("the world map", new Callable<Boolean>() {
+            public Boolean call() { return Game.screen() == Game.game.view && Game.game.view.kind == 0; }
+        });
+        assertEquals("Nova", Game.game.player.name);
+        logOut();
+    }
+
+    /** Job 4, 1003 error 2 (wrong password): its text, then the login form again. */
+    @Test
+    public void g_wrongPassword() throws Exception {
+        GameMenu menu = Game.game.menuScreen;
+        openLoginForm(menu);
+        Emu.press("DOWN");
+        Emu.type("x");                                       // the saved password, and one more letter
+        submit("SOFT2");
+        Game.waitKind(menu, 11);
+        assertEquals("Неверный пароль.", get(menu, "message"));
+        Game.key(Game.SOFT_LEFT);
+        waitForm();
+        submit("SOFT1");
+        Game.waitKind(menu, 0);
+    }
+
+    /** Job 3, 1002 error "text&login": the text alone, then the registration form again. */
+    @Test
+    public void h_registerTakenLogin() throws Exception {
+        GameMenu menu = Game.game.menuScreen;
+        Game.key(Game.FIRE);
+        Game.waitKind(menu, 19);
+        Game.key(Game.DOWN);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);                                 // "Регистрация", third now that quick login is offered
+        waitForm();                                          // filled in with b_register's login and password
+        submit("SOFT2");
+        Game.waitKind(menu, 11);
+        assertEquals("Логин занят.", get(menu, "message"));
+        Game.key(Game.SOFT_LEFT);
+        waitForm();
+        submit("SOFT1");
+        Game.waitKind(menu, 0);
+    }
+
+    /** The login form from the main menu: the saved login is filled in, else name and password are typed. */
+    private static void openLoginForm(GameMenu menu) throws Exception {
+        Game.key(Game.FIRE);
+        Game.waitKind(menu, 19);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);                                 // "Ввод пароля"
+        waitForm();
+    }
+
+    private static GameMenu loginToList(String name, String password) throws Exception {
+        GameMenu menu = Game.game.menuScreen;
+        openLoginForm(menu);
+        if (((TextField) ((Form) Game.current()).get(0)).getString().length() == 0) {
+            Emu.type(name);
+            Emu.press("DOWN");
+            Emu.type(password);
+        }
+        submit("SOFT2");                                     // "Да": kind 12 sends the login by itself
+        Game.waitKind(menu, 16);
+        return menu;
+    }
+
+    /** The world menu (key 7), its last entry "退出游戏", "是" → 1007 → the main menu. */
+    private static void logOut() throws Exception {
+        Game.key(Game.SOFT_RIGHT);
+        Game.key(Game.UP);
+        Game.key(Game.FIRE);
+        Game.key(Game.SOFT_LEFT);
+        Game.waitFor("the main menu", new Callable<Boolean>() {
+            public Boolean call() {
+                return Game.game.menuScreen != null && Game.screen() == Game.game.menuScreen && Game.game.menuScreen.kind == 0;
+            }
+        });
+    }
+
+    /** a soft key on a form, then waits until the form has given the screen back to the game */
+    private static void submit(String softKey) throws Exception {
+        Emu.press(softKey);
+        Game.waitFor("the game screen", new Callable<Boolean>() {
+            public Boolean call() { return Game.current() == Game.game; }
+        });
+    }
+
+    private static void waitForm() throws Exception {
+        Game.waitFor("a form", new Callable<Boolean>() {
+            public Boolean call() { return Game.current() instanceof Form; }
+        });
+    }
+
+    private static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}
