@@ -174,6 +174,14 @@ public final class ParticleSystem {
                 }
             }
         }
-        canvas.graphics.drawRGB(frames, 0, size, x - size / 2, y - size / 2, size, size, true);
+        // The host's drawRGB does not clip (pixels off the screen throw), so the flake is cut to
+        // the screen first.
+        int left = Math.max(0, x - size / 2);
+        int top = Math.max(0, y - size / 2);
+        int w = Math.min(x - size / 2 + size, GameCanvas.screenWidth) - left;
+        int h = Math.min(y - size / 2 + size, GameCanvas.screenHeight) - top;
+        if (w > 0 && h > 0) {
+            canvas.graphics.drawRGB(frames, (top - (y - size / 2)) * size + left - (x - size / 2), size, left, top, w, h, true);
+        }
     }
 }
