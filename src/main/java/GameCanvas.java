@@ -600,7 +600,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return mapTable[mapId][1] != 0;
     }
 
-    private byte[] readResource(String name) {
+    byte[] readResource(String name) {
         InputStream in = getClass().getResourceAsStream(name);
         if (in == null) {
             return null;

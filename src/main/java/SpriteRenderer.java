@@ -1,6 +1,4 @@
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -58,20 +56,9 @@ public final class SpriteRenderer {
      */
     public SpriteRenderer(GameCanvas game, String resource) throws IOException {
         this.game = game;
-        InputStream in = getClass().getResourceAsStream(resource);
-        if (in == null) {
+        text = game.readResource(resource);
+        if (text == null) {
             throw new IOException(resource + " not found");
-        }
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[512];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            text = out.toByteArray();
-        } finally {
-            in.close();
         }
         position = 0;
         int frameCount = nextInt();
