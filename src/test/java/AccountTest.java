@@ -53,7 +53,7 @@ public class AccountTest {
     @Test
     public void a_renameAccount() throws Exception {
         GameMenu menu = Game.game.menuScreen;
-        openLoginForm(menu);
+        Game.openLoginForm(menu);
         if (((TextField) ((Form) Game.current()).get(0)).getString().length() == 0) {
             Accounts.create("user5", "pass55");
             Emu.type("user5");
@@ -62,15 +62,15 @@ public class AccountTest {
         }
         Accounts.Account account = Accounts.find(((TextField) ((Form) Game.current()).get(0)).getString());
         account.mustRename = true;
-        submit("SOFT2");
+        Game.submit("SOFT2");
         Game.waitKind(menu, 30);
         assertEquals("Смените логин.", get(menu, "message"));
         Game.key(Game.SOFT_LEFT);
-        waitForm();
+        Game.waitForm();
         Emu.press("DOWN");
         Emu.press("DOWN");
         Emu.type("renamed");                                 // the new login
-        submit("SOFT2");
+        Game.submit("SOFT2");
         Game.waitKind(menu, 11);
         assertEquals("Логин изменён на renamed.", get(menu, "message"));
         assertEquals("renamed", account.name);
@@ -91,7 +91,7 @@ public class AccountTest {
         Game.key(Game.FIRE);
         Game.waitKind(menu, 19);
         Game.key(Game.FIRE);                                 // "Регистрация"
-        waitForm();
+        Game.waitForm();
         Emu.type("user3");
         Emu.press("DOWN");
         Emu.type("secret3");
@@ -99,7 +99,7 @@ public class AccountTest {
         Emu.type("secret3");
         Emu.press("DOWN");
         Emu.type("12345678");
-        submit("SOFT2");
+        Game.submit("SOFT2");
         Game.waitKind(menu, 11);
         assertEquals("Регистрация прошла успешно.", get(menu, "message"));
         assertEquals("secret3", Accounts.find("user3").password);
@@ -166,9 +166,9 @@ public class AccountTest {
         Game.key(Game.FIRE);
         Game.waitKind(menu, 18);
         Game.key(Game.SOFT_LEFT);
-        waitForm();
+        Game.waitForm();
         Emu.type("Nova");
-        submit("SOFT2");
+        Game.submit("SOFT2");
         Game.waitKind(menu, 3);
         assertEquals("Nova", account.roles.get(1).name);
         Game.key(Game.SOFT_LEFT);
@@ -227,15 +227,15 @@ public class AccountTest {
     @Test
     public void g_wrongPassword() throws Exception {
         GameMenu menu = Game.game.menuScreen;
-        openLoginForm(menu);
+        Game.openLoginForm(menu);
         Emu.press("DOWN");
         Emu.type("x");                                       // the saved password, and one more letter
-        submit("SOFT2");
+        Game.submit("SOFT2");
         Game.waitKind(menu, 11);
         assertEquals("Неверный пароль.", get(menu, "message"));
         Game.key(Game.SOFT_LEFT);
-        waitForm();
-        submit("SOFT1");
+        Game.waitForm();
+        Game.submit("SOFT1");
         Game.waitKind(menu, 0);
     }
 
@@ -248,34 +248,26 @@ public class AccountTest {
         Game.key(Game.DOWN);
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);                                 // "Регистрация", third now that quick login is offered
-        waitForm();                                          // filled in with b_register's login and password
-        submit("SOFT2");
+        Game.waitForm();                                          // filled in with b_register's login and password
+        Game.submit("SOFT2");
         Game.waitKind(menu, 11);
         assertEquals("Логин занят.", get(menu, "message"));
         Game.key(Game.SOFT_LEFT);
-        waitForm();
-        submit("SOFT1");
+        Game.waitForm();
+        Game.submit("SOFT1");
         Game.waitKind(menu, 0);
     }
 
     /** The login form from the main menu: the saved login is filled in, else name and password are typed. */
-    private static void openLoginForm(GameMenu menu) throws Exception {
-        Game.key(Game.FIRE);
-        Game.waitKind(menu, 19);
-        Game.key(Game.DOWN);
-        Game.key(Game.FIRE);                                 // "Ввод пароля"
-        waitForm();
-    }
-
     private static GameMenu loginToList(String name, String password) throws Exception {
         GameMenu menu = Game.game.menuScreen;
-        openLoginForm(menu);
+        Game.openLoginForm(menu);
         if (((TextField) ((Form) Game.current()).get(0)).getString().length() == 0) {
             Emu.type(name);
             Emu.press("DOWN");
             Emu.type(password);
         }
-        submit("SOFT2");                                     // "Да": kind 12 sends the login by itself
+        Game.submit("SOFT2");                                     // "Да": kind 12 sends the login by itself
         Game.waitKind(menu, 16);
         return menu;
     }
@@ -290,20 +282,6 @@ public class AccountTest {
             public Boolean call() {
                 return Game.game.menuScreen != null && Game.screen() == Game.game.menuScreen && Game.game.menuScreen.kind == 0;
             }
-        });
-    }
-
-    /** a soft key on a form, then waits until the form has given the screen back to the game */
-    private static void submit(String softKey) throws Exception {
-        Emu.press(softKey);
-        Game.waitFor("the game screen", new Callable<Boolean>() {
-            public Boolean call() { return Game.current() == Game.game; }
-        });
-    }
-
-    private static void waitForm() throws Exception {
-        Game.waitFor("a form", new Callable<Boolean>() {
-            public Boolean call() { return Game.current() instanceof Form; }
         });
     }
 

@@ -42,9 +42,7 @@ public final class Game {
 
     /** from a first start to the main menu: loading, the connection form, the probe, its "Да" (key 7) */
     public static void toMainMenu() throws Exception {
-        waitFor("the connection form", new Callable<Boolean>() {
-            public Boolean call() { return Emu.current() instanceof Form; }
-        });
+        waitForm();
         Emu.press("SOFT2");
         waitFor("the main menu", new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -123,5 +121,28 @@ public final class Game {
 
     public static void waitFor(String what, Callable<Boolean> c) throws Exception {
         Emu.waitFor(what, 15000, c);
+    }
+
+    /** "Вход" -> "Ввод пароля": the login form */
+    public static void openLoginForm(GameMenu menu) throws Exception {
+        key(Game.FIRE);
+        waitKind(menu, 19);
+        key(Game.DOWN);
+        key(Game.FIRE);                                 // "Ввод пароля"
+        waitForm();
+    }
+
+    /** a soft key on a form, then waits until the form has given the screen back to the game */
+    public static void submit(String softKey) throws Exception {
+        Emu.press(softKey);
+        waitFor("the game screen", new Callable<Boolean>() {
+            public Boolean call() { return Emu.current() == game; }
+        });
+    }
+
+    public static void waitForm() throws Exception {
+        waitFor("a form", new Callable<Boolean>() {
+            public Boolean call() { return Emu.current() instanceof Form; }
+        });
     }
 }

@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
@@ -121,17 +120,11 @@ public class MenuTest {
 
     /** "Вход" -> "Ввод пароля" -> the login form, filled in and sent (1003, then the server list 9950) */
     private static void logIn(GameMenu menu) throws Exception {
-        Game.key(Game.FIRE);
-        Game.waitKind(menu, 19);
-        Game.key(Game.DOWN);
-        Game.key(Game.FIRE);
-        Game.waitFor("the login form", new Callable<Boolean>() {
-            public Boolean call() { return Emu.current() instanceof Form; }
-        });
+        Game.openLoginForm(menu);
         Emu.type("menutest");
         Emu.press("DOWN");
         Emu.type("secret1");
-        Emu.press("SOFT2");
+        Game.submit("SOFT2");
     }
 
     @Test

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -13,7 +11,6 @@ import org.junit.runners.MethodSorters;
 
 import standin.Accounts;
 import standin.Field;
-import standin.GameSocket;
 import standin.Servers;
 
 /**
@@ -60,10 +57,8 @@ public class WorldTest {
     public void t2_anNpcRunsItsScriptAndAQuestIsAccepted() throws Exception {
         walkTo(160, 200);                                     // 村长 (map 1, entity 1)
         Game.key(Game.FIRE);
-        Game.waitFor("the script at the server and its answer", new Callable<Boolean>() {
-            public Boolean call() throws Exception { return received(8302) != null && game.view.kind == 0; }
-        });
-        assertEquals("callChief", received(8302).readUTF());
+        assertEquals("callChief", Game.sent(8302).readUTF());
+        Game.waitKind(game.view, 0);
         walkTo(240, 200);                                     // 卫兵 gives quest 12
         Game.key(Game.FIRE);
         Game.waitKind(game.view, 42);
@@ -144,19 +139,6 @@ public class WorldTest {
             Game.key(Game.SOFT_RIGHT);
         }
         assertEquals(0, game.view.kind);
-    }
-
-    /** The fields of the last message with this id that reached the stand-in, or null. */
-    private static DataInputStream received(int id) throws Exception {
-        synchronized (GameSocket.RECEIVED) {
-            for (int i = GameSocket.RECEIVED.size() - 1; i >= 0; i--) {
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameSocket.RECEIVED.get(i)));
-                if (in.readShort() == id) {
-                    return in;
-                }
-            }
-        }
-        return null;
     }
 
     /** Whether a number with this value rises over an actor (GameCanvas.showSkillEffect). */
