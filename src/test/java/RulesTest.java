@@ -2,10 +2,44 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on: the socket payload format and the account form's checks. */
+import standin.Servers;
+
+/** The rules the jobs rest on: the socket payload format, the account form's checks, animations. */
 public class RulesTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.start();
+    }
+
+    @AfterClass
+    public static void stop() {
+        Servers.stop();
+    }
+
+    @Test
+    public void loopingAnimationsRunOnAndOneShotsEnd() throws Exception {
+        SpriteRenderer set = new SpriteRenderer(Game.game, "/anim/set2.txt");
+        int[] ring = new int[5];
+        int[] spark = new int[5];
+        ring[1] = -1;
+        spark[1] = -1;
+        set.setAnimation(64, 0, ring);
+        set.setAnimation(62, 0, spark);
+        for (int i = 0; i < 200; i++) {
+            set.advance(ring);
+            set.advance(spark);
+        }
+        assertFalse(set.isFinished(ring));
+        assertTrue(set.isFinished(spark));
+        spark[1] = -1;
+        set.setAnimation(62, 0, spark);
+        assertFalse(set.isFinished(spark));
+    }
 
     @Test
     public void compressedPayloadDecodesLiteralsAndOverlappingCopies() {
