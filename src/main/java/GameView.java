@@ -197,7 +197,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
             super.kind = 0;
             game.statusLine = null;
             game.menuPanel.cursor2 = null;
-            game.menuPanel.guildPanel = null;
+            game.menuPanel.options2 = null;
             game.menuPanel.listMenu = null;
             game.menuPanel.accountHandler = null;
             if (game.menuPanel.battleHandler != null) {

@@ -137,6 +137,10 @@ public class SocialTest {
         });
         Game.key(Game.SOFT_LEFT);                            // the command menu
         Game.waitKind(Game.game.view, 24);
+        Game.key(Game.SOFT_RIGHT);                           // back out of it, still picking
+        Game.waitKind(Game.game.view, 0);
+        Game.key(Game.SOFT_LEFT);                            // and open it again
+        Game.waitKind(Game.game.view, 24);
         assertEquals(12, Game.game.menuPanel.options2.length);
         for (int i = 0; i < 4; i++) {
             Game.key(Game.DOWN);                             // 好友: 3003(name, 0, 0)
