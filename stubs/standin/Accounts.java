@@ -27,6 +27,7 @@ public final class Accounts {
         public int y = GameSocket.startY;
         /** the field (Field): hit points and the item ids in the bag, slot by slot */
         public int hp = World.HP;
+        public int mp = World.MP;
         public final List<Integer> bag = new ArrayList<Integer>();
         /** game coins, spent in the mall (Shop) */
         public int coins = World.MONEY;

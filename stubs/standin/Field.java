@@ -31,7 +31,7 @@ public final class Field {
 
     /** 1016: skill mask, hp, mp, state bits, rank, grade, title, reputation, merit. */
     static Packets.Msg state(Accounts.Role r) {
-        return new Packets.Msg(1016).i32(0).i16(r.hp).i16(World.MP).i8(0).i8(0).i8(0).i8(0).i16(0).i16(0);
+        return new Packets.Msg(1016).i32(0).i16(r.hp).i16(r.mp).i8(0).i8(0).i8(0).i8(0).i16(0).i16(0);
     }
 
     /** 2105: i8 n, n x {i16 tile, i16 target map, i8 kind, UTF name, i8 direct, UTF text}. */
