@@ -28,6 +28,8 @@ public final class Accounts {
         /** the field (Field): hit points and the item ids in the bag, slot by slot */
         public int hp = World.HP;
         public int mp = World.MP;
+        /** the items (Items): the item id worn in each of the 8 equipment slots, -1 when empty */
+        public final int[] equipment = {-1, -1, -1, -1, -1, -1, -1, -1};
         public final List<Integer> bag = new ArrayList<Integer>();
         /** game coins, spent in the mall (Shop) */
         public int coins = World.MONEY;
@@ -141,6 +143,9 @@ public final class Accounts {
         r.id = nextRoleId++;
         r.profession = profession;
         r.gender = gender;
+        for (int id : Items.STARTER) {
+            r.bag.add(id);
+        }
         a.roles.add(r);
         return r;
     }

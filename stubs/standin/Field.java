@@ -63,21 +63,6 @@ public final class Field {
     }
 
     /**
-     * 2007 i8 op, i8 page: op 0 answers the bag (UTF msg, i8 list 0, i8 item kind, i8 n, n x {i8
-     * slot, i32 item, i16 icon, i16 count low byte first, i32 price, i8 flag, i8 level, UTF name}).
-     */
-    static void bag(Accounts.Role r, DataInputStream m, List<Packets.Msg> reply) throws IOException {
-        if (m.readByte() != 0) {
-            return;
-        }
-        Packets.Msg list = new Packets.Msg(2007).utf("").i8(0).i8(0).i8(r.bag.size());
-        for (int slot = 0; slot < r.bag.size(); slot++) {
-            list.i8(slot).i32(r.bag.get(slot)).i16(ITEM_ICON).i16(0x0100).i32(10).i8(0).i8(0).utf(ITEM_NAME);
-        }
-        reply.add(list);
-    }
-
-    /**
      * 8301 i16 map, i8 action, i8 facing, 3 x i32, i64 time, i16 camera x, y, i16 x, y: an attack
      * (action 2) meets the monster beside the player (2106 snapshot: i8 1, i64 uid, i8 1, i32 hp,
      * i16 x, i16 y, u8 status, i8 type), hits it (8301 type 7: i16 map, i8 7 << 2, i16 x, y, i8,

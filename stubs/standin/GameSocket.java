@@ -20,7 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * small conversation: role list 1020, create 1012, delete 1013 / undelete 1024, enter the world
  * 1011 with a plain player on map startMap, then in the world: moves 1005 (kept as the role's
  * position), chat echo, logout 1007, NPC script 8302, the social side (Social), the field
- * (Field: items, bag, battle, revive, quests), and a
+ * (Field: the ground item, battle, revive, quests), the items (Items: bag, use, equip, status
+ * page), and a
  * keep-alive so the client's idle timeout never fires. Other ids are logged and left unanswered.
  *
  * Client frame: u8 'K' (or 'H'), u8 flag, i16 n, token[n] (UTF-8), i16 m, body[m]:
@@ -270,8 +271,14 @@ public final class GameSocket {
         case 4005:
             Field.pickUp(s.role, m, reply);
             break;
-        case 2007:
-            Field.bag(s.role, m, reply);
+        case 2007:                                            // the items (Items): bag, use/equip/drop, status page
+            Items.bag(s.role, m, reply);
+            break;
+        case 4202:
+            Items.act(s.role, m, reply);
+            break;
+        case 1015:
+            reply.add(Items.status(s.role));
             break;
         case 8301:
             Field.attack(s.role, m, reply);

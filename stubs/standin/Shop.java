@@ -84,7 +84,7 @@ final class Shop {
         return new Packets.Msg(6703).utf("购买成功:" + GOODS[category][index] + "x" + amount + ".");
     }
 
-    private static int itemId(int category, int index) {
+    static int itemId(int category, int index) {
         return 500 + category * 10 + index;
     }
 }

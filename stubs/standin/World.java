@@ -7,8 +7,8 @@ import java.util.List;
 
 /**
  * Stands in for the game world behind the socket: the 1011 "enter the world" reply for a plain
- * character (no items, skills, team, guild or portrait), the first world messages after it, the
- * chat echo and the path decoding of 1005. Layouts follow GameMenu.handlePacket (1011) and the
+ * character (its bag and gear from Items; no skills, team, guild or portrait), the first world
+ * messages after it, the chat echo and the path decoding of 1005. Layouts follow GameMenu.handlePacket (1011) and the
  * world readers (GameView, ActorTracker, EffectTable).
  */
 final class World {
@@ -27,7 +27,7 @@ final class World {
         m.bytes(attributes(r));
         m.i16(0).i32(0);                                     // stat points, experience
         for (int slot = 0; slot < 8; slot++) {
-            m.i32(-1).i8(0).i8(0).i8(0).i8(0).i8(0);         // no equipment (id -1): id, level, grade, color, holes, stars
+            m.i32(r.equipment[slot]).i8(0).i8(0).i8(0).i8(0).i8(0);   // worn (Items; -1 none): id, level, grade, color, holes, stars
         }
         m.i8(r.profession);                                  // 8 equipment looks; 0 is the class, as in 1020
         for (int slot = 1; slot < 8; slot++) {
@@ -36,7 +36,7 @@ final class World {
         for (int slot = 0; slot < 8; slot++) {
             m.i8(0);                                         // 8 equipment states
         }
-        writeBag(m);
+        Items.writeBag(m, r);                                // the bag as EffectTable.readBag reads it
         for (int slot = 0; slot < 8; slot++) {
             m.i16(-1).i8(-1);                                // empty shortcut (id -1), a type that reads nothing more
         }
@@ -67,11 +67,6 @@ final class World {
         b.putInt(16, HP).putInt(20, HP).putShort(24, (short) MP).putShort(26, (short) MP);
         b.putShort(28, (short) 10).putShort(30, (short) 5).putShort(32, (short) 5).putShort(34, (short) 5);
         return b.array();
-    }
-
-    /** The bag as EffectTable.readBag reads it: i16 count, count x 14 bytes; here empty. */
-    static void writeBag(Packets.Msg m) {
-        m.i16(0);
     }
 
     /** The skill table as EffectTable.readBuffs reads it: i16 count, count x 13 bytes; here empty. */

@@ -1,0 +1,238 @@
+package standin;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stands in for the game server's items: the item catalogue (id -> name, icon, kind, effect,
+ * price, equipment slot), the bag page (2007 op 0), using, equipping and dropping an item of the
+ * bag (4202 actions 0, 1, 2), and the status page (1015), all from the bag (Role.bag, one entry
+ * per item) and the equipment (Role.equipment) the role keeps. Layouts follow GroupPanel
+ * (2007, 4202 slot records), ActorTracker.handlePacket (1015) and ActorTracker's 1016 reader.
+ */
+final class Items {
+    /** what using an item does: hit points, mana, nothing here (scrolls, goods), worn in its slot */
+    static final int HP = 0, MP = 1, NONE = 2, GEAR = 3;
+    /** the 4202 actions of GroupPanel */
+    static final int USE = 0, EQUIP = 1, DROP = 2;
+    /** the client's bag grid (GroupPanel.slotCount) */
+    static final int SLOTS = 24;
+    /** what a new character carries: ids 5000-9999999 are equipment to the client (GameView.classifyLevel) */
+    static final int[] STARTER = {5001, 5002, 5101};
+
+    static final class Item {
+        final int id;
+        final String name;
+        final int icon;
+        final int kind;
+        /** hit points or mana restored; for gear the bonus to stat `slot` of the status page (0 attack, 1 defence) */
+        final int effect;
+        final int price;
+        /** equipment slot 0-7 of gear, else -1 */
+        final int slot;
+
+        Item(int id, String name, int icon, int kind, int effect, int price, int slot) {
+            this.id = id;
+            this.name = name;
+            this.icon = icon;
+            this.kind = kind;
+            this.effect = effect;
+            this.price = price;
+            this.slot = slot;
+        }
+    }
+
+    private static final Map<Integer, Item> CATALOGUE = new HashMap<Integer, Item>();
+
+    static {
+        add(new Item(Field.ITEM_ID, Field.ITEM_NAME, Field.ITEM_ICON, HP, 30, 10, -1));
+        add(new Item(Shop.itemId(0, 0), Shop.GOODS[0][0], 0, HP, 50, Shop.PRICE, -1));
+        add(new Item(Shop.itemId(0, 1), Shop.GOODS[0][1], 1, MP, 30, Shop.PRICE, -1));
+        add(new Item(Shop.itemId(1, 0), Shop.GOODS[1][0], 0, NONE, 0, Shop.PRICE, -1));   // read when fallen (4202 code 82/29)
+        add(new Item(Shop.itemId(1, 1), Shop.GOODS[1][1], 1, NONE, 0, Shop.PRICE, -1));
+        add(new Item(3001, "狼皮", 4, NONE, 0, 5, -1));                                   // drops of the battle
+        add(new Item(3002, "狼牙", 5, NONE, 0, 5, -1));
+        add(new Item(5001, "木剑", 0, GEAR, 6, 50, 0));
+        add(new Item(5002, "铁剑", 1, GEAR, 12, 200, 0));
+        add(new Item(5101, "布衣", 2, GEAR, 4, 40, 1));
+    }
+
+    private Items() {
+    }
+
+    private static void add(Item item) {
+        CATALOGUE.put(item.id, item);
+    }
+
+    /** The catalogue's item; an id it lacks is a plain good named by its id. */
+    static Item item(int id) {
+        Item item = CATALOGUE.get(id);
+        return item != null ? item : new Item(id, "物品" + id, 0, NONE, 0, 1, -1);
+    }
+
+    /** The bag slot by slot, {item id, count}: goods first, then gear, each id in one slot. */
+    static List<int[]> slots(Accounts.Role r) {
+        List<int[]> slots = new ArrayList<int[]>();
+        for (int gear = 0; gear < 2; gear++) {
+            next:
+            for (int id : r.bag) {
+                if ((item(id).slot >= 0) != (gear == 1)) {
+                    continue;
+                }
+                for (int[] s : slots) {
+                    if (s[0] == id) {
+                        s[1]++;
+                        continue next;
+                    }
+                }
+                slots.add(new int[] {id, 1});
+            }
+        }
+        return slots;
+    }
+
+    /** A slot record: i8 slot, i32 item (-1 empty), i16 icon, i16 count low byte first, i32 price, i8 flag, i8 level, UTF name. */
+    private static void record(Packets.Msg m, int slot, int[] s) {
+        if (s == null) {
+            m.i8(slot).i32(-1).i16(0).i16(0).i32(0).i8(0).i8(0).utf("");
+            return;
+        }
+        Item item = item(s[0]);
+        m.i8(slot).i32(s[0]).i16(item.icon).i16((s[1] & 255) << 8 | s[1] >> 8 & 255).i32(item.price).i8(0).i8(0).utf(item.name);
+    }
+
+    /**
+     * 2007 i8 op, i8 page: op 0 answers the bag page (UTF msg, i8 list 0, i8 item kind, i8 n,
+     * n x slot record); the other ops (the NPC shop) are not answered.
+     */
+    static void bag(Accounts.Role r, DataInputStream m, List<Packets.Msg> reply) throws IOException {
+        if (m.readByte() != 0) {
+            return;
+        }
+        int first = m.readByte() * SLOTS;
+        List<int[]> slots = slots(r);
+        int n = Math.max(0, Math.min(SLOTS, slots.size() - first));
+        Packets.Msg list = new Packets.Msg(2007).utf("").i8(0).i8(0).i8(n);
+        for (int slot = 0; slot < n; slot++) {
+            record(list, slot, slots.get(first + slot));
+        }
+        reply.add(list);
+    }
+
+    /** The bag of 1011 (EffectTable.readBag): i16 n, n x {i32 item, i16 icon, i16 count, i32 price, i8 flags, i8 level}. */
+    static void writeBag(Packets.Msg m, Accounts.Role r) {
+        List<int[]> slots = slots(r);
+        m.i16(slots.size());
+        for (int[] s : slots) {
+            Item item = item(s[0]);
+            m.i32(s[0]).i16(item.icon).i16((s[1] & 255) << 8 | s[1] >> 8 & 255).i32(item.price).i8(0).i8(0);
+        }
+    }
+
+    /**
+     * 4202 i8 action, i32 item, i8 result (GameView.sendAction): an item of the bag is used
+     * (action 0: its effect on hp/mp, one used up, then 1016), worn (action 1, or 0 for gear;
+     * what the slot held goes back to the bag) or dropped (action 2). The answer: 4202 UTF msg,
+     * i8 n, n x slot record of the bag slots that changed; or the error when the bag lacks it.
+     * Codes that are no item (82/29 revive scroll, 41 guild invitation, 31 bag sorting) are logged.
+     */
+    static void act(Accounts.Role r, DataInputStream m, List<Packets.Msg> reply) throws IOException {
+        int action = m.readByte();
+        int id = m.readInt();
+        m.readByte();
+        if (!CATALOGUE.containsKey(id) && !r.bag.contains(id)) {
+            Servers.log("socket", "4202 code " + id + " action " + action + " is not handled by the stand-in");
+            return;
+        }
+        if (!r.bag.contains(id)) {
+            reply.add(Packets.Msg.error(4202, 1, "背包里没有这件物品."));
+            return;
+        }
+        Item item = item(id);
+        List<int[]> before = slots(r);
+        ByteBuffer max = ByteBuffer.wrap(World.attributes(r));
+        int hp = r.hp;
+        int mp = r.mp;
+        String text;
+        if (action == DROP) {
+            r.bag.remove((Integer) id);
+            text = "丢弃了" + item.name + ".";
+        } else if (item.kind == GEAR) {
+            int worn = r.equipment[item.slot];
+            r.bag.remove((Integer) id);
+            if (worn >= 0) {
+                r.bag.add(worn);
+            }
+            r.equipment[item.slot] = id;
+            text = "装备了" + item.name + (worn >= 0 ? ", 卸下了" + item(worn).name : "") + ".";
+        } else if (item.kind == HP || item.kind == MP) {
+            r.bag.remove((Integer) id);
+            if (item.kind == HP) {
+                r.hp = Math.min(max.getInt(20), r.hp + item.effect);
+            } else {
+                r.mp = Math.min(max.getShort(26), r.mp + item.effect);
+            }
+            text = "使用了" + item.name + ", 生命 " + r.hp + ", 法力 " + r.mp + ".";
+        } else {
+            text = item.name + "不能在这里使用.";
+        }
+        List<int[]> after = slots(r);
+        List<Integer> changed = new ArrayList<Integer>();
+        for (int slot = 0; slot < SLOTS && slot < Math.max(before.size(), after.size()); slot++) {
+            int[] a = slot < before.size() ? before.get(slot) : null;
+            int[] b = slot < after.size() ? after.get(slot) : null;
+            if (a == null || b == null || a[0] != b[0] || a[1] != b[1]) {
+                changed.add(slot);
+            }
+        }
+        Packets.Msg answer = new Packets.Msg(4202).utf(text).i8(changed.size());
+        for (int slot : changed) {
+            record(answer, slot, slot < after.size() ? after.get(slot) : null);
+        }
+        reply.add(answer);
+        if (r.hp != hp || r.mp != mp) {
+            reply.add(Field.state(r));
+        }
+    }
+
+    /** The bonus of the worn gear to stat 0-3 of the status page (0 attack, 1 defence, 2 magic, 3 speed). */
+    static int bonus(Accounts.Role r, int stat) {
+        int bonus = 0;
+        for (int id : r.equipment) {
+            if (id >= 0 && item(id).slot == stat) {
+                bonus += item(id).effect;
+            }
+        }
+        return bonus;
+    }
+
+    /**
+     * 1015 (no body) -> the status page: UTF "" (the page, not a level-up), the 50-byte stat
+     * block with the role's coins, hp and mp, UTF the character's text (its gear), i32 experience,
+     * i32 the next level's, 4 x {i32, i32} what the gear adds to attack, defence, magic and speed
+     * (min, max), 4 x i32 hit, dodge, critical, block.
+     */
+    static Packets.Msg status(Accounts.Role r) {
+        ByteBuffer b = ByteBuffer.wrap(World.attributes(r));
+        b.putInt(0, r.coins).putInt(16, r.hp).putShort(24, (short) r.mp);
+        StringBuilder gear = new StringBuilder("装备:");
+        for (int id : r.equipment) {
+            if (id >= 0) {
+                gear.append(' ').append(item(id).name);
+            }
+        }
+        Packets.Msg m = new Packets.Msg(1015).utf("").bytes(b.array()).utf(gear.toString());
+        m.i32(b.getInt(4)).i32(100 * r.level);
+        for (int stat = 0; stat < 4; stat++) {
+            m.i32(bonus(r, stat) / 2).i32(bonus(r, stat));
+        }
+        int speed = b.getShort(34);
+        m.i32(80 + 2 * speed).i32(speed).i32(5).i32((b.getShort(30) + bonus(r, 1)) / 2);
+        return m;
+    }
+}
