@@ -104,6 +104,75 @@ public class WorldTest {
         assertEquals(100, Accounts.session(NetworkClient.sessionToken).role.hp);   // full again at the server
     }
 
+    /** Job 10: a potion of the bag is used (4202: hp at the server and 1016), gear is worn, the status page (1015) shows it. */
+    @Test
+    public void t5_anItemIsUsedGearIsWornAndTheStatusPageShowsIt() throws Exception {
+        final Accounts.Role role = Accounts.session(NetworkClient.sessionToken).role;
+        role.hp = 40;                                         // hurt at the server
+        int potions = java.util.Collections.frequency(role.bag, Field.ITEM_ID);
+        Game.key(Game.SOFT_LEFT);                             // function menu, tab 角色, 背包
+        Game.key(Game.FIRE);
+        Game.key(Game.DOWN);
+        Game.key(Game.DOWN);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        Game.waitKind(game.view, 30);
+        final GroupPanel bag = game.menuPanel.battleHandler;
+        toSlot(bag, indexOf(bag, Field.ITEM_ID));
+        Game.key(Game.FIRE);                                  // 使用, "确定使用?", key 6
+        Game.key(Game.FIRE);
+        Game.key(Game.SOFT_LEFT);
+        Game.waitFor("the potion's hit points", new Callable<Boolean>() {
+            public Boolean call() { return game.player.getAttr((byte) 16) == 70 && game.view.kind == 98; }
+        });
+        assertEquals(70, role.hp);
+        assertEquals(potions - 1, java.util.Collections.frequency(role.bag, Field.ITEM_ID));
+        Game.key(Game.SOFT_RIGHT);                            // the message goes back to the bag
+        Game.waitKind(game.view, 30);
+        int gear = -1;
+        for (int i = 0; gear < 0 && i < GroupPanel.slotCount; i++) {
+            gear = GameView.classifyLevel(bag.itemIds[i]) == 0 ? i : -1;
+        }
+        final int sword = bag.itemIds[gear];                  // the first gear of a new character: 木剑, attack +3-6
+        toSlot(bag, gear);
+        Game.key(Game.FIRE);                                  // 装备
+        Game.key(Game.FIRE);
+        Game.waitFor("the sword worn", new Callable<Boolean>() {
+            public Boolean call() { return role.equipment[0] == sword && game.view.kind == 98; }
+        });
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitKind(game.view, 30);
+        assertEquals(-1, indexOf(bag, sword));
+        Game.key(Game.SOFT_RIGHT);
+        Game.key(Game.SOFT_LEFT);                             // 角色, 属性
+        Game.key(Game.FIRE);
+        Game.key(Game.FIRE);
+        Game.waitKind(game.view, 13);
+        java.lang.reflect.Field values = MenuPanel.class.getDeclaredField("values");
+        values.setAccessible(true);
+        int attack = game.player.getAttr((byte) 28);
+        assertEquals((attack + 3) + "-" + (attack + 6), ((String[][]) values.get(game.menuPanel.listMenu))[1][0]);
+        assertEquals(70, game.player.getAttr((byte) 16));
+        backToMap();
+    }
+
+    private static int indexOf(GroupPanel bag, int id) {
+        for (int i = 0; i < GroupPanel.slotCount; i++) {
+            if (bag.itemIds[i] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Moves the bag's cursor right to the slot. */
+    private static void toSlot(GroupPanel bag, int slot) throws Exception {
+        assertTrue("the item in the bag", slot >= 0);
+        while (bag.selection != slot) {
+            Game.key(Game.RIGHT);
+        }
+    }
+
     private static void toTheWilds() throws Exception {
         Game.key(Game.SOFT_LEFT);                             // 进入
         Game.waitFor("the wilds", new Callable<Boolean>() {
