@@ -25,7 +25,7 @@ public final class Accounts {
         public int map = GameSocket.startMap;
         public int x = GameSocket.startX;
         public int y = GameSocket.startY;
-        /** the field (Field): hit points and the item ids in the bag, slot by slot */
+        /** the field (Field): hit points and the item ids in the bag, one entry per item (Items: slots) */
         public int hp = World.HP;
         public int mp = World.MP;
         /** the items (Items): the item id worn in each of the 8 equipment slots, -1 when empty */

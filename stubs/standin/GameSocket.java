@@ -274,7 +274,7 @@ public final class GameSocket {
         case 2007:                                            // the items (Items): bag, use/equip/drop, status page
             Items.bag(s.role, m, reply);
             break;
-        case 4202:
+        case 4202:                                            // an item (Items) or a function code (logged there)
             Items.act(s.role, m, reply);
             break;
         case 1015:

@@ -53,7 +53,7 @@ final class Items {
         add(new Item(Field.ITEM_ID, Field.ITEM_NAME, Field.ITEM_ICON, HP, 30, 10, -1));
         add(new Item(Shop.itemId(0, 0), Shop.GOODS[0][0], 0, HP, 50, Shop.PRICE, -1));
         add(new Item(Shop.itemId(0, 1), Shop.GOODS[0][1], 1, MP, 30, Shop.PRICE, -1));
-        add(new Item(Shop.itemId(1, 0), Shop.GOODS[1][0], 0, NONE, 0, Shop.PRICE, -1));   // read when fallen (4202 code 82/29)
+        add(new Item(Shop.itemId(1, 0), Shop.GOODS[1][0], 0, NONE, 0, Shop.PRICE, -1));   // read when fallen: 4202 82/29
         add(new Item(Shop.itemId(1, 1), Shop.GOODS[1][1], 1, NONE, 0, Shop.PRICE, -1));
         add(new Item(3001, "狼皮", 4, NONE, 0, 5, -1));                                   // drops of the battle
         add(new Item(3002, "狼牙", 5, NONE, 0, 5, -1));
@@ -96,14 +96,22 @@ final class Items {
         return slots;
     }
 
-    /** A slot record: i8 slot, i32 item (-1 empty), i16 icon, i16 count low byte first, i32 price, i8 flag, i8 level, UTF name. */
+    /**
+     * A slot record: i8 slot, i32 item (-1 empty), i16 icon, i16 count low byte first, i32 price,
+     * i8 flag, i8 level, UTF name.
+     */
     private static void record(Packets.Msg m, int slot, int[] s) {
         if (s == null) {
             m.i8(slot).i32(-1).i16(0).i16(0).i32(0).i8(0).i8(0).utf("");
             return;
         }
         Item item = item(s[0]);
-        m.i8(slot).i32(s[0]).i16(item.icon).i16((s[1] & 255) << 8 | s[1] >> 8 & 255).i32(item.price).i8(0).i8(0).utf(item.name);
+        m.i8(slot).i32(s[0]).i16(item.icon).i16(count(s[1])).i32(item.price).i8(0).i8(0).utf(item.name);
+    }
+
+    /** A count as the client's counts go (Distance.decode(count, 2)): low byte first. */
+    private static int count(int n) {
+        return (n & 255) << 8 | n >> 8 & 255;
     }
 
     /**
@@ -124,13 +132,13 @@ final class Items {
         reply.add(list);
     }
 
-    /** The bag of 1011 (EffectTable.readBag): i16 n, n x {i32 item, i16 icon, i16 count, i32 price, i8 flags, i8 level}. */
+    /** The bag of 1011 (EffectTable.readBag): i16 n, n x {i32 item, i16 icon, i16 count, i32 price, i8, i8}. */
     static void writeBag(Packets.Msg m, Accounts.Role r) {
         List<int[]> slots = slots(r);
         m.i16(slots.size());
         for (int[] s : slots) {
             Item item = item(s[0]);
-            m.i32(s[0]).i16(item.icon).i16((s[1] & 255) << 8 | s[1] >> 8 & 255).i32(item.price).i8(0).i8(0);
+            m.i32(s[0]).i16(item.icon).i16(count(s[1])).i32(item.price).i8(0).i8(0);
         }
     }
 
