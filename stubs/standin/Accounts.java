@@ -31,6 +31,14 @@ public final class Accounts {
         public final List<Integer> bag = new ArrayList<Integer>();
         /** game coins, spent in the mall (Shop) */
         public int coins = World.MONEY;
+        /** trading (Trade): the stall's lots {slot, item, count, price}, the other side of an open exchange and the items offered in it (null until confirmed), the arena invitation waiting for its 4216 and the sign-up */
+        public final List<int[]> stall = new ArrayList<int[]>();
+        public String tradeWith;
+        public List<Integer> offer;
+        public int invite = -1;
+        public boolean arena;
+        /** gold (金币), which only the gold exchange grants, and the sign-in refuses it */
+        public int gold;
         /** the social side (Social): friends and blocked names, requests (name -> type), team and guild */
         public final List<String> friends = new ArrayList<String>();
         public final List<String> blocked = new ArrayList<String>();

@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * small conversation: role list 1020, create 1012, delete 1013 / undelete 1024, enter the world
  * 1011 with a plain player on map startMap, then in the world: moves 1005 (kept as the role's
  * position), chat echo, logout 1007, NPC script 8302, the social side (Social), the field
- * (Field: items, bag, battle, revive, quests), and a
+ * (Field: items, bag, battle, revive, quests), shops (Shop), trade between players (Trade), and a
  * keep-alive so the client's idle timeout never fires. Other ids are logged and left unanswered.
  *
  * Client frame: u8 'K' (or 'H'), u8 flag, i16 n, token[n] (UTF-8), i16 m, body[m]:
@@ -260,10 +260,16 @@ public final class GameSocket {
         case 3002:                                            // chat line -> echoed back
             reply.add(World.chatEcho(s, m));
             break;
-        case 8302:                                            // UTF script -> nothing to run, done
-            Servers.log("socket", "script " + m.readUTF());
-            reply.add(new Packets.Msg(8303));
+        case 8302: {                                          // UTF script -> the merchant's shop, else nothing to run, done
+            String script = m.readUTF();
+            Servers.log("socket", "script " + script);
+            if (script.trim().equals(Shop.MERCHANT_SCRIPT)) {
+                Shop.merchant(s.role, -1, -1, -1, reply);
+            } else {
+                reply.add(new Packets.Msg(8303));
+            }
             break;
+        }
         case 5441:                                            // the field (Field): quest, items, battle
             reply.add(Field.acceptQuest(m));
             break;
@@ -307,6 +313,17 @@ public final class GameSocket {
             break;
         case 6703:                                            // mall purchase
             reply.add(Shop.buy(s, m));
+            break;
+        case 6781:                                            // stall, exchange, arena, offer (Trade)
+        case 6782:
+        case 6784:
+        case 6800:
+        case 6801:
+        case 6803:
+        case 6804:
+        case 4216:
+        case 1023:
+            Trade.handle(s, id, m, reply);
             break;
         case 2002:                                            // status: nothing to answer
         case 3505:                                            // heartbeat: nothing to answer

@@ -5,16 +5,22 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Stands in for the game server's function lists and mall. 2009 (ShopPanel's layout): the mall
- * code 104 opens the mall (6701 categories); the rankings code 102 a list page of one row whose
- * text page ranks every character by level; any other code has no page. 6702 category -> goods
- * priced in game coins, 6703 purchase -> paid from the character's coins or refused.
+ * Stands in for the game server's function lists, the merchant's shop and the mall. 2009
+ * (ShopPanel's layout): the mall code 104 opens the mall (6701 categories); the rankings code 102 a
+ * list page of one row whose text page ranks every character by level; the merchant (the NPC whose
+ * script is "callShop": 8302 answers with his first page, list MERCHANT) lists the medicines, a row
+ * shows one with its price, and its action buys one into the bag; the events code 101 lists the
+ * arena (Trade.arena); any other code has no page. 6702 category -> goods priced in game coins,
+ * 6703 purchase -> paid from the character's coins into its bag, or refused.
  */
 final class Shop {
     static final String[] CATEGORIES = {"药品", "特殊道具"};
     static final String[][] GOODS = {{"小红药", "小蓝药"}, {"复生卷轴", "回城卷轴"}};
     static final int PRICE = 10;
     static final int RANKING_LIST = 102;
+    static final int MERCHANT = 201;
+    static final String MERCHANT_SCRIPT = "callShop";
+    static final int EVENTS = 101;
 
     private Shop() {
     }
@@ -26,33 +32,62 @@ final class Shop {
         int key = m.readByte();
         int code = m.readInt();
         Servers.log("socket", "function list " + listId + " row " + row + " key " + key + " code " + code);
-        if (listId == -1 && code == 104) {
+        if (listId == MERCHANT || code == MERCHANT) {
+            merchant(s.role, row, key, code, reply);
+        } else if (code == EVENTS || listId == EVENTS) {
+            Trade.arena(s.role, key, reply);
+        } else if (listId == -1 && code == 104) {
             Packets.Msg categories = new Packets.Msg(6701).i8(CATEGORIES.length);
             for (String c : CATEGORIES) {
                 categories.utf(c);
             }
             reply.add(categories);
         } else if (code == RANKING_LIST || listId == RANKING_LIST && key == 7) {
-            page(reply, 0, "排行榜", "", "返回", "", "").i16(1).utf("等级排行").i32(1);
+            page(reply, RANKING_LIST, 0, "排行榜", "返回", "", "", -1).i16(1).utf("等级排行").i32(1);
         } else if (listId == RANKING_LIST && key == 5) {
             StringBuilder text = new StringBuilder();
             int place = 1;
             for (Accounts.Role r : Accounts.rolesByLevel()) {
                 text.append(place++).append(". ").append(r.name).append(" ").append(r.level).append("级 ");
             }
-            page(reply, 1, "等级排行", "", "返回", "", text.toString()).i16(0);
+            page(reply, RANKING_LIST, 1, "等级排行", "返回", "", text.toString(), -1).i16(0);
         } else {
             reply.add(new Packets.Msg(2009).i8(1));
         }
     }
 
-    /** A 2009 page up to its rows: result 0, list id, depth, title, three labels, no cursor, text, no action, view 0. */
-    private static Packets.Msg page(List<Packets.Msg> reply, int depth, String title, String select, String left,
-            String right, String text) {
-        Packets.Msg page = new Packets.Msg(2009).i8(0).i32(RANKING_LIST).i8(depth).utf(title);
-        page.utf(select).utf(left).utf(right).i8(-1).utf(text).i32(-1).i8(0);
+    /**
+     * A 2009 page up to its rows: result 0, list id, depth, title, no select label, the labels of
+     * keys 7 and 6, no cursor, text, the text's action code (-1 none), view 0.
+     */
+    static Packets.Msg page(List<Packets.Msg> reply, int listId, int depth, String title, String back, String ok,
+            String text, int textCode) {
+        Packets.Msg page = new Packets.Msg(2009).i8(0).i32(listId).i8(depth).utf(title);
+        page.utf("").utf(back).utf(ok).i8(-1).utf(text).i32(textCode).i8(0);
         reply.add(page);
         return page;
+    }
+
+    /**
+     * The merchant's pages: the first one (8302, or key 7 from deeper) lists his goods, the item id
+     * each row's code; a row (key 5) shows the item and its price with the item id as the action;
+     * the action (key 5 or 6) buys one into the bag and tells what is left.
+     */
+    static void merchant(Accounts.Role r, int row, int key, int code, List<Packets.Msg> reply) {
+        int index = code - itemId(0, 0);
+        if (key == 5 && row >= 0 && index >= 0 && index < GOODS[0].length) {
+            page(reply, MERCHANT, 1, GOODS[0][index], "返回", "购买", GOODS[0][index] + ": " + PRICE + "游戏币一个. 你有"
+                    + r.coins + "游戏币.", code).i16(0);
+        } else if ((key == 5 || key == 6) && index >= 0 && index < GOODS[0].length) {
+            String refused = pay(r, 0, index, 1);
+            page(reply, MERCHANT, 1, GOODS[0][index], "返回", "", refused != null ? refused
+                    : "购买成功:" + GOODS[0][index] + "x1. 还有" + r.coins + "游戏币.", -1).i16(0);
+        } else {
+            Packets.Msg page = page(reply, MERCHANT, 0, "杂货商人", "返回", "", "", -1).i16(GOODS[0].length);
+            for (int i = 0; i < GOODS[0].length; i++) {
+                page.utf(GOODS[0][i] + " " + PRICE + "游戏币").i32(itemId(0, i));
+            }
+        }
     }
 
     /** 6702: i8 category -> i8 currency 1 (game coins), the goods as bag slot records. */
@@ -73,18 +108,46 @@ final class Shop {
         int item = m.readInt();
         int amount = m.readShort();
         int index = item - itemId(category, 0);
-        if (s.role == null || category < 0 || category >= GOODS.length || index < 0 || index >= GOODS[category].length
-                || amount < 1) {
-            return Packets.Msg.error(6703, 1, "没有这件商品.");
+        String refused = pay(s.role, category, index, amount);
+        if (refused != null) {
+            return Packets.Msg.error(6703, 1, refused);
         }
-        if (s.role.coins < PRICE * amount) {
-            return Packets.Msg.error(6703, 1, "游戏币不足.");
-        }
-        s.role.coins -= PRICE * amount;
         return new Packets.Msg(6703).utf("购买成功:" + GOODS[category][index] + "x" + amount + ".");
+    }
+
+    /** Takes the price of amount goods from the role's coins and puts them in its bag; the refusal, or null. */
+    private static String pay(Accounts.Role r, int category, int index, int amount) {
+        if (r == null || category < 0 || category >= GOODS.length || index < 0 || index >= GOODS[category].length
+                || amount < 1) {
+            return "没有这件商品.";
+        }
+        if (r.coins < PRICE * amount) {
+            return "游戏币不足.";
+        }
+        r.coins -= PRICE * amount;
+        for (int i = 0; i < amount; i++) {
+            r.bag.add(itemId(category, index));
+        }
+        return null;
     }
 
     private static int itemId(int category, int index) {
         return 500 + category * 10 + index;
+    }
+
+    /** An item's name: the mall's goods, the field's item, else its number. */
+    static String name(int id) {
+        int category = (id - 500) / 10;
+        int index = (id - 500) % 10;
+        if (id >= 500 && category < GOODS.length && index < GOODS[category].length) {
+            return GOODS[category][index];
+        }
+        return id == Field.ITEM_ID ? Field.ITEM_NAME : "物品" + id;
+    }
+
+    /** A bag slot record: i8 slot, i32 item, i16 icon, i16 count low byte first, i32 price, i8 flag, i8 level, UTF name. */
+    static Packets.Msg slot(Packets.Msg m, int slot, int id, int count, int price) {
+        m.i8(slot).i32(id).i16(id == Field.ITEM_ID ? Field.ITEM_ICON : id % 10);
+        return m.i16(Short.reverseBytes((short) count)).i32(price).i8(0).i8(0).utf(name(id));
     }
 }

@@ -320,6 +320,7 @@ public final class GroupPanel {
             }
             case 6781:
                 game.player.isStalling = true;
+                game.player.iconMenu = true;
                 clearAmounts();
                 game.view.queueMessage(in.readUTF(), (byte) 0);
                 break;
@@ -336,6 +337,7 @@ public final class GroupPanel {
             }
             case 6784:
                 game.player.isStalling = false;
+                game.player.iconMenu = false;
                 game.view.queueMessage(in.readUTF(), (byte) 0);
                 break;
             default:
