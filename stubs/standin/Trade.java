@@ -33,7 +33,7 @@ final class Trade {
             if (look) {
                 Accounts.Role owner = Accounts.roleNamed(m.readUTF());
                 if (owner == null || owner.stall.isEmpty()) {
-                    reply.add(Packets.Msg.error(6781, 1, "对方没有摆摊."));
+                    reply.add(Packets.Msg.error(6781, 1, (owner == me ? "你" : "对方") + "没有摆摊."));
                     break;
                 }
                 Packets.Msg goods = new Packets.Msg(6783).i32(owner.id).utf(owner.name).i8(0).i8(owner.stall.size());

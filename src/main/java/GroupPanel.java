@@ -1371,8 +1371,8 @@ public final class GroupPanel {
     }
 
     /**
-     * The waiting exchange over the map (kind -79): the offered items and a line that the other side
-     * has not confirmed yet.
+     * The exchange over the map (kinds -76 to -78, and -79 once confirmed): the offered items under
+     * the title, or under a line that the other side has not confirmed yet.
      */
     public final void refresh() {
         Graphics g = game.graphics;
@@ -1382,7 +1382,7 @@ public final class GroupPanel {
         int top = GameCanvas.screenHeight - height - lineH - 4;
         game.drawFrame((byte) 15, 2, top, GameCanvas.screenWidth - 4, height, true);
         g.setColor(GameCanvas.palette[2][0]);
-        g.drawString("\u7b49\u5f85\u5bf9\u65b9\u786e\u8ba4\u4ea4\u6362...", GameCanvas.screenWidth / 2, top + 4, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(this.step == 1 ? "\u7b49\u5f85\u5bf9\u65b9\u786e\u8ba4\u4ea4\u6362..." : title(), GameCanvas.screenWidth / 2, top + 4, Graphics.HCENTER | Graphics.TOP);
         int y = top + 4 + lineH;
         int shown = 0;
         for (int i = 0; i < slotCount && shown < 4; i++) {

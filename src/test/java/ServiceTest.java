@@ -18,7 +18,8 @@ import standin.Packets;
 import standin.Servers;
 
 /**
- * Jobs 17-22 in the world: the mall and function lists, the gold exchange, a guest's registration,
+ * Jobs 17-22 in the world: shops, the stall and the exchange with a second player, the arena and the
+ * gold exchange, a guest's registration,
  * the SMS invite, notices, the timeout and log out. In name order: job 19 needs the first session,
  * a guest's (later logins are quick logins of a saved account), and job 22 ends it.
  */
@@ -78,8 +79,54 @@ public class ServiceTest {
         Game.key(Game.FIRE);
     }
 
+    /** the player's character at the stand-in */
+    static Accounts.Role me() {
+        return Accounts.session(NetworkClient.sessionToken).role;
+    }
+
+    /** the last reply message of that id in a list */
+    static DataInputStream in(java.util.List<Peer.Msg> reply, int id) {
+        for (int i = reply.size() - 1; i >= 0; i--) {
+            if (reply.get(i).id == id && reply.get(i).type == 0) {
+                return reply.get(i).in();
+            }
+        }
+        throw new AssertionError("no " + id + " in the reply");
+    }
+
     @Test
-    public void job17MallPurchaseAndFunctionList() throws Exception {
+    public void job17ShopsStallAndTradeBetweenTwoPlayers() throws Exception {
+        final Accounts.Role me = me();
+        final EffectTable player = Game.game.player;
+        Emu.displayAccess().keyPressed(Game.RIGHT);           // to the merchant (map 1, entity 3)
+        try {
+            Game.waitFor("the merchant in reach", new Callable<Boolean>() {
+                public Boolean call() { return player.posX > 80; }
+            });
+        } finally {
+            Emu.displayAccess().keyReleased(Game.RIGHT);
+            Emu.sync();
+        }
+        Game.key(Game.FIRE);                                  // 8302 callShop -> his 2009 list
+        Game.waitKind(view, 26);
+        assertEquals("杂货商人", Game.game.menuPanel.shopPanel.title);
+        Game.key(Game.FIRE);                                  // 小红药: 2009(201, 0, 5, 500) -> its page
+        Game.waitKind(view, -74);
+        Game.key(Game.SOFT_LEFT);                             // 购买: 2009(201, -1, 6, 500)
+        Game.waitFor("the item in the bag", new Callable<Boolean>() {
+            public Boolean call() { return me.bag.contains(500) && me.coins == 990 && view.kind == -74; }
+        });
+        DataInputStream list = Game.sent(2009);
+        assertEquals(201, list.readInt());                    // the merchant's list
+        list.readByte();
+        assertEquals(6, list.readByte());                     // key 6 on the item's page
+        assertEquals(500, list.readInt());
+        Game.key(Game.SOFT_RIGHT);                            // the list, his first page again, the map
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitKind(view, 26);
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitKind(view, 0);
+
         mainMenu(0);                                          // 商城: 2009 code 104 -> 6701 categories
         Game.waitKind(view, 71);
         Game.key(Game.FIRE);                                  // 6702 goods of 药品
@@ -97,6 +144,7 @@ public class ServiceTest {
         assertEquals(2, buy.readShort());
         Game.waitKind(view, 98);
         assertEquals("购买成功:小红药x2.", view.pendingContent);
+        assertEquals(3, java.util.Collections.frequency(me.bag, 500));
         Game.key(Game.SOFT_RIGHT);                            // the goods, the categories, the map
         Game.waitKind(view, 82);
         Game.key(Game.SOFT_RIGHT);
@@ -110,10 +158,91 @@ public class ServiceTest {
         Game.key(Game.FIRE);                                  // the row -> its text page
         Game.waitKind(view, -74);
         assertEquals("等级排行", Game.game.menuPanel.shopPanel.title);
+        onTheMap();
+
+        mainMenu(2);                                          // 摆摊: the bag as the stall
+        Game.waitKind(view, 6);
+        Game.key(Game.FIRE);                                  // price the first slot one up
+        Game.waitKind(view, 8);
+        Game.key(Game.UP);
+        Game.key(Game.SOFT_LEFT);
+        Game.key(Game.SOFT_LEFT);                             // "确定摆摊?"
+        Game.waitKind(view, 9);
+        Game.key(Game.SOFT_LEFT);                             // 6781 -> set up
+        Game.waitKind(view, 98);
+        assertTrue(player.isStalling);
+        int[] lot = me.stall.get(0);
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitKind(view, 0);
+
+        Peer other = new Peer(1, 0);                          // the other player looks at the stall and buys the lot
+        DataInputStream stall = in(other.send(6781, Peer.body(me.name)), 6783);
+        assertEquals(me.id, stall.readInt());
+        assertEquals(me.name, stall.readUTF());
+        DataInputStream paid = in(other.send(6782, Peer.body(me.name, (byte) 0, lot[1], Short.reverseBytes((short) lot[2]))), 6782);
+        assertEquals(1000 - lot[3], Integer.reverseBytes(paid.readInt()));
+        Game.waitKind(view, 87);                              // 6787: the seller is told and paid
+        assertTrue(Game.game.menuPanel.currentName.startsWith(other.name + "买走了"));
+        assertEquals(990 - 20 + lot[3], player.getAttr((byte) 0));
+        assertEquals(lot[1], (int) Accounts.roleNamed(other.name).bag.get(0));
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitKind(view, 0);
+        Game.key(Game.FIRE);                                  // the stall's menu: 撤摊 -> 6784
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        Game.waitKind(view, 98);
+        assertTrue(!player.isStalling && me.stall.isEmpty());
+        Game.key(Game.SOFT_RIGHT);
+
+        other.send(6703, Peer.body((byte) 0, 501, (short) 1)); // he buys 小蓝药 and asks for an exchange
+        other.send(6800, Peer.body(me.name));
+        other.received.clear();
+        Game.key(Game.SOFT_LEFT);                             // 社交 -> 请求列表
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        for (int i = 0; i < 5; i++) {
+            Game.key(Game.DOWN);
+        }
+        Game.key(Game.FIRE);
+        Game.waitKind(view, 26);
+        Game.key(Game.FIRE);
+        Game.key(Game.FIRE);                                  // 同意: 6801 -> the exchange on both sides
+        Game.waitKind(view, -76);
+        assertEquals(2, other.await(6800).in().readByte());
+        other.send(6803, Peer.body((byte) 0, (byte) 1, (byte) 1, 501, (short) 1));
+        Game.waitKind(view, 98);                              // he has confirmed his offer
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitKind(view, -76);
+        Game.key(Game.FIRE);                                  // 放入物品: the first item, back, 确认交换
+        Game.key(Game.FIRE);
+        Game.key(Game.FIRE);
+        Game.key(Game.SOFT_RIGHT);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        Game.waitKind(view, 88);                              // 2001: what each gave and got
+        assertEquals(java.util.Arrays.asList(500, 501), me.bag);
+        assertEquals(java.util.Arrays.asList(500, 500), Accounts.roleNamed(other.name).bag);
+        assertEquals("交换成功", other.await(2001).in().readUTF());
+        other.close();
     }
 
     @Test
-    public void job18GoldExchangeIsRefusedByTheBillingSignIn() throws Exception {
+    public void job18ArenaSignUpAndTheGoldExchangeRefusedByTheBillingSignIn() throws Exception {
+        mainMenu(5);                                          // 活动: 2009 code 101 -> the arena
+        Game.waitKind(view, 26);
+        Game.key(Game.FIRE);                                  // 4203: the invitation over the bag
+        Game.waitKind(view, -83);
+        int coins = me().coins;
+        Game.key(Game.SOFT_LEFT);                             // 4216 with its id -> signed up, the fee paid
+        assertEquals(Game.game.inviteId, Game.sent(4216).readInt());
+        Game.waitKind(view, 98);
+        assertEquals("报名成功,交了10游戏币.", view.pendingContent);
+        assertEquals(coins - 10, me().coins);
+        Game.key(Game.SOFT_RIGHT);                            // to the bag, then the map
+        Game.waitKind(view, 30);
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitKind(view, 0);
+
         mainMenu(1);                                          // 兑换金币 -> the reward panel's start page
         Game.waitKind(view, -36);
         Game.key(Game.SOFT_LEFT);                             // sign in to the billing platform
