@@ -32,7 +32,7 @@ final class Trade {
             m.reset();
             if (look) {
                 Accounts.Role owner = Accounts.roleNamed(m.readUTF());
-                if (owner == null || owner.stall.isEmpty()) {
+                if (owner == null || owner.stall.isEmpty() || !Accounts.online(owner.name)) {
                     reply.add(Packets.Msg.error(6781, 1, (owner == me ? "你" : "对方") + "没有摆摊."));
                     break;
                 }
@@ -81,7 +81,8 @@ final class Trade {
                 bought.add(lot);
                 price += lot[3];
             }
-            List<Integer> left = seller == null || seller == me ? null : new ArrayList<Integer>(seller.bag);
+            List<Integer> left = seller == null || seller == me || !Accounts.online(seller.name) ? null
+                    : new ArrayList<Integer>(seller.bag);
             for (int[] lot : bought) {
                 if (left == null || !take(left, lot[1], lot[2])) {
                     reply.add(Packets.Msg.error(6782, 1, "不能购买这些商品."));
@@ -116,8 +117,9 @@ final class Trade {
         case 6800: {                                          // UTF name: ask for an exchange
             String name = m.readUTF();
             Accounts.Role other = Accounts.roleNamed(name);
+            end(me);                                          // asking from the map: any exchange of his is over
             String refused = other == null || other == me || !Accounts.online(name) ? name + "不在线."
-                    : other.tradeWith != null || me.tradeWith != null ? "正在交换物品." : null;
+                    : other.tradeWith != null && Accounts.online(other.tradeWith) ? name + "正在交换物品." : null;
             if (refused == null) {
                 other.requests.put(me.name, 7);
             }
@@ -128,12 +130,14 @@ final class Trade {
             String name = m.readUTF();
             int choice = m.readByte();
             Accounts.Role asker = me.requests.remove(name) == null ? null : Accounts.roleNamed(name);
-            if (asker == null || !Accounts.online(name) || asker.tradeWith != null || me.tradeWith != null) {
+            end(me);
+            if (asker == null || !Accounts.online(name) || asker.tradeWith != null && Accounts.online(asker.tradeWith)) {
                 reply.add(new Packets.Msg(6801).i8(1));
             } else if (choice != 0) {
                 reply.add(new Packets.Msg(6801).i8(1));
                 push(asker, new Packets.Msg(6800).i8(0).utf(me.name + "拒绝了你的交换请求."));
             } else {
+                end(asker);
                 asker.tradeWith = me.name;
                 me.tradeWith = asker.name;
                 asker.offer = me.offer = null;
@@ -180,18 +184,10 @@ final class Trade {
             me.offer = other.offer = null;
             break;
         }
-        case 6804: {                                          // leave the exchange
-            Accounts.Role other = me.tradeWith == null ? null : Accounts.roleNamed(me.tradeWith);
-            me.tradeWith = null;
-            me.offer = null;
+        case 6804:                                            // leave the exchange
+            end(me);
             reply.add(new Packets.Msg(6802).i8(0));
-            if (other != null && me.name.equals(other.tradeWith)) {
-                other.tradeWith = null;
-                other.offer = null;
-                push(other, new Packets.Msg(6802).i8(1));
-            }
             break;
-        }
         case 4216: {                                          // i32 invitation: sign up for the arena
             int invite = m.readInt();
             String text;
@@ -208,11 +204,11 @@ final class Trade {
             reply.add(new Packets.Msg(4216).i8(0).utf(text));
             break;
         }
-        case 1023: {                                          // i32 hours, i32 gold: buy the offline experience
-            int hours = m.readInt();
+        case 1023: {                                          // i32 offer, i32 its price in gold: take the offline experience
+            m.readInt();
             int gold = m.readInt();
             reply.add(gold > me.gold ? new Packets.Msg(1023).i8(2).utf("金币不足,需要" + gold + "金币.")
-                    : new Packets.Msg(1023).i8(0).utf("获得" + hours + "小时的离线经验."));
+                    : new Packets.Msg(1023).i8(0).utf("获得了离线经验."));
             if (gold <= me.gold) {
                 me.gold -= gold;
             }
@@ -236,6 +232,18 @@ final class Trade {
             r.invite = r.id;
             reply.add(new Packets.Msg(4203).i8(10).utf("竞技场报名费" + ARENA_FEE + "游戏币,你有" + r.coins + "游戏币. 报名吗?")
                     .i32(r.invite));
+        }
+    }
+
+    /** Ends the role's exchange, if any; the other side, still in it, is told (6802 i8 1). */
+    private static void end(Accounts.Role r) {
+        Accounts.Role other = r.tradeWith == null ? null : Accounts.roleNamed(r.tradeWith);
+        r.tradeWith = null;
+        r.offer = null;
+        if (other != null && r.name.equals(other.tradeWith)) {
+            other.tradeWith = null;
+            other.offer = null;
+            push(other, new Packets.Msg(6802).i8(1));
         }
     }
 

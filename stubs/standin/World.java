@@ -40,7 +40,7 @@ final class World {
         for (int slot = 0; slot < 8; slot++) {
             m.i16(-1).i8(-1);                                // empty shortcut (id -1), a type that reads nothing more
         }
-        m.i32(MONEY);
+        m.i32(r.coins);
         m.i16(r.map).i16(r.map);                             // current map, previous map
         m.i32(-1).i8(0);                                     // no team
         m.i32(-1);                                           // no guild
@@ -63,7 +63,7 @@ final class World {
      */
     static byte[] attributes(Accounts.Role r) {
         java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(50);
-        b.putInt(0, MONEY).putInt(4, 100).putShort(14, (short) r.level);
+        b.putInt(0, r.coins).putInt(4, 100).putShort(14, (short) r.level);
         b.putInt(16, HP).putInt(20, HP).putShort(24, (short) MP).putShort(26, (short) MP);
         b.putShort(28, (short) 10).putShort(30, (short) 5).putShort(32, (short) 5).putShort(34, (short) 5);
         return b.array();
