@@ -221,12 +221,16 @@ final class Trade {
 
     /**
      * The events list (2009 code 101): its first page has the arena (code 1); choosing it sends the
-     * invitation 4203 (i8 10, UTF text, i32 id) that 4216 answers, or tells the one signed up so.
+     * bag (2007), which the client draws the invitation over and comes back to, and the invitation
+     * 4203 (i8 10, UTF text, i32 id) that 4216 answers, or tells the one signed up so.
      */
-    static void arena(Accounts.Role r, int key, List<Packets.Msg> reply) {
+    static void arena(Accounts.Role r, int key, List<Packets.Msg> reply) throws IOException {
         if (key != 5) {
             Shop.page(reply, Shop.EVENTS, 0, "活动", "返回", "", "", -1).i16(1).utf("竞技场").i32(1);
-        } else if (r.arena) {
+            return;
+        }
+        Field.bag(r, new DataInputStream(new java.io.ByteArrayInputStream(new byte[2])), reply);
+        if (r.arena) {
             reply.add(new Packets.Msg(4203).i8(0).utf("你已经报名了竞技场."));
         } else {
             r.invite = r.id;
