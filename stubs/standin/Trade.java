@@ -3,7 +3,6 @@ package standin;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -13,9 +12,10 @@ import java.util.List;
  * closes it), the item exchange (6800 puts a request of type 7 on the other's list (3500); his
  * 6801 answer opens the exchange for both (6801 to him, 6800 i8 2 to the asker) or tells the asker
  * no; 6803 confirms an offer, the other side hears of it, and once both have confirmed the items
- * move and each gets a 2001 page of what he gave and got; 6804 leaves it, 6802 to both), the arena
- * of the events list (a 4203 invitation, 4216 signs up for a fee) and the offline-experience offer
- * 1023, paid in gold that only the refused gold exchange could grant.
+ * move and each gets a 2001 page of what he gave and got; 6804 leaves it, 6802 to both; a stale
+ * exchange ends when its player asks or answers anew), the arena of the events list (the bag and a
+ * 4203 invitation over it; 4216 signs up for a fee) and the offline-experience offer 1023, paid in
+ * gold that only the refused gold exchange could grant.
  */
 final class Trade {
     static final int ARENA_FEE = 10;
@@ -27,7 +27,7 @@ final class Trade {
         Accounts.Role me = s.role;
         switch (id) {
         case 6781: {                                          // UTF owner: look; i8 n, n x {i8 slot, i32 item, i16 count, i32 price}: set up
-            m.mark(m.available());
+            m.mark(m.available());                            // a look is one UTF: its length is the rest
             boolean look = m.readUnsignedShort() == m.available();
             m.reset();
             if (look) {
