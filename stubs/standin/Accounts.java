@@ -38,6 +38,8 @@ public final class Accounts {
         public int team = -1;
         public int guildId = -1;
         public String guildName = "";
+        /** the social side (Social): whether the character leads its guild */
+        public boolean guildLeader;
     }
 
     public static final class Account {

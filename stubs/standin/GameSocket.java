@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * framing of NetworkClient for real, in lock-step (one reply frame per client frame), and a
  * small conversation: role list 1020, create 1012, delete 1013 / undelete 1024, enter the world
  * 1011 with a plain player on map startMap, then in the world: moves 1005 (kept as the role's
- * position), chat echo, logout 1007, NPC script 8302, the social side (Social), the field
+ * position), chat between the players, logout 1007, NPC script 8302, the social side (Social), the field
  * (Field: items, bag, battle, revive, quests), and a
  * keep-alive so the client's idle timeout never fires. Other ids are logged and left unanswered.
  *
@@ -257,8 +257,8 @@ public final class GameSocket {
             reply.add(new Packets.Msg(1007));
             break;
         }
-        case 3002:                                            // chat line -> echoed back
-            reply.add(World.chatEcho(s, m));
+        case 3002:                                            // chat line -> to the others on its channel (Social)
+            Social.chat(s, m, reply);
             break;
         case 8302:                                            // UTF script -> nothing to run, done
             Servers.log("socket", "script " + m.readUTF());
@@ -281,6 +281,13 @@ public final class GameSocket {
             break;
         case 2004:                                            // friends / blocked, requests, team, guild
         case 3003:
+        case 1006:
+        case 3005:
+        case 3502:
+        case 3505:
+        case 3702:
+        case 3706:
+        case 3716:
         case 2013:
         case 3006:
         case 3707:
@@ -308,8 +315,12 @@ public final class GameSocket {
         case 6703:                                            // mall purchase
             reply.add(Shop.buy(s, m));
             break;
+        case 4202:                                            // kind 41 accepts a guild invitation (Social)
+            if (!Social.invitationAccepted(s, m, reply)) {
+                Servers.log("socket", "id 4202 is not handled by the stand-in");
+            }
+            break;
         case 2002:                                            // status: nothing to answer
-        case 3505:                                            // heartbeat: nothing to answer
             break;
         default:
             Servers.log("socket", "id " + id + " is not handled by the stand-in");

@@ -7,12 +7,21 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stands in for the game server's social side, kept on the characters (Accounts.Role): friends
- * and blocked names (2004 lists, 3003 add / remove), the requests other players made to a
- * character (3500; answered by 3503 team, 3703 guild, 2013, 3006, 3707, 8402), teams (3503
- * join, 3507 leave, 3513 the team id) and guilds (3703 join with 3704, 3710 members, 3709 quit).
+ * Stands in for the game server's social side between the players, kept on the characters
+ * (Accounts.Role) and passed to the other player's session (Session.pending, sent with his next
+ * reply): chat lines by channel (3002), friends and blocked names (2004 lists, 3003 add / remove,
+ * 1006 a profile while its player is online), the requests one player makes of another (3502
+ * team, 3702 guild, 3005 protection, 3706 leave the guild) that land on the other's request list
+ * (3500) and whose answers (3503, 3703, 3006, 3707; 2013, 8402) reach the first player, teams
+ * (3503 team data and 3513 to every member, 3505 their hp and mp, 3507 leave, 3508 to the last one
+ * left) and guilds (3704 join, 8401 invitation prompt and 4202 kind 41 its accept, 3710 members,
+ * 3708 / 3709 / 3716 / 3717 leaving). Creating a guild has no way in on the phone, so while no
+ * guild exists the next character to enter the world leads one (guildFields). Notices to a player
+ * go out as 3004 system lines.
  */
 final class Social {
+    static final String GUILD = "Орден";
+
     private Social() {
     }
 
@@ -38,7 +47,72 @@ final class Social {
         }
     }
 
-    static void handle(Accounts.Session s, int id, DataInputStream m, List<Packets.Msg> reply) throws IOException {
+    /**
+     * The guild of 1011 as GameMenu reads it: i32 id, and for a guild UTF name, i8 leader, i32, i32.
+     * While no character leads a guild, the one entering founds the stand-in's guild.
+     */
+    static synchronized void guildFields(Packets.Msg m, Accounts.Role r) {
+        boolean led = false;
+        for (Accounts.Role o : Accounts.rolesByLevel()) {
+            led |= o.guildLeader;
+        }
+        if (!led && r.guildId < 0) {
+            r.guildId = r.id;
+            r.guildName = GUILD;
+            r.guildLeader = true;
+        }
+        m.i32(r.guildId);
+        if (r.guildId >= 0) {
+            m.utf(r.guildName).i8(r.guildLeader ? 1 : 0).i32(0).i32(0);
+        }
+    }
+
+    /**
+     * 3002 from ChatBox (i8 channel, UTF target, "" when public, UTF text) goes as a 3002 line from
+     * the sender to the others on its channel: 4 private to the target, 1 the guild, 2 the team,
+     * 6 the map, any other everyone in the world; never to one who blocked the sender, nor back to
+     * the sender (the client drops its own name). A private line to nobody online gets a system line.
+     */
+    static synchronized void chat(Accounts.Session s, DataInputStream m, List<Packets.Msg> reply) throws IOException {
+        Accounts.Role me = s.role;
+        int channel = m.readByte();
+        String target = m.readUTF();
+        String text = m.readUTF();
+        Servers.log("socket", me.name + " says on channel " + channel + (target.length() > 0 ? " to " + target : "") + ": " + text);
+        Packets.Msg line = World.chatLine(channel, me.name, text);
+        boolean heard = false;
+        for (Accounts.Session t : Accounts.playing()) {
+            Accounts.Role r = t.role;
+            boolean hears = channel == 4 ? r.name.equals(target) : channel == 1 ? me.guildId >= 0 && r.guildId == me.guildId
+                    : channel == 2 ? me.team >= 0 && r.team == me.team : channel != 6 || r.map == me.map;
+            if (t != s && hears && !r.blocked.contains(me.name)) {
+                push(t.role, line);
+                heard = true;
+            }
+        }
+        if (channel == 4 && !heard) {
+            reply.add(World.chatLine(3, "Система", target + " не в сети."));
+        }
+    }
+
+    /** 4202 kind 41 (i8 action, i32 41, i8 result, UTF inviter): the 8401 guild invitation accepted. */
+    static synchronized boolean invitationAccepted(Accounts.Session s, DataInputStream m, List<Packets.Msg> reply) throws IOException {
+        m.mark(8);
+        m.readByte();
+        if (m.readInt() != 41) {
+            m.reset();
+            return false;
+        }
+        m.readByte();
+        Accounts.Role inviter = Accounts.roleNamed(m.readUTF());
+        if (inviter != null && inviter.guildId >= 0 && s.role.guildId < 0) {
+            s.role.requests.remove(inviter.name);
+            joinGuild(s, s.role, inviter, reply);
+        }
+        return true;
+    }
+
+    static synchronized void handle(Accounts.Session s, int id, DataInputStream m, List<Packets.Msg> reply) throws IOException {
         Accounts.Role me = s.role;
         switch (id) {
         case 2004: {                                          // i8 0, i8 list (0 friends, 1 blocked), i8 0
@@ -69,6 +143,20 @@ final class Social {
             reply.add(new Packets.Msg(3003).utf((op == 0 ? "Добавлен: " : "Удалён: ") + name).utf(name).i8(type).i8(op));
             break;
         }
+        case 1006: {                                          // UTF name -> i8 0, UTF name, i16 level, 8 stats, 8 equipment; i8 1 offline
+            Accounts.Role r = Accounts.roleNamed(m.readUTF());
+            if (r == null || !Accounts.online(r.name)) {
+                reply.add(new Packets.Msg(1006).i8(1));
+                break;
+            }
+            Packets.Msg p = new Packets.Msg(1006).i8(0).utf(r.name).i16(r.level).i8(8);
+            p.i32(r.hp).i32(r.mp).i32(10).i32(5).i32(5).i32(5).i32(5).i32(0).i8(8);   // as World.attributes
+            for (int i = 0; i < 8; i++) {
+                p.i32(-1);
+            }
+            reply.add(p);
+            break;
+        }
         case 3500: {                                          // UTF own name -> i16 n, n x {i8 type, UTF name}
             Packets.Msg list = new Packets.Msg(3500).i16(me.requests.size());
             for (Map.Entry<String, Integer> r : me.requests.entrySet()) {
@@ -77,65 +165,157 @@ final class Social {
             reply.add(list);
             break;
         }
+        case 3502:                                            // i8 sub (0 ask to join his team, 1 invite him), UTF name
+        case 3702: {                                          // i8 sub (0 ask to join his guild, 1 invite him), UTF name
+            int sub = m.readByte();
+            Accounts.Role other = Accounts.roleNamed(m.readUTF());
+            String no = other == null || other == me || !Accounts.online(other.name) ? "Игрок не в сети."
+                    : id == 3502 ? (sub == 1 && other.team >= 0 ? other.name + " уже в команде." : null)
+                    : sub == 0 ? (me.guildId >= 0 ? "Вы уже в гильдии." : other.guildId < 0 ? other.name + " не в гильдии." : null)
+                    : me.guildId < 0 ? "Вы не в гильдии." : other.guildId >= 0 ? other.name + " уже в гильдии." : null;
+            if (no != null) {
+                reply.add(notice(no));
+                break;
+            }
+            int type = id == 3502 ? sub : sub + 4;            // the request list's types: 0, 1 team, 4, 5 guild
+            request(other, me.name, type);
+            if (type == 5) {                                  // the invitation prompt: UTF inviter, UTF text
+                push(other, new Packets.Msg(8401).utf(me.name).utf(me.name + " приглашает вас в гильдию " + me.guildName + "."));
+            }
+            break;
+        }
+        case 3005: {                                          // UTF name: ask a friend for protection
+            Accounts.Role other = Accounts.roleNamed(m.readUTF());
+            if (other != null && other != me && Accounts.online(other.name)) {
+                request(other, me.name, 3);
+            }
+            break;
+        }
+        case 3706: {                                          // i32 guild: apply to leave, to its leader
+            m.readInt();
+            Accounts.Role leader = null;
+            for (Accounts.Role r : Accounts.rolesByLevel()) {
+                if (r.guildLeader && r.guildId == me.guildId && me.guildId >= 0) {
+                    leader = r;
+                }
+            }
+            if (leader == null || leader == me || !Accounts.online(leader.name)) {
+                reply.add(notice(leader == me ? "Глава уходит только через роспуск." : "Глава гильдии не в сети."));
+            } else {
+                request(leader, me.name, 2);
+            }
+            break;
+        }
         case 3503: {                                          // i8 mode (0 he asks to join my team, 1 he invites me), UTF name, i8 choice
             int mode = m.readByte();
             String name = m.readUTF();
             int choice = m.readByte();
             Accounts.Role other = Accounts.roleNamed(name);
             me.requests.remove(name);
-            if (choice != 0 || other == null) {
+            Accounts.Role leader = mode == 0 ? me : other;
+            Accounts.Role joiner = mode == 0 ? other : me;
+            if (choice != 0 || other == null || !Accounts.online(name) || joiner.team >= 0) {
                 reply.add(new Packets.Msg(3503).i8(1));
+                if (choice != 0 && other != null) {
+                    push(other, notice(me.name + " отказался от команды."));
+                }
                 break;
             }
-            Accounts.Role leader = mode == 0 ? me : other;
             if (leader.team < 0) {
                 leader.team = leader.id;
             }
-            me.team = other.team = leader.team;
-            List<Accounts.Role> members = new ArrayList<Accounts.Role>();
-            for (Accounts.Role r : Accounts.rolesByLevel()) {
-                if (r.team == me.team) {
-                    members.add(r);
-                }
-            }
-            Packets.Msg team = new Packets.Msg(3503).i8(0).i32(me.team).i8(members.size());
-            for (Accounts.Role r : members) {
-                team.i32(r.id).utf(r.name).i32(World.HP).i32(World.HP).i32(World.MP).i32(World.MP);
-            }
-            reply.add(team);
-            reply.add(new Packets.Msg(3513).i32(me.team).i8(leader == me ? 1 : 0));
+            joiner.team = leader.team;
+            teamChanged(s, leader.team, reply);
             break;
         }
-        case 3507:                                            // i32 team, i32 own id, UTF name: leave
+        case 3505: {                                          // i32 own id (heartbeat) -> the team's hp and mp
+            List<Accounts.Role> members = team(me.team);
+            if (me.team < 0 || members.isEmpty()) {
+                break;
+            }
+            Packets.Msg bars = new Packets.Msg(3505).i8(members.size());
+            for (Accounts.Role r : members) {
+                bars.i32(r.id).i32(r.hp).i32(World.HP).i32(r.mp).i32(World.MP);
+            }
+            reply.add(bars);
+            break;
+        }
+        case 3507: {                                          // i32 team, i32 own id, UTF name: leave
+            int team = me.team;
             me.team = -1;
             reply.add(new Packets.Msg(3507));
             reply.add(new Packets.Msg(3513).i32(-1));
+            List<Accounts.Role> rest = team(team);
+            if (team < 0 || rest.isEmpty()) {
+                break;
+            }
+            if (rest.size() == 1) {                           // the last one left: the team ends
+                rest.get(0).team = -1;
+                push(rest.get(0), new Packets.Msg(3508).i32(team).utf(me.name + " покинул команду. Команда распалась."));
+                push(rest.get(0), new Packets.Msg(3513).i32(-1));
+                break;
+            }
+            for (Accounts.Role r : rest) {                    // the first left leads when the leader goes
+                r.team = rest.get(0).id;
+            }
+            teamChanged(s, rest.get(0).id, reply);
             break;
+        }
         case 3703: {                                          // i8 sub (0 he asks to join my guild, 1 he invites me), UTF name, i8 choice
             int sub = m.readByte();
             String name = m.readUTF();
             int choice = m.readByte();
             Accounts.Role other = Accounts.roleNamed(name);
             me.requests.remove(name);
-            reply.add(new Packets.Msg(3703).i8(other == null ? 1 : 0));
-            if (choice != 0 || other == null) {
+            Accounts.Role joiner = sub == 0 ? other : me;
+            Accounts.Role member = sub == 0 ? me : other;
+            boolean can = other != null && member.guildId >= 0 && joiner.guildId < 0;
+            reply.add(new Packets.Msg(3703).i8(can || choice != 0 ? 0 : 1));
+            if (choice != 0 && other != null) {
+                push(other, notice(me.name + " отказал: гильдия."));
+            } else if (can) {
+                joinGuild(s, joiner, member, reply);
+            }
+            break;
+        }
+        case 3707: {                                          // UTF name, i8 choice: the leader answers an application to leave
+            String name = m.readUTF();
+            int choice = m.readByte();
+            Accounts.Role other = Accounts.roleNamed(name);
+            me.requests.remove(name);
+            reply.add(new Packets.Msg(3707).i8(0));
+            if (other != null && other.guildId == me.guildId && me.guildLeader) {
+                if (choice == 0) {
+                    push(other, new Packets.Msg(3708).i8(0).utf("Вы вышли из гильдии " + other.guildName + "."));
+                    leaveGuild(other);
+                } else {
+                    push(other, new Packets.Msg(3708).i8(1).utf(me.name + " отклонил заявку на выход."));
+                }
+            }
+            break;
+        }
+        case 3709: {                                          // i32 guild, i32 fee: forced quit; the leader's ends the guild
+            if (me.guildId < 0) {
+                reply.add(Packets.Msg.error(3709, 1, "Вы не в гильдии."));
                 break;
             }
-            Accounts.Role joiner = sub == 0 ? other : me;
-            Accounts.Role guild = sub == 0 ? me : other;
-            joiner.guildId = guild.guildId;
-            joiner.guildName = guild.guildName;
-            if (joiner == me) {
-                reply.add(new Packets.Msg(3704).i8(0).utf("Вы вступили в гильдию " + guild.guildName + ".")
-                        .utf(guild.guildName).i32(guild.guildId).i32(0).i32(0));
+            if (me.guildLeader) {
+                for (Accounts.Role r : Accounts.rolesByLevel()) {
+                    if (r != me && r.guildId == me.guildId) {
+                        push(r, new Packets.Msg(3717).utf("Гильдия " + r.guildName + " распущена."));
+                        leaveGuild(r);
+                    }
+                }
             }
+            leaveGuild(me);
+            reply.add(new Packets.Msg(3709));
             break;
         }
         case 3710: {                                          // i32 guild -> i16 shown, i16 n, n x {UTF name, i8 online}
             int guild = m.readInt();
             List<Accounts.Role> members = new ArrayList<Accounts.Role>();
             for (Accounts.Role r : Accounts.rolesByLevel()) {
-                if (r.guildId == guild) {
+                if (r.guildId == guild && guild >= 0) {
                     members.add(r);
                 }
             }
@@ -146,23 +326,108 @@ final class Social {
             reply.add(list);
             break;
         }
+        case 3716: {                                          // i32 guild, UTF name: the leader expels a member
+            m.readInt();
+            Accounts.Role other = Accounts.roleNamed(m.readUTF());
+            if (other != null && other != me && me.guildLeader && other.guildId == me.guildId) {
+                push(other, new Packets.Msg(3717).utf("Вас исключили из гильдии " + other.guildName + "."));
+                leaveGuild(other);
+            }
+            break;
+        }
+        case 3006:                                            // UTF name, i8 choice: the answer to a request for protection
         case 2013:                                            // other answers: [8402: i8 kind,] UTF name, i8 choice
-        case 3006:
-        case 3707:
-        case 8402:
+        case 8402: {
             if (id == 8402) {
                 m.readByte();
             }
-            me.requests.remove(m.readUTF());
+            String name = m.readUTF();
+            int choice = m.readByte();
+            Accounts.Role other = Accounts.roleNamed(name);
+            if (me.requests.remove(name) == null) {
+                break;                                        // the refused 8401 prompt: no row to answer
+            }
             reply.add(new Packets.Msg(id).i8(0));
+            if (id == 3006 && other != null) {
+                push(other, notice(me.name + (choice == 0 ? " согласился защищать вас." : " отказался защищать вас.")));
+            }
             break;
-        case 3709:                                            // i32 guild, i32 fee: forced quit
-            me.guildId = -1;
-            me.guildName = "";
-            reply.add(new Packets.Msg(3709));
-            break;
+        }
         default:
             break;
+        }
+    }
+
+    /** the members of a team, its leader (the id of the team) first */
+    private static List<Accounts.Role> team(int id) {
+        List<Accounts.Role> members = new ArrayList<Accounts.Role>();
+        for (Accounts.Role r : Accounts.rolesByLevel()) {
+            if (id >= 0 && r.team == id) {
+                members.add(r.id == id ? 0 : members.size(), r);
+            }
+        }
+        return members;
+    }
+
+    /** the whole team as 3503 and 3513 to each member: the player in this reply, the others pushed */
+    private static void teamChanged(Accounts.Session s, int id, List<Packets.Msg> reply) {
+        List<Accounts.Role> members = team(id);
+        Packets.Msg data = new Packets.Msg(3503).i8(0).i32(id).i8(members.size());
+        for (Accounts.Role r : members) {
+            data.i32(r.id).utf(r.name).i32(r.hp).i32(World.HP).i32(r.mp).i32(World.MP);
+        }
+        for (Accounts.Role r : members) {
+            Packets.Msg leads = new Packets.Msg(3513).i32(id).i8(r.id == id ? 1 : 0);
+            if (r == s.role) {
+                reply.add(data);
+                reply.add(leads);
+            } else {
+                push(r, data);
+                push(r, leads);
+            }
+        }
+    }
+
+    /** joiner enters member's guild: 3704 to the joiner, a notice to the other of the two */
+    private static void joinGuild(Accounts.Session s, Accounts.Role joiner, Accounts.Role member, List<Packets.Msg> reply) {
+        joiner.guildId = member.guildId;
+        joiner.guildName = member.guildName;
+        joiner.guildLeader = false;
+        Packets.Msg joined = new Packets.Msg(3704).i8(0).utf("Вы вступили в гильдию " + member.guildName + ".")
+                .utf(member.guildName).i32(member.guildId).i32(0).i32(0);
+        if (joiner == s.role) {
+            reply.add(joined);
+            push(member, notice(joiner.name + " вступил в гильдию " + member.guildName + "."));
+        } else {
+            push(joiner, joined);
+        }
+    }
+
+    private static void leaveGuild(Accounts.Role r) {
+        r.guildId = -1;
+        r.guildName = "";
+        r.guildLeader = false;
+    }
+
+    /** a request on the other's list (3500), and a system line that tells him of it */
+    private static void request(Accounts.Role other, String from, int type) {
+        other.requests.put(from, type);
+        push(other, World.chatLine(3, "Система", from + ": новый запрос (список запросов)."));
+    }
+
+    /** 3004: a system line, shown over the map */
+    private static Packets.Msg notice(String text) {
+        return new Packets.Msg(3004).utf(text);
+    }
+
+    /** a message for the character's session in the world, sent with its next reply */
+    private static void push(Accounts.Role r, Packets.Msg m) {
+        for (Accounts.Session t : Accounts.playing()) {
+            if (t.role == r) {
+                synchronized (t) {
+                    t.pending.add(m);
+                }
+            }
         }
     }
 }

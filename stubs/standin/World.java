@@ -7,8 +7,8 @@ import java.util.List;
 
 /**
  * Stands in for the game world behind the socket: the 1011 "enter the world" reply for a plain
- * character (no items, skills, team, guild or portrait), the first world messages after it, the
- * chat echo and the path decoding of 1005. Layouts follow GameMenu.handlePacket (1011) and the
+ * character (no items, skills, team or portrait; the guild from Social), the first world messages
+ * after it, the chat line and the path decoding of 1005. Layouts follow GameMenu.handlePacket (1011) and the
  * world readers (GameView, ActorTracker, EffectTable).
  */
 final class World {
@@ -43,7 +43,7 @@ final class World {
         m.i32(MONEY);
         m.i16(r.map).i16(r.map);                             // current map, previous map
         m.i32(-1).i8(0);                                     // no team
-        m.i32(-1);                                           // no guild
+        Social.guildFields(m, r);                            // the guild (Social)
         m.i16(0);                                            // no portrait
         m.i32(0);                                            // honor
         writeBuffs(m);
@@ -93,20 +93,6 @@ final class World {
     /** 3002 with one line: u8 1, i8 channel, UTF sender, UTF text, i8 sender flag. */
     static Packets.Msg chatLine(int channel, String sender, String text) {
         return new Packets.Msg(3002).i8(1).i8(channel).utf(sender).utf(text).i8(0);
-    }
-
-    /**
-     * The client's chat line (ChatBox: i8 channel, UTF target, "" when public, UTF text) comes
-     * back on the same channel, from the target of a private line or else from "Эхо": the client
-     * drops lines from its own name.
-     */
-    static Packets.Msg chatEcho(Accounts.Session s, DataInputStream m) throws IOException {
-        int channel = m.readByte();
-        String target = m.readUTF();
-        String text = m.readUTF();
-        Servers.log("socket", (s.role == null ? "?" : s.role.name) + " says on channel " + channel
-                + (target.length() > 0 ? " to " + target : "") + ": " + text);
-        return chatLine(channel, target.length() > 0 ? target : "Эхо", text);
     }
 
     /**

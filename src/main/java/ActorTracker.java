@@ -3004,8 +3004,8 @@ public final class ActorTracker
                }
 
                // The HP bar is drawn first and the MP bar 3 px below it, each 25 by 3.
-               party.canvas.view.drawProgressBar(2, barY, 25, 3, GameCanvas.palette[5][1], GameCanvas.palette[4][0], party.hp[member], party.maxHp[member], true);
-               party.canvas.view.drawProgressBar(2, barY + 3, 25, 3, GameCanvas.palette[5][1], GameCanvas.palette[3][0], party.mp[member], party.maxMp[member], true);
+               party.canvas.view.drawProgressBar(2, barY, 25, 3, GameCanvas.palette[5][1], GameCanvas.palette[4][0], party.maxHp[member], party.hp[member], true);
+               party.canvas.view.drawProgressBar(2, barY + 3, 25, 3, GameCanvas.palette[5][1], GameCanvas.palette[3][0], party.maxMp[member], party.mp[member], true);
                barY += lineGap + 6;
             }
          }
