@@ -16,8 +16,8 @@ import java.util.Map;
  * (3503 team data and 3513 to every member, 3505 their hp and mp, 3507 leave, 3508 to the last one
  * left) and guilds (3704 join, 8401 invitation prompt and 4202 kind 41 its accept, 3710 members,
  * 3708 / 3709 / 3716 / 3717 leaving). Creating a guild has no way in on the phone, so while no
- * guild exists the next character to enter the world leads one (guildFields). Notices to a player
- * go out as 3004 system lines.
+ * guild leader is in the world the next character to enter it leads a guild (guildFields).
+ * Notices to a player go out as 3004 system lines.
  */
 final class Social {
     static final String GUILD = "Орден";
@@ -49,12 +49,12 @@ final class Social {
 
     /**
      * The guild of 1011 as GameMenu reads it: i32 id, and for a guild UTF name, i8 leader, i32, i32.
-     * While no character leads a guild, the one entering founds the stand-in's guild.
+     * While no leader of a guild is in the world, the character entering leads a guild of its own.
      */
     static synchronized void guildFields(Packets.Msg m, Accounts.Role r) {
         boolean led = false;
-        for (Accounts.Role o : Accounts.rolesByLevel()) {
-            led |= o.guildLeader;
+        for (Accounts.Session o : Accounts.playing()) {
+            led |= o.role.guildLeader;
         }
         if (!led && r.guildId < 0) {
             r.guildId = r.id;
@@ -91,7 +91,7 @@ final class Social {
             }
         }
         if (channel == 4 && !heard) {
-            reply.add(World.chatLine(3, "Система", target + " не в сети."));
+            reply.add(World.chatLine(3, "Сервер", target + " не в сети."));
         }
     }
 
@@ -299,6 +299,8 @@ final class Social {
                 reply.add(Packets.Msg.error(3709, 1, "Вы не в гильдии."));
                 break;
             }
+            m.readInt();
+            me.coins -= me.guildLeader ? 0 : m.readInt();         // the fee the phone asked to pay
             if (me.guildLeader) {
                 for (Accounts.Role r : Accounts.rolesByLevel()) {
                     if (r != me && r.guildId == me.guildId) {
@@ -412,7 +414,7 @@ final class Social {
     /** a request on the other's list (3500), and a system line that tells him of it */
     private static void request(Accounts.Role other, String from, int type) {
         other.requests.put(from, type);
-        push(other, World.chatLine(3, "Система", from + ": новый запрос (список запросов)."));
+        push(other, World.chatLine(3, "Сервер", from + ": новый запрос (список запросов)."));
     }
 
     /** 3004: a system line, shown over the map */

@@ -19,6 +19,7 @@ public final class FriendPanel {
     int profileLevel;
     int[] profileStats;
     int[] profileEquip;
+    byte returnKind;
 
     public FriendPanel(GameCanvas _game) {
         game = _game;
@@ -27,7 +28,7 @@ public final class FriendPanel {
     /**
      * Like ActorTracker.sendChatMessage, the player's own name is refused with a message that
      * returns to returnKind (26 from the lists). Otherwise the request goes out and the view waits
-     * for the 1006 reply.
+     * for the 1006 reply; the profile's back key returns to returnKind.
      */
     public final void showFor(String name, byte returnKind) {
         if (name == null) {
@@ -37,6 +38,7 @@ public final class FriendPanel {
             game.view.queueMessage("\u4e0d\u80fd\u89c2\u5bdf\u81ea\u5df1.", returnKind);
             return;
         }
+        this.returnKind = returnKind;
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);

@@ -1074,13 +1074,13 @@ public final class GroupPanel {
 
     /**
      * Another player's profile (kind 14 while ActorTracker.active2 is false): keys 1-4 pick a
-     * slot, 7 goes back to the list it was opened from (kind 26).
+     * slot, 7 goes back to where it was opened from (FriendPanel.returnKind: 26 a list, 0 the map).
      */
     public final void keyState14Alt(int key) {
         if (key >= 1 && key <= 4) {
             this.selection = wrap(this.selection + (key == 1 || key == 3 ? -1 : 1), 8);
         } else if (key == 7) {
-            game.view.kind = 26;
+            game.view.kind = game.menuPanel.accountHandler.returnKind;
         }
     }
 
