@@ -12,13 +12,19 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import standin.Accounts;
-import standin.Packets;
 import standin.Servers;
 
-/** Jobs 12-16 in the world: chat, friends and block list, nearby players and requests, party, guild. */
+/**
+ * Jobs 12-16 in the world, each between the phone and a second player (Peer) through the
+ * stand-in: chat, friends and block list, nearby players and requests, party, guild. The phone
+ * entered the world first, so it leads the stand-in's guild; the guild job ends it, so it comes last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SocialTest {
 
     @BeforeClass
@@ -51,55 +57,46 @@ public class SocialTest {
     }
 
     @Test
-    public void job12ChatLineReachesTheServerAndTheReplyIsInTheChatLog() throws Exception {
+    public void job12AWorldLineReachesTheOtherPlayerAndHisReachesTheChatLog() throws Exception {
+        Peer p = peer();
         menu(2, 0);                                          // 其他 -> 发言
         waitFor("the chat input", new Callable<Boolean>() {
             public Boolean call() { return Game.current() instanceof TextBox; }
         });
         Emu.type("privet");
-        Emu.press("SOFT2");                                  // 发送
-        DataInputStream sent = Game.sent(3002);
-        assertEquals(0, sent.readByte());                    // world channel, public
-        assertEquals("", sent.readUTF());
-        assertEquals("privet", sent.readUTF());
-        Thread.sleep(1000);                                  // the server's line comes back and is shown
-        waitFor("the line shown", new Callable<Boolean>() {
-            public Boolean call() { return Game.game.messageQueue.isEmpty(); }
-        });
-        Game.key('#');
-        waitFor("the chat log", new Callable<Boolean>() {
-            public Boolean call() { return Game.current() instanceof Form; }
-        });
-        Form log = (Form) Game.current();
-        String text = "";
-        for (int i = 0; i < log.size(); i++) {
-            text += ((StringItem) log.get(i)).getText();
-        }
-        assertTrue(text, text.contains("[世界]Эхо:privet"));
-        Emu.press("SOFT1");                                  // the command menu: 返回
-        Emu.press("SELECT");
-        waitFor("the map again", new Callable<Boolean>() {
-            public Boolean call() { return Game.current() instanceof GameCanvas && Game.game.view.kind == 0; }
-        });
+        Emu.press("SOFT2");                                  // 发送: 3002 (0, "", text)
+        assertEquals(Arrays.asList(0, me().name, "privet"), line(p));
+        p.send(3002, Peer.body((byte) 0, "", "zdravstvuy"));
+        chatLog("[世界]" + p.name + ":zdravstvuy");
     }
 
     @Test
-    public void job13FriendListAndBlockListTheirOptionsChangeTheServerLists() throws Exception {
+    public void job13AFriendsProfileHelpAndPrivateLineReachHimAndTheListsChange() throws Exception {
         final Accounts.Role me = me();
-        other("Друг");
-        other("Враг");
-        me.friends.add("Друг");
+        Peer p = peer();
+        me.friends.add(p.name);
         me.blocked.add("Враг");
         menu(1, 2);                                          // 社交 -> 好友: 2004(0)
         Game.waitKind(Game.game.view, 26);
-        assertEquals(Arrays.asList("Друг"), Game.game.menuPanel.entries);
-        Game.key(Game.FIRE);
-        Game.waitKind(Game.game.view, 27);
-        assertEquals(6, Game.game.menuPanel.options2.length);
-        for (int i = 0; i < 5; i++) {
-            Game.key(Game.DOWN);                             // the sixth option deletes: 3003(name, 0, 1)
-        }
-        Game.key(Game.FIRE);
+        assertEquals(Arrays.asList(p.name), Game.game.menuPanel.entries);
+        friendOption(1);                                     // Обзор: 1006 while he is online
+        Game.waitKind(Game.game.view, 14);
+        assertEquals(p.name, Game.game.menuPanel.accountHandler.profileName);
+        Game.key(Game.SOFT_RIGHT);
+        friendOption(0);                                     // Приват: 3002 (4, name, text)
+        waitFor("the chat input", new Callable<Boolean>() {
+            public Boolean call() { return Game.current() instanceof TextBox; }
+        });
+        Emu.type("drug");
+        Emu.press("SOFT2");
+        assertEquals(Arrays.asList(4, me.name, "drug"), line(p));
+        menu(1, 2);
+        friendOption(4);                                     // Друзья: 3005 puts a request on his list
+        request(p, "3 " + me.name);
+        p.send(3006, Peer.body(me.name, (byte) 0));          // he agrees: a notice reaches the phone
+        notice(p.name + " согласился");
+        menu(1, 2);
+        friendOption(5);                                     // Удалить: 3003(name, 0, 1)
         waitFor("the friend deleted", new Callable<Boolean>() {
             public Boolean call() { return me.friends.isEmpty() && Game.game.menuPanel.entries.isEmpty(); }
         });
@@ -115,85 +112,57 @@ public class SocialTest {
         waitFor("the name unblocked", new Callable<Boolean>() {
             public Boolean call() { return me.blocked.isEmpty(); }
         });
-        DataInputStream sent = Game.sent(3003);
-        assertEquals("Враг", sent.readUTF());
-        assertEquals(1, sent.readByte());
-        assertEquals(1, sent.readByte());
     }
 
     @Test
-    public void job14PickANearbyPlayerAndAnswerTheRequestList() throws Exception {
-        final Accounts.Role me = me();
-        Accounts.Role near = other("Сосед");
-        Accounts.Session his = Accounts.open(Accounts.find("Сосед"));
-        his.role = near;
-        his.inWorld = true;                                  // he is on the player's map, beside him
-        waitFor("the neighbour on the map", new Callable<Boolean>() {
-            public Boolean call() { return Arrays.asList(Game.game.menuPanel.names).contains("Сосед"); }
-        });
-        Game.key('*');                                       // picking mode: the nearest name is focused
-        waitFor("the neighbour focused", new Callable<Boolean>() {
-            public Boolean call() { return "Сосед".equals(Game.game.menuPanel.focusName); }
-        });
-        Game.key(Game.SOFT_LEFT);                            // the command menu
-        Game.waitKind(Game.game.view, 24);
-        Game.key(Game.SOFT_RIGHT);                           // back out of it, still picking
-        Game.waitKind(Game.game.view, 0);
-        Game.key(Game.SOFT_LEFT);                            // and open it again
-        Game.waitKind(Game.game.view, 24);
-        assertEquals(12, Game.game.menuPanel.options2.length);
-        for (int i = 0; i < 4; i++) {
-            Game.key(Game.DOWN);                             // 好友: 3003(name, 0, 0)
-        }
-        Game.key(Game.FIRE);
-        Game.waitKind(Game.game.view, 98);                   // the server's answer 3003
-        assertEquals("Добавлен: Сосед", Game.game.view.pendingContent);
-        assertTrue(me.friends.contains("Сосед"));
-        Game.key(Game.SOFT_RIGHT);
-        Game.waitKind(Game.game.view, 0);
-        Game.key(Game.SOFT_RIGHT);                           // leaves picking mode
-        assertTrue(!Game.game.menuPanel.closing);
+    public void job14InvitesToANearbyPlayerReachHisRequestListAndHisAnswersComeBack() throws Exception {
+        Accounts.Role me = me();
+        Peer p = peer();
+        command(p.name, 5);                                  // 邀队: 3502(1, name)
+        request(p, "1 " + me.name);
+        p.send(3503, Peer.body((byte) 1, me.name, (byte) 1));   // he refuses
+        notice(p.name + " отказался");
 
-        me.requests.put("Сосед", 8);                         // he courts the player
+        command(p.name, 11);                                 // 邀会: 3702(1, name) and the 8401 prompt
+        request(p, "5 " + me.name);
+        assertEquals(me.name, p.await(8401).in().readUTF());
+        p.send(4202, Peer.body((byte) 0, 41, (byte) 0, me.name));   // he takes it: 3704 to him, a notice to the phone
+        DataInputStream joined = p.await(3704).in();
+        assertEquals(0, joined.readByte());
+        notice(p.name + " вступил в гильдию");
+    }
+
+    @Test
+    public void job15AnInviteAcceptedMakesATeamWithRealBarsItsLinesAndItsEnd() throws Exception {
+        Accounts.Role me = me();
+        Peer p = peer();
+        p.send(3502, Peer.body((byte) 1, me.name));          // he invites the phone
         menu(1, 5);                                          // 请求列表: 3500
         Game.waitKind(Game.game.view, 26);
-        assertEquals(Arrays.asList("Сосед"), Game.game.menuPanel.entries);
+        assertEquals(Arrays.asList(p.name), Game.game.menuPanel.entries);
         Game.key(Game.FIRE);
         Game.waitKind(Game.game.view, 27);
-        Game.key(Game.FIRE);                                 // 同意: 2013(name, 0) -> the row goes
-        waitFor("the request answered", new Callable<Boolean>() {
-            public Boolean call() {
-                return me.requests.isEmpty() && Game.game.view.kind == 26 && Game.game.menuPanel.entries.isEmpty();
-            }
-        });
-    }
-
-    @Test
-    public void job15JoinATeamSeeItsMembersAndLeave() throws Exception {
-        final Accounts.Role me = me();
-        Accounts.Role leader = other("Вожак");
-        me.requests.put("Вожак", 1);                         // he invites the player
-        menu(1, 5);
-        Game.waitKind(Game.game.view, 26);
-        Game.key(Game.FIRE);
-        Game.waitKind(Game.game.view, 27);
-        Game.key(Game.FIRE);                                 // 同意: 3503(1, name, 0) -> 3503 team, 3513
+        Game.key(Game.FIRE);                                 // 同意: 3503(1, name, 0) -> 3503 and 3513 to both
         waitFor("the team", new Callable<Boolean>() {
             public Boolean call() { return Game.game.player.inTeam && Game.game.menuPanel.chatPanel.memberNames != null; }
         });
         final ChatPanel team = Game.game.menuPanel.chatPanel;
-        assertEquals(2, team.memberNames.length);
-        final int at = Arrays.asList(team.memberNames).indexOf("Вожак");
-        assertTrue(at >= 0 && Arrays.asList(team.memberNames).contains(me.name));
-        assertTrue(!Game.game.player.partyLeader);
-        push(new Packets.Msg(3505).i8(1).i32(leader.id).i32(40).i32(100).i32(50).i32(50));
-        waitFor("the leader's hp", new Callable<Boolean>() {
-            public Boolean call() { return team.hp[at] == 40; }
+        assertEquals(Arrays.asList(p.name, me.name), Arrays.asList(team.memberNames));   // the leader first
+        assertEquals(Accounts.roleNamed(p.name).id, p.await(3513).in().readInt());
+        Accounts.roleNamed(p.name).hp = 40;                  // his hp reaches the phone with 3505
+        waitFor("his hp", new Callable<Boolean>() {
+            public Boolean call() { return team.hp[0] == 40; }
         });
         Game.key(Game.SOFT_RIGHT);
         Game.waitKind(Game.game.view, 0);
+        int y = (GameCanvas.inputMode == 0 ? 45 : 45 + GameCanvas.fontSize) + 1;
+        Thread.sleep(300);
+        int at80 = Emu.screenshot().getRGB(2 + 20, y) & 0xFFFFFF;   // the bar is 40% full, not full
+        assertTrue(Integer.toHexString(at80), at80 != (GameCanvas.palette[4][0] & 0xFFFFFF));
+        p.send(3002, Peer.body((byte) 2, "", "komanda"));   // a team line
+        chatLog("[队伍]" + p.name + ":komanda");
 
-        menu(1, 0);                                          // 队伍 -> 离开队伍: 3507
+        menu(1, 0);                                          // 队伍 -> 离开队伍: 3507, he gets 3508
         Game.waitKind(Game.game.view, 56);
         Game.key(Game.DOWN);
         Game.key(Game.DOWN);
@@ -201,37 +170,29 @@ public class SocialTest {
         waitFor("the team left", new Callable<Boolean>() {
             public Boolean call() { return !Game.game.player.inTeam && !Game.game.player.inTransaction; }
         });
-        assertEquals(leader.id, Game.sent(3507).readInt());
-        assertEquals(-1, me.team);
+        assertTrue(p.await(3508).in().readInt() >= 0);
+        assertEquals(-1, Accounts.roleNamed(p.name).team);
     }
 
     @Test
-    public void job16JoinAGuildListItsMembersAndQuit() throws Exception {
+    public void job16GuildJoinMembersApplyToLeaveAndForcedQuit() throws Exception {
         final Accounts.Role me = me();
-        Accounts.Role head = other("Глава");
-        head.guildId = 77;
-        head.guildName = "Орден";
-        me.requests.put("Глава", 5);                         // he invites the player to his guild
-        menu(1, 5);
-        Game.waitKind(Game.game.view, 26);
-        Game.key(Game.FIRE);
-        Game.waitKind(Game.game.view, 27);
-        Game.key(Game.FIRE);                                 // 同意: 3703(1, name, 0) -> 3703, 3704
-        waitFor("the guild joined", new Callable<Boolean>() {
-            public Boolean call() { return Game.game.player.guildId == 77 && Game.game.view.kind == 26; }
-        });
-        assertEquals("Орден", Game.game.player.guildName);
-        Game.key(Game.SOFT_RIGHT);
-        Game.waitKind(Game.game.view, 0);
-
+        Peer p = peer();
+        p.send(3702, Peer.body((byte) 0, me.name));          // he asks to join the phone's guild
+        answerRequest(p.name);                               // 同意: 3703(0, name, 0) -> 3704 to him
+        assertEquals(0, p.await(3704).in().readByte());
         menu(1, 1);                                          // 公会 -> 公会成员: 3710
         Game.waitKind(Game.game.view, 55);
         Game.key(Game.FIRE);
         Game.waitKind(Game.game.view, 26);
-        assertEquals(2, Game.game.menuPanel.entries.size());
-        assertTrue(Game.game.menuPanel.entries.contains("Глава") && Game.game.menuPanel.entries.contains(me.name));
+        assertTrue(Game.game.menuPanel.entries.contains(p.name) && Game.game.menuPanel.entries.contains(me.name));
         Game.key(Game.SOFT_RIGHT);
         Game.waitKind(Game.game.view, 0);
+
+        p.send(3706, Peer.body(me.guildId));                 // he applies to leave: the leader's list
+        answerRequest(p.name);                               // 同意: 3707(name, 0) -> 3708 to him
+        assertEquals(0, p.await(3708).in().readByte());
+        assertEquals(-1, Accounts.roleNamed(p.name).guildId);
 
         menu(1, 1);                                          // 强制退会 -> 是: 3709
         Game.waitKind(Game.game.view, 55);
@@ -241,10 +202,8 @@ public class SocialTest {
         Game.waitKind(Game.game.view, 32);
         Game.key(Game.SOFT_LEFT);
         waitFor("the guild quit", new Callable<Boolean>() {
-            public Boolean call() { return Game.game.player.guildId == -1; }
+            public Boolean call() { return Game.game.player.guildId == -1 && me.guildId == -1; }
         });
-        assertEquals(77, Game.sent(3709).readInt());
-        assertEquals(-1, me.guildId);
     }
 
     /** the function menu of the left soft key: a tab (0 角色, 1 社交, 2 其他), then its entry */
@@ -260,22 +219,118 @@ public class SocialTest {
         Game.key(Game.FIRE);
     }
 
+    /** picking mode ('*'), fire until name is focused, then option of the command menu */
+    private static void command(final String name, int option) throws Exception {
+        Game.key('*');
+        waitFor(name + " focused", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                if (!name.equals(Game.game.menuPanel.focusName)) {
+                    Game.key(Game.FIRE);
+                }
+                return name.equals(Game.game.menuPanel.focusName);
+            }
+        });
+        Game.key(Game.SOFT_LEFT);
+        Game.waitKind(Game.game.view, 24);
+        for (int i = 0; i < option; i++) {
+            Game.key(Game.DOWN);
+        }
+        Game.key(Game.FIRE);
+    }
+
+    /** an option of the selected friend in the friend list (kind 26) */
+    private static void friendOption(int option) throws Exception {
+        Game.waitKind(Game.game.view, 26);
+        Game.key(Game.FIRE);
+        Game.waitKind(Game.game.view, 27);
+        for (int i = 0; i < option; i++) {
+            Game.key(Game.DOWN);
+        }
+        Game.key(Game.FIRE);
+    }
+
+    /** the phone's request list: name's row accepted, and the row gone */
+    private static void answerRequest(String name) throws Exception {
+        menu(1, 5);
+        Game.waitKind(Game.game.view, 26);
+        assertEquals(Arrays.asList(name), Game.game.menuPanel.entries);
+        Game.key(Game.FIRE);
+        Game.waitKind(Game.game.view, 27);
+        Game.key(Game.FIRE);
+        waitFor("the request answered", new Callable<Boolean>() {
+            public Boolean call() { return Game.game.view.kind == 26 && Game.game.menuPanel.entries.isEmpty(); }
+        });
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitKind(Game.game.view, 0);
+    }
+
+    /** a 3004 notice shown over the map */
+    private static void notice(final String text) throws Exception {
+        waitFor("the notice " + text, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                if (Game.game.view.kind == 98) {
+                    Game.key(Game.SOFT_RIGHT);                // the phone's own message first
+                }
+                return Game.game.view.kind == 87 && Game.game.menuPanel.currentName.startsWith(text);
+            }
+        });
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitKind(Game.game.view, 0);
+    }
+
+    /** the chat log (#) holds line; back to the map */
+    private static void chatLog(final String line) throws Exception {
+        waitFor("the line shown", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Game.key('#');
+                Game.waitForm();
+                Form log = (Form) Game.current();
+                String text = "";
+                for (int i = 0; i < log.size(); i++) {
+                    text += ((StringItem) log.get(i)).getText();
+                }
+                Emu.press("SOFT1");                          // the command menu: 返回
+                Emu.press("SELECT");
+                waitFor("the map", new Callable<Boolean>() {
+                    public Boolean call() { return Game.current() instanceof GameCanvas; }
+                });
+                return text.contains(line);
+            }
+        });
+    }
+
+    /** the next chat line that reaches the peer: channel, sender, text */
+    private static java.util.List<Object> line(Peer p) throws Exception {
+        DataInputStream in = p.await(3002).in();
+        in.readUnsignedByte();
+        return Arrays.<Object>asList((int) in.readByte(), in.readUTF(), in.readUTF());
+    }
+
+    /** waits for a row "type name" on the peer's request list (3500) */
+    private static void request(final Peer p, final String row) throws Exception {
+        waitFor("the request " + row, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                p.send(3500, Peer.body(p.name));
+                DataInputStream in = p.await(3500).in();
+                String rows = "";
+                for (int n = in.readShort(); n > 0; n--) {
+                    rows += in.readByte() + " " + in.readUTF() + ";";
+                }
+                return rows.contains(row + ";");
+            }
+        });
+    }
+
+    /** a second player in the world beside the phone, its welcome read */
+    private static Peer peer() throws Exception {
+        Peer p = new Peer(0, 0);
+        p.await(3002);
+        return p;
+    }
+
     /** the player's character at the stand-in */
     private static Accounts.Role me() {
         return Accounts.session(NetworkClient.sessionToken).role;
-    }
-
-    /** another player's character, on an account of its own */
-    private static Accounts.Role other(String name) {
-        return Accounts.addRole(Accounts.create(name, "pw"), name, 0, 0);
-    }
-
-    /** a message the server sends with its next reply */
-    private static void push(Packets.Msg m) {
-        Accounts.Session s = Accounts.session(NetworkClient.sessionToken);
-        synchronized (s) {
-            s.pending.add(m);
-        }
     }
 
     private static void waitFor(String what, Callable<Boolean> c) throws Exception {
