@@ -16,7 +16,7 @@ import java.util.Map;
  * (3503 team data and 3513 to every member, 3505 their hp and mp, 3507 leave, 3508 to the last one
  * left) and guilds (3704 join, 8401 invitation prompt and 4202 kind 41 its accept, 3710 members,
  * 3708 / 3709 / 3716 / 3717 leaving). Creating a guild has no way in on the phone, so while no
- * guild leader is in the world the next character to enter it leads a guild (guildFields).
+ * guild leader is in the world the next character to enter it leads a guild (enter).
  * Notices to a player go out as 3004 system lines.
  */
 final class Social {
@@ -48,10 +48,12 @@ final class Social {
     }
 
     /**
-     * The guild of 1011 as GameMenu reads it: i32 id, and for a guild UTF name, i8 leader, i32, i32.
-     * While no leader of a guild is in the world, the character entering leads a guild of its own.
+     * The character enters the world (1011): out of the team it was in (1011 says no team), and its
+     * guild as GameMenu reads it: i32 id, and for a guild UTF name, i8 leader, i32, i32. While no
+     * leader of a guild is in the world, the character entering leads a guild of its own.
      */
-    static synchronized void guildFields(Packets.Msg m, Accounts.Role r) {
+    static synchronized void enter(Packets.Msg m, Accounts.Role r) {
+        leaveTeam(r, null, new ArrayList<Packets.Msg>());
         boolean led = false;
         for (Accounts.Session o : Accounts.playing()) {
             led |= o.role.guildLeader;
@@ -240,27 +242,11 @@ final class Social {
             reply.add(bars);
             break;
         }
-        case 3507: {                                          // i32 team, i32 own id, UTF name: leave
-            int team = me.team;
-            me.team = -1;
+        case 3507:                                            // i32 team, i32 own id, UTF name: leave
             reply.add(new Packets.Msg(3507));
             reply.add(new Packets.Msg(3513).i32(-1));
-            List<Accounts.Role> rest = team(team);
-            if (team < 0 || rest.isEmpty()) {
-                break;
-            }
-            if (rest.size() == 1) {                           // the last one left: the team ends
-                rest.get(0).team = -1;
-                push(rest.get(0), new Packets.Msg(3508).i32(team).utf(me.name + " покинул команду. Команда распалась."));
-                push(rest.get(0), new Packets.Msg(3513).i32(-1));
-                break;
-            }
-            for (Accounts.Role r : rest) {                    // the first left leads when the leader goes
-                r.team = rest.get(0).id;
-            }
-            teamChanged(s, rest.get(0).id, reply);
+            leaveTeam(me, s, reply);
             break;
-        }
         case 3703: {                                          // i8 sub (0 he asks to join my guild, 1 he invites me), UTF name, i8 choice
             int sub = m.readByte();
             String name = m.readUTF();
@@ -371,6 +357,23 @@ final class Social {
         return members;
     }
 
+    /** me leaves its team: the last one left gets 3508, more get the team again, the first left leading */
+    private static void leaveTeam(Accounts.Role me, Accounts.Session s, List<Packets.Msg> reply) {
+        int team = me.team;
+        me.team = -1;
+        List<Accounts.Role> rest = team(team);
+        if (rest.size() == 1) {
+            rest.get(0).team = -1;
+            push(rest.get(0), new Packets.Msg(3508).i32(team).utf(me.name + " покинул команду. Команда распалась."));
+            push(rest.get(0), new Packets.Msg(3513).i32(-1));
+        } else if (rest.size() > 1) {
+            for (Accounts.Role r : rest) {
+                r.team = rest.get(0).id;
+            }
+            teamChanged(s, rest.get(0).id, reply);
+        }
+    }
+
     /** the whole team as 3503 and 3513 to each member: the player in this reply, the others pushed */
     private static void teamChanged(Accounts.Session s, int id, List<Packets.Msg> reply) {
         List<Accounts.Role> members = team(id);
@@ -380,7 +383,7 @@ final class Social {
         }
         for (Accounts.Role r : members) {
             Packets.Msg leads = new Packets.Msg(3513).i32(id).i8(r.id == id ? 1 : 0);
-            if (r == s.role) {
+            if (s != null && r == s.role) {
                 reply.add(data);
                 reply.add(leads);
             } else {

@@ -43,7 +43,7 @@ final class World {
         m.i32(MONEY);
         m.i16(r.map).i16(r.map);                             // current map, previous map
         m.i32(-1).i8(0);                                     // no team
-        Social.guildFields(m, r);                            // the guild (Social)
+        Social.enter(m, r);                                  // out of any team; the guild (Social)
         m.i16(0);                                            // no portrait
         m.i32(0);                                            // honor
         writeBuffs(m);
