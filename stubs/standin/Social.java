@@ -159,14 +159,9 @@ final class Social {
             reply.add(p);
             break;
         }
-        case 3500: {                                          // UTF own name -> i16 n, n x {i8 type, UTF name}
-            Packets.Msg list = new Packets.Msg(3500).i16(me.requests.size());
-            for (Map.Entry<String, Integer> r : me.requests.entrySet()) {
-                list.i8(r.getValue()).utf(r.getKey());
-            }
-            reply.add(list);
+        case 3500:                                            // UTF own name -> the request list
+            reply.add(requestList(me));
             break;
-        }
         case 3502:                                            // i8 sub (0 ask to join his team, 1 invite him), UTF name
         case 3702: {                                          // i8 sub (0 ask to join his guild, 1 invite him), UTF name
             int sub = m.readByte();
@@ -216,11 +211,15 @@ final class Social {
             me.requests.remove(name);
             Accounts.Role leader = mode == 0 ? me : other;
             Accounts.Role joiner = mode == 0 ? other : me;
-            if (choice != 0 || other == null || !Accounts.online(name) || joiner.team >= 0) {
-                reply.add(new Packets.Msg(3503).i8(1));
-                if (choice != 0 && other != null) {
+            if (choice != 0) {                                // refused: the list again, without his row
+                reply.add(requestList(me));
+                if (other != null) {
                     push(other, notice(me.name + " отказался от команды."));
                 }
+                break;
+            }
+            if (other == null || !Accounts.online(name) || joiner.team >= 0) {
+                reply.add(new Packets.Msg(3503).i8(1));
                 break;
             }
             if (leader.team < 0) {
@@ -332,8 +331,13 @@ final class Social {
             String name = m.readUTF();
             int choice = m.readByte();
             Accounts.Role other = Accounts.roleNamed(name);
-            if (me.requests.remove(name) == null) {
-                break;                                        // the refused 8401 prompt: no row to answer
+            Integer type = me.requests.remove(name);
+            if (id == 8402 && type != null && type == 5) {    // the 8401 prompt refused (its name the one picked last)
+                push(other, notice(me.name + " отказался от гильдии."));
+                break;
+            }
+            if (type == null) {
+                break;
             }
             reply.add(new Packets.Msg(id).i8(0));
             if (id == 3006 && other != null) {
@@ -344,6 +348,15 @@ final class Social {
         default:
             break;
         }
+    }
+
+    /** 3500: i16 n, n x {i8 type, UTF name} */
+    private static Packets.Msg requestList(Accounts.Role me) {
+        Packets.Msg list = new Packets.Msg(3500).i16(me.requests.size());
+        for (Map.Entry<String, Integer> r : me.requests.entrySet()) {
+            list.i8(r.getValue()).utf(r.getKey());
+        }
+        return list;
     }
 
     /** the members of a team, its leader (the id of the team) first */
