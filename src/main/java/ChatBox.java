@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * The chat: five logs of chat lines (0 all but system, 1 private, 2 team, 3 guild, 4 system; the
  * chat popup files each line), the log page (open) and the input box (compose). mode is the
- * channel a public message goes to.
+ * channel a public message goes to: 2 (team) or 1 (guild) when said from that log, else 0.
  */
 public final class ChatBox implements CommandListener {
 
@@ -127,6 +127,7 @@ public final class ChatBox implements CommandListener {
                 return;
             }
             if (command == sayCommand) {
+                mode = shownLog == 2 ? 2 : shownLog == 3 ? 1 : 0;   // the team's and the guild's log speak on their channel
                 compose(null, (byte) 0);
                 return;
             }

@@ -161,6 +161,21 @@ public class SocialTest {
         assertTrue(Integer.toHexString(at80), at80 != (GameCanvas.palette[4][0] & 0xFFFFFF));
         p.send(3002, Peer.body((byte) 2, "", "komanda"));   // a team line
         chatLog("[队伍]" + p.name + ":komanda");
+        Game.key('#');                                       // 切换 twice to the team's log, whose 发言 says on channel 2
+        for (final String log : new String[] {"综合", "私聊", "队伍"}) {
+            waitFor("the log " + log, new Callable<Boolean>() {
+                public Boolean call() { return Game.current() instanceof Form && ((Form) Game.current()).getTitle().endsWith(log); }
+            });
+            Emu.press(log.equals("队伍") ? "SOFT1" : "SOFT2");
+        }
+        Emu.press("DOWN");
+        Emu.press("SELECT");
+        waitFor("the chat input", new Callable<Boolean>() {
+            public Boolean call() { return Game.current() instanceof TextBox; }
+        });
+        Emu.type("da");
+        Emu.press("SOFT2");
+        assertEquals(Arrays.asList(2, me.name, "da"), line(p));
 
         menu(1, 0);                                          // 队伍 -> 离开队伍: 3507, he gets 3508
         Game.waitKind(Game.game.view, 56);
