@@ -43,7 +43,7 @@ public final class Accounts {
     public static final class Account {
         public String name;
         public String password;
-        /** the next password login is refused with 1003 error 100: "rename your account" */
+        /** the next password login is refused with 1003 error 100: "rename your account" (set by /operator/rename) */
         public boolean mustRename;
         public final List<Role> roles = new ArrayList<Role>();
     }

@@ -9,6 +9,11 @@ import java.util.Map;
  * /game/guest (guest account and character, 1017), /game/regist (new account, 1002), and the
  * route probes /game/a and /service/a.
  * Replies are PollThread's 'M' packet lists.
+ * Also the operator's actions, taken by hand with curl (plain-text replies; values URL-encoded):
+ * /operator/notice?world=TEXT (9960 to everyone in the world), /operator/notice?menu=TEXT (9970
+ * with the next server list), /operator/version?v=21&text=TEXT (the version and text 9950 gives:
+ * above 20 the client offers its update), /operator/link?title=TEXT&url=URL (3007 to everyone in
+ * the world), /operator/rename?login=NAME (that account's next login gets 1003 error 100).
  */
 final class GameHttp implements Http.Service {
     /** The list's other entries, which the client refuses: a full server and one in maintenance. */
@@ -51,7 +56,54 @@ final class GameHttp implements Http.Service {
             Accounts.create(name, Http.get(q, "b").trim());
             return Http.Reply.packets(new Packets.Msg(1002).utf("Регистрация прошла успешно."));
         }
+        if (path.startsWith("/operator/")) {
+            return operator(path.substring("/operator/".length()), q);
+        }
         return Http.Reply.notFound(path);
+    }
+
+    private static Http.Reply operator(String action, Map<String, String> q) {
+        String done;
+        if (action.equals("notice") && q.containsKey("world")) {
+            done = push(new Packets.Msg(9960).utf(decode(q, "world")));
+        } else if (action.equals("notice") && q.containsKey("menu")) {
+            Servers.notice = decode(q, "menu");
+            done = "9970 goes out with the next server list";
+        } else if (action.equals("version")) {
+            Servers.clientVersion = decode(q, "v");
+            Servers.updateText = decode(q, "text");
+            done = "9950 gives version " + Servers.clientVersion;
+        } else if (action.equals("link")) {
+            done = push(new Packets.Msg(3007).utf(decode(q, "title")).utf(decode(q, "url")).i8(1));
+        } else if (action.equals("rename")) {
+            Accounts.Account account = Accounts.find(decode(q, "login"));
+            if (account == null) {
+                return new Http.Reply(404, "text/plain; charset=utf-8", ("no account " + decode(q, "login") + "\n").getBytes(StandardCharsets.UTF_8));
+            }
+            account.mustRename = true;
+            done = "the next login of " + account.name + " gets 1003 error 100";
+        } else {
+            return Http.Reply.notFound("/operator/" + action);
+        }
+        Servers.log("operator", done);
+        return new Http.Reply(200, "text/plain; charset=utf-8", (done + "\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Puts the message with the next socket reply of every session in the world. */
+    private static String push(Packets.Msg message) {
+        int n = 0;
+        for (Accounts.Session s : Accounts.playing()) {
+            synchronized (s) {
+                s.pending.add(message);
+            }
+            n++;
+        }
+        return message.id + " to " + n + " in the world";
+    }
+
+    /** The query comes %-decoded already (Http.handler); curl --data-urlencode writes a space as '+'. */
+    private static String decode(Map<String, String> q, String key) {
+        return Http.get(q, key).replace('+', ' ');
     }
 
     /**

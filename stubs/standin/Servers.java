@@ -8,7 +8,8 @@ import java.util.Properties;
  * Starts and stops every stand-in on 127.0.0.1, for a run by hand or a JUnit test in the same JVM:
  * the game server's HTTP side (GameHttp) and socket (GameSocket), the account web service
  * (AccountService), the operator's WAP proxy (WapProxy) and sign-in (SignIn). It stands in for
- * no server of its own. Every request is logged to stdout.
+ * no server of its own. Every request is logged to stdout. The game operator's actions by hand go
+ * to GameHttp's /operator/ page (see the README).
  *
  * By hand: java -cp CLASSES standin.Servers [gameHttp account socket proxy signIn]
  * (ports; defaults 18180 18181 19000 18172 18139). It prints the client's settings as JAD lines,
@@ -18,7 +19,10 @@ import java.util.Properties;
 public final class Servers {
     public static final int[] DEFAULT_PORTS = {18180, 18181, 19000, 18172, 18139};
 
-    /** What the server list (9950) says: the newest client version (above "20" the client offers its update) and why. */
+    /**
+     * What the server list (9950) says: the newest client version (above "20" the client offers its
+     * update) and why. These and the notice are the operator's: GameHttp's /operator/ page sets them.
+     */
     public static volatile String clientVersion = "20";
     public static volatile String updateText = "";
     /** A notice (9970) that goes out once, with the next server list. */

@@ -197,6 +197,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * The current screen: everything is painted by, keyed to and handled by it.
      */
     PacketHandler loginHandler;
+    /**
+     * The screen that took the last key press: the release goes there, even after a switch.
+     */
+    private PacketHandler pressedScreen;
     GameMenu menuScreen;
     GameView view;
     ActorTracker menuPanel;
@@ -413,7 +417,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        PacketHandler screen = loginHandler;
+        PacketHandler screen = pressedScreen = loginHandler;
         if (screen == null) {
             return;
         }
@@ -429,7 +433,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyReleased(int keyCode) {
-        PacketHandler screen = loginHandler;
+        PacketHandler screen = pressedScreen;
         int key = mapKey(keyCode);
         if (screen != null && key != 0 && !(screen == menuScreen && screen.kind == 25)) {
             screen.remove(key);
@@ -672,8 +676,12 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Leaves from (which drops what it holds through refresh) and attaches to. A null to is a new
      * login menu: the menu is dropped when the world is entered and made again to go back.
+     * Leaving the world ends the network thread; the next login starts it again.
      */
     void switchScreen(PacketHandler _from, PacketHandler _to) {
+        if (_from == view && _to != view && network != null) {
+            network.socketThread = null;
+        }
         if (_to == null) {
             menuScreen = new GameMenu();
             _to = menuScreen;

@@ -220,7 +220,9 @@ public final class GroupPanel {
         if (status == 1) {
             this.pending = null;
             this.swapPending = false;
-            game.view.queueMessage(message, (byte) 0);
+            // A refused nickname (6708): key 7 goes back to the registration notice, whose key 7
+            // opens the nickname form again.
+            game.view.queueMessage(message, (byte) (type == 6708 ? 22 : 0));
             return;
         }
         switch (type) {
@@ -315,6 +317,7 @@ public final class GroupPanel {
             case 6708: {
                 String text = in.readUTF();
                 game.player.name = in.readUTF();
+                game.busy = false;                       // registered: as 1018's pendingKind 2
                 game.view.queueMessage(text, (byte) 0);
                 break;
             }

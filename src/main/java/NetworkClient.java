@@ -181,7 +181,7 @@ public final class NetworkClient implements Runnable {
         byte[] packet = null;
         int    tick = 0;
 
-        while (Thread.currentThread() == this.socketThread) {
+        while (Thread.currentThread() == this.socketThread && !this.canvas.exiting) {
             ++tick;
             if (tick == Integer.MAX_VALUE) {
                 tick = 0;
