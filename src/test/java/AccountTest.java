@@ -61,7 +61,7 @@ public class AccountTest {
             Emu.type("pass55");
         }
         Accounts.Account account = Accounts.find(((TextField) ((Form) Game.current()).get(0)).getString());
-        account.mustRename = true;
+        MenuTest.operator("rename", "login", account.name);  // as the README's curl command
         Game.submit("SOFT2");
         Game.waitKind(menu, 30);
         assertEquals("Смените логин.", get(menu, "message"));

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -13,13 +16,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-import standin.Accounts;
-import standin.Packets;
 import standin.Servers;
 
 /**
  * Job 2 (settings, key setup, text pages), the main menu's "Выход", job 21 (the update offer and
- * web links) and job 22 in the menus (a notice). Each test starts the MIDlet anew.
+ * web links) and job 22 in the menus (a notice); the stand-in takes these from the operator's
+ * page (GameHttp /operator/). Each test starts the MIDlet anew.
  */
 public class MenuTest {
 
@@ -129,8 +131,7 @@ public class MenuTest {
 
     @Test
     public void updateOfferOpensTheDownloadAndQuits() throws Exception {
-        Servers.clientVersion = "21";
-        Servers.updateText = "Вышла новая версия.";
+        operator("version", "v", "21", "text", "Вышла новая версия.");
         try {
             GameMenu menu = freshMainMenu();
             logIn(menu);
@@ -139,8 +140,7 @@ public class MenuTest {
             waitForQuit();
             assertEquals(Arrays.asList("sf-client.jar"), Emu.platformRequests);
         } finally {
-            Servers.clientVersion = "20";
-            Servers.updateText = "";
+            operator("version", "v", "20");
         }
     }
 
@@ -160,26 +160,40 @@ public class MenuTest {
     }
 
     @Test
-    public void linkInTheWorldOpens() throws Exception {
+    public void linkInTheWorldOpensAndANoticeQuits() throws Exception {
         freshMainMenu();
         GameView view = Game.enterWorld();
-        Accounts.Session session = Accounts.session(NetworkClient.sessionToken);
-        synchronized (session) {                              // 3007: title, link, 1 = it can be opened
-            session.pending.add(new Packets.Msg(3007).utf("Новости на сайте").utf("http://online.fansite.example/news").i8(1));
-        }
+        operator("link", "title", "Новости на сайте", "url", "http://online.fansite.example/news");   // 3007
         Game.waitKind(view, 47);
         Game.key(Game.SOFT_LEFT);                             // "查看"; the emulator's platformRequest
         assertEquals(Arrays.asList("http://online.fansite.example/news"), Emu.platformRequests);
         assertTrue(Game.screen() == view && view.kind != 47); // needs no quit: the world goes on
+
+        operator("notice", "world", "Сервер перезапускается.");   // 9960; its "退出" quits from the world
+        Game.waitKind(view, 113);
+        Game.key(Game.SOFT_RIGHT);
+        waitForQuit();
+        ServiceTest.assertNothingSent();                      // and the sending ends with the MIDlet
     }
 
     @Test
     public void noticeInTheMenusIsShownThenTheMainMenu() throws Exception {
-        Servers.notice = "Сервер закрывается на профилактику.";
+        operator("notice", "menu", "Сервер закрывается на профилактику.");
         GameMenu menu = freshMainMenu();
         logIn(menu);
         Game.waitKind(menu, 11);                              // instead of the server list
         Game.key(Game.SOFT_LEFT);
         Game.waitKind(menu, 0);
+    }
+
+    /** the operator's action as the README's curl command sends it: GET /operator/ACTION?key=value&... */
+    static void operator(String action, String... keysAndValues) throws Exception {
+        StringBuilder url = new StringBuilder("http://127.0.0.1:" + Servers.gameHttpPort() + "/operator/" + action);
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            url.append(i == 0 ? "?" : "&").append(keysAndValues[i]).append('=').append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(url.toString()).openConnection();
+        assertEquals(200, c.getResponseCode());
+        c.getInputStream().close();
     }
 }

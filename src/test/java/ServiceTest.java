@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -137,7 +139,9 @@ public class ServiceTest {
 
     @Test
     public void job19GuestRegistersInTheWorldAndChangesTheTakenNickname() throws Exception {
-        Accounts.addRole(Accounts.create("other1", "secret1"), "Vasya", 0, 0);
+        Accounts.Account other = Accounts.create("other1", "secret1");
+        Accounts.addRole(other, "Vasya", 0, 0);
+        Accounts.addRole(other, "Vasya2", 0, 0);
         Game.key('0');                                        // "请点击数字键-0注册."
         waitForm();
         Emu.type("petr01");
@@ -158,14 +162,24 @@ public class ServiceTest {
         Game.key(Game.SOFT_RIGHT);                            // the nickname form, "Vasya" in it
         waitForm();
         Emu.type("2");
-        Emu.press("SOFT2");                                   // "确定" -> 6708
+        Emu.press("SOFT2");                                   // "确定" -> 6708, taken too
         DataInputStream rename = Game.sent(6708);
         assertEquals(0, rename.readShort());
         assertEquals("Gost1", rename.readUTF());
         assertEquals("Vasya2", rename.readUTF());
         Game.waitKind(view, 98);
-        assertEquals("昵称已改为Vasya2.", view.pendingContent);
-        assertEquals("Vasya2", Game.game.player.name);
+        assertEquals("昵称Vasya2已被使用.", view.pendingContent);
+        Game.key(Game.SOFT_RIGHT);                            // back to the notice, and to the form
+        Game.waitKind(view, 22);
+        Game.key(Game.SOFT_RIGHT);
+        waitForm();
+        ((TextField) ((Form) Game.current()).get(0)).setString("Vasya3");
+        Emu.press("SOFT2");
+        Game.waitFor("the new nickname", new Callable<Boolean>() {
+            public Boolean call() { return "昵称已改为Vasya3.".equals(view.pendingContent); }
+        });
+        assertEquals("Vasya3", Game.game.player.name);
+        assertFalse("a guest no more: no \"press 0\" banner", Game.game.busy);
     }
 
     @Test
@@ -193,16 +207,27 @@ public class ServiceTest {
 
     @Test
     public void job22NoticeTimeoutAndLogOutReturnToTheMainMenu() throws Exception {
-        Accounts.Session session = Accounts.session(NetworkClient.sessionToken);
-        synchronized (session) {                              // the server's notice, with the next reply
-            session.pending.add(new Packets.Msg(9970).utf("服务器维护中."));
-        }
+        MenuTest.operator("notice", "world", "服务器维护中.");    // 9960, as the README's curl command
         Game.waitKind(view, 113);
         assertEquals("服务器维护中.", view.noticeText);
-        Game.key(Game.FIRE);                                  // read to the end -> the main menu
+        Emu.displayAccess().keyPressed(Game.DOWN);            // read to the end -> the main menu
         waitMainMenu();
+        Emu.displayAccess().keyReleased(Game.DOWN);           // let go there
+        assertNothingSent();                                  // leaving the world ends the sending
 
-        onTheMap();
+        onTheMap();                                           // in again: it stands, and walks when told
+        int x = Game.game.player.posX, y = Game.game.player.posY;
+        Thread.sleep(1000);
+        assertEquals(y, Game.game.player.posY);
+        Emu.displayAccess().keyPressed(Game.RIGHT);
+        Thread.sleep(500);
+        Emu.displayAccess().keyReleased(Game.RIGHT);
+        final Accounts.Role role = Accounts.session(NetworkClient.sessionToken).role;
+        Game.waitFor("the new place at the server (1005)", new Callable<Boolean>() {
+            public Boolean call() { return role.x == Game.game.player.posX; }
+        });
+        assertTrue(role.x > x);
+
         Game.waitFor("the timeout page", new Callable<Boolean>() {
             public Boolean call() {                           // nothing heard for 2000 frames
                 view.idleTicks = Math.max(view.idleTicks, 2000);
@@ -221,5 +246,14 @@ public class ServiceTest {
         logout.readByte();
         assertEquals(Game.game.currentId, logout.readInt());
         waitMainMenu();
+        assertNothingSent();                                  // no 1005, 2002, 3505 with the old token
+    }
+
+    /** nothing reaches the stand-in's socket for a while (a frame on its way may still land first) */
+    static void assertNothingSent() throws Exception {
+        Thread.sleep(300);
+        int before = standin.GameSocket.RECEIVED.size();
+        Thread.sleep(1500);
+        assertEquals(before, standin.GameSocket.RECEIVED.size());
     }
 }
