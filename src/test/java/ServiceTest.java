@@ -207,6 +207,7 @@ public class ServiceTest {
 
     @Test
     public void job22NoticeTimeoutAndLogOutReturnToTheMainMenu() throws Exception {
+        Game.key(Game.LEFT);                                  // (lets out the key releases a form kept back)
         MenuTest.operator("notice", "world", "服务器维护中.");    // 9960, as the README's curl command
         Game.waitKind(view, 113);
         assertEquals("服务器维护中.", view.noticeText);
