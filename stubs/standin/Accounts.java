@@ -28,6 +28,15 @@ public final class Accounts {
         /** the field (Field): hit points and the item ids in the bag, slot by slot */
         public int hp = World.HP;
         public int mp = World.MP;
+        /** the battle and quests (Field): experience towards the next level; the wolves of the wilds
+         *  (uid, 0 before the first visit; hit points; when slain); the quest's state (Field.QUEST_*)
+         *  and the wolves slain for it */
+        public int exp;
+        public final long[] wolfUid = new long[Field.WOLVES];
+        public final int[] wolfHp = new int[Field.WOLVES];
+        public final long[] wolfSlain = new long[Field.WOLVES];
+        public int quest;
+        public int questKills;
         public final List<Integer> bag = new ArrayList<Integer>();
         /** game coins, spent in the mall (Shop) */
         public int coins = World.MONEY;

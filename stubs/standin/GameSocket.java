@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * small conversation: role list 1020, create 1012, delete 1013 / undelete 1024, enter the world
  * 1011 with a plain player on map startMap, then in the world: moves 1005 (kept as the role's
  * position), chat echo, logout 1007, NPC script 8302, the social side (Social), the field
- * (Field: items, bag, battle, revive, quests), and a
+ * (Field: the map entered, items, bag, battle, revive, quests), and a
  * keep-alive so the client's idle timeout never fires. Other ids are logged and left unanswered.
  *
  * Client frame: u8 'K' (or 'H'), u8 flag, i16 n, token[n] (UTF-8), i16 m, body[m]:
@@ -147,6 +147,7 @@ public final class GameSocket {
             synchronized (session) {
                 reply.addAll(session.pending);
                 Social.announce(session, reply);
+                Field.tick(session, reply);
                 session.pending.clear();
                 long now = System.currentTimeMillis();
                 if (reply.isEmpty() && now - session.lastSent > KEEP_ALIVE_MS) {
@@ -265,7 +266,10 @@ public final class GameSocket {
             reply.add(new Packets.Msg(8303));
             break;
         case 5441:                                            // the field (Field): quest, items, battle
-            reply.add(Field.acceptQuest(m));
+            Field.acceptQuest(s.role, m, reply);
+            break;
+        case 5442:
+            Field.handIn(s.role, m, reply);
             break;
         case 4005:
             Field.pickUp(s.role, m, reply);
@@ -274,7 +278,7 @@ public final class GameSocket {
             Field.bag(s.role, m, reply);
             break;
         case 8301:
-            Field.attack(s.role, m, reply);
+            Field.act(s, m, reply);
             break;
         case 4013:
             reply.add(Field.revive(s.role, m));

@@ -7,7 +7,8 @@ import java.util.List;
 
 /**
  * Stands in for the game world behind the socket: the 1011 "enter the world" reply for a plain
- * character (no items, skills, team, guild or portrait), the first world messages after it, the
+ * character (no items, team, guild or portrait; one skill, in the first shortcut), the first world
+ * messages after it, the
  * chat echo and the path decoding of 1005. Layouts follow GameMenu.handlePacket (1011) and the
  * world readers (GameView, ActorTracker, EffectTable).
  */
@@ -25,7 +26,7 @@ final class World {
         m.utf(r.name).i32(r.id).i64(0L).i8(0).utf("");      // name, id, (unused), account level, title
         m.i8(r.gender).i8(r.profession).i8(r.level);
         m.bytes(attributes(r));
-        m.i16(0).i32(0);                                     // stat points, experience
+        m.i16(0).i32(expGoal(r));                            // stat points, the experience of the next level
         for (int slot = 0; slot < 8; slot++) {
             m.i32(-1).i8(0).i8(0).i8(0).i8(0).i8(0);         // no equipment (id -1): id, level, grade, color, holes, stars
         }
@@ -37,7 +38,8 @@ final class World {
             m.i8(0);                                         // 8 equipment states
         }
         writeBag(m);
-        for (int slot = 0; slot < 8; slot++) {
+        m.i16(Field.SKILL).i8(0).i8(1);                      // shortcut 0: the skill (type 0), level 1
+        for (int slot = 1; slot < 8; slot++) {
             m.i16(-1).i8(-1);                                // empty shortcut (id -1), a type that reads nothing more
         }
         m.i32(MONEY);
@@ -57,16 +59,22 @@ final class World {
 
     /**
      * The 50-byte stat block as EffectTable.loadStats reads it (an attribute id is its byte
-     * offset): 0 money (4 bytes), 4 experience goal (4), 8 (4), 12 (2), 14 level (2), 16 hp (4),
-     * 20 max hp (4), 24 mana (2), 26 max mana (2), then 2-byte values: 28 attack, 30 defence,
-     * 32 magic, 34 speed, 36-48 unused here.
+     * offset): 0 money (4 bytes), 4 experience (4, the top bar fills with it towards expGoal), 8
+     * (4), 12 (2), 14 level (2), 16 hp (4), 20 max hp (4), 24 mana (2), 26 max mana (2), then
+     * 2-byte values: 28 attack, 30 defence, 32 magic (growing with the level), 34 speed, 36-48
+     * unused here.
      */
     static byte[] attributes(Accounts.Role r) {
         java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(50);
-        b.putInt(0, MONEY).putInt(4, 100).putShort(14, (short) r.level);
-        b.putInt(16, HP).putInt(20, HP).putShort(24, (short) MP).putShort(26, (short) MP);
-        b.putShort(28, (short) 10).putShort(30, (short) 5).putShort(32, (short) 5).putShort(34, (short) 5);
+        b.putInt(0, MONEY).putInt(4, r.exp).putShort(14, (short) r.level);
+        b.putInt(16, r.hp).putInt(20, HP).putShort(24, (short) r.mp).putShort(26, (short) MP);
+        b.putShort(28, (short) (8 + 2 * r.level)).putShort(30, (short) (4 + r.level)).putShort(32, (short) (3 + 2 * r.level)).putShort(34, (short) 5);
         return b.array();
+    }
+
+    /** The experience a level needs to rise. */
+    static int expGoal(Accounts.Role r) {
+        return 100 * r.level;
     }
 
     /** The bag as EffectTable.readBag reads it: i16 count, count x 14 bytes; here empty. */
@@ -74,18 +82,20 @@ final class World {
         m.i16(0);
     }
 
-    /** The skill table as EffectTable.readBuffs reads it: i16 count, count x 13 bytes; here empty. */
+    /**
+     * The skill table as EffectTable.readBuffs reads it: i16 count, count x {i8 id, then i8 type,
+     * effect, palette, offset along, across, cast pose, level step, hit frame (-1: the server
+     * judges the hit), hit x, y, width, height}; here the one skill, effect 1 cast with pose 22.
+     */
     static void writeBuffs(Packets.Msg m) {
-        m.i16(0);
+        m.i16(1).i8(Field.SKILL).i8(0).i8(1).i8(0).i8(16).i8(0).i8(22).i8(1).i8(-1).i8(0).i8(0).i8(0).i8(0);
     }
 
-    /** Sent with the first reply in the world. */
+    /** Sent with the first reply in the world (the map's own messages answer its entry, Field.enter). */
     static List<Packets.Msg> arrival(Accounts.Session s) {
         List<Packets.Msg> list = new ArrayList<Packets.Msg>();
         // own state: skill mask, hp, mp, state bits, rank, grade, title, reputation, merit
         list.add(Field.state(s.role));
-        list.add(Field.exits(s.role));                       // the way to the wilds
-        list.add(Field.groundItems(s.role));
         list.add(chatLine(3, "Сервер", "Добро пожаловать, " + s.role.name + "!"));
         return list;
     }

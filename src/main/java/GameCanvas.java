@@ -726,7 +726,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * hostile ones, 1 elsewhere), and the transition screen stays for seconds before the world
      * (kind 0) shows. When the map was chosen on the map (refresh), the player is put on the point
      * the login's link table gives for the way from the previous map. A map the world screen has
-     * dropped (GameView.refresh) is read again.
+     * dropped (GameView.refresh) is read again. Then the server is told the map entered and the
+     * player's place on it (8301, action 1: standing).
      */
     void beginTransition(byte _seconds, byte _choice, boolean _refresh) {
         pendingRefresh = false;
@@ -753,6 +754,7 @@ public class GameCanvas extends Canvas implements Runnable {
             view.sceneMenu = new World(this);
         }
         transitionFrames = Math.max(1, _seconds * 1000 / frameDelay);
+        view.sendPosition((byte) 1, 0, 0, 0, System.currentTimeMillis());
     }
 
     /**

@@ -11,12 +11,13 @@ import org.junit.runners.MethodSorters;
 
 import standin.Accounts;
 import standin.Field;
+import standin.GameSocket;
 import standin.Servers;
 
 /**
  * Jobs 8-11 in the world: items and NPCs on the start map, then walking to its exit into the
- * wilds (map 188), where the battle is. Each test walks to what it needs from where the one
- * before left the player; the wilds have no way back, so they come last.
+ * wilds and back, the battle there and the quest handed in. Each test walks to what it needs from
+ * where the one before left the player.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest {
@@ -39,7 +40,7 @@ public class WorldTest {
         walkTo(48, 100);
         Game.key(Game.FIRE);
         Game.waitFor("the pick-up in the system log", new Callable<Boolean>() {
-            public Boolean call() { return game.messageQueue.toString().contains(Field.ITEM_NAME + "1"); }
+            public Boolean call() throws Exception { return logged(Field.ITEM_NAME + "1"); }
         });
         Game.key(Game.SOFT_LEFT);                             // function menu, tab 角色
         Game.key(Game.FIRE);
@@ -68,46 +69,92 @@ public class WorldTest {
         backToMap();
     }
 
-    /** Job 8: walking reaches the server as 1005; the exit of 2105 ("进入", key 6) leads to the wilds. */
+    /**
+     * Job 8: walking reaches the server as 1005; the exit of 2105 ("进入", key 6) leads to the wilds
+     * and theirs back: the server keeps the map the client enters (8301 action 1), a player left
+     * behind sees the phone go (2104) and come back (2103).
+     */
     @Test
-    public void t3_walkingReachesTheServerAndTheExitLeadsToTheWilds() throws Exception {
+    public void t3_walkingReachesTheServerAndTheExitsLeadBothWays() throws Exception {
         walkTo(240, 48);                                      // feet on tile 70
         final Accounts.Role role = Accounts.session(NetworkClient.sessionToken).role;
         Game.waitFor("the position at the server", new Callable<Boolean>() {
             public Boolean call() { return role.x == game.player.posX && role.y == game.player.posY; }
         });
+        Peer peer = new Peer(0, 0);
+        peer.await(2103);
         toTheWilds();
         assertEquals("荒野", game.view.speechText);
+        assertEquals(role.id, peer.await(2104).in().readInt());
+        walkTo(48, 52);                                       // feet on tile 62
+        enter(GameSocket.startMap);
+        assertEquals(GameSocket.startMap, role.map);
+        peer.await(2103);
+        peer.close();
     }
 
-    /** Job 9: key 5 attacks (8301); the hit shows over the monster, its blows (1016) kill; 4013 revives. */
+    /** Job 9: key 1 casts the skill of 1011's first shortcut (8301 action 3), key 5 attacks; the wolf falls for experience (4207) and a drop (4209). */
     @Test
-    public void t4_attacksHitTheMonsterItsBlowsKillAndTheRevivePutsThePlayerBack() throws Exception {
-        if (game.currentId != Field.WILDS) {
-            walkTo(240, 48);
-            toTheWilds();
-        }
-        for (int hp = game.player.getAttr((byte) 16); hp > 0; ) {
-            final int after = Math.max(0, hp - Field.BLOW);
-            Game.key(Game.FIRE);
-            Game.waitFor("the monster's blow", new Callable<Boolean>() {
-                public Boolean call() { return game.player.getAttr((byte) 16) == after; }
-            });
-            assertTrue("the hit over the monster", shows(-Field.HIT));
-            hp = after;
-        }
-        assertTrue(game.player.isDead());
-        Game.key(Game.SOFT_RIGHT);                            // 回城
-        Game.waitFor("the revive", new Callable<Boolean>() {
-            public Boolean call() { return !game.player.isDead() && game.view.kind == 0; }
+    public void t4_aSkillAndAttacksSlayAWolfForExperienceAndADrop() throws Exception {
+        toTheWilds();
+        walkTo(Field.WOLF_X[0], Field.WOLF_Y[0] - 40);
+        final int mp = game.player.getAttr((byte) 24);
+        Game.key(49);
+        Game.waitFor("the skill's hit, its mana spent", new Callable<Boolean>() {   // attack 10 + magic 5 + 5 a level - defence 2
+            public Boolean call() throws Exception { return shows(-18) && game.player.getAttr((byte) 24) == mp - Field.SKILL_MANA; }
         });
-        assertEquals(100, Accounts.session(NetworkClient.sessionToken).role.hp);   // full again at the server
+        slay();
+        assertEquals(Field.WOLF_EXP, game.player.getAttr((byte) 4));
+        assertTrue(logged(Field.DROP_NAME + "1"));
+        assertTrue(game.player.getAttr((byte) 16) > 0);
+    }
+
+    /** Job 11: the quest of t2 met (two wolves slain), its giver turns finisher (5443) and takes it back (5442). */
+    @Test
+    public void t5_theQuestIsHandedInOnceTheWolvesAreSlain() throws Exception {
+        walkTo(Field.WOLF_X[1], Field.WOLF_Y[1] - 40);
+        slay();
+        walkTo(48, 52);
+        enter(GameSocket.startMap);
+        assertEquals(3, game.view.entities[1].type);         // 卫兵, quest finisher
+        walkTo(240, 200);
+        Game.key(Game.FIRE);
+        Game.waitKind(game.view, 40);
+        Game.key(Game.SOFT_LEFT);                             // 完成任务
+        Game.waitFor("the giver thanks", new Callable<Boolean>() {
+            public Boolean call() { return game.view.entities[1].type == 0; }
+        });
+        assertEquals(Field.QUEST_DONE, Accounts.session(NetworkClient.sessionToken).role.quest);
+        backToMap();
+    }
+
+    /** Attacks (key 5) until a wolf falls and its experience shows (kind 98). */
+    private static void slay() throws Exception {
+        Game.waitFor("the wolf falls", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                if (game.view.kind == 98) {
+                    return true;
+                }
+                Game.key(Game.FIRE);
+                return false;
+            }
+        });
+        backToMap();
     }
 
     private static void toTheWilds() throws Exception {
-        Game.key(Game.SOFT_LEFT);                             // 进入
-        Game.waitFor("the wilds", new Callable<Boolean>() {
-            public Boolean call() { return game.currentId == Field.WILDS && game.view.kind == 0; }
+        if (game.currentId != Field.WILDS) {
+            walkTo(240, 48);
+            enter(Field.WILDS);
+        }
+    }
+
+    /** "进入" (key 6) on an exit, until the server has the map the client entered. */
+    private static void enter(final int map) throws Exception {
+        final Accounts.Role role = Accounts.session(NetworkClient.sessionToken).role;
+        Game.key(Game.SOFT_LEFT);
+        Game.waitFor("map " + map, new Callable<Boolean>() {
+            public Boolean call() { return game.currentId == map && game.view.kind == 0 && role.map == map; }
         });
     }
 
@@ -139,6 +186,13 @@ public class WorldTest {
             Game.key(Game.SOFT_RIGHT);
         }
         assertEquals(0, game.view.kind);
+    }
+
+    /** Whether a line with this text waits in the chat queue or shows in the chat popup. */
+    private static boolean logged(String text) throws Exception {
+        java.lang.reflect.Field shown = ActorTracker.class.getDeclaredField("options");
+        shown.setAccessible(true);
+        return (game.messageQueue.toString() + java.util.Arrays.toString((String[]) shown.get(game.menuPanel))).contains(text);
     }
 
     /** Whether a number with this value rises over an actor (GameCanvas.showSkillEffect). */
