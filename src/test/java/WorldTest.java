@@ -128,6 +128,26 @@ public class WorldTest {
         backToMap();
     }
 
+    /** Jobs 8, 9: a wolf's blow kills a wounded player; 回城 (4013) revives him in the town (map 30), whose exit leads to the village. */
+    @Test
+    public void t6_aSlainPlayerIsRevivedInTheTownWithAWayToTheVillage() throws Exception {
+        final Accounts.Role role = Accounts.session(NetworkClient.sessionToken).role;
+        toTheWilds();
+        walkTo(Field.WOLF_X[2], Field.WOLF_Y[2] - 40);
+        role.hp = 1;                                          // badly wounded
+        Game.key(Game.FIRE);
+        Game.waitFor("the wolf's blow", new Callable<Boolean>() {
+            public Boolean call() { return game.player.isDead(); }
+        });
+        Game.key(Game.SOFT_RIGHT);                            // 回城
+        Game.waitFor("the town", new Callable<Boolean>() {
+            public Boolean call() { return !game.player.isDead() && game.view.kind == 0 && role.map == Field.TOWN; }
+        });
+        assertEquals(100, role.hp);                           // full again at the server
+        walkTo(240, 48);
+        enter(GameSocket.startMap);
+    }
+
     /** Attacks (key 5) until a wolf falls and its experience shows (kind 98). */
     private static void slay() throws Exception {
         Game.waitFor("the wolf falls", new Callable<Boolean>() {
