@@ -12,7 +12,8 @@ import java.util.List;
  * the battle with them (8301 attacks and skills; hits, their blows, 1016; a slain wolf's
  * experience 4207 / 1014 and its drop 4209), the revive (4013) and the quest against the wolves
  * (5441 accept, 5443 the quest giver's marker, 5442 hand in). The player's map is the one the
- * client names on entering it (8301 action 1); the others on the map left see him go (2104).
+ * client names on entering it (8301 action 1); the others on the map left see him go (2104),
+ * those on his map see him walk (2101).
  */
 public final class Field {
     /** Tile 70 of the start map (column 10, row 3 of its 20 columns) leads to the wilds. */
@@ -158,6 +159,24 @@ public final class Field {
             list.i8(slot).i32(r.bag.get(slot)).i16(ITEM_ICON).i16(0x0100).i32(10).i8(0).i8(0).utf(ITEM_NAME);
         }
         reply.add(list);
+    }
+
+    /**
+     * A move (1005, path coordinates as World.pathEnd reads them, state 0 walking) goes to the
+     * others on the map who have been shown the player: 2101 i8 1, i32 id | state << 24 (0
+     * walking along the path, 1 standing at its end), i8 state >> 8, i8 facing << 6 | hp bar (0 to
+     * 20), i32 packed x, i32 packed y.
+     */
+    static void moved(Accounts.Session s, int packedX, int packedY, int state) {
+        Accounts.Role r = s.role;
+        for (Accounts.Session t : Accounts.playing()) {
+            synchronized (t) {
+                if (t != s && t.role.map == r.map && t.seen.contains(r.id)) {
+                    t.pending.add(new Packets.Msg(2101).i8(1).i32(r.id & 0xFFFFFF | (state == 0 ? 0 : 1) << 24).i8(0)
+                            .i8(Math.max(0, r.hp) * 20 / World.HP).i32(packedX).i32(packedY));
+                }
+            }
+        }
     }
 
     /**

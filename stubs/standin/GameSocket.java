@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * framing of NetworkClient for real, in lock-step (one reply frame per client frame), and a
  * small conversation: role list 1020, create 1012, delete 1013 / undelete 1024, enter the world
  * 1011 with a plain player on map startMap, then in the world: moves 1005 (kept as the role's
- * position), chat echo, logout 1007, NPC script 8302, the social side (Social), the field
+ * position, shown to the others on the map), chat echo, logout 1007, NPC script 8302, the social side (Social), the field
  * (Field: the map entered, items, bag, battle, revive, quests), and a
  * keep-alive so the client's idle timeout never fires. Other ids are logged and left unanswered.
  *
@@ -237,9 +237,13 @@ public final class GameSocket {
         }
         case 1005: {                                          // i32 packedX, i32 packedY, u8 state
             if (s.role != null) {
-                s.role.x = World.pathEnd(m.readInt());
-                s.role.y = World.pathEnd(m.readInt());
-                Servers.log("socket", s.role.name + " at " + s.role.x + "," + s.role.y + " state " + m.readUnsignedByte());
+                int packedX = m.readInt();
+                int packedY = m.readInt();
+                int state = m.readUnsignedByte();
+                s.role.x = World.pathEnd(packedX);
+                s.role.y = World.pathEnd(packedY);
+                Servers.log("socket", s.role.name + " at " + s.role.x + "," + s.role.y + " state " + state);
+                Field.moved(s, packedX, packedY, state);
             }
             break;
         }

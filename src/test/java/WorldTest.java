@@ -70,19 +70,20 @@ public class WorldTest {
     }
 
     /**
-     * Job 8: walking reaches the server as 1005; the exit of 2105 ("进入", key 6) leads to the wilds
-     * and theirs back: the server keeps the map the client enters (8301 action 1), a player left
-     * behind sees the phone go (2104) and come back (2103).
+     * Job 8: walking reaches the server as 1005 and another player as 2101; the exit of 2105
+     * ("进入", key 6) leads to the wilds and theirs back: the server keeps the map the client enters
+     * (8301 action 1), the player left behind sees the phone go (2104) and come back (2103).
      */
     @Test
     public void t3_walkingReachesTheServerAndTheExitsLeadBothWays() throws Exception {
+        Peer peer = new Peer(0, 0);
+        peer.await(2103);
         walkTo(240, 48);                                      // feet on tile 70
         final Accounts.Role role = Accounts.session(NetworkClient.sessionToken).role;
         Game.waitFor("the position at the server", new Callable<Boolean>() {
             public Boolean call() { return role.x == game.player.posX && role.y == game.player.posY; }
         });
-        Peer peer = new Peer(0, 0);
-        peer.await(2103);
+        peer.await(2101);
         toTheWilds();
         assertEquals("荒野", game.view.speechText);
         assertEquals(role.id, peer.await(2104).in().readInt());
