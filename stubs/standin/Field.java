@@ -38,7 +38,7 @@ public final class Field {
     public static final int[] WOLF_Y = {150, 220, 260};
     public static final int WOLF_HP = 30;
     static final int WOLF_DEFENCE = 2;
-    static final int WOLF_ATTACK = 12;
+    static final int WOLF_ATTACK = 17;
     public static final int WOLF_EXP = 40;
     public static final int DROP_ID = 2002;
     public static final String DROP_NAME = "Волчья шкура";
@@ -230,10 +230,10 @@ public final class Field {
         }
         reply.add(new Packets.Msg(8301).i16(map).i8(7 << 2).i16(WOLF_X[w]).i16(WOLF_Y[w]).i8(0).i32(r.id).i64(r.wolfUid[w]).i8(1).i8(1).i16(damage));
         r.wolfHp[w] = Math.max(0, r.wolfHp[w] - damage);
-        Servers.log("socket", r.name + (cast ? " casts at" : " hits") + " wolf " + w + " for " + damage + ", " + r.wolfHp[w] + " left");
         if (r.wolfHp[w] > 0) {
             r.hp = Math.max(0, r.hp - Math.max(1, WOLF_ATTACK - stats.getShort(30)));
         }
+        Servers.log("socket", r.name + (cast ? " casts at" : " hits") + " wolf " + w + " for " + damage + ", " + r.wolfHp[w] + " left; hp " + r.hp);
         reply.add(state(r));
         if (r.wolfHp[w] == 0) {
             slain(r, w, reply);
@@ -323,10 +323,14 @@ public final class Field {
         }
     }
 
-    /** 4013 i32 hp: back to life with full hit points. */
+    /**
+     * 4013 i32 value: back to life with full hit points and mana, as the client revives; the value
+     * is what the client put in its attribute 4, the experience (1 to the level: death's toll).
+     */
     static Packets.Msg revive(Accounts.Role r, DataInputStream m) throws IOException {
-        m.readInt();
+        r.exp = Math.max(0, Math.min(r.exp, m.readInt()));
         r.hp = World.HP;
+        r.mp = World.MP;
         return state(r);
     }
 
