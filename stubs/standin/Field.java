@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Stands in for the field: the maps' exits (2105: the start map's to the wilds, the wilds' back
  * to it, the town a dead player goes back to), an item lying on the ground (4004, picked up by
- * 4005, then in the bag of 2007), the start map's patrol (2109), the wolves of the wilds (2106),
+ * 4005, then in the bag of 2007), the start map's patrol (2109, walking by 2110), the wolves of the wilds (2106),
  * the battle with them (8301 attacks and skills; hits, their blows, 1016; a slain wolf's
  * experience 4207 / 1014 and its drop 4209), the revive (4013) and the quest against the wolves
  * (5441 accept, 5443 the quest giver's marker, 5442 hand in). The player's map is the one the
@@ -30,8 +30,11 @@ public final class Field {
     public static final String ITEM_NAME = "Зелье";
     public static final int ITEM_X = 52;
     public static final int ITEM_Y = 120;
-    /** The patrol walking the start map. */
+    /** The patrol walking the start map: its uid, where it starts, how long a step takes. */
     static final long PATROL_UID = 7001L;
+    static final int PATROL_X = 300;
+    static final int PATROL_Y = 100;
+    static final long PATROL_MS = 4000;
     /** The wolves of the wilds: where they stand, their hit points, defence, attack, experience and drop. */
     public static final int WOLVES = 3;
     public static final int[] WOLF_X = {240, 360, 120};
@@ -116,7 +119,7 @@ public final class Field {
         if (map == GameSocket.startMap) {
             // 2109: i16, i32 owner, i64 uid, UTF name, i8 level, i32 hp, i32 max hp, i8 type, i8 camp, i8 style, i16 x, y, i8 reach x, y, i8, i8
             reply.add(new Packets.Msg(2109).i16(map).i32(0).i64(PATROL_UID).utf("Патруль").i8(10).i32(200).i32(200)
-                    .i8(0).i8(0).i8(0).i16(360).i16(100).i8(0).i8(0).i8(0).i8(0));
+                    .i8(0).i8(0).i8(0).i16(PATROL_X).i16(PATROL_Y).i8(0).i8(0).i8(0).i8(0));
             if (r.quest != QUEST_NONE) {
                 reply.add(marker(r));
             }
@@ -308,13 +311,20 @@ public final class Field {
         return m.i8(0).utf(r.quest == QUEST_DONE ? "Спасибо за помощь!" : "Волки ещё за воротами.").i16(0);
     }
 
-    /** Pushed with every reply: the wolves that come back while the player is in the wilds. */
+    /**
+     * Pushed with every reply: in the start map the patrol's next step once PATROL_MS have passed
+     * since the last reply that carried something (2110 i16 map, i32 uid, i16 x, i16 y: it walks
+     * to and fro between PATROL_X and 120 pixels further on); in the wilds the wolves that come back.
+     */
     static void tick(Accounts.Session s, List<Packets.Msg> reply) {
         Accounts.Role r = s.role;
+        long now = System.currentTimeMillis();
+        if (r.map == GameSocket.startMap && now / PATROL_MS != s.lastSent / PATROL_MS) {
+            reply.add(new Packets.Msg(2110).i16(r.map).i32((int) PATROL_UID).i16(PATROL_X + (int) (now / PATROL_MS % 2) * 120).i16(PATROL_Y));
+        }
         if (r.map != WILDS) {
             return;
         }
-        long now = System.currentTimeMillis();
         for (int i = 0; i < WOLVES; i++) {
             if (r.wolfHp[i] == 0 && now - r.wolfSlain[i] > RESPAWN_MS) {
                 respawn(r, -1, reply);
