@@ -28,9 +28,11 @@ public final class Accounts {
         /** the field (Field): hit points and the item ids in the bag, slot by slot */
         public int hp = World.HP;
         public int mp = World.MP;
-        /** the battle and quests (Field): experience towards the next level; the wolves of the wilds
-         *  (uid, 0 before the first visit; hit points; when slain); the quest's state (Field.QUEST_*)
-         *  and the wolves slain for it */
+        /**
+         * the battle and quests (Field): experience towards the next level; the wolves of the wilds
+         * (uid, 0 before the first visit; hit points; when slain); the quest's state (Field.QUEST_*)
+         * and the wolves slain for it
+         */
         public int exp;
         public final long[] wolfUid = new long[Field.WOLVES];
         public final int[] wolfHp = new int[Field.WOLVES];

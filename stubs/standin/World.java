@@ -7,10 +7,9 @@ import java.util.List;
 
 /**
  * Stands in for the game world behind the socket: the 1011 "enter the world" reply for a plain
- * character (no items, team, guild or portrait; one skill, in the first shortcut), the first world
- * messages after it, the
- * chat echo and the path decoding of 1005. Layouts follow GameMenu.handlePacket (1011) and the
- * world readers (GameView, ActorTracker, EffectTable).
+ * character (no items, team, guild or portrait; one skill, in the first shortcut), the first
+ * world messages after it, the chat echo and the path decoding of 1005. Layouts follow
+ * GameMenu.handlePacket (1011) and the world readers (GameView, ActorTracker, EffectTable).
  */
 final class World {
     static final int HP = 100;
