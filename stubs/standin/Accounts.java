@@ -30,6 +30,17 @@ public final class Accounts {
         public int mp = World.MP;
         /** the items (Items): the item id worn in each of the 8 equipment slots, -1 when empty */
         public final int[] equipment = {-1, -1, -1, -1, -1, -1, -1, -1};
+        /**
+         * the battle and quests (Field): experience towards the next level; the wolves of the wilds
+         * (uid, 0 before the first visit; hit points; when slain); the quest's state (Field.QUEST_*)
+         * and the wolves slain for it
+         */
+        public int exp;
+        public final long[] wolfUid = new long[Field.WOLVES];
+        public final int[] wolfHp = new int[Field.WOLVES];
+        public final long[] wolfSlain = new long[Field.WOLVES];
+        public int quest;
+        public int questKills;
         public final List<Integer> bag = new ArrayList<Integer>();
         /** game coins, spent in the mall (Shop) */
         public int coins = World.MONEY;

@@ -19,8 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * framing of NetworkClient for real, in lock-step (one reply frame per client frame), and a
  * small conversation: role list 1020, create 1012, delete 1013 / undelete 1024, enter the world
  * 1011 with a plain player on map startMap, then in the world: moves 1005 (kept as the role's
- * position), chat between the players, logout 1007, NPC script 8302, the social side (Social), the field
- * (Field: the ground item, battle, revive, quests), the items (Items: bag, use, equip, status
+ * position, shown to the others on the map), chat between the players, logout 1007, NPC script
+ * 8302, the social side (Social), the field (Field: the map entered, the ground item, battle, revive, quests), the items (Items: bag, use, equip, status
  * page), shops (Shop), trade between players (Trade), and a
  * keep-alive so the client's idle timeout never fires. Other ids are logged and left unanswered.
  *
@@ -148,6 +148,7 @@ public final class GameSocket {
             synchronized (session) {
                 reply.addAll(session.pending);
                 Social.announce(session, reply);
+                Field.tick(session, reply);
                 session.pending.clear();
                 long now = System.currentTimeMillis();
                 if (reply.isEmpty() && now - session.lastSent > KEEP_ALIVE_MS) {
@@ -237,9 +238,13 @@ public final class GameSocket {
         }
         case 1005: {                                          // i32 packedX, i32 packedY, u8 state
             if (s.role != null) {
-                s.role.x = World.pathEnd(m.readInt());
-                s.role.y = World.pathEnd(m.readInt());
-                Servers.log("socket", s.role.name + " at " + s.role.x + "," + s.role.y + " state " + m.readUnsignedByte());
+                int packedX = m.readInt();
+                int packedY = m.readInt();
+                int state = m.readUnsignedByte();
+                s.role.x = World.pathEnd(packedX);
+                s.role.y = World.pathEnd(packedY);
+                Servers.log("socket", s.role.name + " at " + s.role.x + "," + s.role.y + " state " + state);
+                Field.moved(s, packedX, packedY, state);
             }
             break;
         }
@@ -272,7 +277,10 @@ public final class GameSocket {
             break;
         }
         case 5441:                                            // the field (Field): quest, items, battle
-            reply.add(Field.acceptQuest(m));
+            Field.acceptQuest(s.role, m, reply);
+            break;
+        case 5442:
+            Field.handIn(s.role, m, reply);
             break;
         case 4005:
             Field.pickUp(s.role, m, reply);
@@ -289,7 +297,7 @@ public final class GameSocket {
             reply.add(Items.status(s.role));
             break;
         case 8301:
-            Field.attack(s.role, m, reply);
+            Field.act(s, m, reply);
             break;
         case 4013:
             reply.add(Field.revive(s.role, m));

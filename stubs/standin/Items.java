@@ -55,8 +55,7 @@ final class Items {
         add(new Item(Shop.itemId(0, 1), Shop.GOODS[0][1], 1, MP, 30, Shop.PRICE, -1));
         add(new Item(Shop.itemId(1, 0), Shop.GOODS[1][0], 0, NONE, 0, Shop.PRICE, -1));   // read when fallen: 4202 82/29
         add(new Item(Shop.itemId(1, 1), Shop.GOODS[1][1], 1, NONE, 0, Shop.PRICE, -1));
-        add(new Item(3001, "狼皮", 4, NONE, 0, 5, -1));                                   // drops of the battle
-        add(new Item(3002, "狼牙", 5, NONE, 0, 5, -1));
+        add(new Item(Field.DROP_ID, Field.DROP_NAME, 4, NONE, 0, 5, -1));                  // the wolves' drop
         add(new Item(5001, "木剑", 0, GEAR, 6, 50, 0));
         add(new Item(5002, "铁剑", 1, GEAR, 12, 200, 0));
         add(new Item(5101, "布衣", 2, GEAR, 4, 40, 1));
