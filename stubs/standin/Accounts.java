@@ -80,6 +80,8 @@ public final class Accounts {
         /** Messages pushed with the next socket reply (the socket answers only when asked). */
         public final List<Packets.Msg> pending = new ArrayList<Packets.Msg>();
         public long lastSent = System.currentTimeMillis();
+        /** when the client last sent a frame: in the world it sends one a few seconds at the most */
+        long lastFrame = System.currentTimeMillis();
         /** ids of the other characters this client has been shown (2103, Social.announce) */
         final java.util.Set<Integer> seen = new java.util.HashSet<Integer>();
 
@@ -196,11 +198,14 @@ public final class Accounts {
         return null;
     }
 
+    /** A client in the world that has sent nothing for this long has gone (left without 1007, or quit). */
+    static final long GONE_MS = 30000;
+
     /** the sessions in the world now */
     static synchronized List<Session> playing() {
         List<Session> list = new ArrayList<Session>();
         for (Session s : sessions.values()) {
-            if (s.inWorld && s.role != null) {
+            if (s.inWorld && s.role != null && System.currentTimeMillis() - s.lastFrame < GONE_MS) {
                 list.add(s);
             }
         }
@@ -209,8 +214,8 @@ public final class Accounts {
 
     /** whether a character of that name is in the world */
     public static synchronized boolean online(String name) {
-        for (Session s : sessions.values()) {
-            if (s.inWorld && s.role != null && s.role.name.equals(name)) {
+        for (Session s : playing()) {
+            if (s.role.name.equals(name)) {
                 return true;
             }
         }

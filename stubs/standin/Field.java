@@ -107,10 +107,10 @@ public final class Field {
                     }
                 }
             }
-            synchronized (s) {
-                s.seen.clear();
-            }
             r.map = map;
+        }
+        synchronized (s) {
+            s.seen.clear();                                  // the client forgets whom it saw on each map load
         }
         r.x = x;
         r.y = y;

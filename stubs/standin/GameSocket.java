@@ -130,6 +130,9 @@ public final class GameSocket {
         DataInputStream frame = new DataInputStream(new ByteArrayInputStream(body));
         int count = frame.readUnsignedByte();
         boolean wasInWorld = session != null && session.inWorld;
+        if (session != null) {
+            session.lastFrame = System.currentTimeMillis();
+        }
         for (int i = 0; i < count; i++) {
             byte[] message = new byte[frame.readUnsignedShort()];
             frame.readFully(message);

@@ -29,9 +29,23 @@ final class Social {
      * 2103 for each other character that is in the world on the player's map and not yet shown:
      * i16 map, i32 status, i8 kind, i64 (id, gender bit 44, class bits 45-46, state 1 = standing
      * from bit 47), i8 facing, i8 bar, i32 x, i32 y (start << 21, no steps), UTF name, i8 action,
-     * 8 looks (the class first, as in 1020), 8 levels, i32 armor, i16 no title.
+     * 8 looks (the class first, as in 1020), 8 levels, i32 armor, i16 no title; and 2104 (i32 id)
+     * for each one shown that has left the map or the world (Accounts.playing).
      */
     static void announce(Accounts.Session s, List<Packets.Msg> reply) {
+        java.util.Set<Integer> here = new java.util.HashSet<Integer>();
+        for (Accounts.Session t : Accounts.playing()) {
+            if (t.role.map == s.role.map) {
+                here.add(t.role.id);
+            }
+        }
+        for (java.util.Iterator<Integer> i = s.seen.iterator(); i.hasNext(); ) {
+            int id = i.next();
+            if (!here.contains(id)) {                         // gone from the world or the map: 2104 i32 id
+                i.remove();
+                reply.add(new Packets.Msg(2104).i32(id));
+            }
+        }
         for (Accounts.Session t : Accounts.playing()) {
             Accounts.Role r = t.role;
             if (t == s || r.map != s.role.map || !s.seen.add(r.id)) {

@@ -200,7 +200,7 @@ public class AccountTest {
 
         Game.key(Game.FIRE);                                 // Nova's figure: enter the world
         Game.waitFor("the world map", new Callable<Boolean>() {
-            public Boolean call() { return Game.screen() == Game.game.view && Game.game.view.kind == 0; }
+            public Boolean call() { return Game.onMap(); }
         });
         assertEquals("Nova", Game.game.player.name);
         assertEquals(account.roles.get(1).map, Game.game.currentId);
@@ -217,7 +217,7 @@ public class AccountTest {
         Game.waitKind(menu, 19);
         Game.key(Game.FIRE);                                 // "Быс.вход"
         Game.waitFor("the world map", new Callable<Boolean>() {
-            public Boolean call() { return Game.screen() == Game.game.view && Game.game.view.kind == 0; }
+            public Boolean call() { return Game.onMap(); }
         });
         assertEquals("Nova", Game.game.player.name);
         logOut();

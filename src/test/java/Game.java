@@ -76,9 +76,14 @@ public final class Game {
         waitKind(menu, 18);
         key(SOFT_LEFT);
         waitFor("the world map", new Callable<Boolean>() {
-            public Boolean call() { return game.view != null && screen() == game.view && game.view.kind == 0; }
+            public Boolean call() { return onMap(); }
         });
         return game.view;
+    }
+
+    /** the world screen on its loaded map (a new world screen shows kind 0 a moment before it attaches) */
+    public static boolean onMap() {
+        return game.view != null && screen() == game.view && game.view.kind == 0 && game.view.tileMap != null;
     }
 
     /** waits for a message id to reach the stand-in's socket; the last one, read past its id */

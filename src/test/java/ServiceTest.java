@@ -51,7 +51,7 @@ public class ServiceTest {
             Game.waitKind(menu, 19);
             Game.key(Game.FIRE);
             Game.waitFor("the world again", new Callable<Boolean>() {
-                public Boolean call() { return Game.screen() == Game.game.view && Game.game.view.kind == 0; }
+                public Boolean call() { return Game.onMap(); }
             });
             view = Game.game.view;
         }
