@@ -230,6 +230,7 @@ public final class GameSocket {
                 break;
             }
             reply.add(World.enter(s, r));
+            r.stall.clear();                                  // the client enters without a stall
             synchronized (s) {
                 s.role = r;
                 s.inWorld = true;
