@@ -152,7 +152,8 @@ public final class Field {
     /**
      * A move (1005, path coordinates as World.pathEnd reads them, state 0 walking) goes to the
      * others on the map who have been shown the player: 2101 i8 1, i32 id | state << 24 (0
-     * walking along the path, 1 standing at its end), i8 state >> 8, i8 facing << 6 | hp bar (0 to
+     * walking along the path, 1 standing at its end, flag 8 while a stall is set up: without it
+     * a phone browsing the stall closes it), i8 state >> 8, i8 facing << 6 | hp bar (0 to
      * 20), i32 packed x, i32 packed y.
      */
     static void moved(Accounts.Session s, int packedX, int packedY, int state) {
@@ -160,7 +161,7 @@ public final class Field {
         for (Accounts.Session t : Accounts.playing()) {
             synchronized (t) {
                 if (t != s && t.role.map == r.map && t.seen.contains(r.id)) {
-                    t.pending.add(new Packets.Msg(2101).i8(1).i32(r.id & 0xFFFFFF | (state == 0 ? 0 : 1) << 24).i8(0)
+                    t.pending.add(new Packets.Msg(2101).i8(1).i32(r.id & 0xFFFFFF | ((state == 0 ? 0 : 1) | (r.stall.isEmpty() ? 0 : 8)) << 24).i8(0)
                             .i8(Math.max(0, r.hp) * 20 / World.HP).i32(packedX).i32(packedY));
                 }
             }

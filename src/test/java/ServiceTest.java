@@ -225,6 +225,40 @@ public class ServiceTest {
         assertEquals(java.util.Arrays.asList(501), goods(me.bag));        // the slot of two 小红药; the gear stays
         assertEquals(java.util.Arrays.asList(500, 500, 500), goods(Accounts.roleNamed(other.name).bag));
         assertEquals("交换成功", other.await(2001).in().readUTF());
+
+        other.send(6781, Peer.body((byte) 1, (byte) 0, 500, (short) 0x0100, 7));   // his stall, which the phone browses
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitKind(view, 0);
+        Game.key(Game.SOFT_LEFT);                             // 社交 -> 附近玩家 -> 操作 -> 交易: 6781 -> 6783
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        for (int i = 0; i < 4; i++) {
+            Game.key(Game.DOWN);
+        }
+        Game.key(Game.FIRE);
+        Game.key(Game.SOFT_LEFT);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        Game.waitKind(view, 10);
+        for (int i = 0; i < 3; i++) {                         // he stands on: 2101 keeps his stall's flag, the page stays
+            other.send(1005, Peer.body(48 << 21, 48 << 21, (byte) 1));
+            Thread.sleep(200);
+        }
+        int coins = me.coins;
+        Game.key(Game.FIRE);                                  // the lot: 购买, pick it, 6 asks, 6 buys: 6782
+        Game.key(Game.FIRE);
+        Game.key(Game.SOFT_LEFT);
+        Game.key(Game.SOFT_LEFT);
+        Game.key(Game.SOFT_LEFT);
+        Game.waitKind(view, 98);
+        assertEquals(coins - 7, me.coins);
+        assertEquals(java.util.Arrays.asList(501, 500), goods(me.bag));
+        Game.waitFor("the map, out of picking mode", () -> {
+            if (view.kind != 0 || Game.game.menuPanel.closing) {
+                Game.key(Game.SOFT_RIGHT);
+            }
+            return view.kind == 0 && !Game.game.menuPanel.closing;
+        });
         other.close();
     }
 
