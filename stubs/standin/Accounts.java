@@ -212,6 +212,17 @@ public final class Accounts {
         return list;
     }
 
+    /** a message for the character's session in the world, sent with its next reply */
+    static void push(Role r, Packets.Msg m) {
+        for (Session t : playing()) {
+            if (t.role == r) {
+                synchronized (t) {
+                    t.pending.add(m);
+                }
+            }
+        }
+    }
+
     /** whether a character of that name is in the world */
     public static synchronized boolean online(String name) {
         for (Session s : playing()) {

@@ -66,6 +66,11 @@ public final class Field {
     private Field() {
     }
 
+    /** 4209, the log line of one item gained: i8 0 gained, i8 1, i16 icon, UTF name, i16 count 1 low byte first. */
+    static Packets.Msg gained(String name) {
+        return new Packets.Msg(4209).i8(0).i8(1).i16(ITEM_ICON).utf(name).i16(0x0100);
+    }
+
     /** 1016: skill mask, hp, mp, state bits, rank, grade, title, reputation, merit. */
     static Packets.Msg state(Accounts.Role r) {
         return new Packets.Msg(1016).i32(0).i16(r.hp).i16(r.mp).i8(0).i8(0).i8(0).i8(0).i16(0).i16(0);
@@ -146,7 +151,7 @@ public final class Field {
         }
         r.bag.add(ITEM_ID);
         reply.add(new Packets.Msg(4005).i8(1));
-        reply.add(new Packets.Msg(4209).i8(0).i8(1).i16(ITEM_ICON).utf(ITEM_NAME).i16(0x0100)); // count 1, low byte first
+        reply.add(gained(ITEM_NAME));
     }
 
     /**
@@ -266,7 +271,7 @@ public final class Field {
         respawn(r, w, reply);
         gainExp(r, WOLF_EXP, "Волк повержен: опыт +" + WOLF_EXP + ".", reply);
         r.bag.add(DROP_ID);
-        reply.add(new Packets.Msg(4209).i8(0).i8(1).i16(ITEM_ICON).utf(DROP_NAME).i16(0x0100)); // count 1, low byte first
+        reply.add(gained(DROP_NAME));
         if (r.quest == QUEST_TAKEN && ++r.questKills >= QUEST_WOLVES) {
             r.quest = QUEST_MET;
             reply.add(marker(r));

@@ -20,9 +20,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * small conversation: role list 1020, create 1012, delete 1013 / undelete 1024, enter the world
  * 1011 with a plain player on map startMap, then in the world: moves 1005 (kept as the role's
  * position, shown to the others on the map), chat between the players, logout 1007, NPC script
- * 8302, the social side (Social), the field (Field: the map entered, the ground item, battle, revive, quests), the items (Items: bag, use, equip, status
- * page), shops (Shop), trade between players (Trade), and a
- * keep-alive so the client's idle timeout never fires. Other ids are logged and left unanswered.
+ * 8302, the social side (Social), the field (Field: the map entered, the ground item, battle,
+ * revive, quests), the items (Items: bag, use, equip, status page), shops (Shop), trade between
+ * players (Trade), and a keep-alive so the client's idle timeout never fires. Other ids are logged and left unanswered.
  *
  * Client frame: u8 'K' (or 'H'), u8 flag, i16 n, token[n] (UTF-8), i16 m, body[m]:
  * u8 count, count x {i16 length, message}; a message is i16 id + fields.

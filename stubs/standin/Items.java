@@ -104,8 +104,13 @@ final class Items {
             m.i8(slot).i32(-1).i16(0).i16(0).i32(0).i8(0).i8(0).utf("");
             return;
         }
-        Item item = item(s[0]);
-        m.i8(slot).i32(s[0]).i16(item.icon).i16(count(s[1])).i32(item.price).i8(0).i8(0).utf(item.name);
+        record(m, slot, s[0], s[1], item(s[0]).price);
+    }
+
+    /** The slot record of count of an item at a price (a stall's lot, or the catalogue's price). */
+    static void record(Packets.Msg m, int slot, int id, int count, int price) {
+        Item item = item(id);
+        m.i8(slot).i32(id).i16(item.icon).i16(count(count)).i32(price).i8(0).i8(0).utf(item.name);
     }
 
     /** A count as the client's counts go (Distance.decode(count, 2)): low byte first. */
@@ -162,7 +167,6 @@ final class Items {
         }
         Item item = item(id);
         List<int[]> before = slots(r);
-        ByteBuffer max = ByteBuffer.wrap(World.attributes(r));
         int hp = r.hp;
         int mp = r.mp;
         String text;
@@ -180,9 +184,9 @@ final class Items {
         } else if (item.kind == HP || item.kind == MP) {
             r.bag.remove((Integer) id);
             if (item.kind == HP) {
-                r.hp = Math.min(max.getInt(20), r.hp + item.effect);
+                r.hp = Math.min(World.HP, r.hp + item.effect);
             } else {
-                r.mp = Math.min(max.getShort(26), r.mp + item.effect);
+                r.mp = Math.min(World.MP, r.mp + item.effect);
             }
             text = "使用了" + item.name + ", 生命 " + r.hp + ", 法力 " + r.mp + ".";
         } else {
@@ -226,7 +230,6 @@ final class Items {
      */
     static Packets.Msg status(Accounts.Role r) {
         ByteBuffer b = ByteBuffer.wrap(World.attributes(r));
-        b.putInt(0, r.coins).putInt(16, r.hp).putShort(24, (short) r.mp);
         StringBuilder gear = new StringBuilder("装备:");
         for (int id : r.equipment) {
             if (id >= 0) {
@@ -234,7 +237,7 @@ final class Items {
             }
         }
         Packets.Msg m = new Packets.Msg(1015).utf("").bytes(b.array()).utf(gear.toString());
-        m.i32(b.getInt(4)).i32(100 * r.level);
+        m.i32(r.exp).i32(World.expGoal(r));
         for (int stat = 0; stat < 4; stat++) {
             m.i32(bonus(r, stat) / 2).i32(bonus(r, stat));
         }

@@ -134,15 +134,4 @@ final class Shop {
     static int itemId(int category, int index) {
         return 500 + category * 10 + index;
     }
-
-    /** An item's name, from the catalogue (Items). */
-    static String name(int id) {
-        return Items.item(id).name;
-    }
-
-    /** A bag slot record: i8 slot, i32 item, i16 icon, i16 count low byte first, i32 price, i8 flag, i8 level, UTF name. */
-    static Packets.Msg slot(Packets.Msg m, int slot, int id, int count, int price) {
-        m.i8(slot).i32(id).i16(Items.item(id).icon);
-        return m.i16(Short.reverseBytes((short) count)).i32(price).i8(0).i8(0).utf(name(id));
-    }
 }

@@ -102,7 +102,7 @@ final class Social {
             boolean hears = channel == 4 ? r.name.equals(target) : channel == 1 ? me.guildId >= 0 && r.guildId == me.guildId
                     : channel == 2 ? me.team >= 0 && r.team == me.team : channel != 6 || r.map == me.map;
             if (t != s && hears && !r.blocked.contains(me.name)) {
-                push(t.role, line);
+                Accounts.push(t.role, line);
                 heard = true;
             }
         }
@@ -166,7 +166,9 @@ final class Social {
                 break;
             }
             Packets.Msg p = new Packets.Msg(1006).i8(0).utf(r.name).i16(r.level).i8(8);
-            p.i32(r.hp).i32(r.mp).i32(10).i32(5).i32(5).i32(5).i32(5).i32(0).i8(8);   // as World.attributes
+            java.nio.ByteBuffer stats = java.nio.ByteBuffer.wrap(World.attributes(r));   // attack, defence, magic, speed
+            p.i32(r.hp).i32(r.mp).i32(stats.getShort(28)).i32(stats.getShort(30)).i32(stats.getShort(32)).i32(5)
+                    .i32(stats.getShort(34)).i32(0).i8(8);
             for (int i = 0; i < 8; i++) {
                 p.i32(-1);
             }
@@ -191,7 +193,7 @@ final class Social {
             int type = id == 3502 ? sub : sub + 4;            // the request list's types: 0, 1 team, 4, 5 guild
             request(other, me.name, type);
             if (type == 5) {                                  // the invitation prompt: UTF inviter, UTF text
-                push(other, new Packets.Msg(8401).utf(me.name).utf(me.name + " приглашает вас в гильдию " + me.guildName + "."));
+                Accounts.push(other, new Packets.Msg(8401).utf(me.name).utf(me.name + " приглашает вас в гильдию " + me.guildName + "."));
             }
             break;
         }
@@ -205,8 +207,8 @@ final class Social {
         case 3706: {                                          // i32 guild: apply to leave, to its leader
             m.readInt();
             Accounts.Role leader = null;
-            for (Accounts.Role r : Accounts.rolesByLevel()) {
-                if (r.guildLeader && r.guildId == me.guildId && me.guildId >= 0) {
+            for (Accounts.Role r : guild(me.guildId)) {
+                if (r.guildLeader) {
                     leader = r;
                 }
             }
@@ -228,7 +230,7 @@ final class Social {
             if (choice != 0) {                                // refused: the list again, without his row
                 reply.add(requestList(me));
                 if (other != null) {
-                    push(other, notice(me.name + " отказался от команды."));
+                    Accounts.push(other, notice(me.name + " отказался от команды."));
                 }
                 break;
             }
@@ -271,7 +273,7 @@ final class Social {
             boolean can = other != null && member.guildId >= 0 && joiner.guildId < 0;
             reply.add(new Packets.Msg(3703).i8(can || choice != 0 ? 0 : 1));
             if (choice != 0 && other != null) {
-                push(other, notice(me.name + " отказал: гильдия."));
+                Accounts.push(other, notice(me.name + " отказал: гильдия."));
             } else if (can) {
                 joinGuild(s, joiner, member, reply);
             }
@@ -285,10 +287,10 @@ final class Social {
             reply.add(new Packets.Msg(3707).i8(0));
             if (other != null && other.guildId == me.guildId && me.guildLeader) {
                 if (choice == 0) {
-                    push(other, new Packets.Msg(3708).i8(0).utf("Вы вышли из гильдии " + other.guildName + "."));
+                    Accounts.push(other, new Packets.Msg(3708).i8(0).utf("Вы вышли из гильдии " + other.guildName + "."));
                     leaveGuild(other);
                 } else {
-                    push(other, new Packets.Msg(3708).i8(1).utf(me.name + " отклонил заявку на выход."));
+                    Accounts.push(other, new Packets.Msg(3708).i8(1).utf(me.name + " отклонил заявку на выход."));
                 }
             }
             break;
@@ -301,9 +303,9 @@ final class Social {
             m.readInt();
             me.coins -= me.guildLeader ? 0 : m.readInt();         // the fee the phone asked to pay
             if (me.guildLeader) {
-                for (Accounts.Role r : Accounts.rolesByLevel()) {
-                    if (r != me && r.guildId == me.guildId) {
-                        push(r, new Packets.Msg(3717).utf("Гильдия " + r.guildName + " распущена."));
+                for (Accounts.Role r : guild(me.guildId)) {
+                    if (r != me) {
+                        Accounts.push(r, new Packets.Msg(3717).utf("Гильдия " + r.guildName + " распущена."));
                         leaveGuild(r);
                     }
                 }
@@ -313,13 +315,7 @@ final class Social {
             break;
         }
         case 3710: {                                          // i32 guild -> i16 shown, i16 n, n x {UTF name, i8 online}
-            int guild = m.readInt();
-            List<Accounts.Role> members = new ArrayList<Accounts.Role>();
-            for (Accounts.Role r : Accounts.rolesByLevel()) {
-                if (r.guildId == guild && guild >= 0) {
-                    members.add(r);
-                }
-            }
+            List<Accounts.Role> members = guild(m.readInt());
             Packets.Msg list = new Packets.Msg(3710).i16(members.size()).i16(members.size());
             for (Accounts.Role r : members) {
                 list.utf(r.name).i8(Accounts.online(r.name) ? 1 : 0);
@@ -331,7 +327,7 @@ final class Social {
             m.readInt();
             Accounts.Role other = Accounts.roleNamed(m.readUTF());
             if (other != null && other != me && me.guildLeader && other.guildId == me.guildId) {
-                push(other, new Packets.Msg(3717).utf("Вас исключили из гильдии " + other.guildName + "."));
+                Accounts.push(other, new Packets.Msg(3717).utf("Вас исключили из гильдии " + other.guildName + "."));
                 leaveGuild(other);
             }
             break;
@@ -347,7 +343,7 @@ final class Social {
             Accounts.Role other = Accounts.roleNamed(name);
             Integer type = me.requests.remove(name);
             if (id == 8402 && type != null && type == 5) {    // the 8401 prompt refused (its name the one picked last)
-                push(other, notice(me.name + " отказался от гильдии."));
+                Accounts.push(other, notice(me.name + " отказался от гильдии."));
                 break;
             }
             if (type == null) {
@@ -355,7 +351,7 @@ final class Social {
             }
             reply.add(new Packets.Msg(id).i8(0));
             if (id == 3006 && other != null) {
-                push(other, notice(me.name + (choice == 0 ? " согласился защищать вас." : " отказался защищать вас.")));
+                Accounts.push(other, notice(me.name + (choice == 0 ? " согласился защищать вас." : " отказался защищать вас.")));
             }
             break;
         }
@@ -384,6 +380,17 @@ final class Social {
         return members;
     }
 
+    /** the members of a guild, the highest level first */
+    private static List<Accounts.Role> guild(int id) {
+        List<Accounts.Role> members = new ArrayList<Accounts.Role>();
+        for (Accounts.Role r : Accounts.rolesByLevel()) {
+            if (id >= 0 && r.guildId == id) {
+                members.add(r);
+            }
+        }
+        return members;
+    }
+
     /** me leaves its team: the last one left gets 3508, more get the team again, the first left leading */
     private static void leaveTeam(Accounts.Role me, Accounts.Session s, List<Packets.Msg> reply) {
         int team = me.team;
@@ -391,8 +398,8 @@ final class Social {
         List<Accounts.Role> rest = team(team);
         if (rest.size() == 1) {
             rest.get(0).team = -1;
-            push(rest.get(0), new Packets.Msg(3508).i32(team).utf(me.name + " покинул команду. Команда распалась."));
-            push(rest.get(0), new Packets.Msg(3513).i32(-1));
+            Accounts.push(rest.get(0), new Packets.Msg(3508).i32(team).utf(me.name + " покинул команду. Команда распалась."));
+            Accounts.push(rest.get(0), new Packets.Msg(3513).i32(-1));
         } else if (rest.size() > 1) {
             for (Accounts.Role r : rest) {
                 r.team = rest.get(0).id;
@@ -414,8 +421,8 @@ final class Social {
                 reply.add(data);
                 reply.add(leads);
             } else {
-                push(r, data);
-                push(r, leads);
+                Accounts.push(r, data);
+                Accounts.push(r, leads);
             }
         }
     }
@@ -429,9 +436,9 @@ final class Social {
                 .utf(member.guildName).i32(member.guildId).i32(0).i32(0);
         if (joiner == s.role) {
             reply.add(joined);
-            push(member, notice(joiner.name + " вступил в гильдию " + member.guildName + "."));
+            Accounts.push(member, notice(joiner.name + " вступил в гильдию " + member.guildName + "."));
         } else {
-            push(joiner, joined);
+            Accounts.push(joiner, joined);
         }
     }
 
@@ -444,22 +451,11 @@ final class Social {
     /** a request on the other's list (3500), and a system line that tells him of it */
     private static void request(Accounts.Role other, String from, int type) {
         other.requests.put(from, type);
-        push(other, World.chatLine(3, "Сервер", from + ": новый запрос (список запросов)."));
+        Accounts.push(other, World.chatLine(3, "Сервер", from + ": новый запрос (список запросов)."));
     }
 
     /** 3004: a system line, shown over the map */
     private static Packets.Msg notice(String text) {
         return new Packets.Msg(3004).utf(text);
-    }
-
-    /** a message for the character's session in the world, sent with its next reply */
-    private static void push(Accounts.Role r, Packets.Msg m) {
-        for (Accounts.Session t : Accounts.playing()) {
-            if (t.role == r) {
-                synchronized (t) {
-                    t.pending.add(m);
-                }
-            }
-        }
     }
 }

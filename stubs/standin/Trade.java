@@ -38,7 +38,7 @@ final class Trade {
                 }
                 Packets.Msg goods = new Packets.Msg(6783).i32(owner.id).utf(owner.name).i8(0).i8(owner.stall.size());
                 for (int[] lot : owner.stall) {
-                    Shop.slot(goods, lot[0], lot[1], lot[2], lot[3]);
+                    Items.record(goods, lot[0], lot[1], lot[2], lot[3]);
                 }
                 reply.add(goods);
                 break;
@@ -99,13 +99,13 @@ final class Trade {
                 for (int i = 0; i < lot[2]; i++) {
                     me.bag.add(lot[1]);
                 }
-                what.append(Shop.name(lot[1])).append("x").append(lot[2]).append(" ");
+                what.append(Items.item(lot[1]).name).append("x").append(lot[2]).append(" ");
             }
             seller.stall.removeAll(bought);
             me.coins -= price;
             seller.coins += price;
             reply.add(new Packets.Msg(6782).i32(Integer.reverseBytes(me.coins)));
-            push(seller, new Packets.Msg(6787).utf(me.name + "买走了" + what + "你得到" + price + "游戏币.")
+            Accounts.push(seller, new Packets.Msg(6787).utf(me.name + "买走了" + what + "你得到" + price + "游戏币.")
                     .i32(Integer.reverseBytes(seller.coins)));
             break;
         }
@@ -135,14 +135,14 @@ final class Trade {
                 reply.add(new Packets.Msg(6801).i8(1));
             } else if (choice != 0) {
                 reply.add(new Packets.Msg(6801).i8(1));
-                push(asker, new Packets.Msg(6800).i8(0).utf(me.name + "拒绝了你的交换请求."));
+                Accounts.push(asker, new Packets.Msg(6800).i8(0).utf(me.name + "拒绝了你的交换请求."));
             } else {
                 end(asker);
                 asker.tradeWith = me.name;
                 me.tradeWith = asker.name;
                 asker.offer = me.offer = null;
                 reply.add(new Packets.Msg(6801).i8(0).i32(asker.id));
-                push(asker, new Packets.Msg(6800).i8(2).i8(0).i32(asker.id));
+                Accounts.push(asker, new Packets.Msg(6800).i8(2).i8(0).i32(asker.id));
             }
             break;
         }
@@ -167,7 +167,7 @@ final class Trade {
             }
             me.offer = offer;
             if (other.offer == null) {
-                push(other, new Packets.Msg(6803).i8(0).i8(0).utf(me.name + "已确认交换,请你确认."));
+                Accounts.push(other, new Packets.Msg(6803).i8(0).i8(0).utf(me.name + "已确认交换,请你确认."));
                 break;
             }
             for (int item : me.offer) {
@@ -179,7 +179,7 @@ final class Trade {
                 other.bag.remove((Integer) item);
             }
             reply.add(done(me.offer, other.offer));
-            push(other, done(other.offer, me.offer));
+            Accounts.push(other, done(other.offer, me.offer));
             me.tradeWith = other.tradeWith = null;
             me.offer = other.offer = null;
             break;
@@ -247,7 +247,7 @@ final class Trade {
         if (other != null && r.name.equals(other.tradeWith)) {
             other.tradeWith = null;
             other.offer = null;
-            push(other, new Packets.Msg(6802).i8(1));
+            Accounts.push(other, new Packets.Msg(6802).i8(1));
         }
     }
 
@@ -259,7 +259,7 @@ final class Trade {
     private static String names(List<Integer> items) {
         StringBuilder s = new StringBuilder();
         for (int item : items) {
-            s.append(Shop.name(item)).append(' ');
+            s.append(Items.item(item).name).append(' ');
         }
         return items.isEmpty() ? "无" : s.toString().trim();
     }
@@ -272,16 +272,5 @@ final class Trade {
             }
         }
         return true;
-    }
-
-    /** A message for the role's session in the world, sent with its next reply. */
-    private static void push(Accounts.Role r, Packets.Msg msg) {
-        for (Accounts.Session t : Accounts.playing()) {
-            if (t.role == r) {
-                synchronized (t) {
-                    t.pending.add(msg);
-                }
-            }
-        }
     }
 }
