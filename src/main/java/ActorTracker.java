@@ -4218,8 +4218,8 @@ public final class ActorTracker
                 } else if (game.player.isDead()) {
                 } else {
                     display2.retryMode = 4;
-                    // The mode toggles between 0 and 4. Any nonzero value goes back to 0.
-                    game.displayMode = (game.displayMode == 0) ? (byte) 4 : (byte) 0;
+                    // The shortcut page toggles between offsets 0 and 4. Any nonzero value goes back to 0.
+                    game.tabOffset = (game.tabOffset == 0) ? 4 : 0;
                 }
                 break;
         }

@@ -243,11 +243,6 @@ public class GameCanvas extends Canvas implements Runnable {
     int loadingProgress;
     int money;
     Image playerIcon;
-    boolean eventPending;
-    int eventType;
-    int eventValue;
-    int eventStart;
-    int eventEnd;
     boolean offlineShown;
     int offlineHours;
     int offlineGain;

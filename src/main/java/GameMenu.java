@@ -512,11 +512,11 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                         game.mapPoints[index][1] = stream.readShort();
                     }
 
-                    game.eventPending = false;
-                    game.eventType = stream.readInt();
-                    game.eventValue = stream.readInt();
-                    game.eventStart = stream.readInt();
-                    game.eventEnd = stream.readInt();
+                    game.offlineShown = false;
+                    game.offlineGain = stream.readInt();
+                    game.offlineHours = stream.readInt();
+                    game.offlineCoins = stream.readInt();
+                    game.offlineExp = stream.readInt();
                     NetworkClient.sessionToken = stream.readUTF();
                     if (stream.available() > 0) {
                         stream.readByte();

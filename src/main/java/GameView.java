@@ -322,8 +322,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
                         return;
                     }
                 }
-                // The offline notice is built once per game, guarded by offlineShown, and only
-                // when offline hours are above zero.
+                // The offline notice is built once per world entry (1011 clears offlineShown), and
+                // only when offline hours are above zero.
                 if (!game.offlineShown && game.offlineHours > 0) {
                     game.offlineShown = true;
                     game.offerPrompt = new StringBuffer().append("\u6bcf\u5c0f\u65f6\u53ef\u83b7").append(game.offlineGain)
