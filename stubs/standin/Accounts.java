@@ -52,6 +52,10 @@ public final class Accounts {
         public boolean arena;
         /** gold (金币), which only the gold exchange grants, and the sign-in refuses it */
         public int gold;
+        /** the offline-experience offer (Offline): when the character was last heard in the world (0: never), the experience and gold price its last entry offered (0: none or taken) */
+        public long left;
+        public int offlineExp;
+        public int offlinePrice;
         /** the social side (Social): friends and blocked names, requests (name -> type), team and guild */
         public final List<String> friends = new ArrayList<String>();
         public final List<String> blocked = new ArrayList<String>();

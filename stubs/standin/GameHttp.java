@@ -13,7 +13,9 @@ import java.util.Map;
  * /operator/notice?world=TEXT (9960 to everyone in the world), /operator/notice?menu=TEXT (9970
  * with the next server list), /operator/version?v=21&text=TEXT (the version and text 9950 gives:
  * above 20 the client offers its update), /operator/link?title=TEXT&url=URL (3007 to everyone in
- * the world), /operator/rename?login=NAME (that account's next login gets 1003 error 100).
+ * the world), /operator/rename?login=NAME (that account's next login gets 1003 error 100),
+ * /operator/away?role=NAME&hours=N (the character's time away moved back: its next entry offers
+ * offline experience, Offline).
  */
 final class GameHttp implements Http.Service {
     /** The list's other entries, which the client refuses: a full server and one in maintenance. */
@@ -82,6 +84,12 @@ final class GameHttp implements Http.Service {
             }
             account.mustRename = true;
             done = "the next login of " + account.name + " gets 1003 error 100";
+        } else if (action.equals("away")) {
+            Accounts.Role role = Accounts.roleNamed(decode(q, "role"));
+            if (role == null) {
+                return new Http.Reply(404, "text/plain; charset=utf-8", ("no character " + decode(q, "role") + "\n").getBytes(StandardCharsets.UTF_8));
+            }
+            done = Offline.away(role, Http.getInt(q, "hours"));
         } else {
             return Http.Reply.notFound("/operator/" + action);
         }

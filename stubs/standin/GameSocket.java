@@ -132,6 +132,9 @@ public final class GameSocket {
         boolean wasInWorld = session != null && session.inWorld;
         if (session != null) {
             session.lastFrame = System.currentTimeMillis();
+            if (session.inWorld && session.role != null) {
+                session.role.left = session.lastFrame;       // its time away runs from its last frame in the world (Offline)
+            }
         }
         for (int i = 0; i < count; i++) {
             byte[] message = new byte[frame.readUnsignedShort()];
@@ -350,8 +353,10 @@ public final class GameSocket {
         case 6803:
         case 6804:
         case 4216:
-        case 1023:
             Trade.handle(s, id, m, reply);
+            break;
+        case 1023:                                            // the offline-experience offer taken (Offline)
+            Offline.take(s.role, reply);
             break;
         case 2002:                                            // status: nothing to answer
             break;

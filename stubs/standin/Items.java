@@ -150,7 +150,8 @@ final class Items {
      * 4202 i8 action, i32 item, i8 result (GameView.sendAction): an item of the bag is used
      * (action 0: its effect on hp/mp, one used up, then 1016), worn (action 1, or 0 for gear;
      * what the slot held goes back to the bag) or dropped (action 2). The answer: 4202 UTF msg,
-     * i8 n, n x slot record of the bag slots that changed; or the error when the bag lacks it.
+     * i8 n, n x slot record of the bag slots that changed, for a potion the shortcut bar (4204,
+     * World.bar); or the error when the bag lacks it.
      * Codes that are no item (82/29 revive scroll, 41 guild invitation, 31 bag sorting) are logged.
      */
     static void act(Accounts.Role r, DataInputStream m, List<Packets.Msg> reply) throws IOException {
@@ -206,6 +207,9 @@ final class Items {
             record(answer, slot, slot < after.size() ? after.get(slot) : null);
         }
         reply.add(answer);
+        if (item.kind == HP || item.kind == MP) {
+            reply.add(World.bar(new Packets.Msg(4204), r));  // the potion's shortcut counted down
+        }
         if (r.hp != hp || r.mp != mp) {
             reply.add(Field.state(r));
         }

@@ -14,8 +14,7 @@ import java.util.List;
  * no; 6803 confirms an offer, the other side hears of it, and once both have confirmed the items
  * move and each gets a 2001 page of what he gave and got; 6804 leaves it, 6802 to both; a stale
  * exchange ends when its player asks or answers anew), the arena of the events list (the bag and a
- * 4203 invitation over it; 4216 signs up for a fee) and the offline-experience offer 1023, paid in
- * gold that only the refused gold exchange could grant.
+ * 4203 invitation over it; 4216 signs up for a fee).
  */
 final class Trade {
     static final int ARENA_FEE = 10;
@@ -202,16 +201,6 @@ final class Trade {
                 text = "报名成功,交了" + ARENA_FEE + "游戏币.";
             }
             reply.add(new Packets.Msg(4216).i8(0).utf(text));
-            break;
-        }
-        case 1023: {                                          // i32 offer, i32 its price in gold: take the offline experience
-            m.readInt();
-            int gold = m.readInt();
-            reply.add(gold > me.gold ? new Packets.Msg(1023).i8(2).utf("金币不足,需要" + gold + "金币.")
-                    : new Packets.Msg(1023).i8(0).utf("获得了离线经验."));
-            if (gold <= me.gold) {
-                me.gold -= gold;
-            }
             break;
         }
         default:

@@ -7,8 +7,9 @@ import java.util.List;
 
 /**
  * Stands in for the game world behind the socket: the 1011 "enter the world" reply for a plain
- * character (its bag and gear from Items; one skill, in the first shortcut; no team or portrait;
- * the guild from Social), the first world messages after it and the path decoding of 1005.
+ * character (its bag and gear from Items; one skill, in the first shortcut, and a potion of the
+ * bag in the fifth; no team or portrait; the guild from Social; the offline offer from Offline),
+ * the first world messages after it and the path decoding of 1005.
  * Layouts follow GameMenu.handlePacket (1011) and the world readers (GameView, ActorTracker, EffectTable).
  */
 final class World {
@@ -37,10 +38,7 @@ final class World {
             m.i8(0);                                         // 8 equipment states
         }
         Items.writeBag(m, r);                                // the bag as EffectTable.readBag reads it
-        m.i16(Field.SKILL).i8(0).i8(1);                      // shortcut 0: the skill (type 0), level 1
-        for (int slot = 1; slot < 8; slot++) {
-            m.i16(-1).i8(-1);                                // empty shortcut (id -1), a type that reads nothing more
-        }
+        bar(m, r);
         m.i32(r.coins);
         m.i16(r.map).i16(r.map);                             // current map, previous map
         m.i32(-1).i8(0);                                     // no team
@@ -50,9 +48,32 @@ final class World {
         writeBuffs(m);
         m.i16(0).i8(0);                                      // no map links, world type 0
         m.i8(0).i8(0);                                       // server flag, no map points
-        m.i32(0).i32(0).i32(0).i32(0);                       // no event
+        Offline.enter(m, r);                                 // the offline-experience offer
         m.utf(s.token).i8(0);
         m.i16(r.x).i16(r.y);
+        return m;
+    }
+
+    /**
+     * The shortcut bar of 1011 and 4204, 8 x {i16 id, i8 type, then type 0: i8 level; type 1: i8
+     * icon, i8 count, i8 level}: the skill (type 0, level 1) in shortcut 0; the bag's first potion
+     * with its count (type 1) in shortcut 4, the first of the second page (key 0); the others empty
+     * (id -1, a type that reads nothing more).
+     */
+    static Packets.Msg bar(Packets.Msg m, Accounts.Role r) {
+        int[] potion = null;
+        for (int[] s : Items.slots(r)) {
+            int kind = Items.item(s[0]).kind;
+            potion = potion == null && (kind == Items.HP || kind == Items.MP) ? s : potion;
+        }
+        m.i16(Field.SKILL).i8(0).i8(1);
+        for (int slot = 1; slot < 8; slot++) {
+            if (slot == 4 && potion != null) {
+                m.i16(potion[0]).i8(1).i8(Items.item(potion[0]).icon).i8(Math.min(127, potion[1])).i8(0);
+            } else {
+                m.i16(-1).i8(-1);
+            }
+        }
         return m;
     }
 

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -212,13 +213,7 @@ public class AccountTest {
     /** Job 4, quick login: the saved account, server and character go straight into the world. */
     @Test
     public void f_quickLogin() throws Exception {
-        GameMenu menu = Game.game.menuScreen;
-        Game.key(Game.FIRE);
-        Game.waitKind(menu, 19);
-        Game.key(Game.FIRE);                                 // "Быс.вход"
-        Game.waitFor("the world map", new Callable<Boolean>() {
-            public Boolean call() { return Game.onMap(); }
-        });
+        quickLogin();
         assertEquals("Nova", Game.game.player.name);
         logOut();
     }
@@ -256,6 +251,75 @@ public class AccountTest {
         Game.waitForm();
         Game.submit("SOFT1");
         Game.waitKind(menu, 0);
+    }
+
+    /**
+     * The offline-experience offer: the operator moves Nova's time away back 3 hours; her next entry
+     * (1011) opens the offer, free up to level 10, whose 确定 (1023) adds its experience; the entry
+     * after offers nothing. At level 11 its price is more gold than she has: 1023 type 2, then the
+     * gold exchange (kind -36).
+     */
+    @Test
+    public void i_offlineExperienceOffer() throws Exception {
+        Accounts.Role nova = Accounts.roleNamed("Nova");
+        MenuTest.operator("away", "role", "Nova", "hours", "3");
+        GameView view = quickLogin();
+        Game.waitKind(view, -81);
+        assertEquals("每小时可获10点离线经验.您已离线超过3小时,共需0金币即可获得30点离线经验(10级以内免费获得).", Game.game.offerPrompt);
+        Game.key(Game.SOFT_LEFT);                            // 确定: 1023
+        Game.waitFor("the experience", () -> "获得了30点离线经验.".equals(view.pendingContent) && view.kind == 98);
+        assertEquals(30, nova.exp);
+        assertEquals(30, Game.game.player.getAttr((byte) 4));
+        Game.key(Game.SOFT_RIGHT);
+        logOut();
+        nova.level = 11;
+        quickLogin();
+        assertEquals(0, Game.game.offlineHours);             // the time away was taken
+        logOut();
+        MenuTest.operator("away", "role", "Nova", "hours", "2");
+        GameView again = quickLogin();
+        Game.waitKind(again, -81);
+        assertTrue(Game.game.offerPrompt.contains("共需22金币"));
+        Game.key(Game.SOFT_LEFT);
+        Game.waitKind(again, 98);
+        assertEquals("金币不足,需要22金币.", again.pendingContent);
+        Game.key(Game.SOFT_RIGHT);                           // the gold exchange's start page
+        Game.waitKind(again, -36);
+        assertEquals(30, nova.exp);
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitKind(again, 0);
+        logOut();
+    }
+
+    /** Key 0 in the world: the second page of shortcuts, whose first (1011: the bag's potion) key 1 uses and 4204 counts down; key 0 again, the first page. */
+    @Test
+    public void j_secondShortcutPage() throws Exception {
+        Accounts.Role nova = Accounts.roleNamed("Nova");
+        nova.bag.add(standin.Field.ITEM_ID);
+        nova.bag.add(standin.Field.ITEM_ID);
+        GameView view = quickLogin();
+        Game.key('0');
+        assertEquals(4, Game.game.tabOffset);
+        Game.key('1');
+        DataInputStream use = Game.sent(4202);
+        assertEquals(0, use.readByte());
+        assertEquals(standin.Field.ITEM_ID, use.readInt());
+        Game.waitFor("the potion counted down", () -> Game.game.player.shortcutCounts[4] == 1 && view.kind == 98);
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitKind(view, 0);
+        Game.key('0');
+        assertEquals(0, Game.game.tabOffset);
+        logOut();
+    }
+
+    /** "Вход" → "Быс.вход": the saved account, server and character into the world. */
+    private static GameView quickLogin() throws Exception {
+        GameMenu menu = Game.game.menuScreen;
+        Game.key(Game.FIRE);
+        Game.waitKind(menu, 19);
+        Game.key(Game.FIRE);
+        Game.waitFor("the world map (or the offer over it)", () -> Game.onMap() || Game.screen() == Game.game.view && Game.game.view.kind == -81);
+        return Game.game.view;
     }
 
     /** The login form from the main menu: the saved login is filled in, else name and password are typed. */
