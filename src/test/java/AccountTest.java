@@ -19,7 +19,8 @@ import standin.Accounts;
 import standin.Servers;
 
 /**
- * Jobs 3-7: register, log in, guest login, choose a server, characters and entering the world.
+ * Jobs 3-7: register, log in, guest login, choose a server, characters and entering the world;
+ * then, with the character of job 7, the offline-experience offer and the second page of shortcuts.
  * Every test starts and ends on the main menu (a test that enters the world logs out through the
  * world menu); the order matters only for the login menu, which offers quick login (and no guest
  * login) once a server has been entered.
