@@ -52,6 +52,8 @@ public final class Accounts {
         public boolean arena;
         /** gold (金币), which only the gold exchange grants, and the sign-in refuses it */
         public int gold;
+        /** the smith's repair (Shop.repair): the ask priced and waiting for the prompt's yes, 0 none */
+        public int repairAsk;
         /** the social side (Social): friends and blocked names, requests (name -> type), team and guild */
         public final List<String> friends = new ArrayList<String>();
         public final List<String> blocked = new ArrayList<String>();

@@ -289,8 +289,13 @@ public final class GameSocket {
         case 4005:
             Field.pickUp(s.role, m, reply);
             break;
-        case 2007:                                            // the items (Items): bag, use/equip/drop, status page
-            Items.bag(s.role, m, reply);
+        case 2007:                                            // the smith's lists (Shop), else the bag (Items)
+            if (!Shop.smith(s.role, m, reply)) {
+                Items.bag(s.role, m, reply);
+            }
+            break;
+        case 4014:                                            // the smith's repair (Shop)
+            Shop.repair(s.role, m, reply);
             break;
         case 4202:                                            // kind 41 accepts a guild invitation (Social), else an item (Items)
             if (!Social.invitationAccepted(s, m, reply)) {
@@ -319,6 +324,8 @@ public final class GameSocket {
         case 3006:
         case 3707:
         case 8402:
+        case 8401:
+        case 2012:
         case 3500:
         case 3503:
         case 3507:
@@ -342,6 +349,9 @@ public final class GameSocket {
         case 6703:                                            // mall purchase
             reply.add(Shop.buy(s, m));
             break;
+        case 6704:                                            // mall item description
+            reply.add(Shop.describe(m));
+            break;
         case 6781:                                            // stall, exchange, arena, offer (Trade)
         case 6782:
         case 6784:
@@ -353,7 +363,8 @@ public final class GameSocket {
         case 1023:
             Trade.handle(s, id, m, reply);
             break;
-        case 2002:                                            // status: nothing to answer
+        case 2002:                                            // status: nothing to answer, but the repair's pick (Shop)
+            Shop.repairPick(s.role, m, reply);
             break;
         default:
             Servers.log("socket", "id " + id + " is not handled by the stand-in");

@@ -120,7 +120,7 @@ final class Items {
 
     /**
      * 2007 i8 op, i8 page: op 0 answers the bag page (UTF msg, i8 list 0, i8 item kind, i8 n,
-     * n x slot record); the other ops (the NPC shop) are not answered.
+     * n x slot record); the NPC shop's ops are the smith's (Shop.smith).
      */
     static void bag(Accounts.Role r, DataInputStream m, List<Packets.Msg> reply) throws IOException {
         if (m.readByte() != 0) {

@@ -2,6 +2,7 @@ package standin;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -11,7 +12,9 @@ import java.util.List;
  * script is "callShop": 8302 answers with his first page, list MERCHANT) lists the medicines, a row
  * shows one with its price, and its action buys one into the bag; the events code 101 lists the
  * arena (Trade.arena); any other code has no page. 6702 category -> goods priced in game coins,
- * 6703 purchase -> paid from the character's coins into its bag, or refused.
+ * 6703 purchase -> paid from the character's coins into its bag, or refused; 6704 an item's lines.
+ * The smith (the NPC whose script is "shop", the client's own shop menu) buys and sells over 2007
+ * (smith) and repairs over 2002 and 4014 (repairPick, repair).
  */
 final class Shop {
     static final String[] CATEGORIES = {"药品", "特殊道具"};
@@ -21,6 +24,8 @@ final class Shop {
     static final int MERCHANT = 201;
     static final String MERCHANT_SCRIPT = "callShop";
     static final int EVENTS = 101;
+    /** The smith's goods, at the item catalogue's prices; he buys back at half of it. */
+    static final int[] SMITH_GOODS = {5001, 5002, 5101};
 
     private Shop() {
     }
@@ -133,5 +138,141 @@ final class Shop {
 
     static int itemId(int category, int index) {
         return 500 + category * 10 + index;
+    }
+
+    /** 6704 i32 item -> its lines from the item catalogue: i8 n, n x UTF line (name, what it does, price). */
+    static Packets.Msg describe(DataInputStream m) throws IOException {
+        Items.Item item = Items.item(m.readInt());
+        String use = item.kind == Items.HP ? "恢复生命" + item.effect : item.kind == Items.MP ? "恢复法力" + item.effect
+                : item.kind == Items.GEAR ? (item.slot == 0 ? "攻击+" : "防御+") + item.effect : "道具";
+        return new Packets.Msg(6704).i8(3).utf(item.name).utf(use).utf("价格: " + item.price + "游戏币");
+    }
+
+    /**
+     * The smith's lists, 2007 i8 op, i8 arg: op 5 the buy list (his goods), op 6 the sell list (the
+     * bag at half the price); op 8 buys and op 7 sells (then i8 n, n x {i8 slot, i32 item, i16
+     * amount}): refused for want of coins, room or the items, else the coins and the bag change.
+     * The answer is the list again: 2007 UTF what was done, i8 list 5 or 6, i8 0, i8 n, n x slot
+     * record. Other ops (the bag) are left to Items: false.
+     */
+    static boolean smith(Accounts.Role r, DataInputStream m, List<Packets.Msg> reply) throws IOException {
+        m.mark(2);
+        int op = m.readByte();
+        if (op < 5 || op > 8) {
+            m.reset();
+            return false;
+        }
+        int page = m.readByte();
+        boolean buy = op == 5 || op == 8;
+        String text = "";
+        if (op == 7 || op == 8) {
+            List<Integer> bag = new ArrayList<Integer>(r.bag);
+            int coins = r.coins;
+            StringBuilder what = new StringBuilder();
+            for (int n = m.readByte(); n > 0 && text.isEmpty(); n--) {
+                m.readByte();
+                int id = m.readInt();
+                int amount = m.readShort();
+                for (int i = 0; i < amount; i++) {
+                    if (buy ? !contains(SMITH_GOODS, id) : !bag.remove((Integer) id)) {
+                        text = buy ? "没有这件商品." : "背包里没有这些物品.";
+                    } else if (buy) {
+                        bag.add(id);
+                    }
+                }
+                coins += (buy ? -Items.item(id).price : sellPrice(id)) * amount;
+                what.append(Items.item(id).name).append('x').append(amount).append(' ');
+            }
+            if (text.isEmpty()) {
+                text = coins < 0 ? "游戏币不足." : new java.util.HashSet<Integer>(bag).size() > Items.SLOTS ? "背包已满." : null;
+            }
+            if (text == null) {
+                r.bag.clear();
+                r.bag.addAll(bag);
+                r.coins = coins;
+                text = (buy ? "买入了" : "卖出了") + what + "还有" + coins + "游戏币.";
+            }
+        }
+        Packets.Msg list = new Packets.Msg(2007).utf(text).i8(buy ? 5 : 6).i8(0);
+        if (buy) {
+            list.i8(SMITH_GOODS.length);
+            for (int i = 0; i < SMITH_GOODS.length; i++) {
+                Items.record(list, i, SMITH_GOODS[i], 1, Items.item(SMITH_GOODS[i]).price);
+            }
+        } else {
+            List<int[]> slots = Items.slots(r);
+            int first = Math.max(0, page) * Items.SLOTS;
+            int n = Math.max(0, Math.min(Items.SLOTS, slots.size() - first));
+            list.i8(n);
+            for (int i = 0; i < n; i++) {
+                Items.record(list, i, slots.get(first + i)[0], slots.get(first + i)[1], sellPrice(slots.get(first + i)[0]));
+            }
+        }
+        reply.add(list);
+        return true;
+    }
+
+    private static int sellPrice(int id) {
+        return Math.max(1, Items.item(id).price / 2);
+    }
+
+    static boolean contains(int[] ids, int id) {
+        for (int i : ids) {
+            if (i == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** 2002 i8 2, the repair of one piece: the bag (2007 list 0) is the pick, and a new ask begins. */
+    static void repairPick(Accounts.Role r, DataInputStream m, List<Packets.Msg> reply) throws IOException {
+        if (m.available() == 1 && m.readByte() == 2) {
+            r.repairAsk = 0;
+            Items.bag(r, new DataInputStream(new java.io.ByteArrayInputStream(new byte[2])), reply);
+        }
+    }
+
+    /**
+     * 4014 i32: an ask (-1 the worn gear, -2 the gear in the bag, or a piece in the bag or worn) is
+     * answered with its price, a tenth of the catalogue's price a piece, as a 4014 prompt (UTF
+     * text) and kept (Role.repairAsk); the prompt's yes sends the ask's magnitude back, and the
+     * repair takes the coins or is refused for want of them, told as a 3004 line.
+     */
+    static void repair(Accounts.Role r, DataInputStream m, List<Packets.Msg> reply) throws IOException {
+        int id = m.readInt();
+        boolean answer = id > 0 && id == Math.abs(r.repairAsk);
+        int ask = answer ? r.repairAsk : id;
+        r.repairAsk = 0;
+        int price = 0;
+        for (int g : r.equipment) {
+            price += ask == -1 ? repairPrice(g) : 0;
+        }
+        for (int g : r.bag) {
+            price += ask == -2 ? repairPrice(g) : 0;
+        }
+        if (ask > 0 && (r.bag.contains(ask) || contains(r.equipment, ask))) {
+            price = repairPrice(ask);
+        }
+        String what = ask == -1 ? "全身装备" : ask == -2 ? "背包装备" : Items.item(ask).name;
+        String text;
+        if (price == 0) {
+            text = "没有需要修理的装备.";
+        } else if (!answer) {
+            r.repairAsk = ask;
+            reply.add(new Packets.Msg(4014).utf("修理" + what + "需要" + price + "游戏币, 你有" + r.coins + "游戏币. 修理吗?"));
+            return;
+        } else if (r.coins < price) {
+            text = "游戏币不足, 修理" + what + "需要" + price + "游戏币.";
+        } else {
+            r.coins -= price;
+            text = "修理了" + what + ", 花了" + price + "游戏币, 还有" + r.coins + "游戏币.";
+        }
+        reply.add(new Packets.Msg(3004).utf(text));
+    }
+
+    /** A tenth of the catalogue's price for a piece of gear, nothing for anything else. */
+    private static int repairPrice(int id) {
+        return id >= 0 && Items.item(id).slot >= 0 ? Math.max(1, Items.item(id).price / 10) : 0;
     }
 }

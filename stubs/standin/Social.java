@@ -11,8 +11,9 @@ import java.util.Map;
  * (Accounts.Role) and passed to the other player's session (Session.pending, sent with his next
  * reply): chat lines by channel (3002), friends and blocked names (2004 lists, 3003 add / remove,
  * 1006 a profile while its player is online), the requests one player makes of another (3502
- * team, 3702 guild, 3005 protection, 3706 leave the guild) that land on the other's request list
- * (3500) and whose answers (3503, 3703, 3006, 3707; 2013, 8402) reach the first player, teams
+ * team, 3702 guild, 3005 protection, 3706 leave the guild, 8401 duel, 2012 courtship) that land on
+ * the other's request list (3500) and whose answers (3503, 3703, 3006, 3707; 2013, 8402) reach the
+ * first player (one request of a player pending on another's list at a time), teams
  * (3503 team data and 3513 to every member, 3505 their hp and mp, 3507 leave, 3508 to the last one
  * left) and guilds (3704 join, 8401 invitation prompt and 4202 kind 41 its accept, 3710 members,
  * 3708 / 3709 / 3716 / 3717 leaving). Creating a guild has no way in on the phone, so while no
@@ -197,6 +198,22 @@ final class Social {
             }
             break;
         }
+        case 8401:                                            // i8 0, UTF name: a duel; 2012 UTF name: courtship
+        case 2012: {
+            if (id == 8401) {
+                m.readByte();
+            }
+            Accounts.Role other = Accounts.roleNamed(m.readUTF());
+            String no = other == null || other == me || !Accounts.online(other.name) ? "Игрок не в сети."
+                    : other.requests.containsKey(me.name) ? "У " + other.name + " уже есть ваш запрос." : null;
+            if (no != null) {
+                reply.add(notice(no));
+            } else {                                          // the lines the client's chat reader marks the list on
+                request(other, me.name, id == 8401 ? 6 : 8, me.name + (id == 8401 ? "向你发出决斗请求" : "向你求爱")
+                        + "，请在菜单->社会->请求列表中处理");
+            }
+            break;
+        }
         case 3005: {                                          // UTF name: ask a friend for protection
             Accounts.Role other = Accounts.roleNamed(m.readUTF());
             if (other != null && other != me && Accounts.online(other.name)) {
@@ -350,8 +367,10 @@ final class Social {
                 break;
             }
             reply.add(new Packets.Msg(id).i8(0));
-            if (id == 3006 && other != null) {
-                Accounts.push(other, notice(me.name + (choice == 0 ? " согласился защищать вас." : " отказался защищать вас.")));
+            if (other != null) {                              // type 6 a duel, 8 courtship, 3 protection
+                Accounts.push(other, notice(me.name + (type == 6 ? (choice == 0 ? " принял вызов на дуэль." : " отклонил вызов на дуэль.")
+                        : type == 8 ? (choice == 0 ? " ответил взаимностью." : " отверг ваши чувства.")
+                        : choice == 0 ? " согласился защищать вас." : " отказался защищать вас.")));
             }
             break;
         }
@@ -450,8 +469,12 @@ final class Social {
 
     /** a request on the other's list (3500), and a system line that tells him of it */
     private static void request(Accounts.Role other, String from, int type) {
+        request(other, from, type, from + ": новый запрос (список запросов).");
+    }
+
+    private static void request(Accounts.Role other, String from, int type, String line) {
         other.requests.put(from, type);
-        Accounts.push(other, World.chatLine(3, "Сервер", from + ": новый запрос (список запросов)."));
+        Accounts.push(other, World.chatLine(3, "Сервер", line));
     }
 
     /** 3004: a system line, shown over the map */

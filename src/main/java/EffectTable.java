@@ -200,7 +200,8 @@ public final class EffectTable extends Distance {
     public int pendingScreen;
     public boolean pendingFlag;
     /**
-     * Answer of a server prompt (4014); sendRequest sends its magnitude.
+     * The last request sendRequest sent (4014: -1 all equipment, -2 the bag, or an item); the
+     * yes of the server's prompt (kind 93) answers it with its magnitude.
      */
     public int pendingRequestId;
     public boolean promptPending;
@@ -556,6 +557,7 @@ public final class EffectTable extends Distance {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeShort(4014);
             out.writeInt(id);
+            this.pendingRequestId = id;
             NetworkClient.enqueue(bytes.toByteArray());
             out.close();
         } catch (Exception e) {

@@ -262,6 +262,95 @@ public class ServiceTest {
         other.close();
     }
 
+    @Test
+    public void job17bTheSmithBuysSellsAndRepairsAndTheMallDescribesAnItem() throws Exception {
+        final Accounts.Role me = me();
+        final EffectTable player = Game.game.player;
+        Emu.displayAccess().keyPressed(Game.RIGHT);           // past the merchant to the smith (map 1, entity 4)
+        try {
+            Game.waitFor("the smith in reach", () -> player.posX > 150);
+        } finally {
+            Emu.displayAccess().keyReleased(Game.RIGHT);
+            Emu.sync();
+        }
+        GroupPanel panel = smith(0);                          // 买入物品: 2007 op 5 -> his goods
+        assertEquals(5002, panel.itemIds[1]);
+        int coins = me.coins;
+        Game.key(Game.RIGHT);                                 // 铁剑 x1, 6 buys: 2007 op 8
+        Game.key(Game.FIRE);
+        Game.key(Game.SOFT_LEFT);
+        Game.key(Game.SOFT_LEFT);
+        Game.waitKind(view, 98);
+        assertEquals(coins - panel.itemPrices[1], me.coins);
+        assertEquals(2, java.util.Collections.frequency(me.bag, 5002));
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitKind(view, 95);
+        Game.key(Game.SOFT_RIGHT);
+
+        panel = smith(1);                                     // 卖出物品: 2007 op 6 -> the bag; one of the first slot, confirmed: op 7
+        int id = panel.itemIds[0], count = java.util.Collections.frequency(me.bag, id);
+        coins = me.coins + panel.itemPrices[0];
+        Game.key(Game.FIRE);
+        Game.key(Game.SOFT_LEFT);
+        Game.key(Game.SOFT_LEFT);
+        Game.waitKind(view, 99);
+        Game.key(Game.SOFT_LEFT);
+        Game.waitKind(view, 98);
+        assertEquals(coins, me.coins);
+        assertEquals(count - 1, java.util.Collections.frequency(me.bag, id));
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitKind(view, 95);
+        Game.key(Game.SOFT_RIGHT);
+
+        smith(2);                                             // 修理装备 -> 修理单件装备: 2002(2) -> the bag as the pick
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        Game.waitKind(view, 30);
+        while (panel.itemIds[panel.selection] < 5000) {
+            Game.key(Game.RIGHT);
+        }
+        id = panel.itemIds[panel.selection];
+        final int price = panel.itemPrices[panel.selection] / 10, before = me.coins;
+        Game.key(Game.FIRE);                                  // 4014 with the piece -> the price prompt
+        Game.waitKind(view, 93);
+        assertTrue(view.statusText, view.statusText.contains("需要" + price + "游戏币"));
+        Game.key(Game.SOFT_LEFT);                             // 是: 4014 with the same piece -> paid
+        Game.waitFor("the repair paid", () -> me.coins == before - price);
+        assertEquals(id, Game.sent(4014).readInt());
+        Game.waitKind(view, 87);
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitKind(view, 0);
+
+        mainMenu(0);                                          // 商城 -> 药品 -> 6 on 小红药: 6704 -> its lines
+        Game.waitKind(view, 71);
+        Game.key(Game.FIRE);
+        Game.waitKind(view, 82);
+        Game.key(Game.SOFT_LEFT);
+        Game.waitKind(view, 102);
+        assertEquals("小红药", panel.options[0][0]);
+        assertEquals("价格: 10游戏币", panel.options[2][0]);
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitKind(view, 82);
+        Game.key(Game.SOFT_RIGHT);
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitKind(view, 0);
+    }
+
+    /** the smith's menu (kind 94) run at a row: the buy or sell list (kind 95), or the repair menu */
+    static GroupPanel smith(int row) throws Exception {
+        Game.waitKind(view, 0);
+        Game.key(Game.FIRE);
+        Game.waitKind(view, 94);
+        for (int i = 0; i < row; i++) {
+            Game.key(Game.DOWN);
+        }
+        Game.key(Game.FIRE);
+        if (row < 2) {
+            Game.waitKind(view, 95);
+        }
+        return Game.game.menuPanel.battleHandler;
+    }
+
     private static java.util.List<Integer> goods(java.util.List<Integer> bag) {
         return bag.stream().filter(id -> id < 5000).collect(java.util.stream.Collectors.toList());
     }
