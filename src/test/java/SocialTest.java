@@ -133,6 +133,37 @@ public class SocialTest {
     }
 
     @Test
+    public void job14bDuelAndCourtshipReachTheOthersRequestListAndTheAnswersComeBack() throws Exception {
+        Accounts.Role me = me();
+        Peer p = peer();
+        command(p.name, 8);                                  // 决斗: 8401(0, name)
+        request(p, "6 " + me.name);
+        p.send(8402, Peer.body((byte) 0, me.name, (byte) 0));   // he accepts
+        notice(p.name + " принял вызов на дуэль");
+        command(p.name, 10);                                 // 求爱: 2012(name), twice while it waits
+        request(p, "8 " + me.name);
+        command(p.name, 10);
+        notice("У " + p.name + " уже есть ваш запрос");
+        p.send(2013, Peer.body(me.name, (byte) 1));          // he refuses
+        notice(p.name + " отверг");
+
+        onTheMap();                                          // out of picking mode
+        p.send(8401, Peer.body((byte) 0, me.name));          // he challenges the phone: its line marks the request list
+        waitFor("the request list marked", new Callable<Boolean>() {
+            public Boolean call() { return Game.game.menuPanel.dirty2; }
+        });
+        answerRequest(p.name, 0);                            // 同意: 8402(0, name, 0)
+        assertTrue(text(p.await(3004)).startsWith(me.name + " принял вызов"));
+        p.send(2012, Peer.body(me.name));                    // he courts the phone: 拒绝, 2013(name, 1)
+        answerRequest(p.name, 1);
+        assertTrue(text(p.await(3004)).startsWith(me.name + " отверг"));
+    }
+
+    private static String text(Peer.Msg m) throws Exception {
+        return m.in().readUTF();
+    }
+
+    @Test
     public void job15AnInviteAcceptedMakesATeamWithRealBarsItsLinesAndItsEnd() throws Exception {
         Accounts.Role me = me();
         Peer p = peer();
@@ -194,7 +225,7 @@ public class SocialTest {
         final Accounts.Role me = me();
         Peer p = peer();
         p.send(3702, Peer.body((byte) 0, me.name));          // he asks to join the phone's guild
-        answerRequest(p.name);                               // 同意: 3703(0, name, 0) -> 3704 to him
+        answerRequest(p.name, 0);                            // 同意: 3703(0, name, 0) -> 3704 to him
         assertEquals(0, p.await(3704).in().readByte());
         menu(1, 1);                                          // 公会 -> 公会成员: 3710
         Game.waitKind(Game.game.view, 55);
@@ -205,7 +236,7 @@ public class SocialTest {
         Game.waitKind(Game.game.view, 0);
 
         p.send(3706, Peer.body(me.guildId));                 // he applies to leave: the leader's list
-        answerRequest(p.name);                               // 同意: 3707(name, 0) -> 3708 to him
+        answerRequest(p.name, 0);                            // 同意: 3707(name, 0) -> 3708 to him
         assertEquals(0, p.await(3708).in().readByte());
         assertEquals(-1, Accounts.roleNamed(p.name).guildId);
 
@@ -264,13 +295,16 @@ public class SocialTest {
         Game.key(Game.FIRE);
     }
 
-    /** the phone's request list: name's row accepted, and the row gone */
-    private static void answerRequest(String name) throws Exception {
+    /** the phone's request list: name's row answered (option 0 同意, 1 拒绝), and the row gone */
+    private static void answerRequest(String name, int option) throws Exception {
         menu(1, 5);
         Game.waitKind(Game.game.view, 26);
         assertEquals(Arrays.asList(name), Game.game.menuPanel.entries);
         Game.key(Game.FIRE);
         Game.waitKind(Game.game.view, 27);
+        if (option > 0) {
+            Game.key(Game.DOWN);
+        }
         Game.key(Game.FIRE);
         waitFor("the request answered", new Callable<Boolean>() {
             public Boolean call() { return Game.game.view.kind == 26 && Game.game.menuPanel.entries.isEmpty(); }
