@@ -11,7 +11,8 @@ import java.util.List;
  * 4005, then in the bag of 2007), the start map's patrol (2109, walking by 2110), the wolves of the wilds (2106),
  * the battle with them (8301 attacks and skills; hits, their blows, 1016; a slain wolf's
  * experience 4207 / 1014 and its drop 4209), the revive (4013) and the quest against the wolves
- * (5441 accept, 5443 the quest giver's marker, 5442 hand in). The player's map is the one the
+ * (5441 accept, 5443 the quest giver's marker, 5442 hand in, 2008 its pages and the character's
+ * state). The player's map is the one the
  * client names on entering it (8301 action 1); the others on the map left see him go (2104),
  * those on his map see him walk (2101).
  */
@@ -62,6 +63,7 @@ public final class Field {
     public static final int QUEST_MET = 2;
     public static final int QUEST_DONE = 3;
     public static final int QUEST_EXP = 50;
+    public static final String QUEST_TITLE = "Волки за воротами";
 
     private Field() {
     }
@@ -333,6 +335,42 @@ public final class Field {
         r.hp = World.HP;
         r.mp = World.MP;
         return state(r);
+    }
+
+    /**
+     * 2008 i8 type, i32 id -> a text page as CursorPanel.load reads it (UTF title, i16 n, n x UTF
+     * paragraph): type 0 the character's state (level, hit points and mana, coins, experience, the
+     * map it stands on); type 1 id -1 the quest overview (the quest taken and its progress, the
+     * quests handed in), id QUEST that quest's page, any other id a page that says there is none.
+     */
+    static Packets.Msg page(Accounts.Role r, DataInputStream m) throws IOException {
+        int type = m.readByte();
+        int id = m.readInt();
+        List<String> lines = new ArrayList<String>();
+        String title = "Задания";
+        String taken = r.quest == QUEST_TAKEN || r.quest == QUEST_MET ? QUEST_TITLE + ": волков " + Math.min(r.questKills, QUEST_WOLVES)
+                + "/" + QUEST_WOLVES + (r.quest == QUEST_MET ? ", вернитесь к стражнику" : "") : "нет";
+        if (type == 0) {
+            title = r.name;
+            lines.add("Уровень " + r.level + ", опыт " + r.exp + "/" + World.expGoal(r));
+            lines.add("Жизнь " + r.hp + "/" + World.HP + ", мана " + r.mp + "/" + World.MP);
+            lines.add("Монеты " + r.coins);
+            lines.add("Карта: " + (r.map == WILDS ? "Пустошь" : r.map == TOWN ? "Город" : "Деревня") + " (" + r.x + ", " + r.y + ")");
+        } else if (id == -1) {
+            lines.add("Взятые: " + taken);
+            lines.add("Сданные: " + (r.quest == QUEST_DONE ? QUEST_TITLE : "нет"));
+        } else if (id == QUEST) {
+            title = QUEST_TITLE;
+            lines.add("Прогоните " + QUEST_WOLVES + " волков из Пустоши и вернитесь к стражнику. Награда: опыт +" + QUEST_EXP + ".");
+            lines.add(r.quest == QUEST_DONE ? "Сдано." : r.quest == QUEST_NONE ? "Не взято." : "Взято: " + taken);
+        } else {
+            lines.add("Страницы " + id + " нет.");
+        }
+        Packets.Msg page = new Packets.Msg(2008).utf(title).i16(lines.size());
+        for (String line : lines) {
+            page.utf(line);
+        }
+        return page;
     }
 
     /** 5441 i16 quest: UTF text, i8 0 (accepted); the quest against the wolves is taken, and its giver's marker changes. */

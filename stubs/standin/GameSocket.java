@@ -286,6 +286,9 @@ public final class GameSocket {
         case 5442:
             Field.handIn(s.role, m, reply);
             break;
+        case 2008:                                            // text pages (Field): the state, the quests
+            reply.add(Field.page(s.role, m));
+            break;
         case 4005:
             Field.pickUp(s.role, m, reply);
             break;

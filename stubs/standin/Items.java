@@ -225,8 +225,9 @@ final class Items {
     /**
      * 1015 (no body) -> the status page: UTF "" (the page, not a level-up), the 50-byte stat
      * block with the role's coins, hp and mp, UTF the character's text (its gear), i32 experience,
-     * i32 the next level's, 4 x {i32, i32} what the gear adds to attack, defence, magic and speed
-     * (min, max), 4 x i32 hit, dodge, critical, block.
+     * i32 the next level's, 4 x {i32, i32} the range of attack, defence, magic and speed about the
+     * block's values, which hold the gear's whole bonus (min: half of it off, max: 0), 4 x i32 hit,
+     * dodge, critical, block.
      */
     static Packets.Msg status(Accounts.Role r) {
         ByteBuffer b = ByteBuffer.wrap(World.attributes(r));
@@ -239,10 +240,10 @@ final class Items {
         Packets.Msg m = new Packets.Msg(1015).utf("").bytes(b.array()).utf(gear.toString());
         m.i32(r.exp).i32(World.expGoal(r));
         for (int stat = 0; stat < 4; stat++) {
-            m.i32(bonus(r, stat) / 2).i32(bonus(r, stat));
+            m.i32(bonus(r, stat) / 2 - bonus(r, stat)).i32(0);
         }
         int speed = b.getShort(34);
-        m.i32(80 + 2 * speed).i32(speed).i32(5).i32((b.getShort(30) + bonus(r, 1)) / 2);
+        m.i32(80 + 2 * speed).i32(speed).i32(5).i32(b.getShort(30) / 2);
         return m;
     }
 }

@@ -96,8 +96,7 @@ final class Shop {
         String[] names = GOODS[category];
         Packets.Msg goods = new Packets.Msg(6702).i8(1).i8(names.length);
         for (int i = 0; i < names.length; i++) {
-            // slot, item id, icon, count, price, sparkle, level, name
-            goods.i8(i).i32(itemId(category, i)).i16(i).i16(1).i32(PRICE).i8(0).i8(0).utf(names[i]);
+            Items.record(goods, i, itemId(category, i), 1, PRICE);
         }
         return goods;
     }

@@ -159,18 +159,21 @@ final class Social {
             reply.add(new Packets.Msg(3003).utf((op == 0 ? "Добавлен: " : "Удалён: ") + name).utf(name).i8(type).i8(op));
             break;
         }
-        case 1006: {                                          // UTF name -> i8 0, UTF name, i16 level, 8 stats, 8 equipment; i8 1 offline
+        case 1006: {                                          // UTF name -> i8 0, UTF name, i16 level, 8 stats, 8 worn; i8 1 offline
             Accounts.Role r = Accounts.roleNamed(m.readUTF());
             if (r == null || !Accounts.online(r.name)) {
                 reply.add(new Packets.Msg(1006).i8(1));
                 break;
             }
             Packets.Msg p = new Packets.Msg(1006).i8(0).utf(r.name).i16(r.level).i8(8);
-            java.nio.ByteBuffer stats = java.nio.ByteBuffer.wrap(World.attributes(r));   // attack, defence, magic, speed
-            p.i32(r.hp).i32(r.mp).i32(stats.getShort(28)).i32(stats.getShort(30)).i32(stats.getShort(32)).i32(5)
-                    .i32(stats.getShort(34)).i32(0).i8(8);
+            java.nio.ByteBuffer stats = java.nio.ByteBuffer.wrap(World.attributes(r));   // the block, gear worn included
+            p.i32(stats.getInt(16)).i32(stats.getShort(24));  // hp, mp, attack, defence, magic, magic defence, speed, luck
+            for (int offset : new int[] {28, 30, 32, 36, 34, 38}) {
+                p.i32(stats.getShort(offset));
+            }
+            p.i8(8);
             for (int i = 0; i < 8; i++) {
-                p.i32(-1);
+                p.i32(r.equipment[i]);
             }
             reply.add(p);
             break;

@@ -60,14 +60,16 @@ final class World {
      * The 50-byte stat block as EffectTable.loadStats reads it (an attribute id is its byte
      * offset): 0 money (4 bytes), 4 experience (4, the top bar fills with it towards expGoal), 8
      * (4), 12 (2), 14 level (2), 16 hp (4), 20 max hp (4), 24 mana (2), 26 max mana (2), then
-     * 2-byte values: 28 attack, 30 defence, 32 magic (growing with the level), 34 speed, 36-48
-     * unused here.
+     * 2-byte values with what the worn gear adds (Items.bonus): 28 attack, 30 defence, 32 magic
+     * (growing with the level), 34 speed, 36 magic defence, 38 luck, 40-48 unused here.
      */
     static byte[] attributes(Accounts.Role r) {
         java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(50);
         b.putInt(0, r.coins).putInt(4, r.exp).putShort(14, (short) r.level);
         b.putInt(16, r.hp).putInt(20, HP).putShort(24, (short) r.mp).putShort(26, (short) MP);
-        b.putShort(28, (short) (8 + 2 * r.level)).putShort(30, (short) (4 + r.level)).putShort(32, (short) (3 + 2 * r.level)).putShort(34, (short) 5);
+        b.putShort(28, (short) (8 + 2 * r.level + Items.bonus(r, 0))).putShort(30, (short) (4 + r.level + Items.bonus(r, 1)));
+        b.putShort(32, (short) (3 + 2 * r.level + Items.bonus(r, 2))).putShort(34, (short) (5 + Items.bonus(r, 3)));
+        b.putShort(36, (short) (2 + r.level)).putShort(38, (short) 5);
         return b.array();
     }
 

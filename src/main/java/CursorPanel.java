@@ -43,6 +43,8 @@ public final class CursorPanel {
     private static final byte[] otherCodes = {20, 21, -1, 50};
     /** Options of the team member list (list -17), applied by applyOption. */
     private static final String[] memberOptions = {"私聊", "观察", "加为好友"};
+    /** Options of the guild member list (list 104), applied by ActorTracker.handleKey: the last expels (leader only). */
+    private static final String[] guildMemberOptions = {"私聊", "观察", "开除"};
 
     GameCanvas game;
     int index;
@@ -327,6 +329,7 @@ public final class CursorPanel {
             switch (selection) {
                 case 0:
                     // 3710 answers with the member list (list 104).
+                    game.menuPanel.options2 = guildMemberOptions;
                     sendGuild(3710);
                     game.view.finishAction(true);
                     break;

@@ -14,7 +14,7 @@ import java.io.IOException;
  * of 1011, 1014/1015 and 4207 (big-endian, signed): 0 money (4 bytes), 4 the amount the top bar
  * fills out of experience (4), 8 (4), 12 (2), 14 level (2), 16 hit points (4), 20 maximum hit
  * points (4), 24 mana (2), 26 maximum mana (2), then 2-byte values from 28 to 48: 28 attack, 30
- * defence, 32 magic, 34 speed.
+ * defence, 32 magic, 34 speed, 36 magic defence, 38 luck.
  *
  * State: 0 idle or walking, 5 a short hit pause, 8 the special state (1016 status bit 2), 9 an
  * attack or skill in progress (actionTime counts its frames up to actionLength). Keys are ignored
@@ -130,9 +130,18 @@ public final class EffectTable extends Distance {
     public int merit;
     public int loginStamp;
     /**
-     * Attribute values by id (see the class comment). Shown as the player's own profile too.
+     * Attribute values by id (see the class comment).
      */
-    public int[] profileStats = new int[50];
+    public int[] attributes = new int[50];
+    /**
+     * The own profile (装备 page): the eight stats another player sees of him through 1006, in its
+     * order, kept from the attributes of PROFILE_IDS.
+     */
+    public int[] profileStats = new int[8];
+    /**
+     * Hit points, mana, attack, defence, magic, magic defence, speed, luck.
+     */
+    private static final byte[] PROFILE_IDS = {16, 24, 28, 30, 32, 36, 34, 38};
     public int extraHp;
     public int extraMp;
     public int lives;
@@ -365,14 +374,19 @@ public final class EffectTable extends Distance {
     }
 
     public final int getAttr(byte id) {
-        return this.profileStats[id];
+        return this.attributes[id];
     }
 
     /**
      * Attribute 14 is also the level.
      */
     public final void setAttr(byte id, int value) {
-        this.profileStats[id] = value;
+        this.attributes[id] = value;
+        for (int k = 0; k < PROFILE_IDS.length; k++) {
+            if (PROFILE_IDS[k] == id) {
+                this.profileStats[k] = value;
+            }
+        }
         if (id == 14) {
             this.level = (short) value;
         }
@@ -418,9 +432,10 @@ public final class EffectTable extends Distance {
      * Before a new stat block (1014/1015): attributes, status effects and any action are dropped.
      */
     public final void resetStats() {
-        for (int i = 0; i < this.profileStats.length; i++) {
-            this.profileStats[i] = 0;
+        for (int i = 0; i < this.attributes.length; i++) {
+            this.attributes[i] = 0;
         }
+        this.profileStats = new int[PROFILE_IDS.length];
         for (int i = 0; i < this.skills.length; i++) {
             this.skills[i] = 0;
         }

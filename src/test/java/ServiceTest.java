@@ -133,6 +133,7 @@ public class ServiceTest {
         Game.waitKind(view, 71);
         Game.key(Game.FIRE);                                  // 6702 goods of 药品
         Game.waitKind(view, 82);
+        assertEquals(1, Distance.decode(Game.game.menuPanel.battleHandler.itemCounts[0], 2));
         Game.key(Game.FIRE);                                  // amount 1, up to 2
         Game.waitKind(view, 72);
         Game.key(Game.UP);

@@ -190,7 +190,7 @@ public class SocialTest {
     }
 
     @Test
-    public void job16GuildJoinMembersApplyToLeaveAndForcedQuit() throws Exception {
+    public void job16GuildJoinMembersExpelApplyToLeaveAndForcedQuit() throws Exception {
         final Accounts.Role me = me();
         Peer p = peer();
         p.send(3702, Peer.body((byte) 0, me.name));          // he asks to join the phone's guild
@@ -201,8 +201,20 @@ public class SocialTest {
         Game.key(Game.FIRE);
         Game.waitKind(Game.game.view, 26);
         assertTrue(Game.game.menuPanel.entries.contains(p.name) && Game.game.menuPanel.entries.contains(me.name));
+        while (!p.name.equals(Game.game.menuPanel.entries.elementAt(Game.game.menuPanel.index))) {
+            Game.key(Game.DOWN);
+        }
+        Game.key(Game.FIRE);                                 // his options: 私聊 观察 开除
+        Game.waitKind(Game.game.view, 27);
+        Game.key(Game.UP);                                   // 开除: 3716 -> 3717 to him
+        Game.key(Game.FIRE);
+        p.await(3717);
+        assertTrue(!Game.game.menuPanel.entries.contains(p.name) && Accounts.roleNamed(p.name).guildId == -1);
         Game.key(Game.SOFT_RIGHT);
         Game.waitKind(Game.game.view, 0);
+        p.send(3702, Peer.body((byte) 0, me.name));          // he asks to join again
+        answerRequest(p.name);
+        assertEquals(0, p.await(3704).in().readByte());
 
         p.send(3706, Peer.body(me.guildId));                 // he applies to leave: the leader's list
         answerRequest(p.name);                               // 同意: 3707(name, 0) -> 3708 to him

@@ -210,9 +210,61 @@ public class WorldTest {
         java.lang.reflect.Field values = MenuPanel.class.getDeclaredField("values");
         values.setAccessible(true);
         int attack = game.player.getAttr((byte) 28);
-        assertEquals((attack + 3) + "-" + (attack + 6), ((String[][]) values.get(game.menuPanel.listMenu))[1][0]);
+        assertEquals((attack - 3) + "-" + attack, ((String[][]) values.get(game.menuPanel.listMenu))[1][0]);
         assertEquals(70, game.player.getAttr((byte) 16));
         backToMap();
+    }
+
+    /** Job 10: the own 装备 page shows the eight stats another player sees of him through 1006, the sword of t7 included. */
+    @Test
+    public void t8_theOwnEquipmentPageShowsWhatAnotherPlayerSees() throws Exception {
+        menu(2);
+        Game.waitKind(game.view, 14);
+        Peer other = new Peer(0, 0);
+        other.send(1006, Peer.body(game.player.name));
+        java.io.DataInputStream seen = other.await(1006).in();
+        other.close();
+        assertEquals(0, seen.readByte());
+        seen.readUTF();
+        seen.readShort();
+        int[] stats = new int[seen.readByte()];
+        for (int i = 0; i < stats.length; i++) {
+            stats[i] = seen.readInt();
+        }
+        assertEquals(java.util.Arrays.toString(stats), java.util.Arrays.toString(game.player.profileStats));
+        backToMap();
+    }
+
+    /** Jobs 10, 11: 角色 → 状态 (2008 type 0) shows the character's state, 任务 (2008 type 1, id -1) the quest of t5 handed in. */
+    @Test
+    public void t9_theStatePageAndTheQuestOverviewAreShown() throws Exception {
+        menu(1);
+        Game.waitKind(game.view, 3);
+        assertTrue(page().contains("Монеты" + Accounts.session(NetworkClient.sessionToken).role.coins));
+        backToMap();
+        menu(5);
+        Game.waitKind(game.view, 3);
+        assertTrue(page().contains("Сданные:" + Field.QUEST_TITLE.replace(" ", "")));
+        backToMap();
+    }
+
+    /** The function menu's tab 角色 (属性 状态 装备 背包 技能 任务), its entry. */
+    private static void menu(int entry) throws Exception {
+        Game.key(Game.SOFT_LEFT);
+        Game.key(Game.FIRE);
+        for (int i = 0; i < entry; i++) {
+            Game.key(Game.DOWN);
+        }
+        Game.key(Game.FIRE);
+    }
+
+    /** The text page's lines, spaces left out (wrapping may drop them). */
+    private static String page() {
+        StringBuilder text = new StringBuilder();
+        for (String line : game.menuPanel.cursor2.pageLines) {
+            text.append(line.replace(" ", ""));
+        }
+        return text.toString();
     }
 
     private static int indexOf(GroupPanel bag, int id) {
