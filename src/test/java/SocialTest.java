@@ -244,7 +244,7 @@ public class SocialTest {
         Game.key(Game.SOFT_RIGHT);
         Game.waitKind(Game.game.view, 0);
         p.send(3702, Peer.body((byte) 0, me.name));          // he asks to join again
-        answerRequest(p.name);
+        answerRequest(p.name, 0);
         assertEquals(0, p.await(3704).in().readByte());
 
         p.send(3706, Peer.body(me.guildId));                 // he applies to leave: the leader's list
