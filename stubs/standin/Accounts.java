@@ -42,6 +42,8 @@ public final class Accounts {
         public int quest;
         public int questKills;
         public final List<Integer> bag = new ArrayList<Integer>();
+        /** the items (Items): the item id of each bag slot, -1 for an empty one */
+        public final List<Integer> layout = new ArrayList<Integer>();
         /** game coins, spent in the mall (Shop) */
         public int coins = World.MONEY;
         /** trading (Trade): the stall's lots {slot, item, count, price}, the other side of an open exchange and the items offered in it (null until confirmed), the arena invitation waiting for its 4216 and the sign-up */
@@ -69,6 +71,8 @@ public final class Accounts {
         /** the next password login is refused with 1003 error 100: "rename your account" (set by /operator/rename) */
         public boolean mustRename;
         public final List<Role> roles = new ArrayList<Role>();
+        /** the storage (Storage): the item ids stored, one entry per item */
+        public final List<Integer> storage = new ArrayList<Integer>();
     }
 
     /** What one session token stands for; a reconnect with the same token finds it again. */

@@ -175,7 +175,7 @@ public final class Field {
 
     /**
      * 8301 i16 map, i8 action, i8 facing, i32 first, second, third, i64 time, i16 camera x, y, i16
-     * x, y: action 1 enters the map; an attack (action 2, first 1) or a skill (action 3: first 2,
+     * x, y: action 1 enters the map (a map without exits here is no change of map); an attack (action 2, first 1) or a skill (action 3: first 2,
      * second the skill, third its level, for SKILL_MANA mana) in the wilds hits the nearest wolf
      * within REACH for the player's attack (and for a skill his magic and the skill's level) less
      * the wolf's defence: 8301 type 6 (a skill's effect on it: i16 map, i8 6 << 2, i16 x, y, i64
@@ -195,7 +195,13 @@ public final class Field {
         int x = m.readShort();
         int y = m.readShort();
         if (action == 1) {
-            enter(s, map, x, y, reply);
+            for (int[] e : exits()) {
+                if (e[0] == map) {
+                    enter(s, map, x, y, reply);
+                    return;
+                }
+            }
+            Servers.log("socket", "map " + map + " is not known to the stand-in; " + r.name + " stays on map " + r.map);
             return;
         }
         boolean cast = action == 3 && skill == SKILL && r.mp >= SKILL_MANA;

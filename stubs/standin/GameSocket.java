@@ -300,6 +300,12 @@ public final class GameSocket {
         case 1015:
             reply.add(Items.status(s.role));
             break;
+        case 4215:                                            // a bag slot moved (Items)
+            reply.add(Items.move(s.role, m));
+            break;
+        case 2006:                                            // a character's portrait (Portrait)
+            reply.add(Portrait.answer(m));
+            break;
         case 8301:
             Field.act(s, m, reply);
             break;

@@ -14,12 +14,15 @@ import java.util.Map;
  * bag (4202 actions 0, 1, 2), and the status page (1015), all from the bag (Role.bag, one entry
  * per item) and the equipment (Role.equipment) the role keeps. Layouts follow GroupPanel
  * (2007, 4202 slot records), ActorTracker.handlePacket (1015) and ActorTracker's 1016 reader.
+ * The bag is sorted (4202 function 31) and its slots moved (4215) in the role's slot layout.
  */
 final class Items {
     /** what using an item does: hit points, mana, nothing here (scrolls, goods), worn in its slot */
     static final int HP = 0, MP = 1, NONE = 2, GEAR = 3;
     /** the 4202 actions of GroupPanel */
     static final int USE = 0, EQUIP = 1, DROP = 2;
+    /** the bag sorting function of 4202 (GroupPanel.keyState31) */
+    static final int SORT = 31;
     /** the client's bag grid (GroupPanel.slotCount) */
     static final int SLOTS = 24;
     /** what a new character carries: ids 5000-9999999 are equipment to the client (GameView.classifyLevel) */
@@ -74,8 +77,42 @@ final class Items {
         return item != null ? item : new Item(id, "物品" + id, 0, NONE, 0, 1, -1);
     }
 
-    /** The bag slot by slot, {item id, count}: goods first, then gear, each id in one slot. */
+    /**
+     * The bag slot by slot, {item id, count}, null for an empty slot: each id in one slot, the slot
+     * the role's layout (Role.layout) gives it; an id new to the bag takes the first empty slot,
+     * goods before gear. The layout then follows what this returns.
+     */
     static List<int[]> slots(Accounts.Role r) {
+        List<int[]> held = grouped(r);
+        List<int[]> slots = new ArrayList<int[]>();
+        for (int id : r.layout) {
+            int[] slot = null;
+            for (int[] s : held) {
+                slot = s[0] == id ? s : slot;
+            }
+            held.remove(slot);
+            slots.add(slot);
+        }
+        for (int[] s : held) {
+            int free = slots.indexOf(null);
+            if (free >= 0) {
+                slots.set(free, s);
+            } else {
+                slots.add(s);
+            }
+        }
+        while (!slots.isEmpty() && slots.get(slots.size() - 1) == null) {
+            slots.remove(slots.size() - 1);
+        }
+        r.layout.clear();
+        for (int[] s : slots) {
+            r.layout.add(s == null ? -1 : s[0]);
+        }
+        return slots;
+    }
+
+    /** The bag's items, {item id, count}: goods first, then gear, each id once. */
+    private static List<int[]> grouped(Accounts.Role r) {
         List<int[]> slots = new ArrayList<int[]>();
         for (int gear = 0; gear < 2; gear++) {
             next:
@@ -140,6 +177,7 @@ final class Items {
     static void writeBag(Packets.Msg m, Accounts.Role r) {
         List<int[]> slots = slots(r);
         m.i16(slots.size());
+        slots.removeAll(java.util.Collections.singleton((int[]) null));
         for (int[] s : slots) {
             Item item = item(s[0]);
             m.i32(s[0]).i16(item.icon).i16(count(s[1])).i32(item.price).i8(0).i8(0);
@@ -151,12 +189,16 @@ final class Items {
      * (action 0: its effect on hp/mp, one used up, then 1016), worn (action 1, or 0 for gear;
      * what the slot held goes back to the bag) or dropped (action 2). The answer: 4202 UTF msg,
      * i8 n, n x slot record of the bag slots that changed; or the error when the bag lacks it.
-     * Codes that are no item (82/29 revive scroll, 41 guild invitation, 31 bag sorting) are logged.
+     * Function 31 sorts the bag (sort); other codes that are no item (82/29 revive scroll) are logged.
      */
     static void act(Accounts.Role r, DataInputStream m, List<Packets.Msg> reply) throws IOException {
         int action = m.readByte();
         int id = m.readInt();
         m.readByte();
+        if (id == SORT && action == USE) {
+            sort(r, m.readByte(), reply);
+            return;
+        }
         if (!CATALOGUE.containsKey(id) && !r.bag.contains(id)) {
             Servers.log("socket", "4202 code " + id + " action " + action + " is not handled by the stand-in");
             return;
@@ -192,12 +234,19 @@ final class Items {
         } else {
             text = item.name + "不能在这里使用.";
         }
-        List<int[]> after = slots(r);
+        reply.add(changes(text, before, slots(r)));
+        if (r.hp != hp || r.mp != mp) {
+            reply.add(Field.state(r));
+        }
+    }
+
+    /** The 4202 answer: UTF text, i8 n, n x slot record of the slots that differ between before and after. */
+    private static Packets.Msg changes(String text, List<int[]> before, List<int[]> after) {
         List<Integer> changed = new ArrayList<Integer>();
         for (int slot = 0; slot < SLOTS && slot < Math.max(before.size(), after.size()); slot++) {
             int[] a = slot < before.size() ? before.get(slot) : null;
             int[] b = slot < after.size() ? after.get(slot) : null;
-            if (a == null || b == null || a[0] != b[0] || a[1] != b[1]) {
+            if (a == null ? b != null : b == null || a[0] != b[0] || a[1] != b[1]) {
                 changed.add(slot);
             }
         }
@@ -205,10 +254,49 @@ final class Items {
         for (int slot : changed) {
             record(answer, slot, slot < after.size() ? after.get(slot) : null);
         }
-        reply.add(answer);
-        if (r.hp != hp || r.mp != mp) {
-            reply.add(Field.state(r));
+        return answer;
+    }
+
+    /**
+     * Function 31, i8 order (GroupPanel.keyState31): the bag's items sorted by kind (0), the
+     * dearest first (1, quality) or the strongest first (2, level), in the first slots; answered
+     * as act answers.
+     */
+    private static void sort(Accounts.Role r, final int order, List<Packets.Msg> reply) {
+        List<int[]> before = slots(r);
+        List<int[]> sorted = new ArrayList<int[]>(before);
+        sorted.removeAll(java.util.Collections.singleton((int[]) null));
+        java.util.Collections.sort(sorted, new java.util.Comparator<int[]>() {
+            public int compare(int[] a, int[] b) {
+                Item x = item(a[0]);
+                Item y = item(b[0]);
+                int by = order == 1 ? y.price - x.price : order == 2 ? y.effect - x.effect : x.kind - y.kind;
+                return by != 0 ? by : a[0] - b[0];
+            }
+        });
+        r.layout.clear();
+        for (int[] s : sorted) {
+            r.layout.add(s[0]);
         }
+        reply.add(changes(sorted.isEmpty() ? "背包是空的." : "背包整理好了.", before, slots(r)));
+    }
+
+    /**
+     * 4215 i8 from, i8 to (GroupPanel.sendSwap): the item of slot from goes to slot to and what was
+     * there to from. The answer (ActorTracker's 4215 reader): i8 0 moved, 1 when from holds nothing.
+     */
+    static Packets.Msg move(Accounts.Role r, DataInputStream m) throws IOException {
+        int from = m.readByte();
+        int to = m.readByte();
+        List<int[]> slots = slots(r);
+        if (from < 0 || from >= slots.size() || slots.get(from) == null || to < 0 || to >= SLOTS) {
+            return new Packets.Msg(4215).i8(1);
+        }
+        while (r.layout.size() <= to) {
+            r.layout.add(-1);
+        }
+        r.layout.set(to, r.layout.set(from, r.layout.get(to)));
+        return new Packets.Msg(4215).i8(0);
     }
 
     /** The bonus of the worn gear to stat 0-3 of the status page (0 attack, 1 defence, 2 magic, 3 speed). */

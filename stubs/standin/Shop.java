@@ -51,6 +51,10 @@ final class Shop {
                 text.append(place++).append(". ").append(r.name).append(" ").append(r.level).append("级 ");
             }
             page(reply, RANKING_LIST, 1, "等级排行", "返回", "", text.toString(), -1).i16(0);
+        } else if (code == Storage.PICK || code == Storage.PUT || listId == Storage.PICK) {   // 仓库 and 帮助: their own pages
+            Storage.handle(s, row, key, code, m, reply);
+        } else if (code == Help.HELP || listId == Help.HELP) {
+            Help.page(key, code, reply);
         } else {
             reply.add(new Packets.Msg(2009).i8(1));
         }

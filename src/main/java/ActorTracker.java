@@ -2718,8 +2718,9 @@ public final class ActorTracker
                 this.battleHandler.keyState102(key);
                 return;
             case 110:
+                // The portrait (2006) is asked for from the menus (code 50, ListPanel): back to the map.
                 if (key == 7) {
-                    ((PacketHandler) this.display2).kind = 13;
+                    this.display2.resetState();
                     return;
                 }
                 break;

@@ -30,7 +30,7 @@ public final class CursorPanel {
     private static final String[] mainTabs = {"角色", "社交", "其他"};
     /** Entries of each tab; a tab without entries runs its one code at once. */
     private static final String[][] mainItems = {
-        {"属性", "状态", "装备", "背包", "技能", "任务"},
+        {"属性", "状态", "装备", "背包", "整理", "任务"},
         {"队伍", "公会", "好友", "黑名单", "附近玩家", "请求列表"},
         null};
     private static final byte[][] mainCodes = {{0, 1, 2, 10, 12, 13}, {31, 32, 22, 23, 30, 34}, {52}};

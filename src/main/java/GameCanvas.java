@@ -222,6 +222,7 @@ public class GameCanvas extends Canvas implements Runnable {
     Npc[] npcs;
     int currentId;
     short previousMap;
+    /** Where 回城 of the main menu (code 51) goes: the town the after-death 回城 goes to (GameView.defaultAction). */
     int targetId;
     short[][] mapLinks;
     short[][] mapPoints;
@@ -705,6 +706,7 @@ public class GameCanvas extends Canvas implements Runnable {
             _tracker = new ActorTracker(this);
         }
         menuPanel = _tracker;
+        targetId = view.defaultAction;
         npcs = new Npc[npcCapacity];
         busy = guestMode;
         newLogin = guestMode;

@@ -6,9 +6,10 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Menu code 50 (game.listPanel): a Form that asks for a name and sends it as list query 2006
- * through GameView.sendName, which shows the wait screen; the answer 2006 fills the list
- * (GameView.readList). Cancel goes back to the canvas unchanged.
+ * Menu code 50 (game.listPanel): a Form that asks for a player's name and sends it as 2006
+ * through GameView.sendName, which shows the wait screen; the answer 2006 is that player's
+ * portrait (GameView.readAvatarImage: shown in kind 110, or "查看个性头像失败." when there is
+ * none). An empty name sends nothing. Cancel goes back to the canvas unchanged.
  */
 public final class ListPanel implements CommandListener {
 
@@ -23,7 +24,7 @@ public final class ListPanel implements CommandListener {
     }
 
     public final void open() {
-        this.form = new Form("\u67e5\u627e\u73a9\u5bb6");
+        this.form = new Form("\u67e5\u770b\u4e2a\u6027\u5934\u50cf");
         this.nameField = new TextField("\u540d\u5b57:", "", 12, TextField.ANY);
         this.okCommand = new Command("\u786e\u5b9a", Command.OK, 0);
         this.cancelCommand = new Command("\u53d6\u6d88", Command.BACK, 1);

@@ -37,7 +37,8 @@ public final class ShopPanel {
 
     /**
      * Returns false when the server has no page, and the caller goes back. A page with rows
-     * replaces the tracker's list; a text page leaves the list under it, so key 7 returns to it.
+     * replaces the tracker's list; a deeper text page leaves the list under it, so key 7 returns to
+     * it (a first one has none: key 7 closes it).
      */
     final boolean load(DataInputStream stream) throws IOException {
         if (stream.readByte() != 0) {
@@ -127,7 +128,7 @@ public final class ShopPanel {
                 }
                 break;
             case 7:
-                if (!tracker.entries.isEmpty()) {
+                if (depth > 0 && !tracker.entries.isEmpty()) {
                     view.kind = 26;
                 } else {
                     back();
