@@ -78,12 +78,16 @@ final class Items {
     }
 
     /**
-     * The bag slot by slot, {item id, count}, null for an empty slot: each id in one slot, the slot
-     * the role's layout (Role.layout) gives it; an id new to the bag takes the first empty slot,
-     * goods before gear. The layout then follows what this returns.
+     * The bag slot by slot, {item id, count}, null for an empty slot: each id in one slot, goods
+     * first, then gear; once the bag was sorted or a slot moved, the slot the role's layout
+     * (Role.layout) gives it, an id new to the bag in the first empty slot, and the layout then
+     * follows what this returns.
      */
     static List<int[]> slots(Accounts.Role r) {
         List<int[]> held = grouped(r);
+        if (r.layout.isEmpty()) {
+            return held;
+        }
         List<int[]> slots = new ArrayList<int[]>();
         for (int id : r.layout) {
             int[] slot = null;
@@ -291,6 +295,9 @@ final class Items {
         List<int[]> slots = slots(r);
         if (from < 0 || from >= slots.size() || slots.get(from) == null || to < 0 || to >= SLOTS) {
             return new Packets.Msg(4215).i8(1);
+        }
+        for (int slot = r.layout.size(); slot < slots.size(); slot++) {
+            r.layout.add(slots.get(slot)[0]);                // the first move: the slots as they are
         }
         while (r.layout.size() <= to) {
             r.layout.add(-1);

@@ -262,6 +262,57 @@ public class ServiceTest {
         other.close();
     }
 
+    /** 帮助 (2009 code 100), 仓库: an item stored (2009 code 105) and taken back out, 其他 -> 更多: a player's portrait (2006). */
+    @Test
+    public void job17StorageHelpAndAPlayersPortrait() throws Exception {
+        mainMenu(6);                                          // 帮助: the topics, a topic's text
+        Game.waitKind(view, 26);
+        assertEquals("帮助", Game.game.menuPanel.shopPanel.title);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        Game.waitKind(view, -74);
+        assertEquals("地图", Game.game.menuPanel.shopPanel.title);
+        onTheMap();
+
+        final Accounts.Role me = me();
+        mainMenu(3);                                          // 仓库: 2009 code 128 -> the pick over the bag
+        Game.waitKind(view, -75);
+        Game.key(Game.SOFT_RIGHT);                            // its text page, a first page: back closes it
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitKind(view, 0);
+        mainMenu(3);
+        Game.waitKind(view, -75);
+        GroupPanel grid = Game.game.menuPanel.battleHandler;
+        final int id = grid.itemIds[grid.selection];
+        Game.key(Game.SOFT_LEFT);                             // 确定, 确定: 2009 code 105 -> the storage page
+        Game.key(Game.SOFT_LEFT);
+        Game.waitKind(view, 26);
+        assertFalse(me.bag.contains(id));
+        assertEquals(java.util.Arrays.asList(id), Accounts.session(NetworkClient.sessionToken).account.storage);
+        Game.key(Game.FIRE);                                  // its row takes it back out: "仓库里没有物品."
+        Game.waitFor("the item back in the bag", new Callable<Boolean>() {
+            public Boolean call() { return me.bag.contains(id) && view.kind == -74; }
+        });
+        onTheMap();
+
+        Game.key(Game.SOFT_LEFT);                             // function menu, tab 其他 -> 更多: a name -> 2006
+        Game.waitKind(view, 1);
+        Game.key(Game.UP);
+        Game.key(Game.FIRE);
+        Game.waitKind(view, -87);
+        for (int i = 0; i < 3; i++) {
+            Game.key(Game.DOWN);
+        }
+        Game.key(Game.FIRE);
+        waitForm();
+        Emu.type(me.name);
+        Emu.press("SOFT2");
+        Game.waitKind(view, 110);
+        assertEquals(64, view.portrait.getWidth());
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitKind(view, 0);
+    }
+
     private static java.util.List<Integer> goods(java.util.List<Integer> bag) {
         return bag.stream().filter(id -> id < 5000).collect(java.util.stream.Collectors.toList());
     }

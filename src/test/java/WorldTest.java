@@ -215,6 +215,50 @@ public class WorldTest {
         backToMap();
     }
 
+    /** Jobs 10, 8: the bag sorted (4202 function 31) and a slot moved (4215) stay so at the server; the menu's 回城 leads to the town. */
+    @Test
+    public void t8_theBagIsSortedASlotMovedAndTheMenusHomeLeadsToTheTown() throws Exception {
+        final Accounts.Role role = Accounts.session(NetworkClient.sessionToken).role;
+        Game.key(Game.SOFT_LEFT);                             // function menu, tab 角色, 整理
+        Game.key(Game.FIRE);
+        for (int i = 0; i < 4; i++) {
+            Game.key(Game.DOWN);
+        }
+        Game.key(Game.FIRE);
+        Game.waitKind(game.view, 31);
+        Game.key(Game.DOWN);                                  // 按品质整理: the dearest first
+        Game.key(Game.FIRE);
+        Game.waitKind(game.view, 98);
+        backToMap();
+        Game.key(Game.SOFT_LEFT);                             // 背包
+        Game.key(Game.FIRE);
+        Game.key(Game.DOWN);
+        Game.key(Game.DOWN);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        Game.waitKind(game.view, 30);
+        final GroupPanel bag = game.menuPanel.battleHandler;
+        assertTrue(bag.itemPrices[0] >= bag.itemPrices[1] && bag.itemPrices[1] >= bag.itemPrices[2]);
+        final int first = bag.itemIds[0];
+        Game.key(Game.FIRE);                                  // 移位 to slot 5
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        toSlot(bag, 5);
+        Game.key(Game.FIRE);
+        Game.waitFor("the item in slot 5", new Callable<Boolean>() {
+            public Boolean call() { return bag.itemIds[5] == first && role.layout.get(5) == first; }
+        });
+        backToMap();
+        Game.key(Game.SOFT_RIGHT);                            // main menu, 回城
+        for (int i = 0; i < 7; i++) {
+            Game.key(Game.DOWN);
+        }
+        Game.key(Game.FIRE);
+        Game.waitFor("the town", new Callable<Boolean>() {
+            public Boolean call() { return game.currentId == Field.TOWN && game.view.kind == 0 && role.map == Field.TOWN; }
+        });
+    }
+
     private static int indexOf(GroupPanel bag, int id) {
         for (int i = 0; i < GroupPanel.slotCount; i++) {
             if (bag.itemIds[i] == id) {
