@@ -180,8 +180,8 @@ final class Items {
     /** The bag of 1011 (EffectTable.readBag): i16 n, n x {i32 item, i16 icon, i16 count, i32 price, i8, i8}. */
     static void writeBag(Packets.Msg m, Accounts.Role r) {
         List<int[]> slots = slots(r);
-        m.i16(slots.size());
         slots.removeAll(java.util.Collections.singleton((int[]) null));
+        m.i16(slots.size());
         for (int[] s : slots) {
             Item item = item(s[0]);
             m.i32(s[0]).i16(item.icon).i16(count(s[1])).i32(item.price).i8(0).i8(0);
