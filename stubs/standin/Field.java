@@ -177,9 +177,8 @@ public final class Field {
      * 8301 i16 map, i8 action, i8 facing, i32 first, second, third, i64 time, i16 camera x, y, i16
      * x, y: action 1 enters the map (a map without exits here is no change of map); an attack
      * (action 2, first 1) or a skill (action 3: first 2, second the skill, third its level, for
-     * SKILL_MANA mana) in the wilds hits the nearest wolf
-     * within REACH for the player's attack (and for a skill his magic and the skill's level) less
-     * the wolf's defence: 8301 type 6 (a skill's effect on it: i16 map, i8 6 << 2, i16 x, y, i64
+     * SKILL_MANA mana) in the wilds hits the nearest wolf within REACH for the player's attack (and
+     * for a skill his magic and the skill's level) less the wolf's defence: 8301 type 6 (a skill's effect on it: i16 map, i8 6 << 2, i16 x, y, i64
      * uid, i8 2, i8 skill, UTF caster) and type 7 (the number: i16 map, i8 7 << 2, i16 x, y, i8, i32
      * attacker, i64 uid, i8, i8, i16 damage). A wolf left standing strikes back (1016); a slain one
      * falls (slain).
