@@ -56,6 +56,10 @@ final class Shop {
                 text.append(place++).append(". ").append(r.name).append(" ").append(r.level).append("级 ");
             }
             page(reply, RANKING_LIST, 1, "等级排行", "返回", "", text.toString(), -1).i16(0);
+        } else if (code == Storage.PICK || code == Storage.PUT || listId == Storage.PICK) {   // 仓库 and 帮助: their own pages
+            Storage.handle(s, row, key, code, m, reply);
+        } else if (code == Help.HELP || listId == Help.HELP) {
+            Help.page(key, code, reply);
         } else {
             reply.add(new Packets.Msg(2009).i8(1));
         }
@@ -200,6 +204,7 @@ final class Shop {
             }
         } else {
             List<int[]> slots = Items.slots(r);
+            slots.removeAll(java.util.Collections.singleton((int[]) null));    // the sell list: the items, no empty slots
             int first = Math.max(0, page) * Items.SLOTS;
             int n = Math.max(0, Math.min(Items.SLOTS, slots.size() - first));
             list.i8(n);

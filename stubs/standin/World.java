@@ -63,7 +63,7 @@ final class World {
     static Packets.Msg bar(Packets.Msg m, Accounts.Role r) {
         int[] potion = null;
         for (int[] s : Items.slots(r)) {
-            int kind = Items.item(s[0]).kind;
+            int kind = s == null ? -1 : Items.item(s[0]).kind;
             potion = potion == null && (kind == Items.HP || kind == Items.MP) ? s : potion;
         }
         m.i16(Field.SKILL).i8(0).i8(1);
