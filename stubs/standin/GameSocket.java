@@ -22,7 +22,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * position, shown to the others on the map), chat between the players, logout 1007, NPC script
  * 8302, the social side (Social), the field (Field: the map entered, the ground item, battle,
  * revive, quests), the items (Items: bag, use, equip, status page), shops (Shop), trade between
- * players (Trade), and a keep-alive so the client's idle timeout never fires. Other ids are logged and left unanswered.
+ * players (Trade), and a keep-alive so the client's idle timeout never fires. Other ids are logged and left unanswered,
+ * and so is a world message from a session with no character in the world.
  *
  * Client frame: u8 'K' (or 'H'), u8 flag, i16 n, token[n] (UTF-8), i16 m, body[m]:
  * u8 count, count x {i16 length, message}; a message is i16 id + fields.
@@ -172,6 +173,10 @@ public final class GameSocket {
             if (id == 1020 || id == 1011 || id == 1012) {
                 reply.add(Packets.Msg.error(id, 1, "Сессия не найдена, войдите снова."));
             }
+            return;
+        }
+        if (!s.inWorld && id != 1020 && id != 1012 && id != 1013 && id != 1024 && id != 1011) {
+            Servers.log("socket", "no character in the world; " + id + " left unanswered");
             return;
         }
         switch (id) {

@@ -676,7 +676,8 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Leaves from (which drops what it holds through refresh) and attaches to. A null to is a new
      * login menu: the menu is dropped when the world is entered and made again to go back.
-     * Leaving the world ends the network thread; the next login starts it again.
+     * Leaving the world ends the network thread and lets go of the world's tracker (menuPanel), so
+     * the menus send nothing of the world; the next login starts both again.
      */
     void switchScreen(PacketHandler _from, PacketHandler _to) {
         if (_from == view && _to != view && network != null) {
@@ -689,6 +690,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (_from != null) {
             _from.refresh();
         }
+        if (_from == view && _to != view) {
+            menuPanel = null;
+        }
         loginHandler = _to;
         _to.attach(this);
     }
@@ -696,8 +700,8 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * The end of login (packet 1011): the world screen takes over from the menu, with the actor
      * tracker of an earlier game if there is one (the world screen it was made for with it), else
-     * with new ones. The tracker is the one the network thread sends the position, status and
-     * heartbeat through.
+     * with new ones; leaving the world lets go of it (switchScreen). The tracker is the one the
+     * network thread sends the position, status and heartbeat through.
      */
     void startGame(GameMenu _menu, ActorTracker _tracker) {
         if (_tracker == null || view == null) {

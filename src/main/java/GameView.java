@@ -1136,9 +1136,6 @@ public final class GameView extends PacketHandler implements CommandListener, It
         this.game.player.path = null;
         this.isHostile = false;
         this.timerActive = false;
-        // The view is kept for the next login, so a timeout of the last game must not carry over.
-        this.idleTicks = 0;
-        this.timedOut = false;
         this.game.player.actionAvailable = false;
         this.game.player.reset();
         this.game.player.moveState = 2;

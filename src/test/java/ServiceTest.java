@@ -383,7 +383,7 @@ public class ServiceTest {
         Emu.displayAccess().keyReleased(Game.DOWN);           // let go there
         assertNothingSent();                                  // leaving the world ends the sending
 
-        onTheMap();                                           // in again: it stands, and walks when told
+        inAgain();                                            // in again: it stands, and walks when told
         int x = Game.game.player.posX, y = Game.game.player.posY;
         Thread.sleep(1000);
         assertEquals(y, Game.game.player.posY);
@@ -404,8 +404,9 @@ public class ServiceTest {
         });
         Game.key(Game.SOFT_LEFT);
         waitMainMenu();
+        assertNothingSent();
 
-        onTheMap();
+        inAgain();
         mainMenu(8);                                          // 退出游戏 -> "确定退出游戏?"
         Game.waitKind(view, 70);
         Game.key(Game.SOFT_LEFT);                             // 1007 -> the main menu
@@ -415,6 +416,17 @@ public class ServiceTest {
         assertEquals(Game.game.currentId, logout.readInt());
         waitMainMenu();
         assertNothingSent();                                  // no 1005, 2002, 3505 with the old token
+    }
+
+    /** logs in again: till its 1011 the menus send the stand-in's socket nothing of the world (1005, 2002, 3505) */
+    void inAgain() throws Exception {
+        int i = standin.GameSocket.RECEIVED.size(), id = 1020;
+        onTheMap();
+        while (id == 1020) {
+            byte[] m = standin.GameSocket.RECEIVED.get(i++);
+            id = (m[0] << 8) | (m[1] & 255);
+        }
+        assertEquals(1011, id);
     }
 
     /** nothing reaches the stand-in's socket for a while (a frame on its way may still land first) */
