@@ -676,8 +676,9 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Leaves from (which drops what it holds through refresh) and attaches to. A null to is a new
      * login menu: the menu is dropped when the world is entered and made again to go back.
-     * Leaving the world ends the network thread and lets go of the world's tracker (menuPanel), so
-     * the menus send nothing of the world; the next login starts both again.
+     * Leaving the world ends the network thread, lets go of the world's tracker (menuPanel) and
+     * drops what the world queued and never sent (a lost network piles it up), so the menus send
+     * nothing of the world; the next login starts the thread again.
      */
     void switchScreen(PacketHandler _from, PacketHandler _to) {
         if (_from == view && _to != view && network != null) {
@@ -692,6 +693,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (_from == view && _to != view) {
             menuPanel = null;
+            NetworkClient.outQueue.removeAllElements();
         }
         loginHandler = _to;
         _to.attach(this);

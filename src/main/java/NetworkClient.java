@@ -37,7 +37,7 @@ public final class NetworkClient implements Runnable {
     private static byte[]    normalHeader;
     private static byte[]    fallbackHeader;
     private static int pollInterval;
-    private static Vector    outQueue;
+    static Vector    outQueue;
 
     public NetworkClient(GameCanvas canvas, String path, String address, byte mode) {
         super();

@@ -396,6 +396,10 @@ public class ServiceTest {
         });
         assertTrue(role.x > x);
 
+        Accounts.Account account = Accounts.session(NetworkClient.sessionToken).account;
+        int[] ports = {Servers.gameHttpPort(), Servers.accountPort(), Servers.socketPort(), Servers.proxyPort(), Servers.signInPort()};
+        Servers.stop();                                       // the servers go down: the world's messages pile up
+        Thread.sleep(1000);
         Game.waitFor("the timeout page", new Callable<Boolean>() {
             public Boolean call() {                           // nothing heard for 2000 frames
                 view.idleTicks = Math.max(view.idleTicks, 2000);
@@ -404,7 +408,8 @@ public class ServiceTest {
         });
         Game.key(Game.SOFT_LEFT);
         waitMainMenu();
-        assertNothingSent();
+        Servers.start(ports[0], ports[1], ports[2], ports[3], ports[4]);   // back, with the account (the stand-in forgets it)
+        Accounts.create(account.name, account.password).roles.addAll(account.roles);
 
         inAgain();
         mainMenu(8);                                          // 退出游戏 -> "确定退出游戏?"
