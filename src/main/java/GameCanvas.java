@@ -693,7 +693,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (_from == view && _to != view) {
             menuPanel = null;
-            NetworkClient.outQueue.removeAllElements();
+            NetworkClient.dropQueue();
         }
         loginHandler = _to;
         _to.attach(this);

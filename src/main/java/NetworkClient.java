@@ -37,7 +37,7 @@ public final class NetworkClient implements Runnable {
     private static byte[]    normalHeader;
     private static byte[]    fallbackHeader;
     private static int pollInterval;
-    static Vector    outQueue;
+    private static Vector    outQueue;
 
     public NetworkClient(GameCanvas canvas, String path, String address, byte mode) {
         super();
@@ -399,6 +399,11 @@ public final class NetworkClient implements Runnable {
         synchronized (outQueue) {
             outQueue.addElement(message);
         }
+    }
+
+    /** Drops what is queued and not sent yet (leaving the world). */
+    static void dropQueue() {
+        outQueue.removeAllElements();
     }
 
     public static int login(byte mode) {
