@@ -2132,6 +2132,10 @@ public final class GameView extends PacketHandler implements CommandListener, It
     }
 
     public final void sendSceneRequest() {
+        // The menu to go back to is there before 1007 goes out: its reply may come first.
+        if (game.menuScreen == null) {
+            game.menuScreen = new GameMenu();
+        }
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -2152,9 +2156,6 @@ public final class GameView extends PacketHandler implements CommandListener, It
         // waiting.
         this.elapsedTicks = 0;
         this.timerActive = true;
-        if (game.menuScreen == null) {
-            game.menuScreen = new GameMenu();
-        }
         game.view.finishAction(false);
     }
 
