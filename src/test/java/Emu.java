@@ -111,7 +111,11 @@ public final class Emu {
     /** waits until the event thread has handled everything queued so far */
     public static void sync() throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
-        displayAccess().getDisplay().callSerially(new Runnable() {
+        DisplayAccess da = displayAccess();
+        if (da == null) {
+            return;                                          // the MIDlet has ended (a key that quits): nothing left to handle
+        }
+        da.getDisplay().callSerially(new Runnable() {
             public void run() { done.countDown(); }
         });
         if (!done.await(5, TimeUnit.SECONDS)) {
