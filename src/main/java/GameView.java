@@ -1136,9 +1136,6 @@ public final class GameView extends PacketHandler implements CommandListener, It
         this.game.player.path = null;
         this.isHostile = false;
         this.timerActive = false;
-        // The view is kept for the next login, so a timeout of the last game must not carry over.
-        this.idleTicks = 0;
-        this.timedOut = false;
         this.game.player.actionAvailable = false;
         this.game.player.reset();
         this.game.player.moveState = 2;
@@ -2135,6 +2132,10 @@ public final class GameView extends PacketHandler implements CommandListener, It
     }
 
     public final void sendSceneRequest() {
+        // The menu to go back to is there before 1007 goes out: its reply may come first.
+        if (game.menuScreen == null) {
+            game.menuScreen = new GameMenu();
+        }
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -2155,9 +2156,6 @@ public final class GameView extends PacketHandler implements CommandListener, It
         // waiting.
         this.elapsedTicks = 0;
         this.timerActive = true;
-        if (game.menuScreen == null) {
-            game.menuScreen = new GameMenu();
-        }
         game.view.finishAction(false);
     }
 

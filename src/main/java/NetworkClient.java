@@ -401,6 +401,11 @@ public final class NetworkClient implements Runnable {
         }
     }
 
+    /** Drops what is queued and not sent yet (leaving the world). */
+    static void dropQueue() {
+        outQueue.removeAllElements();
+    }
+
     public static int login(byte mode) {
         loginResponse = null;
         HttpConnection connection = null;

@@ -524,7 +524,7 @@ public class ServiceTest {
         Emu.displayAccess().keyReleased(Game.DOWN);           // let go there
         assertNothingSent();                                  // leaving the world ends the sending
 
-        onTheMap();                                           // in again: it stands, and walks when told
+        inAgain();                                            // in again: it stands, and walks when told
         int x = Game.game.player.posX, y = Game.game.player.posY;
         Thread.sleep(1000);
         assertEquals(y, Game.game.player.posY);
@@ -537,6 +537,10 @@ public class ServiceTest {
         });
         assertTrue(role.x > x);
 
+        Accounts.Account account = Accounts.session(NetworkClient.sessionToken).account;
+        int[] ports = {Servers.gameHttpPort(), Servers.accountPort(), Servers.socketPort(), Servers.proxyPort(), Servers.signInPort()};
+        Servers.stop();                                       // the servers go down: the world's messages pile up
+        Thread.sleep(1000);
         Game.waitFor("the timeout page", new Callable<Boolean>() {
             public Boolean call() {                           // nothing heard for 2000 frames
                 view.idleTicks = Math.max(view.idleTicks, 2000);
@@ -545,8 +549,10 @@ public class ServiceTest {
         });
         Game.key(Game.SOFT_LEFT);
         waitMainMenu();
+        Servers.start(ports[0], ports[1], ports[2], ports[3], ports[4]);   // back, with the account (the stand-in forgets it)
+        Accounts.create(account.name, account.password).roles.addAll(account.roles);
 
-        onTheMap();
+        inAgain();
         mainMenu(8);                                          // 退出游戏 -> "确定退出游戏?"
         Game.waitKind(view, 70);
         Game.key(Game.SOFT_LEFT);                             // 1007 -> the main menu
@@ -556,6 +562,17 @@ public class ServiceTest {
         assertEquals(Game.game.currentId, logout.readInt());
         waitMainMenu();
         assertNothingSent();                                  // no 1005, 2002, 3505 with the old token
+    }
+
+    /** logs in again: till its 1011 the menus send the stand-in's socket nothing of the world (1005, 2002, 3505) */
+    void inAgain() throws Exception {
+        int i = standin.GameSocket.RECEIVED.size(), id = 1020;
+        onTheMap();
+        while (id == 1020) {
+            byte[] m = standin.GameSocket.RECEIVED.get(i++);
+            id = (m[0] << 8) | (m[1] & 255);
+        }
+        assertEquals(1011, id);
     }
 
     /** nothing reaches the stand-in's socket for a while (a frame on its way may still land first) */
