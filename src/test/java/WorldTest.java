@@ -169,12 +169,7 @@ public class WorldTest {
         final Accounts.Role role = Accounts.session(NetworkClient.sessionToken).role;
         role.hp = 40;                                         // hurt at the server
         int potions = java.util.Collections.frequency(role.bag, Field.ITEM_ID);
-        Game.key(Game.SOFT_LEFT);                             // function menu, tab 角色, 背包
-        Game.key(Game.FIRE);
-        Game.key(Game.DOWN);
-        Game.key(Game.DOWN);
-        Game.key(Game.DOWN);
-        Game.key(Game.FIRE);
+        menu(3);                                              // function menu, tab 角色, 背包
         Game.waitKind(game.view, 30);
         final GroupPanel bag = game.menuPanel.battleHandler;
         toSlot(bag, indexOf(bag, Field.ITEM_ID));
@@ -271,23 +266,13 @@ public class WorldTest {
     @Test
     public void t8_theBagIsSortedASlotMovedAndTheMenusHomeLeadsToTheTown() throws Exception {
         final Accounts.Role role = Accounts.session(NetworkClient.sessionToken).role;
-        Game.key(Game.SOFT_LEFT);                             // function menu, tab 角色, 整理
-        Game.key(Game.FIRE);
-        for (int i = 0; i < 4; i++) {
-            Game.key(Game.DOWN);
-        }
-        Game.key(Game.FIRE);
+        menu(4);                                              // function menu, tab 角色, 整理
         Game.waitKind(game.view, 31);
         Game.key(Game.DOWN);                                  // 按品质整理: the dearest first
         Game.key(Game.FIRE);
         Game.waitKind(game.view, 98);
         backToMap();
-        Game.key(Game.SOFT_LEFT);                             // 背包
-        Game.key(Game.FIRE);
-        Game.key(Game.DOWN);
-        Game.key(Game.DOWN);
-        Game.key(Game.DOWN);
-        Game.key(Game.FIRE);
+        menu(3);                                              // 背包
         Game.waitKind(game.view, 30);
         final GroupPanel bag = game.menuPanel.battleHandler;
         assertTrue(bag.itemPrices[0] >= bag.itemPrices[1] && bag.itemPrices[1] >= bag.itemPrices[2]);
