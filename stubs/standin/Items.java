@@ -164,17 +164,21 @@ final class Items {
      * n x slot record); the NPC shop's ops are the smith's (Shop.smith).
      */
     static void bag(Accounts.Role r, DataInputStream m, List<Packets.Msg> reply) throws IOException {
-        if (m.readByte() != 0) {
-            return;
+        if (m.readByte() == 0) {
+            reply.add(bagPage(r, m.readByte()));
         }
-        int first = m.readByte() * SLOTS;
+    }
+
+    /** The bag's page (2007 op 0), also the pick of the storage, the repair and the arena. */
+    static Packets.Msg bagPage(Accounts.Role r, int page) {
+        int first = page * SLOTS;
         List<int[]> slots = slots(r);
         int n = Math.max(0, Math.min(SLOTS, slots.size() - first));
         Packets.Msg list = new Packets.Msg(2007).utf("").i8(0).i8(0).i8(n);
         for (int slot = 0; slot < n; slot++) {
             record(list, slot, slots.get(first + slot));
         }
-        reply.add(list);
+        return list;
     }
 
     /** The bag of 1011 (EffectTable.readBag): i16 n, n x {i32 item, i16 icon, i16 count, i32 price, i8, i8}. */

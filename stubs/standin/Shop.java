@@ -233,7 +233,7 @@ final class Shop {
     static void repairPick(Accounts.Role r, DataInputStream m, List<Packets.Msg> reply) throws IOException {
         if (m.available() == 1 && m.readByte() == 2) {
             r.repairAsk = 0;
-            Items.bag(r, new DataInputStream(new java.io.ByteArrayInputStream(new byte[2])), reply);
+            reply.add(Items.bagPage(r, 0));
         }
     }
 

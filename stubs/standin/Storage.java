@@ -34,14 +34,14 @@ final class Storage {
             Packets.Msg page = new Packets.Msg(2009).i8(0).i32(PICK).i8(0).utf("仓库").utf("").utf("返回").utf("确定");
             page.i8(-1).utf(text + " 仓库里有" + stored.size() + "件物品, 按返回再按确定查看.").i32(LIST).i8(1).i16(0);
             reply.add(page);
-            Items.bag(r, new DataInputStream(new java.io.ByteArrayInputStream(new byte[2])), reply);
+            reply.add(Items.bagPage(r, 0));
             return;
         }
         if (code == PUT) {
             int slot = m.readShort();
             List<int[]> slots = Items.slots(r);
             if (slot < 0 || slot >= slots.size() || slots.get(slot) == null) {
-                Shop.page(reply, PICK, 0, "仓库", "返回", "存入", "背包的这一格没有物品.", PICK).i16(0);
+                say(reply, "背包的这一格没有物品.");
                 return;
             }
             int id = slots.get(slot)[0];
@@ -50,7 +50,7 @@ final class Storage {
             }
         } else if (key == 5 && row >= 0 && code != LIST) {
             if (!stored.contains(code)) {
-                Shop.page(reply, PICK, 0, "仓库", "返回", "存入", "仓库里没有这件物品.", PICK).i16(0);
+                say(reply, "仓库里没有这件物品.");
                 return;
             }
             while (stored.remove((Integer) code)) {
@@ -58,7 +58,7 @@ final class Storage {
             }
         }
         if (stored.isEmpty()) {
-            Shop.page(reply, PICK, 0, "仓库", "返回", "存入", "仓库里没有物品.", PICK).i16(0);
+            say(reply, "仓库里没有物品.");
             return;
         }
         List<Integer> ids = new ArrayList<Integer>();
@@ -72,5 +72,10 @@ final class Storage {
             page.utf(Items.item(id).name + " x" + java.util.Collections.frequency(stored, id)).i32(id);
         }
         page.utf("存入物品").i32(PICK);
+    }
+
+    /** The storage's text page: what went wrong, or that it is empty; its action stores more (code PICK). */
+    private static void say(List<Packets.Msg> reply, String text) {
+        Shop.page(reply, PICK, 0, "仓库", "返回", "存入", text, PICK).i16(0);
     }
 }

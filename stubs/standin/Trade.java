@@ -213,12 +213,12 @@ final class Trade {
      * bag (2007), which the client draws the invitation over and comes back to, and the invitation
      * 4203 (i8 10, UTF text, i32 id) that 4216 answers, or tells the one signed up so.
      */
-    static void arena(Accounts.Role r, int key, List<Packets.Msg> reply) throws IOException {
+    static void arena(Accounts.Role r, int key, List<Packets.Msg> reply) {
         if (key != 5) {
             Shop.page(reply, Shop.EVENTS, 0, "活动", "返回", "", "", -1).i16(1).utf("竞技场").i32(1);
             return;
         }
-        Items.bag(r, new DataInputStream(new java.io.ByteArrayInputStream(new byte[2])), reply);
+        reply.add(Items.bagPage(r, 0));
         if (r.arena) {
             reply.add(new Packets.Msg(4203).i8(0).utf("你已经报名了竞技场."));
         } else {
