@@ -37,6 +37,9 @@ final class AccountService implements Http.Service {
                 return Http.Reply.packets(Packets.Msg.error(1003, 2, "Неверный логин или пароль."));
             }
             String newName = Http.get(q, "d").trim();
+            if (!newName.matches("[0-9A-Za-z_]{4,16}")) {             // the phone's login rule (GameCanvas.isLoginValid)
+                return Http.Reply.packets(Packets.Msg.error(1003, 3, "Логин: от 4 до 16 латинских букв, цифр или _."));
+            }
             if (!Accounts.rename(account, newName)) {
                 return Http.Reply.packets(Packets.Msg.error(1003, 3, "Логин " + newName + " занят."));
             }

@@ -4396,6 +4396,9 @@ public final class ActorTracker
             switch (packetType) {
                 case 1006:
                     if (stream.readByte() == 0) {
+                        if (this.battleHandler == null) {
+                            this.battleHandler = new GroupPanel(this.game);
+                        }
                         this.accountHandler.load(stream);
                     } else {
                         this.display2.queueMessage("\u64cd\u4f5c\u5931\u8d25.\u8be5\u73a9\u5bb6\u5df2\u4e0b\u7ebf", (byte) 0);

@@ -1060,13 +1060,13 @@ public final class GroupPanel {
     }
 
     /**
-     * Own profile (kind 14, opened by menu code 2): keys 1-4 pick an equipment slot, 5 opens the bag
+     * Own profile (kind 14, opened by menu code 2): keys 1-4 pick an equipment slot, 5 or 6 opens the bag
      * to change equipment (key 7 there comes back here), 7 leaves.
      */
     public final void keyState14(int key) {
         if (key >= 1 && key <= 4) {
             this.selection = wrap(this.selection + (key == 1 || key == 3 ? -1 : 1), 8);
-        } else if (key == 5) {
+        } else if (key == 5 || key == 6) {
             this.mode = 0;
             this.keepOpen = true;
             select(0);
@@ -1414,7 +1414,7 @@ public final class GroupPanel {
         if (kind == 8) {
             lines = new String[]{nameOf(i), count, "\u552e\u4ef7: " + this.editPrice, "\u6b65\u957f: " + this.priceStep};
         } else if (kind == 51) {
-            lines = new String[]{nameOf(i), count, price, this.itemIds[i] >= 0 ? "\u5df2\u9009\u62e9" : "\u672a\u9009\u62e9"};
+            lines = new String[]{nameOf(i), count, "\u552e\u4ef7: " + this.itemPrices[i], this.itemIds[i] >= 0 ? "\u5df2\u9009\u62e9" : "\u672a\u9009\u62e9"};
         } else if (kind == 72 || kind == 96) {
             lines = new String[]{nameOf(i), price, "\u6570\u91cf: " + this.editAmount, "\u603b\u4ef7: " + this.itemPrices[i] * this.editAmount};
         } else if (kind == -78) {

@@ -30,6 +30,11 @@ public final class ShopPanel {
     private String[] textLines = new String[0];
     private int textCode = -1;
     private int scroll;
+    /** The list under a text page: its list id, depth, title and soft keys, shown again by key 7. */
+    private int listOfRows;
+    private byte listDepth;
+    private String listTitle;
+    private String[] listKeys;
 
     public ShopPanel(GameCanvas _game) {
         game = _game;
@@ -68,6 +73,10 @@ public final class ShopPanel {
             tracker.entries.addElement(stream.readUTF());
             codes[i] = stream.readInt();
         }
+        listOfRows = listId;
+        listDepth = depth;
+        listTitle = title;
+        listKeys = softKeys;
         tracker.lastCode = -74;
         tracker.options2 = null;
         tracker.reset();
@@ -129,6 +138,10 @@ public final class ShopPanel {
                 break;
             case 7:
                 if (depth > 0 && !tracker.entries.isEmpty()) {
+                    listId = listOfRows;
+                    depth = listDepth;
+                    title = listTitle;
+                    softKeys = listKeys;
                     view.kind = 26;
                 } else {
                     back();

@@ -123,8 +123,7 @@ public class ServiceTest {
         list.readByte();
         assertEquals(6, list.readByte());                     // key 6 on the item's page
         assertEquals(500, list.readInt());
-        Game.key(Game.SOFT_RIGHT);                            // the list, his first page again, the map
-        Game.key(Game.SOFT_RIGHT);
+        Game.key(Game.SOFT_RIGHT);                            // the list under the item's page, then the map
         Game.waitKind(view, 26);
         Game.key(Game.SOFT_RIGHT);
         Game.waitKind(view, 0);
@@ -362,7 +361,11 @@ public class ServiceTest {
         Game.key(Game.FIRE);
         Game.waitKind(view, -74);
         assertEquals("地图", Game.game.menuPanel.shopPanel.title);
-        onTheMap();
+        Game.key(Game.SOFT_RIGHT);                            // back: the topics under their own title, then the map
+        Game.waitKind(view, 26);
+        assertEquals("帮助", Game.game.menuPanel.shopPanel.title);
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitKind(view, 0);
 
         final Accounts.Role me = me();
         mainMenu(3);                                          // 仓库: 2009 code 128 -> the pick over the bag

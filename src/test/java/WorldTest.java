@@ -227,6 +227,8 @@ public class WorldTest {
             stats[i] = seen.readInt();
         }
         assertEquals(java.util.Arrays.toString(stats), java.util.Arrays.toString(game.player.profileStats));
+        Game.key(Game.SOFT_LEFT);                             // 背包, as fire opens it
+        Game.waitKind(game.view, 30);
         backToMap();
     }
 
