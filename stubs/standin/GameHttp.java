@@ -15,7 +15,8 @@ import java.util.Map;
  * above 20 the client offers its update), /operator/link?title=TEXT&url=URL (3007 to everyone in
  * the world), /operator/rename?login=NAME (that account's next login gets 1003 error 100),
  * /operator/away?role=NAME&hours=N (the character's time away moved back: its next entry offers
- * offline experience, Offline).
+ * offline experience, Offline), /operator/portal?text=TEXT&map=M&to=T&tile=N (2010 to everyone in
+ * the world: the text, and a portal to map T on tile N of map M).
  */
 final class GameHttp implements Http.Service {
     /** The list's other entries, which the client refuses: a full server and one in maintenance. */
@@ -90,6 +91,8 @@ final class GameHttp implements Http.Service {
                 return new Http.Reply(404, "text/plain; charset=utf-8", ("no character " + decode(q, "role") + "\n").getBytes(StandardCharsets.UTF_8));
             }
             done = Offline.away(role, Http.getInt(q, "hours"));
+        } else if (action.equals("portal")) {
+            done = push(new Packets.Msg(2010).i8(0).utf(decode(q, "text")).i16(Http.getInt(q, "map")).i8(1).i16(2).i32(Http.getInt(q, "to")).i32(Http.getInt(q, "tile")));
         } else {
             return Http.Reply.notFound("/operator/" + action);
         }

@@ -1540,8 +1540,9 @@ public final class BattleEffect {
 								// example, life 10 gives size 7 instead of 5.
 								short size = (short) Math.max(mirrored ? 2 : 1, mirrored ? lives[j][k] / 2 + 2 : lives[j][k] / 2);
 								if (mirrored) {
+									// one disc per level, 10 px apart, the last 10 px right as at level 1
 									for (int copy = 0; copy < level; copy++) {
-										drawDiscs(xPos[j][k] - host.player.cameraX + copy * 10 - 10 * (copy - 1), yPos[j][k] - host.player.cameraY, size, size - 2, size - 4);
+										drawDiscs(xPos[j][k] - host.player.cameraX + copy * 10 - 10 * (level - 2), yPos[j][k] - host.player.cameraY, size, size - 2, size - 4);
 									}
 								} else {
 									drawDiscs(xPos[j][k] - host.player.cameraX, yPos[j][k] - host.player.cameraY, size, size - 2, size - 4);

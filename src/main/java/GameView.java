@@ -1621,7 +1621,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     break;
                 case 2010: {
                     byte result = stream.readByte();
-                    queueMessage(stream.readUTF(), (byte) 0);
+                    String message = stream.readUTF();
                     if (result == 0) {
                         if (this.effectManager == null) {
                             this.effectManager = new Portals(game);
@@ -1646,6 +1646,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
                         }
                     }
                     resetState();
+                    // After resetState, which would put the message screen back to the map.
+                    queueMessage(message, (byte) 0);
                     break;
                 }
                 case 2013:

@@ -94,6 +94,16 @@ public class WorldTest {
         peer.close();
     }
 
+    /** Job 8: a portal the server opens (2010, here the operator's) shows its text, and the map its portal. */
+    @Test
+    public void t3a_aPortalTheServerOpensShowsItsText() throws Exception {
+        MenuTest.operator("portal", "text", "Портал открыт.", "map", "" + GameSocket.startMap, "to", "" + Field.TOWN, "tile", "42");
+        Game.waitKind(game.view, 98);
+        assertEquals("Портал открыт.", game.view.pendingContent);
+        assertEquals(GameSocket.startMap, Portals.activeId);
+        backToMap();
+    }
+
     /** Job 9: key 1 casts the skill of 1011's first shortcut (8301 action 3), key 5 attacks; the wolf falls for experience (4207) and a drop (4209). */
     @Test
     public void t4_aSkillAndAttacksSlayAWolfForExperienceAndADrop() throws Exception {
