@@ -1105,6 +1105,11 @@ public final class ActorTracker
 			barValue[index] = barValue[count - 1];
 
 			armor[index] = armor[count - 1];
+			effectIds[index] = effectIds[count - 1];
+			hasExtraZ[index] = hasExtraZ[count - 1];
+			extraX[index] = extraX[count - 1];
+			deaths[index] = deaths[count - 1];
+			expires[index] = expires[count - 1];
 			count--;
 
 		}
@@ -1324,6 +1329,7 @@ public final class ActorTracker
 			armor[count] = hp;
 			effectIds[count] = 0;
 			expires[count] = 0L;
+			hasExtraZ[count] = activeValue;
 			extraX[count] = extraXValue;
 			deaths[count] = deathValue;
 			barValue[count] = bubbleValue;

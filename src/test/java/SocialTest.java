@@ -159,6 +159,53 @@ public class SocialTest {
         assertTrue(text(p.await(3004)).startsWith(me.name + " отверг"));
     }
 
+    @Test
+    public void job14cANewcomerShownWithHisKillsAndDeathsGetsTheirLine() throws Exception {
+        shown(0x7F0001, "Боец", 3);                          // 2103 with the 杀/亡 counts
+        assertTrue(((boolean[]) tracker("hasExtraZ"))[slot(0x7F0001)]);
+        gone(0x7F0001);
+    }
+
+    @Test
+    public void job14dTheOneWhoLeavesTakesHisKillsAndDeathsWithHim() throws Exception {
+        shown(0x7F0002, "Боец", 3);
+        shown(0x7F0003, "Гость", -1);                        // no counts
+        gone(0x7F0002);                                      // the last slot moves into his
+        assertEquals(0, ((short[]) tracker("extraX"))[slot(0x7F0003)]);
+        gone(0x7F0003);
+    }
+
+    /** 2103 through the phone's message path: a character at the player's spot (kills 0 or more: that many, 1 death) */
+    private static void shown(int id, String name, int kills) throws Exception {
+        java.util.List<Object> f = new java.util.ArrayList<Object>(Arrays.<Object>asList((short) Game.game.currentId, 0, (byte) 0,
+                (long) id | 1L << 47, (byte) (kills < 0 ? 0 : 0x80), (byte) 0, Game.game.player.posX << 21, Game.game.player.posY << 21));
+        if (kills >= 0) {
+            f.addAll(Arrays.<Object>asList((short) kills, (short) 1));
+        }
+        f.addAll(Arrays.<Object>asList(name, (byte) 0, 0L, 0L, 0, (short) -1));
+        Game.game.handleMessage((short) 2103, (byte) 0, new DataInputStream(new java.io.ByteArrayInputStream(Peer.body(f.toArray()))));
+    }
+
+    /** 2104: he has left the map */
+    private static void gone(int id) throws Exception {
+        Game.game.handleMessage((short) 2104, (byte) 0, new DataInputStream(new java.io.ByteArrayInputStream(Peer.body(id))));
+    }
+
+    private static int slot(int id) {
+        for (int i = 0; i < Game.game.menuPanel.count; i++) {
+            if (Game.game.menuPanel.ids[i] == id) {
+                return i;
+            }
+        }
+        throw new AssertionError("no slot for " + id);
+    }
+
+    private static Object tracker(String name) throws Exception {
+        java.lang.reflect.Field f = ActorTracker.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(Game.game.menuPanel);
+    }
+
     private static String text(Peer.Msg m) throws Exception {
         return m.in().readUTF();
     }
