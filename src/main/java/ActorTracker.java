@@ -907,7 +907,7 @@ public final class ActorTracker
 		arrowDirection = 1;
 		arrowActive = true;
 		cameraStep = 5;
-		if (lastCode == 28)
+		if (lastCode == 28 || lastCode == 16 || lastCode == 104)
 		{
 			cameraStep = 18;
 		}
@@ -1482,14 +1482,22 @@ public final class ActorTracker
      */
     private boolean sendSms(final String number) {
         boolean success = true;
+        MessageConnection conn = null;
         try {
-            final MessageConnection conn = (MessageConnection) Connector.open("sms://" + number);
+            conn = (MessageConnection) Connector.open("sms://" + number);
             final TextMessage txtMsg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
             txtMsg.setPayloadText("Яркая игруха :)" + game.player.playerId + ")");
             conn.send(txtMsg);
             conn.close();
         } catch (final Exception e) {
             success = false;
+            // a message that failed after the open still closes its connection
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (final Exception ignored) {
+                }
+            }
         }
         return success;
     }
@@ -1972,10 +1980,10 @@ public final class ActorTracker
                             if (!this.arrowActive) {
                                 this.arrowTick = 0;
                             }
-                            // cameraStep is 18 for lastCode 28 and 5 for 104. arrowTick restarts
+                            // cameraStep is 18, the text x of lists 28 and 104. arrowTick restarts
                             // only when no arrow is already active.
                             this.cameraStep = 5;
-                            if (this.lastCode == 28) {
+                            if (this.lastCode == 28 || this.lastCode == 104) {
                                 this.cameraStep = 18;
                             }
                             // The page count rounds up. Example: 23 entries with pageSize 10 give
@@ -2002,7 +2010,7 @@ public final class ActorTracker
                                 this.arrowTick = 0;
                             }
                             this.cameraStep = 5;
-                            if (this.lastCode == 28) {
+                            if (this.lastCode == 28 || this.lastCode == 104) {
                                 this.cameraStep = 18;
                             }
                             int pages = this.entries.size() / this.pageSize;
@@ -5272,9 +5280,9 @@ public final class ActorTracker
                         String string = stream.readUTF();
                         String string2 = stream.readUTF();
                         byte b23 = stream.readByte();
-                        // A message from the local player's own name ends the handling of the
-                        // whole packet. Messages after it in the packet are not shown.
-                        if (string.equals(this.game.player.name)) return;
+                        // A message from the local player's own name is skipped. Messages after
+                        // it in the packet are still shown.
+                        if (string.equals(this.game.player.name)) continue;
                         // A channel byte outside channelNames is skipped after its fields have
                         // been read.
                         if (b22 < 0 || b22 >= channelNames.length) continue;
@@ -5648,7 +5656,7 @@ public final class ActorTracker
         index--;
         cameraStep = 5;
 
-        if (lastCode == 28) {
+        if (lastCode == 28 || lastCode == 16 || lastCode == 104) {
             cameraStep = 18;
         }
 
@@ -6169,7 +6177,7 @@ public final class ActorTracker
             if (power == 2 && bubbles[targetIndex] == null) {
                 bubbles[targetIndex] = new BattleEffect(game);
                 bubbles[targetIndex].init(attackTypes[targetIndex], choiceCodes[targetIndex], choiceLevels[targetIndex], (short) 0, (short) 0, false, (byte) 0);
-                bubbles[targetIndex].start((byte) hpValues[targetIndex], EffectTable.effectType((byte) armor), choiceCodes[targetIndex] + 10, choiceLevels[targetIndex] + EffectTable.spriteHeight, EffectTable.effectSpeed((byte) armor), weapon);
+                bubbles[targetIndex].start((byte) armor, EffectTable.effectType((byte) armor), choiceCodes[targetIndex] + 10, choiceLevels[targetIndex] + EffectTable.spriteHeight, EffectTable.effectSpeed((byte) armor), weapon);
             }
         }
 
