@@ -2797,6 +2797,8 @@ public final class ActorTracker
 
       // Actors standing at or above the player's row are drawn before the player, the rest after it
       synchronized(this.choiceCodes) {
+         this.actions = 0;
+
          // hitCount is a field used as the loop index and counts down from count - 1. With count 0
          // it starts at -1 and goes straight to the cursor grid.
          this.hitCount = (short)(this.count - 1);

@@ -161,24 +161,40 @@ public class SocialTest {
 
     @Test
     public void job14cANewcomerShownWithHisKillsAndDeathsGetsTheirLine() throws Exception {
-        shown(0x7F0001, "Боец", 3);                          // 2103 with the 杀/亡 counts
+        shown(0x7F0001, "Боец", 3, 0);                       // 2103 with the 杀/亡 counts
         assertTrue(((boolean[]) tracker("hasExtraZ"))[slot(0x7F0001)]);
         gone(0x7F0001);
     }
 
     @Test
     public void job14dTheOneWhoLeavesTakesHisKillsAndDeathsWithHim() throws Exception {
-        shown(0x7F0002, "Боец", 3);
-        shown(0x7F0003, "Гость", -1);                        // no counts
+        shown(0x7F0002, "Боец", 3, 0);
+        shown(0x7F0003, "Гость", -1, 0);                     // no counts
         gone(0x7F0002);                                      // the last slot moves into his
         assertEquals(0, ((short[]) tracker("extraX"))[slot(0x7F0003)]);
         gone(0x7F0003);
     }
 
-    /** 2103 through the phone's message path: a character at the player's spot (kills 0 or more: that many, 1 death) */
-    private static void shown(int id, String name, int kills) throws Exception {
+    @Test
+    public void job14eTwoBelowThePlayerLeaveTheOneAboveHisBarAndName() throws Exception {
+        shown(0x7F0004, "Нижний", -1, 10);                   // drawn after the player, labelled
+        shown(0x7F0005, "Нижний2", -1, 10);
+        shown(0x7F0006, "Верхний", -1, -10);                 // drawn before him
+        waitFor("his bar drawn frame after frame", new Callable<Boolean>() {   // effectIds counts the draws down
+            public Boolean call() throws Exception { return ((short[]) tracker("effectIds"))[slot(0x7F0006)] < -5; }
+        });
+        for (int id = 0x7F0004; id <= 0x7F0006; id++) {
+            gone(id);
+        }
+    }
+
+    /**
+     * 2103 through the phone's message path: a character standing with his bar shown dy below the
+     * player's spot (kills 0 or more: that many, 1 death)
+     */
+    private static void shown(int id, String name, int kills, int dy) throws Exception {
         java.util.List<Object> f = new java.util.ArrayList<Object>(Arrays.<Object>asList((short) Game.game.currentId, 0, (byte) 0,
-                (long) id | 1L << 47, (byte) (kills < 0 ? 0 : 0x80), (byte) 0, Game.game.player.posX << 21, Game.game.player.posY << 21));
+                (long) id | 0x81L << 47, (byte) (kills < 0 ? 0 : 0x80), (byte) 0, Game.game.player.posX << 21, Game.game.player.posY + dy << 21));
         if (kills >= 0) {
             f.addAll(Arrays.<Object>asList((short) kills, (short) 1));
         }
