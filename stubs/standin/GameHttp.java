@@ -109,7 +109,7 @@ final class GameHttp implements Http.Service {
         return message.id + " to " + n + " in the world";
     }
 
-    /** The query comes %-decoded already (Http.handler); curl --data-urlencode writes a space as '+'. */
+    /** The query comes %-decoded already (Http.query); curl --data-urlencode writes a space as '+'. */
     private static String decode(Map<String, String> q, String key) {
         return Http.get(q, key).replace('+', ' ');
     }

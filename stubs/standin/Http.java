@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -59,7 +60,7 @@ final class Http {
             public void handle(HttpExchange exchange) throws IOException {
                 drain(exchange);
                 String path = exchange.getRequestURI().getPath();
-                String query = exchange.getRequestURI().getQuery();
+                String query = exchange.getRequestURI().getRawQuery();
                 Servers.log(name, exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
                 send(exchange, name, service.answer(exchange.getRequestMethod(), path, query(query)));
             }
@@ -84,20 +85,31 @@ final class Http {
         Servers.log(name, "-> " + reply.status + ", " + reply.body.length + " bytes");
     }
 
-    /** The client appends values raw, so the query is split leniently on '&' and the first '='. */
+    /**
+     * The client %-encodes its login's values and appends the others raw, so the query is split
+     * leniently on '&' and the first '=', and each value is %-decoded ('+' stays as it is).
+     */
     static Map<String, String> query(String raw) {
         Map<String, String> values = new HashMap<String, String>();
         if (raw != null) {
             for (String pair : raw.split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) {
-                    values.put(pair.substring(0, eq), pair.substring(eq + 1));
+                    values.put(pair.substring(0, eq), decode(pair.substring(eq + 1)));
                 } else if (pair.length() > 0) {
                     values.put(pair, "");
                 }
             }
         }
         return values;
+    }
+
+    private static String decode(String value) {
+        try {
+            return URLDecoder.decode(value.replace("+", "%2B"), "UTF-8");
+        } catch (Exception e) {
+            return value;                                     // a '%' the client left raw
+        }
     }
 
     static String get(Map<String, String> query, String key) {

@@ -738,16 +738,16 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 game.network = new NetworkClient(game, "/a", NetworkClient.setting("Menu-Server", "203.0.113.61:8180") + "/ChaosUC", GameCanvas.connectionMode);
             }
 
-            String url = new StringBuffer().append(NetworkClient.setting("Menu-Server", "203.0.113.61:8180") + "/ChaosUC/login?").append("a=").append(game.inputAccount.trim()).append("").toString();
+            String url = new StringBuffer().append(NetworkClient.setting("Menu-Server", "203.0.113.61:8180") + "/ChaosUC/login?").append("a=").append(NetworkClient.encodeUrl(game.inputAccount.trim())).append("").toString();
             url = new StringBuffer().append(url).append("&b=").append(String.valueOf(mode)).toString();
             url = new StringBuffer().append(url).append("&e=").append(loginType).toString();
             switch (mode) {
                 case 0:
-                    url = new StringBuffer().append(url).append("&c=").append(game.inputPassword.trim()).toString();
+                    url = new StringBuffer().append(url).append("&c=").append(NetworkClient.encodeUrl(game.inputPassword.trim())).toString();
                     break;
                 case 4:
-                    url = new StringBuffer().append(url).append("&c=").append(passwordField.getString().trim()).toString();
-                    url = new StringBuffer().append(url).append("&d=").append(newAccountField.getString().trim()).toString();
+                    url = new StringBuffer().append(url).append("&c=").append(NetworkClient.encodeUrl(passwordField.getString().trim())).toString();
+                    url = new StringBuffer().append(url).append("&d=").append(NetworkClient.encodeUrl(newAccountField.getString().trim())).toString();
                     break;
                 default:
                     break;
@@ -772,11 +772,11 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                         game.network = new NetworkClient(game, "/a", NetworkClient.setting("Menu-Server", "203.0.113.61:8180") + "/ChaosUC", GameCanvas.connectionMode);
                     }
 
-                    String url = new StringBuffer().append(NetworkClient.setting("Menu-Server", "203.0.113.61:8180") + "/ChaosUC/login?").append("a=").append(accountField.getString().trim()).toString();
+                    String url = new StringBuffer().append(NetworkClient.setting("Menu-Server", "203.0.113.61:8180") + "/ChaosUC/login?").append("a=").append(NetworkClient.encodeUrl(accountField.getString().trim())).toString();
                     url = new StringBuffer().append(url).append("&b=").append(String.valueOf(4)).toString();
                     url = new StringBuffer().append(url).append("&e=1").toString();
-                    url = new StringBuffer().append(url).append("&c=").append(passwordField.getString().trim()).toString();
-                    url = new StringBuffer().append(url).append("&d=").append(newAccountField.getString().trim()).toString();
+                    url = new StringBuffer().append(url).append("&c=").append(NetworkClient.encodeUrl(passwordField.getString().trim())).toString();
+                    url = new StringBuffer().append(url).append("&d=").append(NetworkClient.encodeUrl(newAccountField.getString().trim())).toString();
                     url = new StringBuffer().append(url).append("&channel=").append(GameCanvas.channel).toString();
                     game.network.sendRequest(url);
                     waitText = "Ждите...";
@@ -1475,8 +1475,8 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                         return;
                     }
                     case 7:
-                        subIndex = (byte) (loginMenu.length - 1);
                         changeState((byte) 19);
+                        subIndex = (byte) (loginMenu.length - 1);
                         break;
                     default:
                         break;

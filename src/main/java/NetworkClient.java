@@ -146,6 +146,7 @@ public final class NetworkClient implements Runnable {
             } catch (Exception ex) {
                 this.socket = null;
                 this.socketFailed = true;
+                return;
             }
 
             this.socket.setSocketOption((byte) 2, 0);
@@ -294,7 +295,10 @@ public final class NetworkClient implements Runnable {
 
                 pending = new byte[outQueue.size()][];
                 outQueue.copyInto(pending);
-                outQueue.removeAllElements();
+                // A frame carries at most 127 messages; the rest wait for the next one.
+                for (int index = Math.min(pending.length, 127); index > 0; --index) {
+                    outQueue.removeElementAt(0);
+                }
             }
 
             int count;
@@ -365,6 +369,23 @@ public final class NetworkClient implements Runnable {
 
         }
         return null;
+    }
+
+    // Percent-encodes a query value (its UTF-8 bytes), so that '&', '=', a space and the like stay in it.
+    static String encodeUrl(String text) {
+        byte[] bytes = encodeUtf8(text);
+        StringBuffer buffer = new StringBuffer();
+
+        for (int index = 0; index < bytes.length; ++index) {
+            int code = bytes[index] & 255;
+            if (code >= 48 && code <= 57 || code >= 65 && code <= 90 || code >= 97 && code <= 122 || code == 95) {
+                buffer.append((char) code);
+            } else {
+                buffer.append('%').append("0123456789ABCDEF".charAt(code >> 4)).append("0123456789ABCDEF".charAt(code & 15));
+            }
+        }
+
+        return buffer.toString();
     }
 
     // CRC-32 table lookup with a custom initial value; the offset is not applied.

@@ -43,10 +43,14 @@ final class PollThread extends Thread {
                     return;
                 }
 
+                if (this.probe) {
+                    return;
+                }
+
                 if ((stream = ((InputConnection) connection)
                         .openDataInputStream()).read() == 77) {
                     byte[] data = new byte[stream.readShort()];
-                    stream.read(data);
+                    stream.readFully(data);
                     this.client.handlePackets(data);
                     received = 1;
                 } else {

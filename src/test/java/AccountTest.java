@@ -4,10 +4,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -86,6 +91,29 @@ public class AccountTest {
         Game.waitKind(menu, 0);
     }
 
+    /** Job 4, the rename form: a new login with '&' reaches the service whole, whose rule refuses it. */
+    @Test
+    public void a_renameToALoginWithAnAmpersand() throws Exception {
+        GameMenu menu = Game.game.menuScreen;
+        Game.openLoginForm(menu);                            // a_renameAccount's "renamed"
+        Accounts.Account account = Accounts.find(((TextField) ((Form) Game.current()).get(0)).getString());
+        MenuTest.operator("rename", "login", account.name);
+        Game.submit("SOFT2");
+        Game.waitKind(menu, 30);
+        Game.key(Game.SOFT_LEFT);
+        Game.waitForm();
+        ((TextField) ((Form) Game.current()).get(2)).setString("newname&1");
+        Game.submit("SOFT2");
+        Game.waitKind(menu, 11);
+        assertEquals("Логин: от 4 до 16 латинских букв, цифр или _.", get(menu, "message"));
+        assertEquals("renamed", account.name);
+        account.mustRename = false;
+        Game.key(Game.SOFT_LEFT);
+        Game.waitForm();
+        Game.submit("SOFT1");
+        Game.waitKind(menu, 0);
+    }
+
     /** Job 3: the registration form → /game/regist → its message; key 6 then logs in with the new account. */
     @Test
     public void b_register() throws Exception {
@@ -149,6 +177,37 @@ public class AccountTest {
         Game.waitKind(menu, 7);
         assertEquals("Тест", Game.game.savedServer);
         assertEquals("Hero6", ((String[]) get(menu, "roleNames"))[0]);
+        Game.key(Game.SOFT_RIGHT);
+        Game.waitKind(menu, 0);
+    }
+
+    /** Job 6: a server list whose reply reaches the phone in two pieces is read whole. */
+    @Test
+    public void d_serverListInTwoPieces() throws Exception {
+        GameMenu menu = Game.game.menuScreen;
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + Servers.gameHttpPort() + "/game/list?a=20").openConnection();
+        byte[] list = new byte[c.getContentLength()];
+        new DataInputStream(c.getInputStream()).readFully(list);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 1);
+        slow.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, list.length);
+            exchange.getResponseBody().write(list, 0, 4);    // 'M', the length and one byte
+            exchange.getResponseBody().flush();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+            exchange.getResponseBody().write(list, 4, list.length - 4);
+            exchange.close();
+        });
+        slow.start();
+        try {
+            new PollThread(Game.game.network, (byte) 1, false, "127.0.0.1:" + slow.getAddress().getPort() + "/game/list?a=20").start();
+            Game.waitKind(menu, 16);
+        } finally {
+            slow.stop(0);
+        }
+        assertArrayEquals(new String[] {"Тест", "Полный", "Ремонт"}, (String[]) get(menu, "serverNames"));
         Game.key(Game.SOFT_RIGHT);
         Game.waitKind(menu, 0);
     }

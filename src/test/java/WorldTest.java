@@ -34,6 +34,28 @@ public class WorldTest {
         Servers.stop();
     }
 
+    /** The socket: 130 messages queued before one frame (a frame carries at most 127) all reach the server. */
+    @Test
+    public void t0_moreMessagesThanAFrameCarriesAllReachTheServer() throws Exception {
+        synchronized (game.network) {                         // the socket thread waits on it between frames
+            Thread.sleep(500);
+            for (int i = 0; i < 130; i++) {
+                game.network.sendMessage("line " + i);
+            }
+        }
+        Game.waitFor("130 lines at the server", new Callable<Boolean>() {
+            public Boolean call() {
+                int lines = 0;
+                synchronized (GameSocket.RECEIVED) {
+                    for (byte[] m : GameSocket.RECEIVED) {
+                        lines += ((m[0] << 8) | (m[1] & 255)) == 9550 ? 1 : 0;
+                    }
+                }
+                return lines == 130;
+            }
+        });
+    }
+
     /** Job 10: the item at the player's feet (4004) is picked up (4005), logged (4209) and shown in the bag (2007). */
     @Test
     public void t1_anItemUnderThePlayerGoesToTheBag() throws Exception {
