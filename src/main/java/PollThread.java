@@ -66,6 +66,14 @@ final class PollThread extends Thread {
                 if (this.probe) {
                     return;
                 }
+
+                // A failed request is sent again after the same pause as an unanswered one.
+                try {
+                    synchronized (this) {
+                        this.wait(100L);
+                    }
+                } catch (InterruptedException ignored) {
+                }
             } finally {
                 try {
                     if (stream != null) {

@@ -212,6 +212,23 @@ public class AccountTest {
         Game.waitKind(menu, 0);
     }
 
+    /** Job 6: a request answered 503 (a server in maintenance) is sent again every 100 ms or so, not at once. */
+    @Test
+    public void d_serverListAnswered503IsAskedAgainAfterAPause() throws Exception {
+        final int[] requests = new int[1];
+        HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 1);
+        down.createContext("/", exchange -> {
+            requests[0]++;
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        down.start();
+        new PollThread(Game.game.network, (byte) 1, false, "127.0.0.1:" + down.getAddress().getPort() + "/game/list?a=20").start();
+        Thread.sleep(1000);
+        down.stop(0);
+        assertTrue(requests[0] + " requests in a second", requests[0] <= 15);
+    }
+
     /** Job 7: create → 1012, delete → 1013, undelete → 1024, choose → 1011 → the world with its map. */
     @Test
     public void e_characters() throws Exception {
