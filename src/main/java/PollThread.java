@@ -43,10 +43,14 @@ final class PollThread extends Thread {
                     return;
                 }
 
+                if (this.probe) {
+                    return;
+                }
+
                 if ((stream = ((InputConnection) connection)
                         .openDataInputStream()).read() == 77) {
                     byte[] data = new byte[stream.readShort()];
-                    stream.read(data);
+                    stream.readFully(data);
                     this.client.handlePackets(data);
                     received = 1;
                 } else {
@@ -61,6 +65,14 @@ final class PollThread extends Thread {
             } catch (Exception ex) {
                 if (this.probe) {
                     return;
+                }
+
+                // A failed request is sent again after the same pause as an unanswered one.
+                try {
+                    synchronized (this) {
+                        this.wait(100L);
+                    }
+                } catch (InterruptedException ignored) {
                 }
             } finally {
                 try {
