@@ -426,7 +426,7 @@ public class AccountTest {
         });
     }
 
-    private static Object get(Object o, String name) throws Exception {
+    static Object get(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);

@@ -162,7 +162,7 @@ public class SocialTest {
     @Test
     public void job14cANewcomerShownWithHisKillsAndDeathsGetsTheirLine() throws Exception {
         shown(0x7F0001, "Боец", 3, 0);                       // 2103 with the 杀/亡 counts
-        assertTrue(((boolean[]) tracker("hasExtraZ"))[slot(0x7F0001)]);
+        assertTrue(((boolean[]) AccountTest.get(Game.game.menuPanel, "hasExtraZ"))[slot(0x7F0001)]);
         gone(0x7F0001);
     }
 
@@ -171,7 +171,7 @@ public class SocialTest {
         shown(0x7F0002, "Боец", 3, 0);
         shown(0x7F0003, "Гость", -1, 0);                     // no counts
         gone(0x7F0002);                                      // the last slot moves into his
-        assertEquals(0, ((short[]) tracker("extraX"))[slot(0x7F0003)]);
+        assertEquals(0, ((short[]) AccountTest.get(Game.game.menuPanel, "extraX"))[slot(0x7F0003)]);
         gone(0x7F0003);
     }
 
@@ -181,7 +181,7 @@ public class SocialTest {
         shown(0x7F0005, "Нижний2", -1, 10);
         shown(0x7F0006, "Верхний", -1, -10);                 // drawn before him
         waitFor("his bar drawn frame after frame", new Callable<Boolean>() {   // effectIds counts the draws down
-            public Boolean call() throws Exception { return ((short[]) tracker("effectIds"))[slot(0x7F0006)] < -5; }
+            public Boolean call() throws Exception { return ((short[]) AccountTest.get(Game.game.menuPanel, "effectIds"))[slot(0x7F0006)] < -5; }
         });
         for (int id = 0x7F0004; id <= 0x7F0006; id++) {
             gone(id);
@@ -214,12 +214,6 @@ public class SocialTest {
             }
         }
         throw new AssertionError("no slot for " + id);
-    }
-
-    private static Object tracker(String name) throws Exception {
-        java.lang.reflect.Field f = ActorTracker.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(Game.game.menuPanel);
     }
 
     private static String text(Peer.Msg m) throws Exception {
