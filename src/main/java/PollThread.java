@@ -57,22 +57,10 @@ final class PollThread extends Thread {
                     received = 0;
                 }
 
-                synchronized (this) {
-                    this.wait(100L);
-                }
-
                 Thread.yield();
             } catch (Exception ex) {
                 if (this.probe) {
                     return;
-                }
-
-                // A failed request is sent again after the same pause as an unanswered one.
-                try {
-                    synchronized (this) {
-                        this.wait(100L);
-                    }
-                } catch (InterruptedException ignored) {
                 }
             } finally {
                 try {
@@ -89,6 +77,16 @@ final class PollThread extends Thread {
 
                 }
 
+            }
+
+            // An unanswered or failed request is sent again after a pause.
+            if (received == 0) {
+                try {
+                    synchronized (this) {
+                        this.wait(100L);
+                    }
+                } catch (InterruptedException ignored) {
+                }
             }
         } while (received == 0);
 
