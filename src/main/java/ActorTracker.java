@@ -1862,16 +1862,16 @@ public final class ActorTracker
                         case 1:
                             // flags2 cycles through slots 0 to 3 in both directions and wraps at
                             // the ends. Moving does not change the state.
-                            inventory.game.menuPanel.flags2--;
-                            if (inventory.game.menuPanel.flags2 < 0) {
-                                inventory.game.menuPanel.flags2 = 3;
+                            inventory.game.tracker.flags2--;
+                            if (inventory.game.tracker.flags2 < 0) {
+                                inventory.game.tracker.flags2 = 3;
                                 break dispatch;
                             }
                             return;
                         case 2:
-                            inventory.game.menuPanel.flags2++;
-                            if (inventory.game.menuPanel.flags2 > 3) {
-                                inventory.game.menuPanel.flags2 = 0;
+                            inventory.game.tracker.flags2++;
+                            if (inventory.game.tracker.flags2 > 3) {
+                                inventory.game.tracker.flags2 = 0;
                                 break dispatch;
                             }
                             return;
@@ -1880,7 +1880,7 @@ public final class ActorTracker
                             // key is ignored and state 15 stays. Key 7 and a successful apply both
                             // return to state 7.
                             if (inventory.isReady()) {
-                                inventory.applySlot(inventory.game.menuPanel.flags2);
+                                inventory.applySlot(inventory.game.tracker.flags2);
                                 break;
                             }
                             return;
@@ -2234,9 +2234,9 @@ public final class ActorTracker
                                     FriendManager friends;
                                     // Option 0 sends a friend request with value 1 and closes the
                                     // view; option 1 returns to list state 26.
-                                    switch ((friends = this.display).game.menuPanel.flags2) {
+                                    switch ((friends = this.display).game.tracker.flags2) {
                                         case 0:
-                                            FriendManager.sendAddFriend(friends.game.menuPanel.selectedName, 1);
+                                            FriendManager.sendAddFriend(friends.game.tracker.selectedName, 1);
                                             friends.game.view.resetState();
                                             break dispatch;
                                         case 1:
@@ -2629,7 +2629,7 @@ public final class ActorTracker
                             break;
                         }
                         if (key == 7) {
-                            GuildPanel.sendResponse(0, this.game.menuPanel.selectedName);
+                            GuildPanel.sendResponse(0, this.game.tracker.selectedName);
                         }
                         break;
                     default:

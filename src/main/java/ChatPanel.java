@@ -66,7 +66,7 @@ public final class ChatPanel {
             canvas.player.inTransaction = true;
             canvas.player.transactionReady = true;
         }
-        ActorTracker tracker = canvas.menuPanel;
+        ActorTracker tracker = canvas.tracker;
         if (((PacketHandler) canvas.view).kind == 23 && tracker.lastCode == 29) {
             for (byte b = 0; b < tracker.entries.size(); b++) {
                 if (((String) tracker.entries.elementAt(b)).equals(tracker.selectedName)) {

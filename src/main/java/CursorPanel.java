@@ -108,8 +108,8 @@ public final class CursorPanel {
                 view.kind = 3;
                 break;
             default:
-                if (game.menuPanel.battleHandler != null) {
-                    game.menuPanel.battleHandler.returnState = view.kind;
+                if (game.tracker.battleHandler != null) {
+                    game.tracker.battleHandler.returnState = view.kind;
                 }
                 view.kind = 114;
                 break;
@@ -145,10 +145,10 @@ public final class CursorPanel {
         int rows = items.length <= 6 ? items.length : 6;
         int y = GameCanvas.screenHeight - rows * (GameCanvas.lineHeight + 2) - 22;
         if (left) {
-            game.menuPanel.drawOptions(edge + 8, y, selected, items);
+            game.tracker.drawOptions(edge + 8, y, selected, items);
             return edge + width + 24;
         }
-        game.menuPanel.drawOptions(edge - width - 14, y, selected, items);
+        game.tracker.drawOptions(edge - width - 14, y, selected, items);
         return edge - width - 24;
     }
 
@@ -329,7 +329,7 @@ public final class CursorPanel {
             switch (selection) {
                 case 0:
                     // 3710 answers with the member list (list 104).
-                    game.menuPanel.options2 = guildMemberOptions;
+                    game.tracker.options2 = guildMemberOptions;
                     sendGuild(3710);
                     game.view.finishAction(true);
                     break;
@@ -365,7 +365,7 @@ public final class CursorPanel {
 
     /** The team members as list -17 ("队伍成员"), with memberOptions for each. */
     private void showMembers() {
-        ActorTracker tracker = game.menuPanel;
+        ActorTracker tracker = game.tracker;
         String[] names = tracker.chatPanel.memberNames;
         tracker.entries.removeAllElements();
         tracker.entryValues.removeAllElements();
@@ -384,7 +384,7 @@ public final class CursorPanel {
 
     /** An option of the team member list (kind 27, list -17) for ActorTracker.selectedName. */
     final void applyOption(byte option) {
-        ActorTracker tracker = game.menuPanel;
+        ActorTracker tracker = game.tracker;
         switch (option) {
             case 0:
                 tracker.sendChatMessage(tracker.selectedName, (byte) 26);
@@ -411,7 +411,7 @@ public final class CursorPanel {
         PacketHandler view = (PacketHandler) game.view;
         backKind = view.kind;
         view.kind = 0;
-        game.menuPanel.openMenu(code);
+        game.tracker.openMenu(code);
     }
 
     /** Rows of text that fit on a page, below the title bar when there is one. */

@@ -27,15 +27,15 @@ public final class FriendManager {
     }
 
     private void refreshMenu() {
-        game.menuPanel.lastCode = 90;
-        game.menuPanel.options2 = (new String[]{
+        game.tracker.lastCode = 90;
+        game.tracker.options2 = (new String[]{
             "Ор", "Дм"});
-        game.menuPanel.entries.removeAllElements();
-        game.menuPanel.entryValues.removeAllElements();
+        game.tracker.entries.removeAllElements();
+        game.tracker.entryValues.removeAllElements();
         for (byte i = 0; i < menuCount; i++) {
-            game.menuPanel.entries.addElement(menuItems[i]);
+            game.tracker.entries.addElement(menuItems[i]);
         }
-        game.menuPanel.reset();
+        game.tracker.reset();
         ((PacketHandler) game.view).kind = 26;
     }
 
@@ -82,20 +82,20 @@ public final class FriendManager {
                 }
                 int counter = 0;
                 final FriendManager _this = this;
-                this.game.menuPanel.reset();
-                _this.game.menuPanel.lastCode = 28;
-                _this.game.menuPanel.options2 = (new String[]{
+                this.game.tracker.reset();
+                _this.game.tracker.lastCode = 28;
+                _this.game.tracker.options2 = (new String[]{
                     "Приват", "Обзор", "Им", "Добавить", "Друзья", "Удалить"});
-                _this.game.menuPanel.entries.removeAllElements();
-                _this.game.menuPanel.entryValues.removeAllElements();
+                _this.game.tracker.entries.removeAllElements();
+                _this.game.tracker.entryValues.removeAllElements();
                 // These arrays are rebuilt at exactly friendCount length, so index i matches entry
-                // i in menuPanel.entries.
+                // i in tracker.entries.
                 _this.menuIcons = new byte[_this.friendCount];
                 _this.friendStateList = new byte[_this.friendCount];
                 _this.friendExtraList = new byte[_this.friendCount];
                 for (byte i = 0; i < _this.friendCount; i++) {
-                    _this.game.menuPanel.entries.addElement(_this.friendNames[i]);
-                    _this.game.menuPanel.entryValues.addElement(new Short((short) _this.friendLevels[i]));
+                    _this.game.tracker.entries.addElement(_this.friendNames[i]);
+                    _this.game.tracker.entryValues.addElement(new Short((short) _this.friendLevels[i]));
                     _this.menuIcons[i] = _this.friendFlags[i];
                     _this.friendStateList[i] = _this.friendStates[i];
                     _this.friendExtraList[i] = _this.friendExtras[i];
@@ -161,26 +161,26 @@ public final class FriendManager {
      * notice. Action 1 creates the panel before that check.
      */
     protected final void handleMenuSelect() {
-        switch (game.menuPanel.flags2) {
+        switch (game.tracker.flags2) {
             case 0:
-                game.menuPanel.sendChatMessage(game.menuPanel.selectedName, (byte) 0);
+                game.tracker.sendChatMessage(game.tracker.selectedName, (byte) 0);
                 break;
             case 1: // View friend
-                if (game.menuPanel.accountHandler == null) {
-                    game.menuPanel.accountHandler = new FriendPanel(game);
+                if (game.tracker.accountHandler == null) {
+                    game.tracker.accountHandler = new FriendPanel(game);
                 }
-                if (game.menuPanel.mode == 0) {
+                if (game.tracker.mode == 0) {
                     game.view.queueMessage("好友目前不在线,无法查看.", (byte) 0);
                     return;
                 }
-                game.menuPanel.accountHandler.showFor(game.menuPanel.selectedName, (byte) 26);
+                game.tracker.accountHandler.showFor(game.tracker.selectedName, (byte) 26);
                 break;
             case 2: // Invite to team
-                if (game.menuPanel.mode == 0) {
+                if (game.tracker.mode == 0) {
                     game.view.queueMessage("好友目前不在线,无法邀请其入队.", (byte) 0);
                     return;
                 }
-                GuildPanel.openTeam(1, game.menuPanel.selectedName);
+                GuildPanel.openTeam(1, game.tracker.selectedName);
                 ((PacketHandler) game.view).kind = 26;
                 break;
             case 3: // Join friend's team
@@ -189,15 +189,15 @@ public final class FriendManager {
                     game.view.queueMessage("Уже добавлен.", (byte) 0);
                     return;
                 }
-                if (game.menuPanel.mode == 0) {
+                if (game.tracker.mode == 0) {
                     game.view.queueMessage("好友目前不在线,无法加入其队伍.", (byte) 0);
                     return;
                 }
-                GuildPanel.openTeam(0, game.menuPanel.selectedName);
+                GuildPanel.openTeam(0, game.tracker.selectedName);
                 ((PacketHandler) game.view).kind = 26;
                 break;
             case 4: // Ask friend for help
-                if (game.menuPanel.mode == 0) {
+                if (game.tracker.mode == 0) {
                     game.view.queueMessage("好友目前不在线,无法向其求救.", (byte) 0);
                     return;
                 }
@@ -206,7 +206,7 @@ public final class FriendManager {
                     final DataOutputStream os = new DataOutputStream(bos);
                     // Message 3005 carries only the selected name.
                     os.writeShort(3005);
-                    os.writeUTF(game.menuPanel.selectedName);
+                    os.writeUTF(game.tracker.selectedName);
                     NetworkClient.enqueue(bos.toByteArray());
                     os.close();
                 } catch (Exception e) { 
@@ -215,8 +215,8 @@ public final class FriendManager {
                 break;
             case 5: // Delete selected friend
                 // Deleting reuses sendAddFriend with friendId 0.
-                sendAddFriend(game.menuPanel.selectedName, 0);
-                game.menuPanel.openMenu((byte) 22);
+                sendAddFriend(game.tracker.selectedName, 0);
+                game.tracker.openMenu((byte) 22);
                 ((PacketHandler) game.view).kind = 26;
         }
     }

@@ -64,7 +64,7 @@ public final class FriendPanel {
         }
         profileStats = stats;
         profileEquip = equip;
-        game.menuPanel.active2 = false;
+        game.tracker.active2 = false;
         ((PacketHandler) game.view).kind = 14;
     }
 }

@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
  * The game's one Canvas. SFMIDlet creates it and calls load() on every start; load() puts the
  * login menu (GameMenu) on screen the first time and starts the frame thread, which repaints the
  * canvas every frameDelay ms. paint() sets graphics and lets the current screen (GameMenu before the
- * world, GameView in it, which hands most of its painting to the ActorTracker in menuPanel) paint
+ * world, GameView in it, which hands most of its painting to the ActorTracker in tracker) paint
  * itself through reset(). Keys are turned into the codes the screens take (1-4 arrows, 5 fire, 6 the
  * soft key under the second soft-key label, 7 the one under the first, 35 '#', 42 '*', 48-57
  * digits) and given to the current screen: select on press, remove on release. Every packet the
@@ -203,7 +203,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private PacketHandler pressedScreen;
     GameMenu menuScreen;
     GameView view;
-    ActorTracker menuPanel;
+    ActorTracker tracker;
     RegisterScreen registerScreen;
     NetworkClient network;
     OptionPanel optionPanel;
@@ -672,7 +672,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Leaves from (which drops what it holds through refresh) and attaches to. A null to is a new
      * login menu: the menu is dropped when the world is entered and made again to go back.
-     * Leaving the world ends the network thread, lets go of the world's tracker (menuPanel) and
+     * Leaving the world ends the network thread, lets go of the world's tracker and
      * drops what the world queued and never sent (a lost network piles it up), so the menus send
      * nothing of the world; the next login starts the thread again.
      */
@@ -688,7 +688,7 @@ public class GameCanvas extends Canvas implements Runnable {
             _from.refresh();
         }
         if (_from == view && _to != view) {
-            menuPanel = null;
+            tracker = null;
             NetworkClient.dropQueue();
         }
         loginHandler = _to;
@@ -706,7 +706,7 @@ public class GameCanvas extends Canvas implements Runnable {
             view = new GameView();
             _tracker = new ActorTracker(this);
         }
-        menuPanel = _tracker;
+        tracker = _tracker;
         targetId = view.defaultAction;
         npcs = new Npc[npcCapacity];
         busy = guestMode;

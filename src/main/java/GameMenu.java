@@ -525,7 +525,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                     game.player.posX = stream.readShort();
                     game.player.posY = stream.readShort();
                     GameCanvas.accountName = game.savedAccount;
-                    game.startGame(this, game.menuPanel);
+                    game.startGame(this, game.tracker);
                     break;
                 }
                 case 1012:

@@ -176,10 +176,10 @@ public final class GameView extends PacketHandler implements CommandListener, It
             game.rewardPanel.onCommand(command, displayable);
             return;
         }
-        if (game.menuPanel.form1 == displayable) {
-            game.menuPanel.onCommand(command);
-        } else if (game.menuPanel.listMenu != null && game.menuPanel.listMenu.form != null && game.menuPanel.listMenu.form == displayable) {
-            game.menuPanel.listMenu.commandAction(command, displayable);
+        if (game.tracker.form1 == displayable) {
+            game.tracker.onCommand(command);
+        } else if (game.tracker.listMenu != null && game.tracker.listMenu.form != null && game.tracker.listMenu.form == displayable) {
+            game.tracker.listMenu.commandAction(command, displayable);
         } else if (game.registerScreen == null) {
             game.registerScreen = new RegisterScreen(game);
             game.registerScreen.commandAction(command, displayable);
@@ -196,13 +196,13 @@ public final class GameView extends PacketHandler implements CommandListener, It
         if (!game.exiting) {
             super.kind = 0;
             game.statusLine = null;
-            game.menuPanel.cursor2 = null;
-            game.menuPanel.options2 = null;
-            game.menuPanel.listMenu = null;
-            game.menuPanel.accountHandler = null;
-            if (game.menuPanel.battleHandler != null) {
-                game.menuPanel.battleHandler.mode = 0;
-                game.menuPanel.battleHandler.step = 0;
+            game.tracker.cursor2 = null;
+            game.tracker.options2 = null;
+            game.tracker.listMenu = null;
+            game.tracker.accountHandler = null;
+            if (game.tracker.battleHandler != null) {
+                game.tracker.battleHandler.mode = 0;
+                game.tracker.battleHandler.step = 0;
             }
             this.slotIds = null;
             this.slotValues = null;
@@ -237,15 +237,15 @@ public final class GameView extends PacketHandler implements CommandListener, It
     }
 
     public final void reset() {
-        // While a direction key 1 to 4 is held in kind 0, it is fed to menuPanel.remove every
+        // While a direction key 1 to 4 is held in kind 0, it is fed to tracker.remove every
         // frame until remove() here sets lastKey back to -1000.
-        if (this.lastKey != -1000 && super.kind == 0 && game.menuPanel != null) {
+        if (this.lastKey != -1000 && super.kind == 0 && game.tracker != null) {
             switch (this.lastKey) {
                 case 1:
                 case 2:
                 case 3:
                 case 4:
-                    game.menuPanel.handleKey(this.lastKey);
+                    game.tracker.handleKey(this.lastKey);
                     break;
                 default:
                     break;
@@ -313,10 +313,10 @@ public final class GameView extends PacketHandler implements CommandListener, It
             if (this.waitingInput || this.pendingTitle == null) {
                 // The lock keeps reading and removing the first queued message together, so no
                 // message is taken twice or skipped.
-                synchronized (game.menuPanel.chatMessages) {
-                    if (!game.menuPanel.chatMessages.isEmpty()) {
-                        game.menuPanel.currentName = (String) game.menuPanel.chatMessages.firstElement();
-                        game.menuPanel.chatMessages.removeElementAt(0);
+                synchronized (game.tracker.chatMessages) {
+                    if (!game.tracker.chatMessages.isEmpty()) {
+                        game.tracker.currentName = (String) game.tracker.chatMessages.firstElement();
+                        game.tracker.chatMessages.removeElementAt(0);
                         subState = (byte) 0;
                         super.kind = 87;
                         return;
@@ -347,8 +347,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 drawMap();
                 game.player.draw();
                 drawHud();
-                if (super.kind == -79 && game.menuPanel.battleHandler != null) {
-                    game.menuPanel.battleHandler.refresh();
+                if (super.kind == -79 && game.tracker.battleHandler != null) {
+                    game.tracker.battleHandler.refresh();
                 }
                 game.drawCursor(game.cursorX, game.cursorY);
                 break;
@@ -399,10 +399,10 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 refreshView();
                 break;
             case 36:
-                game.menuPanel.showMessage("\u9700\u8981\u4f11\u606f?", "\u662f", "\u5426");
+                game.tracker.showMessage("\u9700\u8981\u4f11\u606f?", "\u662f", "\u5426");
                 break;
             case 37:
-                game.menuPanel.updateFade();
+                game.tracker.updateFade();
                 break;
             case 41:
                 game.graphics.setColor(GameCanvas.palette[3][1]);
@@ -420,13 +420,13 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 game.toolbar.paint();
                 break;
             default:
-                if (game.menuPanel != null) {
-                    game.menuPanel.paint();
+                if (game.tracker != null) {
+                    game.tracker.paint();
                 }
                 break;
         }
-        if (game.menuPanel != null) {
-            game.menuPanel.updateChat();
+        if (game.tracker != null) {
+            game.tracker.updateChat();
             if (this.refreshPending) {
                 game.drawCursor(game.cursorX, game.cursorY);
             }
@@ -611,15 +611,15 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 }
             }
         }
-        synchronized (game.menuPanel.choiceCodes) {
-            for (int index = (short) (game.menuPanel.count - 1); index >= 0; index--) {
-                if (game.worldMode != 1 && game.player.inTeam && game.menuPanel.chatPanel.memberNames != null) {
+        synchronized (game.tracker.choiceCodes) {
+            for (int index = (short) (game.tracker.count - 1); index >= 0; index--) {
+                if (game.worldMode != 1 && game.player.inTeam && game.tracker.chatPanel.memberNames != null) {
                     game.graphics.setColor(GameCanvas.palette[3][0]);
-                    for (byte b2 = (byte) 0; b2 < game.menuPanel.chatPanel.memberNames.length; b2++) {
-                        if (game.menuPanel.chatPanel.memberNames[b2] != null && game.menuPanel.chatPanel.memberNames[b2].equals(game.menuPanel.names[index])) {
+                    for (byte b2 = (byte) 0; b2 < game.tracker.chatPanel.memberNames.length; b2++) {
+                        if (game.tracker.chatPanel.memberNames[b2] != null && game.tracker.chatPanel.memberNames[b2].equals(game.tracker.names[index])) {
                             // Party members are placed by pixel position scaled to the minimap
                             // size, not by tile.
-                            game.graphics.fillArc(left + this.mapCols * 3 / 2 * game.menuPanel.choiceCodes[index] / this.mapWidth, top + this.mapRows * game.menuPanel.choiceLevels[index] / this.mapHeight, 3, 3, 0, 360);
+                            game.graphics.fillArc(left + this.mapCols * 3 / 2 * game.tracker.choiceCodes[index] / this.mapWidth, top + this.mapRows * game.tracker.choiceLevels[index] / this.mapHeight, 3, 3, 0, 360);
                             break;
                         }
                     }
@@ -707,16 +707,16 @@ public final class GameView extends PacketHandler implements CommandListener, It
             // one pixel every two frames.
             game.drawRegion(2 + (this.showIcon ? 13 : 0), 37 + frameCounter / 2 % 2, 12, 12, 228, 0, game.images[8], 0);
         }
-        if (game.player.actionAvailable || game.busy || game.menuPanel.closing) {
+        if (game.player.actionAvailable || game.busy || game.tracker.closing) {
             if (super.kind == 70) {
                 return;
             }
             if (game.busy) {
-                game.menuPanel.drawCenteredPanel(-1000, 40, new String[]{"\u8bf7\u70b9\u51fb\u6570\u5b57\u952e-0\u6ce8\u518c."}, GameCanvas.screenWidth, (byte) 0);
+                game.tracker.drawCenteredPanel(-1000, 40, new String[]{"\u8bf7\u70b9\u51fb\u6570\u5b57\u952e-0\u6ce8\u518c."}, GameCanvas.screenWidth, (byte) 0);
             }
-            if (game.menuPanel.closing) {
+            if (game.tracker.closing) {
                 if (super.kind == 0) {
-                    if (game.menuPanel.focusName != null) {
+                    if (game.tracker.focusName != null) {
                         game.setSoftKeys("\u041d\u0435\u0442", "\u64cd\u4f5c");
                     } else {
                         game.setSoftKeys("\u041d\u0435\u0442", "");
@@ -724,11 +724,11 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 }
                 // The hint is drawn for the first 31 frames of select mode, and the method returns
                 // early while it shows.
-                if (game.menuPanel.sortMode <= 30) {
+                if (game.tracker.sortMode <= 30) {
                     game.graphics.setColor(15724527);
                     game.graphics.drawString("\u9760\u8fd1\u73a9\u5bb6\u6309\u5de6\u8f6f\u952e\u9009\u53d6,\u786e\u8ba4\u952e\u5207\u6362.",
                             GameCanvas.screenWidth / 2, (GameCanvas.screenHeight << 1) / 5, 17);
-                    game.menuPanel.sortMode++;
+                    game.tracker.sortMode++;
                     return;
                 }
             } else if (game.player.actionAvailable && super.kind == 0) {
@@ -906,11 +906,11 @@ public final class GameView extends PacketHandler implements CommandListener, It
             dataOutputStream.writeByte(action);
             dataOutputStream.writeInt(itemId);
             dataOutputStream.writeByte(result);
-            if (game.menuPanel.battleHandler != null) {
+            if (game.tracker.battleHandler != null) {
                 switch (menuType) {
                     case 17:
                     case 80:
-                        dataOutputStream.writeUTF(game.menuPanel.battleHandler.options[game.menuPanel.battleHandler.row][game.menuPanel.battleHandler.column]);
+                        dataOutputStream.writeUTF(game.tracker.battleHandler.options[game.tracker.battleHandler.row][game.tracker.battleHandler.column]);
                         dataOutputStream.writeInt(0);
                         break;
                     case 18:
@@ -918,7 +918,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                         dataOutputStream.writeUTF(this.inputField.getString().trim());
                         break;
                     case 31:
-                        dataOutputStream.writeByte(GroupPanel.typeCodes[game.menuPanel.battleHandler.selectedKey]);
+                        dataOutputStream.writeByte(GroupPanel.typeCodes[game.tracker.battleHandler.selectedKey]);
                         break;
                     case 41:
                         dataOutputStream.writeUTF(this.inputBuffer);
@@ -1070,8 +1070,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     break;
             }
         }
-        if (!this.refreshPending && game.menuPanel != null) {
-            game.menuPanel.handleKey(key);
+        if (!this.refreshPending && game.tracker != null) {
+            game.tracker.handleKey(key);
         }
     }
 
@@ -1104,7 +1104,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                         return;
                 }
             case 26:
-                game.menuPanel.hideArrow();
+                game.tracker.hideArrow();
                 return;
             case 88:
                 if (key == 1 || key == 2) {
@@ -1151,8 +1151,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
         this.game.player.needsRedraw = true;
         this.awaitingReply = false;
         super.kind = 5;
-        if (this.game.menuPanel != null && this.game.menuPanel.battleHandler != null) {
-            this.game.menuPanel.battleHandler.pending = null;
+        if (this.game.tracker != null && this.game.tracker.battleHandler != null) {
+            this.game.tracker.battleHandler.pending = null;
         }
     }
 
@@ -1184,13 +1184,13 @@ public final class GameView extends PacketHandler implements CommandListener, It
      * World is cleared and released only when a scene menu was opened.
      */
     public final void clearScene() {
-        game.menuPanel.groups = null;
-        game.menuPanel.focusName = null;
+        game.tracker.groups = null;
+        game.tracker.focusName = null;
         game.player.focus = null;
         for (byte b = (byte) 0; b < game.npcs.length; b++) {
             game.npcs[b] = null;
         }
-        game.menuPanel.reset2();
+        game.tracker.reset2();
         clearEntityIds();
         mapSpotPositions = null;
         game.images[1] = null;
@@ -1206,12 +1206,12 @@ public final class GameView extends PacketHandler implements CommandListener, It
             this.sceneMenu = null;
         }
         this.actionMode = (byte) 0;
-        game.menuPanel.count = 0;
+        game.tracker.count = 0;
     }
 
     public final void openTarget() {
         game.currentId = this.selectedId;
-        game.menuPanel.bannerScroll = 0;
+        game.tracker.bannerScroll = 0;
         game.switchScreen(this, this);
     }
 
@@ -1255,7 +1255,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
         if (this.effectManager != null && Portals.activeId != -1) {
             this.effectManager.draw(Portals.activeId, game.currentId);
         }
-        if (game.menuPanel != null && mapSpotPositions != null) {
+        if (game.tracker != null && mapSpotPositions != null) {
             for (int spot = 0; spot < mapSpotPositions.length; spot++) {
                 if (mapSpotPositions[spot] > 0) {
                     int spotX = tileWidth * (mapSpotPositions[spot] % this.mapCols);
@@ -1288,7 +1288,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 // The identity comparison matches only when selectedName was taken from this very
                 // slot of spotNames by findNearestSpot.
                 if (mapSpotPositions[i] > 0 && this.actionMode == 4 && spotNames[i] != null && spotNames[i] == this.selectedName) {
-                    game.menuPanel.drawCenteredPanel(-1000, (GameCanvas.screenHeight / 2) - GameCanvas.fontSize, this.targetName == null ? game.wrapText(this.selectedName, GameCanvas.screenWidth - 10, true) : game.wrapText(this.targetName, GameCanvas.screenWidth - 10, true), GameCanvas.screenWidth - 10, (byte) 0);
+                    game.tracker.drawCenteredPanel(-1000, (GameCanvas.screenHeight / 2) - GameCanvas.fontSize, this.targetName == null ? game.wrapText(this.selectedName, GameCanvas.screenWidth - 10, true) : game.wrapText(this.targetName, GameCanvas.screenWidth - 10, true), GameCanvas.screenWidth - 10, (byte) 0);
                     game.setSoftKeys("", "\u8fdb\u5165");
                 }
             }
@@ -1458,9 +1458,9 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     break;
                 } else if (this.targetName.trim().toLowerCase().equals("shop")) {
                     game.player.reset();
-                    game.menuPanel.flags2 = 0;
+                    game.tracker.flags2 = 0;
                     this.menuItems = new String[]{"\u4e70\u5165\u7269\u54c1", "\u5356\u51fa\u7269\u54c1", "\u4fee\u7406\u88c5\u5907"};
-                    game.menuPanel.weaponIndex = 1;
+                    game.tracker.weaponIndex = 1;
                     super.kind = 94;
                     break;
                 } else {
@@ -1657,14 +1657,14 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     byte result = stream.readByte();
                     // entryNames and entryFlags are parallel vectors. The first name equal to
                     // selectedName is removed from both at the same index so they stay in step.
-                    for (byte b = (byte) 0; b < game.menuPanel.entries.size(); b++) {
-                        if (((String) game.menuPanel.entries.elementAt(b)).equals(game.menuPanel.selectedName)) {
-                            game.menuPanel.entries.removeElementAt(b);
-                            game.menuPanel.entryValues.removeElementAt(b);
+                    for (byte b = (byte) 0; b < game.tracker.entries.size(); b++) {
+                        if (((String) game.tracker.entries.elementAt(b)).equals(game.tracker.selectedName)) {
+                            game.tracker.entries.removeElementAt(b);
+                            game.tracker.entryValues.removeElementAt(b);
                             break;
                         }
                     }
-                    game.menuPanel.reset();
+                    game.tracker.reset();
                     if (result == 0) {
                         super.kind = 26;
                     } else {
@@ -1725,7 +1725,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     }
                     game.player.inTeam = false;
                     game.player.partyLeader = false;
-                    game.menuPanel.chatPanel.memberNames = null;
+                    game.tracker.chatPanel.memberNames = null;
                     break;
                 case 3701: {
                     if (status == 1) {
@@ -1780,19 +1780,19 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     queueMessage("\u9000\u51fa\u516c\u4f1a\u6210\u529f.", (byte) 0);
                     break;
                 case 3710:
-                    game.menuPanel.reset();
-                    game.menuPanel.entries.removeAllElements();
-                    game.menuPanel.entryValues.removeAllElements();
+                    game.tracker.reset();
+                    game.tracker.entries.removeAllElements();
+                    game.tracker.entryValues.removeAllElements();
                     this.listCount = stream.readShort();
                     this.listTotal = stream.readShort();
                     // listTotal decides how many entries are read. listCount is only stored.
                     for (short s = (short) 0; s < this.listTotal; s++) {
                         String name = stream.readUTF();
                         byte flag = stream.readByte();
-                        game.menuPanel.entries.addElement(name);
-                        game.menuPanel.entryValues.addElement(new Short((short) flag));
+                        game.tracker.entries.addElement(name);
+                        game.tracker.entryValues.addElement(new Short((short) flag));
                     }
-                    game.menuPanel.lastCode = 104;
+                    game.tracker.lastCode = 104;
                     super.kind = 26;
                     break;
                 case 3717:
@@ -1893,7 +1893,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     break;
                 }
                 case 4214: {
-                    if (game.menuPanel == null) {
+                    if (game.tracker == null) {
                         break;
                     }
                     byte targetType = stream.readByte();
@@ -1914,11 +1914,11 @@ public final class GameView extends PacketHandler implements CommandListener, It
                         break;
                     }
                     // Sparks for another player use the position last stored for that name in
-                    // menuPanel.xs and ys. A name not in the list shows nothing.
-                    for (byte b = (byte) 0; b < game.menuPanel.count; b++) {
-                        if (game.menuPanel.names[b].equals(playerName)) {
+                    // tracker.xs and ys. A name not in the list shows nothing.
+                    for (byte b = (byte) 0; b < game.tracker.count; b++) {
+                        if (game.tracker.names[b].equals(playerName)) {
                             if (withSparks == 1) {
-                                spawnEffect(effect, null, game.menuPanel.choiceCodes[b], game.menuPanel.choiceLevels[b]);
+                                spawnEffect(effect, null, game.tracker.choiceCodes[b], game.tracker.choiceLevels[b]);
                             }
                             break;
                         }
@@ -1977,10 +1977,10 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 }
                 case 6801: {
                     byte result = stream.readByte();
-                    for (byte b = (byte) 0; b < game.menuPanel.entries.size(); b++) {
-                        if (((String) game.menuPanel.entries.elementAt(b)).equals(game.menuPanel.selectedName)) {
-                            game.menuPanel.entries.removeElementAt(b);
-                            game.menuPanel.entryValues.removeElementAt(b);
+                    for (byte b = (byte) 0; b < game.tracker.entries.size(); b++) {
+                        if (((String) game.tracker.entries.elementAt(b)).equals(game.tracker.selectedName)) {
+                            game.tracker.entries.removeElementAt(b);
+                            game.tracker.entryValues.removeElementAt(b);
                             break;
                         }
                     }
@@ -1989,10 +1989,10 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     if (result == 0) {
                         game.transferOpen = false;
                         game.transferId = stream.readInt();
-                        if (game.menuPanel.battleHandler == null) {
-                            game.menuPanel.battleHandler = new GroupPanel(game);
+                        if (game.tracker.battleHandler == null) {
+                            game.tracker.battleHandler = new GroupPanel(game);
                         }
-                        game.menuPanel.battleHandler.open();
+                        game.tracker.battleHandler.open();
                         break;
                     }
                     super.kind = 26;
@@ -2000,8 +2000,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 }
                 case 6802:
                     queueMessage(stream.readByte() == 0 ? "\u53d6\u6d88\u4ea4\u6362\u7269\u54c1\u6210\u529f." : "\u5bf9\u65b9\u53d6\u6d88\u4e86\u7269\u54c1\u4ea4\u6362.", (byte) 0);
-                    if (game.menuPanel.battleHandler != null) {
-                        game.menuPanel.battleHandler.close();
+                    if (game.tracker.battleHandler != null) {
+                        game.tracker.battleHandler.close();
                     }
                     break;
                 case 8103:
@@ -2022,9 +2022,9 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     super.kind = 113;
                     break;
                 default:
-                    // Unhandled ids go to menuPanel with the error text already read. That handler
+                    // Unhandled ids go to tracker with the error text already read. That handler
                     // must not read the status header again.
-                    game.menuPanel.handlePacket(packetId, status, stream, errorMessage);
+                    game.tracker.handlePacket(packetId, status, stream, errorMessage);
                     break;
             }
         } catch (Exception e) {

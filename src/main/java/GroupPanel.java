@@ -333,7 +333,7 @@ public final class GroupPanel {
                 this.itemKind = in.readByte();
                 this.mode = 3;
                 readSlots(in, true);
-                game.menuPanel.selectedName = this.ownerName;
+                game.tracker.selectedName = this.ownerName;
                 this.selection = 0;
                 game.view.kind = 10;
                 break;
@@ -623,16 +623,16 @@ public final class GroupPanel {
     }
 
     /**
-     * Up/down over game.menuPanel.flags2 within `size` options, wrapping; true when the key moved
+     * Up/down over game.tracker.flags2 within `size` options, wrapping; true when the key moved
      * it.
      */
     private boolean moveOption(int key, int size) {
         if (key == 1) {
-            game.menuPanel.flags2 = (byte) wrap(game.menuPanel.flags2 - 1, size);
+            game.tracker.flags2 = (byte) wrap(game.tracker.flags2 - 1, size);
             return true;
         }
         if (key == 2) {
-            game.menuPanel.flags2 = (byte) wrap(game.menuPanel.flags2 + 1, size);
+            game.tracker.flags2 = (byte) wrap(game.tracker.flags2 + 1, size);
             return true;
         }
         return false;
@@ -670,7 +670,7 @@ public final class GroupPanel {
                 game.view.finishAction(true);
                 return;
             }
-            game.menuPanel.flags2 = 0;
+            game.tracker.flags2 = 0;
             if (GameView.classifyLevel(id) == 0) {
                 game.view.menuItems = EQUIP_MENU;
                 game.view.kind = 45;
@@ -722,7 +722,7 @@ public final class GroupPanel {
         if (key != 5 && key != 6) {
             return;
         }
-        switch (game.menuPanel.flags2) {
+        switch (game.tracker.flags2) {
             case 0:
                 this.pending = new int[]{this.selection};
                 if (equip) {
@@ -835,7 +835,7 @@ public final class GroupPanel {
             moveCursor(key);
         } else if (key == 5) {
             if (this.shownIds[this.selection] >= 0) {
-                game.menuPanel.flags2 = 0;
+                game.tracker.flags2 = 0;
                 game.view.kind = 12;
             }
         } else if (key == 6) {
@@ -856,7 +856,7 @@ public final class GroupPanel {
             return;
         }
         if (key == 5 || key == 6) {
-            if (game.menuPanel.flags2 == 0) {
+            if (game.tracker.flags2 == 0) {
                 game.view.kind = 51;
             } else {
                 showInfo(12);
@@ -988,7 +988,7 @@ public final class GroupPanel {
      */
     public final void keyState48(int key) {
         if (key == 5 || key == 6) {
-            game.menuPanel.sendRequest(105);
+            game.tracker.sendRequest(105);
         } else if (key == 7) {
             game.view.kind = -75;
         }
@@ -1001,7 +1001,7 @@ public final class GroupPanel {
         switch (kind) {
             case -76:
                 if (key == 5 || key == 6) {
-                    game.menuPanel.flags2 = 0;
+                    game.tracker.flags2 = 0;
                     game.view.kind = -77;
                 } else if (key == 7) {
                     leaveExchange();
@@ -1014,7 +1014,7 @@ public final class GroupPanel {
                 if (key == 7) {
                     game.view.kind = -76;
                 } else if (key == 5 || key == 6) {
-                    switch (game.menuPanel.flags2) {
+                    switch (game.tracker.flags2) {
                         case 0:
                             if (this.step == 0) {
                                 this.selection = -1;
@@ -1085,7 +1085,7 @@ public final class GroupPanel {
         if (key >= 1 && key <= 4) {
             this.selection = wrap(this.selection + (key == 1 || key == 3 ? -1 : 1), 8);
         } else if (key == 7) {
-            game.view.kind = game.menuPanel.accountHandler.returnKind;
+            game.view.kind = game.tracker.accountHandler.returnKind;
         }
     }
 
@@ -1265,11 +1265,11 @@ public final class GroupPanel {
         if (id < 0) {
             return;
         }
-        if (game.menuPanel.cursor2 == null) {
-            game.menuPanel.cursor2 = new CursorPanel(game);
+        if (game.tracker.cursor2 == null) {
+            game.tracker.cursor2 = new CursorPanel(game);
         }
-        game.menuPanel.cursor2.pageLines = new String[]{nameOf(i), "\u6570\u91cf: " + countOf(i), "\u4ef7\u683c: " + this.itemPrices[i], "\u7b49\u7ea7: " + this.itemLevels[i]};
-        game.menuPanel.cursor2.scroll = 0;
+        game.tracker.cursor2.pageLines = new String[]{nameOf(i), "\u6570\u91cf: " + countOf(i), "\u4ef7\u683c: " + this.itemPrices[i], "\u7b49\u7ea7: " + this.itemLevels[i]};
+        game.tracker.cursor2.scroll = 0;
         this.returnState = (byte) kind;
         game.view.kind = 114;
     }

@@ -37,7 +37,7 @@ public final class GuildPanel {
             owner = ((Npc) target).name;
         }
         active = true;
-        game.menuPanel.selectedName = owner;
+        game.tracker.selectedName = owner;
         sendName(6781, -1, owner);
         game.view.finishAction(true);
     }
@@ -47,7 +47,7 @@ public final class GuildPanel {
      * share one path. From the command menu the view goes back to the map, from a list to the list.
      */
     final void confirmSelection() {
-        ActorTracker tracker = game.menuPanel;
+        ActorTracker tracker = game.tracker;
         byte back = (byte) (((PacketHandler) game.view).kind == 27 ? 26 : 0);
         String name = tracker.selectedName;
         String option = tracker.options2[tracker.flags2];

@@ -194,12 +194,12 @@ public final class NetworkClient implements Runnable {
                 }
 
                 Thread.yield();
-                if (this.canvas.menuPanel != null) {
-                    this.canvas.menuPanel.sendPath();
+                if (this.canvas.tracker != null) {
+                    this.canvas.tracker.sendPath();
                     if (tick % 12 == 0) {
-                        this.canvas.menuPanel.sendStatus(false);
+                        this.canvas.tracker.sendStatus(false);
                     } else if (this.canvas.keepAlive && tick % 9 == 0) {
-                        this.canvas.menuPanel.sendHeartbeat();
+                        this.canvas.tracker.sendHeartbeat();
                     }
                 }
 

@@ -58,7 +58,7 @@ public final class ShopPanel {
         textCode = stream.readInt();
         byte view = stream.readByte();
         short n = stream.readShort();
-        ActorTracker tracker = game.menuPanel;
+        ActorTracker tracker = game.tracker;
         if (n == 0) {
             textLines = CursorPanel.wrapLines(game, new String[]{text});
             scroll = 0;
@@ -86,7 +86,7 @@ public final class ShopPanel {
 
     /** Puts the list cursor on row, paging as the down key does. */
     final void select(int row) {
-        ActorTracker tracker = game.menuPanel;
+        ActorTracker tracker = game.tracker;
         tracker.reset();
         for (int i = 0; i < row && i < tracker.entries.size() - 1; i++) {
             tracker.showArrow();
@@ -100,7 +100,7 @@ public final class ShopPanel {
      */
     final void handleKey(int key) {
         PacketHandler view = (PacketHandler) game.view;
-        ActorTracker tracker = game.menuPanel;
+        ActorTracker tracker = game.tracker;
         if (view.kind == 26) {
             switch (key) {
                 case 5:

@@ -50,7 +50,7 @@ public final class TradePanel {
         rows = list;
         selection = 0;
         scroll = 0;
-        game.menuPanel.flags2 = 0;
+        game.tracker.flags2 = 0;
         ((PacketHandler) game.view).kind = (byte) (rows.length > 0 ? 91 : 88);
     }
 
@@ -117,7 +117,7 @@ public final class TradePanel {
                 break;
             case 6:
                 if (items.length > 0) {
-                    game.menuPanel.flags2 = 0;
+                    game.tracker.flags2 = 0;
                     ((PacketHandler) game.view).kind = 89;
                 }
                 break;
@@ -131,7 +131,7 @@ public final class TradePanel {
 
     /** Kinds 86 (options over the list) and 89 (options under the text). */
     final void keyState86(int key) {
-        ActorTracker tracker = game.menuPanel;
+        ActorTracker tracker = game.tracker;
         PacketHandler view = (PacketHandler) game.view;
         switch (key) {
             case 1:

@@ -111,7 +111,7 @@ public class ServiceTest {
         }
         Game.key(Game.FIRE);                                  // 8302 callShop -> his 2009 list
         Game.waitKind(view, 26);
-        assertEquals("杂货商人", Game.game.menuPanel.shopPanel.title);
+        assertEquals("杂货商人", Game.game.tracker.shopPanel.title);
         Game.key(Game.FIRE);                                  // 小红药: 2009(201, 0, 5, 500) -> its page
         Game.waitKind(view, -74);
         Game.key(Game.SOFT_LEFT);                             // 购买: 2009(201, -1, 6, 500)
@@ -132,13 +132,13 @@ public class ServiceTest {
         Game.waitKind(view, 71);
         Game.key(Game.FIRE);                                  // 6702 goods of 药品
         Game.waitKind(view, 82);
-        assertEquals(1, Distance.decode(Game.game.menuPanel.battleHandler.itemCounts[0], 2));
+        assertEquals(1, Distance.decode(Game.game.tracker.battleHandler.itemCounts[0], 2));
         Game.key(Game.FIRE);                                  // amount 1, up to 2
         Game.waitKind(view, 72);
         Game.key(Game.UP);
         Game.key(Game.SOFT_LEFT);                             // "共需游戏币20,确定购买?"
         Game.waitKind(view, 83);
-        assertEquals(20, Game.game.menuPanel.battleHandler.totalPrice());
+        assertEquals(20, Game.game.tracker.battleHandler.totalPrice());
         Game.key(Game.SOFT_LEFT);                             // 6703
         DataInputStream buy = Game.sent(6703);
         assertEquals(0, buy.readByte());
@@ -155,11 +155,11 @@ public class ServiceTest {
 
         mainMenu(4);                                          // 排行榜: 2009 code 102 -> a list page
         Game.waitKind(view, 26);
-        assertEquals("排行榜", Game.game.menuPanel.shopPanel.title);
-        assertEquals("等级排行", Game.game.menuPanel.entries.elementAt(0));
+        assertEquals("排行榜", Game.game.tracker.shopPanel.title);
+        assertEquals("等级排行", Game.game.tracker.entries.elementAt(0));
         Game.key(Game.FIRE);                                  // the row -> its text page
         Game.waitKind(view, -74);
-        assertEquals("等级排行", Game.game.menuPanel.shopPanel.title);
+        assertEquals("等级排行", Game.game.tracker.shopPanel.title);
         onTheMap();
 
         mainMenu(2);                                          // 摆摊: the bag as the stall
@@ -184,7 +184,7 @@ public class ServiceTest {
         DataInputStream paid = in(other.send(6782, Peer.body(me.name, (byte) 0, lot[1], Short.reverseBytes((short) lot[2]))), 6782);
         assertEquals(1000 - lot[3], Integer.reverseBytes(paid.readInt()));
         Game.waitKind(view, 87);                              // 6787: the seller is told and paid
-        assertTrue(Game.game.menuPanel.currentName.startsWith(other.name + "买走了"));
+        assertTrue(Game.game.tracker.currentName.startsWith(other.name + "买走了"));
         assertEquals(990 - 20 + lot[3], player.getAttr((byte) 0));
         assertTrue(Accounts.roleNamed(other.name).bag.contains(lot[1]));
         Game.key(Game.SOFT_RIGHT);
@@ -254,10 +254,10 @@ public class ServiceTest {
         assertEquals(coins - 7, me.coins);
         assertEquals(java.util.Arrays.asList(501, 500), goods(me.bag));
         Game.waitFor("the map, out of picking mode", () -> {
-            if (view.kind != 0 || Game.game.menuPanel.closing) {
+            if (view.kind != 0 || Game.game.tracker.closing) {
                 Game.key(Game.SOFT_RIGHT);
             }
-            return view.kind == 0 && !Game.game.menuPanel.closing;
+            return view.kind == 0 && !Game.game.tracker.closing;
         });
         other.close();
     }
@@ -348,7 +348,7 @@ public class ServiceTest {
         if (row < 2) {
             Game.waitKind(view, 95);
         }
-        return Game.game.menuPanel.battleHandler;
+        return Game.game.tracker.battleHandler;
     }
 
     /** 帮助 (2009 code 100), 仓库: an item stored (2009 code 105) and taken back out, 其他 -> 更多: a player's portrait (2006). */
@@ -356,14 +356,14 @@ public class ServiceTest {
     public void job17StorageHelpAndAPlayersPortrait() throws Exception {
         mainMenu(6);                                          // 帮助: the topics, a topic's text
         Game.waitKind(view, 26);
-        assertEquals("帮助", Game.game.menuPanel.shopPanel.title);
+        assertEquals("帮助", Game.game.tracker.shopPanel.title);
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);
         Game.waitKind(view, -74);
-        assertEquals("地图", Game.game.menuPanel.shopPanel.title);
+        assertEquals("地图", Game.game.tracker.shopPanel.title);
         Game.key(Game.SOFT_RIGHT);                            // back: the topics under their own title, then the map
         Game.waitKind(view, 26);
-        assertEquals("帮助", Game.game.menuPanel.shopPanel.title);
+        assertEquals("帮助", Game.game.tracker.shopPanel.title);
         Game.key(Game.SOFT_RIGHT);
         Game.waitKind(view, 0);
 
@@ -375,7 +375,7 @@ public class ServiceTest {
         Game.waitKind(view, 0);
         mainMenu(3);
         Game.waitKind(view, -75);
-        GroupPanel grid = Game.game.menuPanel.battleHandler;
+        GroupPanel grid = Game.game.tracker.battleHandler;
         final int id = grid.itemIds[grid.selection];
         Game.key(Game.SOFT_LEFT);                             // 确定, 确定: 2009 code 105 -> the storage page
         Game.key(Game.SOFT_LEFT);

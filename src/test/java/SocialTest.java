@@ -48,10 +48,10 @@ public class SocialTest {
                     if (Game.current() instanceof javax.microedition.lcdui.List) {
                         Emu.press("SELECT");
                     }
-                } else if (Game.game.view.kind != 0 || Game.game.menuPanel.closing) {
+                } else if (Game.game.view.kind != 0 || Game.game.tracker.closing) {
                     Game.key(Game.SOFT_RIGHT);                // back, or out of picking mode
                 }
-                return Game.current() instanceof GameCanvas && Game.game.view.kind == 0 && !Game.game.menuPanel.closing;
+                return Game.current() instanceof GameCanvas && Game.game.view.kind == 0 && !Game.game.tracker.closing;
             }
         });
     }
@@ -78,10 +78,10 @@ public class SocialTest {
         me.blocked.add("Враг");
         menu(1, 2);                                          // 社交 -> 好友: 2004(0)
         Game.waitKind(Game.game.view, 26);
-        assertEquals(Arrays.asList(p.name), Game.game.menuPanel.entries);
+        assertEquals(Arrays.asList(p.name), Game.game.tracker.entries);
         friendOption(1);                                     // Обзор: 1006 while he is online
         Game.waitKind(Game.game.view, 14);
-        assertEquals(p.name, Game.game.menuPanel.accountHandler.profileName);
+        assertEquals(p.name, Game.game.tracker.accountHandler.profileName);
         Game.key(Game.SOFT_RIGHT);
         friendOption(0);                                     // Приват: 3002 (4, name, text)
         waitFor("the chat input", new Callable<Boolean>() {
@@ -98,14 +98,14 @@ public class SocialTest {
         menu(1, 2);
         friendOption(5);                                     // Удалить: 3003(name, 0, 1)
         waitFor("the friend deleted", new Callable<Boolean>() {
-            public Boolean call() { return me.friends.isEmpty() && Game.game.menuPanel.entries.isEmpty(); }
+            public Boolean call() { return me.friends.isEmpty() && Game.game.tracker.entries.isEmpty(); }
         });
         Game.key(Game.SOFT_RIGHT);
         Game.waitKind(Game.game.view, 0);
 
         menu(1, 3);                                          // 黑名单: 2004(1)
         Game.waitKind(Game.game.view, 26);
-        assertEquals(Arrays.asList("Враг"), Game.game.menuPanel.entries);
+        assertEquals(Arrays.asList("Враг"), Game.game.tracker.entries);
         Game.key(Game.FIRE);
         Game.waitKind(Game.game.view, 27);
         Game.key(Game.FIRE);                                 // option 0 unblocks: 3003(name, 1, 1)
@@ -150,7 +150,7 @@ public class SocialTest {
         onTheMap();                                          // out of picking mode
         p.send(8401, Peer.body((byte) 0, me.name));          // he challenges the phone: its line marks the request list
         waitFor("the request list marked", new Callable<Boolean>() {
-            public Boolean call() { return Game.game.menuPanel.dirty2; }
+            public Boolean call() { return Game.game.tracker.dirty2; }
         });
         answerRequest(p.name, 0);                            // 同意: 8402(0, name, 0)
         assertTrue(text(p.await(3004)).startsWith(me.name + " принял вызов"));
@@ -162,7 +162,7 @@ public class SocialTest {
     @Test
     public void job14cANewcomerShownWithHisKillsAndDeathsGetsTheirLine() throws Exception {
         shown(0x7F0001, "Боец", 3, 0);                       // 2103 with the 杀/亡 counts
-        assertTrue(((boolean[]) AccountTest.get(Game.game.menuPanel, "hasExtraZ"))[slot(0x7F0001)]);
+        assertTrue(((boolean[]) AccountTest.get(Game.game.tracker, "hasExtraZ"))[slot(0x7F0001)]);
         gone(0x7F0001);
     }
 
@@ -171,7 +171,7 @@ public class SocialTest {
         shown(0x7F0002, "Боец", 3, 0);
         shown(0x7F0003, "Гость", -1, 0);                     // no counts
         gone(0x7F0002);                                      // the last slot moves into his
-        assertEquals(0, ((short[]) AccountTest.get(Game.game.menuPanel, "extraX"))[slot(0x7F0003)]);
+        assertEquals(0, ((short[]) AccountTest.get(Game.game.tracker, "extraX"))[slot(0x7F0003)]);
         gone(0x7F0003);
     }
 
@@ -181,7 +181,7 @@ public class SocialTest {
         shown(0x7F0005, "Нижний2", -1, 10);
         shown(0x7F0006, "Верхний", -1, -10);                 // drawn before him
         waitFor("his bar drawn frame after frame", new Callable<Boolean>() {   // effectIds counts the draws down
-            public Boolean call() throws Exception { return ((short[]) AccountTest.get(Game.game.menuPanel, "effectIds"))[slot(0x7F0006)] < -5; }
+            public Boolean call() throws Exception { return ((short[]) AccountTest.get(Game.game.tracker, "effectIds"))[slot(0x7F0006)] < -5; }
         });
         for (int id = 0x7F0004; id <= 0x7F0006; id++) {
             gone(id);
@@ -208,8 +208,8 @@ public class SocialTest {
     }
 
     private static int slot(int id) {
-        for (int i = 0; i < Game.game.menuPanel.count; i++) {
-            if (Game.game.menuPanel.ids[i] == id) {
+        for (int i = 0; i < Game.game.tracker.count; i++) {
+            if (Game.game.tracker.ids[i] == id) {
                 return i;
             }
         }
@@ -227,14 +227,14 @@ public class SocialTest {
         p.send(3502, Peer.body((byte) 1, me.name));          // he invites the phone
         menu(1, 5);                                          // 请求列表: 3500
         Game.waitKind(Game.game.view, 26);
-        assertEquals(Arrays.asList(p.name), Game.game.menuPanel.entries);
+        assertEquals(Arrays.asList(p.name), Game.game.tracker.entries);
         Game.key(Game.FIRE);
         Game.waitKind(Game.game.view, 27);
         Game.key(Game.FIRE);                                 // 同意: 3503(1, name, 0) -> 3503 and 3513 to both
         waitFor("the team", new Callable<Boolean>() {
-            public Boolean call() { return Game.game.player.inTeam && Game.game.menuPanel.chatPanel.memberNames != null; }
+            public Boolean call() { return Game.game.player.inTeam && Game.game.tracker.chatPanel.memberNames != null; }
         });
-        final ChatPanel team = Game.game.menuPanel.chatPanel;
+        final ChatPanel team = Game.game.tracker.chatPanel;
         assertEquals(Arrays.asList(p.name, me.name), Arrays.asList(team.memberNames));   // the leader first
         assertEquals(Accounts.roleNamed(p.name).id, p.await(3513).in().readInt());
         Accounts.roleNamed(p.name).hp = 40;                  // his hp reaches the phone with 3505
@@ -288,8 +288,8 @@ public class SocialTest {
         Game.waitKind(Game.game.view, 55);
         Game.key(Game.FIRE);
         Game.waitKind(Game.game.view, 26);
-        assertTrue(Game.game.menuPanel.entries.contains(p.name) && Game.game.menuPanel.entries.contains(me.name));
-        while (!p.name.equals(Game.game.menuPanel.entries.elementAt(Game.game.menuPanel.index))) {
+        assertTrue(Game.game.tracker.entries.contains(p.name) && Game.game.tracker.entries.contains(me.name));
+        while (!p.name.equals(Game.game.tracker.entries.elementAt(Game.game.tracker.index))) {
             Game.key(Game.DOWN);
         }
         Game.key(Game.FIRE);                                 // his options: 私聊 观察 开除
@@ -297,7 +297,7 @@ public class SocialTest {
         Game.key(Game.UP);                                   // 开除: 3716 -> 3717 to him
         Game.key(Game.FIRE);
         p.await(3717);
-        assertTrue(!Game.game.menuPanel.entries.contains(p.name) && Accounts.roleNamed(p.name).guildId == -1);
+        assertTrue(!Game.game.tracker.entries.contains(p.name) && Accounts.roleNamed(p.name).guildId == -1);
         Game.key(Game.SOFT_RIGHT);
         Game.waitKind(Game.game.view, 0);
         p.send(3702, Peer.body((byte) 0, me.name));          // he asks to join again
@@ -339,10 +339,10 @@ public class SocialTest {
         Game.key('*');
         waitFor(name + " focused", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                if (!name.equals(Game.game.menuPanel.focusName)) {
+                if (!name.equals(Game.game.tracker.focusName)) {
                     Game.key(Game.FIRE);
                 }
-                return name.equals(Game.game.menuPanel.focusName);
+                return name.equals(Game.game.tracker.focusName);
             }
         });
         Game.key(Game.SOFT_LEFT);
@@ -368,7 +368,7 @@ public class SocialTest {
     private static void answerRequest(String name, int option) throws Exception {
         menu(1, 5);
         Game.waitKind(Game.game.view, 26);
-        assertEquals(Arrays.asList(name), Game.game.menuPanel.entries);
+        assertEquals(Arrays.asList(name), Game.game.tracker.entries);
         Game.key(Game.FIRE);
         Game.waitKind(Game.game.view, 27);
         if (option > 0) {
@@ -376,7 +376,7 @@ public class SocialTest {
         }
         Game.key(Game.FIRE);
         waitFor("the request answered", new Callable<Boolean>() {
-            public Boolean call() { return Game.game.view.kind == 26 && Game.game.menuPanel.entries.isEmpty(); }
+            public Boolean call() { return Game.game.view.kind == 26 && Game.game.tracker.entries.isEmpty(); }
         });
         Game.key(Game.SOFT_RIGHT);
         Game.waitKind(Game.game.view, 0);
@@ -389,7 +389,7 @@ public class SocialTest {
                 if (Game.game.view.kind == 98) {
                     Game.key(Game.SOFT_RIGHT);                // the phone's own message first
                 }
-                return Game.game.view.kind == 87 && Game.game.menuPanel.currentName.startsWith(text);
+                return Game.game.view.kind == 87 && Game.game.tracker.currentName.startsWith(text);
             }
         });
         Game.key(Game.SOFT_RIGHT);

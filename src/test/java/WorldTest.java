@@ -71,7 +71,7 @@ public class WorldTest {
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);
         Game.waitKind(game.view, 30);
-        assertEquals(Field.ITEM_ID, game.menuPanel.battleHandler.itemIds[0]);
+        assertEquals(Field.ITEM_ID, game.tracker.battleHandler.itemIds[0]);
         backToMap();
     }
 
@@ -203,7 +203,7 @@ public class WorldTest {
         int potions = java.util.Collections.frequency(role.bag, Field.ITEM_ID);
         menu(3);                                              // function menu, tab 角色, 背包
         Game.waitKind(game.view, 30);
-        final GroupPanel bag = game.menuPanel.battleHandler;
+        final GroupPanel bag = game.tracker.battleHandler;
         toSlot(bag, indexOf(bag, Field.ITEM_ID));
         Game.key(Game.FIRE);                                  // 使用, "确定使用?", key 6
         Game.key(Game.FIRE);
@@ -237,7 +237,7 @@ public class WorldTest {
         java.lang.reflect.Field values = MenuPanel.class.getDeclaredField("values");
         values.setAccessible(true);
         int attack = game.player.getAttr((byte) 28);
-        assertEquals((attack - 3) + "-" + attack, ((String[][]) values.get(game.menuPanel.listMenu))[1][0]);
+        assertEquals((attack - 3) + "-" + attack, ((String[][]) values.get(game.tracker.listMenu))[1][0]);
         assertEquals(70, game.player.getAttr((byte) 16));
         backToMap();
     }
@@ -290,7 +290,7 @@ public class WorldTest {
     /** The text page's lines, spaces left out (wrapping may drop them). */
     private static String page() {
         StringBuilder text = new StringBuilder();
-        for (String line : game.menuPanel.cursor2.pageLines) {
+        for (String line : game.tracker.cursor2.pageLines) {
             text.append(line.replace(" ", ""));
         }
         return text.toString();
@@ -308,7 +308,7 @@ public class WorldTest {
         backToMap();
         menu(3);                                              // 背包
         Game.waitKind(game.view, 30);
-        final GroupPanel bag = game.menuPanel.battleHandler;
+        final GroupPanel bag = game.tracker.battleHandler;
         assertTrue(bag.itemPrices[0] >= bag.itemPrices[1] && bag.itemPrices[1] >= bag.itemPrices[2]);
         final int first = bag.itemIds[0];
         Game.key(Game.FIRE);                                  // 移位 to slot 5
@@ -397,7 +397,7 @@ public class WorldTest {
     private static boolean logged(String text) throws Exception {
         java.lang.reflect.Field shown = ActorTracker.class.getDeclaredField("options");
         shown.setAccessible(true);
-        return (game.messageQueue.toString() + java.util.Arrays.toString((String[]) shown.get(game.menuPanel))).contains(text);
+        return (game.messageQueue.toString() + java.util.Arrays.toString((String[]) shown.get(game.tracker))).contains(text);
     }
 
     /** Whether a number with this value rises over an actor (GameCanvas.showSkillEffect). */
