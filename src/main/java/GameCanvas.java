@@ -196,7 +196,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * The current screen: everything is painted by, keyed to and handled by it.
      */
-    PacketHandler loginHandler;
+    PacketHandler currentScreen;
     /**
      * The screen that took the last key press: the release goes there, even after a switch.
      */
@@ -360,7 +360,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * later one finds both in place.
      */
     public void load() {
-        if (loginHandler == null) {
+        if (currentScreen == null) {
             switchScreen(null, menuScreen);
         }
         if (loop == null) {
@@ -380,7 +380,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             ticks++;
             // The map-entry transition (GameView kind 5) ends once its frames have passed.
-            if (transitionFrames > 0 && --transitionFrames == 0 && view != null && loginHandler == view && view.kind == 5) {
+            if (transitionFrames > 0 && --transitionFrames == 0 && view != null && currentScreen == view && view.kind == 5) {
                 view.kind = 0;
             }
             repaint();
@@ -398,7 +398,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics = g;
         g.setFont(font);
         g.setClip(0, 0, screenWidth, screenHeight);
-        PacketHandler screen = loginHandler;
+        PacketHandler screen = currentScreen;
         if (screen != null) {
             try {
                 screen.reset();
@@ -413,7 +413,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        PacketHandler screen = pressedScreen = loginHandler;
+        PacketHandler screen = pressedScreen = currentScreen;
         if (screen == null) {
             return;
         }
@@ -691,7 +691,7 @@ public class GameCanvas extends Canvas implements Runnable {
             tracker = null;
             NetworkClient.dropQueue();
         }
-        loginHandler = _to;
+        currentScreen = _to;
         _to.attach(this);
     }
 
@@ -850,7 +850,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Every packet goes to the screen on display.
      */
     void handleMessage(short id, byte type, DataInputStream body) {
-        PacketHandler screen = loginHandler;
+        PacketHandler screen = currentScreen;
         if (screen != null) {
             screen.handlePacket(id, type, body);
         }

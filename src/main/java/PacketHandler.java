@@ -1,7 +1,7 @@
 import java.io.DataInputStream;
 
 /**
- * Base for screens that receive server packets. Other classes cast game.screen to this type to set
+ * Base for screens that receive server packets. Other classes cast game.currentScreen to this type to set
  * kind.
  */
 abstract class PacketHandler {

@@ -227,7 +227,7 @@ public final class RegisterScreen implements CommandListener, ItemStateListener 
                 game.inputPassword = passwordField.getString().trim();
                 Display.getDisplay(game.midlet).setCurrent(game);
             } else if (comm == game.cancelCommand) {
-                ((PacketHandler) game.loginHandler).kind = 0;
+                game.currentScreen.kind = 0;
                 Display.getDisplay(game.midlet).setCurrent(game);
             }
         }

@@ -105,7 +105,7 @@ public final class Game {
     }
 
     public static PacketHandler screen() {
-        return game.loginHandler;
+        return game.currentScreen;
     }
 
     /** waits until the current screen is screen, showing kind */
