@@ -4227,7 +4227,7 @@ public final class ActorTracker
                 game.player.handleShortcut(key);
                 break;
             case 48: // 0
-                if (game.busy) {
+                if (game.unregistered) {
                     if (game.registerScreen == null) {
                         game.registerScreen = new RegisterScreen(game);
                     }

@@ -173,7 +173,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * A guest account that still has to register (world key 0, the "press 0" prompt).
      */
-    boolean busy;
+    boolean unregistered;
     boolean newLogin;
     boolean nicknameEnabled;
     byte accountLevel;
@@ -709,7 +709,7 @@ public class GameCanvas extends Canvas implements Runnable {
         tracker = _tracker;
         targetId = view.defaultAction;
         npcs = new Npc[npcCapacity];
-        busy = guestMode;
+        unregistered = guestMode;
         newLogin = guestMode;
         // A guest registers inside the world, over the socket (1018) with a nickname.
         nicknameEnabled = guestMode;

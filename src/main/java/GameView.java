@@ -707,11 +707,11 @@ public final class GameView extends PacketHandler implements CommandListener, It
             // one pixel every two frames.
             game.drawRegion(2 + (this.showIcon ? 13 : 0), 37 + frameCounter / 2 % 2, 12, 12, 228, 0, game.images[8], 0);
         }
-        if (game.player.actionAvailable || game.busy || game.tracker.closing) {
+        if (game.player.actionAvailable || game.unregistered || game.tracker.closing) {
             if (super.kind == 70) {
                 return;
             }
-            if (game.busy) {
+            if (game.unregistered) {
                 game.tracker.drawCenteredPanel(-1000, 40, new String[]{"\u8bf7\u70b9\u51fb\u6570\u5b57\u952e-0\u6ce8\u518c."}, GameCanvas.screenWidth, (byte) 0);
             }
             if (game.tracker.closing) {
@@ -1595,10 +1595,10 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     game.player.name = stream.readUTF();
                     this.pendingKind = stream.readByte();
                     subState = (byte) 0;
-                    // Only a pendingKind of 2 clears game.busy. Any other value leaves it as it
+                    // Only a pendingKind of 2 clears game.unregistered. Any other value leaves it as it
                     // was.
                     if (this.pendingKind == 2) {
-                        game.busy = false;
+                        game.unregistered = false;
                     }
                     ((PacketHandler) game.view).kind = 22;
                     break;

@@ -317,7 +317,7 @@ public final class GroupPanel {
             case 6708: {
                 String text = in.readUTF();
                 game.player.name = in.readUTF();
-                game.busy = false;                       // registered: as 1018's pendingKind 2
+                game.unregistered = false;                       // registered: as 1018's pendingKind 2
                 game.view.queueMessage(text, (byte) 0);
                 break;
             }

@@ -490,7 +490,7 @@ public class ServiceTest {
             public Boolean call() { return "昵称已改为Vasya3.".equals(view.pendingContent); }
         });
         assertEquals("Vasya3", Game.game.player.name);
-        assertFalse("a guest no more: no \"press 0\" banner", Game.game.busy);
+        assertFalse("a guest no more: no \"press 0\" banner", Game.game.unregistered);
     }
 
     @Test
