@@ -3503,12 +3503,12 @@ public final class ActorTracker
       case 115:
          this.game.animators[2].draw(this.game.player.posX - this.game.player.cameraX, this.game.player.posY + 15 - this.game.player.cameraY, this.game.animationImages[2], this.game.currentAnim, 0, null, 0, 0, 2, null, 0, true);
          this.game.animators[2].advance(this.game.currentAnim);
-         // Once the animation finishes, currentAnim is cleared and animState[1] is set to -1
+         // Once the animation finishes, currentAnim is cleared and ringAnim[1] is set to -1
          // before setState, then the state is reset.
          if(this.game.animators[2].isFinished(this.game.currentAnim)) {
             this.game.currentAnim = null;
-            this.game.params[1] = -1;
-            this.game.animators[2].setAnimation(64, 0, this.game.params);
+            this.game.ringAnim[1] = -1;
+            this.game.animators[2].setAnimation(64, 0, this.game.ringAnim);
             this.display2.resetState();
             return;
          }

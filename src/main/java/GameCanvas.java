@@ -287,7 +287,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * State of the waiting ring (animation 64 of set 2) drawCursor shows.
      */
-    int[] params;
+    int[] ringAnim;
     int[] currentAnim;
     int[] rowColors;
     int cursorX;
@@ -506,7 +506,7 @@ public class GameCanvas extends Canvas implements Runnable {
         roster = new Roster();
         cursor = new CameraCursor();
         cellPositions = new int[5][2];
-        params = new int[5];
+        ringAnim = new int[5];
         menuTitles = new String[]{"\u57fa\u672c\u8d44\u6599", "\u6218\u6597\u5c5e\u6027", "\u72b6\u6001"};
         menuEntries = new String[][]{
             {"\u540d\u5b57", "\u7b49\u7ea7", "\u804c\u4e1a", "\u6027\u522b", "\u9635\u8425", "\u91d1\u5e01", "\u7ecf\u9a8c"},
@@ -589,7 +589,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Runs once the player exists: the waiting ring is ready to start and loading is over.
      */
     void finishLoading() {
-        params[1] = -1;
+        ringAnim[1] = -1;
         loadedMap = -1;
         loadingText = null;
         loadingProgress = 100;
@@ -1276,12 +1276,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The waiting ring (animation 64 of set 2 in params) at (x, y); GameView shows it at the
+     * The waiting ring (animation 64 of set 2 in ringAnim) at (x, y); GameView shows it at the
      * minimap while a reply is awaited and on the map-entry screen.
      */
     void drawCursor(int x, int y) {
-        animators[2].draw(x, y, animationImages[2], params, 0);
-        animators[2].advance(params);
+        animators[2].draw(x, y, animationImages[2], ringAnim, 0);
+        animators[2].advance(ringAnim);
     }
 
     /**

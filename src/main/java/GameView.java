@@ -214,13 +214,13 @@ public final class GameView extends PacketHandler implements CommandListener, It
     }
 
     /**
-     * Both outcomes reset effects and reload frame set 64 with params[1] set to -1. true opens
+     * Both outcomes reset effects and reload frame set 64 with ringAnim[1] set to -1. true opens
      * kind 23 at page 0, and false opens kind 21.
      */
     final void finishAction(boolean z) {
         game.player.reset();
-        game.params[1] = -1;
-        game.animators[2].setAnimation(64, 0, game.params);
+        game.ringAnim[1] = -1;
+        game.animators[2].setAnimation(64, 0, game.ringAnim);
         if (z) {
             this.pageIndex = (short) 0;
             super.kind = 23;
@@ -232,8 +232,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
     public final void requestRefresh() {
         this.refreshPending = true;
         game.player.reset();
-        game.params[1] = -1;
-        game.animators[2].setAnimation(64, 0, game.params);
+        game.ringAnim[1] = -1;
+        game.animators[2].setAnimation(64, 0, game.ringAnim);
     }
 
     public final void reset() {
@@ -1146,8 +1146,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
         byte emote = new byte[]{8, 9, 7, 9}[this.selectedSlot];
         this.game.animators[this.game.player.profession].setAnimation(EffectTable.animationId((byte) 0, this.game.player.facing, this.game.player.gender), 0, this.actionSlots);
         this.game.animators[this.game.player.profession].setAnimation(this.game.player.emoteAnim(emote), 0, this.actionSlots);
-        this.game.params[1] = -1;
-        this.game.animators[2].setAnimation(64, 0, this.game.params);
+        this.game.ringAnim[1] = -1;
+        this.game.animators[2].setAnimation(64, 0, this.game.ringAnim);
         this.game.player.needsRedraw = true;
         this.awaitingReply = false;
         super.kind = 5;
