@@ -336,9 +336,9 @@ public final class ActorTracker
 			case 2:
 				if (battleHandler == null)
 					battleHandler = new GroupPanel(game);
-				battleHandler.keepOpen = true;
+				battleHandler.profileOpen = true;
 				battleHandler.mode = 2;
-				battleHandler.select(0);
+				battleHandler.loadBag(0);
 				active2 = true;
 				display2.finishAction(true);
 				return;
@@ -369,7 +369,7 @@ public final class ActorTracker
 			case 10:
 				if (battleHandler == null)
 					battleHandler = new GroupPanel(game);
-				battleHandler.select(0);
+				battleHandler.loadBag(0);
 				battleHandler.mode = 0;
 				display2.finishAction(true);
 				return;
@@ -387,7 +387,7 @@ public final class ActorTracker
 				}
 				if (battleHandler == null)
 					battleHandler = new GroupPanel(game);
-				battleHandler.select(0);
+				battleHandler.loadBag(0);
 				battleHandler.mode = 1;
 				display2.finishAction(true);
 				return;
@@ -3211,7 +3211,7 @@ public final class ActorTracker
       case -83:
       case -81:
          if(((PacketHandler)this.display2).kind == -83) {
-            this.battleHandler.refresh(true);
+            this.battleHandler.drawGrid(true);
          }
 
          this.game.drawTextBox(((PacketHandler)this.display2).kind == -81?this.game.offerPrompt:this.game.invitePrompt, GameView.subState, true);
@@ -3220,7 +3220,7 @@ public final class ActorTracker
       case -78:
       case -77:
       case -76:
-         this.battleHandler.refresh();
+         this.battleHandler.drawExchange();
          if(((PacketHandler)this.display2).kind == -78) {
             this.battleHandler.drawItems();
             return;
@@ -3251,7 +3251,7 @@ public final class ActorTracker
             this.battleHandler = new GroupPanel(this.game);
          }
 
-         this.battleHandler.refresh(true);
+         this.battleHandler.drawGrid(true);
          // Kinds 33 and 45 show the menu, -45 asks to discard, and 30 only refreshes.
          if(((PacketHandler)this.display2).kind != 33 && ((PacketHandler)this.display2).kind != 45) {
             if(((PacketHandler)this.display2).kind == -45) {
@@ -3278,7 +3278,7 @@ public final class ActorTracker
       case 95:
       case 96:
       case 99:
-         this.battleHandler.refresh(true);
+         this.battleHandler.drawGrid(true);
          // Kinds 6 and 10 only refresh. The labeled breaks leave the outer switch.
          switch(((PacketHandler)this.display2).kind) {
          case 8:
@@ -3380,7 +3380,7 @@ public final class ActorTracker
             this.battleHandler = new GroupPanel(this.game);
          }
 
-         this.battleHandler.drawDetails();
+         this.battleHandler.drawSortMenu();
          return;
       case 32:
          if(this.game.player.guildLeaveFree) {
@@ -3435,7 +3435,7 @@ public final class ActorTracker
       case 71:
       case 82:
       case 102:
-         this.battleHandler.drawTrade();
+         this.battleHandler.drawMall();
          return;
       case 80:
       case 114:
@@ -5461,27 +5461,27 @@ public final class ActorTracker
                     if (stream.readByte() == 0) {
                         // swap the two selected entries
                         int n17 = this.battleHandler.itemIds[this.battleHandler.swapFrom];
-                        short n19 = this.battleHandler.itemTypes[this.battleHandler.swapFrom];
+                        short n19 = this.battleHandler.itemIcons[this.battleHandler.swapFrom];
                         short n25 = this.battleHandler.itemCounts[this.battleHandler.swapFrom];
                         int n20 = this.battleHandler.itemPrices[this.battleHandler.swapFrom];
                         byte n9 = this.battleHandler.itemFlags[this.battleHandler.swapFrom];
                         byte n10 = this.battleHandler.itemLevels[this.battleHandler.swapFrom];
                         this.battleHandler.itemIds[this.battleHandler.swapFrom] = this.battleHandler.itemIds[this.battleHandler.swapTo];
-                        this.battleHandler.itemTypes[this.battleHandler.swapFrom] = this.battleHandler.itemTypes[this.battleHandler.swapTo];
+                        this.battleHandler.itemIcons[this.battleHandler.swapFrom] = this.battleHandler.itemIcons[this.battleHandler.swapTo];
                         this.battleHandler.itemCounts[this.battleHandler.swapFrom] = this.battleHandler.itemCounts[this.battleHandler.swapTo];
                         this.battleHandler.itemPrices[this.battleHandler.swapFrom] = this.battleHandler.itemPrices[this.battleHandler.swapTo];
                         this.battleHandler.shownIds[this.battleHandler.swapFrom] = this.battleHandler.shownIds[this.battleHandler.swapTo];
-                        this.battleHandler.shownTypes[this.battleHandler.swapFrom] = this.battleHandler.shownTypes[this.battleHandler.swapTo];
+                        this.battleHandler.shownIcons[this.battleHandler.swapFrom] = this.battleHandler.shownIcons[this.battleHandler.swapTo];
                         this.battleHandler.itemFlags[this.battleHandler.swapFrom] = this.battleHandler.itemFlags[this.battleHandler.swapTo];
                         this.battleHandler.itemLevels[this.battleHandler.swapFrom] = this.battleHandler.itemLevels[this.battleHandler.swapTo];
                         this.battleHandler.itemIds[this.battleHandler.swapTo] = n17;
-                        this.battleHandler.itemTypes[this.battleHandler.swapTo] = n19;
+                        this.battleHandler.itemIcons[this.battleHandler.swapTo] = n19;
                         this.battleHandler.itemCounts[this.battleHandler.swapTo] = n25;
                         this.battleHandler.itemPrices[this.battleHandler.swapTo] = n20;
                         // The shown arrays at swapTo take the saved item values from swapFrom, not
                         // the earlier shown values.
                         this.battleHandler.shownIds[this.battleHandler.swapTo] = n17;
-                        this.battleHandler.shownTypes[this.battleHandler.swapTo] = n19;
+                        this.battleHandler.shownIcons[this.battleHandler.swapTo] = n19;
                         this.battleHandler.itemFlags[this.battleHandler.swapTo] = n9;
                         this.battleHandler.itemLevels[this.battleHandler.swapTo] = n10;
                         ((PacketHandler) this.display2).kind = 30;

@@ -348,7 +348,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 game.player.draw();
                 drawHud();
                 if (super.kind == -79 && game.tracker.battleHandler != null) {
-                    game.tracker.battleHandler.refresh();
+                    game.tracker.battleHandler.drawExchange();
                 }
                 game.drawCursor(game.cursorX, game.cursorY);
                 break;
@@ -918,7 +918,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                         dataOutputStream.writeUTF(this.inputField.getString().trim());
                         break;
                     case 31:
-                        dataOutputStream.writeByte(GroupPanel.typeCodes[game.tracker.battleHandler.selectedKey]);
+                        dataOutputStream.writeByte(GroupPanel.sortOrders[game.tracker.battleHandler.sortIndex]);
                         break;
                     case 41:
                         dataOutputStream.writeUTF(this.inputBuffer);

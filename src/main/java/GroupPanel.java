@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
  * The item grid of the world screen (ActorTracker.battleHandler): the bag, the own stall, another
  * player's stall, the NPC shop's buy and sell lists, the item picked for an NPC function, the item
  * exchange with another player, the equipment profile and the mall. All of them share one grid of
- * slotCount slots held in parallel arrays indexed by slot. itemIds, itemTypes (icon), itemCounts
+ * slotCount slots held in parallel arrays indexed by slot. itemIds, itemIcons, itemCounts
  * (the raw count as the server sends it; Distance.decode(count, 2) reads it), itemPrices,
- * itemFlags (sparkle level) and itemLevels (badge) are the slot's data; shownIds and shownTypes are
+ * itemFlags (sparkle level) and itemLevels (badge) are the slot's data; shownIds and shownIcons are
  * what the slot shows. They are the same except on another player's stall (mode 3), where shownIds
  * hold the goods and itemIds / itemCounts only the lots picked to buy (-1 / 0 when not picked), so
  * the buy packet 6782 of ActorTracker (view kind 46) sends exactly the picked lots.
@@ -19,13 +19,13 @@ import javax.microedition.lcdui.Graphics;
  * mode: 0 bag, 1 own stall, 2 equipment profile, 3 another player's stall, 4 item exchange, 5 item
  * for an NPC function, 6 NPC shop (listKind 5 buy, 6 sell), 7 mall.
  *
- * View kinds handled here (keys in keyStateN, drawn by ActorTracker.paint through refresh(true),
- * drawItems, drawTrade, drawDetails and showProfile):
+ * View kinds handled here (keys in keyStateN, drawn by ActorTracker.paint through drawGrid(true),
+ * drawItems, drawMall, drawSortMenu and showProfile):
  * 30 bag, 33 / 45 item menu (consumable / equipment), -45 drop confirm (-73 use confirm lives in
  * ActorTracker); 6 own stall, 8 price, 9 open confirm; 10 another stall, 12 buy/view menu, 51 lot,
  * 46 buy confirm (ActorTracker); 95 shop list, 96 amount, 99 sell confirm; -75 pick the item for an
  * NPC function, 48 confirm it; -76 exchange, -77 exchange menu, -78 item to offer, -79 waiting for
- * the other side (refresh() over the map); 14 profile; 31 bag sorting; 71 mall categories, 82 mall
+ * the other side (drawExchange() over the map); 14 profile; 31 bag sorting; 71 mall categories, 82 mall
  * goods, 72 amount, 83 purchase confirm, 102 item description; 114 text page (returnState).
  *
  * Packets sent (all start with the short id):
@@ -55,9 +55,9 @@ public final class GroupPanel {
     private static final int CELL = 19;
     static final int panelWidth = COLUMNS * CELL + 10;
     /**
-     * Sort orders sent with function 31 (GameView.sendAction writes typeCodes[selectedKey]).
+     * Sort orders sent with function 31 (GameView.sendAction writes sortOrders[sortIndex]).
      */
-    static final int[] typeCodes = {0, 1, 2};
+    static final int[] sortOrders = {0, 1, 2};
     private static final String[] SORT_NAMES = {"\u6309\u7c7b\u522b\u6574\u7406", "\u6309\u54c1\u8d28\u6574\u7406", "\u6309\u7b49\u7ea7\u6574\u7406"};
     private static final String[] ITEM_MENU = {"\u4f7f\u7528", "\u79fb\u4f4d", "\u4e22\u5f03", "\u67e5\u770b"};
     private static final String[] EQUIP_MENU = {"\u88c5\u5907", "\u79fb\u4f4d", "\u4e22\u5f03", "\u67e5\u770b"};
@@ -67,13 +67,13 @@ public final class GroupPanel {
     private GameCanvas game;
 
     int[] itemIds = new int[slotCount];
-    short[] itemTypes = new short[slotCount];
+    short[] itemIcons = new short[slotCount];
     short[] itemCounts = new short[slotCount];
     int[] itemPrices = new int[slotCount];
     byte[] itemFlags = new byte[slotCount];
     byte[] itemLevels = new byte[slotCount];
     int[] shownIds = new int[slotCount];
-    int[] shownTypes = new int[slotCount];
+    int[] shownIcons = new int[slotCount];
     /**
      * Raw counts of another player's stall (mode 3); itemCounts then holds the picked lots.
      */
@@ -91,13 +91,13 @@ public final class GroupPanel {
     int step;
     int selection;
     int selectedCount;
-    int selectedKey;
+    int sortIndex;
     int listKind;
     int pickMode;
     int itemKind;
     int targetId = -1;
     int targetSlot;
-    boolean keepOpen;
+    boolean profileOpen;
     byte returnState;
     int swapFrom = -1;
     int swapTo = -1;
@@ -137,13 +137,13 @@ public final class GroupPanel {
      * A repair pick (pickMode 1, set by the shop's repair menu) only lasts for a bag the server
      * sends by itself.
      */
-    public final void select(int page) {
+    public final void loadBag(int page) {
         this.selection = 0;
         this.pickMode = 0;
         this.swapFrom = -1;
         this.swapTo = -1;
         this.listArg = page;
-        send2007(0, page);
+        requestList(0, page);
     }
 
     /**
@@ -153,7 +153,7 @@ public final class GroupPanel {
         this.mode = 6;
         this.selection = 0;
         this.listArg = shopType;
-        send2007(5, shopType);
+        requestList(5, shopType);
     }
 
     /**
@@ -163,7 +163,7 @@ public final class GroupPanel {
         this.mode = 6;
         this.selection = 0;
         this.listArg = page;
-        send2007(6, page);
+        requestList(6, page);
     }
 
     /**
@@ -173,10 +173,10 @@ public final class GroupPanel {
     public final void open() {
         this.mode = 4;
         this.step = 0;
-        this.keepOpen = false;
+        this.profileOpen = false;
         this.menuOptions = EXCHANGE_MENU;
         clearAmounts();
-        select(0);
+        loadBag(0);
         game.view.finishAction(true);
     }
 
@@ -206,7 +206,7 @@ public final class GroupPanel {
     public final void reset() {
         close();
         this.mode = 0;
-        this.keepOpen = false;
+        this.profileOpen = false;
         this.listKind = 0;
         this.pickMode = 0;
         this.pending = null;
@@ -394,13 +394,13 @@ public final class GroupPanel {
             return -1;
         }
         this.itemIds[slot] = id;
-        this.itemTypes[slot] = icon;
+        this.itemIcons[slot] = icon;
         this.itemCounts[slot] = count;
         this.itemPrices[slot] = price;
         this.itemFlags[slot] = flag;
         this.itemLevels[slot] = level;
         this.shownIds[slot] = id;
-        this.shownTypes[slot] = icon;
+        this.shownIcons[slot] = icon;
         this.amounts[slot] = 0;
         if (id >= 0) {
             this.itemNames.put(new Integer(id), name);
@@ -411,13 +411,13 @@ public final class GroupPanel {
     private void clearSlots() {
         for (int i = 0; i < slotCount; i++) {
             this.itemIds[i] = -1;
-            this.itemTypes[i] = 0;
+            this.itemIcons[i] = 0;
             this.itemCounts[i] = 0;
             this.itemPrices[i] = 0;
             this.itemFlags[i] = 0;
             this.itemLevels[i] = 0;
             this.shownIds[i] = -1;
-            this.shownTypes[i] = 0;
+            this.shownIcons[i] = 0;
             this.stock[i] = 0;
             this.amounts[i] = 0;
         }
@@ -444,7 +444,7 @@ public final class GroupPanel {
         }
     }
 
-    private void send2007(int op, int arg) {
+    private void requestList(int op, int arg) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
@@ -686,7 +686,7 @@ public final class GroupPanel {
                 return;
             }
             this.pickMode = 0;
-            if (this.keepOpen) {
+            if (this.profileOpen) {
                 this.mode = 2;
                 this.selection = 0;
                 game.view.kind = 14;
@@ -1068,11 +1068,11 @@ public final class GroupPanel {
             this.selection = wrap(this.selection + (key == 1 || key == 3 ? -1 : 1), 8);
         } else if (key == 5 || key == 6) {
             this.mode = 0;
-            this.keepOpen = true;
-            select(0);
+            this.profileOpen = true;
+            loadBag(0);
             game.view.finishAction(true);
         } else if (key == 7) {
-            this.keepOpen = false;
+            this.profileOpen = false;
             game.view.resetState();
         }
     }
@@ -1090,15 +1090,15 @@ public final class GroupPanel {
     }
 
     /**
-     * Bag sorting (kind 31, menu code 12): 5/6 send function 31 with typeCodes[selectedKey].
+     * Bag sorting (kind 31, menu code 12): 5/6 send function 31 with sortOrders[sortIndex].
      */
     public final void keyState31(int key) {
         if (key == 1) {
-            this.selection = wrap(this.selection - 1, typeCodes.length);
+            this.selection = wrap(this.selection - 1, sortOrders.length);
         } else if (key == 2) {
-            this.selection = wrap(this.selection + 1, typeCodes.length);
+            this.selection = wrap(this.selection + 1, sortOrders.length);
         } else if (key == 5 || key == 6) {
-            this.selectedKey = wrap(this.selection, typeCodes.length);
+            this.sortIndex = wrap(this.selection, sortOrders.length);
             game.view.sendAction(31, (byte) 0, (byte) 31, (byte) 0, false);
         } else if (key == 7) {
             game.view.resetState();
@@ -1293,7 +1293,7 @@ public final class GroupPanel {
      * The grid panel of the current mode at the top left, title above the slots and the selected
      * item's name, count and price below; `full` first covers the screen.
      */
-    public final void refresh(boolean full) {
+    public final void drawGrid(boolean full) {
         Graphics g = game.graphics;
         if (full) {
             game.drawFrame((byte) 15, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 1, true);
@@ -1315,10 +1315,10 @@ public final class GroupPanel {
             g.setColor(GameCanvas.palette[3][0]);
             g.drawRect(x, y, CELL - 2, CELL - 2);
             if (this.shownIds[i] >= 0) {
-                game.view.drawSpriteAt(x + 1, y + 1, this.shownIds[i], (byte) this.shownTypes[i], this.itemFlags[i], this.itemLevels[i]);
+                game.view.drawSpriteAt(x + 1, y + 1, this.shownIds[i], (byte) this.shownIcons[i], this.itemFlags[i], this.itemLevels[i]);
                 int count = countOf(i);
                 if (count > 1) {
-                    game.drawNumber(x + CELL - 2, y + CELL - 9, (long) count, 24);
+                    game.drawNumber(x + CELL - 2, y + CELL - 9, count, 24);
                 }
             }
             if (i == this.swapFrom) {
@@ -1377,7 +1377,7 @@ public final class GroupPanel {
      * The exchange over the map (kinds -76 to -78, and -79 once confirmed): the offered items under
      * the title, or under a line that the other side has not confirmed yet.
      */
-    public final void refresh() {
+    public final void drawExchange() {
         Graphics g = game.graphics;
         int lineH = GameCanvas.fontHeight + 2;
         int lines = 1 + Math.min(this.selectedCount, 4);
@@ -1428,7 +1428,7 @@ public final class GroupPanel {
         game.drawFrame((byte) 15, 2, top, GameCanvas.screenWidth - 4, height, true);
         int id = this.mode == 3 ? this.shownIds[i] : this.itemIds[i];
         if (id >= 0) {
-            game.view.drawSpriteAt(8, top + 5, id, (byte) this.shownTypes[i], this.itemFlags[i], this.itemLevels[i]);
+            game.view.drawSpriteAt(8, top + 5, id, (byte) this.shownIcons[i], this.itemFlags[i], this.itemLevels[i]);
         }
         g.setColor(GameCanvas.palette[2][0]);
         for (int k = 0; k < lines.length; k++) {
@@ -1443,7 +1443,7 @@ public final class GroupPanel {
      * The text pages (kinds 71, 82, 102): one row per options entry, its columns side by side; the
      * selected row is marked on the category and goods pages.
      */
-    public final void drawTrade() {
+    public final void drawMall() {
         Graphics g = game.graphics;
         int kind = game.view.kind;
         game.drawFrame((byte) 15, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 1, true);
@@ -1484,7 +1484,7 @@ public final class GroupPanel {
     /**
      * Bag sorting (kind 31).
      */
-    public final void drawDetails() {
+    public final void drawSortMenu() {
         Graphics g = game.graphics;
         game.drawFrame((byte) 15, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 1, true);
         g.setColor(GameCanvas.palette[2][0]);
