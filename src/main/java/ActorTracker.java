@@ -4987,7 +4987,7 @@ public final class ActorTracker
                 }
                 case 2103: {
                     // A packet for another map is dropped before any of its fields are read.
-                    if (stream.readShort() != this.game.currentId) break;
+                    if (stream.readShort() != this.game.currentMap) break;
                     int n13 = stream.readInt();
                     byte b = stream.readByte();
                     // This uses the same packed layout as the 2102 record: id in bits 0 to 23,
@@ -5233,7 +5233,7 @@ public final class ActorTracker
                     break;
                 }
                 case 2110: {
-                    if (this.game.currentId != stream.readShort()) break;
+                    if (this.game.currentMap != stream.readShort()) break;
                     // Movement updates are ignored on another map and while the view kind is 4 or
                     // 5.
                     if (((PacketHandler) this.display2).kind == 5) break;
@@ -5258,7 +5258,7 @@ public final class ActorTracker
                     break;
                 }
                 case 2111: {
-                    if (this.game.currentId != stream.readShort()) break;
+                    if (this.game.currentMap != stream.readShort()) break;
                     long n = stream.readLong();
                     byte b = stream.readByte();
                     for (byte i = 0; i < this.game.npcs.length; ++i) {
@@ -5680,7 +5680,7 @@ public final class ActorTracker
     }
 
     /**
-     * Reads one map update. Updates whose leading short differs from game.currentId are dropped before
+     * Reads one map update. Updates whose leading short differs from game.currentMap are dropped before
      * anything else is read. Each case reads only its own fields in stream order and then returns,
      * so the read order in a case must match the layout of that update type. Any read failure is
      * printed and the rest of the update is dropped.
@@ -5688,7 +5688,7 @@ public final class ActorTracker
     private void readUpdate(DataInputStream stream) {
         try {
             short tag;
-            if ((tag = stream.readShort()) != game.currentId) {
+            if ((tag = stream.readShort()) != game.currentMap) {
                 return;
             }
             // The header byte holds the update type in its upper bits and a sub type in the lowest two

@@ -220,7 +220,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // ---- player and world ----
     EffectTable player;
     Npc[] npcs;
-    int currentId;
+    int currentMap;
     short previousMap;
     /** Where 回城 of the main menu (code 51) goes: the town the after-death 回城 goes to (GameView.defaultAction). */
     int targetId;
@@ -732,7 +732,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The map-entry transition, started by GameView kind 5: the map of currentId is loaded (its
+     * The map-entry transition, started by GameView kind 5: the map of currentMap is loaded (its
      * tile sheet, grid and name), mapMode becomes choice (2 on maps with a highlighted NPC or
      * hostile ones, 1 elsewhere), and the transition screen stays for seconds before the world
      * (kind 0) shows. When the map was chosen on the map (refresh), the player is put on the point
@@ -743,24 +743,24 @@ public class GameCanvas extends Canvas implements Runnable {
     void beginTransition(byte _seconds, byte _choice, boolean _refresh) {
         pendingRefresh = false;
         mapMode = _choice;
-        boolean changed = loadedMap != currentId;
+        boolean changed = loadedMap != currentMap;
         if (changed || view.tileMap == null || images[0] == null) {
             if (changed && loadedMap >= 0) {
                 previousMap = (short) loadedMap;
             }
             if (changed && _refresh && mapLinks != null && mapPoints != null) {
                 for (int link = 0; link < mapLinks.length; link++) {
-                    if (mapLinks[link][0] == previousMap && mapLinks[link][1] == currentId && mapLinks[link][2] >= 0 && mapLinks[link][2] < mapPoints.length) {
+                    if (mapLinks[link][0] == previousMap && mapLinks[link][1] == currentMap && mapLinks[link][2] >= 0 && mapLinks[link][2] < mapPoints.length) {
                         player.posX = mapPoints[mapLinks[link][2]][0];
                         player.posY = mapPoints[mapLinks[link][2]][1];
                         break;
                     }
                 }
             }
-            loadMap(currentId);
+            loadMap(currentMap);
         }
         // A hostile map (the map table's flag) is a battle map: its monsters need the World.
-        GameView.connState = (byte) mapTable[currentId][1];
+        GameView.connState = (byte) mapTable[currentMap][1];
         if (GameView.connState != 0 && view.sceneMenu == null) {
             view.sceneMenu = new World(this);
         }

@@ -450,7 +450,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                     }
 
                     game.money = stream.readInt();
-                    game.currentId = GameView.echoShort(stream.readShort(), false);
+                    game.currentMap = GameView.echoShort(stream.readShort(), false);
                     game.previousMap = GameView.echoShort(stream.readShort(), false);
                     int teamId = stream.readInt();
                     byte teamRole = stream.readByte();

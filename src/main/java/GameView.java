@@ -374,13 +374,13 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     this.commandSent = true;
                     if (GameCanvas.npcCheckEnabled) {
                         for (byte b = (byte) 0; b < game.npcCount; b++) {
-                            if (game.npcIds[b] == game.mapTable[game.currentId][0]) {
+                            if (game.npcIds[b] == game.mapTable[game.currentMap][0]) {
                                 this.isHighlighted = true;
                                 this.isHostile = false;
                             }
                         }
                     }
-                    if (GameCanvas.mapCheckEnabled && game.isHostileMap(game.currentId)) {
+                    if (GameCanvas.mapCheckEnabled && game.isHostileMap(game.currentMap)) {
                         this.isHighlighted = true;
                         this.isHostile = true;
                     }
@@ -457,11 +457,11 @@ public final class GameView extends PacketHandler implements CommandListener, It
      * mapTable column changes, the tile sheet in images[0] is dropped so it can be loaded again.
      */
     public final void enterSelection() {
-        int previousId = game.currentId;
-        if (game.currentId != 188) {
-            game.currentId = this.defaultAction;
+        int previousId = game.currentMap;
+        if (game.currentMap != 188) {
+            game.currentMap = this.defaultAction;
         }
-        if (game.mapTable[previousId][0] != game.mapTable[game.currentId][0]) {
+        if (game.mapTable[previousId][0] != game.mapTable[game.currentMap][0]) {
             game.images[0] = null;
         }
         this.targetIndex = this.targetId;
@@ -1210,7 +1210,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
     }
 
     public final void openTarget() {
-        game.currentId = this.selectedId;
+        game.currentMap = this.selectedId;
         game.tracker.bannerScroll = 0;
         game.switchScreen(this, this);
     }
@@ -1253,7 +1253,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
             }
         }
         if (this.effectManager != null && Portals.activeId != -1) {
-            this.effectManager.draw(Portals.activeId, game.currentId);
+            this.effectManager.draw(Portals.activeId, game.currentMap);
         }
         if (game.tracker != null && mapSpotPositions != null) {
             for (int spot = 0; spot < mapSpotPositions.length; spot++) {
@@ -1806,7 +1806,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     // Entity lists for any map other than the current one are skipped unread. The
                     // table is cleared first, and at most 50 entries are taken, so any extra
                     // entries stay unread.
-                    if (game.currentId == mapId) {
+                    if (game.currentMap == mapId) {
                         clearEntityIds();
                         byte entityCount = stream.readByte();
                         for (int i = 0; i < entityCount && i < entityIds.length; i++) {
@@ -2085,7 +2085,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeShort(8301);
-            dataOutputStream.writeShort(game.currentId);
+            dataOutputStream.writeShort(game.currentMap);
             dataOutputStream.writeByte(action);
             dataOutputStream.writeByte(game.player.facing);
             dataOutputStream.writeInt(first);
@@ -2144,7 +2144,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
             dataOutputStream.writeShort(1007);
             dataOutputStream.writeUTF(game.savedAccount);
             dataOutputStream.writeByte(game.savedAccountType);
-            dataOutputStream.writeInt(game.currentId);
+            dataOutputStream.writeInt(game.currentMap);
             dataOutputStream.writeShort(game.player.posX);
             dataOutputStream.writeShort(game.player.posY);
             for (byte b = (byte) 0; b < game.player.equipment.length; b++) {

@@ -281,7 +281,7 @@ public class AccountTest {
             public Boolean call() { return Game.onMap(); }
         });
         assertEquals("Nova", Game.game.player.name);
-        assertEquals(account.roles.get(1).map, Game.game.currentId);
+        assertEquals(account.roles.get(1).map, Game.game.currentMap);
         assertEquals(Game.game.view.mapCols * Game.game.view.mapRows, Game.game.view.tileMap.length);
         assertTrue(Game.game.view.tileMap.length > 0);
         logOut();

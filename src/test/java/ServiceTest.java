@@ -562,7 +562,7 @@ public class ServiceTest {
         DataInputStream logout = Game.sent(1007);
         logout.readUTF();
         logout.readByte();
-        assertEquals(Game.game.currentId, logout.readInt());
+        assertEquals(Game.game.currentMap, logout.readInt());
         waitMainMenu();
         assertNothingSent();                                  // no 1005, 2002, 3505 with the old token
     }

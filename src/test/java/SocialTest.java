@@ -193,7 +193,7 @@ public class SocialTest {
      * player's spot (kills 0 or more: that many, 1 death)
      */
     private static void shown(int id, String name, int kills, int dy) throws Exception {
-        java.util.List<Object> f = new java.util.ArrayList<Object>(Arrays.<Object>asList((short) Game.game.currentId, 0, (byte) 0,
+        java.util.List<Object> f = new java.util.ArrayList<Object>(Arrays.<Object>asList((short) Game.game.currentMap, 0, (byte) 0,
                 (long) id | 0x81L << 47, (byte) (kills < 0 ? 0 : 0x80), (byte) 0, Game.game.player.posX << 21, Game.game.player.posY + dy << 21));
         if (kills >= 0) {
             f.addAll(Arrays.<Object>asList((short) kills, (short) 1));

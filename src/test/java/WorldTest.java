@@ -326,7 +326,7 @@ public class WorldTest {
         }
         Game.key(Game.FIRE);
         Game.waitFor("the town", new Callable<Boolean>() {
-            public Boolean call() { return game.currentId == Field.TOWN && game.view.kind == 0 && role.map == Field.TOWN; }
+            public Boolean call() { return game.currentMap == Field.TOWN && game.view.kind == 0 && role.map == Field.TOWN; }
         });
     }
 
@@ -348,7 +348,7 @@ public class WorldTest {
     }
 
     private static void toTheWilds() throws Exception {
-        if (game.currentId != Field.WILDS) {
+        if (game.currentMap != Field.WILDS) {
             walkTo(240, 48);
             enter(Field.WILDS);
         }
@@ -359,7 +359,7 @@ public class WorldTest {
         final Accounts.Role role = Accounts.session(NetworkClient.sessionToken).role;
         Game.key(Game.SOFT_LEFT);
         Game.waitFor("map " + map, new Callable<Boolean>() {
-            public Boolean call() { return game.currentId == map && game.view.kind == 0 && role.map == map; }
+            public Boolean call() { return game.currentMap == map && game.view.kind == 0 && role.map == map; }
         });
     }
 
