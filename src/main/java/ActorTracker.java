@@ -511,7 +511,7 @@ public final class ActorTracker
 				return;
 
 			case 51:
-				display2.selectedId = game.targetId;
+				display2.selectedId = game.townMap;
 				display2.openTarget();
 				display2.isLoading = true;
 				return;

@@ -223,7 +223,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int currentMap;
     short previousMap;
     /** Where 回城 of the main menu (code 51) goes: the town the after-death 回城 goes to (GameView.defaultAction). */
-    int targetId;
+    int townMap;
     short[][] mapLinks;
     short[][] mapPoints;
     /**
@@ -707,7 +707,7 @@ public class GameCanvas extends Canvas implements Runnable {
             _tracker = new ActorTracker(this);
         }
         tracker = _tracker;
-        targetId = view.defaultAction;
+        townMap = view.defaultAction;
         npcs = new Npc[npcCapacity];
         unregistered = guestMode;
         newLogin = guestMode;
