@@ -4,7 +4,7 @@ import java.util.Map;
 
 /**
  * Stands in for the game's account web service (the client's Menu-Server setting, built in as
- * 203.0.113.61:8180): GET /ChaosUC/login (H2 of the protocol notes) and the route probe
+ * 203.0.113.61:8180): GET /ChaosUC/login and the route probe
  * /ChaosUC/a. Replies are PollThread's 'M' packet lists carrying message 1003.
  */
 final class AccountService implements Http.Service {
