@@ -45,7 +45,7 @@ final class World {
         Social.enter(m, r);                                  // out of any team; the guild (Social)
         m.i16(0);                                            // no portrait
         m.i32(0);                                            // honor
-        writeBuffs(m);
+        writeSkills(m);
         m.i16(0).i8(0);                                      // no map links, world type 0
         m.i8(0).i8(0);                                       // server flag, no map points
         Offline.enter(m, r);                                 // the offline-experience offer
@@ -104,7 +104,7 @@ final class World {
      * effect, palette, offset along, across, cast pose, level step, hit frame (-1: the server
      * judges the hit), hit x, y, width, height}; here the one skill, effect 1 cast with pose 22.
      */
-    static void writeBuffs(Packets.Msg m) {
+    static void writeSkills(Packets.Msg m) {
         m.i16(1).i8(Field.SKILL).i8(0).i8(1).i8(0).i8(16).i8(0).i8(22).i8(1).i8(-1).i8(0).i8(0).i8(0).i8(0);
     }
 
