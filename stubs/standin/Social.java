@@ -186,12 +186,12 @@ final class Social {
         case 3702: {                                          // i8 sub (0 ask to join his guild, 1 invite him), UTF name
             int sub = m.readByte();
             Accounts.Role other = Accounts.roleNamed(m.readUTF());
-            String no = other == null || other == me || !Accounts.online(other.name) ? "Игрок не в сети."
+            String refused = other == null || other == me || !Accounts.online(other.name) ? "Игрок не в сети."
                     : id == 3502 ? (sub == 1 && other.team >= 0 ? other.name + " уже в команде." : null)
                     : sub == 0 ? (me.guildId >= 0 ? "Вы уже в гильдии." : other.guildId < 0 ? other.name + " не в гильдии." : null)
                     : me.guildId < 0 ? "Вы не в гильдии." : other.guildId >= 0 ? other.name + " уже в гильдии." : null;
-            if (no != null) {
-                reply.add(notice(no));
+            if (refused != null) {
+                reply.add(notice(refused));
                 break;
             }
             int type = id == 3502 ? sub : sub + 4;            // the request list's types: 0, 1 team, 4, 5 guild
@@ -207,10 +207,10 @@ final class Social {
                 m.readByte();
             }
             Accounts.Role other = Accounts.roleNamed(m.readUTF());
-            String no = other == null || other == me || !Accounts.online(other.name) ? "Игрок не в сети."
+            String refused = other == null || other == me || !Accounts.online(other.name) ? "Игрок не в сети."
                     : other.requests.containsKey(me.name) ? "У " + other.name + " уже есть ваш запрос." : null;
-            if (no != null) {
-                reply.add(notice(no));
+            if (refused != null) {
+                reply.add(notice(refused));
             } else {                                          // the lines the client's chat reader marks the list on
                 request(other, me.name, id == 8401 ? 6 : 8, me.name + (id == 8401 ? "向你发出决斗请求" : "向你求爱")
                         + "，请在菜单->社会->请求列表中处理");
