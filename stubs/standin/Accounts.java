@@ -25,7 +25,7 @@ public final class Accounts {
         public int map = GameSocket.startMap;
         public int x = GameSocket.startX;
         public int y = GameSocket.startY;
-        /** the field (Field): hit points and the item ids in the bag, one entry per item (Items: slots) */
+        /** the field (Field): hit points and mana */
         public int hp = World.HP;
         public int mp = World.MP;
         /** the items (Items): the item id worn in each of the 8 equipment slots, -1 when empty */
@@ -41,6 +41,7 @@ public final class Accounts {
         public final long[] wolfSlain = new long[Field.WOLVES];
         public int quest;
         public int questKills;
+        /** the items (Items): the item ids in the bag, one entry per item (Items.slots groups them) */
         public final List<Integer> bag = new ArrayList<Integer>();
         /** the items (Items): the item id of each bag slot, -1 for an empty one */
         public final List<Integer> layout = new ArrayList<Integer>();
