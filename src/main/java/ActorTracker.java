@@ -2629,7 +2629,7 @@ public final class ActorTracker
                             break;
                         }
                         if (key == 7) {
-                            GuildPanel.sendResponse(0, this.game.tracker.selectedName);
+                            GuildPanel.refuseInvitation(0, this.game.tracker.selectedName);
                         }
                         break;
                     default:
@@ -3194,7 +3194,7 @@ public final class ActorTracker
       case 2:
       case 55:
       case 56:
-         this.cursor2.open(false, CursorPanel.mainPage);
+         this.cursor2.drawMenu(false, CursorPanel.mainPage);
          if(GameCanvas.inputMode != 0) {
             this.game.setSoftKeys("返回", "");
             return;
@@ -3327,7 +3327,7 @@ public final class ActorTracker
          this.battleHandler.showProfile(this.accountHandler.profileName, this.accountHandler.profileLevel, this.accountHandler.profileStats, this.accountHandler.profileEquip, false);
          return;
       case 18:
-         this.cursor2.open(true, CursorPanel.returnPage);
+         this.cursor2.drawMenu(true, CursorPanel.returnPage);
          this.game.setSoftKeys("", "返回");
          return;
       case 19:
@@ -3459,7 +3459,7 @@ public final class ActorTracker
          this.showMessage("共需游戏币" + (price + tax) + (tax != 0?"(含税款" + tax + ")":"") + ",确定购买?", "是", "否");
          return;
       case 86:
-         this.game.tradePanel.reload();
+         this.game.tradePanel.drawList();
          this.drawOptions(2, (GameCanvas.fontSize << 1) + 2, this.flags2, this.game.tradePanel.items);
          this.game.setSoftKeys("返回", "");
          return;
@@ -3475,7 +3475,7 @@ public final class ActorTracker
          this.drawOptions(20, this.game.tradePanel.bottom + 15, this.flags2, this.game.tradePanel.items);
          return;
       case 91:
-         this.game.tradePanel.reload();
+         this.game.tradePanel.drawList();
          return;
       case 93:
          this.showMessage(this.display2.statusText, "是", "否");
@@ -5379,7 +5379,7 @@ public final class ActorTracker
                     break;
                 }
                 case 3503: {
-                    this.chatPanel.readOffer(stream);
+                    this.chatPanel.readTeam(stream);
                     break;
                 }
                 case 3505: {
@@ -5392,7 +5392,7 @@ public final class ActorTracker
                     this.game.player.transactionId = -1;
                     this.game.player.inTransaction = false;
                     this.game.player.transactionReady = false;
-                    this.chatPanel.current = null;
+                    this.chatPanel.memberIds = null;
                     break;
                 }
                 case 3508: {
@@ -5404,7 +5404,7 @@ public final class ActorTracker
                     this.game.player.transactionId = -1;
                     this.game.player.inTransaction = false;
                     this.game.player.transactionReady = false;
-                    this.chatPanel.current = null;
+                    this.chatPanel.memberIds = null;
                     this.display2.queueMessage(string, (byte) 0);
                     break;
                 }

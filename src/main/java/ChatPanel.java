@@ -5,7 +5,7 @@ import java.io.IOException;
  * The party (team) panel: who is in the player's team and their hp/mp. ActorTracker.paint draws the
  * members as bars under the HUD (member 0 is the leader, marked with an icon) and GameView marks team
  * mates in the nearby list with memberNames. The team packets that ActorTracker.handlePacket passes
- * here (3503 answer/team data, 3505 member update; 3507 and 3508 end the team with current = null):
+ * here (3503 answer/team data, 3505 member update; 3507 and 3508 end the team with memberIds = null):
  *
  * 3503: i8 result; result 0: i32 teamId, i8 n, n x {i32 id, UTF name, i32 hp, i32 maxHp, i32 mp,
  * i32 maxMp}. The whole team is sent again whenever it changes.
@@ -23,7 +23,7 @@ public final class ChatPanel {
      * Ids of the members of the current team, index for index with memberNames. 3505 updates are
      * matched against it, so once it is null (team left or dissolved) they change nothing.
      */
-    int[] current;
+    int[] memberIds;
 
     public ChatPanel(GameCanvas _canvas) {
         canvas = _canvas;
@@ -35,7 +35,7 @@ public final class ChatPanel {
      * it. While the request list waits for this answer (view kind 23 from finishAction), the answered
      * row is removed and the list comes back, or "操作失败!" is shown, as for the other answers.
      */
-    final void readOffer(DataInputStream stream) throws IOException {
+    final void readTeam(DataInputStream stream) throws IOException {
         byte result = stream.readByte();
         if (result == 0) {
             int teamId = stream.readInt();
@@ -60,7 +60,7 @@ public final class ChatPanel {
             maxHp = newMaxHp;
             mp = newMp;
             maxMp = newMaxMp;
-            current = ids;
+            memberIds = ids;
             memberNames = names;
             canvas.player.transactionId = teamId;
             canvas.player.inTransaction = true;
@@ -96,11 +96,11 @@ public final class ChatPanel {
             int newMaxHp = stream.readInt();
             int newMp = stream.readInt();
             int newMaxMp = stream.readInt();
-            if (current == null) {
+            if (memberIds == null) {
                 continue;
             }
-            for (byte m = 0; m < current.length; m++) {
-                if (current[m] == id) {
+            for (byte m = 0; m < memberIds.length; m++) {
+                if (memberIds[m] == id) {
                     hp[m] = newHp;
                     maxHp[m] = newMaxHp;
                     mp[m] = newMp;

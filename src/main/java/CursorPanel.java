@@ -120,7 +120,7 @@ public final class CursorPanel {
      * Draws a menu page: left puts it at the left edge (the left soft key's menu), otherwise at the
      * right edge, each further level beside the one that opened it.
      */
-    final void open(boolean left, byte page) {
+    final void drawMenu(boolean left, byte page) {
         int kind = ((PacketHandler) game.view).kind;
         int edge = place(left, left ? 3 : GameCanvas.screenWidth - 1, (byte) index, page == returnPage ? returnItems : mainTabs);
         if (page != mainPage) {

@@ -180,7 +180,7 @@ public final class FriendManager {
                     game.view.queueMessage("好友目前不在线,无法邀请其入队.", (byte) 0);
                     return;
                 }
-                GuildPanel.openTeam(1, game.tracker.selectedName);
+                GuildPanel.sendTeamRequest(1, game.tracker.selectedName);
                 ((PacketHandler) game.view).kind = 26;
                 break;
             case 3: // Join friend's team
@@ -193,7 +193,7 @@ public final class FriendManager {
                     game.view.queueMessage("好友目前不在线,无法加入其队伍.", (byte) 0);
                     return;
                 }
-                GuildPanel.openTeam(0, game.tracker.selectedName);
+                GuildPanel.sendTeamRequest(0, game.tracker.selectedName);
                 ((PacketHandler) game.view).kind = 26;
                 break;
             case 4: // Ask friend for help

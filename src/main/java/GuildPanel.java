@@ -73,9 +73,9 @@ public final class GuildPanel {
         } else if (option.equals("好友")) {
             GameView.sendChatMessage(name);
         } else if (option.equals("邀队")) {
-            openTeam(1, name);
+            sendTeamRequest(1, name);
         } else if (option.equals("入队")) {
-            openTeam(0, name);
+            sendTeamRequest(0, name);
         } else if (option.equals("入会")) {
             sendName(3702, 0, name);
         } else if (option.equals("邀会")) {
@@ -93,14 +93,14 @@ public final class GuildPanel {
     /**
      * mode 0 asks to join name's team, mode 1 invites name into the player's team.
      */
-    static void openTeam(int mode, String name) {
+    static void sendTeamRequest(int mode, String name) {
         sendName(3502, mode, name);
     }
 
     /**
      * Refuses an invitation of the given kind from name (the "否" of the kind-93 prompt).
      */
-    static void sendResponse(int kind, String name) {
+    static void refuseInvitation(int kind, String name) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);

@@ -7,7 +7,7 @@ import java.io.IOException;
  * The trade/market pages the server sends with packet 2001 (GameCanvas.tradePanel). A page has a
  * text, an option menu (items) and a list of rows:
  * kind 88 the text (draw; keys 1/2 scroll it, 5 the list, 6 the options, 7 close), kind 89 the
- * options under the text, kind 91 the list (reload; ActorTracker moves selection, 5 the options, 7
+ * options under the text, kind 91 the list (drawList; ActorTracker moves selection, 5 the options, 7
  * the text), kind 86 the options over the list. Kind 116 (the toolbar) is also keyed here.
  * Choosing an option asks for the next page.
  *
@@ -58,7 +58,7 @@ public final class TradePanel {
      * Kinds 86 and 91: the list, with selection brought back into it (ActorTracker only keeps it
      * above 0).
      */
-    final void reload() {
+    final void drawList() {
         if (selection > rows.length - 1) {
             selection = rows.length - 1;
         }
