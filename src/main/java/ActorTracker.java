@@ -36,7 +36,7 @@ import javax.wireless.messaging.TextMessage;
 public final class ActorTracker
 {
 	private GameCanvas game;
-	GameView display2;
+	GameView view;
 	protected MenuPanel listMenu;
 	protected GroupPanel battleHandler;
 	protected Inventory avatar;
@@ -291,7 +291,7 @@ public final class ActorTracker
 		cursorColumn = 0;
 		scratch = new short[baseCount];
 		game = canvas;
-		display2 = game.view;
+		view = game.view;
 		// rowColors lives on the shared canvas, so only the first tracker fills it and later
 		// trackers reuse it.
 		if (game.rowColors == null)
@@ -315,7 +315,7 @@ public final class ActorTracker
 
 	/**
 	 * Dispatches a menu code. Panels are created on first use and kept. Codes 5 to 9 and any
-	 * unlisted code do nothing. The casts to PacketHandler require display2 to be one at runtime,
+	 * unlisted code do nothing. The casts to PacketHandler require view to be one at runtime,
 	 * or they throw ClassCastException.
 	 */
 	final void openMenu(byte code)
@@ -330,7 +330,7 @@ public final class ActorTracker
 
 			case 1:
 				cursor2.open();
-				display2.finishAction(true);
+				view.finishAction(true);
 				return;
 
 			case 2:
@@ -340,7 +340,7 @@ public final class ActorTracker
 				battleHandler.mode = 2;
 				battleHandler.loadBag(0);
 				active2 = true;
-				display2.finishAction(true);
+				view.finishAction(true);
 				return;
 
 			case 3:
@@ -371,36 +371,36 @@ public final class ActorTracker
 					battleHandler = new GroupPanel(game);
 				battleHandler.loadBag(0);
 				battleHandler.mode = 0;
-				display2.finishAction(true);
+				view.finishAction(true);
 				return;
 
 			case 11:
 				if (GameCanvas.serviceState == 1)
 				{
-					display2.queueMessage("\u6682\u505c\u4f7f\u7528.", (byte) 0);
+					view.queueMessage("\u6682\u505c\u4f7f\u7528.", (byte) 0);
 					return;
 				}
 				if (game.player.isStalling)
 				{
-					display2.queueMessage("\u4f60\u5df2\u7ecf\u5728\u6446\u644a,\u65e0\u6cd5\u91cd\u590d\u6446\u644a\u3002", (byte) 0);
+					view.queueMessage("\u4f60\u5df2\u7ecf\u5728\u6446\u644a,\u65e0\u6cd5\u91cd\u590d\u6446\u644a\u3002", (byte) 0);
 					return;
 				}
 				if (battleHandler == null)
 					battleHandler = new GroupPanel(game);
 				battleHandler.loadBag(0);
 				battleHandler.mode = 1;
-				display2.finishAction(true);
+				view.finishAction(true);
 				return;
 
 			case 12:
 				if (battleHandler != null)
 					battleHandler.selection = 0;
-				((PacketHandler) display2).kind = 31;
+				((PacketHandler) view).kind = 31;
 				return;
 
 			case 13:
 				cursor2.openAt(-1);
-				display2.finishAction(true);
+				view.finishAction(true);
 				return;
 
 			case 20:
@@ -417,7 +417,7 @@ public final class ActorTracker
 				if (guildPanel == null)
 					guildPanel = new GuildPanel(game);
 				FriendManager.sendQuery(0);
-				display2.finishAction(true);
+				view.finishAction(true);
 				return;
 
 			case 23:
@@ -425,7 +425,7 @@ public final class ActorTracker
 					display = new FriendManager(game);
 				display.pendingRefresh = true;
 				FriendManager.sendQuery(1);
-				display2.finishAction(true);
+				view.finishAction(true);
 				return;
 
 			case 30:
@@ -433,19 +433,19 @@ public final class ActorTracker
 				if (guildPanel == null)
 					guildPanel = new GuildPanel(game);
 				closing = true;
-				((PacketHandler) display2).kind = 0;
+				((PacketHandler) view).kind = 0;
 				sortMode = 0;
 				return;
 
 			case 31:
 				if (!game.player.inTeam)
 				{
-					display2.queueMessage("\u4f60\u4e0d\u5728\u7ec4\u961f\u72b6\u6001.", (byte) 0);
+					view.queueMessage("\u4f60\u4e0d\u5728\u7ec4\u961f\u72b6\u6001.", (byte) 0);
 					return;
 				}
 				cursor2.mode = CursorPanel.teamMode;
 				cursor2.selection = 0;
-				((PacketHandler) display2).kind = 56;
+				((PacketHandler) view).kind = 56;
 				return;
 
 			case 32:
@@ -453,11 +453,11 @@ public final class ActorTracker
 				{
 					cursor2.mode = CursorPanel.guildMode;
 					cursor2.selection = 0;
-					((PacketHandler) display2).kind = 55;
+					((PacketHandler) view).kind = 55;
 					return;
 				} else
 				{
-					display2.queueMessage("\u4f60\u8fd8\u672a\u52a0\u5165\u516c\u4f1a.", (byte) 0);
+					view.queueMessage("\u4f60\u8fd8\u672a\u52a0\u5165\u516c\u4f1a.", (byte) 0);
 					return;
 				}
 
@@ -474,7 +474,7 @@ public final class ActorTracker
 				self.options2 = new String[] {
 					"\u540c\u610f", "\u62d2\u7edd", "\u89c2\u5bdf"
 				};
-				self.display2.finishAction(true);
+				self.view.finishAction(true);
 				// The packet is queued only if every write succeeds. Any exception leaves nothing
 				// queued and returns silently.
 				try
@@ -494,7 +494,7 @@ public final class ActorTracker
 			case 40:
 				if (game.rewardPanel == null)
 					game.rewardPanel = new RewardPanel(game);
-				((PacketHandler) display2).kind = -36;
+				((PacketHandler) view).kind = -36;
 				return;
 
 			case 41:
@@ -511,15 +511,15 @@ public final class ActorTracker
 				return;
 
 			case 51:
-				display2.selectedId = game.townMap;
-				display2.openTarget();
-				display2.isLoading = true;
+				view.selectedId = game.townMap;
+				view.openTarget();
+				view.isLoading = true;
 				return;
 
 			case 52:
 				cursor2.mode = CursorPanel.otherMode;
 				cursor2.selection = 0;
-				((PacketHandler) display2).kind = -87;
+				((PacketHandler) view).kind = -87;
 				return;
 
 			case 53:
@@ -528,7 +528,7 @@ public final class ActorTracker
 
 			case 54:
 				flags2 = 0;
-				((PacketHandler) display2).kind = 70;
+				((PacketHandler) view).kind = 70;
 				break;
 		}
 	}
@@ -556,7 +556,7 @@ public final class ActorTracker
 		{
 		}
 		// Runs even when building the packet failed, so the menu action always closes.
-		display2.finishAction(true);
+		view.finishAction(true);
 	}
 
 	public final void sendChatMessage(String target, byte channel)
@@ -698,7 +698,7 @@ public final class ActorTracker
 		// An empty list still draws the frame and title but no rows or arrows.
 		if (rows.isEmpty())
 			return;
-		if (((PacketHandler) display2).kind == 26)
+		if (((PacketHandler) view).kind == 26)
 		{
 			// Auto-stepping starts only after 12 frames of arrowActive, then steps on every other
 			// frame. Direction 0 goes through advance() and any other direction through
@@ -1013,7 +1013,7 @@ public final class ActorTracker
 			if (hasFlag8(costs[index])) {
                 if ((choiceCodes[index] == frameSetX[index][coordFlags[index]])
                         && (choiceLevels[index] == frameSetY[index][coordFlags[index]])) {
-					this.display2.drawSpot(choiceCodes[index], choiceLevels[index]);
+					this.view.drawSpot(choiceCodes[index], choiceLevels[index]);
 				}
 			}
 			// every slot starts with an int[5] bubble; it is drawn only while element 1 is 62 or
@@ -1358,26 +1358,26 @@ public final class ActorTracker
 		// bit 12 sets the marker at the actor's position and bit 13 clears it afterwards, so with
 		// both set the marker ends cleared
 		if ((isBitSet(bits[index], (byte)12))) {
-			this.display2.setMarker(choiceCodes[index],
+			this.view.setMarker(choiceCodes[index],
 					choiceLevels[index], true);
 		}
 
 		// bit 24 picks effect 3, otherwise 5, at the actor
 		if ((this.isBitSet(bits[index], (byte)24))
 				|| (this.isBitSet(bits[index], (byte)25))) {
-			this.display2.spawnEffect(this.isBitSet(bits[index], (byte)24) ? (byte)3 : (byte)5,
+			this.view.spawnEffect(this.isBitSet(bits[index], (byte)24) ? (byte)3 : (byte)5,
 					null, choiceCodes[index], choiceLevels[index]);
 		}
 
 		if ((this.isBitSet(bits[index], (byte)26))
 				|| (this.isBitSet(bits[index], (byte)27))) {
 			// the ground variant sits 40 px lower than the effect above
-			this.display2.spawnEffect(this.isBitSet(bits[index], (byte)26) ? (byte)3 : (byte)5,
+			this.view.spawnEffect(this.isBitSet(bits[index], (byte)26) ? (byte)3 : (byte)5,
 					null, choiceCodes[index], (short) (choiceLevels[index] + 40));
 		}
 
 		if ((this.isBitSet(bits[index], (byte)13))) {
-			this.display2.setMarker(choiceCodes[index],
+			this.view.setMarker(choiceCodes[index],
 					choiceLevels[index], false);
 		}
 		this.game.drawActor(screenX, screenY, drawGroup, action, facing, frames, GameView.frameCounter,
@@ -1537,14 +1537,14 @@ public final class ActorTracker
 	}
 
     /**
-     * Routes one key to the handler for the current screen state of display2; game.notifyKey sees
+     * Routes one key to the handler for the current screen state of view; game.notifyKey sees
      * every key first. Nothing follows the outer switch, so break dispatch and return both just
      * end the call. In most states key 1 steps a selection back, key 2 steps it forward, and key 7
      * leaves the screen.
      */
     public final void handleKey(int key) {
         this.game.notifyKey(key);
-        dispatch: switch (((PacketHandler) this.display2).kind) {
+        dispatch: switch (((PacketHandler) this.view).kind) {
             case -89:
                 if (key == 6) {
                     // Key 6 resets subState to 0 and enters state -88.
@@ -1622,18 +1622,18 @@ public final class ActorTracker
                         // The name prompt in state 97 is answered once: askingName is cleared,
                         // askingText chooses action 82 or 29, and acceptance is enabled before the
                         // status goes out.
-                        if (((PacketHandler) this.display2).kind == 97 && this.askingName) {
+                        if (((PacketHandler) this.view).kind == 97 && this.askingName) {
                             this.askingName = false;
                             if (this.askingText) {
-                                this.display2.sendAction(82, (byte) 0, (byte) 82, (byte) 0, false);
+                                this.view.sendAction(82, (byte) 0, (byte) 82, (byte) 0, false);
                             } else {
-                                this.display2.sendAction(29, (byte) 0, (byte) 29, (byte) 0, false);
+                                this.view.sendAction(29, (byte) 0, (byte) 29, (byte) 0, false);
                             }
                             this.canAccept = true;
                             this.sendStatus(true);
                             break dispatch;
                         }
-                        if (((PacketHandler) this.display2).kind == -86) {
+                        if (((PacketHandler) this.view).kind == -86) {
                             // The parse sits outside the try. A choice string that is not a
                             // decimal short therefore throws out of handleKey before anything is
                             // queued or the panel is closed.
@@ -1659,57 +1659,57 @@ public final class ActorTracker
                             // These lines run even if a write failed, so the panel closes and the
                             // canvas comes back whether or not a packet was queued. rewardPanel is
                             // dropped so the next use builds a new one.
-                            this.display2.finishAction(true);
+                            this.view.finishAction(true);
                             Display.getDisplay(this.game.midlet).setCurrent(this.game);
                             this.game.rewardPanel = null;
                         }
                         break;
                     case 7:
-                        if (((PacketHandler) this.display2).kind == 98) {
+                        if (((PacketHandler) this.view).kind == 98) {
                             // In state 98, key 7 follows msgType: -85 opens registration, -82
                             // opens the reward panel in state -36, and any other value becomes the
                             // next state directly. The register screen and reward panel are
                             // created only on first use.
-                            if (this.display2.msgType == -85) {
+                            if (this.view.msgType == -85) {
                                 if (this.game.registerScreen == null) {
                                     this.game.registerScreen = new RegisterScreen(this.game);
                                 }
                                 this.game.registerScreen.showRegister(false, GameMenu.registerParam);
                                 break dispatch;
                             }
-                            if (this.display2.msgType == -82) {
+                            if (this.view.msgType == -82) {
                                 if (this.game.rewardPanel == null) {
                                     this.game.rewardPanel = new RewardPanel(this.game);
                                 }
-                                ((PacketHandler) this.display2).kind = -36;
+                                ((PacketHandler) this.view).kind = -36;
                                 break dispatch;
                             }
-                            ((PacketHandler) this.display2).kind = this.display2.msgType;
+                            ((PacketHandler) this.view).kind = this.view.msgType;
                             break dispatch;
                         }
-                        if (((PacketHandler) this.display2).kind == -84) {
-                            this.display2.openTarget();
-                            this.display2.isLoading = true;
+                        if (((PacketHandler) this.view).kind == -84) {
+                            this.view.openTarget();
+                            this.view.isLoading = true;
                             break dispatch;
                         }
-                        if (((PacketHandler) this.display2).kind == -86) {
-                            this.display2.resetState();
+                        if (((PacketHandler) this.view).kind == -86) {
+                            this.view.resetState();
                             this.game.rewardPanel = null;
                             break dispatch;
                         }
-                        if (((PacketHandler) this.display2).kind == 97) {
+                        if (((PacketHandler) this.view).kind == 97) {
                             this.askingName = false;
                             // Declining the name prompt drops the player's pending request before
                             // returning to selection.
                             this.game.player.clearPendingRequest();
-                            this.display2.enterSelection();
+                            this.view.enterSelection();
                             break dispatch;
                         }
-                        if (((PacketHandler) this.display2).kind == 113) {
+                        if (((PacketHandler) this.view).kind == 113) {
                             this.game.quitRequested = true;
                             break dispatch;
                         }
-                        this.display2.resetState();
+                        this.view.resetState();
                         break dispatch;
                     default:
                         break;
@@ -1729,7 +1729,7 @@ public final class ActorTracker
                         GameView.subState++;
                         break dispatch;
                     case 6:
-                        if (((PacketHandler) this.display2).kind == -81) {
+                        if (((PacketHandler) this.view).kind == -81) {
                             try {
                                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                 DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -1747,7 +1747,7 @@ public final class ActorTracker
                             this.game.view.finishAction(true);
                             break dispatch;
                         }
-                        if (((PacketHandler) this.display2).kind == -83) {
+                        if (((PacketHandler) this.view).kind == -83) {
                             try {
                                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                 DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -1762,15 +1762,15 @@ public final class ActorTracker
                         }
                         break;
                     case 7:
-                        if (((PacketHandler) this.display2).kind == -81) {
+                        if (((PacketHandler) this.view).kind == -81) {
                             this.game.offerPrompt = null;
-                            this.display2.resetState();
+                            this.view.resetState();
                             break dispatch;
                         }
-                        if (((PacketHandler) this.display2).kind == -83) {
+                        if (((PacketHandler) this.view).kind == -83) {
                             // Declining an invite goes to state 30 rather than resetting the view.
                             this.game.invitePrompt = null;
-                            ((PacketHandler) this.display2).kind = 30;
+                            ((PacketHandler) this.view).kind = 30;
                         }
                         break;
                     default:
@@ -1780,7 +1780,7 @@ public final class ActorTracker
             case -78:
             case -77:
             case -76:
-                this.battleHandler.handleKey(((PacketHandler) this.display2).kind, key);
+                this.battleHandler.handleKey(((PacketHandler) this.view).kind, key);
                 return;
             case -75:
                 this.battleHandler.keyStateNeg75(key);
@@ -1795,13 +1795,13 @@ public final class ActorTracker
                     this.game.view.sendAction(this.game.player.pendingScreen, (byte) 0, (byte) 30, this.game.player.pendingFlag ? (byte) 0 : (byte) 30, this.game.player.pendingFlag);
                     this.game.player.pendingScreen = 0;
                     this.game.player.pendingFlag = false;
-                    this.display2.finishAction(true);
+                    this.view.finishAction(true);
                     return;
                 }
                 if (key == 7) {
                     this.game.player.pendingScreen = 0;
                     this.game.player.pendingFlag = false;
-                    ((PacketHandler) this.display2).kind = 30;
+                    ((PacketHandler) this.view).kind = 30;
                     return;
                 }
                 break;
@@ -1831,7 +1831,7 @@ public final class ActorTracker
                 return;
             case 7:
             case 11:
-                this.avatar.handleKey(((PacketHandler) this.display2).kind, key);
+                this.avatar.handleKey(((PacketHandler) this.view).kind, key);
                 return;
             case 8:
                 this.battleHandler.keyState8(key);
@@ -1907,7 +1907,7 @@ public final class ActorTracker
                     this.game.player.active = false;
                     this.game.player.waiting = false;
                     this.game.player.step = 0;
-                    this.display2.enterSelection();
+                    this.view.enterSelection();
                     return;
                 }
                 break;
@@ -1927,12 +1927,12 @@ public final class ActorTracker
                         GameView.subState++;
                         break dispatch;
                     case 7:
-                        if (this.display2.pendingKind == 1) {
+                        if (this.view.pendingKind == 1) {
                             // With pendingKind 1, registerScreen must already exist.
                             this.game.registerScreen.showNickInput((short) 0);
                             break dispatch;
                         }
-                        this.display2.resetState();
+                        this.view.resetState();
                         break;
                     default:
                         break;
@@ -1960,7 +1960,7 @@ public final class ActorTracker
                         this.guildPanel.confirmSelection();
                         break dispatch;
                     case 7:
-                        this.display2.resetState();
+                        this.view.resetState();
                         break dispatch;
                     default:
                         break;
@@ -2046,7 +2046,7 @@ public final class ActorTracker
                         if (this.lastCode == 29) {
                             this.mode = (short) ((Byte) this.entryValues.elementAt(this.index)).byteValue();
                         }
-                        ((PacketHandler) this.display2).kind = 27;
+                        ((PacketHandler) this.view).kind = 27;
                         break dispatch;
                     case 6:
                         if (this.lastCode == -74) {
@@ -2064,7 +2064,7 @@ public final class ActorTracker
                             this.shopPanel.handleKey(7);
                             break dispatch;
                         }
-                        this.display2.resetState();
+                        this.view.resetState();
                         break;
                     default:
                         break;
@@ -2091,7 +2091,7 @@ public final class ActorTracker
                             // For the shop, list state 26 is restored first. Only option 0 passes
                             // the select key on to the shop panel.
                             case -74:
-                                ((PacketHandler) this.display2).kind = 26;
+                                ((PacketHandler) this.view).kind = 26;
                                 if (this.flags2 == 0) {
                                     this.shopPanel.handleKey(5);
                                     break;
@@ -2212,7 +2212,7 @@ public final class ActorTracker
                                                 dataOutputStream.close();
                                             } catch (Exception exception) {}
                                         }
-                                        this.display2.finishAction(true);
+                                        this.view.finishAction(true);
                                         break optionKeys;
                                     case 2:
                                         // Option 2 opens the friend panel for the selected name,
@@ -2272,7 +2272,7 @@ public final class ActorTracker
                                         // the row is removed locally at once without waiting for
                                         // any reply.
                                         if (!this.game.player.guildLeader) {
-                                            this.display2.queueMessage("\u516c\u4f1a\u957f\u624d\u6709\u6743\u8e22\u4eba.", (byte) 26);
+                                            this.view.queueMessage("\u516c\u4f1a\u957f\u624d\u6709\u6743\u8e22\u4eba.", (byte) 26);
                                             break;
                                         }
                                         if (!this.selectedName.equals(this.game.player.name)) {
@@ -2362,7 +2362,7 @@ public final class ActorTracker
                         this.colorMap[i] = 285212672;
                     }
                     this.animFrame = 0;
-                    ((PacketHandler) this.display2).kind = 37;
+                    ((PacketHandler) this.view).kind = 37;
                     return;
                 }
                 if (key == 7) {
@@ -2388,14 +2388,14 @@ public final class ActorTracker
                             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                             dataOutputStream.writeShort(5442);
-                            dataOutputStream.writeShort(this.display2.pendingKey);
+                            dataOutputStream.writeShort(this.view.pendingKey);
                             NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
                             dataOutputStream.close();
                         } catch (Exception exception) {}
-                        this.display2.finishAction(true);
+                        this.view.finishAction(true);
                         break dispatch;
                     case 7:
-                        this.display2.resetState();
+                        this.view.resetState();
                         break;
                     default:
                         break;
@@ -2405,11 +2405,11 @@ public final class ActorTracker
                 if (key == 6) {
                     // After a time-out, key 6 switches back to the previous view; otherwise it
                     // sends the scene request again.
-                    if (this.display2.timedOut) {
-                        this.game.switchScreen(this.display2, this.game.menuScreen);
+                    if (this.view.timedOut) {
+                        this.game.switchScreen(this.view, this.game.menuScreen);
                         return;
                     }
-                    this.display2.sendSceneRequest();
+                    this.view.sendSceneRequest();
                     return;
                 }
                 break;
@@ -2430,17 +2430,17 @@ public final class ActorTracker
                             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                             dataOutputStream.writeShort(5441);
-                            dataOutputStream.writeShort(this.display2.pendingKey);
+                            dataOutputStream.writeShort(this.view.pendingKey);
                             NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
                             dataOutputStream.close();
                         } catch (Exception exception) {}
-                        this.display2.finishAction(true);
+                        this.view.finishAction(true);
                         break dispatch;
                     case 7:
                         // Key 7 only backs out when pendingKey (the quest) is above 9; for lower ids it is
                         // ignored.
-                        if (this.display2.pendingKey > 9) {
-                            this.display2.resetState();
+                        if (this.view.pendingKey > 9) {
+                            this.view.resetState();
                         }
                         break;
                     default:
@@ -2471,11 +2471,11 @@ public final class ActorTracker
                         NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
                         dataOutputStream.close();
                     } catch (Exception exception) {}
-                    this.display2.finishAction(true);
+                    this.view.finishAction(true);
                     return;
                 }
                 if (key == 7) {
-                    ((PacketHandler) this.display2).kind = 10;
+                    ((PacketHandler) this.view).kind = 10;
                     return;
                 }
                 break;
@@ -2495,7 +2495,7 @@ public final class ActorTracker
                         try {
                             // With a pending flag of 0 the key is ignored, and the pending title
                             // and subtitle are kept.
-                            if (this.display2.pendingFlag == 0) {
+                            if (this.view.pendingFlag == 0) {
                                 return;
                             }
                             // platformRequest returns true when the platform needs the MIDlet to
@@ -2503,20 +2503,20 @@ public final class ActorTracker
                             // sent; otherwise the view falls back to state 0 and selects item 6.
                             // An exception from either branch is swallowed, and the pending
                             // strings are still cleared below.
-                            if (((MIDlet) this.game.midlet).platformRequest(this.display2.pendingSubtitle)) {
-                                this.display2.sendSceneRequest();
+                            if (((MIDlet) this.game.midlet).platformRequest(this.view.pendingSubtitle)) {
+                                this.view.sendSceneRequest();
                             } else {
-                                ((PacketHandler) this.display2).kind = 0;
-                                this.display2.select(6);
+                                ((PacketHandler) this.view).kind = 0;
+                                this.view.select(6);
                             }
                         } catch (Exception exception) {}
-                        this.display2.pendingTitle = null;
-                        this.display2.pendingSubtitle = null;
+                        this.view.pendingTitle = null;
+                        this.view.pendingSubtitle = null;
                         break dispatch;
                     case 7:
-                        this.display2.pendingTitle = null;
-                        this.display2.pendingSubtitle = null;
-                        this.display2.resetState();
+                        this.view.pendingTitle = null;
+                        this.view.pendingSubtitle = null;
+                        this.view.resetState();
                         break;
                     default:
                         break;
@@ -2530,7 +2530,7 @@ public final class ActorTracker
                 return;
             case 70:
                 if (key == 6) {
-                    this.display2.sendSceneRequest();
+                    this.view.sendSceneRequest();
                     return;
                 }
                 if (key == 7) {
@@ -2558,7 +2558,7 @@ public final class ActorTracker
                 }
                 if (key == 7) {
                     this.cursor2.pageLines = null;
-                    ((PacketHandler) this.display2).kind = 7;
+                    ((PacketHandler) this.view).kind = 7;
                     return;
                 }
                 break;
@@ -2591,10 +2591,10 @@ public final class ActorTracker
                         break;
                     case 5:
                         this.flags2 = 0;
-                        ((PacketHandler) this.display2).kind = 86;
+                        ((PacketHandler) this.view).kind = 86;
                         break dispatch;
                     case 7:
-                        ((PacketHandler) this.display2).kind = 88;
+                        ((PacketHandler) this.view).kind = 88;
                         break dispatch;
                     default:
                         break;
@@ -2604,13 +2604,13 @@ public final class ActorTracker
                 // In message mode 0 only keys 6 and 7 act: 6 sends the pending request and
                 // finishes, 7 falls through to resetState. Any message mode other than 0 or 1
                 // ignores keys.
-                switch (this.display2.messageMode) {
+                switch (this.view.messageMode) {
                     case 0:
                         if (key == 6) {
                             // Only the magnitude of the pending id is sent, whatever sign it is
                             // stored with.
                             this.game.player.sendRequest(Math.abs(this.game.player.pendingRequestId));
-                            this.display2.finishAction(true);
+                            this.view.finishAction(true);
                             break dispatch;
                         }
                         if (key == 7) {
@@ -2625,7 +2625,7 @@ public final class ActorTracker
                             if (this.battleHandler == null) {
                                 this.battleHandler = new GroupPanel(this.game);
                             }
-                            this.display2.sendAction(41, (byte) 0, (byte) 41, (byte) 0, true);
+                            this.view.sendAction(41, (byte) 0, (byte) 41, (byte) 0, true);
                             break;
                         }
                         if (key == 7) {
@@ -2635,22 +2635,22 @@ public final class ActorTracker
                     default:
                         return;
                 }
-                this.display2.resetState();
+                this.view.resetState();
                 return;
             case 94:
                 switch (key) {
                     case 1:
                         this.flags2--;
                         if (this.flags2 < 0) {
-                            // flags2 wraps within display2.menuItems, so the menu must not be
+                            // flags2 wraps within view.menuItems, so the menu must not be
                             // empty in this state.
-                            this.flags2 = (byte) (this.display2.menuItems.length - 1);
+                            this.flags2 = (byte) (this.view.menuItems.length - 1);
                             break dispatch;
                         }
                         break;
                     case 2:
                         this.flags2++;
-                        if (this.flags2 > this.display2.menuItems.length - 1) {
+                        if (this.flags2 > this.view.menuItems.length - 1) {
                             this.flags2 = 0;
                             break dispatch;
                         }
@@ -2670,14 +2670,14 @@ public final class ActorTracker
                                 } else {
                                     this.game.player.sendRequest(-1);
                                 }
-                                this.display2.finishAction(true);
+                                this.view.finishAction(true);
                                 break;
                             case 1:
                                 if (this.weaponIndex == 1) {
                                     this.flags2 = 0;
                                     this.battleHandler.listKind = 6;
                                     this.battleHandler.loadSellList(0);
-                                    this.display2.finishAction(true);
+                                    this.view.finishAction(true);
                                     break;
                                 }
                                 // In the submenu, option 1 leaves the action unfinished and sets
@@ -2690,14 +2690,14 @@ public final class ActorTracker
                                     this.flags2 = 0;
                                     // Entering the submenu replaces menuItems and puts the cursor
                                     // on its first entry.
-                                    this.display2.menuItems = new String[]{"\u4fee\u7406\u5168\u8eab\u88c5\u5907",
+                                    this.view.menuItems = new String[]{"\u4fee\u7406\u5168\u8eab\u88c5\u5907",
                                             "\u4fee\u7406\u5355\u4ef6\u88c5\u5907",
                                             "\u4fee\u7406\u80cc\u5305\u88c5\u5907"};
                                     this.weaponIndex = 2;
                                     break;
                                 }
                                 this.game.player.sendRequest(-2);
-                                this.display2.finishAction(true);
+                                this.view.finishAction(true);
                                 return;
                             default:
                                 return;
@@ -2705,12 +2705,12 @@ public final class ActorTracker
                         break dispatch;
                     case 7:
                         if (this.weaponIndex == 1) {
-                            this.display2.resetState();
+                            this.view.resetState();
                             break dispatch;
                         }
                         // Backing out of the submenu restores the top menu with the cursor on
                         // option 2, the entry that opened the submenu.
-                        this.display2.menuItems = new String[]{"\u4e70\u5165\u7269\u54c1", "\u5356\u51fa\u7269\u54c1",
+                        this.view.menuItems = new String[]{"\u4e70\u5165\u7269\u54c1", "\u5356\u51fa\u7269\u54c1",
                                 "\u4fee\u7406\u88c5\u5907"};
                         this.weaponIndex = 1;
                         this.flags2 = 2;
@@ -2734,7 +2734,7 @@ public final class ActorTracker
             case 110:
                 // The portrait (2006) is asked for from the menus (code 50, ListPanel): back to the map.
                 if (key == 7) {
-                    this.display2.resetState();
+                    this.view.resetState();
                     return;
                 }
                 break;
@@ -2752,7 +2752,7 @@ public final class ActorTracker
                 }
                 if (key == 7) {
                     this.cursor2.pageLines = null;
-                    ((PacketHandler) this.display2).kind = this.battleHandler.returnState;
+                    ((PacketHandler) this.view).kind = this.battleHandler.returnState;
                     return;
                 }
                 break;
@@ -2771,26 +2771,26 @@ public final class ActorTracker
     */
    public final void paint() {
       this.game.player.prepareFrame();
-      this.display2.drawMap();
-      this.display2.drawTargetMarkers(false);
+      this.view.drawMap();
+      this.view.drawTargetMarkers(false);
       // The scene menu is drawn in two passes, true before the player and false after, as is
       // updateNearby.
       if(GameView.connState != 0) {
-         this.display2.sceneMenu.draw(true);
+         this.view.sceneMenu.draw(true);
       }
 
       this.updateNearby(true);
-      if(this.display2.entities != null) {
+      if(this.view.entities != null) {
          // hitPending is cleared before entities are handled this frame. If it is still false
          // after both passes, actionMode 6, 7 or 2 falls back to 0.
-         this.display2.hitPending = false;
+         this.view.hitPending = false;
 
-         for(int i = 0; i < this.display2.entities.length; ++i) {
+         for(int i = 0; i < this.view.entities.length; ++i) {
             // Entities at or above the player's row get their first pass here, before the player
             // is drawn. Those below get it after the player, and every entity then gets a second
             // pass with true.
-            if(this.display2.entities[i] != null && this.display2.entities[i].y <= this.game.player.posY) {
-               this.display2.handleEntityTouch(this.display2.entities[i], false);
+            if(this.view.entities[i] != null && this.view.entities[i].y <= this.game.player.posY) {
+               this.view.handleEntityTouch(this.view.entities[i], false);
             }
          }
       }
@@ -2872,9 +2872,9 @@ public final class ActorTracker
       }
 
       this.game.player.draw();
-      this.display2.updateEffects();
+      this.view.updateEffects();
       if(GameView.connState != 0) {
-         this.display2.sceneMenu.draw(false);
+         this.view.sceneMenu.draw(false);
       }
 
       this.updateNearby(false);
@@ -2944,23 +2944,23 @@ public final class ActorTracker
          }
       }
 
-      if(this.display2.entities != null) {
-         for(int i = 0; i < this.display2.entities.length; ++i) {
-            if(this.display2.entities[i] != null) {
-               if(this.display2.entities[i].y > this.game.player.posY) {
-                  this.display2.handleEntityTouch(this.display2.entities[i], false);
+      if(this.view.entities != null) {
+         for(int i = 0; i < this.view.entities.length; ++i) {
+            if(this.view.entities[i] != null) {
+               if(this.view.entities[i].y > this.game.player.posY) {
+                  this.view.handleEntityTouch(this.view.entities[i], false);
                }
 
-               this.display2.handleEntityTouch(this.display2.entities[i], true);
+               this.view.handleEntityTouch(this.view.entities[i], true);
             }
          }
 
-         if(!this.display2.hitPending && (this.display2.actionMode == 6 || this.display2.actionMode == 7 || this.display2.actionMode == 2)) {
-            this.display2.actionMode = 0;
+         if(!this.view.hitPending && (this.view.actionMode == 6 || this.view.actionMode == 7 || this.view.actionMode == 2)) {
+            this.view.actionMode = 0;
          }
       }
 
-      this.display2.drawTiles(this.game.images[0]);
+      this.view.drawTiles(this.game.images[0]);
       // Every second frame while closing, focusName is kept if groups[0] still holds it. Otherwise
       // it becomes the first name, or null when groups[0] is empty. collectNames must return an
       // array whose first Vector is non-null.
@@ -2987,12 +2987,12 @@ public final class ActorTracker
          }
       }
 
-      this.display2.checkAutoTarget();
+      this.view.checkAutoTarget();
       this.game.drawInterface();
-      this.display2.drawCoinCounter();
-      this.display2.drawTargetMarkers(true);
+      this.view.drawCoinCounter();
+      this.view.drawTargetMarkers(true);
       if(this.game.player.hasIcon) {
-         this.display2.drawEntityIcon(this.game.player.posX, this.game.player.posY);
+         this.view.drawEntityIcon(this.game.player.posX, this.game.player.posY);
       }
 
       if(this.game.player.inTeam) {
@@ -3036,17 +3036,17 @@ public final class ActorTracker
          this.drawCenteredPanel(this.anchorX + 10 - this.game.player.cameraX, this.anchorY - 25 - this.game.player.cameraY, this.game.wrapText(this.focusName + (stall?"[摆摊中]":""), 60, false), this.focusName.length() * GameCanvas.fontSize, (byte)0);
       }
 
-      this.display2.drawStatusIcons();
-      if(this.display2.isFlagSet((byte)0)) {
-         this.display2.drawRightBar();
+      this.view.drawStatusIcons();
+      if(this.view.isFlagSet((byte)0)) {
+         this.view.drawRightBar();
       }
 
       if(this.game.player.statusCount > 0) {
-         this.display2.drawLeftBar();
+         this.view.drawLeftBar();
       }
 
       if((this.game.player.moveState == 1 || this.game.player.moveState == 0) && GameView.frameCounter % 3 == 0) {
-         this.display2.findNearestSpot();
+         this.view.findNearestSpot();
       }
 
       // Weather particles
@@ -3181,7 +3181,7 @@ public final class ActorTracker
       this.updateOverlay();
       // Dialog and soft keys for the current state
       dialog:
-      switch(((PacketHandler)this.display2).kind) {
+      switch(((PacketHandler)this.view).kind) {
       case -89:
          this.showMessage("是否继续进行{好友推荐}?", "是", "否");
          return;
@@ -3201,32 +3201,32 @@ public final class ActorTracker
          }
          break;
       case -86:
-         this.game.drawTextBox(this.display2.pendingContent, GameView.subState, true);
+         this.game.drawTextBox(this.view.pendingContent, GameView.subState, true);
          this.game.setSoftKeys("取消", "确定");
          return;
       case -84:
-         this.game.drawTextBox(this.display2.pendingContent, GameView.subState, true);
+         this.game.drawTextBox(this.view.pendingContent, GameView.subState, true);
          this.game.setSoftKeys("确定", "");
          return;
       case -83:
       case -81:
-         if(((PacketHandler)this.display2).kind == -83) {
+         if(((PacketHandler)this.view).kind == -83) {
             this.battleHandler.drawGrid(true);
          }
 
-         this.game.drawTextBox(((PacketHandler)this.display2).kind == -81?this.game.offerPrompt:this.game.invitePrompt, GameView.subState, true);
+         this.game.drawTextBox(((PacketHandler)this.view).kind == -81?this.game.offerPrompt:this.game.invitePrompt, GameView.subState, true);
          this.game.setSoftKeys("返回", "购买");
          return;
       case -78:
       case -77:
       case -76:
          this.battleHandler.drawExchange();
-         if(((PacketHandler)this.display2).kind == -78) {
+         if(((PacketHandler)this.view).kind == -78) {
             this.battleHandler.drawItems();
             return;
          }
 
-         if(((PacketHandler)this.display2).kind == -77) {
+         if(((PacketHandler)this.view).kind == -77) {
             this.drawOptions(1, GameCanvas.screenHeight - GameCanvas.fontSize * this.battleHandler.menuOptions.length - 8, this.flags2, this.battleHandler.menuOptions);
             return;
          }
@@ -3235,7 +3235,7 @@ public final class ActorTracker
       case -74:
       case 48:
          this.shopPanel.draw();
-         if(((PacketHandler)this.display2).kind == -75) {
+         if(((PacketHandler)this.view).kind == -75) {
             this.battleHandler.drawItems();
             return;
          }
@@ -3253,15 +3253,15 @@ public final class ActorTracker
 
          this.battleHandler.drawGrid(true);
          // Kinds 33 and 45 show the menu, -45 asks to discard, and 30 only refreshes.
-         if(((PacketHandler)this.display2).kind != 33 && ((PacketHandler)this.display2).kind != 45) {
-            if(((PacketHandler)this.display2).kind == -45) {
+         if(((PacketHandler)this.view).kind != 33 && ((PacketHandler)this.view).kind != 45) {
+            if(((PacketHandler)this.view).kind == -45) {
                this.showMessage("确定丢弃?", "是", "否");
                return;
             }
             break;
          }
 
-         this.drawOptions(GroupPanel.panelWidth - 46, 5, this.flags2, this.display2.menuItems);
+         this.drawOptions(GroupPanel.panelWidth - 46, 5, this.flags2, this.view.menuItems);
          return;
       case 3:
          this.cursor2.drawInfo();
@@ -3280,7 +3280,7 @@ public final class ActorTracker
       case 99:
          this.battleHandler.drawGrid(true);
          // Kinds 6 and 10 only refresh. The labeled breaks leave the outer switch.
-         switch(((PacketHandler)this.display2).kind) {
+         switch(((PacketHandler)this.view).kind) {
          case 8:
          case 51:
          case 72:
@@ -3342,15 +3342,15 @@ public final class ActorTracker
          this.game.settingsPanel.draw();
          break;
       case 22:
-         this.game.drawTextBox(this.display2.noticeText, GameView.subState, true);
+         this.game.drawTextBox(this.view.noticeText, GameView.subState, true);
          this.game.setSoftKeys("关闭", "");
          return;
       case 23:
-         ++this.display2.pageIndex;
+         ++this.view.pageIndex;
          // pageIndex counts loading frames. After 200 frames without loading done, the state is
          // reset.
-         if(this.display2.pageIndex > 200 && !this.game.loadDone) {
-            this.display2.resetState();
+         if(this.view.pageIndex > 200 && !this.game.loadDone) {
+            this.view.resetState();
          }
 
          this.game.drawLoading(this.game.loadingText, this.game.loadingProgress);
@@ -3400,7 +3400,7 @@ public final class ActorTracker
          // screenWidth entries before this state.
          ++this.animFrame;
          if(this.animFrame > 6) {
-            ((PacketHandler)this.display2).kind = 0;
+            ((PacketHandler)this.view).kind = 0;
             return;
          }
 
@@ -3412,17 +3412,17 @@ public final class ActorTracker
          return;
       case 40:
       case 43:
-         this.game.drawTextBox(this.display2.targetName, GameView.subState, true);
-         this.game.setSoftKeys("关闭", ((PacketHandler)this.display2).kind == 40?"完成任务":"");
+         this.game.drawTextBox(this.view.targetName, GameView.subState, true);
+         this.game.setSoftKeys("关闭", ((PacketHandler)this.view).kind == 40?"完成任务":"");
          return;
       case 42:
-         this.game.drawTextBox(this.display2.targetName, GameView.subState, true);
+         this.game.drawTextBox(this.view.targetName, GameView.subState, true);
          // A pendingKey (quest) below 10 leaves no close key, only accept.
-         this.game.setSoftKeys(this.display2.pendingKey < 10?"":"关闭", "接受任务");
+         this.game.setSoftKeys(this.view.pendingKey < 10?"":"关闭", "接受任务");
          return;
       case 47:
-         this.game.drawTextBox(this.display2.pendingTitle, GameView.subState, true);
-         if(this.display2.pendingFlag == 0) {
+         this.game.drawTextBox(this.view.pendingTitle, GameView.subState, true);
+         if(this.view.pendingFlag == 0) {
             this.game.setSoftKeys("返回", "");
             return;
          }
@@ -3478,12 +3478,12 @@ public final class ActorTracker
          this.game.tradePanel.drawList();
          return;
       case 93:
-         this.showMessage(this.display2.statusText, "是", "否");
+         this.showMessage(this.view.statusText, "是", "否");
          return;
       case 94:
          this.showMessage("商店买卖?", "", "返回");
          // The menu is centered on the length of the first item, so menuItems must not be empty.
-         this.drawOptions((GameCanvas.screenWidth - this.display2.menuItems[0].length() * GameCanvas.fontSize) / 2, (GameCanvas.screenHeight - 40) / 2, this.flags2, this.display2.menuItems);
+         this.drawOptions((GameCanvas.screenWidth - this.view.menuItems[0].length() * GameCanvas.fontSize) / 2, (GameCanvas.screenHeight - 40) / 2, this.flags2, this.view.menuItems);
          return;
       case 97:
          if(this.askingName) {
@@ -3492,12 +3492,12 @@ public final class ActorTracker
          }
          break;
       case 98:
-         this.game.drawTextBox(this.display2.pendingContent, GameView.subState, true);
+         this.game.drawTextBox(this.view.pendingContent, GameView.subState, true);
          this.game.setSoftKeys("关闭", "");
          return;
       case 110:
-         this.game.graphics.drawImage(this.display2.portrait, 3, 3, 0);
-         this.game.drawFrame((byte)15, 0, 0, this.display2.portrait.getWidth() + 6, this.display2.portrait.getHeight() + 6, false);
+         this.game.graphics.drawImage(this.view.portrait, 3, 3, 0);
+         this.game.drawFrame((byte)15, 0, 0, this.view.portrait.getWidth() + 6, this.view.portrait.getHeight() + 6, false);
          this.game.setSoftKeys("返回", "");
          return;
       case 115:
@@ -3509,7 +3509,7 @@ public final class ActorTracker
             this.game.currentAnim = null;
             this.game.ringAnim[1] = -1;
             this.game.animators[2].setAnimation(64, 0, this.game.ringAnim);
-            this.display2.resetState();
+            this.view.resetState();
             return;
          }
          break;
@@ -3581,7 +3581,7 @@ public final class ActorTracker
 							// and the prefix is wrapped to find the line and x where the icon is
 							// drawn.
 							if (slashIndex >= 0 &&
-								-1 != (self.iconIndex = self.display2.parseSlotKey(
+								-1 != (self.iconIndex = self.view.parseSlotKey(
 								content.substring(slashIndex, slashIndex + 2)))) {
 								self.buildPadding();
 								prefix = content.substring(0, slashIndex);
@@ -3673,7 +3673,7 @@ public final class ActorTracker
 			self.frameCount =
 				self.blockTop - self.lastClick * GameCanvas.lineHeight; //最大位置
 		} else if (self.options != null) {
-			if (((self.game.overlayMode != 1 && ((PacketHandler) self.display2).kind == 0) ? true : false)) {
+			if (((self.game.overlayMode != 1 && ((PacketHandler) self.view).kind == 0) ? true : false)) {
 				self.drawRgb(self.game.rowColors, 0, self.blockTop, GameCanvas.screenWidth,
 					self.blockHeight);
 				self.game.graphics.setColor(self.info); //color
@@ -3718,16 +3718,16 @@ public final class ActorTracker
 				self.options = null;
 			}
 		}
-		if (((PacketHandler) self.display2).kind == 0) {
+		if (((PacketHandler) self.view).kind == 0) {
 			self.bannerShown = false;
 		}
-		if (self.flagS == 1 && ((PacketHandler) self.display2).kind == 71 && self.game.notice.state == 1) {
+		if (self.flagS == 1 && ((PacketHandler) self.view).kind == 71 && self.game.notice.state == 1) {
 			if (self.bannerShown) {
 				if (self.game.notice.text != null) {
 					self.drawBanner(self.game.notice.text, GameCanvas.palette[4][0]);
 				}
 			}
-		} else if (self.flagS == 0 && !self.game.player.isDead() && ((PacketHandler) self.display2).kind != 0) {
+		} else if (self.flagS == 0 && !self.game.player.isDead() && ((PacketHandler) self.view).kind != 0) {
 			if (self.bannerShown) {
 				self.drawBanner(
 					"你正处于被攻击状态" + (GameView.connState != 0 ? ",请在安全区域内进行相关操作." : ".") +
@@ -3746,8 +3746,8 @@ public final class ActorTracker
 		self.cursorColumn++;
 
 
-		if (!self.canAccept && self.game.player.isDead() && ((PacketHandler) self.display2).kind != 97
-			&& ((PacketHandler) self.display2).kind == 0) { //死亡
+		if (!self.canAccept && self.game.player.isDead() && ((PacketHandler) self.view).kind != 97
+			&& ((PacketHandler) self.view).kind == 0) { //死亡
 			String hint;
 			if (GameView.connState == 2 &&
 				GameView.viewMode == 1) {
@@ -3801,8 +3801,8 @@ public final class ActorTracker
 	//位置轨迹
 	public final void sendPath() {
 		// Nothing is sent in view kinds 4 and 5, and dirtyFlag is kept, so the path keeps growing.
-		if (((PacketHandler) this.display2).kind != 5 &&
-			((PacketHandler) this.display2).kind != 4) {
+		if (((PacketHandler) this.view).kind != 5 &&
+			((PacketHandler) this.view).kind != 4) {
 			int packedX = 0;
 			int packedY = 0;
 			packedX = packedX | (GameView.echoShort(positionHistory[0][0], true)) << 21;
@@ -3845,8 +3845,8 @@ public final class ActorTracker
 
 	//状态
 	public final void sendStatus(boolean reset) {
-		if (((PacketHandler) this.display2).kind != 5 &&
-			((PacketHandler) this.display2).kind != 4) {
+		if (((PacketHandler) this.view).kind != 5 &&
+			((PacketHandler) this.view).kind != 4) {
 			try {
 				ByteArrayOutputStream buffer;
 				DataOutputStream out = new DataOutputStream(
@@ -3947,7 +3947,7 @@ public final class ActorTracker
 			this.game.player.needsRedraw = true;
 			this.game.player.reset();
 			this.game.player.moveState = 2;
-			((PacketHandler) this.display2).kind = 38;
+			((PacketHandler) this.view).kind = 38;
 		} else {
 			for (int index = 0; index < GameCanvas.screenWidth; ++index) {
 				// Adds 0x11 to the alpha byte. From 0xff000000 the first add wraps alpha to 0x10,
@@ -4067,7 +4067,7 @@ public final class ActorTracker
                         } catch (Exception ex) {}
                         // This runs even if building the packet threw, because exceptions are
                         // swallowed above.
-                        display2.finishAction(true);
+                        view.finishAction(true);
                         break;
                 }
             }
@@ -4124,8 +4124,8 @@ public final class ActorTracker
                     if (!game.player.iconMenu && !game.player.isDead()) {
                         // In a deferred action mode other than 4, key 5 resolves that action
                         // instead of attacking. Mode 4 is resolved by key 6.
-                        if (display2.actionMode > 0 && display2.actionMode != 4) {
-                            display2.handleDeferredAction();
+                        if (view.actionMode > 0 && view.actionMode != 4) {
+                            view.handleDeferredAction();
                             break;
                         }
                         game.player.attack();
@@ -4150,17 +4150,17 @@ public final class ActorTracker
                 }
                 break;
             case 6:
-                if (display2.actionMode == 4) {
-                    display2.handleDeferredAction();
+                if (view.actionMode == 4) {
+                    view.handleDeferredAction();
                 } else if (closing) {
                     // Open the command menu for the focused name
                     openCommandMenu();
                 } else if (game.player.state == 112) {
                 } else if (game.player.isDead()) {
                     if (askingName) {
-                        ((PacketHandler) display2).kind = 97;
+                        ((PacketHandler) view).kind = 97;
                     } else {
-                        display2.queueMessage(
+                        view.queueMessage(
                                 "原地复生需购买{复生卷轴}后才能使用.({主菜单(左功能键)}->{商城}->{特殊道具}).",
                                 (byte) 0);
                     }
@@ -4172,7 +4172,7 @@ public final class ActorTracker
                     // The cursor is reset so the panel opens at its first entry.
                     cursor2.index = 0;
                     cursor2.offset = 0;
-                    ((PacketHandler) display2).kind = 1;
+                    ((PacketHandler) view).kind = 1;
                 }
                 break;
             case 7:
@@ -4194,14 +4194,14 @@ public final class ActorTracker
                         dos.close();
                     } catch (Exception ex) {}
                     game.player.revive();
-                    display2.enterSelection();
+                    view.enterSelection();
                 } else {
                     if (cursor2 == null) {
                         cursor2 = new CursorPanel(game);
                     }
                     game.player.reset();
                     cursor2.index = 0;
-                    ((PacketHandler) display2).kind = 18;
+                    ((PacketHandler) view).kind = 18;
                 }
                 break;
             case 35: // #
@@ -4234,7 +4234,7 @@ public final class ActorTracker
                     game.registerScreen.showRegister(false, "");
                 } else if (game.player.isDead()) {
                 } else {
-                    display2.retryMode = 4;
+                    view.retryMode = 4;
                     // The shortcut page toggles between offsets 0 and 4. Any nonzero value goes back to 0.
                     game.tabOffset = (game.tabOffset == 0) ? 4 : 0;
                 }
@@ -4417,15 +4417,15 @@ public final class ActorTracker
                         }
                         this.accountHandler.load(stream);
                     } else {
-                        this.display2.queueMessage("\u64cd\u4f5c\u5931\u8d25.\u8be5\u73a9\u5bb6\u5df2\u4e0b\u7ebf", (byte) 0);
+                        this.view.queueMessage("\u64cd\u4f5c\u5931\u8d25.\u8be5\u73a9\u5bb6\u5df2\u4e0b\u7ebf", (byte) 0);
                     }
                     break;
                 case 1014:
                 case 1015:
-                    this.display2.refreshPending = false;
+                    this.view.refreshPending = false;
                     // Status 1 carries only a message, and nothing is read from the stream.
                     if (status == 1) {
-                        this.display2.queueMessage(message, (byte) 0);
+                        this.view.queueMessage(message, (byte) 0);
                     } else {
                         this.game.player.resetStats();
                         this.extraText = stream.readUTF();
@@ -4463,7 +4463,7 @@ public final class ActorTracker
                             }
                             this.game.currentAnim = new int[5];
                             this.game.animators[2].setAnimation(65, 0, this.game.currentAnim);
-                            ((PacketHandler) this.display2).kind = 115;
+                            ((PacketHandler) this.view).kind = 115;
                             if (this.extraText.length() > 0) {
                                 this.game.view.queueMessage(this.extraText, (byte) 0);
                             }
@@ -4725,8 +4725,8 @@ public final class ActorTracker
                     break;
                 }
                 case 2006: {
-                    this.display2.refreshPending = false;
-                    this.display2.readAvatarImage(stream);
+                    this.view.refreshPending = false;
+                    this.view.readAvatarImage(stream);
                     break;
                 }
                 case 6701:
@@ -4751,7 +4751,7 @@ public final class ActorTracker
                     break;
                 }
                 case 2008: {
-                    this.display2.refreshPending = false;
+                    this.view.refreshPending = false;
                     this.cursor2.load(stream);
                     break;
                 }
@@ -4768,11 +4768,11 @@ public final class ActorTracker
                         }
                         break;
                     }
-                    this.display2.resetState();
+                    this.view.resetState();
                     break;
                 }
                 case 2011: {
-                    this.display2.refreshPending = false;
+                    this.view.refreshPending = false;
                     if (this.avatar == null) {
                         this.avatar = new Inventory(this.game);
                     }
@@ -4780,7 +4780,7 @@ public final class ActorTracker
                     break;
                 }
                 case 2101: {
-                    if (!this.display2.canMove()) break;
+                    if (!this.view.canMove()) break;
                     byte b = stream.readByte();
                     // An empty or negative count ends the packet. In map mode 1 it also empties
                     // the table by zeroing count, without calling removeAt on any slot.
@@ -4811,7 +4811,7 @@ public final class ActorTracker
                         if (n15 == NetworkClient.playerId) continue;
                         // If the group panel targets this actor, hasFlag8(state) is false and the
                         // view kind is 10, 46 or 51, the panel closes and the view goes back.
-                        if (this.battleHandler != null && n15 == this.battleHandler.targetId && !hasFlag8(state) && (((PacketHandler) this.display2).kind == 10 || ((PacketHandler) this.display2).kind == 46 || ((PacketHandler) this.display2).kind == 51)) {
+                        if (this.battleHandler != null && n15 == this.battleHandler.targetId && !hasFlag8(state) && (((PacketHandler) this.view).kind == 10 || ((PacketHandler) this.view).kind == 46 || ((PacketHandler) this.view).kind == 51)) {
                             this.battleHandler.close();
                             this.game.view.resetState();
                         }
@@ -4856,7 +4856,7 @@ public final class ActorTracker
                     break;
                 }
                 case 2102: {
-                    if (!this.display2.canMove()) break;
+                    if (!this.view.canMove()) break;
                     byte b = stream.readByte();
                     if (b <= 0) break;
                     for (byte i = 0; i < b; ++i) {
@@ -5062,7 +5062,7 @@ public final class ActorTracker
                     break;
                 }
                 case 2106: {
-                    if (this.display2.sceneMenu == null) break;
+                    if (this.view.sceneMenu == null) break;
                     if (World.monsters == null) break;
                     byte total = stream.readByte();
                     // The list is a full snapshot. Any monster whose uid does not appear in this
@@ -5236,8 +5236,8 @@ public final class ActorTracker
                     if (this.game.currentMap != stream.readShort()) break;
                     // Movement updates are ignored on another map and while the view kind is 4 or
                     // 5.
-                    if (((PacketHandler) this.display2).kind == 5) break;
-                    if (((PacketHandler) this.display2).kind == 4) break;
+                    if (((PacketHandler) this.view).kind == 5) break;
+                    if (((PacketHandler) this.view).kind == 4) break;
                     // The uid is read as an int and widened, so only uids within int range can
                     // match.
                     long n = stream.readInt();
@@ -5300,7 +5300,7 @@ public final class ActorTracker
                         }
                         if (blocked) continue;
                         if (b22 == 4) {
-                            this.display2.hasNewMessage = true;
+                            this.view.hasNewMessage = true;
                         }
                         // The line has the form "[channel]" + sender + level + ":" + text. For
                         // example, channel "X", sender "abc", 3 and "hi" give "[X]abc3:hi".
@@ -5339,7 +5339,7 @@ public final class ActorTracker
                         this.chatMessages.addElement(string);
                     }
                     this.game.chatLog.addMessage(4, "[" + channelNames[3] + "]" + "\u7cfb\u7edf:" + string, (byte) 3, (byte) -1, (short) -1);
-                    this.display2.resetState();
+                    this.view.resetState();
                     break;
                 }
                 case 3006: {
@@ -5354,15 +5354,15 @@ public final class ActorTracker
                     }
                     this.reset();
                     if (b == 0) {
-                        ((PacketHandler) this.display2).kind = 26;
+                        ((PacketHandler) this.view).kind = 26;
                         break;
                     }
-                    this.display2.queueMessage("\u64cd\u4f5c\u5931\u8d25!", (byte) 26);
+                    this.view.queueMessage("\u64cd\u4f5c\u5931\u8d25!", (byte) 26);
                     break;
                 }
                 case 3500: {
                     if (status == 1) {
-                        this.display2.queueMessage(message, (byte) 0);
+                        this.view.queueMessage(message, (byte) 0);
                         break;
                     }
                     short s = stream.readShort();
@@ -5375,7 +5375,7 @@ public final class ActorTracker
                         this.entries.addElement(stream.readUTF());
                     }
                     this.dirty2 = false;
-                    ((PacketHandler) this.display2).kind = 26;
+                    ((PacketHandler) this.view).kind = 26;
                     break;
                 }
                 case 3503: {
@@ -5405,27 +5405,27 @@ public final class ActorTracker
                     this.game.player.inTransaction = false;
                     this.game.player.transactionReady = false;
                     this.chatPanel.memberIds = null;
-                    this.display2.queueMessage(string, (byte) 0);
+                    this.view.queueMessage(string, (byte) 0);
                     break;
                 }
                 case 4111: {
-                    this.display2.selectedId = stream.readShort();
-                    this.display2.openTarget();
+                    this.view.selectedId = stream.readShort();
+                    this.view.openTarget();
                     break;
                 }
                 case 4203: {
                     byte n = stream.readByte();
                     if (n == 0) {
-                        this.display2.queueMessage(stream.readUTF(), (byte) 30);
+                        this.view.queueMessage(stream.readUTF(), (byte) 30);
                         break;
                     }
                     // Only result 10 switches the view to kind -83 with the notice text and code.
                     if (n != 10) break;
-                    this.display2.refreshPending = false;
+                    this.view.refreshPending = false;
                     GameView.subState = 0;
                     this.game.invitePrompt = stream.readUTF();
                     this.game.inviteId = stream.readInt();
-                    ((PacketHandler) this.display2).kind = -83;
+                    ((PacketHandler) this.view).kind = -83;
                     break;
                 }
                 case 4204: {
@@ -5450,7 +5450,7 @@ public final class ActorTracker
                 }
                 case 4206: {
                     if (stream.readByte() != 0) break;
-                    this.display2.queueMessage(stream.readUTF(), (byte) 14);
+                    this.view.queueMessage(stream.readUTF(), (byte) 14);
                     break;
                 }
                 case 4215: {
@@ -5484,9 +5484,9 @@ public final class ActorTracker
                         this.battleHandler.shownIcons[this.battleHandler.swapTo] = n19;
                         this.battleHandler.itemFlags[this.battleHandler.swapTo] = n9;
                         this.battleHandler.itemLevels[this.battleHandler.swapTo] = n10;
-                        ((PacketHandler) this.display2).kind = 30;
+                        ((PacketHandler) this.view).kind = 30;
                     } else {
-                        this.display2.queueMessage("\u79fb\u4f4d\u5931\u8d25.", (byte) 30);
+                        this.view.queueMessage("\u79fb\u4f4d\u5931\u8d25.", (byte) 30);
                     }
                     this.battleHandler.swapFrom = -1;
                     this.battleHandler.swapTo = -1;
@@ -5507,14 +5507,14 @@ public final class ActorTracker
                 case 6800: {
                     byte n3 = stream.readByte();
                     if (n3 == 0) {
-                        this.display2.queueMessage(stream.readUTF(), (byte) 0);
+                        this.view.queueMessage(stream.readUTF(), (byte) 0);
                         break;
                     }
                     if (n3 != 2) break;
                     // A second byte of 1 only goes back. Otherwise the sign-up id is read and the
                     // group panel opens with signedUp cleared.
                     if (stream.readByte() == 1) {
-                        this.display2.resetState();
+                        this.view.resetState();
                         break;
                     }
                     this.game.signedUp = false;
@@ -5531,11 +5531,11 @@ public final class ActorTracker
                     if (n == 0) {
                         switch (b) {
                             case 0: {
-                                this.display2.queueMessage(stream.readUTF(), (byte) -76);
+                                this.view.queueMessage(stream.readUTF(), (byte) -76);
                                 break;
                             }
                             case 1: {
-                                this.display2.queueMessage(stream.readUTF(), (byte) -76);
+                                this.view.queueMessage(stream.readUTF(), (byte) -76);
                                 this.game.signedUp = true;
                                 this.game.roster.mode = this.game.roster.joinMode;
                                 ((PacketHandler) this.game.view).kind = -76;
@@ -5546,7 +5546,7 @@ public final class ActorTracker
                     if (n == 1) {
                         switch (b) {
                             case 0: {
-                                this.display2.queueMessage(stream.readUTF(), (byte) -76);
+                                this.view.queueMessage(stream.readUTF(), (byte) -76);
                                 break;
                             }
                             case 1: {
@@ -5601,7 +5601,7 @@ public final class ActorTracker
                         if (n3 != 2) {
                             this.battleHandler.reset();
                         }
-                        this.display2.queueMessage(string, n3 == 2 ? (byte) -79 : (byte) 0);
+                        this.view.queueMessage(string, n3 == 2 ? (byte) -79 : (byte) 0);
                     }
                     break;
                 }
@@ -6467,7 +6467,7 @@ public final class ActorTracker
 	 */
 	public final void sendStatus2(byte status)
 	{
-		if (((PacketHandler) display2).kind != 5 && ((PacketHandler) display2).kind != 4)
+		if (((PacketHandler) view).kind != 5 && ((PacketHandler) view).kind != 4)
 		{
 			try
 			{
