@@ -64,14 +64,14 @@ public final class ActorTracker
 	String focusName;
 	short mode;
 	int counter;
-	String[] options2;
+	String[] menuOptions;
 	private short firstVisible;
 	/**
 	 * index is the selected row in entries; firstVisible is the first row shown on the current
 	 * page.
 	 */
 	short index;
-	byte flags2;
+	byte selectedOption;
 	// number of list rows that fit on one screen page
 	private byte pageSize;
 	private short cameraStep;
@@ -213,10 +213,10 @@ public final class ActorTracker
 		entries = new Vector();
 		entryValues = new Vector();
 		focusName = null;
-		options2 = null;
+		menuOptions = null;
 		firstVisible = 0;
 		index = 0;
-		flags2 = 0;
+		selectedOption = 0;
 		// Sets how many rows fit on one page. For example, a screen height of 320 and a line
 		// height of 16 give 320 / 20 = 16 rows. The value must stay above zero because drawList
 		// divides by it. It is cast to byte, so results above 127 wrap.
@@ -471,7 +471,7 @@ public final class ActorTracker
 				// its first row with no scroll offset.
 				reset();
 				self.lastCode = 29;
-				self.options2 = new String[] {
+				self.menuOptions = new String[] {
 					"\u540c\u610f", "\u62d2\u7edd", "\u89c2\u5bdf"
 				};
 				self.view.finishAction(true);
@@ -527,7 +527,7 @@ public final class ActorTracker
 				return;
 
 			case 54:
-				flags2 = 0;
+				selectedOption = 0;
 				((PacketHandler) view).kind = 70;
 				break;
 		}
@@ -613,7 +613,7 @@ public final class ActorTracker
 	{
 		firstVisible = 0;
 		index = 0;
-		flags2 = 0;
+		selectedOption = 0;
 		// The scroll start of 5 matches the default text x in drawList.
 		cameraStep = 5;
 		pendingFlag = 0;
@@ -1860,18 +1860,18 @@ public final class ActorTracker
                     Inventory inventory = this.avatar;
                     switch (key) {
                         case 1:
-                            // flags2 cycles through slots 0 to 3 in both directions and wraps at
+                            // selectedOption cycles through slots 0 to 3 in both directions and wraps at
                             // the ends. Moving does not change the state.
-                            inventory.game.tracker.flags2--;
-                            if (inventory.game.tracker.flags2 < 0) {
-                                inventory.game.tracker.flags2 = 3;
+                            inventory.game.tracker.selectedOption--;
+                            if (inventory.game.tracker.selectedOption < 0) {
+                                inventory.game.tracker.selectedOption = 3;
                                 break dispatch;
                             }
                             return;
                         case 2:
-                            inventory.game.tracker.flags2++;
-                            if (inventory.game.tracker.flags2 > 3) {
-                                inventory.game.tracker.flags2 = 0;
+                            inventory.game.tracker.selectedOption++;
+                            if (inventory.game.tracker.selectedOption > 3) {
+                                inventory.game.tracker.selectedOption = 0;
                                 break dispatch;
                             }
                             return;
@@ -1880,7 +1880,7 @@ public final class ActorTracker
                             // key is ignored and state 15 stays. Key 7 and a successful apply both
                             // return to state 7.
                             if (inventory.isReady()) {
-                                inventory.applySlot(inventory.game.tracker.flags2);
+                                inventory.applySlot(inventory.game.tracker.selectedOption);
                                 break;
                             }
                             return;
@@ -1941,18 +1941,18 @@ public final class ActorTracker
             case 24:
                 switch (key) {
                     case 1:
-                        this.flags2--;
-                        if (this.flags2 < 0) {
-                            // flags2 wraps within options2, so options2 must be non-null and
+                        this.selectedOption--;
+                        if (this.selectedOption < 0) {
+                            // selectedOption wraps within menuOptions, so menuOptions must be non-null and
                             // non-empty in this state.
-                            this.flags2 = (byte) (this.options2.length - 1);
+                            this.selectedOption = (byte) (this.menuOptions.length - 1);
                             break dispatch;
                         }
                         break;
                     case 2:
-                        this.flags2++;
-                        if (this.flags2 > this.options2.length - 1) {
-                            this.flags2 = 0;
+                        this.selectedOption++;
+                        if (this.selectedOption > this.menuOptions.length - 1) {
+                            this.selectedOption = 0;
                         }
                         break;
                     case 5:
@@ -2030,12 +2030,12 @@ public final class ActorTracker
                             this.shopPanel.handleKey(5);
                             return;
                         }
-                        // An empty list ignores select. flags2 is reset so the option menu in
+                        // An empty list ignores select. selectedOption is reset so the option menu in
                         // state 27 starts at its first entry.
                         if (this.entries.isEmpty()) {
                             return;
                         }
-                        this.flags2 = 0;
+                        this.selectedOption = 0;
                         this.selectedName = (String) this.entries.elementAt(this.index);
                         if (this.lastCode == 28 || this.lastCode == 16 || this.lastCode == 104) {
                             // The element type in entryValues depends on lastCode: Short for 28,
@@ -2055,8 +2055,8 @@ public final class ActorTracker
                         }
                         break;
                     case 7:
-                        this.options2 = null;
-                        // Back clears both lists and options2 before handing the key to the shop
+                        this.menuOptions = null;
+                        // Back clears both lists and menuOptions before handing the key to the shop
                         // or resetting, so the next open starts empty.
                         this.entries.removeAllElements();
                         this.entryValues.removeAllElements();
@@ -2073,16 +2073,16 @@ public final class ActorTracker
             case 27:
                 optionKeys: switch (key) {
                     case 1:
-                        // The wrap uses options2 length, so options2 must hold at least one entry
+                        // The wrap uses menuOptions length, so menuOptions must hold at least one entry
                         // here.
-                        if (--this.flags2 < 0) {
-                            this.flags2 = (byte) (this.options2.length - 1);
+                        if (--this.selectedOption < 0) {
+                            this.selectedOption = (byte) (this.menuOptions.length - 1);
                             break dispatch;
                         }
                         break;
                     case 2:
-                        if (++this.flags2 > this.options2.length - 1) {
-                            this.flags2 = 0;
+                        if (++this.selectedOption > this.menuOptions.length - 1) {
+                            this.selectedOption = 0;
                             break dispatch;
                         }
                         break;
@@ -2092,13 +2092,13 @@ public final class ActorTracker
                             // the select key on to the shop panel.
                             case -74:
                                 ((PacketHandler) this.view).kind = 26;
-                                if (this.flags2 == 0) {
+                                if (this.selectedOption == 0) {
                                     this.shopPanel.handleKey(5);
                                     break;
                                 }
                                 break dispatch;
                             case -17:
-                                this.cursor2.applyOption(this.flags2);
+                                this.cursor2.applyOption(this.selectedOption);
                                 break;
                             case 16:
                                 this.guildPanel.confirmSelection();
@@ -2107,7 +2107,7 @@ public final class ActorTracker
                                 this.display.handleMenuSelect();
                                 break;
                             case 29:
-                                switch (this.flags2) {
+                                switch (this.selectedOption) {
                                     case 0:
                                     // Options 0 and 1 both send a request for the selected name,
                                     // with the chosen option index as the last byte. The opcode
@@ -2123,7 +2123,7 @@ public final class ActorTracker
                                                 dataOutputStream.writeShort(3503);
                                                 dataOutputStream.writeByte(this.mode);
                                                 dataOutputStream.writeUTF(this.selectedName);
-                                                dataOutputStream.writeByte(this.flags2);
+                                                dataOutputStream.writeByte(this.selectedOption);
                                                 NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
                                                 dataOutputStream.close();
                                             } catch (Exception exception) {}
@@ -2133,7 +2133,7 @@ public final class ActorTracker
                                                 DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                                                 dataOutputStream.writeShort(3707);
                                                 dataOutputStream.writeUTF(this.selectedName);
-                                                dataOutputStream.writeByte(this.flags2);
+                                                dataOutputStream.writeByte(this.selectedOption);
                                                 NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
                                                 dataOutputStream.close();
                                             } catch (Exception exception) {}
@@ -2144,7 +2144,7 @@ public final class ActorTracker
                                                 dataOutputStream.writeShort(3503);
                                                 dataOutputStream.writeByte(this.mode);
                                                 dataOutputStream.writeUTF(this.selectedName);
-                                                dataOutputStream.writeByte(this.flags2);
+                                                dataOutputStream.writeByte(this.selectedOption);
                                                 NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
                                                 dataOutputStream.close();
                                             } catch (Exception exception) {}
@@ -2154,7 +2154,7 @@ public final class ActorTracker
                                                 DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                                                 dataOutputStream.writeShort(3006);
                                                 dataOutputStream.writeUTF(this.selectedName);
-                                                dataOutputStream.writeByte(this.flags2);
+                                                dataOutputStream.writeByte(this.selectedOption);
                                                 NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
                                                 dataOutputStream.close();
                                             } catch (Exception exception) {}
@@ -2165,7 +2165,7 @@ public final class ActorTracker
                                                 dataOutputStream.writeShort(3703);
                                                 dataOutputStream.writeByte(0);
                                                 dataOutputStream.writeUTF(this.selectedName);
-                                                dataOutputStream.writeByte(this.flags2);
+                                                dataOutputStream.writeByte(this.selectedOption);
                                                 NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
                                                 dataOutputStream.close();
                                             } catch (Exception exception) {}
@@ -2176,7 +2176,7 @@ public final class ActorTracker
                                                 dataOutputStream.writeShort(3703);
                                                 dataOutputStream.writeByte(1);
                                                 dataOutputStream.writeUTF(this.selectedName);
-                                                dataOutputStream.writeByte(this.flags2);
+                                                dataOutputStream.writeByte(this.selectedOption);
                                                 NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
                                                 dataOutputStream.close();
                                             } catch (Exception exception) {}
@@ -2187,7 +2187,7 @@ public final class ActorTracker
                                                 dataOutputStream.writeShort(8402);
                                                 dataOutputStream.writeByte(0);
                                                 dataOutputStream.writeUTF(this.selectedName);
-                                                dataOutputStream.writeByte(this.flags2);
+                                                dataOutputStream.writeByte(this.selectedOption);
                                                 NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
                                                 dataOutputStream.close();
                                             } catch (Exception exception) {}
@@ -2197,7 +2197,7 @@ public final class ActorTracker
                                                 DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                                                 dataOutputStream.writeShort(6801);
                                                 dataOutputStream.writeUTF(this.selectedName);
-                                                dataOutputStream.writeByte(this.flags2);
+                                                dataOutputStream.writeByte(this.selectedOption);
                                                 NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
                                                 dataOutputStream.close();
                                             } catch (Exception exception) {}
@@ -2207,7 +2207,7 @@ public final class ActorTracker
                                                 DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                                                 dataOutputStream.writeShort(2013);
                                                 dataOutputStream.writeUTF(this.selectedName);
-                                                dataOutputStream.writeByte(this.flags2);
+                                                dataOutputStream.writeByte(this.selectedOption);
                                                 NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
                                                 dataOutputStream.close();
                                             } catch (Exception exception) {}
@@ -2234,7 +2234,7 @@ public final class ActorTracker
                                     FriendManager friends;
                                     // Option 0 sends a friend request with value 1 and closes the
                                     // view; option 1 returns to list state 26.
-                                    switch ((friends = this.display).game.tracker.flags2) {
+                                    switch ((friends = this.display).game.tracker.selectedOption) {
                                         case 0:
                                             FriendManager.sendAddFriend(friends.game.tracker.selectedName, 1);
                                             friends.game.view.resetState();
@@ -2248,7 +2248,7 @@ public final class ActorTracker
                                     break;
                                 }
                             case 104:
-                                switch (this.flags2) {
+                                switch (this.selectedOption) {
                                     case 0:
                                         // Options 0 and 1 act only when mode is non-zero; with
                                         // mode 0 the key is ignored.
@@ -2579,7 +2579,7 @@ public final class ActorTracker
                 switch (key) {
                     case 1:
                         // selection is clamped at 0 and can grow without limit here. Key 5 opens
-                        // state 86 with flags2 at 0, and key 7 goes to state 88.
+                        // state 86 with selectedOption at 0, and key 7 goes to state 88.
                         this.game.tradePanel.selection--;
                         if (this.game.tradePanel.selection < 0) {
                             this.game.tradePanel.selection = 0;
@@ -2590,7 +2590,7 @@ public final class ActorTracker
                         this.game.tradePanel.selection++;
                         break;
                     case 5:
-                        this.flags2 = 0;
+                        this.selectedOption = 0;
                         ((PacketHandler) this.view).kind = 86;
                         break dispatch;
                     case 7:
@@ -2640,18 +2640,18 @@ public final class ActorTracker
             case 94:
                 switch (key) {
                     case 1:
-                        this.flags2--;
-                        if (this.flags2 < 0) {
-                            // flags2 wraps within view.menuItems, so the menu must not be
+                        this.selectedOption--;
+                        if (this.selectedOption < 0) {
+                            // selectedOption wraps within view.menuItems, so the menu must not be
                             // empty in this state.
-                            this.flags2 = (byte) (this.view.menuItems.length - 1);
+                            this.selectedOption = (byte) (this.view.menuItems.length - 1);
                             break dispatch;
                         }
                         break;
                     case 2:
-                        this.flags2++;
-                        if (this.flags2 > this.view.menuItems.length - 1) {
-                            this.flags2 = 0;
+                        this.selectedOption++;
+                        if (this.selectedOption > this.view.menuItems.length - 1) {
+                            this.selectedOption = 0;
                             break dispatch;
                         }
                         break;
@@ -2660,7 +2660,7 @@ public final class ActorTracker
                         if (this.battleHandler == null) {
                             this.battleHandler = new GroupPanel(this.game);
                         }
-                        switch (this.flags2) {
+                        switch (this.selectedOption) {
                             case 0:
                                 // weaponIndex 1 marks the top menu and 2 the repair submenu built
                                 // below. The same option index means a different action in each.
@@ -2674,7 +2674,7 @@ public final class ActorTracker
                                 break;
                             case 1:
                                 if (this.weaponIndex == 1) {
-                                    this.flags2 = 0;
+                                    this.selectedOption = 0;
                                     this.battleHandler.listKind = 6;
                                     this.battleHandler.loadSellList(0);
                                     this.view.finishAction(true);
@@ -2687,7 +2687,7 @@ public final class ActorTracker
                                 break;
                             case 2:
                                 if (this.weaponIndex == 1) {
-                                    this.flags2 = 0;
+                                    this.selectedOption = 0;
                                     // Entering the submenu replaces menuItems and puts the cursor
                                     // on its first entry.
                                     this.view.menuItems = new String[]{"\u4fee\u7406\u5168\u8eab\u88c5\u5907",
@@ -2713,7 +2713,7 @@ public final class ActorTracker
                         this.view.menuItems = new String[]{"\u4e70\u5165\u7269\u54c1", "\u5356\u51fa\u7269\u54c1",
                                 "\u4fee\u7406\u88c5\u5907"};
                         this.weaponIndex = 1;
-                        this.flags2 = 2;
+                        this.selectedOption = 2;
                         break dispatch;
                     default:
                         break;
@@ -3227,7 +3227,7 @@ public final class ActorTracker
          }
 
          if(((PacketHandler)this.view).kind == -77) {
-            this.drawOptions(1, GameCanvas.screenHeight - GameCanvas.fontSize * this.battleHandler.menuOptions.length - 8, this.flags2, this.battleHandler.menuOptions);
+            this.drawOptions(1, GameCanvas.screenHeight - GameCanvas.fontSize * this.battleHandler.menuOptions.length - 8, this.selectedOption, this.battleHandler.menuOptions);
             return;
          }
          break;
@@ -3261,7 +3261,7 @@ public final class ActorTracker
             break;
          }
 
-         this.drawOptions(GroupPanel.panelWidth - 46, 5, this.flags2, this.view.menuItems);
+         this.drawOptions(GroupPanel.panelWidth - 46, 5, this.selectedOption, this.view.menuItems);
          return;
       case 3:
          this.cursor2.drawInfo();
@@ -3292,7 +3292,7 @@ public final class ActorTracker
             this.showMessage("确定摆摊?", "是", "否");
             break dialog;
          case 12:
-            this.drawOptions((GameCanvas.screenWidth - 50) / 2, (GameCanvas.screenHeight - 70) / 2 + 20, this.flags2, new String[]{"购买", "查看"});
+            this.drawOptions((GameCanvas.screenWidth - 50) / 2, (GameCanvas.screenHeight - 70) / 2 + 20, this.selectedOption, new String[]{"购买", "查看"});
             break dialog;
          case 46:
             this.showMessage("确定购买?", "是", "否");
@@ -3356,9 +3356,9 @@ public final class ActorTracker
          this.game.drawLoading(this.game.loadingText, this.game.loadingProgress);
          return;
       case 24:
-         // The menu sits above the bottom with room for at most six rows plus 16 px. options2 must
+         // The menu sits above the bottom with room for at most six rows plus 16 px. menuOptions must
          // be non-null here.
-         this.drawOptions(3, GameCanvas.screenHeight - ((this.options2.length > 6?6:this.options2.length) * GameCanvas.fontSize + 16), this.flags2, this.options2);
+         this.drawOptions(3, GameCanvas.screenHeight - ((this.menuOptions.length > 6?6:this.menuOptions.length) * GameCanvas.fontSize + 16), this.selectedOption, this.menuOptions);
          this.game.setSoftKeys("返回", "");
          return;
       case 26:
@@ -3372,7 +3372,7 @@ public final class ActorTracker
          return;
       case 27:
          this.drawList(this.entries);
-         this.drawOptions(GameCanvas.screenWidth - 56, 0, this.flags2, this.options2);
+         this.drawOptions(GameCanvas.screenWidth - 56, 0, this.selectedOption, this.menuOptions);
          this.game.setSoftKeys("返回", "");
          return;
       case 31:
@@ -3460,7 +3460,7 @@ public final class ActorTracker
          return;
       case 86:
          this.game.tradePanel.drawList();
-         this.drawOptions(2, (GameCanvas.fontSize << 1) + 2, this.flags2, this.game.tradePanel.items);
+         this.drawOptions(2, (GameCanvas.fontSize << 1) + 2, this.selectedOption, this.game.tradePanel.items);
          this.game.setSoftKeys("返回", "");
          return;
       case 87:
@@ -3472,7 +3472,7 @@ public final class ActorTracker
          return;
       case 89:
          this.game.tradePanel.draw();
-         this.drawOptions(20, this.game.tradePanel.bottom + 15, this.flags2, this.game.tradePanel.items);
+         this.drawOptions(20, this.game.tradePanel.bottom + 15, this.selectedOption, this.game.tradePanel.items);
          return;
       case 91:
          this.game.tradePanel.drawList();
@@ -3483,7 +3483,7 @@ public final class ActorTracker
       case 94:
          this.showMessage("商店买卖?", "", "返回");
          // The menu is centered on the length of the first item, so menuItems must not be empty.
-         this.drawOptions((GameCanvas.screenWidth - this.view.menuItems[0].length() * GameCanvas.fontSize) / 2, (GameCanvas.screenHeight - 40) / 2, this.flags2, this.view.menuItems);
+         this.drawOptions((GameCanvas.screenWidth - this.view.menuItems[0].length() * GameCanvas.fontSize) / 2, (GameCanvas.screenHeight - 40) / 2, this.selectedOption, this.view.menuItems);
          return;
       case 97:
          if(this.askingName) {
@@ -4177,7 +4177,7 @@ public final class ActorTracker
                 break;
             case 7:
                 if (closing) {
-                    options2 = null;
+                    menuOptions = null;
                     closing = false; // Leave player list mode
                 } else if (game.player.iconMenu) {
                 } else if (game.player.isDead()) {
@@ -4250,7 +4250,7 @@ public final class ActorTracker
         for (byte j = 0; j < groups[0].size(); j++) {
             String name = (String) groups[0].elementAt(j);
             if (name.equals(focusName)) {
-                options2 = new String[]{
+                menuOptions = new String[]{
                         "观察", "交易", "交换", "私聊", "好友",
                         "邀队", "入队", "入会", "决斗", "拜师",
                         "求爱", "邀会"
@@ -4260,7 +4260,7 @@ public final class ActorTracker
                 // in 2 at the same index. Other element types fail the cast.
                 counter = (Integer) groups[2].elementAt(j);
                 mode = (Short) groups[1].elementAt(j);
-                flags2 = 0;
+                selectedOption = 0;
                 ((PacketHandler) game.view).kind = 24;
                 return;
             }

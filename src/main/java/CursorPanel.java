@@ -329,7 +329,7 @@ public final class CursorPanel {
             switch (selection) {
                 case 0:
                     // 3710 answers with the member list (list 104).
-                    game.tracker.options2 = guildMemberOptions;
+                    game.tracker.menuOptions = guildMemberOptions;
                     sendGuild(3710);
                     game.view.finishAction(true);
                     break;
@@ -377,7 +377,7 @@ public final class CursorPanel {
             }
         }
         tracker.lastCode = -17;
-        tracker.options2 = memberOptions;
+        tracker.menuOptions = memberOptions;
         tracker.reset();
         ((PacketHandler) game.view).kind = 26;
     }

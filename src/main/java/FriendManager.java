@@ -28,7 +28,7 @@ public final class FriendManager {
 
     private void refreshMenu() {
         game.tracker.lastCode = 90;
-        game.tracker.options2 = (new String[]{
+        game.tracker.menuOptions = (new String[]{
             "Ор", "Дм"});
         game.tracker.entries.removeAllElements();
         game.tracker.entryValues.removeAllElements();
@@ -84,7 +84,7 @@ public final class FriendManager {
                 final FriendManager _this = this;
                 this.game.tracker.reset();
                 _this.game.tracker.lastCode = 28;
-                _this.game.tracker.options2 = (new String[]{
+                _this.game.tracker.menuOptions = (new String[]{
                     "Приват", "Обзор", "Им", "Добавить", "Друзья", "Удалить"});
                 _this.game.tracker.entries.removeAllElements();
                 _this.game.tracker.entryValues.removeAllElements();
@@ -161,7 +161,7 @@ public final class FriendManager {
      * notice. Action 1 creates the panel before that check.
      */
     protected final void handleMenuSelect() {
-        switch (game.tracker.flags2) {
+        switch (game.tracker.selectedOption) {
             case 0:
                 game.tracker.sendChatMessage(game.tracker.selectedName, (byte) 0);
                 break;

@@ -197,7 +197,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
             super.kind = 0;
             game.statusLine = null;
             game.tracker.cursor2 = null;
-            game.tracker.options2 = null;
+            game.tracker.menuOptions = null;
             game.tracker.listMenu = null;
             game.tracker.accountHandler = null;
             if (game.tracker.battleHandler != null) {
@@ -1458,7 +1458,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     break;
                 } else if (this.targetName.trim().toLowerCase().equals("shop")) {
                     game.player.reset();
-                    game.tracker.flags2 = 0;
+                    game.tracker.selectedOption = 0;
                     this.menuItems = new String[]{"\u4e70\u5165\u7269\u54c1", "\u5356\u51fa\u7269\u54c1", "\u4fee\u7406\u88c5\u5907"};
                     game.tracker.weaponIndex = 1;
                     super.kind = 94;

@@ -623,16 +623,16 @@ public final class GroupPanel {
     }
 
     /**
-     * Up/down over game.tracker.flags2 within `size` options, wrapping; true when the key moved
+     * Up/down over game.tracker.selectedOption within `size` options, wrapping; true when the key moved
      * it.
      */
     private boolean moveOption(int key, int size) {
         if (key == 1) {
-            game.tracker.flags2 = (byte) wrap(game.tracker.flags2 - 1, size);
+            game.tracker.selectedOption = (byte) wrap(game.tracker.selectedOption - 1, size);
             return true;
         }
         if (key == 2) {
-            game.tracker.flags2 = (byte) wrap(game.tracker.flags2 + 1, size);
+            game.tracker.selectedOption = (byte) wrap(game.tracker.selectedOption + 1, size);
             return true;
         }
         return false;
@@ -670,7 +670,7 @@ public final class GroupPanel {
                 game.view.finishAction(true);
                 return;
             }
-            game.tracker.flags2 = 0;
+            game.tracker.selectedOption = 0;
             if (GameView.classifyLevel(id) == 0) {
                 game.view.menuItems = EQUIP_MENU;
                 game.view.kind = 45;
@@ -722,7 +722,7 @@ public final class GroupPanel {
         if (key != 5 && key != 6) {
             return;
         }
-        switch (game.tracker.flags2) {
+        switch (game.tracker.selectedOption) {
             case 0:
                 this.pending = new int[]{this.selection};
                 if (equip) {
@@ -835,7 +835,7 @@ public final class GroupPanel {
             moveCursor(key);
         } else if (key == 5) {
             if (this.shownIds[this.selection] >= 0) {
-                game.tracker.flags2 = 0;
+                game.tracker.selectedOption = 0;
                 game.view.kind = 12;
             }
         } else if (key == 6) {
@@ -856,7 +856,7 @@ public final class GroupPanel {
             return;
         }
         if (key == 5 || key == 6) {
-            if (game.tracker.flags2 == 0) {
+            if (game.tracker.selectedOption == 0) {
                 game.view.kind = 51;
             } else {
                 showInfo(12);
@@ -1001,7 +1001,7 @@ public final class GroupPanel {
         switch (kind) {
             case -76:
                 if (key == 5 || key == 6) {
-                    game.tracker.flags2 = 0;
+                    game.tracker.selectedOption = 0;
                     game.view.kind = -77;
                 } else if (key == 7) {
                     leaveExchange();
@@ -1014,7 +1014,7 @@ public final class GroupPanel {
                 if (key == 7) {
                     game.view.kind = -76;
                 } else if (key == 5 || key == 6) {
-                    switch (game.tracker.flags2) {
+                    switch (game.tracker.selectedOption) {
                         case 0:
                             if (this.step == 0) {
                                 this.selection = -1;

@@ -4,7 +4,7 @@ import java.io.DataOutputStream;
 /**
  * The actions on a chosen player: the command menu of the player-picking mode (view kind 24, the
  * twelve options of ActorTracker.openCommandMenu) and the nearby-player list (list 16, kind 27) end
- * in confirmSelection, which acts on ActorTracker.selectedName with the option ActorTracker.flags2
+ * in confirmSelection, which acts on ActorTracker.selectedName with the option ActorTracker.selectedOption
  * points at. The statics send team requests for the friend list and refuse an invitation prompt.
  *
  * A request that the other player must answer goes out one id below the id of the answer the
@@ -43,14 +43,14 @@ public final class GuildPanel {
     }
 
     /**
-     * Acts on the option label, so the twelve-option command menu and any list that sets options2
+     * Acts on the option label, so the twelve-option command menu and any list that sets menuOptions
      * share one path. From the command menu the view goes back to the map, from a list to the list.
      */
     final void confirmSelection() {
         ActorTracker tracker = game.tracker;
         byte back = (byte) (((PacketHandler) game.view).kind == 27 ? 26 : 0);
         String name = tracker.selectedName;
-        String option = tracker.options2[tracker.flags2];
+        String option = tracker.menuOptions[tracker.selectedOption];
         if (option.equals("观察")) {
             if (tracker.accountHandler == null) {
                 tracker.accountHandler = new FriendPanel(game);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The list of skills and usable items that can go on the shortcut keys 1, 3, 7 and 9
  * (ActorTracker.avatar), filled by packet 2011. View kind 7 is the list, 11 its menu ("设为快捷" /
- * "查看说明"), 15 the choice of the shortcut key (ActorTracker moves game.tracker.flags2 over the
+ * "查看说明"), 15 the choice of the shortcut key (ActorTracker moves game.tracker.selectedOption over the
  * four keys and calls applySlot), 80 the description (a CursorPanel page; key 7 there returns to 7).
  *
  * 2011: i8 n, n x {i16 id, i8 type (0 skill, 1 item), i8 level, UTF name, UTF description}.
@@ -124,7 +124,7 @@ public final class Inventory {
                 if (this.option == 0) {
                     // A skill not learned yet cannot go on a key; the menu stays.
                     if (isReady()) {
-                        game.tracker.flags2 = 0;
+                        game.tracker.selectedOption = 0;
                         game.view.kind = 15;
                     }
                 } else {
@@ -196,7 +196,7 @@ public final class Inventory {
             for (int k = 0; k < KEY_NAMES.length; k++) {
                 int cx = x + 7 + k * (cell + 4);
                 int cy = y + GameCanvas.fontHeight + 6;
-                if (k == game.tracker.flags2) {
+                if (k == game.tracker.selectedOption) {
                     g.setColor(GameCanvas.palette[2][1]);
                     g.fillRect(cx, cy, cell, cell);
                 }

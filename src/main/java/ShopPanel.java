@@ -78,7 +78,7 @@ public final class ShopPanel {
         listTitle = title;
         listKeys = softKeys;
         tracker.lastCode = -74;
-        tracker.options2 = null;
+        tracker.menuOptions = null;
         tracker.reset();
         ((PacketHandler) game.view).kind = 26;
         return true;
@@ -108,8 +108,8 @@ public final class ShopPanel {
                     break;
                 case 6:
                     if (softKeys[2].length() > 0) {
-                        tracker.options2 = new String[]{softKeys[0].length() > 0 ? softKeys[0] : "\u786e\u5b9a", "\u53d6\u6d88"};
-                        tracker.flags2 = 0;
+                        tracker.menuOptions = new String[]{softKeys[0].length() > 0 ? softKeys[0] : "\u786e\u5b9a", "\u53d6\u6d88"};
+                        tracker.selectedOption = 0;
                         view.kind = 27;
                     }
                     break;

@@ -50,7 +50,7 @@ public final class TradePanel {
         rows = list;
         selection = 0;
         scroll = 0;
-        game.tracker.flags2 = 0;
+        game.tracker.selectedOption = 0;
         ((PacketHandler) game.view).kind = (byte) (rows.length > 0 ? 91 : 88);
     }
 
@@ -117,7 +117,7 @@ public final class TradePanel {
                 break;
             case 6:
                 if (items.length > 0) {
-                    game.tracker.flags2 = 0;
+                    game.tracker.selectedOption = 0;
                     ((PacketHandler) game.view).kind = 89;
                 }
                 break;
@@ -135,18 +135,18 @@ public final class TradePanel {
         PacketHandler view = (PacketHandler) game.view;
         switch (key) {
             case 1:
-                if (--tracker.flags2 < 0) {
-                    tracker.flags2 = (byte) (items.length - 1);
+                if (--tracker.selectedOption < 0) {
+                    tracker.selectedOption = (byte) (items.length - 1);
                 }
                 break;
             case 2:
-                if (++tracker.flags2 > items.length - 1) {
-                    tracker.flags2 = 0;
+                if (++tracker.selectedOption > items.length - 1) {
+                    tracker.selectedOption = 0;
                 }
                 break;
             case 5:
             case 6:
-                send(codes[tracker.flags2], view.kind == 86 ? selection : -1);
+                send(codes[tracker.selectedOption], view.kind == 86 ? selection : -1);
                 break;
             case 7:
                 view.kind = (byte) (view.kind == 86 ? 91 : 88);
