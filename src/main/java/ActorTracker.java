@@ -47,7 +47,7 @@ public final class ActorTracker
 	protected ShopPanel shopPanel;
 	public CursorPanel cursor2;
 	private ParticleSystem effects;
-	boolean active2;
+	boolean ownProfile;
 	/**
 	 * Indexed by the channel number from updateChat.
 	 */
@@ -209,7 +209,7 @@ public final class ActorTracker
 
 	public ActorTracker(GameCanvas canvas)
 	{
-		active2 = true;
+		ownProfile = true;
 		entries = new Vector();
 		entryValues = new Vector();
 		focusName = null;
@@ -339,7 +339,7 @@ public final class ActorTracker
 				battleHandler.profileOpen = true;
 				battleHandler.mode = 2;
 				battleHandler.loadBag(0);
-				active2 = true;
+				ownProfile = true;
 				view.finishAction(true);
 				return;
 
@@ -1849,7 +1849,7 @@ public final class ActorTracker
                 this.listMenu.handleKey(key);
                 return;
             case 14:
-                if (this.active2) {
+                if (this.ownProfile) {
                     this.battleHandler.keyState14(key);
                     return;
                 }
@@ -3319,7 +3319,7 @@ public final class ActorTracker
             this.battleHandler = new GroupPanel(this.game);
          }
 
-         if(this.active2) {
+         if(this.ownProfile) {
             this.battleHandler.showProfile(this.game.player.name, this.game.player.level, this.game.player.profileStats, this.game.player.equipIds, true);
             return;
          }

@@ -1078,7 +1078,7 @@ public final class GroupPanel {
     }
 
     /**
-     * Another player's profile (kind 14 while ActorTracker.active2 is false): keys 1-4 pick a
+     * Another player's profile (kind 14 while ActorTracker.ownProfile is false): keys 1-4 pick a
      * slot, 7 goes back to where it was opened from (FriendPanel.returnKind: 26 a list, 0 the map).
      */
     public final void keyState14Alt(int key) {
