@@ -95,7 +95,7 @@ public final class ActorTracker
 	private short hitCount;
 	private int lastClick;
 	private int frameCount;
-	boolean dirty2;
+	boolean newRequests;
 	private boolean dirty;
 	private short ownerLevel;
 	public byte dirtyFlag;
@@ -231,7 +231,7 @@ public final class ActorTracker
 		lastClick = 0;
 		frameCount = 0;
 		dirty = false;
-		dirty2 = false;
+		newRequests = false;
 		dirtyFlag = 0;
 		positionHistory = new short[4][2];
 		ids = new int[GameCanvas.maxActors];
@@ -3626,26 +3626,26 @@ public final class ActorTracker
 							self.ownerLevel);
 					}
 
-					// Channel 3 and 5 messages with any of these request phrases raise dirty2.
+					// Channel 3 and 5 messages with any of these request phrases raise newRequests.
 					if (self.blockType == 3 || self.blockType == 5) {
 						if (message.indexOf("申请加入") != -1) {
-							self.dirty2 = true;
+							self.newRequests = true;
 						} else if (message.indexOf("邀请你加入") != -1) {
-							self.dirty2 = true;
+							self.newRequests = true;
 						} else if (message.indexOf("申请你的保护") != -1) {
-							self.dirty2 = true;
+							self.newRequests = true;
 						} else if (message.indexOf("请求加入公会") != -1) {
-							self.dirty2 = true;
+							self.newRequests = true;
 						} else if (message.indexOf("邀请加入公会") != -1) {
-							self.dirty2 = true;
+							self.newRequests = true;
 						} else if (message.indexOf("发出决斗请求") != -1) {
-							self.dirty2 = true;
+							self.newRequests = true;
 						} else if (message.indexOf("请求退出你的公会") != -1) {
-							self.dirty2 = true;
+							self.newRequests = true;
 						} else if (message.indexOf("请求交换物品") != -1) {
-							self.dirty2 = true;
+							self.newRequests = true;
 						} else if (message.indexOf("向你求爱，请在菜单->社会->请求列表中处理") != -1) {
-							self.dirty2 = true;
+							self.newRequests = true;
 						} 
 
 						self.game.chatLog.addMessage(4, message, self.blockType, self.iconIndex,
@@ -5374,7 +5374,7 @@ public final class ActorTracker
                         this.entryValues.addElement(new Byte(stream.readByte()));
                         this.entries.addElement(stream.readUTF());
                     }
-                    this.dirty2 = false;
+                    this.newRequests = false;
                     ((PacketHandler) this.view).kind = 26;
                     break;
                 }

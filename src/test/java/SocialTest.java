@@ -150,7 +150,7 @@ public class SocialTest {
         onTheMap();                                          // out of picking mode
         p.send(8401, Peer.body((byte) 0, me.name));          // he challenges the phone: its line marks the request list
         waitFor("the request list marked", new Callable<Boolean>() {
-            public Boolean call() { return Game.game.tracker.dirty2; }
+            public Boolean call() { return Game.game.tracker.newRequests; }
         });
         answerRequest(p.name, 0);                            // 同意: 8402(0, name, 0)
         assertTrue(text(p.await(3004)).startsWith(me.name + " принял вызов"));
