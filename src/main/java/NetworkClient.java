@@ -73,11 +73,11 @@ public final class NetworkClient implements Runnable {
         }
     }
 
-    public final void guestLogin(String paramA, int paramB, int paramC) {
+    public final void guestLogin(String channel, int gender, int roleClass) {
         String url = setting("Game-Server", "203.0.113.10:8180") + "/game" + "/guest?";
-        String query = "a=" + paramA;
-        query = query + "&b=" + paramB;
-        query = query + "&c=" + paramC;
+        String query = "a=" + channel;
+        query = query + "&b=" + gender;
+        query = query + "&c=" + roleClass;
         query = query + "&e=" + 20;
         query = query + "&f=" + 3;
         // The checksum covers only the query parameters.
@@ -87,14 +87,14 @@ public final class NetworkClient implements Runnable {
         this.sendRequest(url);
     }
 
-    public final void register(String paramA, String paramB, String paramM, String paramC, String paramR) {
+    public final void register(String account, String password, String phone, String deviceId, String referralCode) {
         String url = setting("Game-Server", "203.0.113.10:8180") + "/game" + "/regist?";
-        String query = "a=" + paramA;
-        query = query + "&b=" + paramB;
-        query = query + "&c=" + paramC;
-        query = query + "&m=" + paramM;
+        String query = "a=" + account;
+        query = query + "&b=" + password;
+        query = query + "&c=" + deviceId;
+        query = query + "&m=" + phone;
         query = query + "&n=" + 3;
-        query = query + "&r=" + paramR;
+        query = query + "&r=" + referralCode;
         byte[] bytes = query.getBytes();
         int  checksum = crc32(bytes, 0, bytes.length);
         url = url + query + "&d=" + String.valueOf(checksum);

@@ -24,7 +24,7 @@ public final class RegisterScreen implements CommandListener, ItemStateListener 
     TextField nickField;
     private TextField passwordField;
     private TextField confirmField;
-    private TextField qqField;
+    private TextField referralField;
     private String savedLogin = "";
     private String savedPassword = "";
     String nickname = "";
@@ -44,7 +44,7 @@ public final class RegisterScreen implements CommandListener, ItemStateListener 
         passwordField = new TextField("Пароль 6-10сим.", savedPassword, 10, TextField.PASSWORD);
         confirmField = new TextField("Повтор пароля:", savedPassword, 10, TextField.PASSWORD);
         // Numeric only, at most 8 characters, and empty each time the form is built.
-        qqField = new TextField("Любые 8 цифр:)", "", 8, TextField.NUMERIC);
+        referralField = new TextField("Любые 8 цифр:)", "", 8, TextField.NUMERIC);
         if (game.nicknameEnabled) {
             nickField = new TextField("角色昵称:", nickname, 10, TextField.ANY);
         }
@@ -56,7 +56,7 @@ public final class RegisterScreen implements CommandListener, ItemStateListener 
         if (game.nicknameEnabled) {
             registerForm.append(nickField);
         }
-        registerForm.append(qqField);
+        registerForm.append(referralField);
         registerForm.append("如有好友推荐,请填入好友提供给您的推荐码,并选择同好友相同的游戏区进行游戏.");
         registerForm.addCommand(game.okCommand);
         if (allowCancel) {
@@ -193,11 +193,11 @@ public final class RegisterScreen implements CommandListener, ItemStateListener 
                     // afterwards.
                     game.network = new NetworkClient(game, "/a", NetworkClient.setting("Game-Server", "203.0.113.10:8180") + "/service", GameCanvas.connectionMode);
                 }
-                // Without nicknames, registration goes through sendRegister. With them, a 1018
+                // Without nicknames, registration goes through NetworkClient.register. With them, a 1018
                 // message carries the nickname between the password and the fixed digit string.
                 if (!game.nicknameEnabled) {
                     game.network.register(loginField.getString().trim(), passwordField.getString().trim(),
-                            "00000000000", GameCanvas.deviceId, qqField.getString().trim());
+                            "00000000000", GameCanvas.deviceId, referralField.getString().trim());
                     savedLogin = loginField.getString().trim();
                     savedPassword = passwordField.getString().trim();
                 }
@@ -211,7 +211,7 @@ public final class RegisterScreen implements CommandListener, ItemStateListener 
                         os.writeUTF(nickField.getString().trim());
                         os.writeUTF("00000000000");
                         os.writeUTF(GameCanvas.deviceId);
-                        os.writeUTF(qqField.getString().trim());
+                        os.writeUTF(referralField.getString().trim());
                         NetworkClient.enqueue(bos.toByteArray());
                         os.close();
                     } catch (Exception e) {
