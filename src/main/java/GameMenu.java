@@ -390,7 +390,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
 
                     game.player.name = stream.readUTF();
                     game.player.playerId = stream.readInt();
-                    NetworkClient.setState(game.player.playerId);
+                    NetworkClient.setPlayerId(game.player.playerId);
                     stream.readLong();
                     game.accountLevel = stream.readByte();
                     game.player.title = stream.readUTF();
@@ -581,7 +581,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                     game.savedAccount = stream.readUTF();
                     game.savedPassword = stream.readUTF();
                     game.savedAccountType = 0;
-                    game.network.headerFlag = stream.readByte();
+                    game.network.serverType = stream.readByte();
                     game.network.start();
                     enterGame();
                     break;
@@ -1678,7 +1678,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
 
         game.network.setAddress(serverAddresses[index]);
         game.savedServer = serverNames[index];
-        game.network.headerFlag = serverTypes[index];
+        game.network.serverType = serverTypes[index];
         game.network.start();
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();

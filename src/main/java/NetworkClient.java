@@ -33,7 +33,7 @@ public final class NetworkClient implements Runnable {
     private DataOutputStream output;
     private DataInputStream  input;
     private static int[]     crcTable;
-    public byte headerFlag;
+    public byte serverType;
     private static byte[]    normalHeader;
     private static byte[]    fallbackHeader;
     private static int pollInterval;
@@ -62,8 +62,8 @@ public final class NetworkClient implements Runnable {
         this.connectionMode = (byte) mode;
     }
 
-    public static void setState(int value) {
-        playerId = value;
+    public static void setPlayerId(int id) {
+        playerId = id;
     }
 
     public final void start() {
@@ -323,7 +323,7 @@ public final class NetworkClient implements Runnable {
             (out = new DataOutputStream(buffer = new ByteArrayOutputStream()))
                     .write(!this.socketFailed ? normalHeader : fallbackHeader);
             byte[] token = encodeUtf8(sessionToken);
-            out.writeByte(this.headerFlag);
+            out.writeByte(this.serverType);
             out.writeShort(token.length);
             out.write(token);
             out.writeShort(body.length);
