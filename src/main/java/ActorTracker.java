@@ -789,7 +789,7 @@ public final class ActorTracker
 									game.drawRegion(3, 35 + row * GameCanvas.lineHeight, 12, 12, 216, 0, game.images[8], 0);
 								} else
 								{
-									game.drawRegion(3, 35 + row * GameCanvas.lineHeight, 20, 20, (1 - display.menuIcons[firstVisible + row]) * 20, 0, game.images[29], 0);
+									game.drawRegion(3, 35 + row * GameCanvas.lineHeight, 20, 20, (1 - display.friendIconList[firstVisible + row]) * 20, 0, game.images[29], 0);
 								}
 						}
 						break;
@@ -853,7 +853,7 @@ public final class ActorTracker
 									game.drawRegion(3, 35 + row * GameCanvas.lineHeight, 12, 12, 216, 0, game.images[8], 0);
 								} else
 								{
-									game.drawRegion(3, 35 + row * GameCanvas.lineHeight, 20, 20, (1 - display.menuIcons[firstVisible + row]) * 20, 0, game.images[29], 0);
+									game.drawRegion(3, 35 + row * GameCanvas.lineHeight, 20, 20, (1 - display.friendIconList[firstVisible + row]) * 20, 0, game.images[29], 0);
 								}
 						}
 						break;
@@ -2232,11 +2232,11 @@ public final class ActorTracker
                             case 90:
                                 {
                                     FriendManager friends;
-                                    // Option 0 sends a friend request with value 1 and closes the
-                                    // view; option 1 returns to list state 26.
+                                    // Option 0 takes the selected name off the blocked list (1) and
+                                    // closes the view; option 1 returns to list state 26.
                                     switch ((friends = this.display).game.tracker.selectedOption) {
                                         case 0:
-                                            FriendManager.sendAddFriend(friends.game.tracker.selectedName, 1);
+                                            FriendManager.sendRemove(friends.game.tracker.selectedName, 1);
                                             friends.game.view.resetState();
                                             break dispatch;
                                         case 1:
@@ -5292,9 +5292,9 @@ public final class ActorTracker
                         if (this.display == null) {
                             this.display = new FriendManager(this.game);
                         }
-                        // Senders listed in display.menuItems are filtered out.
-                        for (byte i = 0; i < this.display.menuCount; ++i) {
-                            if (!string.equals(this.display.menuItems[i])) continue;
+                        // Senders listed in display.blockedNames are filtered out.
+                        for (byte i = 0; i < this.display.blockedCount; ++i) {
+                            if (!string.equals(this.display.blockedNames[i])) continue;
                             blocked = true;
                             break;
                         }
@@ -5328,7 +5328,7 @@ public final class ActorTracker
                     if (this.display == null) {
                         this.display = new FriendManager(this.game);
                     }
-                    this.display.handleMenuPacket(message, status, stream);
+                    this.display.handleListChange(message, status, stream);
                     FriendManager.sendQuery(1);
                     break;
                 }

@@ -396,7 +396,7 @@ public final class CursorPanel {
                 tracker.accountHandler.showFor(tracker.selectedName, (byte) 26);
                 break;
             case 2:
-                GameView.sendChatMessage(tracker.selectedName);
+                GameView.sendAddFriend(tracker.selectedName);
                 ((PacketHandler) game.view).kind = 26;
                 break;
             default:

@@ -3,21 +3,21 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * Holds the friend list (up to 50) and a second name list (menuItems, up to 10), both filled from
+ * Holds the friend list (up to 50) and the blocked list (blockedNames, up to 10), both filled from
  * server packets.
  */
 public final class FriendManager {
 
     GameCanvas game = null;
     private short friendCount = 0;
-    short menuCount = 0;
+    short blockedCount = 0;
     private String[] friendNames = new String[50];
-    String[] menuItems = new String[10];
-    private byte[] friendLevels = new byte[50];
-    private byte[] friendFlags = new byte[50];
+    String[] blockedNames = new String[10];
+    private byte[] friendOnline = new byte[50];
+    private byte[] friendIcons = new byte[50];
     private byte[] friendStates = new byte[50];
     private byte[] friendExtras = new byte[50];
-    byte[] menuIcons = null;
+    byte[] friendIconList = null;
     byte[] friendStateList = null;
     byte[] friendExtraList = null;
     boolean pendingRefresh;
@@ -26,30 +26,30 @@ public final class FriendManager {
         game = _game;
     }
 
-    private void refreshMenu() {
+    private void showBlockedList() {
         game.tracker.lastCode = 90;
         game.tracker.menuOptions = (new String[]{
             "Ор", "Дм"});
         game.tracker.entries.removeAllElements();
         game.tracker.entryValues.removeAllElements();
-        for (byte i = 0; i < menuCount; i++) {
-            game.tracker.entries.addElement(menuItems[i]);
+        for (byte i = 0; i < blockedCount; i++) {
+            game.tracker.entries.addElement(blockedNames[i]);
         }
         game.tracker.reset();
         ((PacketHandler) game.view).kind = 26;
     }
 
     /**
-     * Message 2004: a short id, then bytes 0, friendType, 0. Any stream error is swallowed, and
-     * nothing is queued.
+     * Message 2004: a short id, then bytes 0, list (0 friends, 1 blocked), 0. Any stream error is
+     * swallowed, and nothing is queued.
      */
-    static void sendQuery(int friendType) {
+    static void sendQuery(int list) {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream os = new DataOutputStream(bos);
             os.writeShort(2004);
             os.writeByte(0);
-            os.writeByte(friendType);
+            os.writeByte(list);
             os.writeByte(0);
             NetworkClient.enqueue(bos.toByteArray());
             os.close();
@@ -58,13 +58,12 @@ public final class FriendManager {
     }
 
     /**
-     * The friendCount parameter shadows the field. A value of 1 only shows _name as a notice and
-     * reads nothing from in.
+     * A status of 1 only shows message as a notice and reads nothing from in.
      */
-    protected final void handleFriendPacket(String _name, int friendCount, DataInputStream in) {
+    protected final void handleFriendPacket(String message, int status, DataInputStream in) {
         try {
-            if (friendCount == 1) {
-                game.view.queueMessage(_name, (byte) 0);
+            if (status == 1) {
+                game.view.queueMessage(message, (byte) 0);
                 return;
             }
             byte type = in.readByte();
@@ -75,37 +74,35 @@ public final class FriendManager {
                 this.friendCount = (byte) Math.min(totalCount, 50);
                 for (short i = 0; i < this.friendCount; i++) {
                     friendNames[i] = in.readUTF();
-                    friendLevels[i] = in.readByte();
-                    friendFlags[i] = in.readByte();
+                    friendOnline[i] = in.readByte();
+                    friendIcons[i] = in.readByte();
                     friendStates[i] = in.readByte();
                     friendExtras[i] = in.readByte();
                 }
-                int counter = 0;
-                final FriendManager _this = this;
                 this.game.tracker.reset();
-                _this.game.tracker.lastCode = 28;
-                _this.game.tracker.menuOptions = (new String[]{
+                this.game.tracker.lastCode = 28;
+                this.game.tracker.menuOptions = (new String[]{
                     "Приват", "Обзор", "Им", "Добавить", "Друзья", "Удалить"});
-                _this.game.tracker.entries.removeAllElements();
-                _this.game.tracker.entryValues.removeAllElements();
+                this.game.tracker.entries.removeAllElements();
+                this.game.tracker.entryValues.removeAllElements();
                 // These arrays are rebuilt at exactly friendCount length, so index i matches entry
                 // i in tracker.entries.
-                _this.menuIcons = new byte[_this.friendCount];
-                _this.friendStateList = new byte[_this.friendCount];
-                _this.friendExtraList = new byte[_this.friendCount];
-                for (byte i = 0; i < _this.friendCount; i++) {
-                    _this.game.tracker.entries.addElement(_this.friendNames[i]);
-                    _this.game.tracker.entryValues.addElement(new Short((short) _this.friendLevels[i]));
-                    _this.menuIcons[i] = _this.friendFlags[i];
-                    _this.friendStateList[i] = _this.friendStates[i];
-                    _this.friendExtraList[i] = _this.friendExtras[i];
+                this.friendIconList = new byte[this.friendCount];
+                this.friendStateList = new byte[this.friendCount];
+                this.friendExtraList = new byte[this.friendCount];
+                for (byte i = 0; i < this.friendCount; i++) {
+                    this.game.tracker.entries.addElement(this.friendNames[i]);
+                    this.game.tracker.entryValues.addElement(new Short((short) this.friendOnline[i]));
+                    this.friendIconList[i] = this.friendIcons[i];
+                    this.friendStateList[i] = this.friendStates[i];
+                    this.friendExtraList[i] = this.friendExtras[i];
                 }
-                ((PacketHandler) _this.game.view).kind = 26;
+                ((PacketHandler) this.game.view).kind = 26;
             } else if (type == 1) {
-                // Clamped to 10, the size of menuItems.
-                this.menuCount = (byte) Math.min(totalCount, 10);
-                for (short i = 0; i < this.menuCount; i++) {
-                    menuItems[i] = in.readUTF();
+                // Clamped to 10, the size of blockedNames.
+                this.blockedCount = (byte) Math.min(totalCount, 10);
+                for (short i = 0; i < this.blockedCount; i++) {
+                    blockedNames[i] = in.readUTF();
                     // two bytes per entry that are read but not kept
                     in.readByte();
                     in.readByte();
@@ -113,7 +110,7 @@ public final class FriendManager {
                 // pendingRefresh holds back the menu rebuild until a type-1 list has been read.
                 if (pendingRefresh) {
                     pendingRefresh = false;
-                    refreshMenu();
+                    showBlockedList();
                 }
             }
         } catch (Exception ex) {
@@ -122,35 +119,35 @@ public final class FriendManager {
     }
 
     /**
-     * Only a friendCount of 0 reads a body. Any other value just passes _name to
-     * queueMessage.
+     * The reply to 3003: only a status of 0 reads a body (message, name, list, operation). Any
+     * other value just passes message to queueMessage.
      */
-    protected final void handleMenuPacket(String _name, int friendCount, DataInputStream in) {
+    protected final void handleListChange(String message, int status, DataInputStream in) {
         try {
-            if (friendCount == 0) {
-                _name = in.readUTF();
-                final String _str2 = in.readUTF();
+            if (status == 0) {
+                message = in.readUTF();
+                final String name = in.readUTF();
                 final byte type = in.readByte();
-                final byte isOnline = in.readByte();
+                final byte remove = in.readByte();
                 if (type == 1) {
-                    // Non-zero removes the name from the list, zero adds it.
-                    if (isOnline != 0) {
-                        for (short i = 0; i < menuCount; i++) {
-                            if (menuItems[i].equals(_str2)) {
+                    // Non-zero removes the name from the blocked list, zero adds it.
+                    if (remove != 0) {
+                        for (short i = 0; i < blockedCount; i++) {
+                            if (blockedNames[i].equals(name)) {
                                 // The last entry moves into the matched slot, so order is not
                                 // kept. Only the first match is removed.
-                                menuItems[i] = this.menuItems[this.menuCount - 1];
-                                menuCount--;
-                                this.game.view.queueMessage(_name, (byte) 0);
+                                blockedNames[i] = this.blockedNames[this.blockedCount - 1];
+                                blockedCount--;
+                                this.game.view.queueMessage(message, (byte) 0);
                                 return;
                             }
                         }
-                    } else if (menuCount < 10) {
-                        menuItems[menuCount++] = _str2;
+                    } else if (blockedCount < 10) {
+                        blockedNames[blockedCount++] = name;
                     }
                 }
             }
-            game.view.queueMessage(_name, (byte) 0);
+            game.view.queueMessage(message, (byte) 0);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -214,24 +211,25 @@ public final class FriendManager {
                 game.view.queueMessage("Это все ваши друзья:)", (byte) 0);
                 break;
             case 5: // Delete selected friend
-                // Deleting reuses sendAddFriend with friendId 0.
-                sendAddFriend(game.tracker.selectedName, 0);
+                // Takes the name off list 0, the friends.
+                sendRemove(game.tracker.selectedName, 0);
                 game.tracker.openMenu((byte) 22);
                 ((PacketHandler) game.view).kind = 26;
         }
     }
 
     /**
-     * Message 3003: a short id, the trimmed name, the friendId byte, then a constant 1. A null
-     * name throws inside the try, and nothing is queued.
+     * Message 3003: a short id, the trimmed name, the list byte (0 friends, 1 blocked), then 1, the
+     * operation that removes the name from that list. A null name throws inside the try, and
+     * nothing is queued.
      */
-    static void sendAddFriend(String playerName, int friendId) {
+    static void sendRemove(String playerName, int list) {
         try {
             final ByteArrayOutputStream bos = new ByteArrayOutputStream();
             final DataOutputStream os = new DataOutputStream(bos);
             os.writeShort(3003);
             os.writeUTF(playerName.trim());
-            os.writeByte(friendId);
+            os.writeByte(list);
             os.writeByte(1);
             NetworkClient.enqueue(bos.toByteArray());
             os.close();

@@ -2040,14 +2040,15 @@ public final class GameView extends PacketHandler implements CommandListener, It
     }
 
     /**
-     * Layout is short 3003, the trimmed text, then two zero bytes.
+     * Adds name to the friend list: short 3003, the trimmed name, list 0 (friends), operation 0
+     * (add).
      */
-    static void sendChatMessage(String str) {
+    static void sendAddFriend(String name) {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeShort(3003);
-            dataOutputStream.writeUTF(str.trim());
+            dataOutputStream.writeUTF(name.trim());
             dataOutputStream.writeByte(0);
             dataOutputStream.writeByte(0);
             NetworkClient.enqueue(byteArrayOutputStream.toByteArray());

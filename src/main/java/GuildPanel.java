@@ -71,7 +71,7 @@ public final class GuildPanel {
         if (option.equals("交换")) {
             sendName(6800, -1, name);
         } else if (option.equals("好友")) {
-            GameView.sendChatMessage(name);
+            GameView.sendAddFriend(name);
         } else if (option.equals("邀队")) {
             sendTeamRequest(1, name);
         } else if (option.equals("入队")) {
