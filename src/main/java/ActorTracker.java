@@ -2772,11 +2772,11 @@ public final class ActorTracker
    public final void paint() {
       this.game.player.prepareFrame();
       this.view.drawMap();
-      this.view.drawTargetMarkers(false);
+      this.view.drawGroundItems(false);
       // The scene menu is drawn in two passes, true before the player and false after, as is
       // updateNearby.
       if(GameView.connState != 0) {
-         this.view.sceneMenu.draw(true);
+         this.view.world.draw(true);
       }
 
       this.updateNearby(true);
@@ -2874,7 +2874,7 @@ public final class ActorTracker
       this.game.player.draw();
       this.view.updateEffects();
       if(GameView.connState != 0) {
-         this.view.sceneMenu.draw(false);
+         this.view.world.draw(false);
       }
 
       this.updateNearby(false);
@@ -2990,7 +2990,7 @@ public final class ActorTracker
       this.view.checkAutoTarget();
       this.game.drawInterface();
       this.view.drawCoinCounter();
-      this.view.drawTargetMarkers(true);
+      this.view.drawGroundItems(true);
       if(this.game.player.hasIcon) {
          this.view.drawEntityIcon(this.game.player.posX, this.game.player.posY);
       }
@@ -3346,10 +3346,10 @@ public final class ActorTracker
          this.game.setSoftKeys("关闭", "");
          return;
       case 23:
-         ++this.view.pageIndex;
-         // pageIndex counts loading frames. After 200 frames without loading done, the state is
+         ++this.view.loadingTicks;
+         // loadingTicks counts loading frames. After 200 frames without loading done, the state is
          // reset.
-         if(this.view.pageIndex > 200 && !this.game.loadDone) {
+         if(this.view.loadingTicks > 200 && !this.game.loadDone) {
             this.view.resetState();
          }
 
@@ -4234,7 +4234,7 @@ public final class ActorTracker
                     game.registerScreen.showRegister(false, "");
                 } else if (game.player.isDead()) {
                 } else {
-                    view.retryMode = 4;
+                    view.pageSwitchTicks = 4;
                     // The shortcut page toggles between offsets 0 and 4. Any nonzero value goes back to 0.
                     game.tabOffset = (game.tabOffset == 0) ? 4 : 0;
                 }
@@ -5062,7 +5062,7 @@ public final class ActorTracker
                     break;
                 }
                 case 2106: {
-                    if (this.view.sceneMenu == null) break;
+                    if (this.view.world == null) break;
                     if (World.monsters == null) break;
                     byte total = stream.readByte();
                     // The list is a full snapshot. Any monster whose uid does not appear in this

@@ -761,8 +761,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // A hostile map (the map table's flag) is a battle map: its monsters need the World.
         GameView.connState = (byte) mapTable[currentMap][1];
-        if (GameView.connState != 0 && view.sceneMenu == null) {
-            view.sceneMenu = new World(this);
+        if (GameView.connState != 0 && view.world == null) {
+            view.world = new World(this);
         }
         transitionFrames = Math.max(1, _seconds * 1000 / frameDelay);
         view.sendPosition((byte) 1, 0, 0, 0, System.currentTimeMillis());

@@ -38,8 +38,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
     boolean isHighlighted;
     public static byte connState;
     public static byte viewMode;
-    int[] slotIds = null;
-    int[] slotValues = null;
+    int[] actorAnim = null;
+    int[] actorLayer = null;
     public String targetName;
     SpriteRenderer spriteRenderer;
     String pendingTitle;
@@ -59,16 +59,16 @@ public final class GameView extends PacketHandler implements CommandListener, It
      */
     private static Vector ignoredIds = new Vector();
     /**
-     * Fifty-slot parallel tables for nearby entities, indexed by slot. Id 0 marks an empty slot
-     * and a negative timer a hidden one.
+     * Fifty-slot parallel tables for the items lying on the ground (4004), indexed by slot. Id 0
+     * marks an empty slot and a negative item id a hidden one.
      */
-    private static int[] entityIds = new int[50];
-    private static int[] entityTimers = new int[50];
-    private static byte[] entityFlagsA = new byte[50];
-    private static byte[] entityFlagsB = new byte[50];
-    private static byte[] entityFlagsC = new byte[50];
-    private static short[] entityXs = new short[50];
-    private static short[] entityYs = new short[50];
+    private static int[] groundIds = new int[50];
+    private static int[] groundItemIds = new int[50];
+    private static byte[] groundIcons = new byte[50];
+    private static byte[] groundSparkles = new byte[50];
+    private static byte[] groundBadges = new byte[50];
+    private static short[] groundXs = new short[50];
+    private static short[] groundYs = new short[50];
     String lastMessage;
     int progress;
     public static byte subState;
@@ -79,7 +79,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
     Form form = null;
     TextField inputField;
     SpriteRenderer[] cells;
-    short pageIndex;
+    short loadingTicks;
     boolean refreshPending = false;
     private int elapsedTicks;
     public int defaultAction = 30;
@@ -116,16 +116,16 @@ public final class GameView extends PacketHandler implements CommandListener, It
     private static boolean[] spotFlags;
     private static String[] spotTargets;
     private int lastKey = -1000;
-    private int[] actionSlots = new int[5];
-    private int[] actionStates = new int[5];
+    private int[] poseAnim = new int[5];
+    private int[] poseLayer = new int[5];
     private byte selectedSlot;
     private short randX;
     private short randY;
     private boolean awaitingReply;
-    byte retryMode;
+    byte pageSwitchTicks;
     String[] menuItems = null;
-    protected World sceneMenu;
-    private Portals effectManager;
+    protected World world;
+    private Portals portals;
     String announcement = "\u041f\u0440\u0438\u044f\u0442\u043d\u043e\u0439 \u0438\u0433\u0440\u044b :)";
     Image portrait = null;
     private byte effectCount = 0;
@@ -160,8 +160,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
         if (!str.startsWith("/") || str.length() != 2) {
             return (byte) -1;
         }
-        char charAt = str.charAt(1);
-        return (charAt < 'a' || charAt >= 'z') ? (byte) -1 : (byte) (str.charAt(1) - 97);
+        char letter = str.charAt(1);
+        return (letter < 'a' || letter >= 'z') ? (byte) -1 : (byte) (str.charAt(1) - 97);
     }
 
     public final void itemStateChanged(Item item) {
@@ -190,7 +190,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
 
     /**
      * Nothing is cleared while the game is exiting. Otherwise kind returns to 0 and the menu
-     * selections, slot tables, scene cache and portrait are all dropped.
+     * selections, animation states, scene cache and portrait are all dropped.
      */
     final void resetState() {
         if (!game.exiting) {
@@ -204,8 +204,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 game.tracker.battleHandler.mode = 0;
                 game.tracker.battleHandler.step = 0;
             }
-            this.slotIds = null;
-            this.slotValues = null;
+            this.actorAnim = null;
+            this.actorLayer = null;
             game.sceneCache = null;
             this.portrait = null;
             game.loadDone = true;
@@ -217,12 +217,12 @@ public final class GameView extends PacketHandler implements CommandListener, It
      * Both outcomes reset effects and reload frame set 64 with ringAnim[1] set to -1. true opens
      * kind 23 at page 0, and false opens kind 21.
      */
-    final void finishAction(boolean z) {
+    final void finishAction(boolean showLoading) {
         game.player.reset();
         game.ringAnim[1] = -1;
         game.animators[2].setAnimation(64, 0, game.ringAnim);
-        if (z) {
-            this.pageIndex = (short) 0;
+        if (showLoading) {
+            this.loadingTicks = (short) 0;
             super.kind = 23;
             return;
         }
@@ -615,8 +615,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
             for (int index = (short) (game.tracker.count - 1); index >= 0; index--) {
                 if (game.worldMode != 1 && game.player.inTeam && game.tracker.chatPanel.memberNames != null) {
                     game.graphics.setColor(GameCanvas.palette[3][0]);
-                    for (byte b2 = (byte) 0; b2 < game.tracker.chatPanel.memberNames.length; b2++) {
-                        if (game.tracker.chatPanel.memberNames[b2] != null && game.tracker.chatPanel.memberNames[b2].equals(game.tracker.names[index])) {
+                    for (byte member = (byte) 0; member < game.tracker.chatPanel.memberNames.length; member++) {
+                        if (game.tracker.chatPanel.memberNames[member] != null && game.tracker.chatPanel.memberNames[member].equals(game.tracker.names[index])) {
                             // Party members are placed by pixel position scaled to the minimap
                             // size, not by tile.
                             game.graphics.fillArc(left + this.mapCols * 3 / 2 * game.tracker.choiceCodes[index] / this.mapWidth, top + this.mapRows * game.tracker.choiceLevels[index] / this.mapHeight, 3, 3, 0, 360);
@@ -882,11 +882,11 @@ public final class GameView extends PacketHandler implements CommandListener, It
      * Negative ids give -1, ids 5000 to 9999999 give 0, and all others give 1. For example, 4999
      * gives 1, 5000 gives 0 and 10000000 gives 1.
      */
-    public static byte classifyLevel(int i) {
-        if (i < 0) {
+    public static byte classifyLevel(int itemId) {
+        if (itemId < 0) {
             return (byte) -1;
         }
-        if (i < 5000 || i >= 10000000) {
+        if (itemId < 5000 || itemId >= 10000000) {
             return (byte) 1;
         }
         return (byte) 0;
@@ -943,14 +943,14 @@ public final class GameView extends PacketHandler implements CommandListener, It
     }
 
     /**
-     * b must be 0 to 6, the size of flags.
+     * index must be 0 to 6, the size of flags.
      */
-    public final boolean isFlagSet(byte b) {
-        return this.flags[b];
+    public final boolean isFlagSet(byte index) {
+        return this.flags[index];
     }
 
-    public final void setFlag(byte b, boolean z) {
-        this.flags[b] = z;
+    public final void setFlag(byte index, boolean value) {
+        this.flags[index] = value;
     }
 
     public final void drawLeftBar() {
@@ -1035,14 +1035,14 @@ public final class GameView extends PacketHandler implements CommandListener, It
     /**
      * Swaps codes 4 and 7 (4 | 3 is 7) and passes every other transform code through unchanged.
      */
-    private int mapTileVariant(int i) {
-        if (i == 7) {
+    private int mapTileVariant(int code) {
+        if (code == 7) {
             return 4;
         }
-        if (i == 4) {
-            return i | 3;
+        if (code == 4) {
+            return code | 3;
         }
-        return i;
+        return code;
     }
 
     public static short echoShort(short s, boolean z) {
@@ -1144,8 +1144,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
         this.randY = (short) GameCanvas.random(10, (GameCanvas.screenHeight - 10) - EffectTable.spriteHeight);
         this.selectedSlot = (byte) GameCanvas.random(0, 3);
         byte emote = new byte[]{8, 9, 7, 9}[this.selectedSlot];
-        this.game.animators[this.game.player.profession].setAnimation(EffectTable.animationId((byte) 0, this.game.player.facing, this.game.player.gender), 0, this.actionSlots);
-        this.game.animators[this.game.player.profession].setAnimation(this.game.player.emoteAnim(emote), 0, this.actionSlots);
+        this.game.animators[this.game.player.profession].setAnimation(EffectTable.animationId((byte) 0, this.game.player.facing, this.game.player.gender), 0, this.poseAnim);
+        this.game.animators[this.game.player.profession].setAnimation(this.game.player.emoteAnim(emote), 0, this.poseAnim);
         this.game.ringAnim[1] = -1;
         this.game.animators[2].setAnimation(64, 0, this.game.ringAnim);
         this.game.player.needsRedraw = true;
@@ -1157,11 +1157,11 @@ public final class GameView extends PacketHandler implements CommandListener, It
     }
 
     /**
-     * Id 0 marks an empty slot that drawTargetMarkers skips.
+     * Id 0 marks an empty slot that drawGroundItems skips.
      */
-    private static void clearEntityIds() {
-        for (int i = 0; i < entityIds.length; i++) {
-            entityIds[i] = 0;
+    private static void clearGroundItems() {
+        for (int i = 0; i < groundIds.length; i++) {
+            groundIds[i] = 0;
         }
     }
 
@@ -1191,19 +1191,19 @@ public final class GameView extends PacketHandler implements CommandListener, It
             game.npcs[b] = null;
         }
         game.tracker.reset2();
-        clearEntityIds();
+        clearGroundItems();
         mapSpotPositions = null;
         game.images[1] = null;
         if (this.entities != null) {
-            for (byte b2 = (byte) 0; b2 < this.entities.length; b2++) {
-                this.entities[b2] = null;
+            for (byte b = (byte) 0; b < this.entities.length; b++) {
+                this.entities[b] = null;
             }
             this.entities = null;
         }
-        if (this.sceneMenu != null) {
+        if (this.world != null) {
             World.clear();
             World.release();
-            this.sceneMenu = null;
+            this.world = null;
         }
         this.actionMode = (byte) 0;
         game.tracker.count = 0;
@@ -1252,8 +1252,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 }
             }
         }
-        if (this.effectManager != null && Portals.activeId != -1) {
-            this.effectManager.draw(Portals.activeId, game.currentMap);
+        if (this.portals != null && Portals.activeId != -1) {
+            this.portals.draw(Portals.activeId, game.currentMap);
         }
         if (game.tracker != null && mapSpotPositions != null) {
             for (int spot = 0; spot < mapSpotPositions.length; spot++) {
@@ -1334,16 +1334,16 @@ public final class GameView extends PacketHandler implements CommandListener, It
      * Same two-pass scheme as handleEntityTouch. In the test pass the last matching slot becomes
      * selectedIndex.
      */
-    protected final void drawTargetMarkers(boolean interact) {
+    protected final void drawGroundItems(boolean interact) {
         game.graphics.setColor(2236962);
         for (byte b = (byte) 0; b < 50; b++) {
             // Vector.contains compares with equals, so a new Integer matches a stored id by value.
-            if (entityTimers[b] >= 0 && !ignoredIds.contains(new Integer(entityIds[b])) && entityIds[b] != 0 && GameCanvas.intersects(entityXs[b], entityYs[b], 16, 16, game.player.cameraX, game.player.cameraY, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
+            if (groundItemIds[b] >= 0 && !ignoredIds.contains(new Integer(groundIds[b])) && groundIds[b] != 0 && GameCanvas.intersects(groundXs[b], groundYs[b], 16, 16, game.player.cameraX, game.player.cameraY, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
                 if (!interact) {
-                    game.graphics.fillArc(entityXs[b] - game.player.cameraX, entityYs[b] - game.player.cameraY + 15 - 3, 15, 6, 0, 360);
-                    drawSpriteAt(entityXs[b] - game.player.cameraX, entityYs[b] - game.player.cameraY, entityTimers[b], entityFlagsA[b], entityFlagsB[b], entityFlagsC[b]);
-                } else if (!this.awaitingReply && !game.player.isBusy() && GameCanvas.intersects(entityXs[b], entityYs[b], 16, 16, game.player.posX, game.player.posY + EffectTable.spriteHeight - 10, EffectTable.spriteWidth, EffectTable.spriteHeight - 20)) {
-                    game.drawArrow(entityXs[b] - game.player.cameraX + 3, entityYs[b] - game.player.cameraY - 3 - frameCounter / 4 % 2 * 5 - 11, 2);
+                    game.graphics.fillArc(groundXs[b] - game.player.cameraX, groundYs[b] - game.player.cameraY + 15 - 3, 15, 6, 0, 360);
+                    drawSpriteAt(groundXs[b] - game.player.cameraX, groundYs[b] - game.player.cameraY, groundItemIds[b], groundIcons[b], groundSparkles[b], groundBadges[b]);
+                } else if (!this.awaitingReply && !game.player.isBusy() && GameCanvas.intersects(groundXs[b], groundYs[b], 16, 16, game.player.posX, game.player.posY + EffectTable.spriteHeight - 10, EffectTable.spriteWidth, EffectTable.spriteHeight - 20)) {
+                    game.drawArrow(groundXs[b] - game.player.cameraX + 3, groundYs[b] - game.player.cameraY - 3 - frameCounter / 4 % 2 * 5 - 11, 2);
                     this.selectedIndex = b;
                     this.actionMode = 1;
                 }
@@ -1383,14 +1383,14 @@ public final class GameView extends PacketHandler implements CommandListener, It
         int slotWidth = GameCanvas.screenWidth > 176 ? 22 : 17;
         int gap = GameCanvas.screenWidth > 176 ? 4 : 2;
         int indicatorX = (left + (3 * (slotWidth + gap))) + 20;
-        // Four shortcuts make a page, so tabOffset / 4 is the page number. retryMode counts down
-        // once per call and nudges the page digit by one pixel while above zero.
+        // Four shortcuts make a page, so tabOffset / 4 is the page number. pageSwitchTicks counts
+        // down once per call and nudges the page digit by one pixel while above zero.
         int page = game.tabOffset / 4;
-        if (this.retryMode > 0) {
-            this.retryMode--;
+        if (this.pageSwitchTicks > 0) {
+            this.pageSwitchTicks--;
         }
         game.drawRegion(indicatorX + 7, (page * 14) + 13, 5, 5, 120, 2, game.images[5], page == 0 ? 3 : 0);
-        game.drawNumber(indicatorX + 7, 26 + (page == 1 ? 1 : -1) * (this.retryMode > 0 ? 1 : 0), 0L, 36);
+        game.drawNumber(indicatorX + 7, 26 + (page == 1 ? 1 : -1) * (this.pageSwitchTicks > 0 ? 1 : 0), 0L, 36);
         for (byte b = (byte) 0; b < 4; b++) {
             game.drawRegion(left + b * (slotWidth + gap) + 2, 18, 5, 7, (b + 17) * 5, 0, game.images[5], 0);
             game.drawSkillSlot(left + b * (slotWidth + gap) + 8, 15, -1, false);
@@ -1426,15 +1426,15 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 // These checks repeat because the state can change after the draw pass.
                 // awaitingReply is set before sending so no second request goes out until the 4005
                 // reply.
-                if (!this.awaitingReply && entityTimers[this.selectedIndex] >= 0 && !game.player.isBusy() && GameCanvas.intersects(entityXs[this.selectedIndex], entityYs[this.selectedIndex], 16, 16, game.player.posX,
+                if (!this.awaitingReply && groundItemIds[this.selectedIndex] >= 0 && !game.player.isBusy() && GameCanvas.intersects(groundXs[this.selectedIndex], groundYs[this.selectedIndex], 16, 16, game.player.posX,
                         game.player.posY + EffectTable.spriteHeight - 10, EffectTable.spriteWidth, EffectTable.spriteHeight - 20)
-                        && !ignoredIds.contains(new Integer(entityIds[this.selectedIndex]))) {
+                        && !ignoredIds.contains(new Integer(groundIds[this.selectedIndex]))) {
                     try {
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                         dataOutputStream.writeShort(4005);
                         this.awaitingReply = true;
-                        dataOutputStream.writeInt(entityIds[this.selectedIndex]);
+                        dataOutputStream.writeInt(groundIds[this.selectedIndex]);
                         NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
                         dataOutputStream.close();
                     } catch (Exception e) {
@@ -1446,13 +1446,13 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 // shop menu, and any other text opens kind 43.
                 if (this.targetName.trim().toLowerCase().startsWith("call")) {
                     try {
-                        ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
-                        DataOutputStream dataOutputStream2 = new DataOutputStream(byteArrayOutputStream2);
-                        dataOutputStream2.writeShort(8302);
-                        dataOutputStream2.writeUTF(this.targetName);
-                        NetworkClient.enqueue(byteArrayOutputStream2.toByteArray());
-                        dataOutputStream2.close();
-                    } catch (Exception e2) {
+                        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                        DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                        dataOutputStream.writeShort(8302);
+                        dataOutputStream.writeUTF(this.targetName);
+                        NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
+                        dataOutputStream.close();
+                    } catch (Exception e) {
                     }
                     finishAction(true);
                     break;
@@ -1496,13 +1496,13 @@ public final class GameView extends PacketHandler implements CommandListener, It
      * The frame list is loaded only on the first call. Gender 1 shifts the frame set by 31.
      */
     public final void drawFieldAt(int x, int y) {
-        if (this.slotIds == null) {
-            this.slotIds = new int[5];
-            this.slotValues = new int[5];
-            game.animators[0].setAnimation(4 + (game.player.gender == 1 ? 31 : 0), 0, this.slotIds);
+        if (this.actorAnim == null) {
+            this.actorAnim = new int[5];
+            this.actorLayer = new int[5];
+            game.animators[0].setAnimation(4 + (game.player.gender == 1 ? 31 : 0), 0, this.actorAnim);
         }
-        game.drawActor(x, y, game.player.profession, game.player.parts[0], (byte) 2, this.slotIds, frameCounter, game.player.gender, game.player.profession, game.player.equipment, game.player.equipStates,
-                true, this.slotValues, false);
+        game.drawActor(x, y, game.player.profession, game.player.parts[0], (byte) 2, this.actorAnim, frameCounter, game.player.gender, game.player.profession, game.player.equipment, game.player.equipStates,
+                true, this.actorLayer, false);
     }
 
     /**
@@ -1535,9 +1535,9 @@ public final class GameView extends PacketHandler implements CommandListener, It
         }
     }
 
-    public final void appendSystemLog(String str) {
+    public final void appendSystemLog(String text) {
         synchronized (game.messageQueue) {
-            String line = new StringBuffer().append("[").append(ActorTracker.channelNames[3]).append("]").append("\u7cfb\u7edf0:").append(str)
+            String line = new StringBuffer().append("[").append(ActorTracker.channelNames[3]).append("]").append("\u7cfb\u7edf0:").append(text)
                     .toString();
             // With more than two lines, new lines go in at index 1 so element 0 stays first.
             // Otherwise they are appended.
@@ -1623,8 +1623,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     byte result = stream.readByte();
                     String message = stream.readUTF();
                     if (result == 0) {
-                        if (this.effectManager == null) {
-                            this.effectManager = new Portals(game);
+                        if (this.portals == null) {
+                            this.portals = new Portals(game);
                         }
                         Portals.activeId = stream.readShort();
                         byte portalCount;
@@ -1803,33 +1803,33 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     break;
                 case 4004: {
                     int mapId = stream.readInt();
-                    // Entity lists for any map other than the current one are skipped unread. The
+                    // Item lists for any map other than the current one are skipped unread. The
                     // table is cleared first, and at most 50 entries are taken, so any extra
                     // entries stay unread.
                     if (game.currentMap == mapId) {
-                        clearEntityIds();
+                        clearGroundItems();
                         byte entityCount = stream.readByte();
-                        for (int i = 0; i < entityCount && i < entityIds.length; i++) {
-                            entityIds[i] = stream.readInt();
-                            entityTimers[i] = stream.readInt();
-                            entityFlagsA[i] = stream.readByte();
-                            entityFlagsB[i] = stream.readByte();
-                            entityFlagsC[i] = stream.readByte();
-                            entityXs[i] = stream.readShort();
-                            entityYs[i] = stream.readShort();
+                        for (int i = 0; i < entityCount && i < groundIds.length; i++) {
+                            groundIds[i] = stream.readInt();
+                            groundItemIds[i] = stream.readInt();
+                            groundIcons[i] = stream.readByte();
+                            groundSparkles[i] = stream.readByte();
+                            groundBadges[i] = stream.readByte();
+                            groundXs[i] = stream.readShort();
+                            groundYs[i] = stream.readShort();
                         }
                     }
                     break;
                 }
                 case 4005:
                     // A reply counts only while a 4005 request is outstanding. A result of 1 hides
-                    // the slot by setting its timer to -1 and adds its id to ignoredIds, so later
+                    // the slot by setting its item id to -1 and adds its id to ignoredIds, so later
                     // 4004 lists cannot bring it back until attach() clears the vector.
                     if (this.awaitingReply) {
                         this.awaitingReply = false;
                         if (stream.readByte() == 1 && this.selectedIndex != -1) {
-                            entityTimers[this.selectedIndex] = -1;
-                            ignoredIds.addElement(new Integer(entityIds[this.selectedIndex]));
+                            groundItemIds[this.selectedIndex] = -1;
+                            ignoredIds.addElement(new Integer(groundIds[this.selectedIndex]));
                             this.selectedIndex = (byte) -1;
                         }
                     }
@@ -1956,9 +1956,9 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 case 5446:
                     // The portal id is read only when a portal manager exists, because of
                     // short-circuit evaluation. The overlay is removed only for a matching id.
-                    if (this.effectManager != null && Portals.activeId == stream.readShort()) {
+                    if (this.portals != null && Portals.activeId == stream.readShort()) {
                         Portals.activeId = -1;
-                        this.effectManager = null;
+                        this.portals = null;
                     }
                     break;
                 case 6715:
@@ -2059,8 +2059,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
 
     private void refreshView() {
         game.selectPose(this.selectedSlot);
-        game.drawActor(this.randX, this.randY, game.player.profession, game.player.parts[0], this.selectedSlot, this.actionSlots, frameCounter, game.player.gender, game.player.profession, game.player.equipment, game.player.equipStates, true,
-                this.actionStates, false);
+        game.drawActor(this.randX, this.randY, game.player.profession, game.player.parts[0], this.selectedSlot, this.poseAnim, frameCounter, game.player.gender, game.player.profession, game.player.equipment, game.player.equipStates, true,
+                this.poseLayer, false);
         game.drawCursor(game.cursorX, game.cursorY);
         if (this.announcement != null) {
             game.drawTip(this.announcement);
@@ -2103,12 +2103,12 @@ public final class GameView extends PacketHandler implements CommandListener, It
         }
     }
 
-    public final void sendName(String str) {
+    public final void sendName(String name) {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeShort(2006);
-            dataOutputStream.writeUTF(str);
+            dataOutputStream.writeUTF(name);
             NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
             dataOutputStream.close();
         } catch (Exception e) {
