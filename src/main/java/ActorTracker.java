@@ -2507,7 +2507,7 @@ public final class ActorTracker
                                 this.view.sendSceneRequest();
                             } else {
                                 ((PacketHandler) this.view).kind = 0;
-                                this.view.select(6);
+                                this.view.keyPressed(6);
                             }
                         } catch (Exception exception) {}
                         this.view.pendingTitle = null;

@@ -37,7 +37,7 @@ public final class BattleEffect {
 
 	/**
 	 * Animation state of the shadow drawn under marked actors (host.shadow), shared by all of them and
-	 * stepped once a frame by GameView.reset.
+	 * stepped once a frame by GameView.paint.
 	 */
 	public static int[] scratchInts = new int[5];
 

@@ -23,9 +23,9 @@ import javax.microedition.rms.RecordStore;
  * login menu (GameMenu) on screen the first time and starts the frame thread, which repaints the
  * canvas every frameDelay ms. paint() sets graphics and lets the current screen (GameMenu before the
  * world, GameView in it, which hands most of its painting to the ActorTracker in tracker) paint
- * itself through reset(). Keys are turned into the codes the screens take (1-4 arrows, 5 fire, 6 the
+ * itself through paint(). Keys are turned into the codes the screens take (1-4 arrows, 5 fire, 6 the
  * soft key under the second soft-key label, 7 the one under the first, 35 '#', 42 '*', 48-57
- * digits) and given to the current screen: select on press, remove on release. Every packet the
+ * digits) and given to the current screen: keyPressed on press, keyReleased on release. Every packet the
  * NetworkClient receives goes to the current screen's handlePacket.
  */
 public class GameCanvas extends Canvas implements Runnable {
@@ -401,7 +401,7 @@ public class GameCanvas extends Canvas implements Runnable {
         PacketHandler screen = currentScreen;
         if (screen != null) {
             try {
-                screen.reset();
+                screen.paint();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -419,12 +419,12 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // The key-setup page (GameMenu kind 25) records the phone's own codes.
         if (screen == menuScreen && screen.kind == 25) {
-            screen.select(keyCode);
+            screen.keyPressed(keyCode);
             return;
         }
         int key = mapKey(keyCode);
         if (key != 0) {
-            screen.select(key);
+            screen.keyPressed(key);
         }
     }
 
@@ -432,7 +432,7 @@ public class GameCanvas extends Canvas implements Runnable {
         PacketHandler screen = pressedScreen;
         int key = mapKey(keyCode);
         if (screen != null && key != 0 && !(screen == menuScreen && screen.kind == 25)) {
-            screen.remove(key);
+            screen.keyReleased(key);
         }
     }
 
@@ -670,7 +670,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // ---------------------------------------------------------------- screens
 
     /**
-     * Leaves from (which drops what it holds through refresh) and attaches to. A null to is a new
+     * Leaves from (which drops what it holds through detach) and attaches to. A null to is a new
      * login menu: the menu is dropped when the world is entered and made again to go back.
      * Leaving the world ends the network thread, lets go of the world's tracker and
      * drops what the world queued and never sent (a lost network piles it up), so the menus send
@@ -685,7 +685,7 @@ public class GameCanvas extends Canvas implements Runnable {
             _to = menuScreen;
         }
         if (_from != null) {
-            _from.refresh();
+            _from.detach();
         }
         if (_from == view && _to != view) {
             tracker = null;
@@ -737,7 +737,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * hostile ones, 1 elsewhere), and the transition screen stays for seconds before the world
      * (kind 0) shows. When the map was chosen on the map (refresh), the player is put on the point
      * the login's link table gives for the way from the previous map. A map the world screen has
-     * dropped (GameView.refresh) is read again. Then the server is told the map entered and the
+     * dropped (GameView.detach) is read again. Then the server is told the map entered and the
      * player's place on it (8301, action 1: standing).
      */
     void beginTransition(byte _seconds, byte _choice, boolean _refresh) {

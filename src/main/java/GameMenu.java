@@ -757,7 +757,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
             url = new StringBuffer().append(url).append("&mobileid=0").toString();
             game.network.sendRequest(url);
             super.kind = 27;
-            super.size = 0;
+            super.ticks = 0;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -821,7 +821,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 }
 
                 waitText = "Ждите...";
-                super.size = 0;
+                super.ticks = 0;
                 Display.getDisplay(game.midlet).setCurrent(game);
                 changeState((byte) 12);
                 return;
@@ -840,7 +840,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 }
 
                 waitText = "Ждите...";
-                super.size = 0;
+                super.ticks = 0;
                 super.kind = 9;
                 Display.getDisplay(game.midlet).setCurrent(game);
                 sendNickname();
@@ -875,7 +875,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
 
     }
 
-    public final void refresh() {
+    public final void detach() {
         if (images != null) {
             for (int index = 0; index < images.length; index++) {
                 if (images[index] != null) {
@@ -890,7 +890,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
         nicknameForm = null;
     }
 
-    public final void select(int key) {
+    public final void keyPressed(int key) {
         switch (super.kind) {
             case 0:
                 switch (key) {
@@ -899,14 +899,14 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                         if (mainIndex < 0) {
                             mainIndex = (byte) (mainMenu.length - 1);
                         }
-                        super.size = 0;
+                        super.ticks = 0;
                         break;
                     case 2:
                         mainIndex++;
                         if (mainIndex >= mainMenu.length) {
                             mainIndex = 0;
                         }
-                        super.size = 0;
+                        super.ticks = 0;
                         break;
                     case 5:
                         switch (mainIndex) {
@@ -1195,7 +1195,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                         } catch (Exception ignored) {
                         }
                         waitText = "Ждите...";
-                        super.size = 0;
+                        super.ticks = 0;
                         super.kind = 9;
                         Display.getDisplay(game.midlet).setCurrent(game);
                         break;
@@ -1380,14 +1380,14 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                         if (subIndex < 0) {
                             subIndex = (byte) (loginMenu.length - 1);
                         }
-                        super.size = 0;
+                        super.ticks = 0;
                         break;
                     case 2:
                         subIndex++;
                         if (subIndex >= loginMenu.length) {
                             subIndex = 0;
                         }
-                        super.size = 0;
+                        super.ticks = 0;
                         break;
                     case 5:
                         quickLogin = false;
@@ -1437,7 +1437,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 }
                 return;
             case 20:
-                super.size = 0;
+                super.ticks = 0;
                 switch (key) {
                     case 1:
                         subIndex--;
@@ -1518,14 +1518,14 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                         if (subIndex < 0) {
                             subIndex = (byte) (settingsMenu.length - 1);
                         }
-                        super.size = 0;
+                        super.ticks = 0;
                         break;
                     case 2:
                         subIndex++;
                         if (subIndex >= settingsMenu.length) {
                             subIndex = 0;
                         }
-                        super.size = 0;
+                        super.ticks = 0;
                         break;
                     case 5:
                         switch (subIndex) {
@@ -1593,14 +1593,14 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                         if (subIndex < 0) {
                             subIndex = (byte) (linksMenu.length - 1);
                         }
-                        super.size = 0;
+                        super.ticks = 0;
                         break;
                     case 2:
                         subIndex++;
                         if (subIndex >= linksMenu.length) {
                             subIndex = 0;
                         }
-                        super.size = 0;
+                        super.ticks = 0;
                         break;
                     case 5:
                         switch (subIndex) {
@@ -1644,7 +1644,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                         } catch (Exception ignored) {
                         }
                         waitText = "Ждите...";
-                        super.size = 0;
+                        super.ticks = 0;
                         super.kind = 9;
                         Display.getDisplay(game.midlet).setCurrent(game);
                         break;
@@ -1670,7 +1670,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
         }
 
         if (serverStates[index].equals("满员")) {
-            super.size = 0;
+            super.ticks = 0;
             super.kind = 17;
             serverStates = null;
             return;
@@ -1691,7 +1691,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
         }
 
         waitText = "Ждите...";
-        super.size = 0;
+        super.ticks = 0;
         super.kind = 9;
     }
 
@@ -1718,11 +1718,11 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
         }
 
         waitText = "Ждите...";
-        super.size = 0;
+        super.ticks = 0;
         super.kind = 9;
     }
 
-    public final void remove(int value) {
+    public final void keyReleased(int key) {
     }
 
     private void updateLevels() {
@@ -1813,8 +1813,8 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
         }
     }
 
-    public final void reset() {
-        super.size++;
+    public final void paint() {
+        super.ticks++;
         switch (super.kind) {
             case 0:
             case 19:
@@ -1829,7 +1829,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                     int y = GameCanvas.screenHeight - (mainMenu.length - index) * (GameCanvas.fontHeight + 1);
                     game.graphics.setColor(0);
                     if (index == mainIndex && super.kind == 0) {
-                        game.graphics.setColor(10057489 + (super.size < 4 ? super.size * 2232593 : 0));
+                        game.graphics.setColor(10057489 + (super.ticks < 4 ? super.ticks * 2232593 : 0));
                         game.graphics.drawLine(0, y + GameCanvas.fontHeight / 2, GameCanvas.screenWidth, y + GameCanvas.fontHeight / 2);
                         game.graphics.setColor(2236962);
                     }
@@ -1851,7 +1851,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                         int y = GameCanvas.screenHeight - (mainMenu.length - index) * (GameCanvas.fontHeight + 1);
                         game.graphics.setColor(0);
                         if (index == subIndex) {
-                            game.graphics.setColor(10057489 + (super.size < 4 ? super.size * 2232593 : 0));
+                            game.graphics.setColor(10057489 + (super.ticks < 4 ? super.ticks * 2232593 : 0));
                             game.graphics.drawLine(13, y + GameCanvas.fontHeight / 2, GameCanvas.screenWidth - 15, y + GameCanvas.fontHeight / 2);
                             game.graphics.setColor(16711422);
                         }
@@ -1874,7 +1874,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 game.graphics.drawString("~CHAOS~", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17);
                 game.graphics.drawString("Gamestudio.example", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + GameCanvas.fontHeight + 2, 17);
                 game.graphics.drawString("© 2009 Перевел~ABC~", 2, GameCanvas.screenHeight - 1, 36);
-                if (super.size > 30) {
+                if (super.ticks > 30) {
                     if (game.connectionSet) {
                         changeState((byte) 0);
                         return;
@@ -1931,7 +1931,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
 
                 for (byte slot = 0; slot < roleNames.length; slot++) {
                     if (roleNames[slot] != null) {
-                        game.drawActor((slot == 0 ? leftX : rightX) + GameCanvas.screenWidth / 4 - 25, GameCanvas.screenHeight / 2 - 15, roleClasses[slot], roleStyles[slot], (byte) 2, roleAnims[slot], super.size, roleGenders[slot], roleClasses[slot], roleEquip[slot], roleItems[slot], true, roleEffects[slot], false);
+                        game.drawActor((slot == 0 ? leftX : rightX) + GameCanvas.screenWidth / 4 - 25, GameCanvas.screenHeight / 2 - 15, roleClasses[slot], roleStyles[slot], (byte) 2, roleAnims[slot], super.ticks, roleGenders[slot], roleClasses[slot], roleEquip[slot], roleItems[slot], true, roleEffects[slot], false);
                         int levelOffsetX = 44;
                         int levelOffsetY = 27;
                         if (GameCanvas.lowGraphics) {
@@ -1976,8 +1976,8 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
             case 9:
             case 27:
                 game.drawWaiting(waitText);
-                if (super.size > 3000) {
-                    super.size = 0;
+                if (super.ticks > 3000) {
+                    super.ticks = 0;
                     super.kind = 4;
                 }
                 break;
@@ -1992,10 +1992,10 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 int centerX = GameCanvas.screenWidth / 2;
                 int top = 10 + GameCanvas.screenClass / 2 * 30;
                 int[][] arrows = new int[][]{
-                    {centerX - 8, top - 10 + (super.size % 6 == 0 ? -1 : 1), 0},
-                    {centerX - 8, top + 3 * GameCanvas.fontHeight + (super.size % 6 == 0 ? 1 : -1), 2},
-                    {centerX - 2 * GameCanvas.fontHeight - 14 + (super.size % 6 == 0 ? -1 : 1), top + GameCanvas.fontHeight + 3, 3},
-                    {centerX + 2 * GameCanvas.fontHeight + 6 + (super.size % 6 == 0 ? 1 : -1), top + GameCanvas.fontHeight + 3, 1}
+                    {centerX - 8, top - 10 + (super.ticks % 6 == 0 ? -1 : 1), 0},
+                    {centerX - 8, top + 3 * GameCanvas.fontHeight + (super.ticks % 6 == 0 ? 1 : -1), 2},
+                    {centerX - 2 * GameCanvas.fontHeight - 14 + (super.ticks % 6 == 0 ? -1 : 1), top + GameCanvas.fontHeight + 3, 3},
+                    {centerX + 2 * GameCanvas.fontHeight + 6 + (super.ticks % 6 == 0 ? 1 : -1), top + GameCanvas.fontHeight + 3, 1}
                 };
 
                 for (int index = 0; index < 4; index++) {
@@ -2020,7 +2020,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 }
 
                 for (int sex = 0; sex < 2; sex++) {
-                    game.drawActor((sex == 0 ? leftX : rightX) + GameCanvas.screenWidth / 4 - 25 + 5 + (sex == 1 && GameCanvas.screenClass == 0 ? 10 : 0), GameCanvas.screenHeight / 2 - 15, roleClass, (byte) 0, (byte) 2, previewAnims[roleClass][sex], super.size, sex, roleClass, previewEquip, null, true, null, false);
+                    game.drawActor((sex == 0 ? leftX : rightX) + GameCanvas.screenWidth / 4 - 25 + 5 + (sex == 1 && GameCanvas.screenClass == 0 ? 10 : 0), GameCanvas.screenHeight / 2 - 15, roleClass, (byte) 0, (byte) 2, previewAnims[roleClass][sex], super.ticks, sex, roleClass, previewEquip, null, true, null, false);
                 }
 
                 if (previewAnims[roleClass][gender][1] != (roleClass == 2 ? mageAnimFrames[animStep] : animFrames[animStep]) + (gender == 1 ? 31 : 0)) {
@@ -2062,8 +2062,8 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 return;
             case 15:
                 game.drawWaiting("Ждите...");
-                if (super.size > 3000) {
-                    super.size = 0;
+                if (super.ticks > 3000) {
+                    super.ticks = 0;
                     super.kind = 4;
                     return;
                 }
@@ -2082,11 +2082,11 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 }
 
                 if (serverTop > 0) {
-                    game.drawArrow(GameCanvas.screenWidth - 18, 25 + (super.size % 6 == 0 ? -1 : 1), 0);
+                    game.drawArrow(GameCanvas.screenWidth - 18, 25 + (super.ticks % 6 == 0 ? -1 : 1), 0);
                 }
 
                 if (serverTop < serverNames.length - serverRows) {
-                    game.drawArrow(GameCanvas.screenWidth - 18, 100 + (super.size % 6 == 0 ? 1 : -1), 2);
+                    game.drawArrow(GameCanvas.screenWidth - 18, 100 + (super.ticks % 6 == 0 ? 1 : -1), 2);
                 }
 
                 game.setSoftKeys("Нет", "Да");
@@ -2146,7 +2146,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
 
                 game.drawTextBox(new StringBuffer().append("完成!{").append(--saveCountdown / 20 + 1).append("}秒后自动保存设置.按任意键重新设置").toString(), -1, true);
                 if (saveCountdown < 0) {
-                    select(0);
+                    keyPressed(0);
                     return;
                 }
                 break;
@@ -2182,7 +2182,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 game.optionPanel = null;
                 break;
             case 2:
-                super.size = 0;
+                super.ticks = 0;
                 break;
             case 7:
                 if (roleNames[0] == null || roleNames[1] == null) {
@@ -2250,7 +2250,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 game.network.requestServerList();
                 break;
             case 19:
-                super.size = 0;
+                super.ticks = 0;
                 subIndex = 0;
 
                 if (recordStoreExists("VPLAYER")) {

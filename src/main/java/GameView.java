@@ -236,9 +236,9 @@ public final class GameView extends PacketHandler implements CommandListener, It
         game.animators[2].setAnimation(64, 0, game.ringAnim);
     }
 
-    public final void reset() {
+    public final void paint() {
         // While a direction key 1 to 4 is held in kind 0, it is fed to tracker.remove every
-        // frame until remove() here sets lastKey back to -1000.
+        // frame until keyReleased() here sets lastKey back to -1000.
         if (this.lastKey != -1000 && super.kind == 0 && game.tracker != null) {
             switch (this.lastKey) {
                 case 1:
@@ -1053,7 +1053,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
      * In kind 5, key 1 lowers subState but not below 0, and keys 2 and 5 raise it. The key reaches
      * the menu only while no refresh is pending.
      */
-    public final void select(int key) {
+    public final void keyPressed(int key) {
         this.lastKey = key;
         if (super.kind == 5) {
             switch (key) {
@@ -1076,9 +1076,9 @@ public final class GameView extends PacketHandler implements CommandListener, It
     }
 
     /**
-     * Clears the held key so reset() stops repeating it. Key 35 is ignored in kind 0.
+     * Clears the held key so paint() stops repeating it. Key 35 is ignored in kind 0.
      */
-    public final void remove(int key) {
+    public final void keyReleased(int key) {
         this.lastKey = -1000;
         switch (super.kind) {
             case 0:
@@ -1165,7 +1165,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
         }
     }
 
-    public final void refresh() {
+    public final void detach() {
         clearScene();
         game.npcs = new Npc[GameCanvas.npcCapacity];
         this.tileMap = null;
@@ -1550,7 +1550,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
     }
 
     /**
-     * Every packet resets idleTicks, so the timeout in reset() fires only after more than 2000
+     * Every packet resets idleTicks, so the timeout in paint() fires only after more than 2000
      * frames with no packet at all. The stream is closed in the finally block for every packet. A
      * read error is printed, and whatever was assigned before the failing read stays assigned.
      */
@@ -1695,7 +1695,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 }
                 case 3007:
                     // Clearing waitingInput while pendingTitle is set makes the next kind-0 frame
-                    // in reset() show the title once, as kind 47.
+                    // in paint() show the title once, as kind 47.
                     this.waitingInput = false;
                     this.pendingTitle = stream.readUTF();
                     this.pendingSubtitle = stream.readUTF();
@@ -2155,7 +2155,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
             dataOutputStream.close();
         } catch (Exception e) {
         }
-        // Starts the reply timer checked in reset(). finishAction(false) then shows kind 21 while
+        // Starts the reply timer checked in paint(). finishAction(false) then shows kind 21 while
         // waiting.
         this.elapsedTicks = 0;
         this.timerActive = true;

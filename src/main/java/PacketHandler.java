@@ -1,25 +1,26 @@
 import java.io.DataInputStream;
 
 /**
- * Base for screens that receive server packets. Other classes cast game.currentScreen to this type to set
- * kind.
+ * Base of the screens (GameMenu, GameView): GameCanvas attaches one as its current screen, paints
+ * it every frame, hands it the keys and the server packets, and detaches it when another screen
+ * takes over. kind is the screen's page or state; ticks counts GameMenu's frames on a page.
  */
 abstract class PacketHandler {
 
     byte kind;
-    int size;
+    int ticks;
 
     public abstract void attach(GameCanvas _game);
 
-    public abstract void refresh();
+    public abstract void detach();
 
-    public abstract void select(int _index);
+    public abstract void keyPressed(int _key);
 
-    public abstract void remove(int _index);
+    public abstract void keyReleased(int _key);
 
-    public abstract void reset();
+    public abstract void paint();
 
-    public abstract void handlePacket(int _type, int _index, DataInputStream in);
+    public abstract void handlePacket(int _id, int _status, DataInputStream in);
 
     public PacketHandler() {
     }
