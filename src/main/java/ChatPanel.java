@@ -67,7 +67,7 @@ public final class ChatPanel {
             canvas.player.transactionReady = true;
         }
         ActorTracker tracker = canvas.tracker;
-        if (((PacketHandler) canvas.view).kind == 23 && tracker.lastCode == 29) {
+        if (canvas.view.kind == 23 && tracker.lastCode == 29) {
             for (byte b = 0; b < tracker.entries.size(); b++) {
                 if (((String) tracker.entries.elementAt(b)).equals(tracker.selectedName)) {
                     tracker.entries.removeElementAt(b);
@@ -77,7 +77,7 @@ public final class ChatPanel {
             }
             tracker.reset();
             if (result == 0) {
-                ((PacketHandler) canvas.view).kind = 26;
+                canvas.view.kind = 26;
             } else {
                 canvas.view.queueMessage("\u64cd\u4f5c\u5931\u8d25!", (byte) 26);
             }

@@ -97,7 +97,7 @@ public final class CursorPanel {
         }
         pageLines = wrapLines(game, texts);
         scroll = 0;
-        PacketHandler view = (PacketHandler) game.view;
+        PacketHandler view = game.view;
         switch (view.kind) {
             case 7:
             case 11:
@@ -121,7 +121,7 @@ public final class CursorPanel {
      * right edge, each further level beside the one that opened it.
      */
     final void drawMenu(boolean left, byte page) {
-        int kind = ((PacketHandler) game.view).kind;
+        int kind = game.view.kind;
         int edge = place(left, left ? 3 : GameCanvas.screenWidth - 1, (byte) index, page == returnPage ? returnItems : mainTabs);
         if (page != mainPage) {
             return;
@@ -193,7 +193,7 @@ public final class CursorPanel {
                     run(mainCodes[index][0]);
                 } else {
                     offset = 0;
-                    ((PacketHandler) game.view).kind = 2;
+                    game.view.kind = 2;
                 }
                 break;
             case 7:
@@ -222,7 +222,7 @@ public final class CursorPanel {
                 run(mainCodes[index][offset]);
                 break;
             case 7:
-                ((PacketHandler) game.view).kind = 1;
+                game.view.kind = 1;
                 break;
             default:
                 break;
@@ -242,7 +242,7 @@ public final class CursorPanel {
                 break;
             case 7:
                 pageLines = null;
-                ((PacketHandler) game.view).kind = backKind;
+                game.view.kind = backKind;
                 break;
             default:
                 break;
@@ -291,7 +291,7 @@ public final class CursorPanel {
                 applySelection();
                 break;
             case 7:
-                ((PacketHandler) game.view).kind = (byte) (kind == -87 ? 1 : 2);
+                game.view.kind = (byte) (kind == -87 ? 1 : 2);
                 break;
             default:
                 break;
@@ -309,7 +309,7 @@ public final class CursorPanel {
     }
 
     private void applySelection() {
-        PacketHandler view = (PacketHandler) game.view;
+        PacketHandler view = game.view;
         if (mode == teamMode) {
             switch (selection) {
                 case 0:
@@ -379,7 +379,7 @@ public final class CursorPanel {
         tracker.lastCode = -17;
         tracker.menuOptions = memberOptions;
         tracker.reset();
-        ((PacketHandler) game.view).kind = 26;
+        game.view.kind = 26;
     }
 
     /** An option of the team member list (kind 27, list -17) for ActorTracker.selectedName. */
@@ -397,7 +397,7 @@ public final class CursorPanel {
                 break;
             case 2:
                 GameView.sendAddFriend(tracker.selectedName);
-                ((PacketHandler) game.view).kind = 26;
+                game.view.kind = 26;
                 break;
             default:
                 break;
@@ -408,7 +408,7 @@ public final class CursorPanel {
      * Runs a menu code from the map state, so a code that opens nothing leaves the menu closed.
      */
     private void run(byte code) {
-        PacketHandler view = (PacketHandler) game.view;
+        PacketHandler view = game.view;
         backKind = view.kind;
         view.kind = 0;
         game.tracker.openMenu(code);

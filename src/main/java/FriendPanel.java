@@ -65,6 +65,6 @@ public final class FriendPanel {
         profileStats = stats;
         profileEquip = equip;
         game.tracker.ownProfile = false;
-        ((PacketHandler) game.view).kind = 14;
+        game.view.kind = 14;
     }
 }

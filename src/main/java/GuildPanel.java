@@ -48,7 +48,7 @@ public final class GuildPanel {
      */
     final void confirmSelection() {
         ActorTracker tracker = game.tracker;
-        byte back = (byte) (((PacketHandler) game.view).kind == 27 ? 26 : 0);
+        byte back = (byte) (game.view.kind == 27 ? 26 : 0);
         String name = tracker.selectedName;
         String option = tracker.menuOptions[tracker.selectedOption];
         if (option.equals("观察")) {
@@ -87,7 +87,7 @@ public final class GuildPanel {
         } else if (option.equals("求爱")) {
             sendName(2012, -1, name);
         }
-        ((PacketHandler) game.view).kind = back;
+        game.view.kind = back;
     }
 
     /**

@@ -63,7 +63,7 @@ public final class ShopPanel {
             textLines = CursorPanel.wrapLines(game, new String[]{text});
             scroll = 0;
             selected = -1;
-            ((PacketHandler) game.view).kind = (byte) (view == 1 ? -75 : view == 2 ? 48 : -74);
+            game.view.kind = (byte) (view == 1 ? -75 : view == 2 ? 48 : -74);
             return true;
         }
         codes = new int[n];
@@ -80,7 +80,7 @@ public final class ShopPanel {
         tracker.lastCode = -74;
         tracker.menuOptions = null;
         tracker.reset();
-        ((PacketHandler) game.view).kind = 26;
+        game.view.kind = 26;
         return true;
     }
 
@@ -99,7 +99,7 @@ public final class ShopPanel {
      * 27 that key 6 opens; on the text page (kind -74) every key.
      */
     final void handleKey(int key) {
-        PacketHandler view = (PacketHandler) game.view;
+        PacketHandler view = game.view;
         ActorTracker tracker = game.tracker;
         if (view.kind == 26) {
             switch (key) {

@@ -51,7 +51,7 @@ public final class TradePanel {
         selection = 0;
         scroll = 0;
         game.tracker.selectedOption = 0;
-        ((PacketHandler) game.view).kind = (byte) (rows.length > 0 ? 91 : 88);
+        game.view.kind = (byte) (rows.length > 0 ? 91 : 88);
     }
 
     /**
@@ -112,13 +112,13 @@ public final class TradePanel {
                 break;
             case 5:
                 if (rows.length > 0) {
-                    ((PacketHandler) game.view).kind = 91;
+                    game.view.kind = 91;
                 }
                 break;
             case 6:
                 if (items.length > 0) {
                     game.tracker.selectedOption = 0;
-                    ((PacketHandler) game.view).kind = 89;
+                    game.view.kind = 89;
                 }
                 break;
             case 7:
@@ -132,7 +132,7 @@ public final class TradePanel {
     /** Kinds 86 (options over the list) and 89 (options under the text). */
     final void keyState86(int key) {
         ActorTracker tracker = game.tracker;
-        PacketHandler view = (PacketHandler) game.view;
+        PacketHandler view = game.view;
         switch (key) {
             case 1:
                 if (--tracker.selectedOption < 0) {
