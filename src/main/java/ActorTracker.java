@@ -14,24 +14,13 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 /**
- * Holds the list-menu state (rows, selection, paging, label scrolling) and a set of parallel
- * per-actor arrays. Every per-actor array is sized GameCanvas.maxActors and indexed by the same
- * actor slot, so a slot's data lives at one index across all of them.
- *
- * keeps every actor in parallel arrays indexed by slot, with slots 0..count-1 live; loops index
- * with bytes, so count must stay at or below 127
+ * This table holds the nearby actors as parallel arrays. Slot i of every per-actor array describes
+ * the same actor, and only slots 0 to count-1 are in use, up to GameCanvas.maxActors; loops index
+ * with bytes, so count must stay at or below 127.
  *
  * Holds the list, menu and selection state shared by the screen panels, and dispatches key input
- * by screen state. All per-entry arrays are sized GameCanvas.maxActors.
- *
- * Keeps per-actor state in parallel arrays and paints the game scene each frame, drawing things in
- * row order around the player.
- *
- * Handles gameplay keys and the nearby player command menu, and draws
- * option lists and text panels on the game canvas.
- *
- * This table holds the nearby actors as parallel arrays. Slot i of every per-actor array describes
- * the same actor, and only slots 0 to count-1 are in use, up to GameCanvas.maxActors.
+ * by screen state. Paints the game scene each frame, drawing things in row order around the
+ * player, and draws option lists and text panels on the game canvas.
  */
 public final class ActorTracker
 {
@@ -54,8 +43,6 @@ public final class ActorTracker
 	static final int[] colorPalette = {16777214, 7864183, 7864319, 16759637, 16776960, 16777214, 16777214, 16777214, 16777214, 6356736, 6356736, 16711680, 16711680, 16711680, 16711680};
 	public static final String[] channelNames = {"\u4e16\u754c", "\u516c\u4f1a", "\u961f\u4f0d", "\u7cfb\u7edf", "\u79c1\u804a", "\u558a\u8bdd", "\u533a\u57df", "\u5f85\u7528", "\u5f85\u7528", "\u4e3b\u5a5a", "\u4e3b\u5a5a", "\u65b0\u90ce", "\u65b0\u90ce", "\u65b0\u5a18", "\u65b0\u5a18"};
 	/**
-	 * entries and entryValues are parallel: the name at a position pairs with the value at the
-	 * same position.
 	 * entries and entryValues are parallel lists, so index i in one matches index i in the other.
 	 * Packets 3500 and 3006 always change both together.
 	 */
