@@ -34,7 +34,7 @@ public final class ActorTracker
 	protected ChatPanel chatPanel;
 	protected FriendPanel accountHandler;
 	protected ShopPanel shopPanel;
-	public CursorPanel cursor2;
+	public CursorPanel cursorPanel;
 	private ParticleSystem effects;
 	boolean ownProfile;
 	/**
@@ -316,7 +316,7 @@ public final class ActorTracker
 				return;
 
 			case 1:
-				cursor2.open();
+				cursorPanel.open();
 				view.finishAction(true);
 				return;
 
@@ -386,7 +386,7 @@ public final class ActorTracker
 				return;
 
 			case 13:
-				cursor2.openAt(-1);
+				cursorPanel.openAt(-1);
 				view.finishAction(true);
 				return;
 
@@ -430,16 +430,16 @@ public final class ActorTracker
 					view.queueMessage("\u4f60\u4e0d\u5728\u7ec4\u961f\u72b6\u6001.", (byte) 0);
 					return;
 				}
-				cursor2.mode = CursorPanel.teamMode;
-				cursor2.selection = 0;
+				cursorPanel.mode = CursorPanel.teamMode;
+				cursorPanel.selection = 0;
 				((PacketHandler) view).kind = 56;
 				return;
 
 			case 32:
 				if (game.player.guildId >= 0)
 				{
-					cursor2.mode = CursorPanel.guildMode;
-					cursor2.selection = 0;
+					cursorPanel.mode = CursorPanel.guildMode;
+					cursorPanel.selection = 0;
 					((PacketHandler) view).kind = 55;
 					return;
 				} else
@@ -504,8 +504,8 @@ public final class ActorTracker
 				return;
 
 			case 52:
-				cursor2.mode = CursorPanel.otherMode;
-				cursor2.selection = 0;
+				cursorPanel.mode = CursorPanel.otherMode;
+				cursorPanel.selection = 0;
 				((PacketHandler) view).kind = -87;
 				return;
 
@@ -1585,7 +1585,7 @@ public final class ActorTracker
             case -87:
             case 55:
             case 56:
-                this.cursor2.handleKey(((PacketHandler) this.game.view).kind, key);
+                this.cursorPanel.handleKey(((PacketHandler) this.game.view).kind, key);
                 return;
             case -86:
             case -84:
@@ -1805,13 +1805,13 @@ public final class ActorTracker
                 this.handleKey2(key);
                 return;
             case 1:
-                this.cursor2.keyState1(key);
+                this.cursorPanel.keyState1(key);
                 return;
             case 2:
-                this.cursor2.keyState2(key);
+                this.cursorPanel.keyState2(key);
                 break;
             case 3:
-                this.cursor2.keyState3(key);
+                this.cursorPanel.keyState3(key);
                 return;
             case 6:
                 this.battleHandler.keyState6(key);
@@ -1880,7 +1880,7 @@ public final class ActorTracker
                     return;
                 }
             case 18:
-                this.cursor2.keyState18(key);
+                this.cursorPanel.keyState18(key);
                 return;
             case 19:
                 // Keys are ignored until GameView.frameCounter reaches 10.
@@ -2085,7 +2085,7 @@ public final class ActorTracker
                                 }
                                 break dispatch;
                             case -17:
-                                this.cursor2.applyOption(this.selectedOption);
+                                this.cursorPanel.applyOption(this.selectedOption);
                                 break;
                             case 16:
                                 this.guildPanel.confirmSelection();
@@ -2535,16 +2535,16 @@ public final class ActorTracker
                 if (key == 1) {
                     // scroll is clamped at 0 here but has no upper limit in this method. Key 7
                     // drops pageLines before going to state 7.
-                    this.cursor2.scroll--;
-                    if (this.cursor2.scroll < 0) {
-                        this.cursor2.scroll = 0;
+                    this.cursorPanel.scroll--;
+                    if (this.cursorPanel.scroll < 0) {
+                        this.cursorPanel.scroll = 0;
                     }
                 }
                 if (key == 2) {
-                    this.cursor2.scroll++;
+                    this.cursorPanel.scroll++;
                 }
                 if (key == 7) {
-                    this.cursor2.pageLines = null;
+                    this.cursorPanel.pageLines = null;
                     ((PacketHandler) this.view).kind = 7;
                     return;
                 }
@@ -2729,16 +2729,16 @@ public final class ActorTracker
                 // scroll only has a lower bound of 0 here. Key 7 drops pageLines and returns to
                 // the state stored in the group panel's returnState.
                 if (key == 1) {
-                    this.cursor2.scroll--;
-                    if (this.cursor2.scroll < 0) {
-                        this.cursor2.scroll = 0;
+                    this.cursorPanel.scroll--;
+                    if (this.cursorPanel.scroll < 0) {
+                        this.cursorPanel.scroll = 0;
                     }
                 }
                 if (key == 2) {
-                    this.cursor2.scroll++;
+                    this.cursorPanel.scroll++;
                 }
                 if (key == 7) {
-                    this.cursor2.pageLines = null;
+                    this.cursorPanel.pageLines = null;
                     ((PacketHandler) this.view).kind = this.battleHandler.returnState;
                     return;
                 }
@@ -3181,7 +3181,7 @@ public final class ActorTracker
       case 2:
       case 55:
       case 56:
-         this.cursor2.drawMenu(false, CursorPanel.mainPage);
+         this.cursorPanel.drawMenu(false, CursorPanel.mainPage);
          if(GameCanvas.inputMode != 0) {
             this.game.setSoftKeys("返回", "");
             return;
@@ -3251,7 +3251,7 @@ public final class ActorTracker
          this.drawOptions(GroupPanel.panelWidth - 46, 5, this.selectedOption, this.view.menuItems);
          return;
       case 3:
-         this.cursor2.drawInfo();
+         this.cursorPanel.drawInfo();
          this.game.setSoftKeys("返回", "");
          return;
       case 6:
@@ -3314,7 +3314,7 @@ public final class ActorTracker
          this.battleHandler.showProfile(this.accountHandler.profileName, this.accountHandler.profileLevel, this.accountHandler.profileStats, this.accountHandler.profileEquip, false);
          return;
       case 18:
-         this.cursor2.drawMenu(true, CursorPanel.returnPage);
+         this.cursorPanel.drawMenu(true, CursorPanel.returnPage);
          this.game.setSoftKeys("", "返回");
          return;
       case 19:
@@ -3426,7 +3426,7 @@ public final class ActorTracker
          return;
       case 80:
       case 114:
-         this.cursor2.draw();
+         this.cursorPanel.draw();
          return;
       case 83:
          if(this.battleHandler.itemKind == 0) {
@@ -4152,13 +4152,13 @@ public final class ActorTracker
                                 (byte) 0);
                     }
                 } else {
-                    if (cursor2 == null) {
-                        cursor2 = new CursorPanel(game);
+                    if (cursorPanel == null) {
+                        cursorPanel = new CursorPanel(game);
                     }
                     game.player.reset();
                     // The cursor is reset so the panel opens at its first entry.
-                    cursor2.index = 0;
-                    cursor2.offset = 0;
+                    cursorPanel.index = 0;
+                    cursorPanel.offset = 0;
                     ((PacketHandler) view).kind = 1;
                 }
                 break;
@@ -4183,11 +4183,11 @@ public final class ActorTracker
                     game.player.revive();
                     view.enterSelection();
                 } else {
-                    if (cursor2 == null) {
-                        cursor2 = new CursorPanel(game);
+                    if (cursorPanel == null) {
+                        cursorPanel = new CursorPanel(game);
                     }
                     game.player.reset();
-                    cursor2.index = 0;
+                    cursorPanel.index = 0;
                     ((PacketHandler) view).kind = 18;
                 }
                 break;
@@ -4739,7 +4739,7 @@ public final class ActorTracker
                 }
                 case 2008: {
                     this.view.refreshPending = false;
-                    this.cursor2.load(stream);
+                    this.cursorPanel.load(stream);
                     break;
                 }
                 case 2009: {

@@ -196,7 +196,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
         if (!game.exiting) {
             super.kind = 0;
             game.statusLine = null;
-            game.tracker.cursor2 = null;
+            game.tracker.cursorPanel = null;
             game.tracker.menuOptions = null;
             game.tracker.listMenu = null;
             game.tracker.accountHandler = null;

@@ -1265,11 +1265,11 @@ public final class GroupPanel {
         if (id < 0) {
             return;
         }
-        if (game.tracker.cursor2 == null) {
-            game.tracker.cursor2 = new CursorPanel(game);
+        if (game.tracker.cursorPanel == null) {
+            game.tracker.cursorPanel = new CursorPanel(game);
         }
-        game.tracker.cursor2.pageLines = new String[]{nameOf(i), "\u6570\u91cf: " + countOf(i), "\u4ef7\u683c: " + this.itemPrices[i], "\u7b49\u7ea7: " + this.itemLevels[i]};
-        game.tracker.cursor2.scroll = 0;
+        game.tracker.cursorPanel.pageLines = new String[]{nameOf(i), "\u6570\u91cf: " + countOf(i), "\u4ef7\u683c: " + this.itemPrices[i], "\u7b49\u7ea7: " + this.itemLevels[i]};
+        game.tracker.cursorPanel.scroll = 0;
         this.returnState = (byte) kind;
         game.view.kind = 114;
     }

@@ -128,11 +128,11 @@ public final class Inventory {
                         game.view.kind = 15;
                     }
                 } else {
-                    if (game.tracker.cursor2 == null) {
-                        game.tracker.cursor2 = new CursorPanel(game);
+                    if (game.tracker.cursorPanel == null) {
+                        game.tracker.cursorPanel = new CursorPanel(game);
                     }
-                    game.tracker.cursor2.pageLines = new String[]{this.names[this.selection], "\u7b49\u7ea7: " + this.levels[this.selection], this.descriptions[this.selection]};
-                    game.tracker.cursor2.scroll = 0;
+                    game.tracker.cursorPanel.pageLines = new String[]{this.names[this.selection], "\u7b49\u7ea7: " + this.levels[this.selection], this.descriptions[this.selection]};
+                    game.tracker.cursorPanel.scroll = 0;
                     game.view.kind = 80;
                 }
                 break;

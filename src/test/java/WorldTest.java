@@ -290,7 +290,7 @@ public class WorldTest {
     /** The text page's lines, spaces left out (wrapping may drop them). */
     private static String page() {
         StringBuilder text = new StringBuilder();
-        for (String line : game.tracker.cursor2.pageLines) {
+        for (String line : game.tracker.cursorPanel.pageLines) {
             text.append(line.replace(" ", ""));
         }
         return text.toString();
