@@ -27,7 +27,7 @@ public final class ActorTracker
 	private GameCanvas game;
 	GameView view;
 	protected MenuPanel listMenu;
-	protected GroupPanel battleHandler;
+	protected GroupPanel groupPanel;
 	protected Inventory avatar;
 	private FriendManager display;
 	protected GuildPanel guildPanel;
@@ -321,11 +321,11 @@ public final class ActorTracker
 				return;
 
 			case 2:
-				if (battleHandler == null)
-					battleHandler = new GroupPanel(game);
-				battleHandler.profileOpen = true;
-				battleHandler.mode = 2;
-				battleHandler.loadBag(0);
+				if (groupPanel == null)
+					groupPanel = new GroupPanel(game);
+				groupPanel.profileOpen = true;
+				groupPanel.mode = 2;
+				groupPanel.loadBag(0);
 				ownProfile = true;
 				view.finishAction(true);
 				return;
@@ -354,10 +354,10 @@ public final class ActorTracker
 				return;
 
 			case 10:
-				if (battleHandler == null)
-					battleHandler = new GroupPanel(game);
-				battleHandler.loadBag(0);
-				battleHandler.mode = 0;
+				if (groupPanel == null)
+					groupPanel = new GroupPanel(game);
+				groupPanel.loadBag(0);
+				groupPanel.mode = 0;
 				view.finishAction(true);
 				return;
 
@@ -372,16 +372,16 @@ public final class ActorTracker
 					view.queueMessage("\u4f60\u5df2\u7ecf\u5728\u6446\u644a,\u65e0\u6cd5\u91cd\u590d\u6446\u644a\u3002", (byte) 0);
 					return;
 				}
-				if (battleHandler == null)
-					battleHandler = new GroupPanel(game);
-				battleHandler.loadBag(0);
-				battleHandler.mode = 1;
+				if (groupPanel == null)
+					groupPanel = new GroupPanel(game);
+				groupPanel.loadBag(0);
+				groupPanel.mode = 1;
 				view.finishAction(true);
 				return;
 
 			case 12:
-				if (battleHandler != null)
-					battleHandler.selection = 0;
+				if (groupPanel != null)
+					groupPanel.selection = 0;
 				((PacketHandler) view).kind = 31;
 				return;
 
@@ -485,9 +485,9 @@ public final class ActorTracker
 				return;
 
 			case 41:
-				if (battleHandler == null)
-					battleHandler = new GroupPanel(game);
-				battleHandler.mode = 5;
+				if (groupPanel == null)
+					groupPanel = new GroupPanel(game);
+				groupPanel.mode = 5;
 				sendRequest(128);
 				return;
 
@@ -522,7 +522,7 @@ public final class ActorTracker
 
 	/**
 	 * Packet layout: short 2009, int -1, two bytes of -1, then int request. Request 105 also
-	 * appends battleHandler.targetSlot, so battleHandler must exist for that code.
+	 * appends groupPanel.targetSlot, so groupPanel must exist for that code.
 	 */
 	public final void sendRequest(int request)
 	{
@@ -536,7 +536,7 @@ public final class ActorTracker
 			out.writeByte(-1);
 			out.writeInt(request);
 			if (request == 105)
-				out.writeShort(battleHandler.targetSlot);
+				out.writeShort(groupPanel.targetSlot);
 			NetworkClient.enqueue(buffer.toByteArray());
 			out.close();
 		} catch (Exception ex)
@@ -1767,10 +1767,10 @@ public final class ActorTracker
             case -78:
             case -77:
             case -76:
-                this.battleHandler.handleKey(((PacketHandler) this.view).kind, key);
+                this.groupPanel.handleKey(((PacketHandler) this.view).kind, key);
                 return;
             case -75:
-                this.battleHandler.keyStateNeg75(key);
+                this.groupPanel.keyStateNeg75(key);
                 return;
             case -74:
                 this.shopPanel.handleKey(key);
@@ -1793,7 +1793,7 @@ public final class ActorTracker
                 }
                 break;
             case -45:
-                this.battleHandler.keyStateNeg45(key);
+                this.groupPanel.keyStateNeg45(key);
                 return;
             case -39:
             case -38:
@@ -1814,33 +1814,33 @@ public final class ActorTracker
                 this.cursorPanel.keyState3(key);
                 return;
             case 6:
-                this.battleHandler.keyState6(key);
+                this.groupPanel.keyState6(key);
                 return;
             case 7:
             case 11:
                 this.avatar.handleKey(((PacketHandler) this.view).kind, key);
                 return;
             case 8:
-                this.battleHandler.keyState8(key);
+                this.groupPanel.keyState8(key);
                 return;
             case 9:
-                this.battleHandler.keyState9(key);
+                this.groupPanel.keyState9(key);
                 return;
             case 10:
-                this.battleHandler.keyState10(key);
+                this.groupPanel.keyState10(key);
                 return;
             case 12:
-                this.battleHandler.keyState12(key);
+                this.groupPanel.keyState12(key);
                 return;
             case 13:
                 this.listMenu.handleKey(key);
                 return;
             case 14:
                 if (this.ownProfile) {
-                    this.battleHandler.keyState14(key);
+                    this.groupPanel.keyState14(key);
                     return;
                 }
-                this.battleHandler.keyState14Alt(key);
+                this.groupPanel.keyState14Alt(key);
                 return;
             case 15:
                 {
@@ -2299,10 +2299,10 @@ public final class ActorTracker
                 }
                 return;
             case 30:
-                this.battleHandler.keyState30(key);
+                this.groupPanel.keyState30(key);
                 return;
             case 31:
-                this.battleHandler.keyState31(key);
+                this.groupPanel.keyState31(key);
                 return;
             case 32:
                 switch (key) {
@@ -2338,7 +2338,7 @@ public final class ActorTracker
                 }
                 return;
             case 33:
-                this.battleHandler.keyState33(key);
+                this.groupPanel.keyState33(key);
                 return;
             case 36:
                 if (key == 6) {
@@ -2435,7 +2435,7 @@ public final class ActorTracker
                 }
                 return;
             case 45:
-                this.battleHandler.keyState45(key);
+                this.groupPanel.keyState45(key);
                 return;
             case 46:
                 if (key == 6) {
@@ -2444,15 +2444,15 @@ public final class ActorTracker
                         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                         dataOutputStream.writeShort(6782);
                         dataOutputStream.writeUTF(this.selectedName);
-                        dataOutputStream.writeByte(this.battleHandler.itemKind);
+                        dataOutputStream.writeByte(this.groupPanel.itemKind);
                         // Only slots whose unpacked count is above zero are written, and the raw
                         // stored count goes out rather than the unpacked one. No pair count comes
                         // before the pairs, so only the packet length shows how many id/count
                         // pairs follow.
                         for (byte i = 0; i < GroupPanel.slotCount; i++) {
-                            if (Distance.decode(this.battleHandler.itemCounts[i], 2) > 0) {
-                                dataOutputStream.writeInt(this.battleHandler.itemIds[i]);
-                                dataOutputStream.writeShort(this.battleHandler.itemCounts[i]);
+                            if (Distance.decode(this.groupPanel.itemCounts[i], 2) > 0) {
+                                dataOutputStream.writeInt(this.groupPanel.itemIds[i]);
+                                dataOutputStream.writeShort(this.groupPanel.itemCounts[i]);
                             }
                         }
                         NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
@@ -2510,10 +2510,10 @@ public final class ActorTracker
                 }
                 return;
             case 48:
-                this.battleHandler.keyState48(key);
+                this.groupPanel.keyState48(key);
                 return;
             case 51:
-                this.battleHandler.keyState51(key);
+                this.groupPanel.keyState51(key);
                 return;
             case 70:
                 if (key == 6) {
@@ -2526,10 +2526,10 @@ public final class ActorTracker
                 }
                 break;
             case 71:
-                this.battleHandler.keyState71(key);
+                this.groupPanel.keyState71(key);
                 return;
             case 72:
-                this.battleHandler.keyState72(key);
+                this.groupPanel.keyState72(key);
                 return;
             case 80:
                 if (key == 1) {
@@ -2550,10 +2550,10 @@ public final class ActorTracker
                 }
                 break;
             case 82:
-                this.battleHandler.keyState82(key);
+                this.groupPanel.keyState82(key);
                 return;
             case 83:
-                this.battleHandler.keyState83(key);
+                this.groupPanel.keyState83(key);
                 return;
             case 86:
             case 89:
@@ -2609,8 +2609,8 @@ public final class ActorTracker
                     // for the selected name.
                     case 1:
                         if (key == 6) {
-                            if (this.battleHandler == null) {
-                                this.battleHandler = new GroupPanel(this.game);
+                            if (this.groupPanel == null) {
+                                this.groupPanel = new GroupPanel(this.game);
                             }
                             this.view.sendAction(41, (byte) 0, (byte) 41, (byte) 0, true);
                             break;
@@ -2644,16 +2644,16 @@ public final class ActorTracker
                         break;
                     case 5:
                     case 6:
-                        if (this.battleHandler == null) {
-                            this.battleHandler = new GroupPanel(this.game);
+                        if (this.groupPanel == null) {
+                            this.groupPanel = new GroupPanel(this.game);
                         }
                         switch (this.selectedOption) {
                             case 0:
                                 // weaponIndex 1 marks the top menu and 2 the repair submenu built
                                 // below. The same option index means a different action in each.
                                 if (this.weaponIndex == 1) {
-                                    this.battleHandler.listKind = 5;
-                                    this.battleHandler.loadBuyList((byte) 1);
+                                    this.groupPanel.listKind = 5;
+                                    this.groupPanel.loadBuyList((byte) 1);
                                 } else {
                                     this.game.player.sendRequest(-1);
                                 }
@@ -2662,15 +2662,15 @@ public final class ActorTracker
                             case 1:
                                 if (this.weaponIndex == 1) {
                                     this.selectedOption = 0;
-                                    this.battleHandler.listKind = 6;
-                                    this.battleHandler.loadSellList(0);
+                                    this.groupPanel.listKind = 6;
+                                    this.groupPanel.loadSellList(0);
                                     this.view.finishAction(true);
                                     break;
                                 }
                                 // In the submenu, option 1 leaves the action unfinished and sets
                                 // pickMode 1 instead.
                                 this.sendStatus2((byte) 2);
-                                this.battleHandler.pickMode = 1;
+                                this.groupPanel.pickMode = 1;
                                 break;
                             case 2:
                                 if (this.weaponIndex == 1) {
@@ -2707,16 +2707,16 @@ public final class ActorTracker
                 }
                 return;
             case 95:
-                this.battleHandler.keyState95(key);
+                this.groupPanel.keyState95(key);
                 return;
             case 96:
-                this.battleHandler.keyState96(key);
+                this.groupPanel.keyState96(key);
                 return;
             case 99:
-                this.battleHandler.keyState99(key);
+                this.groupPanel.keyState99(key);
                 return;
             case 102:
-                this.battleHandler.keyState102(key);
+                this.groupPanel.keyState102(key);
                 return;
             case 110:
                 // The portrait (2006) is asked for from the menus (code 50, ListPanel): back to the map.
@@ -2739,7 +2739,7 @@ public final class ActorTracker
                 }
                 if (key == 7) {
                     this.cursorPanel.pageLines = null;
-                    ((PacketHandler) this.view).kind = this.battleHandler.returnState;
+                    ((PacketHandler) this.view).kind = this.groupPanel.returnState;
                     return;
                 }
                 break;
@@ -3198,7 +3198,7 @@ public final class ActorTracker
       case -83:
       case -81:
          if(((PacketHandler)this.view).kind == -83) {
-            this.battleHandler.drawGrid(true);
+            this.groupPanel.drawGrid(true);
          }
 
          this.game.drawTextBox(((PacketHandler)this.view).kind == -81?this.game.offerPrompt:this.game.invitePrompt, GameView.subState, true);
@@ -3207,14 +3207,14 @@ public final class ActorTracker
       case -78:
       case -77:
       case -76:
-         this.battleHandler.drawExchange();
+         this.groupPanel.drawExchange();
          if(((PacketHandler)this.view).kind == -78) {
-            this.battleHandler.drawItems();
+            this.groupPanel.drawItems();
             return;
          }
 
          if(((PacketHandler)this.view).kind == -77) {
-            this.drawOptions(1, GameCanvas.screenHeight - GameCanvas.fontSize * this.battleHandler.menuOptions.length - 8, this.selectedOption, this.battleHandler.menuOptions);
+            this.drawOptions(1, GameCanvas.screenHeight - GameCanvas.fontSize * this.groupPanel.menuOptions.length - 8, this.selectedOption, this.groupPanel.menuOptions);
             return;
          }
          break;
@@ -3223,7 +3223,7 @@ public final class ActorTracker
       case 48:
          this.shopPanel.draw();
          if(((PacketHandler)this.view).kind == -75) {
-            this.battleHandler.drawItems();
+            this.groupPanel.drawItems();
             return;
          }
          break;
@@ -3234,11 +3234,11 @@ public final class ActorTracker
       case 30:
       case 33:
       case 45:
-         if(this.battleHandler == null) {
-            this.battleHandler = new GroupPanel(this.game);
+         if(this.groupPanel == null) {
+            this.groupPanel = new GroupPanel(this.game);
          }
 
-         this.battleHandler.drawGrid(true);
+         this.groupPanel.drawGrid(true);
          // Kinds 33 and 45 show the menu, -45 asks to discard, and 30 only refreshes.
          if(((PacketHandler)this.view).kind != 33 && ((PacketHandler)this.view).kind != 45) {
             if(((PacketHandler)this.view).kind == -45) {
@@ -3265,14 +3265,14 @@ public final class ActorTracker
       case 95:
       case 96:
       case 99:
-         this.battleHandler.drawGrid(true);
+         this.groupPanel.drawGrid(true);
          // Kinds 6 and 10 only refresh. The labeled breaks leave the outer switch.
          switch(((PacketHandler)this.view).kind) {
          case 8:
          case 51:
          case 72:
          case 96:
-            this.battleHandler.drawItems();
+            this.groupPanel.drawItems();
             this.game.setSoftKeys("取消", "确定");
             break;
          case 9:
@@ -3285,7 +3285,7 @@ public final class ActorTracker
             this.showMessage("确定购买?", "是", "否");
             break dialog;
          case 95:
-            this.game.setSoftKeys("返回", this.battleHandler.selectedCount > 0?"确定":"");
+            this.game.setSoftKeys("返回", this.groupPanel.selectedCount > 0?"确定":"");
             break dialog;
          case 99:
             this.showMessage("确定卖出?", "是", "否");
@@ -3302,16 +3302,16 @@ public final class ActorTracker
          this.listMenu.draw(this.game.menuTitles, this.game.menuEntries);
          return;
       case 14:
-         if(this.battleHandler == null) {
-            this.battleHandler = new GroupPanel(this.game);
+         if(this.groupPanel == null) {
+            this.groupPanel = new GroupPanel(this.game);
          }
 
          if(this.ownProfile) {
-            this.battleHandler.showProfile(this.game.player.name, this.game.player.level, this.game.player.profileStats, this.game.player.equipIds, true);
+            this.groupPanel.showProfile(this.game.player.name, this.game.player.level, this.game.player.profileStats, this.game.player.equipIds, true);
             return;
          }
 
-         this.battleHandler.showProfile(this.accountHandler.profileName, this.accountHandler.profileLevel, this.accountHandler.profileStats, this.accountHandler.profileEquip, false);
+         this.groupPanel.showProfile(this.accountHandler.profileName, this.accountHandler.profileLevel, this.accountHandler.profileStats, this.accountHandler.profileEquip, false);
          return;
       case 18:
          this.cursorPanel.drawMenu(true, CursorPanel.returnPage);
@@ -3363,11 +3363,11 @@ public final class ActorTracker
          this.game.setSoftKeys("返回", "");
          return;
       case 31:
-         if(this.battleHandler == null) {
-            this.battleHandler = new GroupPanel(this.game);
+         if(this.groupPanel == null) {
+            this.groupPanel = new GroupPanel(this.game);
          }
 
-         this.battleHandler.drawSortMenu();
+         this.groupPanel.drawSortMenu();
          return;
       case 32:
          if(this.game.player.guildLeaveFree) {
@@ -3422,24 +3422,24 @@ public final class ActorTracker
       case 71:
       case 82:
       case 102:
-         this.battleHandler.drawMall();
+         this.groupPanel.drawMall();
          return;
       case 80:
       case 114:
          this.cursorPanel.draw();
          return;
       case 83:
-         if(this.battleHandler.itemKind == 0) {
-            this.showMessage("共需金币" + this.battleHandler.totalPrice() + ",确定购买?", "是", "否");
+         if(this.groupPanel.itemKind == 0) {
+            this.showMessage("共需金币" + this.groupPanel.totalPrice() + ",确定购买?", "是", "否");
             return;
          }
 
          // For the non-gold currency, a seller adds a tax of a tenth of the price, truncated, with
          // a minimum of 1: 95 gives 9 and 5 gives 1. Without a seller there is no tax, and the
          // "含税款" part is left out.
-         int price = (int)this.battleHandler.totalPrice();
+         int price = (int)this.groupPanel.totalPrice();
          int tax = 0;
-         if(this.battleHandler.ownerName != null) {
+         if(this.groupPanel.ownerName != null) {
             tax = Math.max(1, price / 10);
          }
 
@@ -4399,8 +4399,8 @@ public final class ActorTracker
             switch (packetType) {
                 case 1006:
                     if (stream.readByte() == 0) {
-                        if (this.battleHandler == null) {
-                            this.battleHandler = new GroupPanel(this.game);
+                        if (this.groupPanel == null) {
+                            this.groupPanel = new GroupPanel(this.game);
                         }
                         this.accountHandler.load(stream);
                     } else {
@@ -4731,10 +4731,10 @@ public final class ActorTracker
                 case 6784:
                 case 4202:
                 case 2007: {
-                    if (this.battleHandler == null) {
-                        this.battleHandler = new GroupPanel(this.game);
+                    if (this.groupPanel == null) {
+                        this.groupPanel = new GroupPanel(this.game);
                     }
-                    this.battleHandler.handlePacket(packetType, status, stream, message);
+                    this.groupPanel.handlePacket(packetType, status, stream, message);
                     break;
                 }
                 case 2008: {
@@ -4798,8 +4798,8 @@ public final class ActorTracker
                         if (n15 == NetworkClient.playerId) continue;
                         // If the group panel targets this actor, hasFlag8(state) is false and the
                         // view kind is 10, 46 or 51, the panel closes and the view goes back.
-                        if (this.battleHandler != null && n15 == this.battleHandler.targetId && !hasFlag8(state) && (((PacketHandler) this.view).kind == 10 || ((PacketHandler) this.view).kind == 46 || ((PacketHandler) this.view).kind == 51)) {
-                            this.battleHandler.close();
+                        if (this.groupPanel != null && n15 == this.groupPanel.targetId && !hasFlag8(state) && (((PacketHandler) this.view).kind == 10 || ((PacketHandler) this.view).kind == 46 || ((PacketHandler) this.view).kind == 51)) {
+                            this.groupPanel.close();
                             this.game.view.resetState();
                         }
                         // There is no break here, so every slot holding this id gets the update.
@@ -5443,40 +5443,40 @@ public final class ActorTracker
                 case 4215: {
                     // The swap result is taken only while a swap is pending. Both indexes are
                     // reset to -1, whether the swap succeeded or failed.
-                    if (!this.battleHandler.swapPending) break;
-                    this.battleHandler.swapPending = false;
+                    if (!this.groupPanel.swapPending) break;
+                    this.groupPanel.swapPending = false;
                     if (stream.readByte() == 0) {
                         // swap the two selected entries
-                        int n17 = this.battleHandler.itemIds[this.battleHandler.swapFrom];
-                        short n19 = this.battleHandler.itemIcons[this.battleHandler.swapFrom];
-                        short n25 = this.battleHandler.itemCounts[this.battleHandler.swapFrom];
-                        int n20 = this.battleHandler.itemPrices[this.battleHandler.swapFrom];
-                        byte n9 = this.battleHandler.itemFlags[this.battleHandler.swapFrom];
-                        byte n10 = this.battleHandler.itemLevels[this.battleHandler.swapFrom];
-                        this.battleHandler.itemIds[this.battleHandler.swapFrom] = this.battleHandler.itemIds[this.battleHandler.swapTo];
-                        this.battleHandler.itemIcons[this.battleHandler.swapFrom] = this.battleHandler.itemIcons[this.battleHandler.swapTo];
-                        this.battleHandler.itemCounts[this.battleHandler.swapFrom] = this.battleHandler.itemCounts[this.battleHandler.swapTo];
-                        this.battleHandler.itemPrices[this.battleHandler.swapFrom] = this.battleHandler.itemPrices[this.battleHandler.swapTo];
-                        this.battleHandler.shownIds[this.battleHandler.swapFrom] = this.battleHandler.shownIds[this.battleHandler.swapTo];
-                        this.battleHandler.shownIcons[this.battleHandler.swapFrom] = this.battleHandler.shownIcons[this.battleHandler.swapTo];
-                        this.battleHandler.itemFlags[this.battleHandler.swapFrom] = this.battleHandler.itemFlags[this.battleHandler.swapTo];
-                        this.battleHandler.itemLevels[this.battleHandler.swapFrom] = this.battleHandler.itemLevels[this.battleHandler.swapTo];
-                        this.battleHandler.itemIds[this.battleHandler.swapTo] = n17;
-                        this.battleHandler.itemIcons[this.battleHandler.swapTo] = n19;
-                        this.battleHandler.itemCounts[this.battleHandler.swapTo] = n25;
-                        this.battleHandler.itemPrices[this.battleHandler.swapTo] = n20;
+                        int n17 = this.groupPanel.itemIds[this.groupPanel.swapFrom];
+                        short n19 = this.groupPanel.itemIcons[this.groupPanel.swapFrom];
+                        short n25 = this.groupPanel.itemCounts[this.groupPanel.swapFrom];
+                        int n20 = this.groupPanel.itemPrices[this.groupPanel.swapFrom];
+                        byte n9 = this.groupPanel.itemFlags[this.groupPanel.swapFrom];
+                        byte n10 = this.groupPanel.itemLevels[this.groupPanel.swapFrom];
+                        this.groupPanel.itemIds[this.groupPanel.swapFrom] = this.groupPanel.itemIds[this.groupPanel.swapTo];
+                        this.groupPanel.itemIcons[this.groupPanel.swapFrom] = this.groupPanel.itemIcons[this.groupPanel.swapTo];
+                        this.groupPanel.itemCounts[this.groupPanel.swapFrom] = this.groupPanel.itemCounts[this.groupPanel.swapTo];
+                        this.groupPanel.itemPrices[this.groupPanel.swapFrom] = this.groupPanel.itemPrices[this.groupPanel.swapTo];
+                        this.groupPanel.shownIds[this.groupPanel.swapFrom] = this.groupPanel.shownIds[this.groupPanel.swapTo];
+                        this.groupPanel.shownIcons[this.groupPanel.swapFrom] = this.groupPanel.shownIcons[this.groupPanel.swapTo];
+                        this.groupPanel.itemFlags[this.groupPanel.swapFrom] = this.groupPanel.itemFlags[this.groupPanel.swapTo];
+                        this.groupPanel.itemLevels[this.groupPanel.swapFrom] = this.groupPanel.itemLevels[this.groupPanel.swapTo];
+                        this.groupPanel.itemIds[this.groupPanel.swapTo] = n17;
+                        this.groupPanel.itemIcons[this.groupPanel.swapTo] = n19;
+                        this.groupPanel.itemCounts[this.groupPanel.swapTo] = n25;
+                        this.groupPanel.itemPrices[this.groupPanel.swapTo] = n20;
                         // The shown arrays at swapTo take the saved item values from swapFrom, not
                         // the earlier shown values.
-                        this.battleHandler.shownIds[this.battleHandler.swapTo] = n17;
-                        this.battleHandler.shownIcons[this.battleHandler.swapTo] = n19;
-                        this.battleHandler.itemFlags[this.battleHandler.swapTo] = n9;
-                        this.battleHandler.itemLevels[this.battleHandler.swapTo] = n10;
+                        this.groupPanel.shownIds[this.groupPanel.swapTo] = n17;
+                        this.groupPanel.shownIcons[this.groupPanel.swapTo] = n19;
+                        this.groupPanel.itemFlags[this.groupPanel.swapTo] = n9;
+                        this.groupPanel.itemLevels[this.groupPanel.swapTo] = n10;
                         ((PacketHandler) this.view).kind = 30;
                     } else {
                         this.view.queueMessage("\u79fb\u4f4d\u5931\u8d25.", (byte) 30);
                     }
-                    this.battleHandler.swapFrom = -1;
-                    this.battleHandler.swapTo = -1;
+                    this.groupPanel.swapFrom = -1;
+                    this.groupPanel.swapTo = -1;
                     break;
                 }
                 case 6787: {
@@ -5506,10 +5506,10 @@ public final class ActorTracker
                     }
                     this.game.signedUp = false;
                     this.game.signUpId = stream.readInt();
-                    if (this.battleHandler == null) {
-                        this.battleHandler = new GroupPanel(this.game);
+                    if (this.groupPanel == null) {
+                        this.groupPanel = new GroupPanel(this.game);
                     }
-                    this.battleHandler.open();
+                    this.groupPanel.open();
                     break;
                 }
                 case 6803: {
@@ -5572,8 +5572,8 @@ public final class ActorTracker
                     }
                     if (n != 3) break;
                     stream.readInt();
-                    if (this.battleHandler == null) {
-                        this.battleHandler = new GroupPanel(this.game);
+                    if (this.groupPanel == null) {
+                        this.groupPanel = new GroupPanel(this.game);
                     }
                     this.game.roster.count = 0;
                     break;
@@ -5581,12 +5581,12 @@ public final class ActorTracker
                 case 6804: {
                     byte n3 = stream.readByte();
                     String string = stream.readUTF();
-                    if (this.battleHandler != null) {
-                        this.battleHandler.close();
+                    if (this.groupPanel != null) {
+                        this.groupPanel.close();
                         // Close reason 2 keeps the panel state and uses message kind -79. Every
                         // other reason resets the panel.
                         if (n3 != 2) {
-                            this.battleHandler.reset();
+                            this.groupPanel.reset();
                         }
                         this.view.queueMessage(string, n3 == 2 ? (byte) -79 : (byte) 0);
                     }

@@ -108,8 +108,8 @@ public final class CursorPanel {
                 view.kind = 3;
                 break;
             default:
-                if (game.tracker.battleHandler != null) {
-                    game.tracker.battleHandler.returnState = view.kind;
+                if (game.tracker.groupPanel != null) {
+                    game.tracker.groupPanel.returnState = view.kind;
                 }
                 view.kind = 114;
                 break;

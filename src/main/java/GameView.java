@@ -200,9 +200,9 @@ public final class GameView extends PacketHandler implements CommandListener, It
             game.tracker.menuOptions = null;
             game.tracker.listMenu = null;
             game.tracker.accountHandler = null;
-            if (game.tracker.battleHandler != null) {
-                game.tracker.battleHandler.mode = 0;
-                game.tracker.battleHandler.step = 0;
+            if (game.tracker.groupPanel != null) {
+                game.tracker.groupPanel.mode = 0;
+                game.tracker.groupPanel.step = 0;
             }
             this.actorAnim = null;
             this.actorLayer = null;
@@ -347,8 +347,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 drawMap();
                 game.player.draw();
                 drawHud();
-                if (super.kind == -79 && game.tracker.battleHandler != null) {
-                    game.tracker.battleHandler.drawExchange();
+                if (super.kind == -79 && game.tracker.groupPanel != null) {
+                    game.tracker.groupPanel.drawExchange();
                 }
                 game.drawCursor(game.cursorX, game.cursorY);
                 break;
@@ -906,11 +906,11 @@ public final class GameView extends PacketHandler implements CommandListener, It
             dataOutputStream.writeByte(action);
             dataOutputStream.writeInt(itemId);
             dataOutputStream.writeByte(result);
-            if (game.tracker.battleHandler != null) {
+            if (game.tracker.groupPanel != null) {
                 switch (menuType) {
                     case 17:
                     case 80:
-                        dataOutputStream.writeUTF(game.tracker.battleHandler.options[game.tracker.battleHandler.row][game.tracker.battleHandler.column]);
+                        dataOutputStream.writeUTF(game.tracker.groupPanel.options[game.tracker.groupPanel.row][game.tracker.groupPanel.column]);
                         dataOutputStream.writeInt(0);
                         break;
                     case 18:
@@ -918,7 +918,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                         dataOutputStream.writeUTF(this.inputField.getString().trim());
                         break;
                     case 31:
-                        dataOutputStream.writeByte(GroupPanel.sortOrders[game.tracker.battleHandler.sortIndex]);
+                        dataOutputStream.writeByte(GroupPanel.sortOrders[game.tracker.groupPanel.sortIndex]);
                         break;
                     case 41:
                         dataOutputStream.writeUTF(this.inputBuffer);
@@ -1151,8 +1151,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
         this.game.player.needsRedraw = true;
         this.awaitingReply = false;
         super.kind = 5;
-        if (this.game.tracker != null && this.game.tracker.battleHandler != null) {
-            this.game.tracker.battleHandler.pending = null;
+        if (this.game.tracker != null && this.game.tracker.groupPanel != null) {
+            this.game.tracker.groupPanel.pending = null;
         }
     }
 
@@ -1989,10 +1989,10 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     if (result == 0) {
                         game.transferOpen = false;
                         game.transferId = stream.readInt();
-                        if (game.tracker.battleHandler == null) {
-                            game.tracker.battleHandler = new GroupPanel(game);
+                        if (game.tracker.groupPanel == null) {
+                            game.tracker.groupPanel = new GroupPanel(game);
                         }
-                        game.tracker.battleHandler.open();
+                        game.tracker.groupPanel.open();
                         break;
                     }
                     super.kind = 26;
@@ -2000,8 +2000,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 }
                 case 6802:
                     queueMessage(stream.readByte() == 0 ? "\u53d6\u6d88\u4ea4\u6362\u7269\u54c1\u6210\u529f." : "\u5bf9\u65b9\u53d6\u6d88\u4e86\u7269\u54c1\u4ea4\u6362.", (byte) 0);
-                    if (game.tracker.battleHandler != null) {
-                        game.tracker.battleHandler.close();
+                    if (game.tracker.groupPanel != null) {
+                        game.tracker.groupPanel.close();
                     }
                     break;
                 case 8103:

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The item grid of the world screen (ActorTracker.battleHandler): the bag, the own stall, another
+ * The item grid of the world screen (ActorTracker.groupPanel): the bag, the own stall, another
  * player's stall, the NPC shop's buy and sell lists, the item picked for an NPC function, the item
  * exchange with another player, the equipment profile and the mall. All of them share one grid of
  * slotCount slots held in parallel arrays indexed by slot. itemIds, itemIcons, itemCounts

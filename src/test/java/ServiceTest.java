@@ -132,13 +132,13 @@ public class ServiceTest {
         Game.waitKind(view, 71);
         Game.key(Game.FIRE);                                  // 6702 goods of 药品
         Game.waitKind(view, 82);
-        assertEquals(1, Distance.decode(Game.game.tracker.battleHandler.itemCounts[0], 2));
+        assertEquals(1, Distance.decode(Game.game.tracker.groupPanel.itemCounts[0], 2));
         Game.key(Game.FIRE);                                  // amount 1, up to 2
         Game.waitKind(view, 72);
         Game.key(Game.UP);
         Game.key(Game.SOFT_LEFT);                             // "共需游戏币20,确定购买?"
         Game.waitKind(view, 83);
-        assertEquals(20, Game.game.tracker.battleHandler.totalPrice());
+        assertEquals(20, Game.game.tracker.groupPanel.totalPrice());
         Game.key(Game.SOFT_LEFT);                             // 6703
         DataInputStream buy = Game.sent(6703);
         assertEquals(0, buy.readByte());
@@ -348,7 +348,7 @@ public class ServiceTest {
         if (row < 2) {
             Game.waitKind(view, 95);
         }
-        return Game.game.tracker.battleHandler;
+        return Game.game.tracker.groupPanel;
     }
 
     /** 帮助 (2009 code 100), 仓库: an item stored (2009 code 105) and taken back out, 其他 -> 更多: a player's portrait (2006). */
@@ -375,7 +375,7 @@ public class ServiceTest {
         Game.waitKind(view, 0);
         mainMenu(3);
         Game.waitKind(view, -75);
-        GroupPanel grid = Game.game.tracker.battleHandler;
+        GroupPanel grid = Game.game.tracker.groupPanel;
         final int id = grid.itemIds[grid.selection];
         Game.key(Game.SOFT_LEFT);                             // 确定, 确定: 2009 code 105 -> the storage page
         Game.key(Game.SOFT_LEFT);

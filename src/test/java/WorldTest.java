@@ -71,7 +71,7 @@ public class WorldTest {
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);
         Game.waitKind(game.view, 30);
-        assertEquals(Field.ITEM_ID, game.tracker.battleHandler.itemIds[0]);
+        assertEquals(Field.ITEM_ID, game.tracker.groupPanel.itemIds[0]);
         backToMap();
     }
 
@@ -203,7 +203,7 @@ public class WorldTest {
         int potions = java.util.Collections.frequency(role.bag, Field.ITEM_ID);
         menu(3);                                              // function menu, tab 角色, 背包
         Game.waitKind(game.view, 30);
-        final GroupPanel bag = game.tracker.battleHandler;
+        final GroupPanel bag = game.tracker.groupPanel;
         toSlot(bag, indexOf(bag, Field.ITEM_ID));
         Game.key(Game.FIRE);                                  // 使用, "确定使用?", key 6
         Game.key(Game.FIRE);
@@ -308,7 +308,7 @@ public class WorldTest {
         backToMap();
         menu(3);                                              // 背包
         Game.waitKind(game.view, 30);
-        final GroupPanel bag = game.tracker.battleHandler;
+        final GroupPanel bag = game.tracker.groupPanel;
         assertTrue(bag.itemPrices[0] >= bag.itemPrices[1] && bag.itemPrices[1] >= bag.itemPrices[2]);
         final int first = bag.itemIds[0];
         Game.key(Game.FIRE);                                  // 移位 to slot 5
