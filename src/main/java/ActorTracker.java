@@ -28,7 +28,7 @@ public final class ActorTracker
 	GameView view;
 	protected MenuPanel listMenu;
 	protected GroupPanel groupPanel;
-	protected Inventory avatar;
+	protected Inventory inventory;
 	private FriendManager display;
 	protected GuildPanel guildPanel;
 	protected ChatPanel chatPanel;
@@ -1818,7 +1818,7 @@ public final class ActorTracker
                 return;
             case 7:
             case 11:
-                this.avatar.handleKey(((PacketHandler) this.view).kind, key);
+                this.inventory.handleKey(((PacketHandler) this.view).kind, key);
                 return;
             case 8:
                 this.groupPanel.keyState8(key);
@@ -1844,7 +1844,7 @@ public final class ActorTracker
                 return;
             case 15:
                 {
-                    Inventory inventory = this.avatar;
+                    Inventory inventory = this.inventory;
                     switch (key) {
                         case 1:
                             // selectedOption cycles through slots 0 to 3 in both directions and wraps at
@@ -3296,7 +3296,7 @@ public final class ActorTracker
       case 7:
       case 11:
       case 15:
-         this.avatar.draw();
+         this.inventory.draw();
          return;
       case 13:
          this.listMenu.draw(this.game.menuTitles, this.game.menuEntries);
@@ -4760,10 +4760,10 @@ public final class ActorTracker
                 }
                 case 2011: {
                     this.view.refreshPending = false;
-                    if (this.avatar == null) {
-                        this.avatar = new Inventory(this.game);
+                    if (this.inventory == null) {
+                        this.inventory = new Inventory(this.game);
                     }
-                    this.avatar.load(stream);
+                    this.inventory.load(stream);
                     break;
                 }
                 case 2101: {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The list of skills and usable items that can go on the shortcut keys 1, 3, 7 and 9
- * (ActorTracker.avatar), filled by packet 2011. View kind 7 is the list, 11 its menu ("设为快捷" /
+ * (ActorTracker.inventory), filled by packet 2011. View kind 7 is the list, 11 its menu ("设为快捷" /
  * "查看说明"), 15 the choice of the shortcut key (ActorTracker moves game.tracker.selectedOption over the
  * four keys and calls applySlot), 80 the description (a CursorPanel page; key 7 there returns to 7).
  *
