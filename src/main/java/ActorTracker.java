@@ -32,7 +32,7 @@ public final class ActorTracker
 	private FriendManager display;
 	protected GuildPanel guildPanel;
 	protected ChatPanel chatPanel;
-	protected FriendPanel accountHandler;
+	protected FriendPanel friendPanel;
 	protected ShopPanel shopPanel;
 	public CursorPanel cursorPanel;
 	private ParticleSystem effects;
@@ -2206,10 +2206,10 @@ public final class ActorTracker
                                         // creating it on first use. With mode 5 it does nothing
                                         // and the state stays as it is.
                                         if (this.mode != 5) {
-                                            if (this.accountHandler == null) {
-                                                this.accountHandler = new FriendPanel(this.game);
+                                            if (this.friendPanel == null) {
+                                                this.friendPanel = new FriendPanel(this.game);
                                             }
-                                            this.accountHandler.showFor(this.selectedName, (byte) 26);
+                                            this.friendPanel.showFor(this.selectedName, (byte) 26);
                                         }
                                         break;
                                     default:
@@ -2246,10 +2246,10 @@ public final class ActorTracker
                                         break;
                                     case 1:
                                         if (this.mode != 0) {
-                                            if (this.accountHandler == null) {
-                                                this.accountHandler = new FriendPanel(this.game);
+                                            if (this.friendPanel == null) {
+                                                this.friendPanel = new FriendPanel(this.game);
                                             }
-                                            this.accountHandler.showFor(this.selectedName, (byte) 26);
+                                            this.friendPanel.showFor(this.selectedName, (byte) 26);
                                             break dispatch;
                                         }
                                         break;
@@ -3311,7 +3311,7 @@ public final class ActorTracker
             return;
          }
 
-         this.groupPanel.showProfile(this.accountHandler.profileName, this.accountHandler.profileLevel, this.accountHandler.profileStats, this.accountHandler.profileEquip, false);
+         this.groupPanel.showProfile(this.friendPanel.profileName, this.friendPanel.profileLevel, this.friendPanel.profileStats, this.friendPanel.profileEquip, false);
          return;
       case 18:
          this.cursorPanel.drawMenu(true, CursorPanel.returnPage);
@@ -4402,7 +4402,7 @@ public final class ActorTracker
                         if (this.groupPanel == null) {
                             this.groupPanel = new GroupPanel(this.game);
                         }
-                        this.accountHandler.load(stream);
+                        this.friendPanel.load(stream);
                     } else {
                         this.view.queueMessage("\u64cd\u4f5c\u5931\u8d25.\u8be5\u73a9\u5bb6\u5df2\u4e0b\u7ebf", (byte) 0);
                     }

@@ -390,10 +390,10 @@ public final class CursorPanel {
                 tracker.sendChatMessage(tracker.selectedName, (byte) 26);
                 break;
             case 1:
-                if (tracker.accountHandler == null) {
-                    tracker.accountHandler = new FriendPanel(game);
+                if (tracker.friendPanel == null) {
+                    tracker.friendPanel = new FriendPanel(game);
                 }
-                tracker.accountHandler.showFor(tracker.selectedName, (byte) 26);
+                tracker.friendPanel.showFor(tracker.selectedName, (byte) 26);
                 break;
             case 2:
                 GameView.sendAddFriend(tracker.selectedName);

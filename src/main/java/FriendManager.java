@@ -163,14 +163,14 @@ public final class FriendManager {
                 game.tracker.sendChatMessage(game.tracker.selectedName, (byte) 0);
                 break;
             case 1: // View friend
-                if (game.tracker.accountHandler == null) {
-                    game.tracker.accountHandler = new FriendPanel(game);
+                if (game.tracker.friendPanel == null) {
+                    game.tracker.friendPanel = new FriendPanel(game);
                 }
                 if (game.tracker.mode == 0) {
                     game.view.queueMessage("好友目前不在线,无法查看.", (byte) 0);
                     return;
                 }
-                game.tracker.accountHandler.showFor(game.tracker.selectedName, (byte) 26);
+                game.tracker.friendPanel.showFor(game.tracker.selectedName, (byte) 26);
                 break;
             case 2: // Invite to team
                 if (game.tracker.mode == 0) {

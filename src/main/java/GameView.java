@@ -199,7 +199,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
             game.tracker.cursorPanel = null;
             game.tracker.menuOptions = null;
             game.tracker.listMenu = null;
-            game.tracker.accountHandler = null;
+            game.tracker.friendPanel = null;
             if (game.tracker.groupPanel != null) {
                 game.tracker.groupPanel.mode = 0;
                 game.tracker.groupPanel.step = 0;

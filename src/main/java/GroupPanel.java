@@ -1085,7 +1085,7 @@ public final class GroupPanel {
         if (key >= 1 && key <= 4) {
             this.selection = wrap(this.selection + (key == 1 || key == 3 ? -1 : 1), 8);
         } else if (key == 7) {
-            game.view.kind = game.tracker.accountHandler.returnKind;
+            game.view.kind = game.tracker.friendPanel.returnKind;
         }
     }
 

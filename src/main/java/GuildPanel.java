@@ -52,10 +52,10 @@ public final class GuildPanel {
         String name = tracker.selectedName;
         String option = tracker.menuOptions[tracker.selectedOption];
         if (option.equals("观察")) {
-            if (tracker.accountHandler == null) {
-                tracker.accountHandler = new FriendPanel(game);
+            if (tracker.friendPanel == null) {
+                tracker.friendPanel = new FriendPanel(game);
             }
-            tracker.accountHandler.showFor(name, back);
+            tracker.friendPanel.showFor(name, back);
             return;
         }
         if (option.equals("私聊")) {

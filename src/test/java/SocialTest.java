@@ -81,7 +81,7 @@ public class SocialTest {
         assertEquals(Arrays.asList(p.name), Game.game.tracker.entries);
         friendOption(1);                                     // Обзор: 1006 while he is online
         Game.waitKind(Game.game.view, 14);
-        assertEquals(p.name, Game.game.tracker.accountHandler.profileName);
+        assertEquals(p.name, Game.game.tracker.friendPanel.profileName);
         Game.key(Game.SOFT_RIGHT);
         friendOption(0);                                     // Приват: 3002 (4, name, text)
         waitFor("the chat input", new Callable<Boolean>() {
