@@ -29,7 +29,7 @@ public final class ActorTracker
 	protected MenuPanel listMenu;
 	protected GroupPanel groupPanel;
 	protected Inventory inventory;
-	private FriendManager display;
+	private FriendManager friendManager;
 	protected GuildPanel guildPanel;
 	protected ChatPanel chatPanel;
 	protected FriendPanel friendPanel;
@@ -399,8 +399,8 @@ public final class ActorTracker
 				return;
 
 			case 22:
-				if (display == null)
-					display = new FriendManager(game);
+				if (friendManager == null)
+					friendManager = new FriendManager(game);
 				if (guildPanel == null)
 					guildPanel = new GuildPanel(game);
 				FriendManager.sendQuery(0);
@@ -408,9 +408,9 @@ public final class ActorTracker
 				return;
 
 			case 23:
-				if (display == null)
-					display = new FriendManager(game);
-				display.pendingRefresh = true;
+				if (friendManager == null)
+					friendManager = new FriendManager(game);
+				friendManager.pendingRefresh = true;
 				FriendManager.sendQuery(1);
 				view.finishAction(true);
 				return;
@@ -761,9 +761,9 @@ public final class ActorTracker
 						break;
 
 					case 28:
-						// For list 28, the friend arrays in display are indexed by the same row
+						// For list 28, the friend arrays in friendManager are indexed by the same row
 						// position, so they must be at least as long as rows.
-						if (display.friendExtraList[firstVisible + row] == 1)
+						if (friendManager.friendExtraList[firstVisible + row] == 1)
 						{
 							game.graphics.setColor(65358);
 						}
@@ -771,12 +771,12 @@ public final class ActorTracker
 						{
 							game.graphics.setColor(16768256);
 							if (!GameCanvas.lowGraphics)
-								if (display.friendStateList[firstVisible + row] == 1)
+								if (friendManager.friendStateList[firstVisible + row] == 1)
 								{
 									game.drawRegion(3, 35 + row * GameCanvas.lineHeight, 12, 12, 216, 0, game.images[8], 0);
 								} else
 								{
-									game.drawRegion(3, 35 + row * GameCanvas.lineHeight, 20, 20, (1 - display.friendIconList[firstVisible + row]) * 20, 0, game.images[29], 0);
+									game.drawRegion(3, 35 + row * GameCanvas.lineHeight, 20, 20, (1 - friendManager.friendIconList[firstVisible + row]) * 20, 0, game.images[29], 0);
 								}
 						}
 						break;
@@ -827,7 +827,7 @@ public final class ActorTracker
 						break;
 
 					case 28:
-						if (display.friendExtraList[firstVisible + row] == 1)
+						if (friendManager.friendExtraList[firstVisible + row] == 1)
 						{
 							game.graphics.setColor(65358);
 						}
@@ -835,12 +835,12 @@ public final class ActorTracker
 						{
 							game.graphics.setColor(16768256);
 							if (!GameCanvas.lowGraphics)
-								if (display.friendStateList[firstVisible + row] == 1)
+								if (friendManager.friendStateList[firstVisible + row] == 1)
 								{
 									game.drawRegion(3, 35 + row * GameCanvas.lineHeight, 12, 12, 216, 0, game.images[8], 0);
 								} else
 								{
-									game.drawRegion(3, 35 + row * GameCanvas.lineHeight, 20, 20, (1 - display.friendIconList[firstVisible + row]) * 20, 0, game.images[29], 0);
+									game.drawRegion(3, 35 + row * GameCanvas.lineHeight, 20, 20, (1 - friendManager.friendIconList[firstVisible + row]) * 20, 0, game.images[29], 0);
 								}
 						}
 						break;
@@ -2091,7 +2091,7 @@ public final class ActorTracker
                                 this.guildPanel.confirmSelection();
                                 break;
                             case 28:
-                                this.display.handleMenuSelect();
+                                this.friendManager.handleMenuSelect();
                                 break;
                             case 29:
                                 switch (this.selectedOption) {
@@ -2221,7 +2221,7 @@ public final class ActorTracker
                                     FriendManager friends;
                                     // Option 0 takes the selected name off the blocked list (1) and
                                     // closes the view; option 1 returns to list state 26.
-                                    switch ((friends = this.display).game.tracker.selectedOption) {
+                                    switch ((friends = this.friendManager).game.tracker.selectedOption) {
                                         case 0:
                                             FriendManager.sendRemove(friends.game.tracker.selectedName, 1);
                                             friends.game.view.resetState();
@@ -4705,10 +4705,10 @@ public final class ActorTracker
                     break;
                 }
                 case 2004: {
-                    if (this.display == null) {
-                        this.display = new FriendManager(this.game);
+                    if (this.friendManager == null) {
+                        this.friendManager = new FriendManager(this.game);
                     }
-                    this.display.handleFriendPacket(message, status, stream);
+                    this.friendManager.handleFriendPacket(message, status, stream);
                     break;
                 }
                 case 2006: {
@@ -5276,12 +5276,12 @@ public final class ActorTracker
                         // been read.
                         if (b22 < 0 || b22 >= channelNames.length) continue;
                         boolean blocked = false;
-                        if (this.display == null) {
-                            this.display = new FriendManager(this.game);
+                        if (this.friendManager == null) {
+                            this.friendManager = new FriendManager(this.game);
                         }
-                        // Senders listed in display.blockedNames are filtered out.
-                        for (byte i = 0; i < this.display.blockedCount; ++i) {
-                            if (!string.equals(this.display.blockedNames[i])) continue;
+                        // Senders listed in friendManager.blockedNames are filtered out.
+                        for (byte i = 0; i < this.friendManager.blockedCount; ++i) {
+                            if (!string.equals(this.friendManager.blockedNames[i])) continue;
                             blocked = true;
                             break;
                         }
@@ -5312,10 +5312,10 @@ public final class ActorTracker
                     break;
                 }
                 case 3003: {
-                    if (this.display == null) {
-                        this.display = new FriendManager(this.game);
+                    if (this.friendManager == null) {
+                        this.friendManager = new FriendManager(this.game);
                     }
-                    this.display.handleListChange(message, status, stream);
+                    this.friendManager.handleListChange(message, status, stream);
                     FriendManager.sendQuery(1);
                     break;
                 }
