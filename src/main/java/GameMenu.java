@@ -1213,7 +1213,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                         if (roleClass < 0) {
                             roleClass = 2;
                         }
-                        updateLevels();
+                        updatePreviewEquip();
                         animStep = 0;
                         break;
                     case 2:
@@ -1221,7 +1221,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                         if (roleClass > 2) {
                             roleClass = 0;
                         }
-                        updateLevels();
+                        updatePreviewEquip();
                         animStep = 0;
                         break;
                     case 3:
@@ -1725,7 +1725,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
     public final void keyReleased(int key) {
     }
 
-    private void updateLevels() {
+    private void updatePreviewEquip() {
         for (byte index = 0; index < previewEquip.length; index++) {
             if (index == 0) {
                 previewEquip[0] = roleClass;
@@ -2216,7 +2216,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
 
                 boxX = gender == 0 ? leftX : rightX;
                 boxY = 35;
-                updateLevels();
+                updatePreviewEquip();
                 break;
             case 12:
                 GameView.subState = 0;
