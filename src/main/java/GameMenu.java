@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameMenu extends PacketHandler implements Runnable, CommandListener {
@@ -921,7 +920,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                                 infoPage = 0;
                                 infoPageCount = (byte) (weaponInfo.length / 2);
                                 if (appVersion == null) {
-                                    appVersion = ((MIDlet) game.midlet).getAppProperty("MIDlet-Version");
+                                    appVersion = game.midlet.getAppProperty("MIDlet-Version");
                                     int last = weaponInfo.length - 1;
                                     weaponInfo[last] = new StringBuffer().append(weaponInfo[last]).append(appVersion).toString();
                                 }
@@ -995,7 +994,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
 
                         if (super.kind == 29) {
                             try {
-                                ((MIDlet) game.midlet).platformRequest(linkUrl);
+                                game.midlet.platformRequest(linkUrl);
                             } catch (Exception ignored) {
                             } finally {
                                 game.quitRequested = true;
@@ -1076,7 +1075,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                     case 6:
                         GameCanvas.connectionMode = optionValues[0];
                         if (game.network != null) {
-                            game.network.setConnectionMode((int) GameCanvas.connectionMode);
+                            game.network.setConnectionMode(GameCanvas.connectionMode);
                         }
                         GameCanvas.accountType = optionValues[2];
                         game.saveOptions();
@@ -1300,7 +1299,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                         break;
                     case 6:
                         try {
-                            ((MIDlet) game.midlet).platformRequest(GameCanvas.updateUrl);
+                            game.midlet.platformRequest(GameCanvas.updateUrl);
                         } catch (Exception ignored) {
                         } finally {
                             game.quitRequested = true;
@@ -1808,7 +1807,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
         if (!initDone) {
             initDone = true;
             GameCanvas.connectionMode = mode;
-            game.network.setConnectionMode((int) mode);
+            game.network.setConnectionMode(mode);
             game.saveOptions();
         }
     }
@@ -1943,7 +1942,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                             game.drawRegion((slot == 0 ? leftX : rightX) + GameCanvas.screenWidth / 4 - 25 + 20, GameCanvas.screenHeight / 2 - (GameCanvas.screenClass == 0 ? 20 : 0) + 24, 22, 11, 66, 0, game.images[18], 0);
                         }
 
-                        game.drawNumber((slot == 0 ? leftX : rightX) + GameCanvas.screenWidth / 4 - 25 + levelOffsetX, GameCanvas.screenHeight / 2 - (GameCanvas.screenClass == 0 ? 17 : 0) + levelOffsetY, (long) roleLevels[slot], 20);
+                        game.drawNumber((slot == 0 ? leftX : rightX) + GameCanvas.screenWidth / 4 - 25 + levelOffsetX, GameCanvas.screenHeight / 2 - (GameCanvas.screenClass == 0 ? 17 : 0) + levelOffsetY, roleLevels[slot], 20);
                         game.graphics.setColor(game.roleSlot == slot ? 16777164 : 11513775);
                         game.graphics.drawString(roleNames[slot], (slot == 0 ? leftX : rightX) + boxWidth / 2, GameCanvas.screenHeight / 2 - 15 - 2, 33);
                         if (roleDeleteDays[slot] >= 0) {
