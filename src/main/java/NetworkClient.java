@@ -40,13 +40,6 @@ public final class NetworkClient implements Runnable {
     private static Vector    outQueue;
 
     public NetworkClient(GameCanvas canvas, String path, String address, byte mode) {
-        super();
-        this.requestThread = null;
-        this.proxyPollThread = null;
-        this.directPollThread = null;
-        this.socketFailed = false;
-        this.output = null;
-        this.input = null;
         this.canvas = canvas;
         this.path = path;
         this.connectionMode = mode;
@@ -141,7 +134,7 @@ public final class NetworkClient implements Runnable {
         if (this.socket == null) {
             try {
                 this.socket = (SocketConnection) Connector
-                        .open("socket://" + this.host, 3, false);
+                        .open("socket://" + this.host, Connector.READ_WRITE, false);
                 this.socket.getAddress();
             } catch (Exception ex) {
                 this.socket = null;
@@ -149,11 +142,11 @@ public final class NetworkClient implements Runnable {
                 return;
             }
 
-            this.socket.setSocketOption((byte) 2, 0);
-            this.socket.setSocketOption((byte) 0, 10);
-            this.socket.setSocketOption((byte) 1, 5);
-            this.output = ((OutputConnection) this.socket).openDataOutputStream();
-            this.input = ((InputConnection) this.socket).openDataInputStream();
+            this.socket.setSocketOption(SocketConnection.KEEPALIVE, 0);
+            this.socket.setSocketOption(SocketConnection.DELAY, 10);
+            this.socket.setSocketOption(SocketConnection.LINGER, 5);
+            this.output = this.socket.openDataOutputStream();
+            this.input = this.socket.openDataInputStream();
         }
     }
 
@@ -190,7 +183,7 @@ public final class NetworkClient implements Runnable {
 
             try {
                 synchronized (this) {
-                    this.wait((long) pollInterval);
+                    this.wait(pollInterval);
                 }
 
                 Thread.yield();
