@@ -2,16 +2,14 @@ import java.io.DataInputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 final class PollThread extends Thread {
     private final NetworkClient client;
     private byte mode;
-    private boolean       probe;
+    private boolean probe;
     private String target;
 
     public PollThread(NetworkClient client, byte mode, boolean probe, String target) {
-        super();
         this.client = client;
         this.mode = mode;
         this.probe = probe;
@@ -19,7 +17,7 @@ final class PollThread extends Thread {
     }
 
     public final void run() {
-        HttpConnection                       connection = null;
+        HttpConnection connection = null;
         DataInputStream stream = null;
         int received = 0;
 
@@ -27,13 +25,13 @@ final class PollThread extends Thread {
             try {
                 switch (this.mode) {
                 case 0:
-                    (connection = (HttpConnection) Connector.open("http://" + NetworkClient.setting("Proxy-Host", "10.0.0.172:80"), 3, true))
+                    (connection = (HttpConnection) Connector.open("http://" + NetworkClient.setting("Proxy-Host", "10.0.0.172:80"), Connector.READ_WRITE, true))
                             .setRequestProperty("X-Online-Host",
                                     this.target);
                     break;
                 case 1:
                     connection = (HttpConnection) Connector
-                            .open("http://" + this.target, 3, true);
+                            .open("http://" + this.target, Connector.READ_WRITE, true);
                 }
 
                 connection.setRequestMethod("GET");
@@ -47,7 +45,7 @@ final class PollThread extends Thread {
                     return;
                 }
 
-                if ((stream = ((InputConnection) connection)
+                if ((stream = connection
                         .openDataInputStream()).read() == 77) {
                     byte[] data = new byte[stream.readShort()];
                     stream.readFully(data);
