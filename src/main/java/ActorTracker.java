@@ -1372,7 +1372,7 @@ public final class ActorTracker
                 buffIds[index], buffLevels[index], mirrored, extraFrames, false);
 
 		if (((this.isBitSet(bits[index], (byte)10))) || (this.isBitSet(bits[index], (byte)16))) {
-			this.game.shadow.draw(screenX + 6, screenY + EffectTable.spriteHeight, this.game.shadowImage, BattleEffect.scratchInts, 0);
+			this.game.shadow.draw(screenX + 6, screenY + EffectTable.spriteHeight, this.game.shadowImage, BattleEffect.shadowAnim, 0);
 		}
 			// labels and bars only near the player, at most two per pass
 			if (60 >= GameView.distance(this.game.player.posX,

@@ -25,9 +25,9 @@ public final class BattleEffect {
 	private static int[][] palettes = { { 5055329, 6173555, 7029118, 7621000 }, { 4210752, 8421504, 12632256, 15790062 }, { 2228269, 4525911, 7617159, 9461408 }, { 14431798, 14439734, 14447989, 16707310 }, { 16746240, 16776996, 16777215, 16777215 }, { 2097407, 2146559, 8454143, 12648447 }, { 14474294, 16776996, 16645538, 16776176 }, { 65329, 5701238, 16777215, 170908465 }, { 45069, 58886, 10354571, 16777215 } };
 
 	/**
-	 * Animation state for host.effectPlayer for ids 0 and below; update reads data[4].
+	 * Animation state for host.effectPlayer for ids 0 and below; update reads effectAnim[4].
 	 */
-	private int[] data = null;
+	private int[] effectAnim = null;
 
 	private byte slot = 0;
 
@@ -39,7 +39,7 @@ public final class BattleEffect {
 	 * Animation state of the shadow drawn under marked actors (host.shadow), shared by all of them and
 	 * stepped once a frame by GameView.paint.
 	 */
-	public static int[] scratchInts = new int[5];
+	public static int[] shadowAnim = new int[5];
 
 	private boolean emitting = false;
 
@@ -72,7 +72,7 @@ public final class BattleEffect {
 	/**
 	 * True while a run is in progress: set by start, cleared by update when every copy is done.
 	 */
-	public boolean finished;
+	public boolean running;
 
 	/**
 	 * Per-copy bolt samples for effects 9 and 22; swayY holds screen coordinates.
@@ -99,7 +99,6 @@ public final class BattleEffect {
 	private boolean mirrored = false;
 
 	static {
-		byte[] unusedIds = { 19, 20, 21, 22, 23, 24 };
 		// rows: x offsets, line lengths, speeds, start heights
 		curveTable = new byte[][] { { -12, -6, 0, 6, 10, 14 }, { 13, 21, 8, 26, 30, 16 }, { 6, 4, 8, 5, 3, 7 }, { 0, 8, 0, 0, 6, 0 } };
 	}
@@ -124,11 +123,11 @@ public final class BattleEffect {
 	 */
 	public final void start(byte style, byte effectId, int x, int y, byte paletteIndex, byte level) {
 		mirrored = false;
-		byte particleCount = 1;
+		byte copies = 1;
 		// The level is stored before the running check, so a call made during a run still changes
 		// the level that run uses.
 		this.level = level < 1 ? (byte) 1 : level;
-		if (finished) {
+		if (running) {
 			return;
 		}
 		this.style = style;
@@ -145,63 +144,58 @@ public final class BattleEffect {
 		// level - 1; ids 0 and below → level, except -8 → 1; otherwise 1. For example, effect 24
 		// at level 3 makes 15 copies.
 		if (this.effectId == 9) {
-			particleCount = (byte) (this.level + 1);
+			copies = (byte) (this.level + 1);
 		} else if (this.effectId == 24) {
-			particleCount = (byte) (5 * this.level);
+			copies = (byte) (5 * this.level);
 		} else if (this.effectId == 22) {
-			particleCount = this.level;
+			copies = this.level;
 		} else if (this.effectId == 23) {
 			// Effect 23 restarts its six line heights from the fourth table row.
 			for (int i = 0; i < 6; i++) {
 				wavePhase[i] = curveTable[3][i];
 			}
 		} else if ((this.effectId == 2 || this.effectId == 4) && this.level > 2) {
-			particleCount = (byte) (this.level - 1);
+			copies = (byte) (this.level - 1);
 		}
 		if (this.effectId <= 0) {
 			if (this.effectId == -8) {
-				particleCount = 1;
+				copies = 1;
 			} else {
-				particleCount = this.level;
+				copies = this.level;
 			}
 		}
-		byte count = particleCount;
-		byte numCopies = count;
-		int effectY = y;
-		int effectX = x;
-		BattleEffect self = this;
-		short[][] pointsTemp = new short[count][2];
-		pointsTemp[0][0] = (short) effectX;
-		pointsTemp[0][1] = (short) effectY;
+		short[][] pointsTemp = new short[copies][2];
+		pointsTemp[0][0] = (short) x;
+		pointsTemp[0][1] = (short) y;
 		// Extra copies scatter up to 20 px around the first point. For facings 1 and 3 the first
 		// offset runs along x; for 0 and 2 the two offsets swap. Facings 3 and 0 flip the sign of
 		// that offset.
-		for (byte i = 1; i < numCopies; i++) {
+		for (byte i = 1; i < copies; i++) {
 			short offsetX = (short) GameCanvas.random(-20, 20);
 			short offsetY = (short) GameCanvas.random(-20, 20);
-			if (self.facing == 3 || self.facing == 1) {
-				pointsTemp[i][0] = (short) (pointsTemp[0][0] + offsetX * (self.facing == 3 ? -1 : 1));
+			if (this.facing == 3 || this.facing == 1) {
+				pointsTemp[i][0] = (short) (pointsTemp[0][0] + offsetX * (this.facing == 3 ? -1 : 1));
 				pointsTemp[i][1] = (short) (pointsTemp[0][1] + offsetY);
 			} else {
 				pointsTemp[i][0] = (short) (pointsTemp[0][0] + offsetY);
-				pointsTemp[i][1] = (short) (pointsTemp[0][1] + offsetX * (self.facing == 0 ? -1 : 1));
+				pointsTemp[i][1] = (short) (pointsTemp[0][1] + offsetX * (this.facing == 0 ? -1 : 1));
 			}
 			// For these ids the scatter is replaced by a fixed pair or triangle from buildPoints.
 			// The loop runs only with two or more copies, so a single copy always stays at (x, y).
-			switch(self.effectId) {
+			switch(this.effectId) {
 				case -7:
 				case -1:
-					pointsTemp = buildPoints(numCopies, effectX, effectY, 10, 10, 4);
+					pointsTemp = buildPoints(copies, x, y, 10, 10, 4);
 					break;
 				case -4:
 				case -2:
-					pointsTemp = buildPoints(numCopies, effectX, effectY, 10, 12, 0);
+					pointsTemp = buildPoints(copies, x, y, 10, 12, 0);
 					break;
 				case -3:
-					pointsTemp = buildPoints(numCopies, effectX, effectY, 12, 16, 4);
+					pointsTemp = buildPoints(copies, x, y, 12, 16, 4);
 					break;
 				case 0:
-					pointsTemp = buildPoints(numCopies, effectX, effectY, 16, 16, 12);
+					pointsTemp = buildPoints(copies, x, y, 16, 16, 12);
 					break;
 				default:
 					break;
@@ -241,12 +235,12 @@ public final class BattleEffect {
 				// One bolt sample per 20 px of screen height, e.g. 320 gives 16. initSway reads
 				// index 0 and the last index, so there must be at least one.
 				byte sampleCount = (byte) (GameCanvas.screenHeight / 20);
-				swayX = new short[particleCount][sampleCount];
-				swayY = new short[particleCount][sampleCount];
-				for (byte i = 0; i < particleCount; i++) {
+				swayX = new short[copies][sampleCount];
+				swayY = new short[copies][sampleCount];
+				for (byte i = 0; i < copies; i++) {
 					initSway(i);
 				}
-				for (byte i = 0; i < particleCount; i++) {
+				for (byte i = 0; i < copies; i++) {
 					initSway(i);
 				}
 				if (this.effectId == 9) {
@@ -256,85 +250,85 @@ public final class BattleEffect {
 			default:
 				emitting = false;
 				// Ids 0 and below hand drawing to host.effectPlayer. slot is the negated id (-3 → 3),
-				// data[1] starts at -1, and update ends the copy when data[4] reads 0.
+				// effectAnim[1] starts at -1, and update ends the copy when effectAnim[4] reads 0.
 				if (this.effectId <= 0) {
 					slot = (byte) (0 - this.effectId);
-					data = new int[5];
-					data[1] = -1;
-					host.effectPlayer.setAnimation(slot, 0, data);
+					effectAnim = new int[5];
+					effectAnim[1] = -1;
+					host.effectPlayer.setAnimation(slot, 0, effectAnim);
 				}
 				break;
 		}
 		// Marks the run in progress; update clears this once every copy is done.
-		finished = true;
+		running = true;
 	}
 
 	/**
-	 * Rebuilds copy param's jagged vertical bolt. It runs from screen y 0 down to the copy's
+	 * Rebuilds the jagged vertical bolt of copy. It runs from screen y 0 down to the copy's
 	 * screen y. Middle samples drift up to 10 px sideways and move 0 to 30 px further down than
 	 * the previous one, clamped at the bottom. Both ends jitter by up to 8 px. The sample count
 	 * comes from swayX[0] for every copy.
 	 */
-	private void initSway(byte param) {
+	private void initSway(byte copy) {
 		byte numPoints = (byte) swayX[0].length;
-		swayX[param][0] = (short) (GameCanvas.random(-8, 8));
-		swayX[param][numPoints - 1] = (short) (GameCanvas.random(-8, 8));
-		swayY[param][0] = 0;
+		swayX[copy][0] = (short) (GameCanvas.random(-8, 8));
+		swayX[copy][numPoints - 1] = (short) (GameCanvas.random(-8, 8));
+		swayY[copy][0] = 0;
 		// Stored in screen space, using the camera as it is at this call.
-		swayY[param][numPoints - 1] = (short) (points[param][1] - host.player.cameraY);
+		swayY[copy][numPoints - 1] = (short) (points[copy][1] - host.player.cameraY);
 		for (byte i = 1; i < numPoints - 1; i++) {
-			swayX[param][i] = (short) (GameCanvas.random(-10, 10));
-			swayY[param][i] = (short) (GameCanvas.random(swayY[param][i - 1], swayY[param][i - 1] + 30));
-			if (swayY[param][i] > swayY[param][numPoints - 1]) {
-				swayY[param][i] = swayY[param][numPoints - 1];
+			swayX[copy][i] = (short) (GameCanvas.random(-10, 10));
+			swayY[copy][i] = (short) (GameCanvas.random(swayY[copy][i - 1], swayY[copy][i - 1] + 30));
+			if (swayY[copy][i] > swayY[copy][numPoints - 1]) {
+				swayY[copy][i] = swayY[copy][numPoints - 1];
 			}
 		}
 	}
 
 	/**
-	 * Fixed layouts for ids 0 and below. With count 2, two points sit param4 px either side of (x,
-	 * y). Otherwise a triangle: outer points param5 px out and param6 px lower, the middle one
-	 * param6 px higher. count must be at least 2; entries past the third stay at (0, 0). For
+	 * Fixed layouts for ids 0 and below. With count 2, two points sit pairOffset px either side of
+	 * (x, y). Otherwise a triangle: outer points outerOffset px out and outerDrop px lower, the
+	 * middle one outerDrop px higher. count must be at least 2; entries past the third stay at (0, 0). For
 	 * example, (3, 100, 50, 10, 12, 0) gives (88, 50), (100, 50), (112, 50).
 	 */
-	private static short[][] buildPoints(byte count, int x, int y, int param4, int param5, int param6) {
+	private static short[][] buildPoints(byte count, int x, int y, int pairOffset, int outerOffset, int outerDrop) {
 		short[][] pointArray = new short[count][2];
 		if (count == 2) {
-			pointArray[0][0] = (short) (x - param4);
+			pointArray[0][0] = (short) (x - pairOffset);
 			pointArray[0][1] = (short) y;
-			pointArray[1][0] = (short) (x + param4);
+			pointArray[1][0] = (short) (x + pairOffset);
 			pointArray[1][1] = (short) y;
 		} else {
-			pointArray[0][0] = (short) (x - param5);
-			pointArray[0][1] = (short) (y + param6);
+			pointArray[0][0] = (short) (x - outerOffset);
+			pointArray[0][1] = (short) (y + outerDrop);
 			pointArray[1][0] = (short) x;
-			pointArray[1][1] = (short) (y - param6);
-			pointArray[2][0] = (short) (x + param5);
-			pointArray[2][1] = (short) (y + param6);
+			pointArray[1][1] = (short) (y - outerDrop);
+			pointArray[2][0] = (short) (x + outerOffset);
+			pointArray[2][1] = (short) (y + outerDrop);
 		}
 		return pointArray;
 	}
 
 	/**
 	 * Replaces every particle array with a fresh burst for each copy in points, so particles still
-	 * alive from an earlier call vanish. param3 picks the pattern (0 to 4, 6, 7). param1 and
-	 * param2 offset the burst from each copy's point. param4 is a direction used by pattern 1, and
-	 * param5 scales the count. Turns emission on and restarts tick.
+	 * alive from an earlier call vanish. pattern (0 to 4, 6, 7) picks the burst's shape. offsetX
+	 * and offsetY move the burst from each copy's point. direction is used by pattern 1, and
+	 * strength scales the count. Turns emission on and restarts tick.
 	 */
-	private void spawnParticles(short param1, short param2, byte param3, int param4, int param5) {
-		// The count is param5 × 25 / 2 truncated: 2 gives 25, 3 gives 37, 6 gives 75. It lives in
-		// a byte, so it must stay within 127 after the changes below. That means param5 at most
+	private void spawnParticles(short offsetX, short offsetY, byte pattern, int direction, int strength) {
+		// The count is strength × 25 / 2 truncated: 2 gives 25, 3 gives 37, 6 gives 75. It lives in
+		// a byte, so it must stay within 127 after the changes below. That means strength at most
 		// 10, or at most 5 for pattern 4, which doubles it.
-		byte particleCount = (byte) (param5 * 25 / 2);
-		if (param3 == 4) {
+		byte particleCount = (byte) (strength * 25 / 2);
+		if (pattern == 4) {
 			particleCount <<= 1;
-		} else if (param3 == 5) {
-			// Pattern 5 ignores param5 and uses one particle per 10 px of screen height.
+		} else if (pattern == 5) {
+			// Pattern 5 ignores strength and uses one particle per 10 px of screen height.
 			particleCount = (byte) (GameCanvas.screenHeight / 10);
-		} else if (param3 == 6) {
+		} else if (pattern == 6) {
 			particleCount /= 2;
 		}
-		particleType = param3;
+		particleType = pattern;
 		xPos = new short[points.length][particleCount];
 		yPos = new short[points.length][particleCount];
 		lives = new byte[points.length][particleCount];
@@ -342,26 +336,26 @@ public final class BattleEffect {
 		for (byte i = 0; i < points.length; i++) {
 			for (byte j = 0; j < particleCount; j++) {
 				int angle;
-				switch(param3) {
+				switch(pattern) {
 					case 0:
 						// The first half of the burst starts 5 to 15 px left with angles 280 to
 						// 330. The second half starts 5 to 15 px right with angles 210 to 260, so
 						// the two halves spray toward each other's side.
 						if (j < particleCount / 2) {
-							xPos[i][j] = (short) (points[i][0] + param1 + GameCanvas.random(-15, -5));
+							xPos[i][j] = (short) (points[i][0] + offsetX + GameCanvas.random(-15, -5));
 							angles[i][j] = (short) GameCanvas.random(280, 330);
 						} else {
-							xPos[i][j] = (short) (points[i][0] + param1 + GameCanvas.random(5, 15));
+							xPos[i][j] = (short) (points[i][0] + offsetX + GameCanvas.random(5, 15));
 							angles[i][j] = (short) GameCanvas.random(210, 260);
 						}
-						yPos[i][j] = (short) (points[i][1] + param2 + GameCanvas.random(-25, 0));
+						yPos[i][j] = (short) (points[i][1] + offsetY + GameCanvas.random(-25, 0));
 						lives[i][j] = (byte) (4 + GameCanvas.random(0, 12));
 						break;
 					case 1:
 						int baseAngle = 0;
-						// param4 sets the main angle: 0 → 270, 1 → 360, 2 → 90, 3 → 180, anything
+						// direction sets the main angle: 0 → 270, 1 → 360, 2 → 90, 3 → 180, anything
 						// else → 0. Each particle leaves within 20 degrees of it.
-						switch(param4) {
+						switch(direction) {
 							case 0:
 								baseAngle = 270;
 								break;
@@ -381,8 +375,8 @@ public final class BattleEffect {
 						angles[i][j] = (short) angle;
 						// Mirrored bursts all start from the first copy's point plus a small
 						// jitter. Otherwise each copy's burst starts at its own point.
-						xPos[i][j] = mirrored ? (short) (points[0][0] + GameCanvas.random(0, 10) + param1) : (short) (points[i][0] + param1);
-						yPos[i][j] = mirrored ? (short) (points[0][1] + GameCanvas.random(0, 6) + param2) : (short) (points[i][1] + param2);
+						xPos[i][j] = mirrored ? (short) (points[0][0] + GameCanvas.random(0, 10) + offsetX) : (short) (points[i][0] + offsetX);
+						yPos[i][j] = mirrored ? (short) (points[0][1] + GameCanvas.random(0, 6) + offsetY) : (short) (points[i][1] + offsetY);
 						// particles close to the main direction live a little longer
 						if (Math.abs(baseAngle - angle) < 12) {
 							lives[i][j] = (byte) GameCanvas.random(5, 16);
@@ -391,13 +385,13 @@ public final class BattleEffect {
 						}
 						break;
 					case 2:
-						xPos[i][j] = (short) (points[i][0] + param1);
+						xPos[i][j] = (short) (points[i][0] + offsetX);
 						angles[i][j] = (short) GameCanvas.random(0, 360);
-						yPos[i][j] = (short) (points[i][1] + param2 - 10);
+						yPos[i][j] = (short) (points[i][1] + offsetY - 10);
 						lives[i][j] = (byte) (4 + GameCanvas.random(0, 12));
 						break;
 					case 3:
-						xPos[i][j] = (short) (points[i][0] + param1);
+						xPos[i][j] = (short) (points[i][0] + offsetX);
 						// The spread follows facing: 2 → 20 to 160, 0 → 200 to 340, 3 → 120 to
 						// 250, anything else → -70 to 70 degrees.
 						if (facing == 2) {
@@ -409,7 +403,7 @@ public final class BattleEffect {
 						} else {
 							angles[i][j] = (short) GameCanvas.random(-70, 70);
 						}
-						yPos[i][j] = (short) (points[i][1] + param2 - 10 + GameCanvas.random(-5, 5));
+						yPos[i][j] = (short) (points[i][1] + offsetY - 10 + GameCanvas.random(-5, 5));
 						lives[i][j] = (byte) (4 + GameCanvas.random(0, 12));
 						break;
 					case 4:
@@ -418,22 +412,22 @@ public final class BattleEffect {
 						// center (bearing + 180), so this burst converges instead of spreading.
 						short r = (short) GameCanvas.random(0, 360);
 						short d = (short) GameCanvas.random(50, 80);
-						xPos[i][j] = (short) (points[i][0] + param1 + ((d * GameCanvas.cos(r)) / 256));
-						yPos[i][j] = (short) (points[i][1] + param2 + ((d * GameCanvas.sin(r)) / 256));
+						xPos[i][j] = (short) (points[i][0] + offsetX + ((d * GameCanvas.cos(r)) / 256));
+						yPos[i][j] = (short) (points[i][1] + offsetY + ((d * GameCanvas.sin(r)) / 256));
 						angles[i][j] = (short) (r + 180);
 						break;
 					case 6:
-						xPos[i][j] = (short) (points[i][0] + param1 + GameCanvas.random(-15, 15));
+						xPos[i][j] = (short) (points[i][0] + offsetX + GameCanvas.random(-15, 15));
 						// Every particle shares angle 270, so the whole burst drifts one way as it
 						// fades.
 						angles[i][j] = 270;
-						yPos[i][j] = (short) (points[i][1] + param2 + GameCanvas.random(-8, 0));
+						yPos[i][j] = (short) (points[i][1] + offsetY + GameCanvas.random(-8, 0));
 						lives[i][j] = (byte) GameCanvas.random(3, 7);
 						break;
 					case 7:
-						xPos[i][j] = (short) (points[i][0] + param1);
+						xPos[i][j] = (short) (points[i][0] + offsetX);
 						angles[i][j] = (short) GameCanvas.random(0, 360);
-						yPos[i][j] = (short) (points[i][1] + param2 - 10);
+						yPos[i][j] = (short) (points[i][1] + offsetY - 10);
 						lives[i][j] = (byte) (20 + GameCanvas.random(0, 10));
 						break;
 					default:
@@ -452,7 +446,7 @@ public final class BattleEffect {
 	 */
 	public final short[][] getScreenPoints() {
 		short[][] screenPoints = null;
-		if (finished) {
+		if (running) {
 			screenPoints = new short[points.length][4];
 			for (byte i = 0; i < points.length; i++) {
 				short currentX = (short) (points[i][0] - originX);
@@ -1502,16 +1496,16 @@ public final class BattleEffect {
 					break;
 				}
 				// For ids 0 and below, release runs once per frame from the first copy, and
-				// data[4] reaching 0 ends the copy. Any other id with no case ends at once.
+				// effectAnim[4] reaching 0 ends the copy. Any other id with no case ends at once.
 				default:
 					if (effectId <= 0) {
 						if (pause) {
-							host.effectPlayer.draw(currentX, offsetY, host.effectSheet, data, host.player.facing == 3 ? 2 : 0);
+							host.effectPlayer.draw(currentX, offsetY, host.effectSheet, effectAnim, host.player.facing == 3 ? 2 : 0);
 						}
 						if (j == 0) {
-							host.effectPlayer.advance(data);
+							host.effectPlayer.advance(effectAnim);
 						}
-						if (data[4] == 0) {
+						if (effectAnim[4] == 0) {
 							particlesComplete = true;
 						}
 						break;
@@ -1675,17 +1669,17 @@ public final class BattleEffect {
 		// reaches 8, or 40 for type 5, so it must advance exactly once per call for all copies
 		// together.
 		tick++;
-		// finished stays true while any copy still draws or still has live particles. start
+		// running stays true while any copy still draws or still has live particles. start
 		// ignores new runs until this clears.
-		finished = false;
+		running = false;
 		for (byte k = 0; k < complete.length; k++) {
 			if (!complete[k]) {
-				finished = true;
+				running = true;
 			}
 		}
 		// When every copy is done, frame is left where it stopped and true is returned. Otherwise
 		// the next call draws the next frame.
-		if (!finished) {
+		if (!running) {
 			return true;
 		}
 		frame++;
@@ -1694,19 +1688,19 @@ public final class BattleEffect {
 
 	/**
 	 * Animates from the shared frame counter, not frame. Of every 14 values of k, 0 to 6 draw and
-	 * 7 to 13 return false at once. param3 uses palette 3 and plays steps 0 → 6; otherwise palette
-	 * 5 plays steps 7 → 1. Returns true only for a step of 6 or more: k = 6 with param3 set, k = 0
-	 * or 1 without it.
+	 * 7 to 13 return false at once. expanding uses palette 3 and plays steps 0 → 6; otherwise
+	 * palette 5 plays steps 7 → 1. Returns true only for a step of 6 or more: k = 6 with expanding
+	 * set, k = 0 or 1 without it.
 	 */
-	public final boolean drawIcon(short x, short y, boolean param3) {
-		byte paletteIndex = (byte) (param3 ? 3 : 5);
+	public final boolean drawIcon(short x, short y, boolean expanding) {
+		byte paletteIndex = (byte) (expanding ? 3 : 5);
 		int i = x - host.player.cameraX + (EffectTable.spriteWidth / 2);
 		int j = y - host.player.cameraY + EffectTable.spriteHeight - 8;
 		int k = GameView.frameCounter % 14;
 		if (k > 6) {
 			return false;
 		}
-		int step = param3 ? k : 7 - k;
+		int step = expanding ? k : 7 - k;
 		switch(step) {
 			case 0:
 				host.graphics.setColor(palettes[paletteIndex][3]);
@@ -1743,8 +1737,8 @@ public final class BattleEffect {
 		return false;
 	}
 
-	private void drawTriangleOutline(int pt1X, int pt1Y, int pt2X, int pt2Y, int pt3X, int pt3Y, int param6) {
-		host.graphics.setColor(param6);
+	private void drawTriangleOutline(int pt1X, int pt1Y, int pt2X, int pt2Y, int pt3X, int pt3Y, int color) {
+		host.graphics.setColor(color);
 		host.graphics.drawLine(pt1X, pt1Y, pt2X, pt2Y);
 		host.graphics.drawLine(pt2X, pt2Y, pt3X, pt3Y);
 		host.graphics.drawLine(pt3X, pt3Y, pt1X, pt1Y);
@@ -1761,17 +1755,17 @@ public final class BattleEffect {
 		}
 	}
 
-	private void drawFillEllipse(int x, int y, int halfWidth, int halfHeight, int param5) {
-		host.graphics.setColor(param5);
+	private void drawFillEllipse(int x, int y, int halfWidth, int halfHeight, int color) {
+		host.graphics.setColor(color);
 		host.graphics.fillArc(x - halfWidth, y - halfHeight, halfWidth << 1, halfHeight << 1, 0, 360);
 	}
 
 	/**
-	 * Fills a param3-wide column from the screen top down to 15 px above param2. Width 9 starts at
+	 * Fills a width-wide column from the screen top down to 15 px above baseY. Width 9 starts at
 	 * centerX - 4.
 	 */
-	private void fillVerticalBar(int centerX, int param2, int param3) {
-		host.graphics.fillRect(centerX + -param3 / 2, 0, param3, param2 - 15);
+	private void fillVerticalBar(int centerX, int baseY, int width) {
+		host.graphics.fillRect(centerX + -width / 2, 0, width, baseY - 15);
 	}
 
 	/**
@@ -1831,69 +1825,68 @@ public final class BattleEffect {
 		host.graphics.fillArc(centerX - width / 2, centerY - lowerHeight / 2, width, lowerHeight, 180, 360);
 	}
 
-	private void drawLeaf(int param1, int param2, boolean param3) {
-		if (param3) {
-			drawQuad(param1 + 14, param2 + 1, param1 + 30, param2 + 0, param1 + 10, param2 + 16, param1 + 0, param2 + 30, 16777215, 12105912);
+	private void drawLeaf(int x, int y, boolean flipped) {
+		if (flipped) {
+			drawQuad(x + 14, y + 1, x + 30, y + 0, x + 10, y + 16, x + 0, y + 30, 16777215, 12105912);
 		} else {
-			drawQuad(param1 + 0, param2 + 0, param1 + 15, param2 + 1, param1 + 20, param2 + 15, param1 + 30, param2 + 30, 16777215, 12105912);
+			drawQuad(x + 0, y + 0, x + 15, y + 1, x + 20, y + 15, x + 30, y + 30, 16777215, 12105912);
 		}
 	}
 
-	private void drawWing(int param1, int param2, boolean param3) {
+	private void drawWing(int x, int y, boolean flipped) {
 		host.graphics.setColor(16777215);
-		if (param3) {
-			drawQuad(param1 + 3, param2 + 0, param1 + 0, param2 + 7, param1 + 7, param2 + 12, param1 + 15, param2 + 22, 16777215, 12105912);
+		if (flipped) {
+			drawQuad(x + 3, y + 0, x + 0, y + 7, x + 7, y + 12, x + 15, y + 22, 16777215, 12105912);
 		} else {
-			drawQuad(param1 + 11, param2 + 0, param1 + 15, param2 + 6, param1 + 8, param2 + 12, param1 + 0, param2 + 22, 16777215, 12105912);
+			drawQuad(x + 11, y + 0, x + 15, y + 6, x + 8, y + 12, x + 0, y + 22, 16777215, 12105912);
 		}
 	}
 
 	/**
-	 * Fills the two triangles that share the edge from (param7, param8) to (param5, param6) in
-	 * param9. Then only the edges from the first two corners to (param7, param8) are outlined, in
-	 * param10.
+	 * Fills the two triangles that share the edge from (x4, y4) to (x3, y3) in fillColor. Then
+	 * only the edges from the first two corners to (x4, y4) are outlined, in edgeColor.
 	 */
-	private void drawQuad(int param1, int param2, int param3, int param4, int param5, int param6, int param7, int param8, int param9, int param10) {
-		host.graphics.setColor(param9);
-		host.graphics.fillTriangle(param1, param2, param7, param8, param5, param6);
-		host.graphics.fillTriangle(param3, param4, param7, param8, param5, param6);
-		host.graphics.setColor(param10);
-		host.graphics.drawLine(param1, param2, param7, param8);
-		host.graphics.drawLine(param3, param4, param7, param8);
+	private void drawQuad(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, int fillColor, int edgeColor) {
+		host.graphics.setColor(fillColor);
+		host.graphics.fillTriangle(x1, y1, x4, y4, x3, y3);
+		host.graphics.fillTriangle(x2, y2, x4, y4, x3, y3);
+		host.graphics.setColor(edgeColor);
+		host.graphics.drawLine(x1, y1, x4, y4);
+		host.graphics.drawLine(x2, y2, x4, y4);
 	}
 
 	/**
 	 * Shapes 0 to 2 are open chevrons pointing left, down and right. Shapes 3 to 5 are filled
 	 * arrows pointing left, down and right. Shape 6 is a longer filled arrow pointing down.
 	 */
-	private void drawArrow(int param1, int param2, int param3) {
-		switch(param3) {
+	private void drawArrow(int x, int y, int shape) {
+		switch(shape) {
 			case 6:
-				drawQuad(param1 - 12, param2 - 3, param1 + 12, param2 - 3, param1, param2 + 20, param1, param2 + 26, palettes[paletteIndex][1], palettes[paletteIndex][0]);
+				drawQuad(x - 12, y - 3, x + 12, y - 3, x, y + 20, x, y + 26, palettes[paletteIndex][1], palettes[paletteIndex][0]);
 				break;
 			case 5:
-				drawQuad(param1, param2 - 8, param1, param2 + 8, param1 + 10, param2, param1 + 17, param2, palettes[paletteIndex][1], palettes[paletteIndex][0]);
+				drawQuad(x, y - 8, x, y + 8, x + 10, y, x + 17, y, palettes[paletteIndex][1], palettes[paletteIndex][0]);
 				break;
 			case 4:
-				drawQuad(param1 - 12, param2, param1 + 12, param2, param1, param2 + 6, param1, param2 + 10, palettes[paletteIndex][1], palettes[paletteIndex][0]);
+				drawQuad(x - 12, y, x + 12, y, x, y + 6, x, y + 10, palettes[paletteIndex][1], palettes[paletteIndex][0]);
 				break;
 			case 3:
-				drawQuad(param1, param2 - 8, param1, param2 + 8, param1 - 10, param2, param1 - 17, param2, palettes[paletteIndex][1], palettes[paletteIndex][0]);
+				drawQuad(x, y - 8, x, y + 8, x - 10, y, x - 17, y, palettes[paletteIndex][1], palettes[paletteIndex][0]);
 				break;
 			case 2:
 				host.graphics.setColor(palettes[paletteIndex][0]);
-				host.graphics.drawLine(param1 + 7, param2, param1, param2 - 5);
-				host.graphics.drawLine(param1 + 7, param2, param1, param2 + 5);
+				host.graphics.drawLine(x + 7, y, x, y - 5);
+				host.graphics.drawLine(x + 7, y, x, y + 5);
 				break;
 			case 1:
 				host.graphics.setColor(palettes[paletteIndex][0]);
-				host.graphics.drawLine(param1, param2 + 4, param1 - 8, param2);
-				host.graphics.drawLine(param1, param2 + 4, param1 + 8, param2);
+				host.graphics.drawLine(x, y + 4, x - 8, y);
+				host.graphics.drawLine(x, y + 4, x + 8, y);
 				break;
 			case 0:
 				host.graphics.setColor(palettes[paletteIndex][0]);
-				host.graphics.drawLine(param1 - 7, param2, param1, param2 - 5);
-				host.graphics.drawLine(param1 - 7, param2, param1, param2 + 5);
+				host.graphics.drawLine(x - 7, y, x, y - 5);
+				host.graphics.drawLine(x - 7, y, x, y + 5);
 				break;
 			default:
 				break;

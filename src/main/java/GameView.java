@@ -251,7 +251,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     break;
             }
         }
-        game.shadow.advance(BattleEffect.scratchInts);
+        game.shadow.advance(BattleEffect.shadowAnim);
         if (this.isShaking) {
             // During a shake the camera moves 2 pixels left on even frames and 2 right on odd
             // frames.
