@@ -1661,7 +1661,7 @@ public final class ActorTracker
                                 if (this.game.registerScreen == null) {
                                     this.game.registerScreen = new RegisterScreen(this.game);
                                 }
-                                this.game.registerScreen.showRegister(false, GameMenu.registerParam);
+                                this.game.registerScreen.showRegister(false, GameMenu.registerLogin);
                                 break dispatch;
                             }
                             if (this.view.msgType == -82) {

@@ -1469,7 +1469,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * The backdrop of the map-entry page, whose colour follows the pose (0 to 3) the character
      * strikes on it.
      */
-    void selectPose(byte slot) {
+    void drawPoseBackdrop(byte slot) {
         graphics.setColor(backgroundColors[slot % backgroundColors.length]);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
     }

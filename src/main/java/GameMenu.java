@@ -81,7 +81,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
     private byte[] serverTypes;
     private String[] loadingLines = null;
     private byte screenMode;
-    static String registerParam = "";
+    static String registerLogin = "";
     private byte nextState;
     private byte loginType;
     private boolean initDone = false;
@@ -277,10 +277,10 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                     if (status == 1) {
                         int separator = text.indexOf("&");
                         String head = text;
-                        registerParam = "";
+                        registerLogin = "";
                         if (separator != -1) {
                             head = text.substring(0, separator);
-                            registerParam = text.substring(separator + 1);
+                            registerLogin = text.substring(separator + 1);
                         }
                         message = head;
                         setNextState((byte) -2);
@@ -1017,7 +1017,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                                 if (game.registerScreen == null) {
                                     game.registerScreen = new RegisterScreen(game);
                                 }
-                                game.registerScreen.showRegister(true, registerParam);
+                                game.registerScreen.showRegister(true, registerLogin);
                                 break;
                             }
                             if (nextState == -3) {

@@ -1571,13 +1571,13 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 case 1018:
                     if (status == 1) {
                         // The error text is split at the first '&'. For "A&B", "A" is queued as a
-                        // message of type -85 and "B" goes to GameMenu.registerParam. Without a '&'
-                        // the whole text is queued and registerParam stays empty.
+                        // message of type -85 and "B" goes to GameMenu.registerLogin. Without a '&'
+                        // the whole text is queued and registerLogin stays empty.
                         int separator = errorMessage.indexOf("&");
-                        GameMenu.registerParam = "";
+                        GameMenu.registerLogin = "";
                         if (separator != -1) {
                             String text = errorMessage.substring(0, separator);
-                            GameMenu.registerParam = errorMessage.substring(separator + 1);
+                            GameMenu.registerLogin = errorMessage.substring(separator + 1);
                             game.view.queueMessage(text, (byte) -85);
                             break;
                         }
@@ -2058,7 +2058,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
     }
 
     private void refreshView() {
-        game.selectPose(this.selectedSlot);
+        game.drawPoseBackdrop(this.selectedSlot);
         game.drawActor(this.randX, this.randY, game.player.profession, game.player.parts[0], this.selectedSlot, this.poseAnim, frameCounter, game.player.gender, game.player.profession, game.player.equipment, game.player.equipStates, true,
                 this.poseLayer, false);
         game.drawCursor(game.cursorX, game.cursorY);
