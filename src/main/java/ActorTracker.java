@@ -3209,7 +3209,7 @@ public final class ActorTracker
       case -76:
          this.groupPanel.drawExchange();
          if(((PacketHandler)this.view).kind == -78) {
-            this.groupPanel.drawItems();
+            this.groupPanel.drawSelectedSlot();
             return;
          }
 
@@ -3223,7 +3223,7 @@ public final class ActorTracker
       case 48:
          this.shopPanel.draw();
          if(((PacketHandler)this.view).kind == -75) {
-            this.groupPanel.drawItems();
+            this.groupPanel.drawSelectedSlot();
             return;
          }
          break;
@@ -3272,7 +3272,7 @@ public final class ActorTracker
          case 51:
          case 72:
          case 96:
-            this.groupPanel.drawItems();
+            this.groupPanel.drawSelectedSlot();
             this.game.setSoftKeys("取消", "确定");
             break;
          case 9:
@@ -5509,7 +5509,7 @@ public final class ActorTracker
                     if (this.groupPanel == null) {
                         this.groupPanel = new GroupPanel(this.game);
                     }
-                    this.groupPanel.open();
+                    this.groupPanel.openExchange();
                     break;
                 }
                 case 6803: {

@@ -1992,7 +1992,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                         if (game.tracker.groupPanel == null) {
                             game.tracker.groupPanel = new GroupPanel(game);
                         }
-                        game.tracker.groupPanel.open();
+                        game.tracker.groupPanel.openExchange();
                         break;
                     }
                     super.kind = 26;

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
  * for an NPC function, 6 NPC shop (listKind 5 buy, 6 sell), 7 mall.
  *
  * View kinds handled here (keys in keyStateN, drawn by ActorTracker.paint through drawGrid(true),
- * drawItems, drawMall, drawSortMenu and showProfile):
+ * drawSelectedSlot, drawMall, drawSortMenu and showProfile):
  * 30 bag, 33 / 45 item menu (consumable / equipment), -45 drop confirm (-73 use confirm lives in
  * ActorTracker); 6 own stall, 8 price, 9 open confirm; 10 another stall, 12 buy/view menu, 51 lot,
  * 46 buy confirm (ActorTracker); 95 shop list, 96 amount, 99 sell confirm; -75 pick the item for an
@@ -170,7 +170,7 @@ public final class GroupPanel {
      * Starts the item exchange that packet 6801 (or 6800) accepted: the own bag is asked for and
      * shown as the exchange (kind -76) when it arrives.
      */
-    public final void open() {
+    public final void openExchange() {
         this.mode = 4;
         this.step = 0;
         this.profileOpen = false;
@@ -1401,7 +1401,7 @@ public final class GroupPanel {
      * The box of the selected slot at the bottom of the screen: name, then what the current view
      * chooses (price, amount, lot, offer).
      */
-    public final void drawItems() {
+    public final void drawSelectedSlot() {
         Graphics g = game.graphics;
         int i = this.selection;
         if (i < 0 || i >= slotCount) {
