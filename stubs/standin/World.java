@@ -100,7 +100,7 @@ final class World {
     }
 
     /**
-     * The skill table as EffectTable.readBuffs reads it: i16 count, count x {i8 id, then i8 type,
+     * The skill table as EffectTable.readSkills reads it: i16 count, count x {i8 id, then i8 type,
      * effect, palette, offset along, across, cast pose, level step, hit frame (-1: the server
      * judges the hit), hit x, y, width, height}; here the one skill, effect 1 cast with pose 22.
      */

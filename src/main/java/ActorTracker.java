@@ -2840,13 +2840,13 @@ public final class ActorTracker
                         // cells 4 and 6, frame 11 draws 5 and 7. The overlay layer below is drawn
                         // for all nine cells every frame.
                         if(i < 4 || i > 7 || GameView.frameCounter % 2 == i % 2) {
-                           this.game.animators[row].drawCell(this.cursorGrid[row][0][i][0]);
-                           this.game.animators[row].drawCell(this.cursorGrid[row][1][i][0]);
+                           this.game.animators[row].stepShared(this.cursorGrid[row][0][i][0]);
+                           this.game.animators[row].stepShared(this.cursorGrid[row][1][i][0]);
                         }
 
                         if(this.game.overlaySprites != null) {
-                           this.game.overlaySprites.drawCell(this.cursorGrid[row][0][i][1]);
-                           this.game.overlaySprites.drawCell(this.cursorGrid[row][1][i][1]);
+                           this.game.overlaySprites.stepShared(this.cursorGrid[row][0][i][1]);
+                           this.game.overlaySprites.stepShared(this.cursorGrid[row][1][i][1]);
                         }
                      }
 
@@ -5832,7 +5832,7 @@ public final class ActorTracker
                             if (newValue != 0 && confirm == 2 && !game.player.effectActive) {
                                 game.player.effectActive = true;
                                 game.player.effect.init(game.player.facing, game.player.posX, game.player.posY, (short) 0, (short) 0, false, game.player.facing);
-                                game.player.effect.start((byte) power, EffectTable.effectType((byte) power), game.player.posX + EffectTable.spriteWidth / 2, game.player.posY + EffectTable.spriteHeight, EffectTable.effectSpeed((byte) power), armor);
+                                game.player.effect.start((byte) power, EffectTable.effectType((byte) power), game.player.posX + EffectTable.spriteWidth / 2, game.player.posY + EffectTable.spriteHeight, EffectTable.effectPalette((byte) power), armor);
                                 return;
                             }
                         }
@@ -6166,7 +6166,7 @@ public final class ActorTracker
             if (power == 2 && bubbles[targetIndex] == null) {
                 bubbles[targetIndex] = new BattleEffect(game);
                 bubbles[targetIndex].init(attackTypes[targetIndex], choiceCodes[targetIndex], choiceLevels[targetIndex], (short) 0, (short) 0, false, (byte) 0);
-                bubbles[targetIndex].start((byte) armor, EffectTable.effectType((byte) armor), choiceCodes[targetIndex] + 10, choiceLevels[targetIndex] + EffectTable.spriteHeight, EffectTable.effectSpeed((byte) armor), weapon);
+                bubbles[targetIndex].start((byte) armor, EffectTable.effectType((byte) armor), choiceCodes[targetIndex] + 10, choiceLevels[targetIndex] + EffectTable.spriteHeight, EffectTable.effectPalette((byte) armor), weapon);
             }
         }
 
@@ -6277,7 +6277,7 @@ public final class ActorTracker
         items[index].init(kind[index], choiceCodes[index], choiceLevels[index], gold[index], hpMax[index], grades[index] != -1, grades[index]);
         byte num = EffectTable.effectType((byte) hpValues[index]);
         byte frames[] = EffectTable.effectOffset((byte) hpValues[index]);
-        byte point = EffectTable.effectSpeed((byte) hpValues[index]);
+        byte point = EffectTable.effectPalette((byte) hpValues[index]);
         // The anchor is capped at 3. For example, mpValues 7 with levelStep 3 gives 1 + 6 / 3 = 3,
         // and mpValues 1 gives 1.
         byte anchor = (byte) Math.min(3, (byte) (1 + (mpValues[index] - 1) / EffectTable.levelStep((byte) hpValues[index])));

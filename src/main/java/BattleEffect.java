@@ -8,7 +8,7 @@ public final class BattleEffect {
 	 */
 	private static int[][] clockOffsets = { { -5, 0 }, { -4, 3 }, { -3, 4 }, { 0, 5 }, { 3, 4 }, { 4, 3 }, { 5, 0 }, { 4, -3 }, { 3, -4 }, { 0, -5 }, { -3, -4 }, { -4, -3 } };
 
-	private byte style;
+	private byte skill;
 
 	private byte level = 1;
 
@@ -121,7 +121,7 @@ public final class BattleEffect {
 	 * copy of the effect, and anything the effect needs from frame 0 is seeded here. A level below
 	 * 1 becomes 1.
 	 */
-	public final void start(byte style, byte effectId, int x, int y, byte paletteIndex, byte level) {
+	public final void start(byte skill, byte effectId, int x, int y, byte paletteIndex, byte level) {
 		mirrored = false;
 		byte copies = 1;
 		// The level is stored before the running check, so a call made during a run still changes
@@ -130,7 +130,7 @@ public final class BattleEffect {
 		if (running) {
 			return;
 		}
-		this.style = style;
+		this.skill = skill;
 		this.effectId = effectId;
 		this.paletteIndex = paletteIndex;
 		frame = 0;
@@ -441,7 +441,7 @@ public final class BattleEffect {
 
 	/**
 	 * Returns one {x, y, width, height} per copy relative to the init point, or null when no
-	 * run is in progress. Rows are filled only when frame equals EffectTable.getFrames(style); on
+	 * run is in progress. Rows are filled only when frame equals EffectTable.hitFrame(skill); on
 	 * any other frame every row is all zero.
 	 */
 	public final short[][] getScreenPoints() {
@@ -451,11 +451,11 @@ public final class BattleEffect {
 			for (byte i = 0; i < points.length; i++) {
 				short currentX = (short) (points[i][0] - originX);
 				short currentY = (short) (points[i][1] - originY);
-				if (frame == EffectTable.getFrames(style)) {
-					short offsetX = (short) EffectTable.getOffsetX(style);
-					short offsetY = (short) EffectTable.getOffsetY(style);
-					short width = (short) EffectTable.getWidth(style);
-					short height = (short) EffectTable.getHeight(style);
+				if (frame == EffectTable.hitFrame(skill)) {
+					short offsetX = (short) EffectTable.hitOffsetX(skill);
+					short offsetY = (short) EffectTable.hitOffsetY(skill);
+					short width = (short) EffectTable.hitWidth(skill);
+					short height = (short) EffectTable.hitHeight(skill);
 					// A size of 120 or more means full screen height, e.g. width 150 becomes
 					// screenHeight.
 					width = width >= 120 ? (short) GameCanvas.screenHeight : width;

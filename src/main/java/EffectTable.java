@@ -67,7 +67,7 @@ public final class EffectTable extends Distance {
     };
 
     /**
-     * One row per skill id (id & 255), filled by readBuffs: skill type, effect id, effect palette,
+     * One row per skill id (id & 255), filled by readSkills: skill type, effect id, effect palette,
      * effect offset (two values), cast pose code, level step, hit frame, hit offset x, hit offset y,
      * hit width, hit height. A skill without a row has type 0, effect 0, palette 0, no offset,
      * pose 22, level step 1 and no hit area.
@@ -314,7 +314,7 @@ public final class EffectTable extends Distance {
     /**
      * Palette row (0 to 8) of the skill's effect.
      */
-    public static byte effectSpeed(byte id) {
+    public static byte effectPalette(byte id) {
         return skill(id, 2, 0);
     }
 
@@ -339,31 +339,31 @@ public final class EffectTable extends Distance {
     /**
      * Frame of the skill's effect on which it hits; -1 for a skill without a hit area.
      */
-    public static int getFrames(byte style) {
-        return skill(style, 7, -1);
+    public static int hitFrame(byte id) {
+        return skill(id, 7, -1);
     }
 
-    public static int getOffsetX(byte style) {
-        return skill(style, 8, 0);
+    public static int hitOffsetX(byte id) {
+        return skill(id, 8, 0);
     }
 
-    public static int getOffsetY(byte style) {
-        return skill(style, 9, 0);
+    public static int hitOffsetY(byte id) {
+        return skill(id, 9, 0);
     }
 
-    public static int getWidth(byte style) {
-        return skill(style, 10, 0);
+    public static int hitWidth(byte id) {
+        return skill(id, 10, 0);
     }
 
-    public static int getHeight(byte style) {
-        return skill(style, 11, 0);
+    public static int hitHeight(byte id) {
+        return skill(id, 11, 0);
     }
 
     /**
      * Reads the skill table of 1011 over the previous one: i16 count, then count times i8 skill
      * id and the twelve i8 columns of skillTable in order.
      */
-    public static void readBuffs(DataInputStream stream) throws IOException {
+    public static void readSkills(DataInputStream stream) throws IOException {
         skillTable = new byte[256][];
         short count = stream.readShort();
         for (int i = 0; i < count; i++) {
@@ -741,7 +741,7 @@ public final class EffectTable extends Distance {
                     break;
             }
             this.effect.init(this.facing, this.posX, this.posY, (short) 0, (short) 0, false, this.facing);
-            this.effect.start(skill, effectType(skill), this.posX + spriteWidth / 2 + dx, this.posY + spriteHeight + dy, effectSpeed(skill),
+            this.effect.start(skill, effectType(skill), this.posX + spriteWidth / 2 + dx, this.posY + spriteHeight + dy, effectPalette(skill),
                     (byte) Math.min(3, 1 + (skillLevel - 1) / levelStep(skill)));
         }
         this.game.view.sendPosition((byte) 3, 2, skill, skillLevel, System.currentTimeMillis());

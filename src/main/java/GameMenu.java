@@ -490,7 +490,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                     }
 
                     game.player.honor = stream.readInt();
-                    EffectTable.readBuffs(stream);
+                    EffectTable.readSkills(stream);
                     short linkCount = stream.readShort();
                     game.mapLinks = new short[linkCount][3];
                     stream.skipBytes(linkCount);

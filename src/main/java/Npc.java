@@ -280,7 +280,7 @@ public final class Npc extends Distance {
     private void startEffect(int skillId, int atX, int atY, int dir) {
         this.hitEffect = new BattleEffect(game);
         this.hitEffect.init((byte) dir, (short) atX, (short) atY, (short) 0, (short) 0, false, (byte) dir);
-        this.hitEffect.start((byte) skillId, EffectTable.effectType((byte) skillId), atX + EffectTable.spriteWidth / 2, atY + EffectTable.spriteHeight, EffectTable.effectSpeed((byte) skillId), (byte) 1);
+        this.hitEffect.start((byte) skillId, EffectTable.effectType((byte) skillId), atX + EffectTable.spriteWidth / 2, atY + EffectTable.spriteHeight, EffectTable.effectPalette((byte) skillId), (byte) 1);
     }
 
     /**

@@ -207,10 +207,10 @@ public final class SpriteRenderer {
      * one-shot animation starts over once it has ended, and a state that was never started
      * starts the animation in state[1].
      */
-    public final void drawCell(int[] cell) {
-        advance(cell);
-        if (cell[4] == 0) {
-            setAnimation(cell[1], 0, cell);
+    public final void stepShared(int[] state) {
+        advance(state);
+        if (state[4] == 0) {
+            setAnimation(state[1], 0, state);
         }
     }
 
