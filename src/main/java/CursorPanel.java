@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * The paged menus of the world screen and its text pages.
@@ -429,14 +430,14 @@ public final class CursorPanel {
         if (title != null) {
             game.drawFrame((byte) 15, 0, 0, GameCanvas.screenWidth, 30, false);
             game.graphics.setColor(GameCanvas.palette[2][0]);
-            game.graphics.drawString(title, GameCanvas.screenWidth / 2, 5, 17);
+            game.graphics.drawString(title, GameCanvas.screenWidth / 2, 5, Graphics.HCENTER | Graphics.TOP);
             y = 35;
         }
         int top = y;
         int rows = pageRows(title != null);
         game.graphics.setColor(GameCanvas.palette[2][0]);
         for (int i = first; i < lines.length && i < first + rows; i++) {
-            game.graphics.drawString(lines[i], 5, y, 20);
+            game.graphics.drawString(lines[i], 5, y, Graphics.LEFT | Graphics.TOP);
             y += GameCanvas.lineHeight;
         }
         if (first > 0) {

@@ -1318,7 +1318,7 @@ public final class GroupPanel {
                 game.view.drawSpriteAt(x + 1, y + 1, this.shownIds[i], (byte) this.shownIcons[i], this.itemFlags[i], this.itemLevels[i]);
                 int count = countOf(i);
                 if (count > 1) {
-                    game.drawNumber(x + CELL - 2, y + CELL - 9, count, 24);
+                    game.drawNumber(x + CELL - 2, y + CELL - 9, count, Graphics.RIGHT | Graphics.TOP);
                 }
             }
             if (i == this.swapFrom) {

@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * The trade/market pages the server sends with packet 2001 (GameCanvas.tradePanel). A page has a
@@ -77,7 +78,7 @@ public final class TradePanel {
                 game.graphics.fillRect(3, y - 2, GameCanvas.screenWidth - 6, GameCanvas.lineHeight + 2);
             }
             game.graphics.setColor(GameCanvas.palette[2][0]);
-            game.graphics.drawString(shown[i], 5, y, 20);
+            game.graphics.drawString(shown[i], 5, y, Graphics.LEFT | Graphics.TOP);
         }
         if (first > 0) {
             game.drawArrow(GameCanvas.screenWidth - 16, 35 + (GameView.frameCounter % 6 != 0 ? 1 : -1), 0);
