@@ -103,7 +103,7 @@ public final class ActorTracker
 	private short[][] frameSetX;
 	private short[][] frameSetY;
 	private byte[] flags;
-	private byte[] groupB;
+	private byte[] classes;
 	private int[] armor;
 	private int[][] buffIds;
 	private byte[][] buffLevels;
@@ -230,7 +230,7 @@ public final class ActorTracker
 		frameSetX = new short[GameCanvas.maxActors][4];
 		frameSetY = new short[GameCanvas.maxActors][4];
 		flags = new byte[GameCanvas.maxActors];
-		groupB = new byte[GameCanvas.maxActors];
+		classes = new byte[GameCanvas.maxActors];
 		armor = new int[GameCanvas.maxActors];
 		buffIds = new int[GameCanvas.maxActors][8];
 		buffLevels = new byte[GameCanvas.maxActors][8];
@@ -991,11 +991,11 @@ public final class ActorTracker
 					// remembered so the next idle frame faces the way the actor last moved
 					attackTypes[index] = frame;
 				}
-				// cursorGrid is indexed [groupB][flags][frame], so groupB must be 0..2, flags 0..1
+				// cursorGrid is indexed [classes][flags][frame], so classes must be 0..2, flags 0..1
 				// and frame at most 8
 				drawEntity(index, attackTypes[index],
-                        cursorGrid[groupB[index]][flags[index]][frame][0], false,
-						cursorGrid[groupB[index]][flags[index]][frame][1]);
+                        cursorGrid[classes[index]][flags[index]][frame][0], false,
+						cursorGrid[classes[index]][flags[index]][frame][1]);
 			}
 			if (hasFlag8(costs[index])) {
                 if ((choiceCodes[index] == frameSetX[index][coordFlags[index]])
@@ -1055,7 +1055,7 @@ public final class ActorTracker
 			ids[index] = ids[count - 1];
 			names[index] = names[count - 1];
 			flags[index] = flags[count - 1];
-			groupB[index] = groupB[count - 1];
+			classes[index] = classes[count - 1];
 			costs[index] = costs[count - 1];
 			activeFlags[index] = activeFlags[count - 1];
 			coordX[index] = coordX[count - 1];
@@ -1111,7 +1111,7 @@ public final class ActorTracker
 		int savedId = ids[i];
 		String savedName = names[i];
 		byte savedFlags = flags[i];
-		byte savedGroup = groupB[i];
+		byte savedGroup = classes[i];
 		short savedCost = costs[i];
 		boolean savedActiveFlag = activeFlags[i];
 
@@ -1157,7 +1157,7 @@ public final class ActorTracker
 		ids[i] = ids[other];
 		names[i] = names[other];
 		flags[i] = flags[other];
-		groupB[i] = groupB[other];
+		classes[i] = classes[other];
 		costs[i] = costs[other];
 		activeFlags[i] = activeFlags[other];
 		coordFlags[i] = coordFlags[other];
@@ -1212,7 +1212,7 @@ public final class ActorTracker
 		ids[other] = savedId;
 		names[other] = savedName;
 		flags[other] = savedFlags;
-		groupB[other] = savedGroup;
+		classes[other] = savedGroup;
 
 		costs[other] = savedCost;
 		activeFlags[other] = savedActiveFlag;
@@ -1257,7 +1257,7 @@ public final class ActorTracker
 	}
 
 		// updates an actor with the same id, or appends a new one
-		private void addEntity(int id, byte groupValue, byte groupB2, String name, short[] frameX,
+		private void addEntity(int id, byte groupValue, byte classValue, String name, short[] frameX,
 							   short[] frameY, byte kindValue, short costValue, byte attack, byte flagValue,
 							   int exp, int[] stats, byte[] buffs, int hp, int mp, boolean activeValue,
 							   short extraXValue, short deathValue, boolean extraZValue, byte bubbleValue){
@@ -1282,7 +1282,7 @@ public final class ActorTracker
 		// least four entries and are stored without copying
 		ids[count] = id;
 		flags[count] = groupValue;
-		groupB[count] = groupB2;
+		classes[count] = classValue;
 		names[count] = name;
 		choiceCodes[count] = frameX[0];
 		choiceLevels[count] = frameY[0];
@@ -1333,7 +1333,7 @@ public final class ActorTracker
 }
 
 	private void drawEntity(short index, byte direction, int[] frames, boolean mirrored, int[] extraFrames) {
-	byte group = groupB[index];
+	byte group = classes[index];
 	int screenX = choiceCodes[index] - this.game.player.cameraX;
 	int screenY = choiceLevels[index] - this.game.player.cameraY;
 	byte drawGroup = group;
@@ -1368,7 +1368,7 @@ public final class ActorTracker
 					choiceLevels[index], false);
 		}
 		this.game.drawActor(screenX, screenY, drawGroup, action, facing, frames, GameView.frameCounter,
-				flags[index], groupB[index],
+				flags[index], classes[index],
                 buffIds[index], buffLevels[index], mirrored, extraFrames, false);
 
 		if (((this.isBitSet(bits[index], (byte)10))) || (this.isBitSet(bits[index], (byte)16))) {
@@ -2881,7 +2881,7 @@ public final class ActorTracker
 
             short index = this.hitCount;
             // Projectile flying from the actor in one of four directions
-            if(this.game.effectLevel != 1 && this.groupB[index] == 2 && this.grades[index] != -1) {
+            if(this.game.effectLevel != 1 && this.classes[index] == 2 && this.grades[index] != -1) {
                int frame = 0;
                switch(this.grades[index]) {
                case 0:
@@ -4905,7 +4905,7 @@ public final class ActorTracker
                                 if (n != this.ids[j]) continue;
                                 found = true;
                                 this.flags[j] = b12;
-                                this.groupB[j] = b13;
+                                this.classes[j] = b13;
                                 // Every record gets freshly allocated arrays, so keeping these
                                 // references does not share data between actors.
                                 this.buffIds[j] = nArray;
@@ -6191,7 +6191,7 @@ public final class ActorTracker
                 frameId = (byte) memberStats[targetIndex][1];
                 break;
             case 2:
-                frameId = (byte) (EffectTable.comboFrames[groupB[targetIndex]][0] >> 8);
+                frameId = (byte) (EffectTable.comboFrames[classes[targetIndex]][0] >> 8);
                 // The combo index restarts at 0. advanceAnimation steps it up to hpValues.
                 mpValues[targetIndex] = 0;
                 break;
@@ -6200,7 +6200,7 @@ public final class ActorTracker
                 break;
         }
 
-        game.animators[groupB[targetIndex]].setAnimation(EffectTable.animationId(frameId, subType, flags[targetIndex]), 0, memberStats[targetIndex]);
+        game.animators[classes[targetIndex]].setAnimation(EffectTable.animationId(frameId, subType, flags[targetIndex]), 0, memberStats[targetIndex]);
 
         // A moved entry walks to its new position instead of acting at once
         if (action != 4 && (choiceCodes[targetIndex] != x || choiceLevels[targetIndex] != y)) {
@@ -6235,7 +6235,7 @@ public final class ActorTracker
             choiceCodes[i] = 0;
             choiceLevels[i] = 0;
             flags[i] = 0;
-            groupB[i] = 0;
+            classes[i] = 0;
             costs[i] = 0;
             ammo[i] = 0;
             barValue[i] = 0;
@@ -6268,7 +6268,7 @@ public final class ActorTracker
         active[index] = false;
         byte menuId = EffectTable.castAnimation((byte) hpValues[index]);
         memberStats[index][1] = -1;
-        game.animators[groupB[index]].setAnimation(EffectTable.animationId(menuId, kind[index], flags[index]), 0, memberStats[index]);
+        game.animators[classes[index]].setAnimation(EffectTable.animationId(menuId, kind[index], flags[index]), 0, memberStats[index]);
 
         if (items[index] == null) {
             items[index] = new BattleEffect(game);
@@ -6364,15 +6364,15 @@ public final class ActorTracker
 
         drawEntity(idx, kind[idx], memberStats[idx], true, memberPrevStats[idx]);
 
-        if (groupB[idx] == 2) {
+        if (classes[idx] == 2) {
 
-            short x = (short) game.animators[groupB[idx]].frames[memberStats[idx][3]][2];
-            short y = (short) game.animators[groupB[idx]].frames[memberStats[idx][3]][3];
+            short x = (short) game.animators[classes[idx]].frames[memberStats[idx][3]][2];
+            short y = (short) game.animators[classes[idx]].frames[memberStats[idx][3]][3];
 
             // The hover point is updated only when the current frame carries positive x and y.
             if (x > 0 && y > 0) {
 
-                if ((groupB[idx] == 2 && attackTimer[idx] != 3) || attackTimer[idx] == 3 && EffectTable.skillType((byte) hpValues[idx]) == 66 || EffectTable.skillType((byte) hpValues[idx]) == 65 || EffectTable.skillType((byte) hpValues[idx]) == 67 || EffectTable.skillType((byte) hpValues[idx]) == 90) {
+                if ((classes[idx] == 2 && attackTimer[idx] != 3) || attackTimer[idx] == 3 && EffectTable.skillType((byte) hpValues[idx]) == 66 || EffectTable.skillType((byte) hpValues[idx]) == 65 || EffectTable.skillType((byte) hpValues[idx]) == 67 || EffectTable.skillType((byte) hpValues[idx]) == 90) {
 
                     grades[idx] = kind[idx];
                     int hoverX = attackTimer[idx] == 3 ? (int) EffectTable.weaponOffsets[0][flags[idx]][grades[idx]][0] : kind[idx] == 3 ? -EffectTable.weaponOffsets[0][flags[idx]][kind[idx]][0] - 20 : (kind[idx] % 2 == 0 ? 1 : 2) * EffectTable.weaponOffsets[0][flags[idx]][kind[idx]][0];
@@ -6405,8 +6405,8 @@ public final class ActorTracker
                     // reaches hpValues.
                     if (mpValues[idx] < hpValues[idx]) {
                         mpValues[idx]++;
-                        short current = (short) (EffectTable.comboFrames[groupB[idx]][mpValues[idx]] >> 8);
-                        game.animators[groupB[idx]].setAnimation(EffectTable.animationId((byte) current, kind[idx], flags[idx]), 0, memberStats[idx]);
+                        short current = (short) (EffectTable.comboFrames[classes[idx]][mpValues[idx]] >> 8);
+                        game.animators[classes[idx]].setAnimation(EffectTable.animationId((byte) current, kind[idx], flags[idx]), 0, memberStats[idx]);
                         return;
                     }
 
@@ -6418,7 +6418,7 @@ public final class ActorTracker
                     // the effect.
                     if (!active[idx]) {
                         if (memberStats[idx][1] != EffectTable.animationId(EffectTable.idleFrames[kind[idx]], kind[idx], flags[idx])) {
-                            game.animators[groupB[idx]].setAnimation(EffectTable.animationId(EffectTable.idleFrames[kind[idx]], kind[idx], flags[idx]), 0, memberStats[idx]);
+                            game.animators[classes[idx]].setAnimation(EffectTable.animationId(EffectTable.idleFrames[kind[idx]], kind[idx], flags[idx]), 0, memberStats[idx]);
                         }
                         return;
                     } else {
