@@ -1802,7 +1802,7 @@ public final class ActorTracker
                 this.game.rewardPanel.handleKey(key);
                 return;
             case 0:
-                this.handleKey2(key);
+                this.handleMapKey(key);
                 return;
             case 1:
                 this.cursorPanel.keyState1(key);
@@ -4025,7 +4025,7 @@ public final class ActorTracker
      * Main gameplay key handler: icon menu confirmation, movement,
      * attack, the player list mode and the number key shortcuts.
      */
-    private void handleKey2(int key) {
+    private void handleMapKey(int key) {
         // ── Icon menu: 查看 / 撤摊 ──
         if (!closing && game.player.iconMenu) {
             if (game.handleMenuKey(new String[]{"查看", "撤摊"}, key)) {
