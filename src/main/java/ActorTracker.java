@@ -6224,7 +6224,7 @@ public final class ActorTracker
      * Empties both lookup tables and clears every slot up to GameCanvas.maxActors. coordX is set to -1,
      * and fresh 4-entry waypoint arrays are allocated.
      */
-    public final void reset2() {
+    public final void clearActors() {
         byNameTable.clear();
         byIdTable.clear();
         count = 0;

@@ -1190,7 +1190,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
         for (byte b = (byte) 0; b < game.npcs.length; b++) {
             game.npcs[b] = null;
         }
-        game.tracker.reset2();
+        game.tracker.clearActors();
         clearGroundItems();
         mapSpotPositions = null;
         game.images[1] = null;
