@@ -2669,7 +2669,7 @@ public final class ActorTracker
                                 }
                                 // In the submenu, option 1 leaves the action unfinished and sets
                                 // pickMode 1 instead.
-                                this.sendStatus2((byte) 2);
+                                this.sendStatusByte((byte) 2);
                                 this.groupPanel.pickMode = 1;
                                 break;
                             case 2:
@@ -6452,7 +6452,7 @@ public final class ActorTracker
 	 * nothing queued. The shop's repair submenu (kind 94) sends 2 for a single-item repair and leaves
 	 * the action open: the bag the server answers with (2007) is the pick (GroupPanel.pickMode 1).
 	 */
-	public final void sendStatus2(byte status)
+	public final void sendStatusByte(byte status)
 	{
 		if (((PacketHandler) view).kind != 5 && ((PacketHandler) view).kind != 4)
 		{
