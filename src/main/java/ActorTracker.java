@@ -107,7 +107,7 @@ public final class ActorTracker
 	private int[] armor;
 	private int[][] buffIds;
 	private byte[][] buffLevels;
-	public short[] costs;
+	public short[] statusFlags;
 	private long[] expires;
 	private byte[] actionCodes;
 	private byte[] damage;
@@ -234,7 +234,7 @@ public final class ActorTracker
 		armor = new int[GameCanvas.maxActors];
 		buffIds = new int[GameCanvas.maxActors][8];
 		buffLevels = new byte[GameCanvas.maxActors][8];
-		costs = new short[GameCanvas.maxActors];
+		statusFlags = new short[GameCanvas.maxActors];
 		expires = new long[GameCanvas.maxActors];
 		actionCodes = new byte[GameCanvas.maxActors];
 		damage = new byte[GameCanvas.maxActors];
@@ -915,7 +915,7 @@ public final class ActorTracker
 		private void updateEntity(short index) {
 
 			// step toward the current waypoint unless the actor is fixed in place
-			if ((byte) (costs[index] & 7) != 1) {
+			if ((byte) (statusFlags[index] & 7) != 1) {
 
 
 				// snap to the waypoint once within one step of 6, so the stepping below never
@@ -968,7 +968,7 @@ public final class ActorTracker
 				byte frame = 0;
                 if ((choiceCodes[index] == frameSetX[index][coordFlags[index]])
                         && (choiceLevels[index] == frameSetY[index][coordFlags[index]])) {
-					if (1 == (byte) (costs[index] & 7)) {
+					if (1 == (byte) (statusFlags[index] & 7)) {
 						frame = 8;
 					} else {
 						// the idle pose comes from the last moving direction, so attackTypes must
@@ -997,7 +997,7 @@ public final class ActorTracker
                         cursorGrid[classes[index]][flags[index]][frame][0], false,
 						cursorGrid[classes[index]][flags[index]][frame][1]);
 			}
-			if (hasFlag8(costs[index])) {
+			if (hasFlag8(statusFlags[index])) {
                 if ((choiceCodes[index] == frameSetX[index][coordFlags[index]])
                         && (choiceLevels[index] == frameSetY[index][coordFlags[index]])) {
 					this.view.drawSpot(choiceCodes[index], choiceLevels[index]);
@@ -1038,7 +1038,7 @@ public final class ActorTracker
                         + GameCanvas.screenWidth)
                         || (choiceLevels[i] <= this.game.player.cameraY)
                         || (choiceLevels[i] >= this.game.player.cameraY
-                        + GameCanvas.screenHeight)) && !hasFlag8(costs[i])){
+                        + GameCanvas.screenHeight)) && !hasFlag8(statusFlags[i])){
 					return i;
 			}
 			}
@@ -1056,7 +1056,7 @@ public final class ActorTracker
 			names[index] = names[count - 1];
 			flags[index] = flags[count - 1];
 			classes[index] = classes[count - 1];
-			costs[index] = costs[count - 1];
+			statusFlags[index] = statusFlags[count - 1];
 			activeFlags[index] = activeFlags[count - 1];
 			coordX[index] = coordX[count - 1];
 			coordFlags[index] = coordFlags[count - 1];
@@ -1112,7 +1112,7 @@ public final class ActorTracker
 		String savedName = names[i];
 		byte savedFlags = flags[i];
 		byte savedGroup = classes[i];
-		short savedCost = costs[i];
+		short savedStatus = statusFlags[i];
 		boolean savedActiveFlag = activeFlags[i];
 
 		byte savedCoordFlag = coordFlags[i];
@@ -1158,7 +1158,7 @@ public final class ActorTracker
 		names[i] = names[other];
 		flags[i] = flags[other];
 		classes[i] = classes[other];
-		costs[i] = costs[other];
+		statusFlags[i] = statusFlags[other];
 		activeFlags[i] = activeFlags[other];
 		coordFlags[i] = coordFlags[other];
 		
@@ -1214,7 +1214,7 @@ public final class ActorTracker
 		flags[other] = savedFlags;
 		classes[other] = savedGroup;
 
-		costs[other] = savedCost;
+		statusFlags[other] = savedStatus;
 		activeFlags[other] = savedActiveFlag;
 
 		coordFlags[other] = savedCoordFlag;
@@ -1258,7 +1258,7 @@ public final class ActorTracker
 
 		// updates an actor with the same id, or appends a new one
 		private void addEntity(int id, byte groupValue, byte classValue, String name, short[] frameX,
-							   short[] frameY, byte kindValue, short costValue, byte attack, byte flagValue,
+							   short[] frameY, byte kindValue, short statusValue, byte attack, byte flagValue,
 							   int exp, int[] stats, byte[] buffs, int hp, int mp, boolean activeValue,
 							   short extraXValue, short deathValue, boolean extraZValue, byte bubbleValue){
 			// a known id keeps its position, waypoint progress and pose; only the fields assigned
@@ -1267,7 +1267,7 @@ public final class ActorTracker
 				if ((id == ids[i])) {
 					names[i] = name;
 					armor[i] = hp;
-					costs[i] = costValue;
+					statusFlags[i] = statusValue;
 					coordX[i] = mp;
 					buffIds[i] = stats;
 					hasExtraZ[i] = activeValue;
@@ -1300,7 +1300,7 @@ public final class ActorTracker
 		memberStats[count] = new int[5];
 		memberPrevStats[count] = new int[5];
 		guildIds[count] = 0;
-		costs[count] = costValue;
+		statusFlags[count] = statusValue;
 		attackTypes[count] = (byte) GameCanvas.random(0, 3);
 		grades[count] = (byte) -1;
 		attackTypes[count] = attack;
@@ -1321,7 +1321,7 @@ public final class ActorTracker
 			deaths[count] = deathValue;
 			barValue[count] = bubbleValue;
 	// fixed actors start at their last waypoint
-	if (((byte) (costs[count] & 7) ) == 1) {
+	if (((byte) (statusFlags[count] & 7) ) == 1) {
 		// fixed actors skip movement in updateEntity, so this last waypoint is where they stay
 		choiceCodes[count] = frameX[3];
 		choiceLevels[count] = frameY[3];
@@ -1377,7 +1377,7 @@ public final class ActorTracker
 			// labels and bars only near the player, at most two per pass
 			if (60 >= GameView.distance(this.game.player.posX,
 					choiceCodes[index], this.game.player.posY, choiceLevels[index]) && this.actions < 2) {
-				if ((this.effectIds[index] > 0) || this.hasFlag80(costs[index])) {
+				if ((this.effectIds[index] > 0) || this.hasFlag80(statusFlags[index])) {
 					// health bar is a black 22x4 box with a red fill of damage[index] px starting
 					// 1 px in, so values 0..20 stay inside; 16711680 is 0xFF0000
 					this.game.drawNumber(screenX + EffectTable.spriteWidth / 2 - 11, screenY - 10, (long)barValue[index], (byte)24);
@@ -1434,23 +1434,23 @@ public final class ActorTracker
 					if ((!this.closing) || this.focusName == null || !this.focusName.equals(this.names[index])) {
 						// colour priority is cost bit 64, then containsId, then blink, then the
 						// default
-						this.game.drawLabel(this.names[index], labelX, labelY, (byte)17, (costs[index] & 64) > 0 ? (byte)4 : containsId(ids[index]) ? (byte)16 : blink ? (byte)5 : (byte)9);
+						this.game.drawLabel(this.names[index], labelX, labelY, (byte)17, (statusFlags[index] & 64) > 0 ? (byte)4 : containsId(ids[index]) ? (byte)16 : blink ? (byte)5 : (byte)9);
 					}
 					// badge order fixes their right-to-left positions: 2048, flag10, flag20, then
 					// 0x100
-					if ((costs[index] & 2048) > 0) {
+					if ((statusFlags[index] & 2048) > 0) {
 						this.game.drawRegion(this.balance, this.choiceLevels[index] - 20 - this.game.player.cameraY, 12, 12, 216, 0, this.game.images[8], 0);
 						this.balance -= 12;
 					}
-					if (this.hasFlag10(costs[index])) {
+					if (this.hasFlag10(statusFlags[index])) {
 						this.game.drawRegion(this.balance, this.choiceLevels[index] - 20 - this.game.player.cameraY, 12, 12, 132, 0, this.game.images[8], 0);
 						this.balance -= 12;
 					}
-					if (this.hasFlag20(costs[index])) {
+					if (this.hasFlag20(statusFlags[index])) {
 						this.game.drawRegion(this.balance, this.choiceLevels[index] - 20 - this.game.player.cameraY, 12, 12, 144, 0, this.game.images[8], 0);
 						this.balance -= 12;
 					}
-					if ((costs[index] & 0x100) > 0) {
+					if ((statusFlags[index] & 0x100) > 0) {
 						this.game.drawRegion(this.balance, this.choiceLevels[index] - 20 - this.game.player.cameraY, 12, 12, 156, 0, this.game.images[8], 0);
 						this.balance -= 12;
 					}
@@ -4836,7 +4836,7 @@ public final class ActorTracker
                                     this.attackTypes[j] = b10;
                                 }
                             }
-                            this.costs[j] = state;
+                            this.statusFlags[j] = state;
                             this.damage[j] = b11;
                         }
                     }
@@ -4912,7 +4912,7 @@ public final class ActorTracker
                                 this.buffLevels[j] = byArray;
                                 this.actionCodes[j] = b18;
                                 this.bits[j] = n13;
-                                this.costs[j] = s3;
+                                this.statusFlags[j] = s3;
                                 this.armor[j] = n21;
                                 this.damage[j] = b14;
                                 this.enabledFlags[j] = enabled;
@@ -6236,7 +6236,7 @@ public final class ActorTracker
             choiceLevels[i] = 0;
             flags[i] = 0;
             classes[i] = 0;
-            costs[i] = 0;
+            statusFlags[i] = 0;
             ammo[i] = 0;
             barValue[i] = 0;
             hasExtraZ[i] = false;
@@ -6310,19 +6310,19 @@ public final class ActorTracker
     }
 
     /**
-     * Returns three parallel vectors holding the names, costs and coordX of entries within 60 of
+     * Returns three parallel vectors holding the names, statusFlags and coordX of entries within 60 of
      * the player. The same position in each vector is the same entry. It also records the position
      * and stall flag of focusName.
      */
     private Vector[] collectNames() {
 
         Vector namesUsed = new Vector();
-        Vector costsUsed = new Vector();
+        Vector statusUsed = new Vector();
         Vector idsUsed = new Vector();
         Vector[] alists = new Vector[3];
 
         alists[0] = namesUsed;
-        alists[1] = costsUsed;
+        alists[1] = statusUsed;
         alists[2] = idsUsed;
 
         // The lock is on choiceCodes, so position reads here are coordinated with other code that
@@ -6334,7 +6334,7 @@ public final class ActorTracker
                 if (GameView.distance(choiceCodes[i], game.player.posX, choiceLevels[i], game.player.posY) <= 60) {
 
                     namesUsed.addElement(names[i]);
-                    costsUsed.addElement(new Short(costs[i]));
+                    statusUsed.addElement(new Short(statusFlags[i]));
                     idsUsed.addElement(new Integer(coordX[i]));
                 }
 
@@ -6344,7 +6344,7 @@ public final class ActorTracker
                     if (names[i].equals(focusName)) {
                         anchorX = choiceCodes[i];
                         anchorY = choiceLevels[i];
-                        isStall = hasFlag8(costs[i]);
+                        isStall = hasFlag8(statusFlags[i]);
                     }
                 }
             }
