@@ -3307,11 +3307,11 @@ public final class ActorTracker
          }
 
          if(this.ownProfile) {
-            this.groupPanel.showProfile(this.game.player.name, this.game.player.level, this.game.player.profileStats, this.game.player.equipIds, true);
+            this.groupPanel.drawProfile(this.game.player.name, this.game.player.level, this.game.player.profileStats, this.game.player.equipIds, true);
             return;
          }
 
-         this.groupPanel.showProfile(this.friendPanel.profileName, this.friendPanel.profileLevel, this.friendPanel.profileStats, this.friendPanel.profileEquip, false);
+         this.groupPanel.drawProfile(this.friendPanel.profileName, this.friendPanel.profileLevel, this.friendPanel.profileStats, this.friendPanel.profileEquip, false);
          return;
       case 18:
          this.cursorPanel.drawMenu(true, CursorPanel.returnPage);

@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * Another player's profile ("观察", observe). showFor asks the server for it with packet 1006 and
  * load shows the reply in view kind 14, where ActorTracker.paint hands the four profile fields to
- * GroupPanel.showProfile (ActorTracker.ownProfile false means a profile that is not the player's own).
+ * GroupPanel.drawProfile (ActorTracker.ownProfile false means a profile that is not the player's own).
  *
  * 1006 request: UTF name.
  * 1006 reply, after the i8 0 that ActorTracker.handlePacket reads: UTF name, i16 level,

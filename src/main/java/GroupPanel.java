@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
  * for an NPC function, 6 NPC shop (listKind 5 buy, 6 sell), 7 mall.
  *
  * View kinds handled here (keys in keyStateN, drawn by ActorTracker.paint through drawGrid(true),
- * drawSelectedSlot, drawMall, drawSortMenu and showProfile):
+ * drawSelectedSlot, drawMall, drawSortMenu and drawProfile):
  * 30 bag, 33 / 45 item menu (consumable / equipment), -45 drop confirm (-73 use confirm lives in
  * ActorTracker); 6 own stall, 8 price, 9 open confirm; 10 another stall, 12 buy/view menu, 51 lot,
  * 46 buy confirm (ActorTracker); 95 shop list, 96 amount, 99 sell confirm; -75 pick the item for an
@@ -1507,7 +1507,7 @@ public final class GroupPanel {
      * A character's profile (kind 14): name and level, the equipment slots (slot i drawn with
      * equipment icon i; -1 is empty) and the stats.
      */
-    public final void showProfile(String name, int level, int[] stats, int[] equip, boolean own) {
+    public final void drawProfile(String name, int level, int[] stats, int[] equip, boolean own) {
         Graphics g = game.graphics;
         game.drawFrame((byte) 15, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 1, true);
         g.setColor(GameCanvas.palette[2][0]);
