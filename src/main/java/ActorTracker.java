@@ -4637,7 +4637,7 @@ public final class ActorTracker
                                     effect.speed = 3;
                                 }
                             }
-                            effect.frames = null;
+                            effect.flakePixels = null;
                             effect.start();
                             break;
                         }
@@ -4662,7 +4662,7 @@ public final class ActorTracker
                                     effect.count = 18;
                                 }
                             }
-                            effect.frames = null;
+                            effect.flakePixels = null;
                             effect.start();
                             break;
                         }
@@ -4689,7 +4689,7 @@ public final class ActorTracker
                                     effect.count = 24;
                                 }
                             }
-                            effect.frames = null;
+                            effect.flakePixels = null;
                             effect.start();
                         }
                     }

@@ -36,7 +36,7 @@ public final class Inventory {
      * Reads packet 2011 and shows the list (kind 7) at its first entry.
      */
     public final void load(DataInputStream in) throws IOException {
-        int n = Math.max(0, (int) in.readByte());
+        int n = Math.max(0, in.readByte());
         this.ids = new short[n];
         this.types = new byte[n];
         this.levels = new byte[n];

@@ -44,7 +44,7 @@ public final class ParticleSystem {
     /**
      * Pixels of one flake (style x style, ARGB); rebuilt when null.
      */
-    public int[] frames;
+    public int[] flakePixels;
 
     /**
      * Cells across the screen, set by init.
@@ -157,19 +157,19 @@ public final class ParticleSystem {
     }
 
     /**
-     * A flake centred on (x, y), drawn from the pixel buffer in frames: a style x style cross of
-     * opaque centre and half-transparent arms.
+     * A flake centred on (x, y), drawn from the pixel buffer flakePixels: a style x style cross
+     * of opaque centre and half-transparent arms.
      */
     public final void drawFlake(int x, int y) {
         int size = style < 1 ? 1 : style;
-        if (frames == null) {
-            frames = new int[size * size];
+        if (flakePixels == null) {
+            flakePixels = new int[size * size];
             for (int i = 0; i < size; i++) {
                 for (int j = 0; j < size; j++) {
                     if (i == size / 2 && j == size / 2) {
-                        frames[i * size + j] = 0xFFEEF2F0;
+                        flakePixels[i * size + j] = 0xFFEEF2F0;
                     } else if (i == size / 2 || j == size / 2) {
-                        frames[i * size + j] = 0x80DDE5E2;
+                        flakePixels[i * size + j] = 0x80DDE5E2;
                     }
                 }
             }
@@ -181,7 +181,7 @@ public final class ParticleSystem {
         int w = Math.min(x - size / 2 + size, GameCanvas.screenWidth) - left;
         int h = Math.min(y - size / 2 + size, GameCanvas.screenHeight) - top;
         if (w > 0 && h > 0) {
-            canvas.graphics.drawRGB(frames, (top - (y - size / 2)) * size + left - (x - size / 2), size, left, top, w, h, true);
+            canvas.graphics.drawRGB(flakePixels, (top - (y - size / 2)) * size + left - (x - size / 2), size, left, top, w, h, true);
         }
     }
 }

@@ -44,7 +44,7 @@ public final class Toolbar {
         int currentPage = this.game.tabOffset / 4;
         for (int page = 0; page < pages; page++) {
             int y = top + GameCanvas.fontHeight + 4 + page * rowHeight;
-            this.game.drawNumber(left + 4, y + 4, (long) (page + 1), 20);
+            this.game.drawNumber(left + 4, y + 4, page + 1, 20);
             if (page == currentPage) {
                 this.game.graphics.setColor(GameCanvas.palette[2][0]);
                 this.game.graphics.drawRect(left + 14, y - 1, 4 * CELL + 1, CELL + 1);
@@ -58,7 +58,7 @@ public final class Toolbar {
                     this.game.drawSkillSlot(x, y, (byte) shortcuts[slot][0], false);
                 } else if (shortcuts[slot][1] == 1 && this.game.player.shortcutCounts[slot] > 0) {
                     this.game.view.drawSpriteAt(x, y, shortcuts[slot][0], (byte) shortcuts[slot][3], (byte) 0, (byte) 0);
-                    this.game.drawNumber(x + 15, y + 15, (long) this.game.player.shortcutCounts[slot], 40);
+                    this.game.drawNumber(x + 15, y + 15, this.game.player.shortcutCounts[slot], 40);
                 }
             }
         }
