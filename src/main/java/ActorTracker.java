@@ -133,9 +133,9 @@ public final class ActorTracker
 	public int[] bits;
 	private byte[] ammo;
 	private byte[] barValue;
-	private short[] effectIds;
-	private boolean[] hasExtraZ;
-	private short[] extraX;
+	private short[] barTimers;
+	private boolean[] showsKills;
+	private short[] kills;
 	private short[] deaths;
 	public short count;
 	/**
@@ -260,9 +260,9 @@ public final class ActorTracker
 		bits = new int[GameCanvas.maxActors];
 		ammo = new byte[GameCanvas.maxActors];
 		barValue = new byte[GameCanvas.maxActors];
-		effectIds = new short[GameCanvas.maxActors];
-		hasExtraZ = new boolean[GameCanvas.maxActors];
-		extraX = new short[GameCanvas.maxActors];
+		barTimers = new short[GameCanvas.maxActors];
+		showsKills = new boolean[GameCanvas.maxActors];
+		kills = new short[GameCanvas.maxActors];
 		deaths = new short[GameCanvas.maxActors];
 		count = 0;
 		byNameTable = new Hashtable();
@@ -1092,9 +1092,9 @@ public final class ActorTracker
 			barValue[index] = barValue[count - 1];
 
 			armor[index] = armor[count - 1];
-			effectIds[index] = effectIds[count - 1];
-			hasExtraZ[index] = hasExtraZ[count - 1];
-			extraX[index] = extraX[count - 1];
+			barTimers[index] = barTimers[count - 1];
+			showsKills[index] = showsKills[count - 1];
+			kills[index] = kills[count - 1];
 			deaths[index] = deaths[count - 1];
 			expires[index] = expires[count - 1];
 			count--;
@@ -1144,9 +1144,9 @@ public final class ActorTracker
 		byte savedAmmo = ammo[i];
 		byte savedBar = barValue[i];
 		int savedArmor = armor[i];
-			short savedEffect = effectIds[i];
-			boolean savedExtraZ = hasExtraZ[i];
-			short savedExtraX = extraX[i];
+			short savedBarTimer = barTimers[i];
+			boolean savedShowsKills = showsKills[i];
+			short savedKills = kills[i];
 			short savedDeaths = deaths[i];
 			long savedExpires = expires[i];
 			boolean savedLocked = locked[i];
@@ -1192,10 +1192,10 @@ public final class ActorTracker
 		barValue[i] = barValue[other];
 
 		armor[i] = armor[other];
-			effectIds[i] = effectIds[other];
-			extraX[i] = extraX[other];
+			barTimers[i] = barTimers[other];
+			kills[i] = kills[other];
 			expires[i] = expires[other];
-			hasExtraZ[i] = hasExtraZ[other];
+			showsKills[i] = showsKills[other];
 			deaths[i] = deaths[other];
 
 		kind[other] = savedKind;
@@ -1245,13 +1245,13 @@ public final class ActorTracker
 
 			armor[other] = savedArmor;
 
-			effectIds[other] = savedEffect;
+			barTimers[other] = savedBarTimer;
 
-			extraX[other] = savedExtraX;
+			kills[other] = savedKills;
 
 			expires[other] = savedExpires;
 
-			hasExtraZ[other] = savedExtraZ;
+			showsKills[other] = savedShowsKills;
 
 			deaths[other] = savedDeaths;
 	}
@@ -1259,8 +1259,8 @@ public final class ActorTracker
 		// updates an actor with the same id, or appends a new one
 		private void addEntity(int id, byte groupValue, byte classValue, String name, short[] frameX,
 							   short[] frameY, byte kindValue, short statusValue, byte attack, byte flagValue,
-							   int exp, int[] stats, byte[] buffs, int hp, int mp, boolean activeValue,
-							   short extraXValue, short deathValue, boolean extraZValue, byte bubbleValue){
+							   int exp, int[] stats, byte[] buffs, int hp, int mp, boolean showsKillsValue,
+							   short killsValue, short deathValue, boolean enabledValue, byte bubbleValue){
 			// a known id keeps its position, waypoint progress and pose; only the fields assigned
 			// here are replaced
 			for (byte i = 0; i < count; i++) {
@@ -1270,10 +1270,10 @@ public final class ActorTracker
 					statusFlags[i] = statusValue;
 					coordX[i] = mp;
 					buffIds[i] = stats;
-					hasExtraZ[i] = activeValue;
-					extraX[i] = extraXValue;
+					showsKills[i] = showsKillsValue;
+					kills[i] = killsValue;
 					deaths[i] = deathValue;
-					enabledFlags[i] = extraZValue;
+					enabledFlags[i] = enabledValue;
 					barValue[i] = bubbleValue;
 					return;
 		}
@@ -1295,7 +1295,7 @@ public final class ActorTracker
 		frameSetY[count] = frameY;
 		actionCodes[count] = flagValue;
 		damage[count] = kindValue;
-		enabledFlags[count] = extraZValue;
+		enabledFlags[count] = enabledValue;
 		// stats arrays are fresh per actor, so removeAt and swap can move them by reference
 		memberStats[count] = new int[5];
 		memberPrevStats[count] = new int[5];
@@ -1314,10 +1314,10 @@ public final class ActorTracker
 		bubbles[count] = null;
 
 			armor[count] = hp;
-			effectIds[count] = 0;
+			barTimers[count] = 0;
 			expires[count] = 0L;
-			hasExtraZ[count] = activeValue;
-			extraX[count] = extraXValue;
+			showsKills[count] = showsKillsValue;
+			kills[count] = killsValue;
 			deaths[count] = deathValue;
 			barValue[count] = bubbleValue;
 	// fixed actors start at their last waypoint
@@ -1377,7 +1377,7 @@ public final class ActorTracker
 			// labels and bars only near the player, at most two per pass
 			if (60 >= GameView.distance(this.game.player.posX,
 					choiceCodes[index], this.game.player.posY, choiceLevels[index]) && this.actions < 2) {
-				if ((this.effectIds[index] > 0) || this.hasFlag80(statusFlags[index])) {
+				if ((this.barTimers[index] > 0) || this.hasFlag80(statusFlags[index])) {
 					// health bar is a black 22x4 box with a red fill of damage[index] px starting
 					// 1 px in, so values 0..20 stay inside; 16711680 is 0xFF0000
 					this.game.drawNumber(screenX + EffectTable.spriteWidth / 2 - 11, screenY - 10, (long)barValue[index], (byte)24);
@@ -1385,9 +1385,9 @@ public final class ActorTracker
 					this.game.graphics.fillRect(screenX + EffectTable.spriteWidth / 2 - 11, screenY - 7, 22, 4);
 					this.game.graphics.setColor(16711680);
 					this.game.graphics.fillRect(screenX + EffectTable.spriteWidth / 2 - 11 + 1, screenY - 6, damage[index], 2);
-					// while positive, effectIds counts down one per draw, so the bar lasts that
+					// while positive, barTimers counts down one per draw, so the bar lasts that
 					// many draws
-					this.effectIds[index] -= 1;
+					this.barTimers[index] -= 1;
 				}
 				// with displayMode 1 the label count never rises, so the two-per-pass limit does
 				// not apply
@@ -1409,10 +1409,10 @@ public final class ActorTracker
 						String label = this.byIdTable.containsKey(new Integer(nameId)) ? (String)this.byIdTable.get(new Integer(nameId)) : "";
 						target.drawLabel(label, labelX, labelY - GameCanvas.fontHeight - 4, (byte)17, blink ? (byte)5 : (byte)12);
 					}
-						// hasExtraZ adds the extraX/deaths line one font height above the coordX
+						// showsKills adds the kills/deaths line one font height above the coordX
 						// label
-						if (this.hasExtraZ[index]) {
-							game.drawLabel(new StringBuffer().append("杀").append(this.extraX[index]).append("/亡").append(this.deaths[index]).toString(), labelX, labelY - 2 * GameCanvas.fontHeight - 4, (byte)17,  blink ? (byte)5 : (byte)12);
+						if (this.showsKills[index]) {
+							game.drawLabel(new StringBuffer().append("杀").append(this.kills[index]).append("/亡").append(this.deaths[index]).toString(), labelX, labelY - 2 * GameCanvas.fontHeight - 4, (byte)17,  blink ? (byte)5 : (byte)12);
 						}
 					// a negative bits value, with bit 31 set, shows no icons
 					if ((!GameCanvas.iconsHidden) &&  (this.bits[index] > 0)) {
@@ -4917,8 +4917,8 @@ public final class ActorTracker
                                 this.damage[j] = b14;
                                 this.enabledFlags[j] = enabled;
                                 this.coordX[j] = s8;
-                                this.hasExtraZ[j] = flag;
-                                this.extraX[j] = s5;
+                                this.showsKills[j] = flag;
+                                this.kills[j] = s5;
                                 this.deaths[j] = s6;
                                 if ((byte) (s3 & 7) == 1) {
                                     this.choiceCodes[j] = sArray[3];
@@ -6239,9 +6239,9 @@ public final class ActorTracker
             statusFlags[i] = 0;
             ammo[i] = 0;
             barValue[i] = 0;
-            hasExtraZ[i] = false;
-            effectIds[i] = 0;
-            extraX[i] = 0;
+            showsKills[i] = false;
+            barTimers[i] = 0;
+            kills[i] = 0;
             deaths[i] = 0;
             expires[i] = 0L;
             armor[i] = 0;

@@ -162,7 +162,7 @@ public class SocialTest {
     @Test
     public void job14cANewcomerShownWithHisKillsAndDeathsGetsTheirLine() throws Exception {
         shown(0x7F0001, "Боец", 3, 0);                       // 2103 with the 杀/亡 counts
-        assertTrue(((boolean[]) AccountTest.get(Game.game.tracker, "hasExtraZ"))[slot(0x7F0001)]);
+        assertTrue(((boolean[]) AccountTest.get(Game.game.tracker, "showsKills"))[slot(0x7F0001)]);
         gone(0x7F0001);
     }
 
@@ -171,7 +171,7 @@ public class SocialTest {
         shown(0x7F0002, "Боец", 3, 0);
         shown(0x7F0003, "Гость", -1, 0);                     // no counts
         gone(0x7F0002);                                      // the last slot moves into his
-        assertEquals(0, ((short[]) AccountTest.get(Game.game.tracker, "extraX"))[slot(0x7F0003)]);
+        assertEquals(0, ((short[]) AccountTest.get(Game.game.tracker, "kills"))[slot(0x7F0003)]);
         gone(0x7F0003);
     }
 
@@ -180,8 +180,8 @@ public class SocialTest {
         shown(0x7F0004, "Нижний", -1, 10);                   // drawn after the player, labelled
         shown(0x7F0005, "Нижний2", -1, 10);
         shown(0x7F0006, "Верхний", -1, -10);                 // drawn before him
-        waitFor("his bar drawn frame after frame", new Callable<Boolean>() {   // effectIds counts the draws down
-            public Boolean call() throws Exception { return ((short[]) AccountTest.get(Game.game.tracker, "effectIds"))[slot(0x7F0006)] < -5; }
+        waitFor("his bar drawn frame after frame", new Callable<Boolean>() {   // barTimers counts the draws down
+            public Boolean call() throws Exception { return ((short[]) AccountTest.get(Game.game.tracker, "barTimers"))[slot(0x7F0006)] < -5; }
         });
         for (int id = 0x7F0004; id <= 0x7F0006; id++) {
             gone(id);
