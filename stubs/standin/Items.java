@@ -25,7 +25,7 @@ final class Items {
     static final int SORT = 31;
     /** the client's bag grid (GroupPanel.slotCount) */
     static final int SLOTS = 24;
-    /** what a new character carries: ids 5000-9999999 are equipment to the client (GameView.classifyLevel) */
+    /** what a new character carries: ids 5000-9999999 are equipment to the client (GameView.itemCategory) */
     static final int[] STARTER = {5001, 5002, 5101};
 
     static final class Item {

@@ -52,7 +52,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
     short shakeStartY;
     public Entity[] entities = null;
     byte actionMode;
-    private byte selectedIndex = (byte) -1;
+    private byte groundSlot = (byte) -1;
     /**
      * Ids the server confirmed through a 4005 reply. They stay hidden until attach() clears the
      * vector.
@@ -851,7 +851,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
         boolean showSparkle = false;
         Image image;
         int sourceX;
-        if (classifyLevel(itemId) == 0) {
+        if (itemCategory(itemId) == 0) {
             image = game.images[4];
             sourceX = icon * 15;
             if (icon <= 7) {
@@ -869,7 +869,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (classifyLevel(itemId) == 0 && icon <= 7 && badge > 0) {
+        if (itemCategory(itemId) == 0 && icon <= 7 && badge > 0) {
             Image badgeImage = game.images[12];
             game.drawRegion((x + 15) - badgeImage.getWidth(), y, badgeImage.getWidth(), badgeImage.getHeight(), 0, 0, badgeImage, 0);
         }
@@ -879,10 +879,10 @@ public final class GameView extends PacketHandler implements CommandListener, It
     }
 
     /**
-     * Negative ids give -1, ids 5000 to 9999999 give 0, and all others give 1. For example, 4999
-     * gives 1, 5000 gives 0 and 10000000 gives 1.
+     * Negative ids give -1, ids 5000 to 9999999 (equipment) give 0, and all others (other items)
+     * give 1. For example, 4999 gives 1, 5000 gives 0 and 10000000 gives 1.
      */
-    public static byte classifyLevel(int itemId) {
+    public static byte itemCategory(int itemId) {
         if (itemId < 0) {
             return (byte) -1;
         }
@@ -1332,7 +1332,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
 
     /**
      * Same two-pass scheme as handleEntityTouch. In the test pass the last matching slot becomes
-     * selectedIndex.
+     * groundSlot.
      */
     protected final void drawGroundItems(boolean interact) {
         game.graphics.setColor(2236962);
@@ -1344,7 +1344,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     drawSpriteAt(groundXs[b] - game.player.cameraX, groundYs[b] - game.player.cameraY, groundItemIds[b], groundIcons[b], groundSparkles[b], groundBadges[b]);
                 } else if (!this.awaitingReply && !game.player.isBusy() && GameCanvas.intersects(groundXs[b], groundYs[b], 16, 16, game.player.posX, game.player.posY + EffectTable.spriteHeight - 10, EffectTable.spriteWidth, EffectTable.spriteHeight - 20)) {
                     game.drawArrow(groundXs[b] - game.player.cameraX + 3, groundYs[b] - game.player.cameraY - 3 - frameCounter / 4 % 2 * 5 - 11, 2);
-                    this.selectedIndex = b;
+                    this.groundSlot = b;
                     this.actionMode = 1;
                 }
             }
@@ -1426,15 +1426,15 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 // These checks repeat because the state can change after the draw pass.
                 // awaitingReply is set before sending so no second request goes out until the 4005
                 // reply.
-                if (!this.awaitingReply && groundItemIds[this.selectedIndex] >= 0 && !game.player.isBusy() && GameCanvas.intersects(groundXs[this.selectedIndex], groundYs[this.selectedIndex], 16, 16, game.player.posX,
+                if (!this.awaitingReply && groundItemIds[this.groundSlot] >= 0 && !game.player.isBusy() && GameCanvas.intersects(groundXs[this.groundSlot], groundYs[this.groundSlot], 16, 16, game.player.posX,
                         game.player.posY + EffectTable.spriteHeight - 10, EffectTable.spriteWidth, EffectTable.spriteHeight - 20)
-                        && !ignoredIds.contains(new Integer(groundIds[this.selectedIndex]))) {
+                        && !ignoredIds.contains(new Integer(groundIds[this.groundSlot]))) {
                     try {
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                         dataOutputStream.writeShort(4005);
                         this.awaitingReply = true;
-                        dataOutputStream.writeInt(groundIds[this.selectedIndex]);
+                        dataOutputStream.writeInt(groundIds[this.groundSlot]);
                         NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
                         dataOutputStream.close();
                     } catch (Exception e) {
@@ -1827,10 +1827,10 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     // 4004 lists cannot bring it back until attach() clears the vector.
                     if (this.awaitingReply) {
                         this.awaitingReply = false;
-                        if (stream.readByte() == 1 && this.selectedIndex != -1) {
-                            groundItemIds[this.selectedIndex] = -1;
-                            ignoredIds.addElement(new Integer(groundIds[this.selectedIndex]));
-                            this.selectedIndex = (byte) -1;
+                        if (stream.readByte() == 1 && this.groundSlot != -1) {
+                            groundItemIds[this.groundSlot] = -1;
+                            ignoredIds.addElement(new Integer(groundIds[this.groundSlot]));
+                            this.groundSlot = (byte) -1;
                         }
                     }
                     break;

@@ -671,7 +671,7 @@ public final class GroupPanel {
                 return;
             }
             game.tracker.selectedOption = 0;
-            if (GameView.classifyLevel(id) == 0) {
+            if (GameView.itemCategory(id) == 0) {
                 game.view.menuItems = EQUIP_MENU;
                 game.view.kind = 45;
             } else {

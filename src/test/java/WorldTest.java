@@ -217,7 +217,7 @@ public class WorldTest {
         Game.waitKind(game.view, 30);
         int gear = -1;
         for (int i = 0; gear < 0 && i < GroupPanel.slotCount; i++) {
-            gear = GameView.classifyLevel(bag.itemIds[i]) == 0 ? i : -1;
+            gear = GameView.itemCategory(bag.itemIds[i]) == 0 ? i : -1;
         }
         final int sword = bag.itemIds[gear];                  // the first gear of a new character: 木剑, attack +3-6
         toSlot(bag, gear);
