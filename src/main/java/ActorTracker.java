@@ -96,8 +96,8 @@ public final class ActorTracker
 	 */
 	public int[] ids;
 	public String[] names;
-	public short[] choiceCodes;
-	public short[] choiceLevels;
+	public short[] posX;
+	public short[] posY;
 	private int[] coordX;
 	private byte[] coordFlags;
 	private short[][] frameSetX;
@@ -223,8 +223,8 @@ public final class ActorTracker
 		positionHistory = new short[4][2];
 		ids = new int[GameCanvas.maxActors];
 		names = new String[GameCanvas.maxActors];
-		choiceCodes = new short[GameCanvas.maxActors];
-		choiceLevels = new short[GameCanvas.maxActors];
+		posX = new short[GameCanvas.maxActors];
+		posY = new short[GameCanvas.maxActors];
 		coordX = new int[GameCanvas.maxActors];
 		coordFlags = new byte[GameCanvas.maxActors];
 		frameSetX = new short[GameCanvas.maxActors][4];
@@ -920,25 +920,25 @@ public final class ActorTracker
 
 				// snap to the waypoint once within one step of 6, so the stepping below never
 				// overshoots; e.g. x 100 toward 110 steps to 106, then snaps to 110
-				if (Math.abs(frameSetX[index][coordFlags[index]] - choiceCodes[index]) <= 6) {
-				choiceCodes[index] = frameSetX[index][coordFlags[index]];
+				if (Math.abs(frameSetX[index][coordFlags[index]] - posX[index]) <= 6) {
+				posX[index] = frameSetX[index][coordFlags[index]];
 			}
-			if (Math.abs(frameSetY[index][coordFlags[index]] - choiceLevels[index]) <= 6) {
-				choiceLevels[index] = frameSetY[index][coordFlags[index]];
+			if (Math.abs(frameSetY[index][coordFlags[index]] - posY[index]) <= 6) {
+				posY[index] = frameSetY[index][coordFlags[index]];
 			}
 				// x and y step independently, so a diagonal move covers 6 on each axis per update
-				if (frameSetX[index][coordFlags[index]] > choiceCodes[index]) {
-					choiceCodes[index] += 6;
+				if (frameSetX[index][coordFlags[index]] > posX[index]) {
+					posX[index] += 6;
 
-				} else if (frameSetX[index][coordFlags[index]] < choiceCodes[index]) {
-					choiceCodes[index] -= 6;
+				} else if (frameSetX[index][coordFlags[index]] < posX[index]) {
+					posX[index] -= 6;
 
 			}
-				if (frameSetY[index][coordFlags[index]] > choiceLevels[index]) {
-					choiceLevels[index] += 6;
+				if (frameSetY[index][coordFlags[index]] > posY[index]) {
+					posY[index] += 6;
 
-				} else if (frameSetY[index][coordFlags[index]] < choiceLevels[index]) {
-					choiceLevels[index] -= 6;
+				} else if (frameSetY[index][coordFlags[index]] < posY[index]) {
+					posY[index] -= 6;
 
 
 				}
@@ -947,8 +947,8 @@ public final class ActorTracker
 
 			// only when both axes match does the actor move on to the next of its four waypoints;
 			// index 3 is the last, and the actor stays there
-			if (choiceCodes[index] == frameSetX[index][coordFlags[index]]
-					&& choiceLevels[index] == frameSetY[index][coordFlags[index]]) {
+			if (posX[index] == frameSetX[index][coordFlags[index]]
+					&& posY[index] == frameSetY[index][coordFlags[index]]) {
 				if (coordFlags[index] < 3) {
 					// guildIds 2 refreshes the sprite on arrival, then drops to 1 so the refresh
 					// happens once
@@ -962,12 +962,12 @@ public final class ActorTracker
 		}
 
 		// only draw actors that are inside the visible area
-		if ((choiceCodes[index] < this.game.player.cameraX + GameCanvas.screenWidth)&& (choiceCodes[index] + EffectTable.spriteWidth > this.game.player.cameraX)
-			&& (choiceLevels[index] < this.game.player.cameraY + GameCanvas.screenHeight)&& (choiceLevels[index] + EffectTable.spriteHeight > this.game.player.cameraY)) {
+		if ((posX[index] < this.game.player.cameraX + GameCanvas.screenWidth)&& (posX[index] + EffectTable.spriteWidth > this.game.player.cameraX)
+			&& (posY[index] < this.game.player.cameraY + GameCanvas.screenHeight)&& (posY[index] + EffectTable.spriteHeight > this.game.player.cameraY)) {
 			if (this.game.overlayMode == 0) {
 				byte frame = 0;
-                if ((choiceCodes[index] == frameSetX[index][coordFlags[index]])
-                        && (choiceLevels[index] == frameSetY[index][coordFlags[index]])) {
+                if ((posX[index] == frameSetX[index][coordFlags[index]])
+                        && (posY[index] == frameSetY[index][coordFlags[index]])) {
 					if (1 == (byte) (statusFlags[index] & 7)) {
 						frame = 8;
 					} else {
@@ -976,16 +976,16 @@ public final class ActorTracker
 						frame = new byte[]{6, 5, 7, 4}[attackTypes[index]];
 					}
 				} else {
-					if (frameSetX[index][coordFlags[index]] > choiceCodes[index]) {
+					if (frameSetX[index][coordFlags[index]] > posX[index]) {
 						frame = 1;
-					} else if (frameSetX[index][coordFlags[index]] < choiceCodes[index]) {
+					} else if (frameSetX[index][coordFlags[index]] < posX[index]) {
 						frame = 3;
 					}
 					// vertical is tested after horizontal, so on a diagonal it wins; frame 0 when
 					// y falls, 1 when x rises, 2 when y rises, 3 when x falls
-					if (frameSetY[index][coordFlags[index]] > choiceLevels[index]) {
+					if (frameSetY[index][coordFlags[index]] > posY[index]) {
 						frame = 2;
-					} else if (frameSetY[index][coordFlags[index]] < choiceLevels[index]) {
+					} else if (frameSetY[index][coordFlags[index]] < posY[index]) {
 						frame = 0;
 					}
 					// remembered so the next idle frame faces the way the actor last moved
@@ -998,9 +998,9 @@ public final class ActorTracker
 						cursorGrid[classes[index]][flags[index]][frame][1]);
 			}
 			if (hasFlag8(statusFlags[index])) {
-                if ((choiceCodes[index] == frameSetX[index][coordFlags[index]])
-                        && (choiceLevels[index] == frameSetY[index][coordFlags[index]])) {
-					this.view.drawSpot(choiceCodes[index], choiceLevels[index]);
+                if ((posX[index] == frameSetX[index][coordFlags[index]])
+                        && (posY[index] == frameSetY[index][coordFlags[index]])) {
+					this.view.drawSpot(posX[index], posY[index]);
 				}
 			}
 			// every slot starts with an int[5] bubble; it is drawn only while element 1 is 62 or
@@ -1011,8 +1011,8 @@ public final class ActorTracker
 				if (this.bubble[index][1] == 65) {
 					offsetX = -10;
 				}
-				this.game.animators[2].draw(choiceCodes[index] + 5 + offsetX
-                        - this.game.player.cameraX, choiceLevels[index]
+				this.game.animators[2].draw(posX[index] + 5 + offsetX
+                        - this.game.player.cameraX, posY[index]
                         + EffectTable.spriteHeight / 3 - this.game.player.cameraY,
                         this.game.animationImages[2], this.bubble[index], 0, null, 0, 0, 0,
 						null, 0, true);
@@ -1033,11 +1033,11 @@ public final class ActorTracker
 			for (byte i = 0; i < count; i++) {
 				// unlike the draw test this checks only the top-left corner, and touching an edge
 				// counts as off screen
-				if (((choiceCodes[i] <= this.game.player.cameraX)
-                        || (choiceCodes[i] >= this.game.player.cameraX
+				if (((posX[i] <= this.game.player.cameraX)
+                        || (posX[i] >= this.game.player.cameraX
                         + GameCanvas.screenWidth)
-                        || (choiceLevels[i] <= this.game.player.cameraY)
-                        || (choiceLevels[i] >= this.game.player.cameraY
+                        || (posY[i] <= this.game.player.cameraY)
+                        || (posY[i] >= this.game.player.cameraY
                         + GameCanvas.screenHeight)) && !hasFlag8(statusFlags[i])){
 					return i;
 			}
@@ -1050,8 +1050,8 @@ public final class ActorTracker
 			// copying from count-1 reorders slots, so a slot index held elsewhere may now name a
 			// different actor; needs count above 0 and index below count, and removing the last
 			// slot only decrements count
-			choiceCodes[index] = choiceCodes[count - 1];
-			choiceLevels[index] = choiceLevels[count - 1];
+			posX[index] = posX[count - 1];
+			posY[index] = posY[count - 1];
 			ids[index] = ids[count - 1];
 			names[index] = names[count - 1];
 			flags[index] = flags[count - 1];
@@ -1106,8 +1106,8 @@ public final class ActorTracker
 	 * contents, and i equal to other leaves everything unchanged
 	 */
 	public final void swap(byte i, byte other) {
-		short savedX = choiceCodes[i];
-		short savedY = choiceLevels[i];
+		short savedX = posX[i];
+		short savedY = posY[i];
 		int savedId = ids[i];
 		String savedName = names[i];
 		byte savedFlags = flags[i];
@@ -1152,8 +1152,8 @@ public final class ActorTracker
 			boolean savedLocked = locked[i];
 		// all of slot i is saved before any write so both slots can be crossed in one pass
 		int  coordX0 = coordX[i];
-		choiceCodes[i] = choiceCodes[other];
-			choiceLevels[i] = choiceLevels[other];
+		posX[i] = posX[other];
+			posY[i] = posY[other];
 		ids[i] = ids[other];
 		names[i] = names[other];
 		flags[i] = flags[other];
@@ -1205,9 +1205,9 @@ public final class ActorTracker
 
 			locked[i] = locked[other];
 			coordX[i] = coordX[other];
-		choiceCodes[other] = savedX;
+		posX[other] = savedX;
 
-		choiceLevels[other] = savedY;
+		posY[other] = savedY;
 
 		ids[other] = savedId;
 		names[other] = savedName;
@@ -1284,8 +1284,8 @@ public final class ActorTracker
 		flags[count] = groupValue;
 		classes[count] = classValue;
 		names[count] = name;
-		choiceCodes[count] = frameX[0];
-		choiceLevels[count] = frameY[0];
+		posX[count] = frameX[0];
+		posY[count] = frameY[0];
 		coordFlags[count] = 0;
 		// coordX holds the mp argument and is later the byIdTable key for the label above the
 		// name; a negative value draws no label
@@ -1323,8 +1323,8 @@ public final class ActorTracker
 	// fixed actors start at their last waypoint
 	if (((byte) (statusFlags[count] & 7) ) == 1) {
 		// fixed actors skip movement in updateEntity, so this last waypoint is where they stay
-		choiceCodes[count] = frameX[3];
-		choiceLevels[count] = frameY[3];
+		posX[count] = frameX[3];
+		posY[count] = frameY[3];
 		coordFlags[count] = 3;
 		frameSetX[count] = frameX;
 		frameSetY[count] = frameY;
@@ -1334,8 +1334,8 @@ public final class ActorTracker
 
 	private void drawEntity(short index, byte direction, int[] frames, boolean mirrored, int[] extraFrames) {
 	byte group = classes[index];
-	int screenX = choiceCodes[index] - this.game.player.cameraX;
-	int screenY = choiceLevels[index] - this.game.player.cameraY;
+	int screenX = posX[index] - this.game.player.cameraX;
+	int screenY = posY[index] - this.game.player.cameraY;
 	byte drawGroup = group;
 
 	byte action = actionCodes[index];
@@ -1345,27 +1345,27 @@ public final class ActorTracker
 		// bit 12 sets the marker at the actor's position and bit 13 clears it afterwards, so with
 		// both set the marker ends cleared
 		if ((isBitSet(bits[index], (byte)12))) {
-			this.view.setMarker(choiceCodes[index],
-					choiceLevels[index], true);
+			this.view.setMarker(posX[index],
+					posY[index], true);
 		}
 
 		// bit 24 picks effect 3, otherwise 5, at the actor
 		if ((this.isBitSet(bits[index], (byte)24))
 				|| (this.isBitSet(bits[index], (byte)25))) {
 			this.view.spawnEffect(this.isBitSet(bits[index], (byte)24) ? (byte)3 : (byte)5,
-					null, choiceCodes[index], choiceLevels[index]);
+					null, posX[index], posY[index]);
 		}
 
 		if ((this.isBitSet(bits[index], (byte)26))
 				|| (this.isBitSet(bits[index], (byte)27))) {
 			// the ground variant sits 40 px lower than the effect above
 			this.view.spawnEffect(this.isBitSet(bits[index], (byte)26) ? (byte)3 : (byte)5,
-					null, choiceCodes[index], (short) (choiceLevels[index] + 40));
+					null, posX[index], (short) (posY[index] + 40));
 		}
 
 		if ((this.isBitSet(bits[index], (byte)13))) {
-			this.view.setMarker(choiceCodes[index],
-					choiceLevels[index], false);
+			this.view.setMarker(posX[index],
+					posY[index], false);
 		}
 		this.game.drawActor(screenX, screenY, drawGroup, action, facing, frames, GameView.frameCounter,
 				flags[index], classes[index],
@@ -1376,7 +1376,7 @@ public final class ActorTracker
 		}
 			// labels and bars only near the player, at most two per pass
 			if (60 >= GameView.distance(this.game.player.posX,
-					choiceCodes[index], this.game.player.posY, choiceLevels[index]) && this.actions < 2) {
+					posX[index], this.game.player.posY, posY[index]) && this.actions < 2) {
 				if ((this.barTimers[index] > 0) || this.hasFlag80(statusFlags[index])) {
 					// health bar is a black 22x4 box with a red fill of damage[index] px starting
 					// 1 px in, so values 0..20 stay inside; 16711680 is 0xFF0000
@@ -1393,8 +1393,8 @@ public final class ActorTracker
 				// not apply
 				if (this.game.displayMode != 1) {
 					this.actions += 1;
-					short labelX = (short)(choiceCodes[index] + EffectTable.spriteWidth / 2 - this.game.player.cameraX);
-					short labelY = (short)(choiceLevels[index] - 24 - this.game.player.cameraY);
+					short labelX = (short)(posX[index] + EffectTable.spriteWidth / 2 - this.game.player.cameraX);
+					short labelY = (short)(posY[index] - 24 - this.game.player.cameraY);
 					// balance is the x cursor for the badges below: it starts 30 px left of the
 					// label centre and moves 12 px left per badge
 					this.balance = labelX - 30;
@@ -1427,7 +1427,7 @@ public final class ActorTracker
 							}
 						}
 						for (int slot = 0; slot < iconCount; slot++) {
-							this.game.drawRegion(this.choiceCodes[index] + EffectTable.spriteWidth / 2 - this.game.player.cameraX - 20 + slot * 11, this.choiceLevels[index] - 30 - this.game.player.cameraY, 10, 10, icons[slot] * 10, 0, this.game.images[27], 0);
+							this.game.drawRegion(this.posX[index] + EffectTable.spriteWidth / 2 - this.game.player.cameraX - 20 + slot * 11, this.posY[index] - 30 - this.game.player.cameraY, 10, 10, icons[slot] * 10, 0, this.game.images[27], 0);
 						}
 					}
 					// while closing, the actor whose name equals focusName has its name hidden
@@ -1439,19 +1439,19 @@ public final class ActorTracker
 					// badge order fixes their right-to-left positions: 2048, flag10, flag20, then
 					// 0x100
 					if ((statusFlags[index] & 2048) > 0) {
-						this.game.drawRegion(this.balance, this.choiceLevels[index] - 20 - this.game.player.cameraY, 12, 12, 216, 0, this.game.images[8], 0);
+						this.game.drawRegion(this.balance, this.posY[index] - 20 - this.game.player.cameraY, 12, 12, 216, 0, this.game.images[8], 0);
 						this.balance -= 12;
 					}
 					if (this.hasFlag10(statusFlags[index])) {
-						this.game.drawRegion(this.balance, this.choiceLevels[index] - 20 - this.game.player.cameraY, 12, 12, 132, 0, this.game.images[8], 0);
+						this.game.drawRegion(this.balance, this.posY[index] - 20 - this.game.player.cameraY, 12, 12, 132, 0, this.game.images[8], 0);
 						this.balance -= 12;
 					}
 					if (this.hasFlag20(statusFlags[index])) {
-						this.game.drawRegion(this.balance, this.choiceLevels[index] - 20 - this.game.player.cameraY, 12, 12, 144, 0, this.game.images[8], 0);
+						this.game.drawRegion(this.balance, this.posY[index] - 20 - this.game.player.cameraY, 12, 12, 144, 0, this.game.images[8], 0);
 						this.balance -= 12;
 					}
 					if ((statusFlags[index] & 0x100) > 0) {
-						this.game.drawRegion(this.balance, this.choiceLevels[index] - 20 - this.game.player.cameraY, 12, 12, 156, 0, this.game.images[8], 0);
+						this.game.drawRegion(this.balance, this.posY[index] - 20 - this.game.player.cameraY, 12, 12, 156, 0, this.game.images[8], 0);
 						this.balance -= 12;
 					}
 				}
@@ -2783,7 +2783,7 @@ public final class ActorTracker
       }
 
       // Actors standing at or above the player's row are drawn before the player, the rest after it
-      synchronized(this.choiceCodes) {
+      synchronized(this.posX) {
          this.actions = 0;
 
          // hitCount is a field used as the loop index and counts down from count - 1. With count 0
@@ -2793,15 +2793,15 @@ public final class ActorTracker
          drawBehind:
          while(true) {
             if(this.hitCount >= 0) {
-               if(this.choiceLevels[this.hitCount] <= this.game.player.posY) {
+               if(this.posY[this.hitCount] <= this.game.player.posY) {
                   // ammo counts the frames left for the line from this actor to the player. It
                   // drains every frame, even when drawMode is not 0 and nothing is drawn.
                   if(this.ammo[this.hitCount] > 0) {
                      if(this.game.drawMode == 0) {
                         // Both ends of the line sit half a sprite width across and 2 px above the
                         // sprite's bottom edge, in world coordinates shifted by the camera.
-                        int fromX = this.choiceCodes[this.hitCount] + EffectTable.spriteWidth / 2;
-                        int fromY = this.choiceLevels[this.hitCount] + EffectTable.spriteHeight - 2;
+                        int fromX = this.posX[this.hitCount] + EffectTable.spriteWidth / 2;
+                        int fromY = this.posY[this.hitCount] + EffectTable.spriteHeight - 2;
                         int toX = this.game.player.posX + EffectTable.spriteWidth / 2;
                         int toY = this.game.player.posY + EffectTable.spriteHeight - 2;
                         this.game.graphics.setColor(12040119);
@@ -2865,13 +2865,13 @@ public final class ActorTracker
       }
 
       this.updateNearby(false);
-      synchronized(this.choiceCodes) {
+      synchronized(this.posX) {
          this.actions = 0;
 
          // This pass uses the same descending order and handles actors strictly below the player's
          // row. Projectiles and bubbles are advanced for every actor.
          for(this.hitCount = (short)(this.count - 1); this.hitCount >= 0; --this.hitCount) {
-            if(this.choiceLevels[this.hitCount] > this.game.player.posY) {
+            if(this.posY[this.hitCount] > this.game.player.posY) {
                if(this.guildIds[this.hitCount] != 0 && this.guildIds[this.hitCount] != 2) {
                   this.advanceAnimation(this.hitCount);
                } else {
@@ -4810,8 +4810,8 @@ public final class ActorTracker
                             // of each coordinate set becomes the current position. Frames restart
                             // at index 3 only when the packed pair changed.
                             if ((byte) (state & 7) == 1) {
-                                this.choiceCodes[j] = sArray[3];
-                                this.choiceLevels[j] = sArray2[3];
+                                this.posX[j] = sArray[3];
+                                this.posY[j] = sArray2[3];
                                 // The int sum of the two packed coordinate words is the change
                                 // key. Frames are replaced only when this sum differs from the
                                 // stored one.
@@ -4832,7 +4832,7 @@ public final class ActorTracker
                                 }
                                 // The attack type is applied only when the actor stands exactly on
                                 // the point its current frame index names.
-                                if (this.choiceCodes[j] == this.frameSetX[j][this.coordFlags[j]] && this.choiceLevels[j] == this.frameSetY[j][this.coordFlags[j]]) {
+                                if (this.posX[j] == this.frameSetX[j][this.coordFlags[j]] && this.posY[j] == this.frameSetY[j][this.coordFlags[j]]) {
                                     this.attackTypes[j] = b10;
                                 }
                             }
@@ -4921,8 +4921,8 @@ public final class ActorTracker
                                 this.kills[j] = s5;
                                 this.deaths[j] = s6;
                                 if ((byte) (s3 & 7) == 1) {
-                                    this.choiceCodes[j] = sArray[3];
-                                    this.choiceLevels[j] = sArray3[3];
+                                    this.posX[j] = sArray[3];
+                                    this.posY[j] = sArray3[3];
                                     if (this.expires[j] != n19 + n20) {
                                         this.expires[j] = n19 + n20;
                                         this.coordFlags[j] = 3;
@@ -4936,7 +4936,7 @@ public final class ActorTracker
                                         this.frameSetX[j] = sArray;
                                         this.frameSetY[j] = sArray3;
                                     }
-                                    if (this.choiceCodes[j] == this.frameSetX[j][this.coordFlags[j]] && this.choiceLevels[j] == this.frameSetY[j][this.coordFlags[j]]) {
+                                    if (this.posX[j] == this.frameSetX[j][this.coordFlags[j]] && this.posY[j] == this.frameSetY[j][this.coordFlags[j]]) {
                                         this.attackTypes[j] = b17;
                                     }
                                 }
@@ -5851,7 +5851,7 @@ public final class ActorTracker
                             for (byte i = 0; i < count; i++) {
 
                                 if (targetName.equals(names[i])) {
-                                    GameCanvas.showSkillEffect((short) -eligible, null, choiceCodes[i], choiceLevels[i], (byte) 4);
+                                    GameCanvas.showSkillEffect((short) -eligible, null, posX[i], posY[i], (byte) 4);
                                 }
                             }
                         } else {
@@ -6138,14 +6138,14 @@ public final class ActorTracker
         // magnitude 9999 is never shown.
         if (guildIds[targetIndex] == 1 && attackTimer[targetIndex] != 4 && action == 4) {
             if (Math.abs(eligible) != 9999) {
-                GameCanvas.showSkillEffect((short) -eligible, null, choiceCodes[targetIndex], choiceLevels[targetIndex], (byte) 0);
+                GameCanvas.showSkillEffect((short) -eligible, null, posX[targetIndex], posY[targetIndex], (byte) 0);
             }
             return;
         }
 
         if (action == 4) {
             if (Math.abs(eligible) != 9999) {
-                GameCanvas.showSkillEffect((short) -eligible, null, choiceCodes[targetIndex], choiceLevels[targetIndex], (byte) 0);
+                GameCanvas.showSkillEffect((short) -eligible, null, posX[targetIndex], posY[targetIndex], (byte) 0);
             }
             // The bubble restarts only when none is running or a different one is in slot 1.
             if (bubble[targetIndex] == null || bubble[targetIndex][1] != 62) {
@@ -6165,8 +6165,8 @@ public final class ActorTracker
         if (action == 4 && visible) {
             if (power == 2 && bubbles[targetIndex] == null) {
                 bubbles[targetIndex] = new BattleEffect(game);
-                bubbles[targetIndex].init(attackTypes[targetIndex], choiceCodes[targetIndex], choiceLevels[targetIndex], (short) 0, (short) 0, false, (byte) 0);
-                bubbles[targetIndex].start((byte) armor, EffectTable.effectType((byte) armor), choiceCodes[targetIndex] + 10, choiceLevels[targetIndex] + EffectTable.spriteHeight, EffectTable.effectPalette((byte) armor), weapon);
+                bubbles[targetIndex].init(attackTypes[targetIndex], posX[targetIndex], posY[targetIndex], (short) 0, (short) 0, false, (byte) 0);
+                bubbles[targetIndex].start((byte) armor, EffectTable.effectType((byte) armor), posX[targetIndex] + 10, posY[targetIndex] + EffectTable.spriteHeight, EffectTable.effectPalette((byte) armor), weapon);
             }
         }
 
@@ -6203,7 +6203,7 @@ public final class ActorTracker
         game.animators[classes[targetIndex]].setAnimation(EffectTable.animationId(frameId, subType, flags[targetIndex]), 0, memberStats[targetIndex]);
 
         // A moved entry walks to its new position instead of acting at once
-        if (action != 4 && (choiceCodes[targetIndex] != x || choiceLevels[targetIndex] != y)) {
+        if (action != 4 && (posX[targetIndex] != x || posY[targetIndex] != y)) {
             // All four waypoints get the target, and the entry is set to walking instead of
             // acting.
             for (byte i = 0; i < frameSetX[targetIndex].length; i++) {
@@ -6232,8 +6232,8 @@ public final class ActorTracker
         for (int i = 0; i < GameCanvas.maxActors; i++) {
             ids[i] = 0;
             names[i] = "";
-            choiceCodes[i] = 0;
-            choiceLevels[i] = 0;
+            posX[i] = 0;
+            posY[i] = 0;
             flags[i] = 0;
             classes[i] = 0;
             statusFlags[i] = 0;
@@ -6274,7 +6274,7 @@ public final class ActorTracker
             items[index] = new BattleEffect(game);
         }
 
-        items[index].init(kind[index], choiceCodes[index], choiceLevels[index], gold[index], hpMax[index], grades[index] != -1, grades[index]);
+        items[index].init(kind[index], posX[index], posY[index], gold[index], hpMax[index], grades[index] != -1, grades[index]);
         byte num = EffectTable.effectType((byte) hpValues[index]);
         byte frames[] = EffectTable.effectOffset((byte) hpValues[index]);
         byte point = EffectTable.effectPalette((byte) hpValues[index]);
@@ -6306,7 +6306,7 @@ public final class ActorTracker
                 break;
         }
 
-        items[index].start((byte) hpValues[index], num, choiceCodes[index] + 10 + dx, choiceLevels[index] + EffectTable.spriteHeight + dy, point, anchor);
+        items[index].start((byte) hpValues[index], num, posX[index] + 10 + dx, posY[index] + EffectTable.spriteHeight + dy, point, anchor);
     }
 
     /**
@@ -6325,13 +6325,13 @@ public final class ActorTracker
         alists[1] = statusUsed;
         alists[2] = idsUsed;
 
-        // The lock is on choiceCodes, so position reads here are coordinated with other code that
+        // The lock is on posX, so position reads here are coordinated with other code that
         // holds the same lock.
-        synchronized (choiceCodes) {
+        synchronized (posX) {
 
             for (int i = 0; i < Math.min(count, GameCanvas.maxActors); i++) {
 
-                if (GameView.distance(choiceCodes[i], game.player.posX, choiceLevels[i], game.player.posY) <= 60) {
+                if (GameView.distance(posX[i], game.player.posX, posY[i], game.player.posY) <= 60) {
 
                     namesUsed.addElement(names[i]);
                     statusUsed.addElement(new Short(statusFlags[i]));
@@ -6342,8 +6342,8 @@ public final class ActorTracker
 
                     // When several slots share the name, the last one wins.
                     if (names[i].equals(focusName)) {
-                        anchorX = choiceCodes[i];
-                        anchorY = choiceLevels[i];
+                        anchorX = posX[i];
+                        anchorY = posY[i];
                         isStall = hasFlag8(statusFlags[i]);
                     }
                 }
@@ -6376,8 +6376,8 @@ public final class ActorTracker
 
                     grades[idx] = kind[idx];
                     int hoverX = attackTimer[idx] == 3 ? (int) EffectTable.weaponOffsets[0][flags[idx]][grades[idx]][0] : kind[idx] == 3 ? -EffectTable.weaponOffsets[0][flags[idx]][kind[idx]][0] - 20 : (kind[idx] % 2 == 0 ? 1 : 2) * EffectTable.weaponOffsets[0][flags[idx]][kind[idx]][0];
-                    gold[idx] = (short) (choiceCodes[idx] + hoverX);
-                    hpMax[idx] = (short) (choiceLevels[idx] + EffectTable.weaponOffsets[0][flags[idx]][grades[idx]][1]);
+                    gold[idx] = (short) (posX[idx] + hoverX);
+                    hpMax[idx] = (short) (posY[idx] + EffectTable.weaponOffsets[0][flags[idx]][grades[idx]][1]);
                 } else {
                     grades[idx] = -1;
                 }

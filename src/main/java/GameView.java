@@ -611,7 +611,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 }
             }
         }
-        synchronized (game.tracker.choiceCodes) {
+        synchronized (game.tracker.posX) {
             for (int index = (short) (game.tracker.count - 1); index >= 0; index--) {
                 if (game.worldMode != 1 && game.player.inTeam && game.tracker.chatPanel.memberNames != null) {
                     game.graphics.setColor(GameCanvas.palette[3][0]);
@@ -619,7 +619,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                         if (game.tracker.chatPanel.memberNames[member] != null && game.tracker.chatPanel.memberNames[member].equals(game.tracker.names[index])) {
                             // Party members are placed by pixel position scaled to the minimap
                             // size, not by tile.
-                            game.graphics.fillArc(left + this.mapCols * 3 / 2 * game.tracker.choiceCodes[index] / this.mapWidth, top + this.mapRows * game.tracker.choiceLevels[index] / this.mapHeight, 3, 3, 0, 360);
+                            game.graphics.fillArc(left + this.mapCols * 3 / 2 * game.tracker.posX[index] / this.mapWidth, top + this.mapRows * game.tracker.posY[index] / this.mapHeight, 3, 3, 0, 360);
                             break;
                         }
                     }
@@ -1918,7 +1918,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     for (byte b = (byte) 0; b < game.tracker.count; b++) {
                         if (game.tracker.names[b].equals(playerName)) {
                             if (withSparks == 1) {
-                                spawnEffect(effect, null, game.tracker.choiceCodes[b], game.tracker.choiceLevels[b]);
+                                spawnEffect(effect, null, game.tracker.posX[b], game.tracker.posY[b]);
                             }
                             break;
                         }
