@@ -99,9 +99,9 @@ public final class ActorTracker
 	public short[] posX;
 	public short[] posY;
 	private int[] coordX;
-	private byte[] coordFlags;
-	private short[][] frameSetX;
-	private short[][] frameSetY;
+	private byte[] waypointIndex;
+	private short[][] waypointsX;
+	private short[][] waypointsY;
 	private byte[] flags;
 	private byte[] classes;
 	private int[] armor;
@@ -226,9 +226,9 @@ public final class ActorTracker
 		posX = new short[GameCanvas.maxActors];
 		posY = new short[GameCanvas.maxActors];
 		coordX = new int[GameCanvas.maxActors];
-		coordFlags = new byte[GameCanvas.maxActors];
-		frameSetX = new short[GameCanvas.maxActors][4];
-		frameSetY = new short[GameCanvas.maxActors][4];
+		waypointIndex = new byte[GameCanvas.maxActors];
+		waypointsX = new short[GameCanvas.maxActors][4];
+		waypointsY = new short[GameCanvas.maxActors][4];
 		flags = new byte[GameCanvas.maxActors];
 		classes = new byte[GameCanvas.maxActors];
 		armor = new int[GameCanvas.maxActors];
@@ -920,24 +920,24 @@ public final class ActorTracker
 
 				// snap to the waypoint once within one step of 6, so the stepping below never
 				// overshoots; e.g. x 100 toward 110 steps to 106, then snaps to 110
-				if (Math.abs(frameSetX[index][coordFlags[index]] - posX[index]) <= 6) {
-				posX[index] = frameSetX[index][coordFlags[index]];
+				if (Math.abs(waypointsX[index][waypointIndex[index]] - posX[index]) <= 6) {
+				posX[index] = waypointsX[index][waypointIndex[index]];
 			}
-			if (Math.abs(frameSetY[index][coordFlags[index]] - posY[index]) <= 6) {
-				posY[index] = frameSetY[index][coordFlags[index]];
+			if (Math.abs(waypointsY[index][waypointIndex[index]] - posY[index]) <= 6) {
+				posY[index] = waypointsY[index][waypointIndex[index]];
 			}
 				// x and y step independently, so a diagonal move covers 6 on each axis per update
-				if (frameSetX[index][coordFlags[index]] > posX[index]) {
+				if (waypointsX[index][waypointIndex[index]] > posX[index]) {
 					posX[index] += 6;
 
-				} else if (frameSetX[index][coordFlags[index]] < posX[index]) {
+				} else if (waypointsX[index][waypointIndex[index]] < posX[index]) {
 					posX[index] -= 6;
 
 			}
-				if (frameSetY[index][coordFlags[index]] > posY[index]) {
+				if (waypointsY[index][waypointIndex[index]] > posY[index]) {
 					posY[index] += 6;
 
-				} else if (frameSetY[index][coordFlags[index]] < posY[index]) {
+				} else if (waypointsY[index][waypointIndex[index]] < posY[index]) {
 					posY[index] -= 6;
 
 
@@ -947,16 +947,16 @@ public final class ActorTracker
 
 			// only when both axes match does the actor move on to the next of its four waypoints;
 			// index 3 is the last, and the actor stays there
-			if (posX[index] == frameSetX[index][coordFlags[index]]
-					&& posY[index] == frameSetY[index][coordFlags[index]]) {
-				if (coordFlags[index] < 3) {
+			if (posX[index] == waypointsX[index][waypointIndex[index]]
+					&& posY[index] == waypointsY[index][waypointIndex[index]]) {
+				if (waypointIndex[index] < 3) {
 					// guildIds 2 refreshes the sprite on arrival, then drops to 1 so the refresh
 					// happens once
 					if (guildIds[index] == 2) {
 						refreshSprite(index);
 						guildIds[index] = 1;
 					}
-					coordFlags[index] += 1;
+					waypointIndex[index] += 1;
 				}
 			}
 		}
@@ -966,8 +966,8 @@ public final class ActorTracker
 			&& (posY[index] < this.game.player.cameraY + GameCanvas.screenHeight)&& (posY[index] + EffectTable.spriteHeight > this.game.player.cameraY)) {
 			if (this.game.overlayMode == 0) {
 				byte frame = 0;
-                if ((posX[index] == frameSetX[index][coordFlags[index]])
-                        && (posY[index] == frameSetY[index][coordFlags[index]])) {
+                if ((posX[index] == waypointsX[index][waypointIndex[index]])
+                        && (posY[index] == waypointsY[index][waypointIndex[index]])) {
 					if (1 == (byte) (statusFlags[index] & 7)) {
 						frame = 8;
 					} else {
@@ -976,16 +976,16 @@ public final class ActorTracker
 						frame = new byte[]{6, 5, 7, 4}[attackTypes[index]];
 					}
 				} else {
-					if (frameSetX[index][coordFlags[index]] > posX[index]) {
+					if (waypointsX[index][waypointIndex[index]] > posX[index]) {
 						frame = 1;
-					} else if (frameSetX[index][coordFlags[index]] < posX[index]) {
+					} else if (waypointsX[index][waypointIndex[index]] < posX[index]) {
 						frame = 3;
 					}
 					// vertical is tested after horizontal, so on a diagonal it wins; frame 0 when
 					// y falls, 1 when x rises, 2 when y rises, 3 when x falls
-					if (frameSetY[index][coordFlags[index]] > posY[index]) {
+					if (waypointsY[index][waypointIndex[index]] > posY[index]) {
 						frame = 2;
-					} else if (frameSetY[index][coordFlags[index]] < posY[index]) {
+					} else if (waypointsY[index][waypointIndex[index]] < posY[index]) {
 						frame = 0;
 					}
 					// remembered so the next idle frame faces the way the actor last moved
@@ -998,8 +998,8 @@ public final class ActorTracker
 						cursorGrid[classes[index]][flags[index]][frame][1]);
 			}
 			if (hasFlag8(statusFlags[index])) {
-                if ((posX[index] == frameSetX[index][coordFlags[index]])
-                        && (posY[index] == frameSetY[index][coordFlags[index]])) {
+                if ((posX[index] == waypointsX[index][waypointIndex[index]])
+                        && (posY[index] == waypointsY[index][waypointIndex[index]])) {
 					this.view.drawSpot(posX[index], posY[index]);
 				}
 			}
@@ -1059,11 +1059,11 @@ public final class ActorTracker
 			statusFlags[index] = statusFlags[count - 1];
 			activeFlags[index] = activeFlags[count - 1];
 			coordX[index] = coordX[count - 1];
-			coordFlags[index] = coordFlags[count - 1];
+			waypointIndex[index] = waypointIndex[count - 1];
 			// array-valued fields move by reference, so the slot past count still shares them
 			// until it is overwritten
-			frameSetX[index] = frameSetX[count - 1];
-			frameSetY[index] = frameSetY[count - 1];
+			waypointsX[index] = waypointsX[count - 1];
+			waypointsY[index] = waypointsY[count - 1];
 			memberStats[index] = memberStats[count - 1];
 			memberPrevStats[index] = memberPrevStats[count - 1];
 			guildIds[index] = guildIds[count - 1];
@@ -1115,9 +1115,9 @@ public final class ActorTracker
 		short savedStatus = statusFlags[i];
 		boolean savedActiveFlag = activeFlags[i];
 
-		byte savedCoordFlag = coordFlags[i];
-		short[] savedFramesX = frameSetX[i];
-		short[] savedFramesY = frameSetY[i];
+		byte savedWaypoint = waypointIndex[i];
+		short[] savedFramesX = waypointsX[i];
+		short[] savedFramesY = waypointsY[i];
 		int[] savedStats = memberStats[i];
 		int[] savedPrevStats = memberPrevStats[i];
 		byte savedGuild = guildIds[i];
@@ -1160,10 +1160,10 @@ public final class ActorTracker
 		classes[i] = classes[other];
 		statusFlags[i] = statusFlags[other];
 		activeFlags[i] = activeFlags[other];
-		coordFlags[i] = coordFlags[other];
+		waypointIndex[i] = waypointIndex[other];
 		
-		frameSetX[i] = frameSetX[other];
-		frameSetY[i] = frameSetY[other];
+		waypointsX[i] = waypointsX[other];
+		waypointsY[i] = waypointsY[other];
 		memberStats[i] = memberStats[other];
 		memberPrevStats[i] = memberPrevStats[other];
 		guildIds[i] = guildIds[other];
@@ -1217,10 +1217,10 @@ public final class ActorTracker
 		statusFlags[other] = savedStatus;
 		activeFlags[other] = savedActiveFlag;
 
-		coordFlags[other] = savedCoordFlag;
+		waypointIndex[other] = savedWaypoint;
 		coordX[other] = coordX0;
-		frameSetX[other] = savedFramesX;
-		frameSetY[other] = savedFramesY;
+		waypointsX[other] = savedFramesX;
+		waypointsY[other] = savedFramesY;
 		memberStats[other] = savedStats;
 		memberPrevStats[other] = savedPrevStats;
 		guildIds[other] = savedGuild;
@@ -1286,13 +1286,13 @@ public final class ActorTracker
 		names[count] = name;
 		posX[count] = frameX[0];
 		posY[count] = frameY[0];
-		coordFlags[count] = 0;
+		waypointIndex[count] = 0;
 		// coordX holds the mp argument and is later the byIdTable key for the label above the
 		// name; a negative value draws no label
 		coordX[count] = mp;
 
-		frameSetX[count] = frameX;
-		frameSetY[count] = frameY;
+		waypointsX[count] = frameX;
+		waypointsY[count] = frameY;
 		actionCodes[count] = flagValue;
 		damage[count] = kindValue;
 		enabledFlags[count] = enabledValue;
@@ -1325,9 +1325,9 @@ public final class ActorTracker
 		// fixed actors skip movement in updateEntity, so this last waypoint is where they stay
 		posX[count] = frameX[3];
 		posY[count] = frameY[3];
-		coordFlags[count] = 3;
-		frameSetX[count] = frameX;
-		frameSetY[count] = frameY;
+		waypointIndex[count] = 3;
+		waypointsX[count] = frameX;
+		waypointsY[count] = frameY;
 	}
 	count++;
 }
@@ -4817,22 +4817,22 @@ public final class ActorTracker
                                 // stored one.
                                 if (this.expires[j] != n17 + n18) {
                                     this.expires[j] = n17 + n18;
-                                    this.coordFlags[j] = 3;
-                                    this.frameSetX[j] = sArray;
-                                    this.frameSetY[j] = sArray2;
+                                    this.waypointIndex[j] = 3;
+                                    this.waypointsX[j] = sArray;
+                                    this.waypointsY[j] = sArray2;
                                 }
                             } else {
                                 // While guildIds is 2, the stored frame set is kept, whatever
                                 // coordinates arrive.
                                 if (this.guildIds[j] != 2 && this.expires[j] != n17 + n18) {
                                     this.expires[j] = n17 + n18;
-                                    this.frameSetX[j] = sArray;
-                                    this.frameSetY[j] = sArray2;
-                                    this.coordFlags[j] = 0;
+                                    this.waypointsX[j] = sArray;
+                                    this.waypointsY[j] = sArray2;
+                                    this.waypointIndex[j] = 0;
                                 }
                                 // The attack type is applied only when the actor stands exactly on
                                 // the point its current frame index names.
-                                if (this.posX[j] == this.frameSetX[j][this.coordFlags[j]] && this.posY[j] == this.frameSetY[j][this.coordFlags[j]]) {
+                                if (this.posX[j] == this.waypointsX[j][this.waypointIndex[j]] && this.posY[j] == this.waypointsY[j][this.waypointIndex[j]]) {
                                     this.attackTypes[j] = b10;
                                 }
                             }
@@ -4925,18 +4925,18 @@ public final class ActorTracker
                                     this.posY[j] = sArray3[3];
                                     if (this.expires[j] != n19 + n20) {
                                         this.expires[j] = n19 + n20;
-                                        this.coordFlags[j] = 3;
-                                        this.frameSetX[j] = sArray;
-                                        this.frameSetY[j] = sArray3;
+                                        this.waypointIndex[j] = 3;
+                                        this.waypointsX[j] = sArray;
+                                        this.waypointsY[j] = sArray3;
                                     }
                                 } else {
                                     if (this.guildIds[j] != 2 && this.expires[j] != n19 + n20) {
                                         this.expires[j] = n19 + n20;
-                                        this.coordFlags[j] = 0;
-                                        this.frameSetX[j] = sArray;
-                                        this.frameSetY[j] = sArray3;
+                                        this.waypointIndex[j] = 0;
+                                        this.waypointsX[j] = sArray;
+                                        this.waypointsY[j] = sArray3;
                                     }
-                                    if (this.posX[j] == this.frameSetX[j][this.coordFlags[j]] && this.posY[j] == this.frameSetY[j][this.coordFlags[j]]) {
+                                    if (this.posX[j] == this.waypointsX[j][this.waypointIndex[j]] && this.posY[j] == this.waypointsY[j][this.waypointIndex[j]]) {
                                         this.attackTypes[j] = b17;
                                     }
                                 }
@@ -6206,11 +6206,11 @@ public final class ActorTracker
         if (action != 4 && (posX[targetIndex] != x || posY[targetIndex] != y)) {
             // All four waypoints get the target, and the entry is set to walking instead of
             // acting.
-            for (byte i = 0; i < frameSetX[targetIndex].length; i++) {
-                frameSetX[targetIndex][i] = x;
-                frameSetY[targetIndex][i] = y;
+            for (byte i = 0; i < waypointsX[targetIndex].length; i++) {
+                waypointsX[targetIndex][i] = x;
+                waypointsY[targetIndex][i] = y;
             }
-            coordFlags[targetIndex] = 0;
+            waypointIndex[targetIndex] = 0;
             guildIds[targetIndex] = 2;
             return;
         }
@@ -6247,11 +6247,11 @@ public final class ActorTracker
             armor[i] = 0;
             locked[i] = false;
             guildIds[i] = 0;
-            coordFlags[i] = 0;
+            waypointIndex[i] = 0;
             coordX[i] = -1;
             memberStats[i] = null;
-            frameSetX[i] = new short[4];
-            frameSetY[i] = new short[4];
+            waypointsX[i] = new short[4];
+            waypointsY[i] = new short[4];
             items[i] = null;
             bubbles[i] = null;
             buffIds[i] = null;
