@@ -85,9 +85,9 @@ public final class ActorTracker
 	boolean newRequests;
 	private boolean dirty;
 	private short ownerLevel;
-	public byte dirtyFlag;
+	public byte historyCount;
 	/**
-	 * This is a ring of at most four positions, and dirtyFlag is the index written next.
+	 * This is a ring of at most four positions, and historyCount is the index written next.
 	 */
 	private short[][] positionHistory;
 	/**
@@ -219,7 +219,7 @@ public final class ActorTracker
 		frameCount = 0;
 		dirty = false;
 		newRequests = false;
-		dirtyFlag = 0;
+		historyCount = 0;
 		positionHistory = new short[4][2];
 		ids = new int[GameCanvas.maxActors];
 		names = new String[GameCanvas.maxActors];
@@ -3723,10 +3723,10 @@ public final class ActorTracker
 
 		}
 
-		// The position is recorded every 8th frame. dirtyFlag only counts up once it is above 0.
+		// The position is recorded every 8th frame. historyCount only counts up once it is above 0.
 		if (self.cursorColumn % 8 == 0) {
-			if (self.dirtyFlag > 0) {
-				self.dirtyFlag++;
+			if (self.historyCount > 0) {
+				self.historyCount++;
 			}
 			self.recordPosition(); //位置轨迹
 		}
@@ -3787,16 +3787,16 @@ public final class ActorTracker
 
 	//位置轨迹
 	public final void sendPath() {
-		// Nothing is sent in view kinds 4 and 5, and dirtyFlag is kept, so the path keeps growing.
+		// Nothing is sent in view kinds 4 and 5, and historyCount is kept, so the path keeps growing.
 		if (((PacketHandler) this.view).kind != 5 &&
 			((PacketHandler) this.view).kind != 4) {
 			int packedX = 0;
 			int packedY = 0;
 			packedX = packedX | (GameView.echoShort(positionHistory[0][0], true)) << 21;
 			packedY |= GameView.echoShort(positionHistory[0][1], true) << 21;
-			// Only the dirtyFlag-1 points recorded since the last send are packed; unused 7-bit
+			// Only the historyCount-1 points recorded since the last send are packed; unused 7-bit
 			// fields stay zero and decode as no movement.
-			for (byte index = 1; index < dirtyFlag; ++index) {
+			for (byte index = 1; index < historyCount; ++index) {
 				// Point 1 goes to shift 14, point 2 to 7 and point 3 to 0. A delta of -5 packs as
 				// (64|5)=69, so at point 2 it is 69<<7.
 				byte shift = (byte) (14 - 7 * (index - 1));
@@ -3826,7 +3826,7 @@ public final class ActorTracker
 			}
 
 			// Clearing this makes the next recordPosition call start a new path.
-			this.dirtyFlag = 0;
+			this.historyCount = 0;
 		}
 	}
 
@@ -5613,20 +5613,20 @@ public final class ActorTracker
     }
 
     /**
-     * Once dirtyFlag reaches 4, entries 1 to 3 shift down and the newest position goes into slot
-     * 3. dirtyFlag itself is not advanced here.
+     * Once historyCount reaches 4, entries 1 to 3 shift down and the newest position goes into slot
+     * 3. historyCount itself is not advanced here.
      */
     private void recordPosition() {
-        if (this.dirtyFlag >= 4) {
+        if (this.historyCount >= 4) {
             for (byte i = 1; i < 4; ++i) {
                 this.positionHistory[i - 1][0] = this.positionHistory[i][0];
                 this.positionHistory[i - 1][1] = this.positionHistory[i][1];
             }
-            this.dirtyFlag = 3;
+            this.historyCount = 3;
         }
         // Negative coordinates are stored as 0.
-        this.positionHistory[this.dirtyFlag][0] = (short) Math.max(0, this.game.player.posX);
-        this.positionHistory[this.dirtyFlag][1] = (short) Math.max(0, this.game.player.posY);
+        this.positionHistory[this.historyCount][0] = (short) Math.max(0, this.game.player.posX);
+        this.positionHistory[this.historyCount][1] = (short) Math.max(0, this.game.player.posY);
     }
 
     /**
