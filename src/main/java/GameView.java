@@ -495,7 +495,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
      * The bar has 25-pixel end caps and a middle tiled in 30-pixel pieces, with a shorter last
      * piece. A width of 176 leaves 126, which is four 30-pixel pieces and one 6-pixel piece.
      */
-    private void drawHpBar(int left, int top, int width) {
+    private void drawExpBar(int left, int top, int width) {
         if (!GameCanvas.lowGraphics) {
             game.graphics.setColor(GameCanvas.backgroundColors[game.colorIndex]);
             game.graphics.fillRect(left, 0, 25, 12);
@@ -516,7 +516,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
         }
     }
 
-    private void drawMpBar(int left, int top, int width) {
+    private void drawStatFrame(int left, int top, int width) {
         if (!GameCanvas.lowGraphics) {
             game.graphics.setColor(GameCanvas.backgroundColors[game.colorIndex]);
             game.graphics.fillRect(left, 12, 20, 25);
@@ -640,22 +640,22 @@ public final class GameView extends PacketHandler implements CommandListener, It
         // Only layouts 0 to 2 draw the bars. Any other value leaves the black band and the clock.
         switch (GameCanvas.layoutMode) {
             case 0:
-                drawHpBar(0, 0, GameCanvas.screenWidth);
-                drawMpBar(0, 12, GameCanvas.screenWidth);
+                drawExpBar(0, 0, GameCanvas.screenWidth);
+                drawStatFrame(0, 12, GameCanvas.screenWidth);
                 drawMinimap(GameCanvas.screenWidth - 12 - 3 * this.mapCols / 2, 40);
                 drawSideBar(26, 13);
                 drawStatBars(10, 14, 18);
                 break;
             case 1:
-                drawHpBar(10, 0, 120);
-                drawMpBar(10, 12, 130);
+                drawExpBar(10, 0, 120);
+                drawStatFrame(10, 12, 130);
                 drawMinimap(GameCanvas.screenWidth - 5 - 3 * this.mapCols / 2, 3);
                 drawSideBar(36, 13);
                 drawStatBars(20, 14, 18);
                 break;
             case 2:
-                drawHpBar(10, 0, 170);
-                drawMpBar(10, 12, 170);
+                drawExpBar(10, 0, 170);
+                drawStatFrame(10, 12, 170);
                 drawMinimap(GameCanvas.screenWidth - 12 - 3 * this.mapCols / 2, 3);
                 drawSideBar(50, 13);
                 drawStatBars(22, 14, 26);
