@@ -1779,15 +1779,15 @@ public final class ActorTracker
                 if (key == 6) {
                     // pendingFlag decides both the fourth argument (0 or 30) and the last one. The
                     // pending screen and flag are cleared on both keys.
-                    this.game.view.sendAction(this.game.player.pendingScreen, (byte) 0, (byte) 30, this.game.player.pendingFlag ? (byte) 0 : (byte) 30, this.game.player.pendingFlag);
-                    this.game.player.pendingScreen = 0;
-                    this.game.player.pendingFlag = false;
+                    this.game.view.sendAction(this.game.player.pendingItem, (byte) 0, (byte) 30, this.game.player.pendingStays ? (byte) 0 : (byte) 30, this.game.player.pendingStays);
+                    this.game.player.pendingItem = 0;
+                    this.game.player.pendingStays = false;
                     this.view.finishAction(true);
                     return;
                 }
                 if (key == 7) {
-                    this.game.player.pendingScreen = 0;
-                    this.game.player.pendingFlag = false;
+                    this.game.player.pendingItem = 0;
+                    this.game.player.pendingStays = false;
                     ((PacketHandler) this.view).kind = 30;
                     return;
                 }

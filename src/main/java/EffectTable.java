@@ -206,8 +206,8 @@ public final class EffectTable extends Distance {
     /**
      * Item waiting for "use?" confirmation and whether it stays on screen.
      */
-    public int pendingScreen;
-    public boolean pendingFlag;
+    public int pendingItem;
+    public boolean pendingStays;
     /**
      * The last request sendRequest sent (4014: -1 all equipment, -2 the bag, or an item); the
      * yes of the server's prompt (kind 93) answers it with its magnitude.

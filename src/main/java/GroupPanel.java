@@ -728,8 +728,8 @@ public final class GroupPanel {
                 if (equip) {
                     game.view.sendAction(this.itemIds[this.selection], (byte) 1, (byte) 30, (byte) 0, false);
                 } else {
-                    game.player.pendingScreen = this.itemIds[this.selection];
-                    game.player.pendingFlag = false;
+                    game.player.pendingItem = this.itemIds[this.selection];
+                    game.player.pendingStays = false;
                     game.view.kind = -73;
                 }
                 break;
