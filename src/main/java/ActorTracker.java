@@ -555,8 +555,8 @@ public final class ActorTracker
 			return;
 		}
 		// Chat mode 5 is replaced with 0 before composing.
-		if (game.chatLog.mode == 5)
-			game.chatLog.mode = 0;
+		if (game.chatLog.publicChannel == 5)
+			game.chatLog.publicChannel = 0;
 		game.chatLog.compose(target, channel);
 	}
 

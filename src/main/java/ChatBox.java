@@ -14,8 +14,8 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * The chat: five logs of chat lines (0 all but system, 1 private, 2 team, 3 guild, 4 system; the
- * chat popup files each line), the log page (open) and the input box (compose). mode is the
- * channel a public message goes to: 2 (team) or 1 (guild) when said from that log, else 0.
+ * chat popup files each line), the log page (open) and the input box (compose). publicChannel
+ * is the channel a public message goes to: 2 (team) or 1 (guild) when said from that log, else 0.
  */
 public final class ChatBox implements CommandListener {
 
@@ -30,7 +30,7 @@ public final class ChatBox implements CommandListener {
      * The channel of a private message.
      */
     private static final byte privateChannel = 4;
-    int mode;
+    int publicChannel;
     private GameCanvas game;
     private Vector[] logs = new Vector[logNames.length];
     private int shownLog;
@@ -89,7 +89,7 @@ public final class ChatBox implements CommandListener {
     }
 
     /**
-     * The input box for a message to target (null: to channel mode); the world screen goes to
+     * The input box for a message to target (null: to publicChannel); the world screen goes to
      * returnKind afterwards.
      */
     final void compose(String _target, byte _returnKind) {
@@ -110,7 +110,7 @@ public final class ChatBox implements CommandListener {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
             out.writeShort(3002);
-            out.writeByte(target != null ? privateChannel : mode);
+            out.writeByte(target != null ? privateChannel : publicChannel);
             out.writeUTF(target != null ? target : "");
             out.writeUTF(text);
             NetworkClient.enqueue(buffer.toByteArray());
@@ -127,7 +127,7 @@ public final class ChatBox implements CommandListener {
                 return;
             }
             if (command == sayCommand) {
-                mode = shownLog == 2 ? 2 : shownLog == 3 ? 1 : 0;   // the team's and the guild's log speak on their channel
+                publicChannel = shownLog == 2 ? 2 : shownLog == 3 ? 1 : 0;   // the team's and the guild's log speak on their channel
                 compose(null, (byte) 0);
                 return;
             }
