@@ -1124,7 +1124,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
     public final void attach(GameCanvas game) {
         this.game = game;
         ignoredIds.removeAllElements();
-        Npc.flagsS = new boolean[2];
+        Npc.loadTried = new boolean[2];
         if (this.game.toolbar == null) {
             this.game.toolbar = new Toolbar(game);
         }

@@ -38,7 +38,7 @@ public final class Npc extends Distance {
      * (/anim/npc.txt) was tried, [1] loading their image (/anim/npc.png) was tried. A load that
      * failed, e.g. for lack of memory, is tried again on the next map.
      */
-    public static boolean[] flagsS = new boolean[2];
+    public static boolean[] loadTried = new boolean[2];
     /**
      * Creature frames: model m, facing f (0 up, 1 right, 2 down) is animation m * 3 + f, a walk
      * loop whose first step is the standing pose; facing 3 (left) draws facing 1 mirrored. A model
@@ -404,15 +404,15 @@ public final class Npc extends Distance {
     }
 
     private void loadSprites() {
-        if (sprites == null && !flagsS[0]) {
-            flagsS[0] = true;
+        if (sprites == null && !loadTried[0]) {
+            loadTried[0] = true;
             try {
                 sprites = new SpriteRenderer(game, "/anim/npc.txt");
             } catch (IOException e) {
             }
         }
-        if (sheet == null && !flagsS[1]) {
-            flagsS[1] = true;
+        if (sheet == null && !loadTried[1]) {
+            loadTried[1] = true;
             try {
                 sheet = Image.createImage("/anim/npc.png");
             } catch (IOException e) {
