@@ -67,24 +67,24 @@ public final class ActorTracker
 	private byte arrowDirection;
 	private boolean arrowActive;
 	private int arrowTick;
-	private String pendingText;
-	private int pendingCount;
-	private int cursor;
-	private int blockHeight;
-	private int blockTop;
-	private String[] options;
-	private int info;
-	private boolean confirmFlag;
-	private short iconWidth;
+	private String iconPadding;
+	private int popupLeft;
+	private int popupY;
+	private int popupHeight;
+	private int popupTop;
+	private String[] popupLines;
+	private int popupColor;
+	private boolean hasBadge;
+	private short iconX;
 	private byte iconLine;
 	private byte iconIndex;
-	private byte blockType;
+	private byte popupChannel;
 	private short hitCount;
-	private int lastClick;
-	private int frameCount;
+	private int popupLineCount;
+	private int popupEndY;
 	boolean newRequests;
-	private boolean dirty;
-	private short ownerLevel;
+	private boolean shouting;
+	private short badgeX;
 	public byte historyCount;
 	/**
 	 * This is a ring of at most four positions, and historyCount is the index written next.
@@ -208,16 +208,16 @@ public final class ActorTracker
 		// height of 16 give 320 / 20 = 16 rows. The value must stay above zero because drawList
 		// divides by it. It is cast to byte, so results above 127 wrap.
 		pageSize = (byte) (GameCanvas.screenHeight / (GameCanvas.lineHeight + 4));
-		pendingText = null;
-		pendingCount = 0;
-		cursor = 0;
-		blockHeight = GameCanvas.lineHeight << 1;
-		blockTop = 0;
-		options = null;
+		iconPadding = null;
+		popupLeft = 0;
+		popupY = 0;
+		popupHeight = GameCanvas.lineHeight << 1;
+		popupTop = 0;
+		popupLines = null;
 		iconIndex = -1;
-		lastClick = 0;
-		frameCount = 0;
-		dirty = false;
+		popupLineCount = 0;
+		popupEndY = 0;
+		shouting = false;
 		newRequests = false;
 		historyCount = 0;
 		positionHistory = new short[4][2];
@@ -561,7 +561,7 @@ public final class ActorTracker
 	}
 
 	// Takes the text from index 4 up to one character before the first ':'
-	private static String parseTitle(String line)
+	private static String parseSender(String line)
 	{
 		if (line == null)
 			return "";
@@ -3513,8 +3513,8 @@ public final class ActorTracker
 			empty = self.game.messageQueue.isEmpty();
 		}
 		// Only one queued message is taken, and only once the previous popup has scrolled away and
-		// cleared options.
-		if (self.options == null && !empty) {
+		// cleared popupLines.
+		if (self.popupLines == null && !empty) {
 			synchronized (self.game.messageQueue) {
 				message = (String) self.game.messageQueue.elementAt(0);
 				self.game.messageQueue.removeElementAt(0);
@@ -3537,27 +3537,27 @@ public final class ActorTracker
 				} else {
 					channel = -1;
 				}
-				self.blockType = channel;
+				self.popupChannel = channel;
 				// Channel 5 makes the popup grow to fit every line, scroll 1px per frame and blink
 				// red.
-				if (self.blockType == 5) {
-					self.dirty = true;
+				if (self.popupChannel == 5) {
+					self.shouting = true;
 				} else {
-					self.dirty = false;
+					self.shouting = false;
 				}
 
-				String nameM;
-				if ((nameM = parseTitle(message)).length() > 0) { //解析名称
-					self.confirmFlag = parseFlag(message);
-					if (self.confirmFlag) {
+				String sender;
+				if ((sender = parseSender(message)).length() > 0) { //解析名称
+					self.hasBadge = parseFlag(message);
+					if (self.hasBadge) {
 						// The four spaces added after the name leave room for the 12px badge,
 						// which is drawn at this x (the width of "[channel]name").
-						self.ownerLevel = (short) Font.getFont(0, 0, 8).stringWidth(
-							"[" + channelNames[self.blockType] + "]" + nameM);
+						self.badgeX = (short) Font.getFont(0, 0, 8).stringWidth(
+							"[" + channelNames[self.popupChannel] + "]" + sender);
 					} else {
-						self.ownerLevel = -1;
+						self.badgeX = -1;
 					}
-					self.info = colorPalette[self.blockType];  //Color
+					self.popupColor = colorPalette[self.popupChannel];  //Color
 					String content;
 					if ((content = message.substring(message.indexOf(":") + 1)).length() > 1) { //解析内容
 						try {
@@ -3572,15 +3572,15 @@ public final class ActorTracker
 								content.substring(slashIndex, slashIndex + 2)))) {
 								self.buildPadding();
 								prefix = content.substring(0, slashIndex);
-								content = prefix + self.pendingText +
+								content = prefix + self.iconPadding +
 									content.substring(slashIndex + 2, content.length());
 								String[] wrapped =
 									self.game.wrapText(
-									"[" + channelNames[self.blockType] + "]" + nameM +
-									(self.confirmFlag ? "    " : "") + ":" + prefix,
+									"[" + channelNames[self.popupChannel] + "]" + sender +
+									(self.hasBadge ? "    " : "") + ":" + prefix,
 									GameCanvas.screenWidth, false); //计算长度
 								self.iconLine = (byte) (wrapped.length - 1);
-								self.iconWidth = (short) (GameCanvas.font.
+								self.iconX = (short) (GameCanvas.font.
 									stringWidth(wrapped[wrapped.length - 1]) + 1);
 							} else {
 								self.iconIndex = -1;
@@ -3590,31 +3590,31 @@ public final class ActorTracker
 					} else {
 						self.iconIndex = -1;
 					}
-					message = "[" + channelNames[self.blockType] + "]" + nameM +
-						(self.confirmFlag ? "    " : "") + ":" + content;
+					message = "[" + channelNames[self.popupChannel] + "]" + sender +
+						(self.hasBadge ? "    " : "") + ":" + content;
 					// Log 0 gets every channel except 3. Channel 5 goes to all five logs.
-					if (self.blockType != 3 || self.blockType == 5) {
-						self.game.chatLog.addMessage(0, message, self.blockType, self.iconIndex,
-							self.ownerLevel);
+					if (self.popupChannel != 3 || self.popupChannel == 5) {
+						self.game.chatLog.addMessage(0, message, self.popupChannel, self.iconIndex,
+							self.badgeX);
 					}
 
-					if (self.blockType == 4 || self.blockType == 5) {
-						self.game.chatLog.addMessage(1, message, self.blockType, self.iconIndex,
-							self.ownerLevel);
+					if (self.popupChannel == 4 || self.popupChannel == 5) {
+						self.game.chatLog.addMessage(1, message, self.popupChannel, self.iconIndex,
+							self.badgeX);
 					}
 
-					if (self.blockType == 2 || self.blockType == 5 ) {
-						self.game.chatLog.addMessage(2, message, self.blockType, self.iconIndex,
-							self.ownerLevel);
+					if (self.popupChannel == 2 || self.popupChannel == 5 ) {
+						self.game.chatLog.addMessage(2, message, self.popupChannel, self.iconIndex,
+							self.badgeX);
 					}
 
-					if (self.blockType == 1 || self.blockType == 5 ) {
-						self.game.chatLog.addMessage(3, message, self.blockType, self.iconIndex,
-							self.ownerLevel);
+					if (self.popupChannel == 1 || self.popupChannel == 5 ) {
+						self.game.chatLog.addMessage(3, message, self.popupChannel, self.iconIndex,
+							self.badgeX);
 					}
 
 					// Channel 3 and 5 messages with any of these request phrases raise newRequests.
-					if (self.blockType == 3 || self.blockType == 5) {
+					if (self.popupChannel == 3 || self.popupChannel == 5) {
 						if (message.indexOf("申请加入") != -1) {
 							self.newRequests = true;
 						} else if (message.indexOf("邀请你加入") != -1) {
@@ -3635,74 +3635,74 @@ public final class ActorTracker
 							self.newRequests = true;
 						} 
 
-						self.game.chatLog.addMessage(4, message, self.blockType, self.iconIndex,
-							self.ownerLevel);
+						self.game.chatLog.addMessage(4, message, self.popupChannel, self.iconIndex,
+							self.badgeX);
 					}
 
 				}
 
 			}
 
-			self.options =
-				self.game.wrapText(message, GameCanvas.screenWidth, self.blockType == 3);
-			if (self.dirty && self.options.length > 2) {
-				self.blockHeight = GameCanvas.lineHeight * self.options.length;
+			self.popupLines =
+				self.game.wrapText(message, GameCanvas.screenWidth, self.popupChannel == 3);
+			if (self.shouting && self.popupLines.length > 2) {
+				self.popupHeight = GameCanvas.lineHeight * self.popupLines.length;
 			} else {
-				self.blockHeight = GameCanvas.lineHeight << 1; //h
+				self.popupHeight = GameCanvas.lineHeight << 1; //h
 			}
-			self.blockTop = GameCanvas.screenHeight - self.blockHeight; //top
-			self.cursor = GameCanvas.screenHeight; //底部
+			self.popupTop = GameCanvas.screenHeight - self.popupHeight; //top
+			self.popupY = GameCanvas.screenHeight; //底部
 
-			self.pendingCount = 1; //left
-			// frameCount is the end point: the popup starts at the bottom of the screen and moves
-			// up until cursor has passed blockTop by the height of all lines.
-			self.lastClick = self.options.length; //行数
-			self.frameCount =
-				self.blockTop - self.lastClick * GameCanvas.lineHeight; //最大位置
-		} else if (self.options != null) {
+			self.popupLeft = 1; //left
+			// popupEndY is the end point: the popup starts at the bottom of the screen and moves
+			// up until popupY has passed popupTop by the height of all lines.
+			self.popupLineCount = self.popupLines.length; //行数
+			self.popupEndY =
+				self.popupTop - self.popupLineCount * GameCanvas.lineHeight; //最大位置
+		} else if (self.popupLines != null) {
 			if (((self.game.overlayMode != 1 && ((PacketHandler) self.view).kind == 0) ? true : false)) {
-				self.drawRgb(self.game.rowColors, 0, self.blockTop, GameCanvas.screenWidth,
-					self.blockHeight);
-				self.game.graphics.setColor(self.info); //color
+				self.drawRgb(self.game.rowColors, 0, self.popupTop, GameCanvas.screenWidth,
+					self.popupHeight);
+				self.game.graphics.setColor(self.popupColor); //color
 
-				self.game.graphics.setClip(0, self.blockTop, GameCanvas.screenWidth, self.blockHeight);
+				self.game.graphics.setClip(0, self.popupTop, GameCanvas.screenWidth, self.popupHeight);
 
-				int drawTop = self.cursor;
+				int drawTop = self.popupY;
 				// The text is never drawn lower than 2px below the top of the block, so it sits
-				// still while cursor moves up through the block.
-				if (drawTop > self.blockTop + 2) {
-					drawTop = self.blockTop + 2; //top
+				// still while popupY moves up through the block.
+				if (drawTop > self.popupTop + 2) {
+					drawTop = self.popupTop + 2; //top
 				}
-				if (self.dirty) {
+				if (self.shouting) {
 					// With GS/4 % 3 the text is red for two of every three periods and the channel
 					// colour for the third.
 					if (GameView.frameCounter/4 % 3 != 0) {
 						self.game.graphics.setColor(0xff0000); //color
 					}
 				}
-				for (int line = 0; line < self.lastClick; ++line) {
-					self.game.graphics.drawString(self.options[line], self.pendingCount,
+				for (int line = 0; line < self.popupLineCount; ++line) {
+					self.game.graphics.drawString(self.popupLines[line], self.popupLeft,
 						drawTop + line * (GameCanvas.lineHeight + 1), 20);
 					if (line == self.iconLine && self.iconIndex >= 0) {
 						if (!GameCanvas.lowGraphics) {
-							self.game.drawRegion(self.iconWidth,
+							self.game.drawRegion(self.iconX,
 								drawTop + line * (GameCanvas.lineHeight + 1) +
 								(GameCanvas.lineHeight - 12) / 2, 12, 12,
 								(self.iconIndex % 5) * 12, (self.iconIndex / 5) * 12,
 								self.game.images[13], 0);
 						}
 					}
-					if (line == 0 && self.confirmFlag) {
-						self.game.drawRegion(self.ownerLevel, drawTop + 2, 12, 12, 216,
+					if (line == 0 && self.hasBadge) {
+						self.game.drawRegion(self.badgeX, drawTop + 2, 12, 12, 216,
 							0, self.game.images[8], 0);
 					}
 				}
 				self.game.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			}
-			if (self.cursor >= self.frameCount) { //最大位置
-				self.cursor -= self.dirty ? (byte) 1 : self.game.scrollSpeed;
+			if (self.popupY >= self.popupEndY) { //最大位置
+				self.popupY -= self.shouting ? (byte) 1 : self.game.scrollSpeed;
 			} else {
-				self.options = null;
+				self.popupLines = null;
 			}
 		}
 		if (((PacketHandler) self.view).kind == 0) {
@@ -6039,7 +6039,7 @@ public final class ActorTracker
     // Builds a run of spaces at least 12 pixels wide
     private void buildPadding() {
         // The padding is built once, and later calls keep the cached string.
-        if (pendingText != null) {
+        if (iconPadding != null) {
             return;
         }
         int stringWidth = GameCanvas.font.stringWidth(" ");
@@ -6050,9 +6050,9 @@ public final class ActorTracker
         if (label * stringWidth < 12) {
             label++;
         }
-        pendingText = " ";
+        iconPadding = " ";
         for (byte i = 0; i < label - 1; i++) {
-            pendingText = new StringBuffer().append(pendingText).append(" ").toString();
+            iconPadding = new StringBuffer().append(iconPadding).append(" ").toString();
         }
     }
 
