@@ -194,7 +194,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
      */
     final void resetState() {
         if (!game.exiting) {
-            super.kind = 0;
+            this.kind = 0;
             game.statusLine = null;
             game.tracker.cursorPanel = null;
             game.tracker.menuOptions = null;
@@ -223,10 +223,10 @@ public final class GameView extends PacketHandler implements CommandListener, It
         game.animators[2].setAnimation(64, 0, game.ringAnim);
         if (showLoading) {
             this.loadingTicks = (short) 0;
-            super.kind = 23;
+            this.kind = 23;
             return;
         }
-        super.kind = 21;
+        this.kind = 21;
     }
 
     public final void requestRefresh() {
@@ -239,7 +239,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
     public final void paint() {
         // While a direction key 1 to 4 is held in kind 0, it is fed to tracker.remove every
         // frame until keyReleased() here sets lastKey back to -1000.
-        if (this.lastKey != -1000 && super.kind == 0 && game.tracker != null) {
+        if (this.lastKey != -1000 && this.kind == 0 && game.tracker != null) {
             switch (this.lastKey) {
                 case 1:
                 case 2:
@@ -307,7 +307,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
         if (++frameCounter == Integer.MAX_VALUE) {
             frameCounter = 0;
         }
-        if (super.kind == 0) {
+        if (this.kind == 0) {
             // Queued messages and the offline notice are checked only when no title is waiting. A
             // waiting title is shown once, as kind 47, and marked as shown through waitingInput.
             if (this.waitingInput || this.pendingTitle == null) {
@@ -318,7 +318,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                         game.tracker.currentName = (String) game.tracker.chatMessages.firstElement();
                         game.tracker.chatMessages.removeElementAt(0);
                         subState = (byte) 0;
-                        super.kind = 87;
+                        this.kind = 87;
                         return;
                     }
                 }
@@ -333,21 +333,21 @@ public final class GameView extends PacketHandler implements CommandListener, It
                             .append("\u70b9\u79bb\u7ebf\u7ecf\u9a8c")
                             .append(game.offlineCoins == 0 ? "(10\u7ea7\u4ee5\u5185\u514d\u8d39\u83b7\u5f97)." : ".").toString();
                     subState = (byte) 0;
-                    super.kind = -81;
+                    this.kind = -81;
                 }
             } else {
                 this.waitingInput = true;
                 subState = (byte) 0;
-                super.kind = 47;
+                this.kind = 47;
             }
         }
-        switch (super.kind) {
+        switch (this.kind) {
             case -80:
             case -79:
                 drawMap();
                 game.player.draw();
                 drawHud();
-                if (super.kind == -79 && game.tracker.groupPanel != null) {
+                if (this.kind == -79 && game.tracker.groupPanel != null) {
                     game.tracker.groupPanel.drawExchange();
                 }
                 game.drawCursor(game.cursorX, game.cursorY);
@@ -448,7 +448,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
             frameCounter = 0;
             subState = (byte) 0;
             this.timedOut = true;
-            super.kind = 41;
+            this.kind = 41;
         }
     }
 
@@ -708,14 +708,14 @@ public final class GameView extends PacketHandler implements CommandListener, It
             game.drawRegion(2 + (this.showIcon ? 13 : 0), 37 + frameCounter / 2 % 2, 12, 12, 228, 0, game.images[8], 0);
         }
         if (game.player.actionAvailable || game.unregistered || game.tracker.closing) {
-            if (super.kind == 70) {
+            if (this.kind == 70) {
                 return;
             }
             if (game.unregistered) {
                 game.tracker.drawCenteredPanel(-1000, 40, new String[]{"\u8bf7\u70b9\u51fb\u6570\u5b57\u952e-0\u6ce8\u518c."}, GameCanvas.screenWidth, (byte) 0);
             }
             if (game.tracker.closing) {
-                if (super.kind == 0) {
+                if (this.kind == 0) {
                     if (game.tracker.focusName != null) {
                         game.setSoftKeys("\u041d\u0435\u0442", "\u64cd\u4f5c");
                     } else {
@@ -731,7 +731,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     game.tracker.sortMode++;
                     return;
                 }
-            } else if (game.player.actionAvailable && super.kind == 0) {
+            } else if (game.player.actionAvailable && this.kind == 0) {
                 game.setSoftKeys("", "\u64cd\u4f5c");
             }
         }
@@ -1055,7 +1055,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
      */
     public final void keyPressed(int key) {
         this.lastKey = key;
-        if (super.kind == 5) {
+        if (this.kind == 5) {
             switch (key) {
                 case 1:
                     if (--subState < 0) {
@@ -1080,7 +1080,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
      */
     public final void keyReleased(int key) {
         this.lastKey = -1000;
-        switch (super.kind) {
+        switch (this.kind) {
             case 0:
                 switch (key) {
                     case 1:
@@ -1150,7 +1150,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
         this.game.animators[2].setAnimation(64, 0, this.game.ringAnim);
         this.game.player.needsRedraw = true;
         this.awaitingReply = false;
-        super.kind = 5;
+        this.kind = 5;
         if (this.game.tracker != null && this.game.tracker.groupPanel != null) {
             this.game.tracker.groupPanel.pending = null;
         }
@@ -1461,12 +1461,12 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     game.tracker.selectedOption = 0;
                     this.menuItems = new String[]{"\u4e70\u5165\u7269\u54c1", "\u5356\u51fa\u7269\u54c1", "\u4fee\u7406\u88c5\u5907"};
                     game.tracker.weaponIndex = 1;
-                    super.kind = 94;
+                    this.kind = 94;
                     break;
                 } else {
                     game.player.reset();
                     subState = (byte) 0;
-                    super.kind = 43;
+                    this.kind = 43;
                     break;
                 }
             case 4:
@@ -1477,13 +1477,13 @@ public final class GameView extends PacketHandler implements CommandListener, It
             case 6:
                 game.player.reset();
                 subState = (byte) 0;
-                super.kind = 42;
+                this.kind = 42;
                 break;
             case 7:
                 game.player.reset();
                 subState = (byte) 0;
                 resetState();
-                super.kind = 40;
+                this.kind = 40;
                 break;
             default:
                 break;
@@ -1514,7 +1514,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
         this.pendingContent = message;
         this.msgType = type;
         frameCounter = 0;
-        super.kind = 98;
+        this.kind = 98;
         this.refreshPending = false;
     }
 
@@ -1611,7 +1611,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     this.pendingContent = stream.readUTF();
                     this.selectedId = stream.readShort();
                     subState = (byte) 0;
-                    super.kind = -84;
+                    this.kind = -84;
                     break;
                 case 2001:
                     if (game.tradePanel == null) {
@@ -1666,7 +1666,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     }
                     game.tracker.reset();
                     if (result == 0) {
-                        super.kind = 26;
+                        this.kind = 26;
                     } else {
                         queueMessage("\u64cd\u4f5c\u5931\u8d25!", (byte) 26);
                     }
@@ -1793,7 +1793,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                         game.tracker.entryValues.addElement(new Short((short) flag));
                     }
                     game.tracker.lastCode = 104;
-                    super.kind = 26;
+                    this.kind = 26;
                     break;
                 case 3717:
                     game.player.guildLeader = false;
@@ -1846,7 +1846,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     }
                     this.statusText = stream.readUTF();
                     subState = (byte) 0;
-                    super.kind = 93;
+                    this.kind = 93;
                     break;
                 case 4207:
                     stream.readByte();
@@ -1995,7 +1995,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                         game.tracker.groupPanel.openExchange();
                         break;
                     }
-                    super.kind = 26;
+                    this.kind = 26;
                     break;
                 }
                 case 6802:
@@ -2019,7 +2019,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 case 9970:
                     subState = (byte) 0;
                     this.noticeText = stream.readUTF();
-                    super.kind = 113;
+                    this.kind = 113;
                     break;
                 default:
                     // Unhandled ids go to tracker with the error text already read. That handler
@@ -2071,7 +2071,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
      * Movement is blocked in kinds 4, 5, 21 and 23, and while connState is 2 with viewMode 0.
      */
     public final boolean canMove() {
-        if (!(super.kind == 5 || super.kind == 4 || super.kind == 21 || super.kind == 23 || (connState == (byte) 2 && viewMode == (byte) 0))) {
+        if (!(this.kind == 5 || this.kind == 4 || this.kind == 21 || this.kind == 23 || (connState == (byte) 2 && viewMode == (byte) 0))) {
             return true;
         }
         return false;
