@@ -3568,7 +3568,7 @@ public final class ActorTracker
 							// and the prefix is wrapped to find the line and x where the icon is
 							// drawn.
 							if (slashIndex >= 0 &&
-								-1 != (self.iconIndex = self.view.parseSlotKey(
+								-1 != (self.iconIndex = self.view.parseIconKey(
 								content.substring(slashIndex, slashIndex + 2)))) {
 								self.buildPadding();
 								prefix = content.substring(0, slashIndex);

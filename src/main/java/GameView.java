@@ -153,10 +153,10 @@ public final class GameView extends PacketHandler implements CommandListener, It
     }
 
     /**
-     * Accepts exactly a slash followed by one letter. 'a' gives 0 through 'y' giving 24, and
-     * anything else gives -1. For example, "/c" gives 2.
+     * The icon of a chat icon key: accepts exactly a slash followed by one letter. 'a' gives 0
+     * through 'y' giving 24, and anything else gives -1. For example, "/c" gives 2.
      */
-    public byte parseSlotKey(String str) {
+    public byte parseIconKey(String str) {
         if (!str.startsWith("/") || str.length() != 2) {
             return (byte) -1;
         }
