@@ -2762,7 +2762,7 @@ public final class ActorTracker
       this.view.drawGroundItems(false);
       // The scene menu is drawn in two passes, true before the player and false after, as is
       // updateNearby.
-      if(GameView.connState != 0) {
+      if(GameView.mapHostile != 0) {
          this.view.world.draw(true);
       }
 
@@ -2860,7 +2860,7 @@ public final class ActorTracker
 
       this.game.player.draw();
       this.view.updateEffects();
-      if(GameView.connState != 0) {
+      if(GameView.mapHostile != 0) {
          this.view.world.draw(false);
       }
 
@@ -3717,7 +3717,7 @@ public final class ActorTracker
 		} else if (self.flagS == 0 && !self.game.player.isDead() && ((PacketHandler) self.view).kind != 0) {
 			if (self.bannerShown) {
 				self.drawBanner(
-					"你正处于被攻击状态" + (GameView.connState != 0 ? ",请在安全区域内进行相关操作." : ".") +
+					"你正处于被攻击状态" + (GameView.mapHostile != 0 ? ",请在安全区域内进行相关操作." : ".") +
 					"", GameCanvas.palette[4][0]);
 			}
 
@@ -3736,7 +3736,7 @@ public final class ActorTracker
 		if (!self.canAccept && self.game.player.isDead() && ((PacketHandler) self.view).kind != 97
 			&& ((PacketHandler) self.view).kind == 0) { //死亡
 			String hint;
-			if (GameView.connState == 2 &&
+			if (GameView.mapHostile == 2 &&
 				GameView.viewMode == 1) {
 				hint = "重伤倒地,请等待队友救援;如放弃副本并返回安全区域,请按左软键.";
 			} else {
@@ -3868,10 +3868,10 @@ public final class ActorTracker
 					}
 									
 					out.writeShort(statusBits);
-					// In view mode 0 with connState 2, 1 is sent in place of primaryStatus; any
+					// In view mode 0 with mapHostile 2, 1 is sent in place of primaryStatus; any
 					// other view mode sends 0.
 					if (GameView.viewMode == 0) {
-						if (GameView.connState == 2) {
+						if (GameView.mapHostile == 2) {
 							out.writeByte(1);
 						} else {
 							out.writeByte(this.game.primaryStatus);

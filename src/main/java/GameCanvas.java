@@ -760,8 +760,8 @@ public class GameCanvas extends Canvas implements Runnable {
             loadMap(currentMap);
         }
         // A hostile map (the map table's flag) is a battle map: its monsters need the World.
-        GameView.connState = (byte) mapTable[currentMap][1];
-        if (GameView.connState != 0 && view.world == null) {
+        GameView.mapHostile = (byte) mapTable[currentMap][1];
+        if (GameView.mapHostile != 0 && view.world == null) {
             view.world = new World(this);
         }
         transitionFrames = Math.max(1, _seconds * 1000 / frameDelay);

@@ -36,7 +36,10 @@ public final class GameView extends PacketHandler implements CommandListener, It
     private boolean commandSent;
     private byte pendingChoice;
     boolean isHighlighted;
-    public static byte connState;
+    /**
+     * The current map's hostile column of GameCanvas.mapTable; 0 is a safe map.
+     */
+    public static byte mapHostile;
     public static byte viewMode;
     int[] actorAnim = null;
     int[] actorLayer = null;
@@ -2068,10 +2071,10 @@ public final class GameView extends PacketHandler implements CommandListener, It
     }
 
     /**
-     * Movement is blocked in kinds 4, 5, 21 and 23, and while connState is 2 with viewMode 0.
+     * Movement is blocked in kinds 4, 5, 21 and 23, and while mapHostile is 2 with viewMode 0.
      */
     public final boolean canMove() {
-        if (!(this.kind == 5 || this.kind == 4 || this.kind == 21 || this.kind == 23 || (connState == (byte) 2 && viewMode == (byte) 0))) {
+        if (!(this.kind == 5 || this.kind == 4 || this.kind == 21 || this.kind == 23 || (mapHostile == (byte) 2 && viewMode == (byte) 0))) {
             return true;
         }
         return false;

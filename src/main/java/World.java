@@ -1,6 +1,6 @@
 /**
  * The monsters of the current battle map. The map loader makes one (GameView.world) when it
- * enters a map where GameView.connState is not 0; its slots are filled by 2106/2107 and freed by
+ * enters a map where GameView.mapHostile is not 0; its slots are filled by 2106/2107 and freed by
  * 2106/2108. GameView.clearScene empties and drops the table when the map is left, after which
  * monster packets are ignored (World.monsters is null).
  */
