@@ -102,23 +102,23 @@ public final class ActorTracker
 	private byte[] waypointIndex;
 	private short[][] waypointsX;
 	private short[][] waypointsY;
-	private byte[] flags;
+	private byte[] genders;
 	private byte[] classes;
 	private int[] armor;
-	private int[][] buffIds;
-	private byte[][] buffLevels;
+	private int[][] equipIds;
+	private byte[][] equipLevels;
 	public short[] statusFlags;
 	private long[] expires;
-	private byte[] actionCodes;
+	private byte[] styles;
 	private byte[] damage;
 	private boolean[] enabledFlags;
-	public byte[] attackTypes;
-	private byte[] guildIds;
+	public byte[] facings;
+	private byte[] actionStates;
 	private int[][] memberStats;
 	private int[][] memberPrevStats;
 	private byte[] attackTimer;
 	private boolean[] active;
-	private byte[] kind;
+	private byte[] actionFacings;
 	private int[] exps;
 	private int[] hpValues;
 	private int[] mpValues;
@@ -229,23 +229,23 @@ public final class ActorTracker
 		waypointIndex = new byte[GameCanvas.maxActors];
 		waypointsX = new short[GameCanvas.maxActors][4];
 		waypointsY = new short[GameCanvas.maxActors][4];
-		flags = new byte[GameCanvas.maxActors];
+		genders = new byte[GameCanvas.maxActors];
 		classes = new byte[GameCanvas.maxActors];
 		armor = new int[GameCanvas.maxActors];
-		buffIds = new int[GameCanvas.maxActors][8];
-		buffLevels = new byte[GameCanvas.maxActors][8];
+		equipIds = new int[GameCanvas.maxActors][8];
+		equipLevels = new byte[GameCanvas.maxActors][8];
 		statusFlags = new short[GameCanvas.maxActors];
 		expires = new long[GameCanvas.maxActors];
-		actionCodes = new byte[GameCanvas.maxActors];
+		styles = new byte[GameCanvas.maxActors];
 		damage = new byte[GameCanvas.maxActors];
 		enabledFlags = new boolean[GameCanvas.maxActors];
-		attackTypes = new byte[GameCanvas.maxActors];
-		guildIds = new byte[GameCanvas.maxActors];
+		facings = new byte[GameCanvas.maxActors];
+		actionStates = new byte[GameCanvas.maxActors];
 		memberStats = new int[GameCanvas.maxActors][5];
 		memberPrevStats = new int[GameCanvas.maxActors][5];
 		attackTimer = new byte[GameCanvas.maxActors];
 		active = new boolean[GameCanvas.maxActors];
-		kind = new byte[GameCanvas.maxActors];
+		actionFacings = new byte[GameCanvas.maxActors];
 		exps = new int[GameCanvas.maxActors];
 		hpValues = new int[GameCanvas.maxActors];
 		mpValues = new int[GameCanvas.maxActors];
@@ -950,11 +950,11 @@ public final class ActorTracker
 			if (posX[index] == waypointsX[index][waypointIndex[index]]
 					&& posY[index] == waypointsY[index][waypointIndex[index]]) {
 				if (waypointIndex[index] < 3) {
-					// guildIds 2 refreshes the sprite on arrival, then drops to 1 so the refresh
+					// actionStates 2 refreshes the sprite on arrival, then drops to 1 so the refresh
 					// happens once
-					if (guildIds[index] == 2) {
+					if (actionStates[index] == 2) {
 						refreshSprite(index);
-						guildIds[index] = 1;
+						actionStates[index] = 1;
 					}
 					waypointIndex[index] += 1;
 				}
@@ -971,9 +971,9 @@ public final class ActorTracker
 					if (1 == (byte) (statusFlags[index] & 7)) {
 						frame = 8;
 					} else {
-						// the idle pose comes from the last moving direction, so attackTypes must
+						// the idle pose comes from the last moving direction, so facings must
 						// stay within 0..3
-						frame = new byte[]{6, 5, 7, 4}[attackTypes[index]];
+						frame = new byte[]{6, 5, 7, 4}[facings[index]];
 					}
 				} else {
 					if (waypointsX[index][waypointIndex[index]] > posX[index]) {
@@ -989,13 +989,13 @@ public final class ActorTracker
 						frame = 0;
 					}
 					// remembered so the next idle frame faces the way the actor last moved
-					attackTypes[index] = frame;
+					facings[index] = frame;
 				}
-				// cursorGrid is indexed [classes][flags][frame], so classes must be 0..2, flags 0..1
+				// cursorGrid is indexed [classes][genders][frame], so classes must be 0..2, genders 0..1
 				// and frame at most 8
-				drawEntity(index, attackTypes[index],
-                        cursorGrid[classes[index]][flags[index]][frame][0], false,
-						cursorGrid[classes[index]][flags[index]][frame][1]);
+				drawEntity(index, facings[index],
+                        cursorGrid[classes[index]][genders[index]][frame][0], false,
+						cursorGrid[classes[index]][genders[index]][frame][1]);
 			}
 			if (hasFlag8(statusFlags[index])) {
                 if ((posX[index] == waypointsX[index][waypointIndex[index]])
@@ -1054,7 +1054,7 @@ public final class ActorTracker
 			posY[index] = posY[count - 1];
 			ids[index] = ids[count - 1];
 			names[index] = names[count - 1];
-			flags[index] = flags[count - 1];
+			genders[index] = genders[count - 1];
 			classes[index] = classes[count - 1];
 			statusFlags[index] = statusFlags[count - 1];
 			activeFlags[index] = activeFlags[count - 1];
@@ -1066,17 +1066,17 @@ public final class ActorTracker
 			waypointsY[index] = waypointsY[count - 1];
 			memberStats[index] = memberStats[count - 1];
 			memberPrevStats[index] = memberPrevStats[count - 1];
-			guildIds[index] = guildIds[count - 1];
+			actionStates[index] = actionStates[count - 1];
 			attackTimer[index] = attackTimer[count - 1];
 			active[index] = active[count - 1];
-			kind[index] = kind[count - 1];
+			actionFacings[index] = actionFacings[count - 1];
 			exps[index] = exps[count - 1];
 			hpValues[index] = hpValues[count - 1];
 			mpValues[index] = mpValues[count - 1];
 			locked[index] = locked[count - 1];
 
-			attackTypes[index] = attackTypes[count - 1];
-			actionCodes[index] = actionCodes[count - 1];
+			facings[index] = facings[count - 1];
+			styles[index] = styles[count - 1];
 			gold[index] = gold[count - 1];
 			hpMax[index] = hpMax[count - 1];
 			grades[index] = grades[count - 1];
@@ -1086,8 +1086,8 @@ public final class ActorTracker
 			bubbles[index] = bubbles[count - 1];
 			bubble[index] = bubble[count - 1];
 			bits[index] = bits[count - 1];
-			buffIds[index] = buffIds[count - 1];
-			buffLevels[index] = buffLevels[count - 1];
+			equipIds[index] = equipIds[count - 1];
+			equipLevels[index] = equipLevels[count - 1];
 			ammo[index] = ammo[count - 1];
 			barValue[index] = barValue[count - 1];
 
@@ -1110,7 +1110,7 @@ public final class ActorTracker
 		short savedY = posY[i];
 		int savedId = ids[i];
 		String savedName = names[i];
-		byte savedFlags = flags[i];
+		byte savedGender = genders[i];
 		byte savedGroup = classes[i];
 		short savedStatus = statusFlags[i];
 		boolean savedActiveFlag = activeFlags[i];
@@ -1120,16 +1120,16 @@ public final class ActorTracker
 		short[] savedFramesY = waypointsY[i];
 		int[] savedStats = memberStats[i];
 		int[] savedPrevStats = memberPrevStats[i];
-		byte savedGuild = guildIds[i];
+		byte savedActionState = actionStates[i];
 		byte savedTimer = attackTimer[i];
 		boolean savedActive = active[i];
-		byte savedKind = kind[i];
+		byte savedActionFacing = actionFacings[i];
 		int savedExp = exps[i];
 		int savedHp = hpValues[i];
 		int savedMp = mpValues[i];
 
-		byte savedAttackType = attackTypes[i];
-		byte savedAction = actionCodes[i];
+		byte savedFacing = facings[i];
+		byte savedStyle = styles[i];
 		short savedGold = gold[i];
 		short savedHpMax = hpMax[i];
 		byte savedGrade = grades[i];
@@ -1139,8 +1139,8 @@ public final class ActorTracker
 		BattleEffect savedBubbleEffect = bubbles[i];
 		int[] savedBubble = bubble[i];
 		int savedBits = bits[i];
-		int[] savedBuffIds = buffIds[i];
-		byte[] savedBuffLevels = buffLevels[i];
+		int[] savedEquipIds = equipIds[i];
+		byte[] savedEquipLevels = equipLevels[i];
 		byte savedAmmo = ammo[i];
 		byte savedBar = barValue[i];
 		int savedArmor = armor[i];
@@ -1156,7 +1156,7 @@ public final class ActorTracker
 			posY[i] = posY[other];
 		ids[i] = ids[other];
 		names[i] = names[other];
-		flags[i] = flags[other];
+		genders[i] = genders[other];
 		classes[i] = classes[other];
 		statusFlags[i] = statusFlags[other];
 		activeFlags[i] = activeFlags[other];
@@ -1166,17 +1166,17 @@ public final class ActorTracker
 		waypointsY[i] = waypointsY[other];
 		memberStats[i] = memberStats[other];
 		memberPrevStats[i] = memberPrevStats[other];
-		guildIds[i] = guildIds[other];
+		actionStates[i] = actionStates[other];
 		attackTimer[i] = attackTimer[other];
 		active[i] = active[other];
-		kind[i] = kind[other];
+		actionFacings[i] = actionFacings[other];
 		exps[i] = exps[other];
 		
 		hpValues[i] = hpValues[other];
 		mpValues[i] = mpValues[other];
 		
-		attackTypes[i] = attackTypes[other];
-		actionCodes[i] = actionCodes[other];
+		facings[i] = facings[other];
+		styles[i] = styles[other];
 		gold[i] = gold[other];
 		hpMax[i] = hpMax[other];
 		grades[i] = grades[other];
@@ -1186,8 +1186,8 @@ public final class ActorTracker
 		bubbles[i] = bubbles[other];
 		bubble[i] = bubble[other];
 		bits[i] = bits[other];
-		buffIds[i] = buffIds[other];
-		buffLevels[i] = buffLevels[other];
+		equipIds[i] = equipIds[other];
+		equipLevels[i] = equipLevels[other];
 		ammo[i] = ammo[other];
 		barValue[i] = barValue[other];
 
@@ -1198,7 +1198,7 @@ public final class ActorTracker
 			showsKills[i] = showsKills[other];
 			deaths[i] = deaths[other];
 
-		kind[other] = savedKind;
+		actionFacings[other] = savedActionFacing;
 		exps[other] = savedExp;
 		hpValues[other] = savedHp;
 		mpValues[other] = savedMp;
@@ -1211,7 +1211,7 @@ public final class ActorTracker
 
 		ids[other] = savedId;
 		names[other] = savedName;
-		flags[other] = savedFlags;
+		genders[other] = savedGender;
 		classes[other] = savedGroup;
 
 		statusFlags[other] = savedStatus;
@@ -1223,12 +1223,12 @@ public final class ActorTracker
 		waypointsY[other] = savedFramesY;
 		memberStats[other] = savedStats;
 		memberPrevStats[other] = savedPrevStats;
-		guildIds[other] = savedGuild;
+		actionStates[other] = savedActionState;
 		attackTimer[other] = savedTimer;
 		active[other] = savedActive;
 		locked[other] = savedLocked;
-		attackTypes[other] = savedAttackType;
-		actionCodes[other] = savedAction;
+		facings[other] = savedFacing;
+		styles[other] = savedStyle;
 		gold[other] = savedGold;
 		hpMax[other] = savedHpMax;
 		grades[other] = savedGrade;
@@ -1238,8 +1238,8 @@ public final class ActorTracker
 		bubbles[other] = savedBubbleEffect;
 		bubble[other] = savedBubble;
 		bits[other] = savedBits;
-		buffIds[other] = savedBuffIds;
-		buffLevels[other] = savedBuffLevels;
+		equipIds[other] = savedEquipIds;
+		equipLevels[other] = savedEquipLevels;
 		ammo[other] = savedAmmo;
 		barValue[other] = savedBar;
 
@@ -1257,9 +1257,9 @@ public final class ActorTracker
 	}
 
 		// updates an actor with the same id, or appends a new one
-		private void addEntity(int id, byte groupValue, byte classValue, String name, short[] frameX,
-							   short[] frameY, byte kindValue, short statusValue, byte attack, byte flagValue,
-							   int exp, int[] stats, byte[] buffs, int hp, int mp, boolean showsKillsValue,
+		private void addEntity(int id, byte genderValue, byte classValue, String name, short[] frameX,
+							   short[] frameY, byte kindValue, short statusValue, byte facingValue, byte styleValue,
+							   int exp, int[] equipValue, byte[] equipLevelValue, int hp, int mp, boolean showsKillsValue,
 							   short killsValue, short deathValue, boolean enabledValue, byte bubbleValue){
 			// a known id keeps its position, waypoint progress and pose; only the fields assigned
 			// here are replaced
@@ -1269,7 +1269,7 @@ public final class ActorTracker
 					armor[i] = hp;
 					statusFlags[i] = statusValue;
 					coordX[i] = mp;
-					buffIds[i] = stats;
+					equipIds[i] = equipValue;
 					showsKills[i] = showsKillsValue;
 					kills[i] = killsValue;
 					deaths[i] = deathValue;
@@ -1281,7 +1281,7 @@ public final class ActorTracker
 		// appends at count, so count must be below GameCanvas.maxActors; frameX and frameY need at
 		// least four entries and are stored without copying
 		ids[count] = id;
-		flags[count] = groupValue;
+		genders[count] = genderValue;
 		classes[count] = classValue;
 		names[count] = name;
 		posX[count] = frameX[0];
@@ -1293,23 +1293,23 @@ public final class ActorTracker
 
 		waypointsX[count] = frameX;
 		waypointsY[count] = frameY;
-		actionCodes[count] = flagValue;
+		styles[count] = styleValue;
 		damage[count] = kindValue;
 		enabledFlags[count] = enabledValue;
 		// stats arrays are fresh per actor, so removeAt and swap can move them by reference
 		memberStats[count] = new int[5];
 		memberPrevStats[count] = new int[5];
-		guildIds[count] = 0;
+		actionStates[count] = 0;
 		statusFlags[count] = statusValue;
-		attackTypes[count] = (byte) GameCanvas.random(0, 3);
+		facings[count] = (byte) GameCanvas.random(0, 3);
 		grades[count] = (byte) -1;
-		attackTypes[count] = attack;
+		facings[count] = facingValue;
 		// bits takes the exp argument; its bits drive the markers, effects and status icons in
 		// drawEntity
 		bits[count] = exp;
 
-		buffIds[count] = stats;
-		buffLevels[count] = buffs;
+		equipIds[count] = equipValue;
+		equipLevels[count] = equipLevelValue;
 		items[count] = null;
 		bubbles[count] = null;
 
@@ -1338,7 +1338,7 @@ public final class ActorTracker
 	int screenY = posY[index] - this.game.player.cameraY;
 	byte drawGroup = group;
 
-	byte action = actionCodes[index];
+	byte action = styles[index];
 	byte facing = direction;
 
 
@@ -1368,8 +1368,8 @@ public final class ActorTracker
 					posY[index], false);
 		}
 		this.game.drawActor(screenX, screenY, drawGroup, action, facing, frames, GameView.frameCounter,
-				flags[index], classes[index],
-                buffIds[index], buffLevels[index], mirrored, extraFrames, false);
+				genders[index], classes[index],
+                equipIds[index], equipLevels[index], mirrored, extraFrames, false);
 
 		if (((this.isBitSet(bits[index], (byte)10))) || (this.isBitSet(bits[index], (byte)16))) {
 			this.game.shadow.draw(screenX + 6, screenY + EffectTable.spriteHeight, this.game.shadowImage, BattleEffect.shadowAnim, 0);
@@ -2811,9 +2811,9 @@ public final class ActorTracker
                      --this.ammo[this.hitCount];
                   }
 
-                  // guildIds 0 and 2 go through updateEntity and every other value through
+                  // actionStates 0 and 2 go through updateEntity and every other value through
                   // advanceAnimation. The second pass keeps the same split.
-                  if(this.guildIds[this.hitCount] != 0 && this.guildIds[this.hitCount] != 2) {
+                  if(this.actionStates[this.hitCount] != 0 && this.actionStates[this.hitCount] != 2) {
                      this.advanceAnimation(this.hitCount);
                   } else {
                      this.updateEntity(this.hitCount);
@@ -2872,7 +2872,7 @@ public final class ActorTracker
          // row. Projectiles and bubbles are advanced for every actor.
          for(this.hitCount = (short)(this.count - 1); this.hitCount >= 0; --this.hitCount) {
             if(this.posY[this.hitCount] > this.game.player.posY) {
-               if(this.guildIds[this.hitCount] != 0 && this.guildIds[this.hitCount] != 2) {
+               if(this.actionStates[this.hitCount] != 0 && this.actionStates[this.hitCount] != 2) {
                   this.advanceAnimation(this.hitCount);
                } else {
                   this.updateEntity(this.hitCount);
@@ -4822,9 +4822,9 @@ public final class ActorTracker
                                     this.waypointsY[j] = sArray2;
                                 }
                             } else {
-                                // While guildIds is 2, the stored frame set is kept, whatever
+                                // While actionStates is 2, the stored frame set is kept, whatever
                                 // coordinates arrive.
-                                if (this.guildIds[j] != 2 && this.expires[j] != n17 + n18) {
+                                if (this.actionStates[j] != 2 && this.expires[j] != n17 + n18) {
                                     this.expires[j] = n17 + n18;
                                     this.waypointsX[j] = sArray;
                                     this.waypointsY[j] = sArray2;
@@ -4833,7 +4833,7 @@ public final class ActorTracker
                                 // The attack type is applied only when the actor stands exactly on
                                 // the point its current frame index names.
                                 if (this.posX[j] == this.waypointsX[j][this.waypointIndex[j]] && this.posY[j] == this.waypointsY[j][this.waypointIndex[j]]) {
-                                    this.attackTypes[j] = b10;
+                                    this.facings[j] = b10;
                                 }
                             }
                             this.statusFlags[j] = state;
@@ -4904,13 +4904,13 @@ public final class ActorTracker
                             for (byte j = 0; j < this.count; ++j) {
                                 if (n != this.ids[j]) continue;
                                 found = true;
-                                this.flags[j] = b12;
+                                this.genders[j] = b12;
                                 this.classes[j] = b13;
                                 // Every record gets freshly allocated arrays, so keeping these
                                 // references does not share data between actors.
-                                this.buffIds[j] = nArray;
-                                this.buffLevels[j] = byArray;
-                                this.actionCodes[j] = b18;
+                                this.equipIds[j] = nArray;
+                                this.equipLevels[j] = byArray;
+                                this.styles[j] = b18;
                                 this.bits[j] = n13;
                                 this.statusFlags[j] = s3;
                                 this.armor[j] = n21;
@@ -4930,14 +4930,14 @@ public final class ActorTracker
                                         this.waypointsY[j] = sArray3;
                                     }
                                 } else {
-                                    if (this.guildIds[j] != 2 && this.expires[j] != n19 + n20) {
+                                    if (this.actionStates[j] != 2 && this.expires[j] != n19 + n20) {
                                         this.expires[j] = n19 + n20;
                                         this.waypointIndex[j] = 0;
                                         this.waypointsX[j] = sArray;
                                         this.waypointsY[j] = sArray3;
                                     }
                                     if (this.posX[j] == this.waypointsX[j][this.waypointIndex[j]] && this.posY[j] == this.waypointsY[j][this.waypointIndex[j]]) {
-                                        this.attackTypes[j] = b17;
+                                        this.facings[j] = b17;
                                     }
                                 }
                                 break;
@@ -6107,7 +6107,7 @@ public final class ActorTracker
     }
 
     /**
-     * Finds the slot by name. Unknown names are ignored. guildIds is 2 while an entry walks to a
+     * Finds the slot by name. Unknown names are ignored. actionStates is 2 while an entry walks to a
      * new spot, 1 while it acts in place and 0 when idle.
      */
     public final void applyEntry(String targetName, byte action, byte subType, int power, int armor, int grade, short x, short y, short eligible, boolean visible, boolean newValue, boolean line, byte weapon) {
@@ -6130,13 +6130,13 @@ public final class ActorTracker
 
         // Action 1 only returns the entry to idle.
         if (action == 1) {
-            guildIds[targetIndex] = 0;
+            actionStates[targetIndex] = 0;
             return;
         }
 
         // While an entry already acts in place, a new action 4 only shows its number. An amount of
         // magnitude 9999 is never shown.
-        if (guildIds[targetIndex] == 1 && attackTimer[targetIndex] != 4 && action == 4) {
+        if (actionStates[targetIndex] == 1 && attackTimer[targetIndex] != 4 && action == 4) {
             if (Math.abs(eligible) != 9999) {
                 GameCanvas.showSkillEffect((short) -eligible, null, posX[targetIndex], posY[targetIndex], (byte) 0);
             }
@@ -6158,14 +6158,14 @@ public final class ActorTracker
         }
 
         // An entry already acting in place keeps its current action for any nonzero action.
-        if (action != 0 && guildIds[targetIndex] == 1) {
+        if (action != 0 && actionStates[targetIndex] == 1) {
             return;
         }
 
         if (action == 4 && visible) {
             if (power == 2 && bubbles[targetIndex] == null) {
                 bubbles[targetIndex] = new BattleEffect(game);
-                bubbles[targetIndex].init(attackTypes[targetIndex], posX[targetIndex], posY[targetIndex], (short) 0, (short) 0, false, (byte) 0);
+                bubbles[targetIndex].init(facings[targetIndex], posX[targetIndex], posY[targetIndex], (short) 0, (short) 0, false, (byte) 0);
                 bubbles[targetIndex].start((byte) armor, EffectTable.effectType((byte) armor), posX[targetIndex] + 10, posY[targetIndex] + EffectTable.spriteHeight, EffectTable.effectPalette((byte) armor), weapon);
             }
         }
@@ -6174,7 +6174,7 @@ public final class ActorTracker
         // state.
         locked[targetIndex] = line;
         attackTimer[targetIndex] = action;
-        kind[targetIndex] = subType;
+        actionFacings[targetIndex] = subType;
         exps[targetIndex] = power;
         hpValues[targetIndex] = armor;
         mpValues[targetIndex] = grade;
@@ -6200,7 +6200,7 @@ public final class ActorTracker
                 break;
         }
 
-        game.animators[classes[targetIndex]].setAnimation(EffectTable.animationId(frameId, subType, flags[targetIndex]), 0, memberStats[targetIndex]);
+        game.animators[classes[targetIndex]].setAnimation(EffectTable.animationId(frameId, subType, genders[targetIndex]), 0, memberStats[targetIndex]);
 
         // A moved entry walks to its new position instead of acting at once
         if (action != 4 && (posX[targetIndex] != x || posY[targetIndex] != y)) {
@@ -6211,13 +6211,13 @@ public final class ActorTracker
                 waypointsY[targetIndex][i] = y;
             }
             waypointIndex[targetIndex] = 0;
-            guildIds[targetIndex] = 2;
+            actionStates[targetIndex] = 2;
             return;
         }
 
         // refreshSprite acts only for action 3.
         refreshSprite(targetIndex);
-        guildIds[targetIndex] = 1;
+        actionStates[targetIndex] = 1;
     }
 
     /**
@@ -6234,7 +6234,7 @@ public final class ActorTracker
             names[i] = "";
             posX[i] = 0;
             posY[i] = 0;
-            flags[i] = 0;
+            genders[i] = 0;
             classes[i] = 0;
             statusFlags[i] = 0;
             ammo[i] = 0;
@@ -6246,7 +6246,7 @@ public final class ActorTracker
             expires[i] = 0L;
             armor[i] = 0;
             locked[i] = false;
-            guildIds[i] = 0;
+            actionStates[i] = 0;
             waypointIndex[i] = 0;
             coordX[i] = -1;
             memberStats[i] = null;
@@ -6254,7 +6254,7 @@ public final class ActorTracker
             waypointsY[i] = new short[4];
             items[i] = null;
             bubbles[i] = null;
-            buffIds[i] = null;
+            equipIds[i] = null;
             bubble[i] = null;
             memberPrevStats[i] = null;
         }
@@ -6268,13 +6268,13 @@ public final class ActorTracker
         active[index] = false;
         byte menuId = EffectTable.castAnimation((byte) hpValues[index]);
         memberStats[index][1] = -1;
-        game.animators[classes[index]].setAnimation(EffectTable.animationId(menuId, kind[index], flags[index]), 0, memberStats[index]);
+        game.animators[classes[index]].setAnimation(EffectTable.animationId(menuId, actionFacings[index], genders[index]), 0, memberStats[index]);
 
         if (items[index] == null) {
             items[index] = new BattleEffect(game);
         }
 
-        items[index].init(kind[index], posX[index], posY[index], gold[index], hpMax[index], grades[index] != -1, grades[index]);
+        items[index].init(actionFacings[index], posX[index], posY[index], gold[index], hpMax[index], grades[index] != -1, grades[index]);
         byte num = EffectTable.effectType((byte) hpValues[index]);
         byte frames[] = EffectTable.effectOffset((byte) hpValues[index]);
         byte point = EffectTable.effectPalette((byte) hpValues[index]);
@@ -6286,8 +6286,8 @@ public final class ActorTracker
         short dy = 0;
 
         // Rotate the effect offset to the facing direction
-        switch (kind[index]) {
-            // A kind outside 0..3 leaves the offset at zero.
+        switch (actionFacings[index]) {
+            // A facing outside 0..3 leaves the offset at zero.
             case 0:
                 dx = (short) frames[1];
                 dy = (short) -frames[0];
@@ -6362,7 +6362,7 @@ public final class ActorTracker
             return;
         }
 
-        drawEntity(idx, kind[idx], memberStats[idx], true, memberPrevStats[idx]);
+        drawEntity(idx, actionFacings[idx], memberStats[idx], true, memberPrevStats[idx]);
 
         if (classes[idx] == 2) {
 
@@ -6374,10 +6374,10 @@ public final class ActorTracker
 
                 if ((classes[idx] == 2 && attackTimer[idx] != 3) || attackTimer[idx] == 3 && EffectTable.skillType((byte) hpValues[idx]) == 66 || EffectTable.skillType((byte) hpValues[idx]) == 65 || EffectTable.skillType((byte) hpValues[idx]) == 67 || EffectTable.skillType((byte) hpValues[idx]) == 90) {
 
-                    grades[idx] = kind[idx];
-                    int hoverX = attackTimer[idx] == 3 ? (int) EffectTable.weaponOffsets[0][flags[idx]][grades[idx]][0] : kind[idx] == 3 ? -EffectTable.weaponOffsets[0][flags[idx]][kind[idx]][0] - 20 : (kind[idx] % 2 == 0 ? 1 : 2) * EffectTable.weaponOffsets[0][flags[idx]][kind[idx]][0];
+                    grades[idx] = actionFacings[idx];
+                    int hoverX = attackTimer[idx] == 3 ? (int) EffectTable.weaponOffsets[0][genders[idx]][grades[idx]][0] : actionFacings[idx] == 3 ? -EffectTable.weaponOffsets[0][genders[idx]][actionFacings[idx]][0] - 20 : (actionFacings[idx] % 2 == 0 ? 1 : 2) * EffectTable.weaponOffsets[0][genders[idx]][actionFacings[idx]][0];
                     gold[idx] = (short) (posX[idx] + hoverX);
-                    hpMax[idx] = (short) (posY[idx] + EffectTable.weaponOffsets[0][flags[idx]][grades[idx]][1]);
+                    hpMax[idx] = (short) (posY[idx] + EffectTable.weaponOffsets[0][genders[idx]][grades[idx]][1]);
                 } else {
                     grades[idx] = -1;
                 }
@@ -6406,7 +6406,7 @@ public final class ActorTracker
                     if (mpValues[idx] < hpValues[idx]) {
                         mpValues[idx]++;
                         short current = (short) (EffectTable.comboFrames[classes[idx]][mpValues[idx]] >> 8);
-                        game.animators[classes[idx]].setAnimation(EffectTable.animationId((byte) current, kind[idx], flags[idx]), 0, memberStats[idx]);
+                        game.animators[classes[idx]].setAnimation(EffectTable.animationId((byte) current, actionFacings[idx], genders[idx]), 0, memberStats[idx]);
                         return;
                     }
 
@@ -6417,8 +6417,8 @@ public final class ActorTracker
                     // Action 3 holds the idle pose until its effect reports active, and then drops
                     // the effect.
                     if (!active[idx]) {
-                        if (memberStats[idx][1] != EffectTable.animationId(EffectTable.idleFrames[kind[idx]], kind[idx], flags[idx])) {
-                            game.animators[classes[idx]].setAnimation(EffectTable.animationId(EffectTable.idleFrames[kind[idx]], kind[idx], flags[idx]), 0, memberStats[idx]);
+                        if (memberStats[idx][1] != EffectTable.animationId(EffectTable.idleFrames[actionFacings[idx]], actionFacings[idx], genders[idx])) {
+                            game.animators[classes[idx]].setAnimation(EffectTable.animationId(EffectTable.idleFrames[actionFacings[idx]], actionFacings[idx], genders[idx]), 0, memberStats[idx]);
                         }
                         return;
                     } else {
@@ -6430,10 +6430,10 @@ public final class ActorTracker
                     break;
             }
 
-            // A finished action saves the facing as attackTypes and returns the entry to idle.
+            // A finished action keeps its facing in facings and returns the entry to idle.
             // Action 0 returns earlier and stays as it is.
-            attackTypes[idx] = kind[idx];
-            guildIds[idx] = 0;
+            facings[idx] = actionFacings[idx];
+            actionStates[idx] = 0;
         }
     }
 
