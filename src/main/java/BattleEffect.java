@@ -917,30 +917,30 @@ public final class BattleEffect {
 								if (drops[k][1] > 4 && drops[k][1] < 10) {
 									int x = drawX + drops[k][0];
 									int y = drawY - 20 + (9 - drops[k][1]) * 24;
-									int color1 = palettes[paletteIndex][2];
-									int color2 = palettes[paletteIndex][1];
-									int color3 = palettes[paletteIndex][0];
-									int color4 = palettes[paletteIndex][1];
-									int color5 = palettes[paletteIndex][2];
+									int topLeftColor = palettes[paletteIndex][2];
+									int topRightColor = palettes[paletteIndex][1];
+									int bottomRightColor = palettes[paletteIndex][0];
+									int bottomLeftColor = palettes[paletteIndex][1];
+									int edgeColor = palettes[paletteIndex][2];
 									// faceted shape: left, top, right, bottom corners around a center point
-									if (color2 == -1) {
-										host.graphics.setColor(color1);
+									if (topRightColor == -1) {
+										host.graphics.setColor(topLeftColor);
 										host.graphics.fillTriangle(x, y + 11, x + 4, y, x + 10, y + 11);
 										host.graphics.fillTriangle(x, y + 11, x + 5, y + 40, x + 10, y + 11);
 									} else {
-										host.graphics.setColor(color1);
+										host.graphics.setColor(topLeftColor);
 										host.graphics.fillTriangle(x, y + 11, x + 4, y, x + 5, y + 13);
-										host.graphics.setColor(color2);
+										host.graphics.setColor(topRightColor);
 										host.graphics.fillTriangle(x + 10, y + 11, x + 4, y, x + 5, y + 13);
-										host.graphics.setColor(color3);
+										host.graphics.setColor(bottomRightColor);
 										host.graphics.fillTriangle(x + 10, y + 11, x + 5, y + 40, x + 5, y + 13);
-										host.graphics.setColor(color4);
+										host.graphics.setColor(bottomLeftColor);
 										host.graphics.fillTriangle(x, y + 11, x + 5, y + 40, x + 5, y + 13);
 									}
-									drawTriangleOutline(x, y + 11, x + 4, y, x + 5, y + 13, color5);
-									drawTriangleOutline(x + 10, y + 11, x + 4, y, x + 5, y + 13, color5);
-									drawTriangleOutline(x + 10, y + 11, x + 5, y + 40, x + 5, y + 13, color5);
-									drawTriangleOutline(x, y + 11, x + 5, y + 40, x + 5, y + 13, color5);
+									drawTriangleOutline(x, y + 11, x + 4, y, x + 5, y + 13, edgeColor);
+									drawTriangleOutline(x + 10, y + 11, x + 4, y, x + 5, y + 13, edgeColor);
+									drawTriangleOutline(x + 10, y + 11, x + 5, y + 40, x + 5, y + 13, edgeColor);
+									drawTriangleOutline(x, y + 11, x + 5, y + 40, x + 5, y + 13, edgeColor);
 								}
 								if (drops[k][1] == 4) {
 									spawnParticles((short) drops[k][0], (short) GameCanvas.random(0, 18), (byte) 6, 0, 2);
