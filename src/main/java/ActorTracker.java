@@ -98,7 +98,7 @@ public final class ActorTracker
 	public String[] names;
 	public short[] posX;
 	public short[] posY;
-	private int[] coordX;
+	private int[] labelIds;
 	private byte[] waypointIndex;
 	private short[][] waypointsX;
 	private short[][] waypointsY;
@@ -139,11 +139,11 @@ public final class ActorTracker
 	private short[] deaths;
 	public short count;
 	/**
-	 * byNameTable maps an actor id to its name. byIdTable maps the s8 code to a name, and the
+	 * namesById maps an actor id to its name. labelsById maps the s8 code to a label, and the
 	 * first name stored for a code wins.
 	 */
-	private Hashtable byNameTable;
-	private Hashtable byIdTable;
+	private Hashtable namesById;
+	private Hashtable labelsById;
 	public int[][][][][] cursorGrid;
 	boolean closing;
 	byte sortMode;
@@ -225,7 +225,7 @@ public final class ActorTracker
 		names = new String[GameCanvas.maxActors];
 		posX = new short[GameCanvas.maxActors];
 		posY = new short[GameCanvas.maxActors];
-		coordX = new int[GameCanvas.maxActors];
+		labelIds = new int[GameCanvas.maxActors];
 		waypointIndex = new byte[GameCanvas.maxActors];
 		waypointsX = new short[GameCanvas.maxActors][4];
 		waypointsY = new short[GameCanvas.maxActors][4];
@@ -265,8 +265,8 @@ public final class ActorTracker
 		kills = new short[GameCanvas.maxActors];
 		deaths = new short[GameCanvas.maxActors];
 		count = 0;
-		byNameTable = new Hashtable();
-		byIdTable = new Hashtable();
+		namesById = new Hashtable();
+		labelsById = new Hashtable();
 		cursorGrid = new int[3][2][9][2][5];
 		closing = false;
 		selectedName = null;
@@ -1058,7 +1058,7 @@ public final class ActorTracker
 			classes[index] = classes[count - 1];
 			statusFlags[index] = statusFlags[count - 1];
 			activeFlags[index] = activeFlags[count - 1];
-			coordX[index] = coordX[count - 1];
+			labelIds[index] = labelIds[count - 1];
 			waypointIndex[index] = waypointIndex[count - 1];
 			// array-valued fields move by reference, so the slot past count still shares them
 			// until it is overwritten
@@ -1151,7 +1151,7 @@ public final class ActorTracker
 			long savedExpires = expires[i];
 			boolean savedLocked = locked[i];
 		// all of slot i is saved before any write so both slots can be crossed in one pass
-		int  coordX0 = coordX[i];
+		int  savedLabelId = labelIds[i];
 		posX[i] = posX[other];
 			posY[i] = posY[other];
 		ids[i] = ids[other];
@@ -1204,7 +1204,7 @@ public final class ActorTracker
 		mpValues[other] = savedMp;
 
 			locked[i] = locked[other];
-			coordX[i] = coordX[other];
+			labelIds[i] = labelIds[other];
 		posX[other] = savedX;
 
 		posY[other] = savedY;
@@ -1218,7 +1218,7 @@ public final class ActorTracker
 		activeFlags[other] = savedActiveFlag;
 
 		waypointIndex[other] = savedWaypoint;
-		coordX[other] = coordX0;
+		labelIds[other] = savedLabelId;
 		waypointsX[other] = savedFramesX;
 		waypointsY[other] = savedFramesY;
 		memberStats[other] = savedStats;
@@ -1259,7 +1259,7 @@ public final class ActorTracker
 		// updates an actor with the same id, or appends a new one
 		private void addEntity(int id, byte genderValue, byte classValue, String name, short[] frameX,
 							   short[] frameY, byte kindValue, short statusValue, byte facingValue, byte styleValue,
-							   int exp, int[] equipValue, byte[] equipLevelValue, int hp, int mp, boolean showsKillsValue,
+							   int exp, int[] equipValue, byte[] equipLevelValue, int hp, int labelId, boolean showsKillsValue,
 							   short killsValue, short deathValue, boolean enabledValue, byte bubbleValue){
 			// a known id keeps its position, waypoint progress and pose; only the fields assigned
 			// here are replaced
@@ -1268,7 +1268,7 @@ public final class ActorTracker
 					names[i] = name;
 					armor[i] = hp;
 					statusFlags[i] = statusValue;
-					coordX[i] = mp;
+					labelIds[i] = labelId;
 					equipIds[i] = equipValue;
 					showsKills[i] = showsKillsValue;
 					kills[i] = killsValue;
@@ -1287,9 +1287,9 @@ public final class ActorTracker
 		posX[count] = frameX[0];
 		posY[count] = frameY[0];
 		waypointIndex[count] = 0;
-		// coordX holds the mp argument and is later the byIdTable key for the label above the
+		// labelIds holds the labelId argument, the labelsById key for the label above the
 		// name; a negative value draws no label
-		coordX[count] = mp;
+		labelIds[count] = labelId;
 
 		waypointsX[count] = frameX;
 		waypointsY[count] = frameY;
@@ -1402,14 +1402,14 @@ public final class ActorTracker
 					boolean highlighted = enabledFlags[index];
 					// blink toggles every 20 frames: frames 0 to 19 on, 20 to 39 off
 					boolean blink = highlighted && GameView.frameCounter / 20 % 2 == 0;
-					if (this.coordX[index] >= 0) {
+					if (this.labelIds[index] >= 0) {
 						GameCanvas target = this.game;
-						int nameId = this.coordX[index];
-						// an id absent from byIdTable gives an empty label
-						String label = this.byIdTable.containsKey(new Integer(nameId)) ? (String)this.byIdTable.get(new Integer(nameId)) : "";
+						int nameId = this.labelIds[index];
+						// an id absent from labelsById gives an empty label
+						String label = this.labelsById.containsKey(new Integer(nameId)) ? (String)this.labelsById.get(new Integer(nameId)) : "";
 						target.drawLabel(label, labelX, labelY - GameCanvas.fontHeight - 4, (byte)17, blink ? (byte)5 : (byte)12);
 					}
-						// showsKills adds the kills/deaths line one font height above the coordX
+						// showsKills adds the kills/deaths line one font height above the labelIds
 						// label
 						if (this.showsKills[index]) {
 							game.drawLabel(new StringBuffer().append("杀").append(this.kills[index]).append("/亡").append(this.deaths[index]).toString(), labelX, labelY - 2 * GameCanvas.fontHeight - 4, (byte)17,  blink ? (byte)5 : (byte)12);
@@ -4892,7 +4892,7 @@ public final class ActorTracker
                         // A negative s8 means neither the name string nor the enabled byte was
                         // sent. A value of 0 or more means both follow, in that order.
                         if (s8 >= 0) {
-                            this.rememberName(s8, stream.readUTF());
+                            this.rememberLabel(s8, stream.readUTF());
                             if (stream.readByte() == 1) {
                                 enabled = true;
                             }
@@ -4916,7 +4916,7 @@ public final class ActorTracker
                                 this.armor[j] = n21;
                                 this.damage[j] = b14;
                                 this.enabledFlags[j] = enabled;
-                                this.coordX[j] = s8;
+                                this.labelIds[j] = s8;
                                 this.showsKills[j] = flag;
                                 this.kills[j] = s5;
                                 this.deaths[j] = s6;
@@ -4944,9 +4944,9 @@ public final class ActorTracker
                             }
                             String string;
                             // An unseen actor is added only when its name is already in
-                            // byNameTable. Only packet 2103 fills that table, so a 2102 record for
+                            // namesById. Only packet 2103 fills that table, so a 2102 record for
                             // an actor never announced there is ignored.
-                            if (!found && (string = (String) this.byNameTable.get(new Integer(n))) != null) {
+                            if (!found && (string = (String) this.namesById.get(new Integer(n))) != null) {
                                 if (this.count >= GameCanvas.maxActors) {
                                     // when full, an actor near the visible area replaces an evictable one
                                     byte slot;
@@ -5009,8 +5009,8 @@ public final class ActorTracker
                     String string = stream.readUTF();
                     // The first name recorded for an id is kept, and later names for the same id
                     // are ignored.
-                    if (this.byNameTable.get(new Integer(n)) == null) {
-                        this.byNameTable.put(new Integer(n), string);
+                    if (this.namesById.get(new Integer(n)) == null) {
+                        this.namesById.put(new Integer(n), string);
                     }
                     byte b17 = stream.readByte();
                     int[] nArray = new int[8];
@@ -5025,13 +5025,13 @@ public final class ActorTracker
                     short s8 = stream.readShort();
                     boolean enabled = false;
                     if (s8 >= 0) {
-                        this.rememberName(s8, stream.readUTF());
+                        this.rememberLabel(s8, stream.readUTF());
                         if (stream.readByte() == 1) {
                             enabled = true;
                         }
                     }
                     // When the table is full, the actor is not added, but its name stays in
-                    // byNameTable.
+                    // namesById.
                     if (this.count >= GameCanvas.maxActors) break;
                     this.addEntity(n, b12, b13, string, sArray, sArray3, b, s3, b16, b17, n13, nArray, byArray, n17, s8, flag, s5, s6, enabled, b15);
                     break;
@@ -5043,7 +5043,7 @@ public final class ActorTracker
                         // Only the first slot with this id is removed, and the name for that id is
                         // forgotten with it.
                         this.removeAt(i);
-                        this.byNameTable.remove(new Integer(n));
+                        this.namesById.remove(new Integer(n));
                         break;
                     }
                     break;
@@ -5606,9 +5606,9 @@ public final class ActorTracker
     /**
      * The first name seen for an id is kept, and later names for the same id are ignored.
      */
-    private void rememberName(int id, String name) {
-        if (!this.byIdTable.containsKey(new Integer(id))) {
-            this.byIdTable.put(new Integer(id), name);
+    private void rememberLabel(int id, String name) {
+        if (!this.labelsById.containsKey(new Integer(id))) {
+            this.labelsById.put(new Integer(id), name);
         }
     }
 
@@ -6221,12 +6221,12 @@ public final class ActorTracker
     }
 
     /**
-     * Empties both lookup tables and clears every slot up to GameCanvas.maxActors. coordX is set to -1,
+     * Empties both lookup tables and clears every slot up to GameCanvas.maxActors. labelIds is set to -1,
      * and fresh 4-entry waypoint arrays are allocated.
      */
     public final void clearActors() {
-        byNameTable.clear();
-        byIdTable.clear();
+        namesById.clear();
+        labelsById.clear();
         count = 0;
 
         for (int i = 0; i < GameCanvas.maxActors; i++) {
@@ -6248,7 +6248,7 @@ public final class ActorTracker
             locked[i] = false;
             actionStates[i] = 0;
             waypointIndex[i] = 0;
-            coordX[i] = -1;
+            labelIds[i] = -1;
             memberStats[i] = null;
             waypointsX[i] = new short[4];
             waypointsY[i] = new short[4];
@@ -6310,7 +6310,7 @@ public final class ActorTracker
     }
 
     /**
-     * Returns three parallel vectors holding the names, statusFlags and coordX of entries within 60 of
+     * Returns three parallel vectors holding the names, statusFlags and labelIds of entries within 60 of
      * the player. The same position in each vector is the same entry. It also records the position
      * and stall flag of focusName.
      */
@@ -6335,7 +6335,7 @@ public final class ActorTracker
 
                     namesUsed.addElement(names[i]);
                     statusUsed.addElement(new Short(statusFlags[i]));
-                    idsUsed.addElement(new Integer(coordX[i]));
+                    idsUsed.addElement(new Integer(labelIds[i]));
                 }
 
                 if (focusName != null) {
