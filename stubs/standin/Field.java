@@ -22,7 +22,7 @@ public final class Field {
     /** The wilds: a hostile map of the client's map table; tile 62 (column 2, row 3) leads back. */
     public static final int WILDS = 2;
     public static final int BACK_TILE = 62;
-    /** Where 回城 takes a dead player (GameView.defaultAction); tile 70 leads to the start map. */
+    /** Where 回城 takes a dead player (GameView.townMap); tile 70 leads to the start map. */
     public static final int TOWN = 30;
     /** The item lying below the start of the start map. */
     static final int ITEM_UID = 501;

@@ -1687,9 +1687,9 @@ public final class ActorTracker
                         if (((PacketHandler) this.view).kind == 97) {
                             this.askingName = false;
                             // Declining the name prompt drops the player's pending request before
-                            // returning to selection.
+                            // returning to town.
                             this.game.player.clearPendingRequest();
-                            this.view.enterSelection();
+                            this.view.returnToTown();
                             break dispatch;
                         }
                         if (((PacketHandler) this.view).kind == 113) {
@@ -1894,7 +1894,7 @@ public final class ActorTracker
                     this.game.player.active = false;
                     this.game.player.waiting = false;
                     this.game.player.step = 0;
-                    this.view.enterSelection();
+                    this.view.returnToTown();
                     return;
                 }
                 break;
@@ -4181,7 +4181,7 @@ public final class ActorTracker
                         dos.close();
                     } catch (Exception ex) {}
                     game.player.revive();
-                    view.enterSelection();
+                    view.returnToTown();
                 } else {
                     if (cursorPanel == null) {
                         cursorPanel = new CursorPanel(game);

@@ -222,7 +222,7 @@ public class GameCanvas extends Canvas implements Runnable {
     Npc[] npcs;
     int currentMap;
     short previousMap;
-    /** Where 回城 of the main menu (code 51) goes: the town the after-death 回城 goes to (GameView.defaultAction). */
+    /** Where 回城 of the main menu (code 51) goes: the town the after-death 回城 goes to (GameView.townMap). */
     int townMap;
     short[][] mapLinks;
     short[][] mapPoints;
@@ -707,7 +707,7 @@ public class GameCanvas extends Canvas implements Runnable {
             _tracker = new ActorTracker(this);
         }
         tracker = _tracker;
-        townMap = view.defaultAction;
+        townMap = view.townMap;
         npcs = new Npc[npcCapacity];
         unregistered = guestMode;
         newLogin = guestMode;

@@ -85,7 +85,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
     short loadingTicks;
     boolean refreshPending = false;
     private int elapsedTicks;
-    public int defaultAction = 30;
+    public int townMap = 30;
     int targetId = 0;
     private Calendar clock = Calendar.getInstance();
     private byte hour;
@@ -456,13 +456,13 @@ public final class GameView extends PacketHandler implements CommandListener, It
     }
 
     /**
-     * A current id of 188 is kept and any other id is replaced by defaultAction. When the first
+     * A current id of 188 is kept and any other id is replaced by townMap. When the first
      * mapTable column changes, the tile sheet in images[0] is dropped so it can be loaded again.
      */
-    public final void enterSelection() {
+    public final void returnToTown() {
         int previousId = game.currentMap;
         if (game.currentMap != 188) {
-            game.currentMap = this.defaultAction;
+            game.currentMap = this.townMap;
         }
         if (game.mapTable[previousId][0] != game.mapTable[game.currentMap][0]) {
             game.images[0] = null;
