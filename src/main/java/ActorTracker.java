@@ -61,9 +61,9 @@ public final class ActorTracker
 	byte selectedOption;
 	// number of list rows that fit on one screen page
 	private byte pageSize;
-	private short cameraStep;
-	private byte pendingFlag;
-	byte lastCode;
+	private short scrollX;
+	private byte scrollDelay;
+	byte listCode;
 	private byte arrowDirection;
 	private boolean arrowActive;
 	private int arrowTick;
@@ -457,7 +457,7 @@ public final class ActorTracker
 				// reset() runs before the list switches to code 29, so the request list opens at
 				// its first row with no scroll offset.
 				reset();
-				self.lastCode = 29;
+				self.listCode = 29;
 				self.menuOptions = new String[] {
 					"\u540c\u610f", "\u62d2\u7edd", "\u89c2\u5bdf"
 				};
@@ -602,8 +602,8 @@ public final class ActorTracker
 		index = 0;
 		selectedOption = 0;
 		// The scroll start of 5 matches the default text x in drawList.
-		cameraStep = 5;
-		pendingFlag = 0;
+		scrollX = 5;
+		scrollDelay = 0;
 	}
 
 	public final void drawList(Vector rows)
@@ -611,12 +611,12 @@ public final class ActorTracker
 		// Lists 28, 16 and 104 shift their text to x 18 to leave room for the status icon drawn at
 		// x 2 or 3.
 		int textX = 5;
-		if (lastCode == 28 || lastCode == 16 || lastCode == 104)
+		if (listCode == 28 || listCode == 16 || listCode == 104)
 			textX = 18;
 		short panelWidth = (short) (GameCanvas.screenWidth - textX - 4);
 		game.drawFrame((byte) 15, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 1, true);
 		String title = null;
-		switch (lastCode)
+		switch (listCode)
 		{
 			case -74:
 				title = shopPanel.title;
@@ -706,11 +706,11 @@ public final class ActorTracker
 		for (int row = 0; row < pageSize && firstVisible + row < rows.size(); row++)
 		{
 			String label = (String) rows.elementAt(firstVisible + row);
-			if (lastCode == 28 || lastCode == 16 || lastCode == 104)
+			if (listCode == 28 || listCode == 16 || listCode == 104)
 			{
 				itemState = ((Short)entryValues.elementAt(firstVisible + row));
 			} else
-			if (lastCode == 29)
+			if (listCode == 29)
 				if (0 == ((Byte)entryValues.elementAt(firstVisible + row)))
 				{
 					label += " \u8bf7\u6c42\u52a0\u5165\u4f60\u7684\u961f\u4f0d";
@@ -747,7 +747,7 @@ public final class ActorTracker
 				game.graphics.setColor(GameCanvas.palette[2][1]);
 				game.graphics.fillRect(textX - 2, 35 + row * GameCanvas.lineHeight - 2, panelWidth + 2, GameCanvas.lineHeight + 2);
 				game.graphics.setColor(GameCanvas.palette[2][0]);
-				switch (lastCode)
+				switch (listCode)
 				{
 					case 16:
 						if (isMarked(itemState))
@@ -795,16 +795,16 @@ public final class ActorTracker
 				// Labels wider than the panel scroll left after a short delay and wrap around
 				if (GameCanvas.font.stringWidth(label) > (int) panelWidth)
 				{
-					if (pendingFlag > 10)
-						cameraStep -= 3;
+					if (scrollDelay > 10)
+						scrollX -= 3;
 					else
-						pendingFlag++;
-					if ((int) cameraStep + GameCanvas.font.stringWidth(label) < 0)
+						scrollDelay++;
+					if ((int) scrollX + GameCanvas.font.stringWidth(label) < 0)
 					{
-						cameraStep = (short) (GameCanvas.screenWidth - 5);
+						scrollX = (short) (GameCanvas.screenWidth - 5);
 					}
 					game.graphics.setClip(textX, (35 + row * GameCanvas.lineHeight) - 1, panelWidth, GameCanvas.lineHeight + 1);
-					game.graphics.drawString(label, cameraStep, 35 + row * GameCanvas.lineHeight, 0);
+					game.graphics.drawString(label, scrollX, 35 + row * GameCanvas.lineHeight, 0);
 					game.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				} else
 				{
@@ -813,7 +813,7 @@ public final class ActorTracker
 			} else
 			{
 				game.graphics.setColor(GameCanvas.palette[2][0]);
-				switch (lastCode)
+				switch (listCode)
 				{
 					case 16:
 						if (isMarked(itemState))
@@ -893,12 +893,12 @@ public final class ActorTracker
 		}
 		arrowDirection = 1;
 		arrowActive = true;
-		cameraStep = 5;
-		if (lastCode == 28 || lastCode == 16 || lastCode == 104)
+		scrollX = 5;
+		if (listCode == 28 || listCode == 16 || listCode == 104)
 		{
-			cameraStep = 18;
+			scrollX = 18;
 		}
-		pendingFlag = 0;
+		scrollDelay = 0;
 		index++;
 		// Stepping past the last entry wraps to the top through reset().
 		if (index > (entries.size() - 1))
@@ -1963,15 +1963,15 @@ public final class ActorTracker
                         break dispatch;
                     case 3:
                         // jump to the previous page, wrapping to the last one
-                        if (this.entries.size() != 0 && (this.lastCode == 28 || this.lastCode == 104)) {
+                        if (this.entries.size() != 0 && (this.listCode == 28 || this.listCode == 104)) {
                             if (!this.arrowActive) {
                                 this.arrowTick = 0;
                             }
-                            // cameraStep is 18, the text x of lists 28 and 104. arrowTick restarts
+                            // scrollX is 18, the text x of lists 28 and 104. arrowTick restarts
                             // only when no arrow is already active.
-                            this.cameraStep = 5;
-                            if (this.lastCode == 28 || this.lastCode == 104) {
-                                this.cameraStep = 18;
+                            this.scrollX = 5;
+                            if (this.listCode == 28 || this.listCode == 104) {
+                                this.scrollX = 18;
                             }
                             // The page count rounds up. Example: 23 entries with pageSize 10 give
                             // 3 pages; from index 5 (page 0) this wraps to page 2, so firstVisible
@@ -1992,13 +1992,13 @@ public final class ActorTracker
                         break dispatch;
                     case 4:
                         // jump to the next page, wrapping to the first one
-                        if (this.entries.size() != 0 && (this.lastCode == 28 || this.lastCode == 104)) {
+                        if (this.entries.size() != 0 && (this.listCode == 28 || this.listCode == 104)) {
                             if (!this.arrowActive) {
                                 this.arrowTick = 0;
                             }
-                            this.cameraStep = 5;
-                            if (this.lastCode == 28 || this.lastCode == 104) {
-                                this.cameraStep = 18;
+                            this.scrollX = 5;
+                            if (this.listCode == 28 || this.listCode == 104) {
+                                this.scrollX = 18;
                             }
                             int pages = this.entries.size() / this.pageSize;
                             if (this.entries.size() % this.pageSize > 0) {
@@ -2013,7 +2013,7 @@ public final class ActorTracker
                         }
                         break dispatch;
                     case 5:
-                        if (this.lastCode == -74) {
+                        if (this.listCode == -74) {
                             this.shopPanel.handleKey(5);
                             return;
                         }
@@ -2024,19 +2024,19 @@ public final class ActorTracker
                         }
                         this.selectedOption = 0;
                         this.selectedName = (String) this.entries.elementAt(this.index);
-                        if (this.lastCode == 28 || this.lastCode == 16 || this.lastCode == 104) {
-                            // The element type in entryValues depends on lastCode: Short for 28,
+                        if (this.listCode == 28 || this.listCode == 16 || this.listCode == 104) {
+                            // The element type in entryValues depends on listCode: Short for 28,
                             // 16 and 104, Byte for 29. A value of the other type makes these casts
-                            // throw. For any other lastCode, mode keeps its previous value.
+                            // throw. For any other listCode, mode keeps its previous value.
                             this.mode = (Short) this.entryValues.elementAt(this.index);
                         }
-                        if (this.lastCode == 29) {
+                        if (this.listCode == 29) {
                             this.mode = (short) ((Byte) this.entryValues.elementAt(this.index)).byteValue();
                         }
                         ((PacketHandler) this.view).kind = 27;
                         break dispatch;
                     case 6:
-                        if (this.lastCode == -74) {
+                        if (this.listCode == -74) {
                             this.shopPanel.handleKey(6);
                             return;
                         }
@@ -2047,7 +2047,7 @@ public final class ActorTracker
                         // or resetting, so the next open starts empty.
                         this.entries.removeAllElements();
                         this.entryValues.removeAllElements();
-                        if (this.lastCode == -74) {
+                        if (this.listCode == -74) {
                             this.shopPanel.handleKey(7);
                             break dispatch;
                         }
@@ -2074,7 +2074,7 @@ public final class ActorTracker
                         }
                         break;
                     case 5:
-                        switch (this.lastCode) {
+                        switch (this.listCode) {
                             // For the shop, list state 26 is restored first. Only option 0 passes
                             // the select key on to the shop panel.
                             case -74:
@@ -3350,7 +3350,7 @@ public final class ActorTracker
          return;
       case 26:
          this.drawList(this.entries);
-         if(this.lastCode == -74) {
+         if(this.listCode == -74) {
             this.game.setSoftKeys(this.shopPanel.softKeys[1], this.shopPanel.softKeys[2]);
             return;
          }
@@ -5643,13 +5643,13 @@ public final class ActorTracker
         arrowActive = true;
 
         index--;
-        cameraStep = 5;
+        scrollX = 5;
 
-        if (lastCode == 28 || lastCode == 16 || lastCode == 104) {
-            cameraStep = 18;
+        if (listCode == 28 || listCode == 16 || listCode == 104) {
+            scrollX = 18;
         }
 
-        pendingFlag = 0;
+        scrollDelay = 0;
 
         // Wrap around to the last entry and show the final page
         if (index < 0) {

@@ -67,7 +67,7 @@ public final class ChatPanel {
             canvas.player.transactionReady = true;
         }
         ActorTracker tracker = canvas.tracker;
-        if (canvas.view.kind == 23 && tracker.lastCode == 29) {
+        if (canvas.view.kind == 23 && tracker.listCode == 29) {
             for (byte b = 0; b < tracker.entries.size(); b++) {
                 if (((String) tracker.entries.elementAt(b)).equals(tracker.selectedName)) {
                     tracker.entries.removeElementAt(b);

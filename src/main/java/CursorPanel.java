@@ -377,7 +377,7 @@ public final class CursorPanel {
                 }
             }
         }
-        tracker.lastCode = -17;
+        tracker.listCode = -17;
         tracker.menuOptions = memberOptions;
         tracker.reset();
         game.view.kind = 26;

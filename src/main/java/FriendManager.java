@@ -27,7 +27,7 @@ public final class FriendManager {
     }
 
     private void showBlockedList() {
-        game.tracker.lastCode = 90;
+        game.tracker.listCode = 90;
         game.tracker.menuOptions = (new String[]{
             "Ор", "Дм"});
         game.tracker.entries.removeAllElements();
@@ -80,7 +80,7 @@ public final class FriendManager {
                     friendExtras[i] = in.readByte();
                 }
                 this.game.tracker.reset();
-                this.game.tracker.lastCode = 28;
+                this.game.tracker.listCode = 28;
                 this.game.tracker.menuOptions = (new String[]{
                     "Приват", "Обзор", "Им", "Добавить", "Друзья", "Удалить"});
                 this.game.tracker.entries.removeAllElements();

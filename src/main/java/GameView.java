@@ -1795,7 +1795,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                         game.tracker.entries.addElement(name);
                         game.tracker.entryValues.addElement(new Short((short) flag));
                     }
-                    game.tracker.lastCode = 104;
+                    game.tracker.listCode = 104;
                     this.kind = 26;
                     break;
                 case 3717:

@@ -77,7 +77,7 @@ public final class ShopPanel {
         listDepth = depth;
         listTitle = title;
         listKeys = softKeys;
-        tracker.lastCode = -74;
+        tracker.listCode = -74;
         tracker.menuOptions = null;
         tracker.reset();
         game.view.kind = 26;
