@@ -498,8 +498,8 @@ public final class ActorTracker
 				return;
 
 			case 51:
-				view.selectedId = game.townMap;
-				view.openTarget();
+				view.targetMap = game.townMap;
+				view.enterTargetMap();
 				view.isLoading = true;
 				return;
 
@@ -1675,7 +1675,7 @@ public final class ActorTracker
                             break dispatch;
                         }
                         if (((PacketHandler) this.view).kind == -84) {
-                            this.view.openTarget();
+                            this.view.enterTargetMap();
                             this.view.isLoading = true;
                             break dispatch;
                         }
@@ -4048,7 +4048,7 @@ public final class ActorTracker
                             DataOutputStream dos = new DataOutputStream(bo);
                             // Packet layout is a short code followed by the selected id.
                             dos.writeShort(6784);
-                            dos.writeInt(game.view.selectedId);
+                            dos.writeInt(game.view.targetMap);
                             NetworkClient.enqueue(bo.toByteArray());
                             dos.close();
                         } catch (Exception ex) {}
@@ -5396,8 +5396,8 @@ public final class ActorTracker
                     break;
                 }
                 case 4111: {
-                    this.view.selectedId = stream.readShort();
-                    this.view.openTarget();
+                    this.view.targetMap = stream.readShort();
+                    this.view.enterTargetMap();
                     break;
                 }
                 case 4203: {

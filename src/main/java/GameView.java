@@ -22,7 +22,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
     private short markerY;
     boolean showIcon;
     private String selectedName = null;
-    int selectedId = 0;
+    int targetMap = 0;
     boolean isHostile;
     boolean timedOut;
     String noticeText = null;
@@ -113,11 +113,11 @@ public final class GameView extends PacketHandler implements CommandListener, It
      * Tile indices of map spots. Values of 0 or below are never drawn or shown on the minimap.
      */
     static short[] mapSpotPositions;
-    private static short[] spotIds;
+    private static short[] spotMaps;
     private static String[] spotNames;
     private static byte[] spotKinds;
-    private static boolean[] spotFlags;
-    private static String[] spotTargets;
+    private static boolean[] spotDirect;
+    private static String[] spotTexts;
     private int lastKey = -1000;
     private int[] poseAnim = new int[5];
     private int[] poseLayer = new int[5];
@@ -1212,8 +1212,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
         game.tracker.count = 0;
     }
 
-    public final void openTarget() {
-        game.currentMap = this.selectedId;
+    public final void enterTargetMap() {
+        game.currentMap = this.targetMap;
         game.tracker.bannerScroll = 0;
         game.switchScreen(this, this);
     }
@@ -1366,15 +1366,15 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 if (distance < tileWidth) {
                     this.actionMode = 4;
                     this.selectedName = spotNames[i];
-                    // Flagged spots lead straight to their id. Unflagged spots show their target
-                    // text instead.
-                    if (spotFlags[i]) {
+                    // Direct spots lead straight to their map. The others show their text
+                    // instead.
+                    if (spotDirect[i]) {
                         this.targetName = null;
-                        this.selectedId = spotIds[i];
+                        this.targetMap = spotMaps[i];
                         return;
                     }
-                    this.targetName = spotTargets[i];
-                    this.selectedId = 0;
+                    this.targetName = spotTexts[i];
+                    this.targetMap = 0;
                     return;
                 }
                 this.selectedName = null;
@@ -1474,7 +1474,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 }
             case 4:
                 if (this.selectedName != null && this.targetName == null) {
-                    openTarget();
+                    enterTargetMap();
                 }
                 break;
             case 6:
@@ -1612,7 +1612,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 }
                 case 1025:
                     this.pendingContent = stream.readUTF();
-                    this.selectedId = stream.readShort();
+                    this.targetMap = stream.readShort();
                     subState = (byte) 0;
                     this.kind = -84;
                     break;
@@ -1677,22 +1677,22 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 }
                 case 2105: {
                     // The whole spot table is replaced. All six arrays get the same length, and
-                    // each entry is read as position, id, kind, name, flag byte (1 means true) and
-                    // target text.
+                    // each entry is read as position, target map, kind, name, direct byte (1 means
+                    // true) and text.
                     byte spotCount = stream.readByte();
-                    spotIds = new short[spotCount];
+                    spotMaps = new short[spotCount];
                     mapSpotPositions = new short[spotCount];
                     spotKinds = new byte[spotCount];
                     spotNames = new String[spotCount];
-                    spotFlags = new boolean[spotCount];
-                    spotTargets = new String[spotCount];
+                    spotDirect = new boolean[spotCount];
+                    spotTexts = new String[spotCount];
                     for (int i = 0; i < spotCount; i++) {
                         mapSpotPositions[i] = stream.readShort();
-                        spotIds[i] = stream.readShort();
+                        spotMaps[i] = stream.readShort();
                         spotKinds[i] = stream.readByte();
                         spotNames[i] = stream.readUTF();
-                        spotFlags[i] = stream.readByte() == 1;
-                        spotTargets[i] = stream.readUTF();
+                        spotDirect[i] = stream.readByte() == 1;
+                        spotTexts[i] = stream.readUTF();
                     }
                     break;
                 }
