@@ -152,11 +152,11 @@ public final class ActorTracker
 	private short anchorY;
 	private boolean isStall;
 	Vector[] groups;
-	private int balance;
+	private int badgeLeft;
 	private byte actions;
 	Vector chatMessages;
 	String currentName;
-	byte weaponIndex;
+	byte shopMenuLevel;
 	private int[] colorMap;
 	private byte animFrame;
 	public Form form1;
@@ -1395,9 +1395,9 @@ public final class ActorTracker
 					this.actions += 1;
 					short labelX = (short)(posX[index] + EffectTable.spriteWidth / 2 - this.game.player.cameraX);
 					short labelY = (short)(posY[index] - 24 - this.game.player.cameraY);
-					// balance is the x cursor for the badges below: it starts 30 px left of the
+					// badgeLeft is the x cursor for the badges below: it starts 30 px left of the
 					// label centre and moves 12 px left per badge
-					this.balance = labelX - 30;
+					this.badgeLeft = labelX - 30;
 
 					boolean highlighted = enabledFlags[index];
 					// blink toggles every 20 frames: frames 0 to 19 on, 20 to 39 off
@@ -1439,20 +1439,20 @@ public final class ActorTracker
 					// badge order fixes their right-to-left positions: 2048, flag10, flag20, then
 					// 0x100
 					if ((statusFlags[index] & 2048) > 0) {
-						this.game.drawRegion(this.balance, this.posY[index] - 20 - this.game.player.cameraY, 12, 12, 216, 0, this.game.images[8], 0);
-						this.balance -= 12;
+						this.game.drawRegion(this.badgeLeft, this.posY[index] - 20 - this.game.player.cameraY, 12, 12, 216, 0, this.game.images[8], 0);
+						this.badgeLeft -= 12;
 					}
 					if (this.hasFlag10(statusFlags[index])) {
-						this.game.drawRegion(this.balance, this.posY[index] - 20 - this.game.player.cameraY, 12, 12, 132, 0, this.game.images[8], 0);
-						this.balance -= 12;
+						this.game.drawRegion(this.badgeLeft, this.posY[index] - 20 - this.game.player.cameraY, 12, 12, 132, 0, this.game.images[8], 0);
+						this.badgeLeft -= 12;
 					}
 					if (this.hasFlag20(statusFlags[index])) {
-						this.game.drawRegion(this.balance, this.posY[index] - 20 - this.game.player.cameraY, 12, 12, 144, 0, this.game.images[8], 0);
-						this.balance -= 12;
+						this.game.drawRegion(this.badgeLeft, this.posY[index] - 20 - this.game.player.cameraY, 12, 12, 144, 0, this.game.images[8], 0);
+						this.badgeLeft -= 12;
 					}
 					if ((statusFlags[index] & 0x100) > 0) {
-						this.game.drawRegion(this.balance, this.posY[index] - 20 - this.game.player.cameraY, 12, 12, 156, 0, this.game.images[8], 0);
-						this.balance -= 12;
+						this.game.drawRegion(this.badgeLeft, this.posY[index] - 20 - this.game.player.cameraY, 12, 12, 156, 0, this.game.images[8], 0);
+						this.badgeLeft -= 12;
 					}
 				}
 			}
@@ -2649,9 +2649,9 @@ public final class ActorTracker
                         }
                         switch (this.selectedOption) {
                             case 0:
-                                // weaponIndex 1 marks the top menu and 2 the repair submenu built
+                                // shopMenuLevel 1 marks the top menu and 2 the repair submenu built
                                 // below. The same option index means a different action in each.
-                                if (this.weaponIndex == 1) {
+                                if (this.shopMenuLevel == 1) {
                                     this.groupPanel.listKind = 5;
                                     this.groupPanel.loadBuyList((byte) 1);
                                 } else {
@@ -2660,7 +2660,7 @@ public final class ActorTracker
                                 this.view.finishAction(true);
                                 break;
                             case 1:
-                                if (this.weaponIndex == 1) {
+                                if (this.shopMenuLevel == 1) {
                                     this.selectedOption = 0;
                                     this.groupPanel.listKind = 6;
                                     this.groupPanel.loadSellList(0);
@@ -2673,14 +2673,14 @@ public final class ActorTracker
                                 this.groupPanel.pickMode = 1;
                                 break;
                             case 2:
-                                if (this.weaponIndex == 1) {
+                                if (this.shopMenuLevel == 1) {
                                     this.selectedOption = 0;
                                     // Entering the submenu replaces menuItems and puts the cursor
                                     // on its first entry.
                                     this.view.menuItems = new String[]{"\u4fee\u7406\u5168\u8eab\u88c5\u5907",
                                             "\u4fee\u7406\u5355\u4ef6\u88c5\u5907",
                                             "\u4fee\u7406\u80cc\u5305\u88c5\u5907"};
-                                    this.weaponIndex = 2;
+                                    this.shopMenuLevel = 2;
                                     break;
                                 }
                                 this.game.player.sendRequest(-2);
@@ -2691,7 +2691,7 @@ public final class ActorTracker
                         }
                         break dispatch;
                     case 7:
-                        if (this.weaponIndex == 1) {
+                        if (this.shopMenuLevel == 1) {
                             this.view.resetState();
                             break dispatch;
                         }
@@ -2699,7 +2699,7 @@ public final class ActorTracker
                         // option 2, the entry that opened the submenu.
                         this.view.menuItems = new String[]{"\u4e70\u5165\u7269\u54c1", "\u5356\u51fa\u7269\u54c1",
                                 "\u4fee\u7406\u88c5\u5907"};
-                        this.weaponIndex = 1;
+                        this.shopMenuLevel = 1;
                         this.selectedOption = 2;
                         break dispatch;
                     default:

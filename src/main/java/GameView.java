@@ -1463,7 +1463,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     game.player.reset();
                     game.tracker.selectedOption = 0;
                     this.menuItems = new String[]{"\u4e70\u5165\u7269\u54c1", "\u5356\u51fa\u7269\u54c1", "\u4fee\u7406\u88c5\u5907"};
-                    game.tracker.weaponIndex = 1;
+                    game.tracker.shopMenuLevel = 1;
                     this.kind = 94;
                     break;
                 } else {
