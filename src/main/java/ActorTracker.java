@@ -2974,7 +2974,7 @@ public final class ActorTracker
          }
       }
 
-      this.view.checkAutoTarget();
+      this.view.drawSpotPrompt();
       this.game.drawInterface();
       this.view.drawCoinCounter();
       this.view.drawGroundItems(true);

@@ -1285,7 +1285,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
         }
     }
 
-    final void checkAutoTarget() {
+    final void drawSpotPrompt() {
         if (mapSpotPositions != null) {
             for (int i = 0; i < mapSpotPositions.length; i++) {
                 // The identity comparison matches only when selectedName was taken from this very
