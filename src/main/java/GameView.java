@@ -2106,7 +2106,10 @@ public final class GameView extends PacketHandler implements CommandListener, It
         }
     }
 
-    public final void sendName(String name) {
+    /**
+     * Asks for the portrait of the character name (2006); the reply is read by readAvatarImage.
+     */
+    public final void requestPortrait(String name) {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);

@@ -40,7 +40,7 @@ public final class ListPanel implements CommandListener {
         if (command == this.okCommand) {
             String name = this.nameField.getString().trim();
             if (name.length() > 0) {
-                game.view.sendName(name);
+                game.view.requestPortrait(name);
             }
         }
         this.form = null;
