@@ -579,7 +579,7 @@ public final class ActorTracker
 	}
 
 	// True when the character right before the first ':' is '1'
-	private static boolean parseFlag(String line)
+	private static boolean parseBadge(String line)
 	{
 		if (line != null && line.length() != 0)
 		{
@@ -1432,9 +1432,9 @@ public final class ActorTracker
 					}
 					// while closing, the actor whose name equals focusName has its name hidden
 					if ((!this.closing) || this.focusName == null || !this.focusName.equals(this.names[index])) {
-						// colour priority is cost bit 64, then containsId, then blink, then the
+						// colour priority is status bit 64, then isFriend, then blink, then the
 						// default
-						this.game.drawLabel(this.names[index], labelX, labelY, (byte)17, (statusFlags[index] & 64) > 0 ? (byte)4 : containsId(ids[index]) ? (byte)16 : blink ? (byte)5 : (byte)9);
+						this.game.drawLabel(this.names[index], labelX, labelY, (byte)17, (statusFlags[index] & 64) > 0 ? (byte)4 : isFriend(ids[index]) ? (byte)16 : blink ? (byte)5 : (byte)9);
 					}
 					// badge order fixes their right-to-left positions: 2048, flag10, flag20, then
 					// 0x100
@@ -1458,9 +1458,9 @@ public final class ActorTracker
 			}
 		}
 
-    public final void showMessage(final String timg, final String msg, final String msgb) {
-        game.drawTextBox(timg, -1, true);
-        game.setSoftKeys(msgb, msg);
+    public final void showMessage(final String question, final String yesLabel, final String noLabel) {
+        game.drawTextBox(question, -1, true);
+        game.setSoftKeys(noLabel, yesLabel);
         game.pendingAlert = null;
     }
 
@@ -3548,7 +3548,7 @@ public final class ActorTracker
 
 				String sender;
 				if ((sender = parseSender(message)).length() > 0) { //解析名称
-					self.hasBadge = parseFlag(message);
+					self.hasBadge = parseBadge(message);
 					if (self.hasBadge) {
 						// The four spaces added after the name leave room for the 12px badge,
 						// which is drawn at this x (the width of "[channel]name").
@@ -6003,8 +6003,8 @@ public final class ActorTracker
     /**
      * For example, isBitSet(6, 1) is true and isBitSet(6, 0) is false.
      */
-    public static boolean isBitSet(int byte1, int bit) {
-        return (byte1 >> bit & 1) == 1;
+    public static boolean isBitSet(int value, int bit) {
+        return (value >> bit & 1) == 1;
     }
 
     /**
@@ -6077,14 +6077,14 @@ public final class ActorTracker
         return false;
     }
 
-    private boolean containsId(int idx) {
+    private boolean isFriend(int id) {
         // With no friend list, no id matches.
         if (game.player.friendIds == null) {
             return false;
         }
 
         for (int i = 0; i < game.player.friendIds.length; i++) {
-            if (idx == game.player.friendIds[i]) {
+            if (id == game.player.friendIds[i]) {
                 return true;
             }
         }
@@ -6437,7 +6437,7 @@ public final class ActorTracker
         }
     }
 
-	// True when cost bit 0x40 is set. It is the bit that gives an actor's name its first colour in
+	// True when status bit 0x40 is set. It is the bit that gives an actor's name its first colour in
 	// drawEntity, and drawList marks the same rows of the nearby-player list (16) with it.
 	private static boolean isMarked(short flag)
 	{
