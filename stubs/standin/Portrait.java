@@ -10,7 +10,7 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 
 /**
- * Stands in for the game server's portraits (2006, read by GameView.readAvatarImage): UTF name ->
+ * Stands in for the game server's portraits (2006, read by GameView.readPortrait): UTF name ->
  * i8 0, i16 length and a PNG it draws for that character (a head and shoulders on a ground of the
  * name's colour, the name under them); i8 1 when no character has the name.
  */

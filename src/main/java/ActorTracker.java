@@ -4713,7 +4713,7 @@ public final class ActorTracker
                 }
                 case 2006: {
                     this.view.refreshPending = false;
-                    this.view.readAvatarImage(stream);
+                    this.view.readPortrait(stream);
                     break;
                 }
                 case 6701:

@@ -2107,7 +2107,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
     }
 
     /**
-     * Asks for the portrait of the character name (2006); the reply is read by readAvatarImage.
+     * Asks for the portrait of the character name (2006); the reply is read by readPortrait.
      */
     public final void requestPortrait(String name) {
         try {
@@ -2124,7 +2124,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
         game.view.finishAction(true);
     }
 
-    protected final void readAvatarImage(DataInputStream dataInputStream) {
+    protected final void readPortrait(DataInputStream dataInputStream) {
         try {
             if (dataInputStream.readByte() == (byte) 1) {
                 game.view.queueMessage("\u67e5\u770b\u4e2a\u6027\u5934\u50cf\u5931\u8d25.", (byte) 0);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * Menu code 50 (game.listPanel): a Form that asks for a player's name and sends it as 2006
  * through GameView.sendName, which shows the wait screen; the answer 2006 is that player's
- * portrait (GameView.readAvatarImage: shown in kind 110, or "查看个性头像失败." when there is
+ * portrait (GameView.readPortrait: shown in kind 110, or "查看个性头像失败." when there is
  * none). An empty name sends nothing. Cancel goes back to the canvas unchanged.
  */
 public final class ListPanel implements CommandListener {
