@@ -2976,7 +2976,7 @@ public final class ActorTracker
 
       this.view.drawSpotPrompt();
       this.game.drawInterface();
-      this.view.drawCoinCounter();
+      this.view.drawTargetLevel();
       this.view.drawGroundItems(true);
       if(this.game.player.hasIcon) {
          this.view.drawEntityIcon(this.game.player.posX, this.game.player.posY);

@@ -767,7 +767,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
         }
     }
 
-    public final void drawCoinCounter() {
+    public final void drawTargetLevel() {
         if (game.player.target != null) {
             short top = (short) (GameCanvas.screenHeight / 5);
             short level = game.player.target != null ? game.player.target.level : ((Distance) null).level;
