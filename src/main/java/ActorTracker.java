@@ -4768,107 +4768,107 @@ public final class ActorTracker
                 }
                 case 2101: {
                     if (!this.view.canMove()) break;
-                    byte b = stream.readByte();
+                    byte records = stream.readByte();
                     // An empty or negative count ends the packet. In map mode 1 it also empties
                     // the table by zeroing count, without calling removeAt on any slot.
-                    if (b <= 0) {
+                    if (records <= 0) {
                         if (this.game.mapMode == 1) {
                             this.count = 0;
                         }
                         break;
                     }
-                    for (byte i = 0; i < b; ++i) {
-                        int n13 = stream.readInt();
-                        short n14 = (short) stream.readByte();
+                    for (byte i = 0; i < records; ++i) {
+                        int idWord = stream.readInt();
+                        short stateHigh = (short) stream.readByte();
                         // The low 24 bits of the word are the actor id. For example, 0x05ABCDEF
                         // gives id 0xABCDEF, and its top byte 0x05 becomes the low byte of state.
-                        int n15 = n13 & 0xFFFFFF;
+                        int actorId = idWord & 0xFFFFFF;
                         // the state spans the top byte of the id word and one extra byte
-                        short state = (short) (n14 << 8 | n13 >>> 24);
-                        byte b9 = stream.readByte();
-                        // The top two bits of b9 are the attack type (0 to 3) and the low six bits
+                        short state = (short) (stateHigh << 8 | idWord >>> 24);
+                        byte facingAndDamage = stream.readByte();
+                        // The top two bits of facingAndDamage are the attack type (0 to 3) and the low six bits
                         // are the damage value (0 to 63). For example, 0xC5 gives type 3 and
                         // damage 5. The mask after the arithmetic shift removes the sign bits.
-                        byte b10 = (byte) (b9 >> 6 & 3);
-                        byte b11 = (byte) (b9 & 0x3F);
-                        int n17 = stream.readInt();
-                        int n18 = stream.readInt();
-                        short[] sArray = unpackCoords(n17);
-                        short[] sArray2 = unpackCoords(n18);
-                        if (n15 == NetworkClient.playerId) continue;
+                        byte facing = (byte) (facingAndDamage >> 6 & 3);
+                        byte damageValue = (byte) (facingAndDamage & 0x3F);
+                        int packedX = stream.readInt();
+                        int packedY = stream.readInt();
+                        short[] xs = unpackCoords(packedX);
+                        short[] ys = unpackCoords(packedY);
+                        if (actorId == NetworkClient.playerId) continue;
                         // If the group panel targets this actor, hasFlag8(state) is false and the
                         // view kind is 10, 46 or 51, the panel closes and the view goes back.
-                        if (this.groupPanel != null && n15 == this.groupPanel.targetId && !hasFlag8(state) && (((PacketHandler) this.view).kind == 10 || ((PacketHandler) this.view).kind == 46 || ((PacketHandler) this.view).kind == 51)) {
+                        if (this.groupPanel != null && actorId == this.groupPanel.targetId && !hasFlag8(state) && (((PacketHandler) this.view).kind == 10 || ((PacketHandler) this.view).kind == 46 || ((PacketHandler) this.view).kind == 51)) {
                             this.groupPanel.close();
                             this.game.view.resetState();
                         }
                         // There is no break here, so every slot holding this id gets the update.
                         for (byte j = 0; j < this.count; ++j) {
-                            if (n15 != this.ids[j]) continue;
-                            this.damage[j] = b11;
+                            if (actorId != this.ids[j]) continue;
+                            this.damage[j] = damageValue;
                             // When the low three bits of state equal 1, the last point (index 3)
                             // of each coordinate set becomes the current position. Frames restart
                             // at index 3 only when the packed pair changed.
                             if ((byte) (state & 7) == 1) {
-                                this.posX[j] = sArray[3];
-                                this.posY[j] = sArray2[3];
+                                this.posX[j] = xs[3];
+                                this.posY[j] = ys[3];
                                 // The int sum of the two packed coordinate words is the change
                                 // key. Frames are replaced only when this sum differs from the
                                 // stored one.
-                                if (this.expires[j] != n17 + n18) {
-                                    this.expires[j] = n17 + n18;
+                                if (this.expires[j] != packedX + packedY) {
+                                    this.expires[j] = packedX + packedY;
                                     this.waypointIndex[j] = 3;
-                                    this.waypointsX[j] = sArray;
-                                    this.waypointsY[j] = sArray2;
+                                    this.waypointsX[j] = xs;
+                                    this.waypointsY[j] = ys;
                                 }
                             } else {
                                 // While actionStates is 2, the stored frame set is kept, whatever
                                 // coordinates arrive.
-                                if (this.actionStates[j] != 2 && this.expires[j] != n17 + n18) {
-                                    this.expires[j] = n17 + n18;
-                                    this.waypointsX[j] = sArray;
-                                    this.waypointsY[j] = sArray2;
+                                if (this.actionStates[j] != 2 && this.expires[j] != packedX + packedY) {
+                                    this.expires[j] = packedX + packedY;
+                                    this.waypointsX[j] = xs;
+                                    this.waypointsY[j] = ys;
                                     this.waypointIndex[j] = 0;
                                 }
                                 // The attack type is applied only when the actor stands exactly on
                                 // the point its current frame index names.
                                 if (this.posX[j] == this.waypointsX[j][this.waypointIndex[j]] && this.posY[j] == this.waypointsY[j][this.waypointIndex[j]]) {
-                                    this.facings[j] = b10;
+                                    this.facings[j] = facing;
                                 }
                             }
                             this.statusFlags[j] = state;
-                            this.damage[j] = b11;
+                            this.damage[j] = damageValue;
                         }
                     }
                     break;
                 }
                 case 2102: {
                     if (!this.view.canMove()) break;
-                    byte b = stream.readByte();
-                    if (b <= 0) break;
-                    for (byte i = 0; i < b; ++i) {
-                        int n13 = stream.readInt();
-                        byte b14 = stream.readByte();
+                    byte records = stream.readByte();
+                    if (records <= 0) break;
+                    for (byte i = 0; i < records; ++i) {
+                        int effectBits = stream.readInt();
+                        byte damageValue = stream.readByte();
                         // The packed word holds several fields: bits 0 to 23 are the actor id, bit
                         // 44 is a one-bit flag, bits 45 and 46 are a two-bit group, and bits 47 to
                         // 58 are a 12-bit state. For example, (5L << 47) | (2L << 45) | (1L << 44)
                         // | 0x00ABCD gives id 0xABCD, flag 1, group 2 and state 5.
                         long packed = stream.readLong();
-                        int n = (int) (packed & 0xFFFFFFL);
-                        byte b12 = (byte) (int) (packed >> 44 & 1L);
-                        byte b13 = (byte) (int) (packed >> 45 & 3L);
-                        short s3 = (short) (int) (packed >> 47 & 0xFFFL);
-                        byte b15 = stream.readByte();
+                        int actorId = (int) (packed & 0xFFFFFFL);
+                        byte gender = (byte) (int) (packed >> 44 & 1L);
+                        byte actorClass = (byte) (int) (packed >> 45 & 3L);
+                        short state = (short) (int) (packed >> 47 & 0xFFFL);
+                        byte flagsByte = stream.readByte();
                         byte b16 = stream.readByte();
-                        // Bits 0 and 1 of b15 are the attack type, and bit 7 says whether two
+                        // Bits 0 and 1 of flagsByte are the attack type, and bit 7 says whether two
                         // extra shorts follow the coordinates. The reads below must keep this wire
                         // order.
-                        byte b17 = (byte) (b15 & 3);
-                        boolean flag = (b15 >> 7 & 1) > 0;
-                        int n19 = stream.readInt();
-                        int n20 = stream.readInt();
-                        short[] sArray = unpackCoords(n19);
-                        short[] sArray3 = unpackCoords(n20);
+                        byte facing = (byte) (flagsByte & 3);
+                        boolean flag = (flagsByte >> 7 & 1) > 0;
+                        int packedX = stream.readInt();
+                        int packedY = stream.readInt();
+                        short[] xs = unpackCoords(packedX);
+                        short[] ys = unpackCoords(packedY);
                         short s5 = 0;
                         short s6 = 0;
                         // The two shorts are on the wire only when the flag bit is set. Otherwise
@@ -4877,76 +4877,76 @@ public final class ActorTracker
                             s5 = stream.readShort();
                             s6 = stream.readShort();
                         }
-                        byte b18 = stream.readByte();
-                        int[] nArray = new int[8];
-                        for (byte b19 = 0; b19 < nArray.length; ++b19) {
-                            nArray[b19] = stream.readByte();
+                        byte style = stream.readByte();
+                        int[] equip = new int[8];
+                        for (byte b19 = 0; b19 < equip.length; ++b19) {
+                            equip[b19] = stream.readByte();
                         }
-                        byte[] byArray = new byte[8];
-                        for (byte b19 = 0; b19 < byArray.length; ++b19) {
-                            byArray[b19] = stream.readByte();
+                        byte[] equipLevels = new byte[8];
+                        for (byte b19 = 0; b19 < equipLevels.length; ++b19) {
+                            equipLevels[b19] = stream.readByte();
                         }
                         int n21 = stream.readInt();
-                        short s8 = stream.readShort();
+                        short labelId = stream.readShort();
                         boolean enabled = false;
-                        // A negative s8 means neither the name string nor the enabled byte was
+                        // A negative labelId means neither the name string nor the enabled byte was
                         // sent. A value of 0 or more means both follow, in that order.
-                        if (s8 >= 0) {
-                            this.rememberLabel(s8, stream.readUTF());
+                        if (labelId >= 0) {
+                            this.rememberLabel(labelId, stream.readUTF());
                             if (stream.readByte() == 1) {
                                 enabled = true;
                             }
                         }
                         // For the local player, the record only sets the forced target position
                         // from s5 and s6. Those are 0 when the flag bit was clear.
-                        if (n != NetworkClient.playerId) {
+                        if (actorId != NetworkClient.playerId) {
                             boolean found = false;
                             for (byte j = 0; j < this.count; ++j) {
-                                if (n != this.ids[j]) continue;
+                                if (actorId != this.ids[j]) continue;
                                 found = true;
-                                this.genders[j] = b12;
-                                this.classes[j] = b13;
+                                this.genders[j] = gender;
+                                this.classes[j] = actorClass;
                                 // Every record gets freshly allocated arrays, so keeping these
                                 // references does not share data between actors.
-                                this.equipIds[j] = nArray;
-                                this.equipLevels[j] = byArray;
-                                this.styles[j] = b18;
-                                this.bits[j] = n13;
-                                this.statusFlags[j] = s3;
+                                this.equipIds[j] = equip;
+                                this.equipLevels[j] = equipLevels;
+                                this.styles[j] = style;
+                                this.bits[j] = effectBits;
+                                this.statusFlags[j] = state;
                                 this.armor[j] = n21;
-                                this.damage[j] = b14;
+                                this.damage[j] = damageValue;
                                 this.enabledFlags[j] = enabled;
-                                this.labelIds[j] = s8;
+                                this.labelIds[j] = labelId;
                                 this.showsKills[j] = flag;
                                 this.kills[j] = s5;
                                 this.deaths[j] = s6;
-                                if ((byte) (s3 & 7) == 1) {
-                                    this.posX[j] = sArray[3];
-                                    this.posY[j] = sArray3[3];
-                                    if (this.expires[j] != n19 + n20) {
-                                        this.expires[j] = n19 + n20;
+                                if ((byte) (state & 7) == 1) {
+                                    this.posX[j] = xs[3];
+                                    this.posY[j] = ys[3];
+                                    if (this.expires[j] != packedX + packedY) {
+                                        this.expires[j] = packedX + packedY;
                                         this.waypointIndex[j] = 3;
-                                        this.waypointsX[j] = sArray;
-                                        this.waypointsY[j] = sArray3;
+                                        this.waypointsX[j] = xs;
+                                        this.waypointsY[j] = ys;
                                     }
                                 } else {
-                                    if (this.actionStates[j] != 2 && this.expires[j] != n19 + n20) {
-                                        this.expires[j] = n19 + n20;
+                                    if (this.actionStates[j] != 2 && this.expires[j] != packedX + packedY) {
+                                        this.expires[j] = packedX + packedY;
                                         this.waypointIndex[j] = 0;
-                                        this.waypointsX[j] = sArray;
-                                        this.waypointsY[j] = sArray3;
+                                        this.waypointsX[j] = xs;
+                                        this.waypointsY[j] = ys;
                                     }
                                     if (this.posX[j] == this.waypointsX[j][this.waypointIndex[j]] && this.posY[j] == this.waypointsY[j][this.waypointIndex[j]]) {
-                                        this.facings[j] = b17;
+                                        this.facings[j] = facing;
                                     }
                                 }
                                 break;
                             }
-                            String string;
+                            String name;
                             // An unseen actor is added only when its name is already in
                             // namesById. Only packet 2103 fills that table, so a 2102 record for
                             // an actor never announced there is ignored.
-                            if (!found && (string = (String) this.namesById.get(new Integer(n))) != null) {
+                            if (!found && (name = (String) this.namesById.get(new Integer(actorId))) != null) {
                                 if (this.count >= GameCanvas.maxActors) {
                                     // when full, an actor near the visible area replaces an evictable one
                                     byte slot;
@@ -4954,15 +4954,15 @@ public final class ActorTracker
                                     // strictly between viewX - 15 and viewX + screenWidth, and its
                                     // first y lies likewise within the screen height. If
                                     // findEvictableSlot returns -1, the record is dropped.
-                                    if (sArray[0] > this.game.player.cameraX - 15 && sArray[0] < this.game.player.cameraX + GameCanvas.screenWidth && sArray3[0] > this.game.player.cameraY - 15 && sArray3[0] < this.game.player.cameraY + GameCanvas.screenHeight && (slot = this.findEvictableSlot()) != -1) {
+                                    if (xs[0] > this.game.player.cameraX - 15 && xs[0] < this.game.player.cameraX + GameCanvas.screenWidth && ys[0] > this.game.player.cameraY - 15 && ys[0] < this.game.player.cameraY + GameCanvas.screenHeight && (slot = this.findEvictableSlot()) != -1) {
                                         this.removeAt(slot);
-                                        this.addEntity(n, b12, b13, string, sArray, sArray3, b14, s3, b17, b18, n13, nArray, byArray, n21, s8, flag, s5, s6, enabled, b16);
+                                        this.addEntity(actorId, gender, actorClass, name, xs, ys, damageValue, state, facing, style, effectBits, equip, equipLevels, n21, labelId, flag, s5, s6, enabled, b16);
                                     }
                                     // With the table full, a record that is off screen or has no
                                     // evictable slot is skipped.
                                     continue;
                                 }
-                                this.addEntity(n, b12, b13, string, sArray, sArray3, b14, s3, b17, b18, n13, nArray, byArray, n21, s8, flag, s5, s6, enabled, b16);
+                                this.addEntity(actorId, gender, actorClass, name, xs, ys, damageValue, state, facing, style, effectBits, equip, equipLevels, n21, labelId, flag, s5, s6, enabled, b16);
                             }
                         } else {
                             this.game.forcePosition = true;
@@ -4975,23 +4975,23 @@ public final class ActorTracker
                 case 2103: {
                     // A packet for another map is dropped before any of its fields are read.
                     if (stream.readShort() != this.game.currentMap) break;
-                    int n13 = stream.readInt();
-                    byte b = stream.readByte();
+                    int effectBits = stream.readInt();
+                    byte damageValue = stream.readByte();
                     // This uses the same packed layout as the 2102 record: id in bits 0 to 23,
                     // flag at bit 44, group in bits 45 and 46, and a 12-bit state from bit 47.
                     long packed = stream.readLong();
-                    int n = (int) (packed & 0xFFFFFFL);
-                    byte b12 = (byte) (int) (packed >> 44 & 1L);
-                    byte b13 = (byte) (int) (packed >> 45 & 3L);
-                    short s3 = (short) (int) (packed >> 47 & 0xFFFL);
-                    byte b14 = stream.readByte();
+                    int actorId = (int) (packed & 0xFFFFFFL);
+                    byte gender = (byte) (int) (packed >> 44 & 1L);
+                    byte actorClass = (byte) (int) (packed >> 45 & 3L);
+                    short state = (short) (int) (packed >> 47 & 0xFFFL);
+                    byte flagsByte = stream.readByte();
                     byte b15 = stream.readByte();
-                    byte b16 = (byte) (b14 & 3);
-                    boolean flag = (b14 >> 7 & 1) > 0;
-                    int n19 = stream.readInt();
-                    int n20 = stream.readInt();
-                    short[] sArray = unpackCoords(n19);
-                    short[] sArray3 = unpackCoords(n20);
+                    byte facing = (byte) (flagsByte & 3);
+                    boolean flag = (flagsByte >> 7 & 1) > 0;
+                    int packedX = stream.readInt();
+                    int packedY = stream.readInt();
+                    short[] xs = unpackCoords(packedX);
+                    short[] ys = unpackCoords(packedY);
                     short s5 = 0;
                     short s6 = 0;
                     if (flag) {
@@ -5000,32 +5000,32 @@ public final class ActorTracker
                     }
                     // For the local player, only the forced target position is taken. The rest of
                     // the record stays unread.
-                    if (n == NetworkClient.playerId) {
+                    if (actorId == NetworkClient.playerId) {
                         this.game.forcePosition = true;
                         this.game.player.targetX = s5;
                         this.game.player.targetY = s6;
                         break;
                     }
-                    String string = stream.readUTF();
+                    String name = stream.readUTF();
                     // The first name recorded for an id is kept, and later names for the same id
                     // are ignored.
-                    if (this.namesById.get(new Integer(n)) == null) {
-                        this.namesById.put(new Integer(n), string);
+                    if (this.namesById.get(new Integer(actorId)) == null) {
+                        this.namesById.put(new Integer(actorId), name);
                     }
-                    byte b17 = stream.readByte();
-                    int[] nArray = new int[8];
-                    for (byte b18 = 0; b18 < nArray.length; ++b18) {
-                        nArray[b18] = stream.readByte();
+                    byte style = stream.readByte();
+                    int[] equip = new int[8];
+                    for (byte b18 = 0; b18 < equip.length; ++b18) {
+                        equip[b18] = stream.readByte();
                     }
-                    byte[] byArray = new byte[8];
-                    for (byte b19 = 0; b19 < byArray.length; ++b19) {
-                        byArray[b19] = stream.readByte();
+                    byte[] equipLevels = new byte[8];
+                    for (byte b19 = 0; b19 < equipLevels.length; ++b19) {
+                        equipLevels[b19] = stream.readByte();
                     }
                     int n17 = stream.readInt();
-                    short s8 = stream.readShort();
+                    short labelId = stream.readShort();
                     boolean enabled = false;
-                    if (s8 >= 0) {
-                        this.rememberLabel(s8, stream.readUTF());
+                    if (labelId >= 0) {
+                        this.rememberLabel(labelId, stream.readUTF());
                         if (stream.readByte() == 1) {
                             enabled = true;
                         }
@@ -5033,7 +5033,7 @@ public final class ActorTracker
                     // When the table is full, the actor is not added, but its name stays in
                     // namesById.
                     if (this.count >= GameCanvas.maxActors) break;
-                    this.addEntity(n, b12, b13, string, sArray, sArray3, b, s3, b16, b17, n13, nArray, byArray, n17, s8, flag, s5, s6, enabled, b15);
+                    this.addEntity(actorId, gender, actorClass, name, xs, ys, damageValue, state, facing, style, effectBits, equip, equipLevels, n17, labelId, flag, s5, s6, enabled, b15);
                     break;
                 }
                 case 2104: {
