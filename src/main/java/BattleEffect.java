@@ -29,7 +29,7 @@ public final class BattleEffect {
 	 */
 	private int[] effectAnim = null;
 
-	private byte slot = 0;
+	private byte animationId = 0;
 
 	public int[] xValues = null;
 
@@ -249,13 +249,14 @@ public final class BattleEffect {
 				break;
 			default:
 				emitting = false;
-				// Ids 0 and below hand drawing to host.effectPlayer. slot is the negated id (-3 → 3),
-				// effectAnim[1] starts at -1, and update ends the copy when effectAnim[4] reads 0.
+				// Ids 0 and below hand drawing to host.effectPlayer. animationId is the negated id
+				// (-3 → 3), effectAnim[1] starts at -1, and update ends the copy when effectAnim[4]
+				// reads 0.
 				if (this.effectId <= 0) {
-					slot = (byte) (0 - this.effectId);
+					animationId = (byte) (0 - this.effectId);
 					effectAnim = new int[5];
 					effectAnim[1] = -1;
-					host.effectPlayer.setAnimation(slot, 0, effectAnim);
+					host.effectPlayer.setAnimation(animationId, 0, effectAnim);
 				}
 				break;
 		}
