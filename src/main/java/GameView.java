@@ -33,7 +33,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
     public static int frameCounter = 0;
     private GameCanvas game;
     private boolean timerActive;
-    private boolean commandSent;
+    private boolean transitionStarted;
     private byte pendingChoice;
     boolean isHighlighted;
     /**
@@ -48,7 +48,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
     String pendingTitle;
     String pendingSubtitle;
     byte pendingFlag;
-    private boolean waitingInput;
+    private boolean titleShown;
     boolean isShaking;
     byte shakeTicks;
     short shakeStartX;
@@ -121,9 +121,9 @@ public final class GameView extends PacketHandler implements CommandListener, It
     private int lastKey = -1000;
     private int[] poseAnim = new int[5];
     private int[] poseLayer = new int[5];
-    private byte selectedSlot;
-    private short randX;
-    private short randY;
+    private byte poseIndex;
+    private short poseX;
+    private short poseY;
     private boolean awaitingReply;
     byte pageSwitchTicks;
     String[] menuItems = null;
@@ -312,8 +312,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
         }
         if (this.kind == 0) {
             // Queued messages and the offline notice are checked only when no title is waiting. A
-            // waiting title is shown once, as kind 47, and marked as shown through waitingInput.
-            if (this.waitingInput || this.pendingTitle == null) {
+            // waiting title is shown once, as kind 47, and marked as shown through titleShown.
+            if (this.titleShown || this.pendingTitle == null) {
                 // The lock keeps reading and removing the first queued message together, so no
                 // message is taken twice or skipped.
                 synchronized (game.tracker.chatMessages) {
@@ -339,7 +339,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     this.kind = -81;
                 }
             } else {
-                this.waitingInput = true;
+                this.titleShown = true;
                 subState = (byte) 0;
                 this.kind = 47;
             }
@@ -370,11 +370,11 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 break;
             case 5:
                 refreshView();
-                // The transition for kind 5 starts only once. attach() clears commandSent to allow
-                // the next one.
-                if (!this.commandSent) {
+                // The transition for kind 5 starts only once. attach() clears transitionStarted to
+                // allow the next one.
+                if (!this.transitionStarted) {
                     this.pendingChoice = (byte) -1;
-                    this.commandSent = true;
+                    this.transitionStarted = true;
                     if (GameCanvas.npcCheckEnabled) {
                         for (byte b = (byte) 0; b < game.npcCount; b++) {
                             if (game.npcIds[b] == game.mapTable[game.currentMap][0]) {
@@ -1132,7 +1132,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
             this.game.toolbar = new Toolbar(game);
         }
         this.effectCount = (byte) 0;
-        this.commandSent = false;
+        this.transitionStarted = false;
         this.isHighlighted = false;
         this.game.player.target = null;
         this.game.player.spot = null;
@@ -1143,10 +1143,10 @@ public final class GameView extends PacketHandler implements CommandListener, It
         this.game.player.reset();
         this.game.player.moveState = 2;
         this.game.player.facing = 2;
-        this.randX = (short) GameCanvas.random(10, (GameCanvas.screenWidth - 10) - EffectTable.spriteWidth);
-        this.randY = (short) GameCanvas.random(10, (GameCanvas.screenHeight - 10) - EffectTable.spriteHeight);
-        this.selectedSlot = (byte) GameCanvas.random(0, 3);
-        byte emote = new byte[]{8, 9, 7, 9}[this.selectedSlot];
+        this.poseX = (short) GameCanvas.random(10, (GameCanvas.screenWidth - 10) - EffectTable.spriteWidth);
+        this.poseY = (short) GameCanvas.random(10, (GameCanvas.screenHeight - 10) - EffectTable.spriteHeight);
+        this.poseIndex = (byte) GameCanvas.random(0, 3);
+        byte emote = new byte[]{8, 9, 7, 9}[this.poseIndex];
         this.game.animators[this.game.player.profession].setAnimation(EffectTable.animationId((byte) 0, this.game.player.facing, this.game.player.gender), 0, this.poseAnim);
         this.game.animators[this.game.player.profession].setAnimation(this.game.player.emoteAnim(emote), 0, this.poseAnim);
         this.game.ringAnim[1] = -1;
@@ -1697,9 +1697,9 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     break;
                 }
                 case 3007:
-                    // Clearing waitingInput while pendingTitle is set makes the next kind-0 frame
+                    // Clearing titleShown while pendingTitle is set makes the next kind-0 frame
                     // in paint() show the title once, as kind 47.
-                    this.waitingInput = false;
+                    this.titleShown = false;
                     this.pendingTitle = stream.readUTF();
                     this.pendingSubtitle = stream.readUTF();
                     this.pendingFlag = stream.readByte();
@@ -2061,8 +2061,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
     }
 
     private void refreshView() {
-        game.drawPoseBackdrop(this.selectedSlot);
-        game.drawActor(this.randX, this.randY, game.player.profession, game.player.parts[0], this.selectedSlot, this.poseAnim, frameCounter, game.player.gender, game.player.profession, game.player.equipment, game.player.equipStates, true,
+        game.drawPoseBackdrop(this.poseIndex);
+        game.drawActor(this.poseX, this.poseY, game.player.profession, game.player.parts[0], this.poseIndex, this.poseAnim, frameCounter, game.player.gender, game.player.profession, game.player.equipment, game.player.equipStates, true,
                 this.poseLayer, false);
         game.drawCursor(game.cursorX, game.cursorY);
         if (this.announcement != null) {
