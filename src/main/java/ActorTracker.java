@@ -5054,44 +5054,44 @@ public final class ActorTracker
                     byte total = stream.readByte();
                     // The list is a full snapshot. Any monster whose uid does not appear in this
                     // packet is marked removed by the last loop.
-                    boolean[] blArray = new boolean[World.monsters.length];
+                    boolean[] seen = new boolean[World.monsters.length];
                     for (byte i = 0; i < total; ++i) {
-                        long n22 = stream.readLong();
+                        long uid = stream.readLong();
                         byte hasDetail = stream.readByte();
-                        int n17 = 0;
-                        short s9 = 0;
-                        short n23 = 0;
-                        byte n14 = 0;
-                        byte b20 = 0;
+                        int hp = 0;
+                        short destX = 0;
+                        short destY = 0;
+                        byte conditions = 0;
+                        byte type = 0;
                         if (hasDetail == 1) {
-                            n17 = stream.readInt();
-                            s9 = stream.readShort();
-                            n23 = stream.readShort();
-                            n14 = stream.readByte();
-                            b20 = stream.readByte();
+                            hp = stream.readInt();
+                            destX = stream.readShort();
+                            destY = stream.readShort();
+                            conditions = stream.readByte();
+                            type = stream.readByte();
                         }
                         boolean found = false;
                         // Existing monsters are matched by uid. Without a detail block, only their
                         // presence is recorded.
                         for (byte i2 = 0; i2 < World.monsters.length; ++i2) {
-                            if (World.monsters[i2] == null || n22 != World.monsters[i2].uid) continue;
+                            if (World.monsters[i2] == null || uid != World.monsters[i2].uid) continue;
                             if (hasDetail == 1) {
                                 Npc npc = World.monsters[i2];
-                                npc.setAttr((byte) 16, n17);
-                                npc.destX = GameView.echoShort(s9, false);
-                                npc.destY = GameView.echoShort(n23, false);
-                                // Bits 0 to 7 of n14 map, in order, to stunned, frozen, poisoned,
+                                npc.setAttr((byte) 16, hp);
+                                npc.destX = GameView.echoShort(destX, false);
+                                npc.destY = GameView.echoShort(destY, false);
+                                // Bits 0 to 7 of conditions map, in order, to stunned, frozen, poisoned,
                                 // silenced, slowed, shielded, hasted and blinded.
-                                npc.stunned = (n14 & 1) == 1;
-                                npc.frozen = (n14 >> 1 & 1) == 1;
-                                npc.poisoned = (n14 >> 2 & 1) == 1;
-                                npc.silenced = (n14 >> 3 & 1) == 1;
-                                npc.slowed = (n14 >> 4 & 1) == 1;
-                                npc.shielded = (n14 >> 5 & 1) == 1;
-                                npc.hasted = (n14 >> 6 & 1) == 1;
-                                npc.blinded = (n14 >> 7 & 1) == 1;
+                                npc.stunned = (conditions & 1) == 1;
+                                npc.frozen = (conditions >> 1 & 1) == 1;
+                                npc.poisoned = (conditions >> 2 & 1) == 1;
+                                npc.silenced = (conditions >> 3 & 1) == 1;
+                                npc.slowed = (conditions >> 4 & 1) == 1;
+                                npc.shielded = (conditions >> 5 & 1) == 1;
+                                npc.hasted = (conditions >> 6 & 1) == 1;
+                                npc.blinded = (conditions >> 7 & 1) == 1;
                             }
-                            blArray[i2] = true;
+                            seen[i2] = true;
                             found = true;
                             break;
                         }
@@ -5100,41 +5100,41 @@ public final class ActorTracker
                             // A slot is free when its monster is dead or already removed. A uid
                             // not found above is spawned only when a detail block came with it.
                             if (World.monsters[i3] == null || World.monsters[i3].alive && !World.monsters[i3].removed || hasDetail != 1) continue;
-                            World.monsters[i3].spawn(n22, b20, s9, n23);
-                            World.monsters[i3].setAttr((byte) 16, n17);
-                            World.monsters[i3].stunned = (n14 & 1) == 1;
-                            World.monsters[i3].frozen = (n14 >> 1 & 1) == 1;
-                            World.monsters[i3].poisoned = (n14 >> 2 & 1) == 1;
-                            World.monsters[i3].silenced = (n14 >> 3 & 1) == 1;
-                            World.monsters[i3].slowed = (n14 >> 4 & 1) == 1;
-                            World.monsters[i3].shielded = (n14 >> 5 & 1) == 1;
-                            World.monsters[i3].hasted = (n14 >> 6 & 1) == 1;
-                            World.monsters[i3].blinded = (n14 >> 7 & 1) == 1;
+                            World.monsters[i3].spawn(uid, type, destX, destY);
+                            World.monsters[i3].setAttr((byte) 16, hp);
+                            World.monsters[i3].stunned = (conditions & 1) == 1;
+                            World.monsters[i3].frozen = (conditions >> 1 & 1) == 1;
+                            World.monsters[i3].poisoned = (conditions >> 2 & 1) == 1;
+                            World.monsters[i3].silenced = (conditions >> 3 & 1) == 1;
+                            World.monsters[i3].slowed = (conditions >> 4 & 1) == 1;
+                            World.monsters[i3].shielded = (conditions >> 5 & 1) == 1;
+                            World.monsters[i3].hasted = (conditions >> 6 & 1) == 1;
+                            World.monsters[i3].blinded = (conditions >> 7 & 1) == 1;
                             // The new monster takes this one slot and is part of the snapshot.
-                            blArray[i3] = true;
+                            seen[i3] = true;
                             break;
                         }
                     }
-                    // Every non-null monster not marked in blArray is flagged removed.
+                    // Every non-null monster not marked in seen is flagged removed.
                     for (byte i4 = 0; i4 < World.monsters.length; ++i4) {
-                        if (World.monsters[i4] == null || blArray[i4]) continue;
+                        if (World.monsters[i4] == null || seen[i4]) continue;
                         World.monsters[i4].removed = true;
                     }
                     break;
                 }
                 case 2107: {
                     if (World.monsters == null) break;
-                    long n5 = stream.readLong();
-                    byte b = stream.readByte();
-                    short s = GameView.echoShort(stream.readShort(), false);
-                    short s2 = GameView.echoShort(stream.readShort(), false);
+                    long uid = stream.readLong();
+                    byte type = stream.readByte();
+                    short x = GameView.echoShort(stream.readShort(), false);
+                    short y = GameView.echoShort(stream.readShort(), false);
                     byte elite = stream.readByte();
                     for (byte i = 0; i < World.monsters.length; ++i) {
                         Npc npc = World.monsters[i];
                         // The monster is spawned into the first slot that is dead or removed. The
                         // loop then stops.
                         if (npc == null || npc.alive && !npc.removed) continue;
-                        npc.spawn(n5, b, s, s2);
+                        npc.spawn(uid, type, x, y);
                         if (elite == 1) {
                             npc.modelId = stream.readShort();
                             npc.name = "\u7cbe\u82f1" + stream.readUTF();
@@ -5161,9 +5161,9 @@ public final class ActorTracker
                 }
                 case 2108: {
                     if (World.monsters == null) break;
-                    long n6 = stream.readLong();
+                    long uid = stream.readLong();
                     for (byte b = 0; b < World.monsters.length; ++b) {
-                        if (World.monsters[b] == null || n6 != World.monsters[b].uid) continue;
+                        if (World.monsters[b] == null || uid != World.monsters[b].uid) continue;
                         World.monsters[b].removed = true;
                         break;
                     }
@@ -5171,36 +5171,36 @@ public final class ActorTracker
                 }
                 case 2109: {
                     stream.readShort();
-                    int n12 = stream.readInt();
-                    long n = stream.readLong();
-                    String string = stream.readUTF();
-                    byte b = stream.readByte();
-                    int n7 = stream.readInt();
-                    int n8 = stream.readInt();
-                    byte b4 = stream.readByte();
-                    byte b5 = stream.readByte();
-                    byte b6 = stream.readByte();
-                    short s3 = GameView.echoShort(stream.readShort(), false);
-                    short s4 = GameView.echoShort(stream.readShort(), false);
-                    byte b7 = stream.readByte();
-                    byte b8 = stream.readByte();
+                    int ownerSession = stream.readInt();
+                    long uid = stream.readLong();
+                    String name = stream.readUTF();
+                    byte level = stream.readByte();
+                    int hp = stream.readInt();
+                    int maxHp = stream.readInt();
+                    byte npcType = stream.readByte();
+                    byte camp = stream.readByte();
+                    byte style = stream.readByte();
+                    short x = GameView.echoShort(stream.readShort(), false);
+                    short y = GameView.echoShort(stream.readShort(), false);
+                    byte rangeX = stream.readByte();
+                    byte rangeY = stream.readByte();
                     stream.readByte();
                     stream.readByte();
                     boolean found = false;
-                    // An existing NPC is found by uid and updated in place. Only a positive n7
+                    // An existing NPC is found by uid and updated in place. Only a positive hp
                     // sets it alive, and nothing here clears alive.
                     for (byte i = 0; i < this.game.npcs.length; ++i) {
-                        if (this.game.npcs[i] == null || this.game.npcs[i].uid != n) continue;
-                        this.game.npcs[i].name = string;
-                        this.game.npcs[i].setAttr((byte) 14, b);
-                        this.game.npcs[i].setAttr((byte) 16, n7);
-                        this.game.npcs[i].setAttr((byte) 20, n8);
-                        this.game.npcs[i].npcType = b4;
-                        this.game.npcs[i].camp = b5;
-                        this.game.npcs[i].style = b6;
-                        this.game.npcs[i].x = s3;
-                        this.game.npcs[i].y = s4;
-                        if (n7 > 0) {
+                        if (this.game.npcs[i] == null || this.game.npcs[i].uid != uid) continue;
+                        this.game.npcs[i].name = name;
+                        this.game.npcs[i].setAttr((byte) 14, level);
+                        this.game.npcs[i].setAttr((byte) 16, hp);
+                        this.game.npcs[i].setAttr((byte) 20, maxHp);
+                        this.game.npcs[i].npcType = npcType;
+                        this.game.npcs[i].camp = camp;
+                        this.game.npcs[i].style = style;
+                        this.game.npcs[i].x = x;
+                        this.game.npcs[i].y = y;
+                        if (hp > 0) {
                             this.game.npcs[i].alive = true;
                         }
                         found = true;
@@ -5214,7 +5214,7 @@ public final class ActorTracker
                             this.game.npcs[i] = new Npc(this.game);
                         }
                         if (this.game.npcs[i].alive && !this.game.npcs[i].removed) continue;
-                        this.game.npcs[i].init(n12, n, string, b, b4, n7, n8, s3, s4, b7, b8, b5, b6);
+                        this.game.npcs[i].init(ownerSession, uid, name, level, npcType, hp, maxHp, x, y, rangeX, rangeY, camp, style);
                         break;
                     }
                     break;
@@ -5227,9 +5227,9 @@ public final class ActorTracker
                     if (((PacketHandler) this.view).kind == 4) break;
                     // The uid is read as an int and widened, so only uids within int range can
                     // match.
-                    long n = stream.readInt();
+                    long uid = stream.readInt();
                     for (byte i = 0; i < this.game.npcs.length; ++i) {
-                        if (this.game.npcs[i] == null || n != this.game.npcs[i].uid || !this.game.npcs[i].alive) continue;
+                        if (this.game.npcs[i] == null || uid != this.game.npcs[i].uid || !this.game.npcs[i].alive) continue;
                         Npc npc = this.game.npcs[i];
                         npc.destX = GameView.echoShort(stream.readShort(), false);
                         npc.destY = GameView.echoShort(stream.readShort(), false);
@@ -5246,10 +5246,10 @@ public final class ActorTracker
                 }
                 case 2111: {
                     if (this.game.currentMap != stream.readShort()) break;
-                    long n = stream.readLong();
+                    long uid = stream.readLong();
                     byte b = stream.readByte();
                     for (byte i = 0; i < this.game.npcs.length; ++i) {
-                        if (this.game.npcs[i] == null || n != this.game.npcs[i].uid) continue;
+                        if (this.game.npcs[i] == null || uid != this.game.npcs[i].uid) continue;
                         this.game.npcs[i].removed = true;
                         // Setting the uid to -1 keeps later packets from matching this slot. A
                         // second byte of 1 also hides the NPC and marks it dead.
@@ -5265,47 +5265,47 @@ public final class ActorTracker
                     // The count is unsigned, 0 to 255.
                     int total = stream.readUnsignedByte();
                     for (int n24 = 0; n24 < total; ++n24) {
-                        byte b22 = stream.readByte();
-                        String string = stream.readUTF();
-                        String string2 = stream.readUTF();
-                        byte b23 = stream.readByte();
+                        byte channel = stream.readByte();
+                        String sender = stream.readUTF();
+                        String text = stream.readUTF();
+                        byte badge = stream.readByte();
                         // A message from the local player's own name is skipped. Messages after
                         // it in the packet are still shown.
-                        if (string.equals(this.game.player.name)) continue;
+                        if (sender.equals(this.game.player.name)) continue;
                         // A channel byte outside channelNames is skipped after its fields have
                         // been read.
-                        if (b22 < 0 || b22 >= channelNames.length) continue;
+                        if (channel < 0 || channel >= channelNames.length) continue;
                         boolean blocked = false;
                         if (this.friendManager == null) {
                             this.friendManager = new FriendManager(this.game);
                         }
                         // Senders listed in friendManager.blockedNames are filtered out.
                         for (byte i = 0; i < this.friendManager.blockedCount; ++i) {
-                            if (!string.equals(this.friendManager.blockedNames[i])) continue;
+                            if (!sender.equals(this.friendManager.blockedNames[i])) continue;
                             blocked = true;
                             break;
                         }
                         if (blocked) continue;
-                        if (b22 == 4) {
+                        if (channel == 4) {
                             this.view.hasNewMessage = true;
                         }
-                        // The line has the form "[channel]" + sender + level + ":" + text. For
-                        // example, channel "X", sender "abc", 3 and "hi" give "[X]abc3:hi".
-                        String string3 = "[" + channelNames[b22] + "]" + string + b23 + ":" + string2;
+                        // The line has the form "[channel]" + sender + badge + ":" + text. For
+                        // example, channel "X", sender "abc", 1 and "hi" give "[X]abc1:hi".
+                        String line = "[" + channelNames[channel] + "]" + sender + badge + ":" + text;
                         Vector vector = this.game.messageQueue;
                         // All changes to messageQueue in this method are made while holding its lock.
                         synchronized (vector) {
                             // Channels 0, 9, 11 and 13 are appended only while the log holds fewer
                             // than 20 lines. Other channels go in at index 1 once the log holds
                             // more than 2 lines, so element 0 stays first.
-                            if (b22 == 0 || b22 == 9 || b22 == 11 || b22 == 13) {
+                            if (channel == 0 || channel == 9 || channel == 11 || channel == 13) {
                                 if (this.game.messageQueue.size() < 20) {
-                                    this.game.messageQueue.addElement(string3);
+                                    this.game.messageQueue.addElement(line);
                                 }
                             } else if (this.game.messageQueue.size() > 2) {
-                                this.game.messageQueue.insertElementAt(string3, 1);
+                                this.game.messageQueue.insertElementAt(line, 1);
                             } else {
-                                this.game.messageQueue.addElement(string3);
+                                this.game.messageQueue.addElement(line);
                             }
                         }
                     }
