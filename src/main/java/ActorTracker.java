@@ -35,7 +35,7 @@ public final class ActorTracker
 	protected FriendPanel friendPanel;
 	protected ShopPanel shopPanel;
 	public CursorPanel cursorPanel;
-	private ParticleSystem effects;
+	private ParticleSystem weather;
 	boolean ownProfile;
 	/**
 	 * Indexed by the channel number from updateChat.
@@ -3038,14 +3038,14 @@ public final class ActorTracker
 
       // Weather particles
       if(this.game.weatherMode == 0) {
-         if(this.effects == null) {
-            this.effects = new ParticleSystem(this.game);
+         if(this.weather == null) {
+            this.weather = new ParticleSystem(this.game);
          }
 
          ParticleSystem weather;
-         // This runs only when particles already exist and weatherType is nonzero. effects is
+         // This runs only when particles already exist and weatherType is nonzero. weather is
          // created on the first frame with weatherMode 0.
-         if((weather = this.effects).particles != null && weather.weatherType != 0) {
+         if((weather = this.weather).particles != null && weather.weatherType != 0) {
             switch(weather.weatherType) {
             case 1:
                if(weather.particles == null) {
@@ -4602,16 +4602,16 @@ public final class ActorTracker
                     break;
                 }
                 case 1021: {
-                    byte b3 = stream.readByte();
-                    if (this.effects == null) {
-                        this.effects = new ParticleSystem(this.game);
+                    byte weatherCode = stream.readByte();
+                    if (this.weather == null) {
+                        this.weather = new ParticleSystem(this.game);
                     }
-                    ParticleSystem effect = this.effects;
+                    ParticleSystem effect = this.weather;
                     // The tens digit selects the effect kind and the units digit its level. For
                     // example, 21 gives kind 2, level 1. Because the effect object is reused,
                     // levels other than 0 to 2 keep the size fields from the previous effect.
-                    effect.weatherType = (byte) (b3 / 10);
-                    effect.level = (byte) (b3 % 10);
+                    effect.weatherType = (byte) (weatherCode / 10);
+                    effect.level = (byte) (weatherCode % 10);
                     switch (effect.weatherType) {
                         case 1: {
                             effect.style = 5;
