@@ -4614,7 +4614,7 @@ public final class ActorTracker
                     effect.level = (byte) (weatherCode % 10);
                     switch (effect.weatherType) {
                         case 1: {
-                            effect.style = 5;
+                            effect.flakeSize = 5;
                             switch (effect.level) {
                                 case 0: {
                                     effect.width = 60;
@@ -4642,7 +4642,7 @@ public final class ActorTracker
                             break;
                         }
                         case 2: {
-                            effect.style = 4;
+                            effect.flakeSize = 4;
                             switch (effect.level) {
                                 case 0: {
                                     effect.width = 100;
@@ -4667,7 +4667,7 @@ public final class ActorTracker
                             break;
                         }
                         case 3: {
-                            effect.style = 3;
+                            effect.flakeSize = 3;
                             // For kind 3, speed equals the level. The width shrinks to 5/5, 3/5
                             // and 2/5 of the screen: with a screen width of 240, that gives 240,
                             // 144 and 96.

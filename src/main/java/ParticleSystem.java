@@ -1,7 +1,7 @@
 /**
  * Weather particles. The packet handler sets weatherType (1 snow, 2 rain, 3 flakes blown across
- * the screen, 0 none), level (0 to 2, how heavy), style, the cell size width x height, count and
- * speed, then calls start. ActorTracker moves and draws the particles every frame.
+ * the screen, 0 none), level (0 to 2, how heavy), flakeSize, the cell size width x height,
+ * count and speed, then calls start. ActorTracker moves and draws the particles every frame.
  *
  * The screen is cut into cells of width x height; particles[cell][i] is the i-th of the
  * particles that stay spread over that cell, count in all (at least one per cell). Each particle
@@ -20,7 +20,7 @@ public final class ParticleSystem {
 
     public int level;
 
-    public int style;
+    public int flakeSize;
 
     public int width;
 
@@ -42,7 +42,7 @@ public final class ParticleSystem {
     public int[][][] particles;
 
     /**
-     * Pixels of one flake (style x style, ARGB); rebuilt when null.
+     * Pixels of one flake (flakeSize x flakeSize, ARGB); rebuilt when null.
      */
     public int[] flakePixels;
 
@@ -157,11 +157,11 @@ public final class ParticleSystem {
     }
 
     /**
-     * A flake centred on (x, y), drawn from the pixel buffer flakePixels: a style x style cross
-     * of opaque centre and half-transparent arms.
+     * A flake centred on (x, y), drawn from the pixel buffer flakePixels: a flakeSize x flakeSize
+     * cross of opaque centre and half-transparent arms.
      */
     public final void drawFlake(int x, int y) {
-        int size = style < 1 ? 1 : style;
+        int size = flakeSize < 1 ? 1 : flakeSize;
         if (flakePixels == null) {
             flakePixels = new int[size * size];
             for (int i = 0; i < size; i++) {
