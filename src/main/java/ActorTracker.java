@@ -4037,7 +4037,7 @@ public final class ActorTracker
                 if (guildPanel == null) {
                     guildPanel = new GuildPanel(game);
                 }
-                guildPanel.active = false;
+                guildPanel.fromIconMenu = false;
                 switch (game.menuIndex) {
                     case 0:
                         guildPanel.open(game.player.target);

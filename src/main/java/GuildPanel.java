@@ -21,7 +21,7 @@ public final class GuildPanel {
      * True while the stall shown came from the stall icon menu ("查看", open), false when it came
      * from the command menu ("交易") or when the icon menu starts a new action.
      */
-    boolean active;
+    boolean fromIconMenu;
 
     public GuildPanel(GameCanvas _game) {
         game = _game;
@@ -36,7 +36,7 @@ public final class GuildPanel {
         if (target instanceof Npc && ((Npc) target).name != null) {
             owner = ((Npc) target).name;
         }
-        active = true;
+        fromIconMenu = true;
         game.tracker.selectedName = owner;
         sendName(6781, -1, owner);
         game.view.finishAction(true);
@@ -63,7 +63,7 @@ public final class GuildPanel {
             return;
         }
         if (option.equals("交易")) {
-            active = false;
+            fromIconMenu = false;
             sendName(6781, -1, name);
             game.view.finishAction(true);
             return;
