@@ -5401,13 +5401,13 @@ public final class ActorTracker
                     break;
                 }
                 case 4203: {
-                    byte n = stream.readByte();
-                    if (n == 0) {
+                    byte result = stream.readByte();
+                    if (result == 0) {
                         this.view.queueMessage(stream.readUTF(), (byte) 30);
                         break;
                     }
                     // Only result 10 switches the view to kind -83 with the notice text and code.
-                    if (n != 10) break;
+                    if (result != 10) break;
                     this.view.refreshPending = false;
                     GameView.subState = 0;
                     this.game.invitePrompt = stream.readUTF();
@@ -5418,20 +5418,20 @@ public final class ActorTracker
                 case 4204: {
                     // There are exactly 8 slots. Type 0 carries one byte, type 1 carries three
                     // bytes, and any other type carries no extra bytes, leaving all three at 0.
-                    for (byte b = 0; b < 8; ++b) {
-                        short s = stream.readShort();
+                    for (byte slot = 0; slot < 8; ++slot) {
+                        short id = stream.readShort();
                         byte slotType = stream.readByte();
-                        byte b26 = 0;
-                        byte b25 = 0;
-                        byte b27 = 0;
+                        byte itemType = 0;
+                        byte itemCount = 0;
+                        byte skillLevel = 0;
                         if (slotType == 0) {
-                            b27 = stream.readByte();
+                            skillLevel = stream.readByte();
                         } else if (slotType == 1) {
-                            b26 = stream.readByte();
-                            b25 = stream.readByte();
-                            b27 = stream.readByte();
+                            itemType = stream.readByte();
+                            itemCount = stream.readByte();
+                            skillLevel = stream.readByte();
                         }
-                        this.game.player.setSkillSlot(b, s, slotType, b27, b26, b25, false);
+                        this.game.player.setSkillSlot(slot, id, slotType, skillLevel, itemType, itemCount, false);
                     }
                     break;
                 }
@@ -5447,12 +5447,12 @@ public final class ActorTracker
                     this.groupPanel.swapPending = false;
                     if (stream.readByte() == 0) {
                         // swap the two selected entries
-                        int n17 = this.groupPanel.itemIds[this.groupPanel.swapFrom];
-                        short n19 = this.groupPanel.itemIcons[this.groupPanel.swapFrom];
-                        short n25 = this.groupPanel.itemCounts[this.groupPanel.swapFrom];
-                        int n20 = this.groupPanel.itemPrices[this.groupPanel.swapFrom];
-                        byte n9 = this.groupPanel.itemFlags[this.groupPanel.swapFrom];
-                        byte n10 = this.groupPanel.itemLevels[this.groupPanel.swapFrom];
+                        int savedId = this.groupPanel.itemIds[this.groupPanel.swapFrom];
+                        short savedIcon = this.groupPanel.itemIcons[this.groupPanel.swapFrom];
+                        short savedCount = this.groupPanel.itemCounts[this.groupPanel.swapFrom];
+                        int savedPrice = this.groupPanel.itemPrices[this.groupPanel.swapFrom];
+                        byte savedFlag = this.groupPanel.itemFlags[this.groupPanel.swapFrom];
+                        byte savedLevel = this.groupPanel.itemLevels[this.groupPanel.swapFrom];
                         this.groupPanel.itemIds[this.groupPanel.swapFrom] = this.groupPanel.itemIds[this.groupPanel.swapTo];
                         this.groupPanel.itemIcons[this.groupPanel.swapFrom] = this.groupPanel.itemIcons[this.groupPanel.swapTo];
                         this.groupPanel.itemCounts[this.groupPanel.swapFrom] = this.groupPanel.itemCounts[this.groupPanel.swapTo];
@@ -5461,16 +5461,16 @@ public final class ActorTracker
                         this.groupPanel.shownIcons[this.groupPanel.swapFrom] = this.groupPanel.shownIcons[this.groupPanel.swapTo];
                         this.groupPanel.itemFlags[this.groupPanel.swapFrom] = this.groupPanel.itemFlags[this.groupPanel.swapTo];
                         this.groupPanel.itemLevels[this.groupPanel.swapFrom] = this.groupPanel.itemLevels[this.groupPanel.swapTo];
-                        this.groupPanel.itemIds[this.groupPanel.swapTo] = n17;
-                        this.groupPanel.itemIcons[this.groupPanel.swapTo] = n19;
-                        this.groupPanel.itemCounts[this.groupPanel.swapTo] = n25;
-                        this.groupPanel.itemPrices[this.groupPanel.swapTo] = n20;
+                        this.groupPanel.itemIds[this.groupPanel.swapTo] = savedId;
+                        this.groupPanel.itemIcons[this.groupPanel.swapTo] = savedIcon;
+                        this.groupPanel.itemCounts[this.groupPanel.swapTo] = savedCount;
+                        this.groupPanel.itemPrices[this.groupPanel.swapTo] = savedPrice;
                         // The shown arrays at swapTo take the saved item values from swapFrom, not
                         // the earlier shown values.
-                        this.groupPanel.shownIds[this.groupPanel.swapTo] = n17;
-                        this.groupPanel.shownIcons[this.groupPanel.swapTo] = n19;
-                        this.groupPanel.itemFlags[this.groupPanel.swapTo] = n9;
-                        this.groupPanel.itemLevels[this.groupPanel.swapTo] = n10;
+                        this.groupPanel.shownIds[this.groupPanel.swapTo] = savedId;
+                        this.groupPanel.shownIcons[this.groupPanel.swapTo] = savedIcon;
+                        this.groupPanel.itemFlags[this.groupPanel.swapTo] = savedFlag;
+                        this.groupPanel.itemLevels[this.groupPanel.swapTo] = savedLevel;
                         ((PacketHandler) this.view).kind = 30;
                     } else {
                         this.view.queueMessage("\u79fb\u4f4d\u5931\u8d25.", (byte) 30);
