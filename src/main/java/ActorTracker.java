@@ -139,8 +139,8 @@ public final class ActorTracker
 	private short[] deaths;
 	public short count;
 	/**
-	 * namesById maps an actor id to its name. labelsById maps the s8 code to a label, and the
-	 * first name stored for a code wins.
+	 * namesById maps an actor id to its name. labelsById maps a label id to its text, and the
+	 * first text stored for an id wins.
 	 */
 	private Hashtable namesById;
 	private Hashtable labelsById;
@@ -4523,7 +4523,7 @@ public final class ActorTracker
                     }
                     if (oldMask != this.game.player.skillMask) {
                         // rebuild the skill list so that it holds exactly the skills of the new mask
-                        byte[] byArray = new byte[baseCount];
+                        byte[] keptSkills = new byte[baseCount];
                         this.game.player.skillCount = 0;
                         for (byte i2 = 0; i2 < baseCount; ++i2) {
                             // Zero marks an empty slot. Empty slots are neither kept nor counted.
@@ -4547,30 +4547,30 @@ public final class ActorTracker
                             if (this.game.player.skillCount < 0) {
                                 this.game.player.skillCount = 0;
                             }
-                            byArray[this.game.player.skillCount] = this.game.player.skills[i2];
+                            keptSkills[this.game.player.skillCount] = this.game.player.skills[i2];
                             this.game.player.skillCount++;
                         }
                         // Skill ids 1 to baseCount that are set in the mask but missing from
-                        // byArray are appended at skillCount. Each new slot's scratch entry starts
+                        // keptSkills are appended at skillCount. Each new slot's scratch entry starts
                         // at screenWidth.
-                        byte n4 = 1;
-                        while (n4 < baseCount + 1) {
+                        byte skillId = 1;
+                        while (skillId < baseCount + 1) {
                             int i = 0;
                             while (i < this.game.player.skillCount) {
-                                if (n4 == byArray[i]) break;
+                                if (skillId == keptSkills[i]) break;
                                 ++i;
                             }
-                            if (i >= this.game.player.skillCount && isBitSet(this.game.player.skillMask, n4)) {
+                            if (i >= this.game.player.skillCount && isBitSet(this.game.player.skillMask, skillId)) {
                                 if (this.game.player.skillCount < 0) {
                                     this.game.player.skillCount = 0;
                                 }
-                                this.game.player.skills[this.game.player.skillCount] = n4;
+                                this.game.player.skills[this.game.player.skillCount] = skillId;
                                 this.scratch[this.game.player.skillCount] = GameCanvas.screenWidth;
                                 // Ids 10 to 18 and 20 to 27 are left out. Of the rest, 9 uses the
                                 // primary cooldown array and counts 1. Ids 1 to 8, 19 and those
                                 // above 27 use the secondary array and count 10.
-                                if (n4 != 17 && n4 != 11 && n4 != 10 && n4 != 12 && n4 != 13 && n4 != 18 && n4 != 16 && n4 != 20 && n4 != 21 && n4 != 14 && n4 != 15 && n4 != 22 && n4 != 23 && n4 != 24 && n4 != 25 && n4 != 26 && n4 != 27) {
-                                    if (n4 > 8 && n4 < 18) {
+                                if (skillId != 17 && skillId != 11 && skillId != 10 && skillId != 12 && skillId != 13 && skillId != 18 && skillId != 16 && skillId != 20 && skillId != 21 && skillId != 14 && skillId != 15 && skillId != 22 && skillId != 23 && skillId != 24 && skillId != 25 && skillId != 26 && skillId != 27) {
+                                    if (skillId > 8 && skillId < 18) {
                                         this.cooldownCounter++;
                                         if (this.game.player.cooldowns.primary == null) {
                                             this.game.player.cooldowns.primary = new int[5];
@@ -4589,7 +4589,7 @@ public final class ActorTracker
                                 }
                                 this.game.player.skillCount++;
                             }
-                            ++n4;
+                            ++skillId;
                         }
                     }
                     // These trailing fields are always read, whether or not the skill list was
