@@ -577,16 +577,16 @@ public final class BattleEffect {
 		boolean[] complete = new boolean[points.length];
 		for (byte j = 0; j < points.length; j++) {
 			short baseX = (short) (points[j][0] - host.player.cameraX);
-			short offsetY = (short) (points[j][1] - host.player.cameraY);
+			short baseY = (short) (points[j][1] - host.player.cameraY);
 			short currentX = (short) (baseX - (facing == 3 ? 5 : 0));
-			short currentY = offsetY;
+			short currentY = baseY;
 			boolean particlesComplete = false;
 			effects: switch(effectId) {
 				// Level 3 only. Frames 1 to 3 stack 1 to 3 rings. Frames 4 to 7 draw 4 - frame % 4
 				// rings, lifted by 10 px × (frame % 4): 4 rings at 0, 3 at 10, 2 at 20, 1 at 30.
 				// Colors alternate between palette 0 and 3. Done from frame 8.
 				case 1: {
-					short drawY = (short) (offsetY - 12);
+					short drawY = (short) (baseY - 12);
 					if (frame < 8) {
 						if (level == 3) {
 							int rings = frame;
@@ -606,11 +606,11 @@ public final class BattleEffect {
 				}
 				// A column of discs descends 5 px per frame for frames 0 to 5, with a burst at
 				// frame 4. Frames 6 and 7 draw a growing disc 30 px lower, and the effect is done
-				// from 8. spriteWidth is a scale of 1 or 2 that every size halves, so level 1
-				// draws at half size.
+				// from 8. Every size is multiplied by scale (1 or 2) and halved, so level 1 draws
+				// at half size.
 				case 2: {
-					short drawY = (short) (offsetY - 50);
-					int spriteWidth = level == 1 ? 1 : 2;
+					short drawY = (short) (baseY - 50);
+					int scale = level == 1 ? 1 : 2;
 					int discY = drawY;
 					boolean done;
 					switch(frame) {
@@ -627,16 +627,16 @@ public final class BattleEffect {
 							// Six trailing discs above the head: step b sits 6b px higher and 3b
 							// px narrower, each jittered ±4 px.
 							for (byte b = 5; b >= 0; b--) {
-								drawDiscs(currentX + GameCanvas.random(-4, 4), headY - b * 6 + GameCanvas.random(-4, 4), (18 - b * 3) * spriteWidth / 2, (18 - b * 3 - 5) * spriteWidth / 2, (18 - b * 3 - 6) * spriteWidth / 2);
+								drawDiscs(currentX + GameCanvas.random(-4, 4), headY - b * 6 + GameCanvas.random(-4, 4), (18 - b * 3) * scale / 2, (18 - b * 3 - 5) * scale / 2, (18 - b * 3 - 6) * scale / 2);
 							}
-							drawDiscs(currentX, headY, spriteWidth * 18 / 2, spriteWidth * 14 / 2, spriteWidth * 10 / 2);
+							drawDiscs(currentX, headY, scale * 18 / 2, scale * 14 / 2, scale * 10 / 2);
 							done = false;
 							break;
 						}
 						case 6:
 						case 7:
 							discY += 30;
-							drawDiscs(currentX, discY, frame * 3 * spriteWidth / 2, (frame << 1) * spriteWidth / 2, frame * spriteWidth / 2);
+							drawDiscs(currentX, discY, frame * 3 * scale / 2, (frame << 1) * scale / 2, frame * scale / 2);
 							done = false;
 							break;
 						default:
@@ -648,7 +648,7 @@ public final class BattleEffect {
 				}
 				// Frames 0 to 2 grow nested discs, and 3 to 5 show widening rings. Done from 6.
 				case 3: {
-					short drawY = offsetY;
+					short drawY = baseY;
 					switch(frame) {
 						case 0:
 							drawFillEllipse(currentX, drawY, 5, 5, palettes[paletteIndex][2]);
@@ -686,7 +686,7 @@ public final class BattleEffect {
 				// frame 1 gives 9, 5, 3 and frame 3 gives 6, 2, 0. Frames 2 to 4 add a disc
 				// shrinking 40, 30, 20 px wide. Frames 4 and 5 leave a 2 px trace. Done from 6.
 				case 4: {
-					short drawY = (short) (offsetY - 8);
+					short drawY = (short) (baseY - 8);
 					if (frame > 1 && frame < 5) {
 						drawDiscs(currentX, (short) (drawY - 12), (6 - frame) * 10, (6 - frame) * 7, (6 - frame) * 5);
 					}
@@ -745,7 +745,7 @@ public final class BattleEffect {
 				// Frames 0 and 1 grow a burst (outer 10 then 30 px), 2 holds it at 50, 3 and 4
 				// shrink it, and 5 leaves a 4 px dot. Done from 6.
 				case 6: {
-					short drawY = (short) (offsetY + 20);
+					short drawY = (short) (baseY + 20);
 					switch(frame) {
 						case 0:
 						case 1: {
@@ -794,8 +794,8 @@ public final class BattleEffect {
 				// 7 reach it, which respawns particles every frame from level 2 and draws four
 				// streaks. lineY rises 1 px per frame.
 				case 7: {
-					short drawY = offsetY;
-					int lineY = offsetY - frame;
+					short drawY = baseY;
+					int lineY = baseY - frame;
 					switch(frame) {
 						case 0:
 							if (level > 2) {
@@ -868,13 +868,13 @@ public final class BattleEffect {
 							// by twice its color index, 0 to 6 px.
 							for (byte k = 0; k < 4; k++) {
 								host.graphics.setColor(palettes[paletteIndex][(k + frame) % 4]);
-								host.graphics.drawArc(currentX - (64 - k * k) / 3, offsetY - (20 - k * k) / 3 - ((k + frame) % 4 << 1), (64 - k * k << 1) / 3, (20 - k * k << 1) / 3, 0, 360);
+								host.graphics.drawArc(currentX - (64 - k * k) / 3, baseY - (20 - k * k) / 3 - ((k + frame) % 4 << 1), (64 - k * k << 1) / 3, (20 - k * k << 1) / 3, 0, 360);
 							}
 						}
 						host.graphics.setColor(palettes[paletteIndex][0]);
-						host.graphics.fillArc(currentX - 6, offsetY - 3, 12, 6, 0, 360);
+						host.graphics.fillArc(currentX - 6, baseY - 3, 12, 6, 0, 360);
 						host.graphics.setColor(palettes[paletteIndex][2]);
-						host.graphics.fillArc(currentX - 4, offsetY - 2, 8, 4, 0, 360);
+						host.graphics.fillArc(currentX - 4, baseY - 2, 8, 4, 0, 360);
 						for (byte k = 1; k < swayX[j].length; k++) {
 							for (byte idx = 0; idx < 3; idx++) {
 								if (idx == 1) {
@@ -898,7 +898,7 @@ public final class BattleEffect {
 				// frames 3 to 7 and splashes on 8.
 				case 10: {
 					short drawX = (short) (currentX - 10);
-					short drawY = (short) (offsetY - 95);
+					short drawY = (short) (baseY - 95);
 					boolean done;
 					switch(frame) {
 						case 0:
@@ -961,7 +961,7 @@ public final class BattleEffect {
 				// and a countdown, as in effect 10. A flame shows while its countdown is 9 to 5,
 				// climbing 24 px a frame from 45 px above the point.
 				case 11: {
-					short drawY = (short) (offsetY - 45);
+					short drawY = (short) (baseY - 45);
 					boolean done;
 					switch(frame) {
 						case 0:
@@ -1007,7 +1007,7 @@ public final class BattleEffect {
 				// and level 3 all eight directions. Frames 4 to 6 show one disc shrinking 40, 30,
 				// 20 px. Done from 7.
 				case 12: {
-					short drawY = (short) (offsetY - (facing % 2 == 0 ? 20 : 19));
+					short drawY = (short) (baseY - (facing % 2 == 0 ? 20 : 19));
 					switch(frame) {
 						case 0:
 						case 1:
@@ -1049,7 +1049,7 @@ public final class BattleEffect {
 				// and sizes. frame + 2 - idx is never negative, so % 12 stays in range. Sparkles
 				// at 11; done from 14.
 				case 13: {
-					short drawY = (short) (offsetY - 20);
+					short drawY = (short) (baseY - 20);
 					if ((frame / 2) < 6) {
 						int radius = 5 - (frame / 2) + (level / 3);
 						int arms = level == 1 ? 2 : 3;
@@ -1167,7 +1167,7 @@ public final class BattleEffect {
 				// Same rising rings as effect 1 at every level, after a 37-particle burst that
 				// takes the whole of frame 0.
 				case 18: {
-					short drawY = (short) (offsetY - 12);
+					short drawY = (short) (baseY - 12);
 					if (frame == 0) {
 						spawnParticles((short) 0, (short) 0, (byte) 6, 0, 6);
 						break;
@@ -1501,7 +1501,7 @@ public final class BattleEffect {
 				default:
 					if (effectId <= 0) {
 						if (pause) {
-							host.effectPlayer.draw(currentX, offsetY, host.effectSheet, effectAnim, host.player.facing == 3 ? 2 : 0);
+							host.effectPlayer.draw(currentX, baseY, host.effectSheet, effectAnim, host.player.facing == 3 ? 2 : 0);
 						}
 						if (j == 0) {
 							host.effectPlayer.advance(effectAnim);
