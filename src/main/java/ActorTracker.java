@@ -114,21 +114,21 @@ public final class ActorTracker
 	private boolean[] enabledFlags;
 	public byte[] facings;
 	private byte[] actionStates;
-	private int[][] memberStats;
-	private int[][] memberPrevStats;
-	private byte[] attackTimer;
-	private boolean[] active;
+	private int[][] anims;
+	private int[][] layerAnims;
+	private byte[] actionTypes;
+	private boolean[] effectDone;
 	private byte[] actionFacings;
 	private int[] exps;
-	private int[] hpValues;
-	private int[] mpValues;
+	private int[] skillIds;
+	private int[] skillLevels;
 	private boolean[] locked;
-	private short[] gold;
-	private short[] hpMax;
-	private byte[] grades;
+	private short[] projectileX;
+	private short[] projectileY;
+	private byte[] projectileDirs;
 	public boolean[] activeFlags;
-	private BattleEffect[] items;
-	private BattleEffect[] bubbles;
+	private BattleEffect[] skillEffects;
+	private BattleEffect[] hitEffects;
 	private int[][] bubble;
 	public int[] bits;
 	private byte[] ammo;
@@ -241,21 +241,21 @@ public final class ActorTracker
 		enabledFlags = new boolean[GameCanvas.maxActors];
 		facings = new byte[GameCanvas.maxActors];
 		actionStates = new byte[GameCanvas.maxActors];
-		memberStats = new int[GameCanvas.maxActors][5];
-		memberPrevStats = new int[GameCanvas.maxActors][5];
-		attackTimer = new byte[GameCanvas.maxActors];
-		active = new boolean[GameCanvas.maxActors];
+		anims = new int[GameCanvas.maxActors][5];
+		layerAnims = new int[GameCanvas.maxActors][5];
+		actionTypes = new byte[GameCanvas.maxActors];
+		effectDone = new boolean[GameCanvas.maxActors];
 		actionFacings = new byte[GameCanvas.maxActors];
 		exps = new int[GameCanvas.maxActors];
-		hpValues = new int[GameCanvas.maxActors];
-		mpValues = new int[GameCanvas.maxActors];
+		skillIds = new int[GameCanvas.maxActors];
+		skillLevels = new int[GameCanvas.maxActors];
 		locked = new boolean[GameCanvas.maxActors];
-		gold = new short[GameCanvas.maxActors];
-		hpMax = new short[GameCanvas.maxActors];
-		grades = new byte[GameCanvas.maxActors];
+		projectileX = new short[GameCanvas.maxActors];
+		projectileY = new short[GameCanvas.maxActors];
+		projectileDirs = new byte[GameCanvas.maxActors];
 		activeFlags = new boolean[GameCanvas.maxActors];
-		items = new BattleEffect[GameCanvas.maxActors];
-		bubbles = new BattleEffect[GameCanvas.maxActors];
+		skillEffects = new BattleEffect[GameCanvas.maxActors];
+		hitEffects = new BattleEffect[GameCanvas.maxActors];
 		bubble = new int[GameCanvas.maxActors][5];
 		bits = new int[GameCanvas.maxActors];
 		ammo = new byte[GameCanvas.maxActors];
@@ -1064,26 +1064,26 @@ public final class ActorTracker
 			// until it is overwritten
 			waypointsX[index] = waypointsX[count - 1];
 			waypointsY[index] = waypointsY[count - 1];
-			memberStats[index] = memberStats[count - 1];
-			memberPrevStats[index] = memberPrevStats[count - 1];
+			anims[index] = anims[count - 1];
+			layerAnims[index] = layerAnims[count - 1];
 			actionStates[index] = actionStates[count - 1];
-			attackTimer[index] = attackTimer[count - 1];
-			active[index] = active[count - 1];
+			actionTypes[index] = actionTypes[count - 1];
+			effectDone[index] = effectDone[count - 1];
 			actionFacings[index] = actionFacings[count - 1];
 			exps[index] = exps[count - 1];
-			hpValues[index] = hpValues[count - 1];
-			mpValues[index] = mpValues[count - 1];
+			skillIds[index] = skillIds[count - 1];
+			skillLevels[index] = skillLevels[count - 1];
 			locked[index] = locked[count - 1];
 
 			facings[index] = facings[count - 1];
 			styles[index] = styles[count - 1];
-			gold[index] = gold[count - 1];
-			hpMax[index] = hpMax[count - 1];
-			grades[index] = grades[count - 1];
+			projectileX[index] = projectileX[count - 1];
+			projectileY[index] = projectileY[count - 1];
+			projectileDirs[index] = projectileDirs[count - 1];
 			damage[index] = damage[count - 1];
 			enabledFlags[index] = enabledFlags[count - 1];
-			items[index] = items[count - 1];
-			bubbles[index] = bubbles[count - 1];
+			skillEffects[index] = skillEffects[count - 1];
+			hitEffects[index] = hitEffects[count - 1];
 			bubble[index] = bubble[count - 1];
 			bits[index] = bits[count - 1];
 			equipIds[index] = equipIds[count - 1];
@@ -1111,32 +1111,32 @@ public final class ActorTracker
 		int savedId = ids[i];
 		String savedName = names[i];
 		byte savedGender = genders[i];
-		byte savedGroup = classes[i];
+		byte savedClass = classes[i];
 		short savedStatus = statusFlags[i];
 		boolean savedActiveFlag = activeFlags[i];
 
 		byte savedWaypoint = waypointIndex[i];
-		short[] savedFramesX = waypointsX[i];
-		short[] savedFramesY = waypointsY[i];
-		int[] savedStats = memberStats[i];
-		int[] savedPrevStats = memberPrevStats[i];
+		short[] savedWaypointsX = waypointsX[i];
+		short[] savedWaypointsY = waypointsY[i];
+		int[] savedAnims = anims[i];
+		int[] savedLayerAnims = layerAnims[i];
 		byte savedActionState = actionStates[i];
-		byte savedTimer = attackTimer[i];
-		boolean savedActive = active[i];
+		byte savedActionType = actionTypes[i];
+		boolean savedEffectDone = effectDone[i];
 		byte savedActionFacing = actionFacings[i];
 		int savedExp = exps[i];
-		int savedHp = hpValues[i];
-		int savedMp = mpValues[i];
+		int savedSkillId = skillIds[i];
+		int savedSkillLevel = skillLevels[i];
 
 		byte savedFacing = facings[i];
 		byte savedStyle = styles[i];
-		short savedGold = gold[i];
-		short savedHpMax = hpMax[i];
-		byte savedGrade = grades[i];
+		short savedProjectileX = projectileX[i];
+		short savedProjectileY = projectileY[i];
+		byte savedProjectileDir = projectileDirs[i];
 		byte savedDamage = damage[i];
 		boolean savedEnabled = enabledFlags[i];
-		BattleEffect savedItem = items[i];
-		BattleEffect savedBubbleEffect = bubbles[i];
+		BattleEffect savedSkillEffect = skillEffects[i];
+		BattleEffect savedHitEffect = hitEffects[i];
 		int[] savedBubble = bubble[i];
 		int savedBits = bits[i];
 		int[] savedEquipIds = equipIds[i];
@@ -1164,26 +1164,26 @@ public final class ActorTracker
 		
 		waypointsX[i] = waypointsX[other];
 		waypointsY[i] = waypointsY[other];
-		memberStats[i] = memberStats[other];
-		memberPrevStats[i] = memberPrevStats[other];
+		anims[i] = anims[other];
+		layerAnims[i] = layerAnims[other];
 		actionStates[i] = actionStates[other];
-		attackTimer[i] = attackTimer[other];
-		active[i] = active[other];
+		actionTypes[i] = actionTypes[other];
+		effectDone[i] = effectDone[other];
 		actionFacings[i] = actionFacings[other];
 		exps[i] = exps[other];
 		
-		hpValues[i] = hpValues[other];
-		mpValues[i] = mpValues[other];
+		skillIds[i] = skillIds[other];
+		skillLevels[i] = skillLevels[other];
 		
 		facings[i] = facings[other];
 		styles[i] = styles[other];
-		gold[i] = gold[other];
-		hpMax[i] = hpMax[other];
-		grades[i] = grades[other];
+		projectileX[i] = projectileX[other];
+		projectileY[i] = projectileY[other];
+		projectileDirs[i] = projectileDirs[other];
 		damage[i] = damage[other];
 		enabledFlags[i] = enabledFlags[other];
-		items[i] = items[other];
-		bubbles[i] = bubbles[other];
+		skillEffects[i] = skillEffects[other];
+		hitEffects[i] = hitEffects[other];
 		bubble[i] = bubble[other];
 		bits[i] = bits[other];
 		equipIds[i] = equipIds[other];
@@ -1200,8 +1200,8 @@ public final class ActorTracker
 
 		actionFacings[other] = savedActionFacing;
 		exps[other] = savedExp;
-		hpValues[other] = savedHp;
-		mpValues[other] = savedMp;
+		skillIds[other] = savedSkillId;
+		skillLevels[other] = savedSkillLevel;
 
 			locked[i] = locked[other];
 			labelIds[i] = labelIds[other];
@@ -1212,30 +1212,30 @@ public final class ActorTracker
 		ids[other] = savedId;
 		names[other] = savedName;
 		genders[other] = savedGender;
-		classes[other] = savedGroup;
+		classes[other] = savedClass;
 
 		statusFlags[other] = savedStatus;
 		activeFlags[other] = savedActiveFlag;
 
 		waypointIndex[other] = savedWaypoint;
 		labelIds[other] = savedLabelId;
-		waypointsX[other] = savedFramesX;
-		waypointsY[other] = savedFramesY;
-		memberStats[other] = savedStats;
-		memberPrevStats[other] = savedPrevStats;
+		waypointsX[other] = savedWaypointsX;
+		waypointsY[other] = savedWaypointsY;
+		anims[other] = savedAnims;
+		layerAnims[other] = savedLayerAnims;
 		actionStates[other] = savedActionState;
-		attackTimer[other] = savedTimer;
-		active[other] = savedActive;
+		actionTypes[other] = savedActionType;
+		effectDone[other] = savedEffectDone;
 		locked[other] = savedLocked;
 		facings[other] = savedFacing;
 		styles[other] = savedStyle;
-		gold[other] = savedGold;
-		hpMax[other] = savedHpMax;
-		grades[other] = savedGrade;
+		projectileX[other] = savedProjectileX;
+		projectileY[other] = savedProjectileY;
+		projectileDirs[other] = savedProjectileDir;
 		damage[other] = savedDamage;
 		enabledFlags[other] = savedEnabled;
-		items[other] = savedItem;
-		bubbles[other] = savedBubbleEffect;
+		skillEffects[other] = savedSkillEffect;
+		hitEffects[other] = savedHitEffect;
 		bubble[other] = savedBubble;
 		bits[other] = savedBits;
 		equipIds[other] = savedEquipIds;
@@ -1297,12 +1297,12 @@ public final class ActorTracker
 		damage[count] = kindValue;
 		enabledFlags[count] = enabledValue;
 		// stats arrays are fresh per actor, so removeAt and swap can move them by reference
-		memberStats[count] = new int[5];
-		memberPrevStats[count] = new int[5];
+		anims[count] = new int[5];
+		layerAnims[count] = new int[5];
 		actionStates[count] = 0;
 		statusFlags[count] = statusValue;
 		facings[count] = (byte) GameCanvas.random(0, 3);
-		grades[count] = (byte) -1;
+		projectileDirs[count] = (byte) -1;
 		facings[count] = facingValue;
 		// bits takes the exp argument; its bits drive the markers, effects and status icons in
 		// drawEntity
@@ -1310,8 +1310,8 @@ public final class ActorTracker
 
 		equipIds[count] = equipValue;
 		equipLevels[count] = equipLevelValue;
-		items[count] = null;
-		bubbles[count] = null;
+		skillEffects[count] = null;
+		hitEffects[count] = null;
 
 			armor[count] = hp;
 			barTimers[count] = 0;
@@ -2869,7 +2869,7 @@ public final class ActorTracker
          this.actions = 0;
 
          // This pass uses the same descending order and handles actors strictly below the player's
-         // row. Projectiles and bubbles are advanced for every actor.
+         // row. Projectiles and hit effects are advanced for every actor.
          for(this.hitCount = (short)(this.count - 1); this.hitCount >= 0; --this.hitCount) {
             if(this.posY[this.hitCount] > this.game.player.posY) {
                if(this.actionStates[this.hitCount] != 0 && this.actionStates[this.hitCount] != 2) {
@@ -2881,9 +2881,9 @@ public final class ActorTracker
 
             short index = this.hitCount;
             // Projectile flying from the actor in one of four directions
-            if(this.game.effectLevel != 1 && this.classes[index] == 2 && this.grades[index] != -1) {
+            if(this.game.effectLevel != 1 && this.classes[index] == 2 && this.projectileDirs[index] != -1) {
                int frame = 0;
-               switch(this.grades[index]) {
+               switch(this.projectileDirs[index]) {
                case 0:
                   frame = 6;
                   break;
@@ -2897,36 +2897,36 @@ public final class ActorTracker
                   frame = 3;
                }
 
-               this.game.drawRegion(this.gold[index] - this.game.player.cameraX, this.hpMax[index] - this.game.player.cameraY, 30, 3, 0, 0, this.game.images[7], frame);
+               this.game.drawRegion(this.projectileX[index] - this.game.player.cameraX, this.projectileY[index] - this.game.player.cameraY, 30, 3, 0, 0, this.game.images[7], frame);
                // The bound check runs after drawing, so the frame that leaves the screen is still
-               // drawn. Once grades is -1 the move switch below matches nothing, so the position
+               // drawn. Once projectileDirs is -1 the move switch below matches nothing, so the position
                // stays just past the edge. The margins are 20 px on the right and 30 px below.
-               if(this.gold[index] - this.game.player.cameraX < 0 || this.gold[index] - this.game.player.cameraX > GameCanvas.screenWidth + 20 || this.hpMax[index] - this.game.player.cameraY < 0 || this.hpMax[index] - this.game.player.cameraY > GameCanvas.screenHeight + 30) {
-                  this.grades[index] = -1;
+               if(this.projectileX[index] - this.game.player.cameraX < 0 || this.projectileX[index] - this.game.player.cameraX > GameCanvas.screenWidth + 20 || this.projectileY[index] - this.game.player.cameraY < 0 || this.projectileY[index] - this.game.player.cameraY > GameCanvas.screenHeight + 30) {
+                  this.projectileDirs[index] = -1;
                }
 
                // Each frame moves the projectile 18 px. For example, one at x 100 heading in
-               // direction 1 is at 118 on the next frame. gold and hpMax are shorts, so positions
+               // direction 1 is at 118 on the next frame. projectileX and projectileY are shorts, so positions
                // wrap past 32767.
-               switch(this.grades[index]) {
+               switch(this.projectileDirs[index]) {
                case 0:
-                  this.hpMax[index] -= 18;
+                  this.projectileY[index] -= 18;
                   break;
                case 1:
-                  this.gold[index] += 18;
+                  this.projectileX[index] += 18;
                   break;
                case 2:
-                  this.hpMax[index] += 18;
+                  this.projectileY[index] += 18;
                   break;
                case 3:
-                  this.gold[index] -= 18;
+                  this.projectileX[index] -= 18;
                }
             }
 
-            // Bubbles advance only at effect level 0. When update returns true, the slot is
+            // Hit effects advance only at effect level 0. When update returns true, the slot is
             // cleared.
-            if(this.game.effectLevel == 0 && this.bubbles[this.hitCount] != null && this.bubbles[this.hitCount].update((short)0, (short)0, false, true)) {
-               this.bubbles[this.hitCount] = null;
+            if(this.game.effectLevel == 0 && this.hitEffects[this.hitCount] != null && this.hitEffects[this.hitCount].update((short)0, (short)0, false, true)) {
+               this.hitEffects[this.hitCount] = null;
             }
          }
       }
@@ -6136,7 +6136,7 @@ public final class ActorTracker
 
         // While an entry already acts in place, a new action 4 only shows its number. An amount of
         // magnitude 9999 is never shown.
-        if (actionStates[targetIndex] == 1 && attackTimer[targetIndex] != 4 && action == 4) {
+        if (actionStates[targetIndex] == 1 && actionTypes[targetIndex] != 4 && action == 4) {
             if (Math.abs(eligible) != 9999) {
                 GameCanvas.showSkillEffect((short) -eligible, null, posX[targetIndex], posY[targetIndex], (byte) 0);
             }
@@ -6163,23 +6163,23 @@ public final class ActorTracker
         }
 
         if (action == 4 && visible) {
-            if (power == 2 && bubbles[targetIndex] == null) {
-                bubbles[targetIndex] = new BattleEffect(game);
-                bubbles[targetIndex].init(facings[targetIndex], posX[targetIndex], posY[targetIndex], (short) 0, (short) 0, false, (byte) 0);
-                bubbles[targetIndex].start((byte) armor, EffectTable.effectType((byte) armor), posX[targetIndex] + 10, posY[targetIndex] + EffectTable.spriteHeight, EffectTable.effectPalette((byte) armor), weapon);
+            if (power == 2 && hitEffects[targetIndex] == null) {
+                hitEffects[targetIndex] = new BattleEffect(game);
+                hitEffects[targetIndex].init(facings[targetIndex], posX[targetIndex], posY[targetIndex], (short) 0, (short) 0, false, (byte) 0);
+                hitEffects[targetIndex].start((byte) armor, EffectTable.effectType((byte) armor), posX[targetIndex] + 10, posY[targetIndex] + EffectTable.spriteHeight, EffectTable.effectPalette((byte) armor), weapon);
             }
         }
 
         // The animation state arrays are reallocated, so the new animation starts from zeroed
         // state.
         locked[targetIndex] = line;
-        attackTimer[targetIndex] = action;
+        actionTypes[targetIndex] = action;
         actionFacings[targetIndex] = subType;
         exps[targetIndex] = power;
-        hpValues[targetIndex] = armor;
-        mpValues[targetIndex] = grade;
-        memberStats[targetIndex] = new int[5];
-        memberPrevStats[targetIndex] = new int[5];
+        skillIds[targetIndex] = armor;
+        skillLevels[targetIndex] = grade;
+        anims[targetIndex] = new int[5];
+        layerAnims[targetIndex] = new int[5];
         byte frameId = 0;
 
         switch (action) {
@@ -6187,20 +6187,20 @@ public final class ActorTracker
                 frameId = 19;
                 break;
             case 3:
-                // This is 0, because memberStats was reallocated just above.
-                frameId = (byte) memberStats[targetIndex][1];
+                // This is 0, because anims was reallocated just above.
+                frameId = (byte) anims[targetIndex][1];
                 break;
             case 2:
                 frameId = (byte) (EffectTable.comboFrames[classes[targetIndex]][0] >> 8);
-                // The combo index restarts at 0. advanceAnimation steps it up to hpValues.
-                mpValues[targetIndex] = 0;
+                // The combo index restarts at 0. advanceAnimation steps it up to skillIds.
+                skillLevels[targetIndex] = 0;
                 break;
             case 4:
                 frameId = 1;
                 break;
         }
 
-        game.animators[classes[targetIndex]].setAnimation(EffectTable.animationId(frameId, subType, genders[targetIndex]), 0, memberStats[targetIndex]);
+        game.animators[classes[targetIndex]].setAnimation(EffectTable.animationId(frameId, subType, genders[targetIndex]), 0, anims[targetIndex]);
 
         // A moved entry walks to its new position instead of acting at once
         if (action != 4 && (posX[targetIndex] != x || posY[targetIndex] != y)) {
@@ -6249,38 +6249,38 @@ public final class ActorTracker
             actionStates[i] = 0;
             waypointIndex[i] = 0;
             labelIds[i] = -1;
-            memberStats[i] = null;
+            anims[i] = null;
             waypointsX[i] = new short[4];
             waypointsY[i] = new short[4];
-            items[i] = null;
-            bubbles[i] = null;
+            skillEffects[i] = null;
+            hitEffects[i] = null;
             equipIds[i] = null;
             bubble[i] = null;
-            memberPrevStats[i] = null;
+            layerAnims[i] = null;
         }
     }
 
     private void refreshSprite(short index) {
-        if (attackTimer[index] != 3) {
+        if (actionTypes[index] != 3) {
             return;
         }
 
-        active[index] = false;
-        byte menuId = EffectTable.castAnimation((byte) hpValues[index]);
-        memberStats[index][1] = -1;
-        game.animators[classes[index]].setAnimation(EffectTable.animationId(menuId, actionFacings[index], genders[index]), 0, memberStats[index]);
+        effectDone[index] = false;
+        byte menuId = EffectTable.castAnimation((byte) skillIds[index]);
+        anims[index][1] = -1;
+        game.animators[classes[index]].setAnimation(EffectTable.animationId(menuId, actionFacings[index], genders[index]), 0, anims[index]);
 
-        if (items[index] == null) {
-            items[index] = new BattleEffect(game);
+        if (skillEffects[index] == null) {
+            skillEffects[index] = new BattleEffect(game);
         }
 
-        items[index].init(actionFacings[index], posX[index], posY[index], gold[index], hpMax[index], grades[index] != -1, grades[index]);
-        byte num = EffectTable.effectType((byte) hpValues[index]);
-        byte frames[] = EffectTable.effectOffset((byte) hpValues[index]);
-        byte point = EffectTable.effectPalette((byte) hpValues[index]);
-        // The anchor is capped at 3. For example, mpValues 7 with levelStep 3 gives 1 + 6 / 3 = 3,
-        // and mpValues 1 gives 1.
-        byte anchor = (byte) Math.min(3, (byte) (1 + (mpValues[index] - 1) / EffectTable.levelStep((byte) hpValues[index])));
+        skillEffects[index].init(actionFacings[index], posX[index], posY[index], projectileX[index], projectileY[index], projectileDirs[index] != -1, projectileDirs[index]);
+        byte num = EffectTable.effectType((byte) skillIds[index]);
+        byte frames[] = EffectTable.effectOffset((byte) skillIds[index]);
+        byte point = EffectTable.effectPalette((byte) skillIds[index]);
+        // The anchor is capped at 3. For example, skillLevels 7 with levelStep 3 gives 1 + 6 / 3 = 3,
+        // and skillLevels 1 gives 1.
+        byte anchor = (byte) Math.min(3, (byte) (1 + (skillLevels[index] - 1) / EffectTable.levelStep((byte) skillIds[index])));
 
         short dx = 0;
         short dy = 0;
@@ -6306,7 +6306,7 @@ public final class ActorTracker
                 break;
         }
 
-        items[index].start((byte) hpValues[index], num, posX[index] + 10 + dx, posY[index] + EffectTable.spriteHeight + dy, point, anchor);
+        skillEffects[index].start((byte) skillIds[index], num, posX[index] + 10 + dx, posY[index] + EffectTable.spriteHeight + dy, point, anchor);
     }
 
     /**
@@ -6362,38 +6362,38 @@ public final class ActorTracker
             return;
         }
 
-        drawEntity(idx, actionFacings[idx], memberStats[idx], true, memberPrevStats[idx]);
+        drawEntity(idx, actionFacings[idx], anims[idx], true, layerAnims[idx]);
 
         if (classes[idx] == 2) {
 
-            short x = (short) game.animators[classes[idx]].frames[memberStats[idx][3]][2];
-            short y = (short) game.animators[classes[idx]].frames[memberStats[idx][3]][3];
+            short x = (short) game.animators[classes[idx]].frames[anims[idx][3]][2];
+            short y = (short) game.animators[classes[idx]].frames[anims[idx][3]][3];
 
             // The hover point is updated only when the current frame carries positive x and y.
             if (x > 0 && y > 0) {
 
-                if ((classes[idx] == 2 && attackTimer[idx] != 3) || attackTimer[idx] == 3 && EffectTable.skillType((byte) hpValues[idx]) == 66 || EffectTable.skillType((byte) hpValues[idx]) == 65 || EffectTable.skillType((byte) hpValues[idx]) == 67 || EffectTable.skillType((byte) hpValues[idx]) == 90) {
+                if ((classes[idx] == 2 && actionTypes[idx] != 3) || actionTypes[idx] == 3 && EffectTable.skillType((byte) skillIds[idx]) == 66 || EffectTable.skillType((byte) skillIds[idx]) == 65 || EffectTable.skillType((byte) skillIds[idx]) == 67 || EffectTable.skillType((byte) skillIds[idx]) == 90) {
 
-                    grades[idx] = actionFacings[idx];
-                    int hoverX = attackTimer[idx] == 3 ? (int) EffectTable.weaponOffsets[0][genders[idx]][grades[idx]][0] : actionFacings[idx] == 3 ? -EffectTable.weaponOffsets[0][genders[idx]][actionFacings[idx]][0] - 20 : (actionFacings[idx] % 2 == 0 ? 1 : 2) * EffectTable.weaponOffsets[0][genders[idx]][actionFacings[idx]][0];
-                    gold[idx] = (short) (posX[idx] + hoverX);
-                    hpMax[idx] = (short) (posY[idx] + EffectTable.weaponOffsets[0][genders[idx]][grades[idx]][1]);
+                    projectileDirs[idx] = actionFacings[idx];
+                    int hoverX = actionTypes[idx] == 3 ? (int) EffectTable.weaponOffsets[0][genders[idx]][projectileDirs[idx]][0] : actionFacings[idx] == 3 ? -EffectTable.weaponOffsets[0][genders[idx]][actionFacings[idx]][0] - 20 : (actionFacings[idx] % 2 == 0 ? 1 : 2) * EffectTable.weaponOffsets[0][genders[idx]][actionFacings[idx]][0];
+                    projectileX[idx] = (short) (posX[idx] + hoverX);
+                    projectileY[idx] = (short) (posY[idx] + EffectTable.weaponOffsets[0][genders[idx]][projectileDirs[idx]][1]);
                 } else {
-                    grades[idx] = -1;
+                    projectileDirs[idx] = -1;
                 }
             }
         }
 
-        if (attackTimer[idx] == 3 && !active[idx]) {
-            // With no effect or an unlocked entry, active becomes true at once. Otherwise the
+        if (actionTypes[idx] == 3 && !effectDone[idx]) {
+            // With no effect or an unlocked entry, effectDone becomes true at once. Otherwise the
             // effect's update decides.
-            active[idx] = items[idx] == null ? true : !locked[idx] ? true : (items[idx]).update(gold[idx], hpMax[idx], grades[idx] != -1, locked[idx]);
+            effectDone[idx] = skillEffects[idx] == null ? true : !locked[idx] ? true : (skillEffects[idx]).update(projectileX[idx], projectileY[idx], projectileDirs[idx] != -1, locked[idx]);
         }
 
         // Action state moves on only once slot 4 of the animation state reads 0.
-        if (memberStats[idx][4] == 0) {
+        if (anims[idx][4] == 0) {
 
-            switch (attackTimer[idx]) {
+            switch (actionTypes[idx]) {
 
                 case 0:
 
@@ -6401,12 +6401,12 @@ public final class ActorTracker
 
                 case 2:
 
-                    // Each combo step restarts the animation with the next frame until mpValues
-                    // reaches hpValues.
-                    if (mpValues[idx] < hpValues[idx]) {
-                        mpValues[idx]++;
-                        short current = (short) (EffectTable.comboFrames[classes[idx]][mpValues[idx]] >> 8);
-                        game.animators[classes[idx]].setAnimation(EffectTable.animationId((byte) current, actionFacings[idx], genders[idx]), 0, memberStats[idx]);
+                    // Each combo step restarts the animation with the next frame until skillLevels
+                    // reaches skillIds.
+                    if (skillLevels[idx] < skillIds[idx]) {
+                        skillLevels[idx]++;
+                        short current = (short) (EffectTable.comboFrames[classes[idx]][skillLevels[idx]] >> 8);
+                        game.animators[classes[idx]].setAnimation(EffectTable.animationId((byte) current, actionFacings[idx], genders[idx]), 0, anims[idx]);
                         return;
                     }
 
@@ -6414,15 +6414,15 @@ public final class ActorTracker
 
                 case 3:
 
-                    // Action 3 holds the idle pose until its effect reports active, and then drops
+                    // Action 3 holds the idle pose until its effect reports done, and then drops
                     // the effect.
-                    if (!active[idx]) {
-                        if (memberStats[idx][1] != EffectTable.animationId(EffectTable.idleFrames[actionFacings[idx]], actionFacings[idx], genders[idx])) {
-                            game.animators[classes[idx]].setAnimation(EffectTable.animationId(EffectTable.idleFrames[actionFacings[idx]], actionFacings[idx], genders[idx]), 0, memberStats[idx]);
+                    if (!effectDone[idx]) {
+                        if (anims[idx][1] != EffectTable.animationId(EffectTable.idleFrames[actionFacings[idx]], actionFacings[idx], genders[idx])) {
+                            game.animators[classes[idx]].setAnimation(EffectTable.animationId(EffectTable.idleFrames[actionFacings[idx]], actionFacings[idx], genders[idx]), 0, anims[idx]);
                         }
                         return;
                     } else {
-                        items[idx] = null;
+                        skillEffects[idx] = null;
                     }
 
                     break;
