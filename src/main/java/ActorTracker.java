@@ -79,7 +79,7 @@ public final class ActorTracker
 	private byte iconLine;
 	private byte iconIndex;
 	private byte popupChannel;
-	private short hitCount;
+	private short drawIndex;
 	private int popupLineCount;
 	private int popupEndY;
 	boolean newRequests;
@@ -108,7 +108,7 @@ public final class ActorTracker
 	private int[][] equipIds;
 	private byte[][] equipLevels;
 	public short[] statusFlags;
-	private long[] expires;
+	private long[] pathKeys;
 	private byte[] styles;
 	private byte[] damage;
 	private boolean[] enabledFlags;
@@ -131,7 +131,7 @@ public final class ActorTracker
 	private BattleEffect[] hitEffects;
 	private int[][] bubble;
 	public int[] bits;
-	private byte[] ammo;
+	private byte[] hitTimers;
 	private byte[] barValue;
 	private short[] barTimers;
 	private boolean[] showsKills;
@@ -235,7 +235,7 @@ public final class ActorTracker
 		equipIds = new int[GameCanvas.maxActors][8];
 		equipLevels = new byte[GameCanvas.maxActors][8];
 		statusFlags = new short[GameCanvas.maxActors];
-		expires = new long[GameCanvas.maxActors];
+		pathKeys = new long[GameCanvas.maxActors];
 		styles = new byte[GameCanvas.maxActors];
 		damage = new byte[GameCanvas.maxActors];
 		enabledFlags = new boolean[GameCanvas.maxActors];
@@ -258,7 +258,7 @@ public final class ActorTracker
 		hitEffects = new BattleEffect[GameCanvas.maxActors];
 		bubble = new int[GameCanvas.maxActors][5];
 		bits = new int[GameCanvas.maxActors];
-		ammo = new byte[GameCanvas.maxActors];
+		hitTimers = new byte[GameCanvas.maxActors];
 		barValue = new byte[GameCanvas.maxActors];
 		barTimers = new short[GameCanvas.maxActors];
 		showsKills = new boolean[GameCanvas.maxActors];
@@ -1088,7 +1088,7 @@ public final class ActorTracker
 			bits[index] = bits[count - 1];
 			equipIds[index] = equipIds[count - 1];
 			equipLevels[index] = equipLevels[count - 1];
-			ammo[index] = ammo[count - 1];
+			hitTimers[index] = hitTimers[count - 1];
 			barValue[index] = barValue[count - 1];
 
 			armor[index] = armor[count - 1];
@@ -1096,7 +1096,7 @@ public final class ActorTracker
 			showsKills[index] = showsKills[count - 1];
 			kills[index] = kills[count - 1];
 			deaths[index] = deaths[count - 1];
-			expires[index] = expires[count - 1];
+			pathKeys[index] = pathKeys[count - 1];
 			count--;
 
 		}
@@ -1141,14 +1141,14 @@ public final class ActorTracker
 		int savedBits = bits[i];
 		int[] savedEquipIds = equipIds[i];
 		byte[] savedEquipLevels = equipLevels[i];
-		byte savedAmmo = ammo[i];
+		byte savedHitTimer = hitTimers[i];
 		byte savedBar = barValue[i];
 		int savedArmor = armor[i];
 			short savedBarTimer = barTimers[i];
 			boolean savedShowsKills = showsKills[i];
 			short savedKills = kills[i];
 			short savedDeaths = deaths[i];
-			long savedExpires = expires[i];
+			long savedPathKey = pathKeys[i];
 			boolean savedLocked = locked[i];
 		// all of slot i is saved before any write so both slots can be crossed in one pass
 		int  savedLabelId = labelIds[i];
@@ -1188,13 +1188,13 @@ public final class ActorTracker
 		bits[i] = bits[other];
 		equipIds[i] = equipIds[other];
 		equipLevels[i] = equipLevels[other];
-		ammo[i] = ammo[other];
+		hitTimers[i] = hitTimers[other];
 		barValue[i] = barValue[other];
 
 		armor[i] = armor[other];
 			barTimers[i] = barTimers[other];
 			kills[i] = kills[other];
-			expires[i] = expires[other];
+			pathKeys[i] = pathKeys[other];
 			showsKills[i] = showsKills[other];
 			deaths[i] = deaths[other];
 
@@ -1240,7 +1240,7 @@ public final class ActorTracker
 		bits[other] = savedBits;
 		equipIds[other] = savedEquipIds;
 		equipLevels[other] = savedEquipLevels;
-		ammo[other] = savedAmmo;
+		hitTimers[other] = savedHitTimer;
 		barValue[other] = savedBar;
 
 			armor[other] = savedArmor;
@@ -1249,7 +1249,7 @@ public final class ActorTracker
 
 			kills[other] = savedKills;
 
-			expires[other] = savedExpires;
+			pathKeys[other] = savedPathKey;
 
 			showsKills[other] = savedShowsKills;
 
@@ -1315,7 +1315,7 @@ public final class ActorTracker
 
 			armor[count] = hp;
 			barTimers[count] = 0;
-			expires[count] = 0L;
+			pathKeys[count] = 0L;
 			showsKills[count] = showsKillsValue;
 			kills[count] = killsValue;
 			deaths[count] = deathValue;
@@ -2786,41 +2786,41 @@ public final class ActorTracker
       synchronized(this.posX) {
          this.actions = 0;
 
-         // hitCount is a field used as the loop index and counts down from count - 1. With count 0
+         // drawIndex is a field used as the loop index and counts down from count - 1. With count 0
          // it starts at -1 and goes straight to the cursor grid.
-         this.hitCount = (short)(this.count - 1);
+         this.drawIndex = (short)(this.count - 1);
 
          drawBehind:
          while(true) {
-            if(this.hitCount >= 0) {
-               if(this.posY[this.hitCount] <= this.game.player.posY) {
-                  // ammo counts the frames left for the line from this actor to the player. It
+            if(this.drawIndex >= 0) {
+               if(this.posY[this.drawIndex] <= this.game.player.posY) {
+                  // hitTimers counts the frames left for the line from this actor to the player. It
                   // drains every frame, even when drawMode is not 0 and nothing is drawn.
-                  if(this.ammo[this.hitCount] > 0) {
+                  if(this.hitTimers[this.drawIndex] > 0) {
                      if(this.game.drawMode == 0) {
                         // Both ends of the line sit half a sprite width across and 2 px above the
                         // sprite's bottom edge, in world coordinates shifted by the camera.
-                        int fromX = this.posX[this.hitCount] + EffectTable.spriteWidth / 2;
-                        int fromY = this.posY[this.hitCount] + EffectTable.spriteHeight - 2;
+                        int fromX = this.posX[this.drawIndex] + EffectTable.spriteWidth / 2;
+                        int fromY = this.posY[this.drawIndex] + EffectTable.spriteHeight - 2;
                         int toX = this.game.player.posX + EffectTable.spriteWidth / 2;
                         int toY = this.game.player.posY + EffectTable.spriteHeight - 2;
                         this.game.graphics.setColor(12040119);
                         this.game.graphics.drawLine(fromX - this.game.player.cameraX, fromY - this.game.player.cameraY, toX - this.game.player.cameraX, toY - this.game.player.cameraY);
                      }
 
-                     --this.ammo[this.hitCount];
+                     --this.hitTimers[this.drawIndex];
                   }
 
                   // actionStates 0 and 2 go through updateEntity and every other value through
                   // advanceAnimation. The second pass keeps the same split.
-                  if(this.actionStates[this.hitCount] != 0 && this.actionStates[this.hitCount] != 2) {
-                     this.advanceAnimation(this.hitCount);
+                  if(this.actionStates[this.drawIndex] != 0 && this.actionStates[this.drawIndex] != 2) {
+                     this.advanceAnimation(this.drawIndex);
                   } else {
-                     this.updateEntity(this.hitCount);
+                     this.updateEntity(this.drawIndex);
                   }
                }
 
-               this.hitCount--;
+               this.drawIndex--;
                continue;
             } else {
                // The cursor grid is indexed [row 0-2][side 0-1][cell 0-8][layer], where layer 0 is
@@ -2870,16 +2870,16 @@ public final class ActorTracker
 
          // This pass uses the same descending order and handles actors strictly below the player's
          // row. Projectiles and hit effects are advanced for every actor.
-         for(this.hitCount = (short)(this.count - 1); this.hitCount >= 0; --this.hitCount) {
-            if(this.posY[this.hitCount] > this.game.player.posY) {
-               if(this.actionStates[this.hitCount] != 0 && this.actionStates[this.hitCount] != 2) {
-                  this.advanceAnimation(this.hitCount);
+         for(this.drawIndex = (short)(this.count - 1); this.drawIndex >= 0; --this.drawIndex) {
+            if(this.posY[this.drawIndex] > this.game.player.posY) {
+               if(this.actionStates[this.drawIndex] != 0 && this.actionStates[this.drawIndex] != 2) {
+                  this.advanceAnimation(this.drawIndex);
                } else {
-                  this.updateEntity(this.hitCount);
+                  this.updateEntity(this.drawIndex);
                }
             }
 
-            short index = this.hitCount;
+            short index = this.drawIndex;
             // Projectile flying from the actor in one of four directions
             if(this.game.effectLevel != 1 && this.classes[index] == 2 && this.projectileDirs[index] != -1) {
                int frame = 0;
@@ -2925,8 +2925,8 @@ public final class ActorTracker
 
             // Hit effects advance only at effect level 0. When update returns true, the slot is
             // cleared.
-            if(this.game.effectLevel == 0 && this.hitEffects[this.hitCount] != null && this.hitEffects[this.hitCount].update((short)0, (short)0, false, true)) {
-               this.hitEffects[this.hitCount] = null;
+            if(this.game.effectLevel == 0 && this.hitEffects[this.drawIndex] != null && this.hitEffects[this.drawIndex].update((short)0, (short)0, false, true)) {
+               this.hitEffects[this.drawIndex] = null;
             }
          }
       }
@@ -4815,8 +4815,8 @@ public final class ActorTracker
                                 // The int sum of the two packed coordinate words is the change
                                 // key. Frames are replaced only when this sum differs from the
                                 // stored one.
-                                if (this.expires[j] != packedX + packedY) {
-                                    this.expires[j] = packedX + packedY;
+                                if (this.pathKeys[j] != packedX + packedY) {
+                                    this.pathKeys[j] = packedX + packedY;
                                     this.waypointIndex[j] = 3;
                                     this.waypointsX[j] = xs;
                                     this.waypointsY[j] = ys;
@@ -4824,8 +4824,8 @@ public final class ActorTracker
                             } else {
                                 // While actionStates is 2, the stored frame set is kept, whatever
                                 // coordinates arrive.
-                                if (this.actionStates[j] != 2 && this.expires[j] != packedX + packedY) {
-                                    this.expires[j] = packedX + packedY;
+                                if (this.actionStates[j] != 2 && this.pathKeys[j] != packedX + packedY) {
+                                    this.pathKeys[j] = packedX + packedY;
                                     this.waypointsX[j] = xs;
                                     this.waypointsY[j] = ys;
                                     this.waypointIndex[j] = 0;
@@ -4923,15 +4923,15 @@ public final class ActorTracker
                                 if ((byte) (state & 7) == 1) {
                                     this.posX[j] = xs[3];
                                     this.posY[j] = ys[3];
-                                    if (this.expires[j] != packedX + packedY) {
-                                        this.expires[j] = packedX + packedY;
+                                    if (this.pathKeys[j] != packedX + packedY) {
+                                        this.pathKeys[j] = packedX + packedY;
                                         this.waypointIndex[j] = 3;
                                         this.waypointsX[j] = xs;
                                         this.waypointsY[j] = ys;
                                     }
                                 } else {
-                                    if (this.actionStates[j] != 2 && this.expires[j] != packedX + packedY) {
-                                        this.expires[j] = packedX + packedY;
+                                    if (this.actionStates[j] != 2 && this.pathKeys[j] != packedX + packedY) {
+                                        this.pathKeys[j] = packedX + packedY;
                                         this.waypointIndex[j] = 0;
                                         this.waypointsX[j] = xs;
                                         this.waypointsY[j] = ys;
@@ -5723,7 +5723,7 @@ public final class ActorTracker
                             power = 0;
                         }
 
-                        // The arguments land in applyEntry's power, armor and grade parameters in
+                        // The arguments land in applyEntry's power, skillId and skillLevel parameters in
                         // that order: confirm, then power, then armor.
                         applyEntry(targetName, type, subType, confirm, power, armor, x, y, (short) 0, false, false, grade == 1, weapon);
                     }
@@ -5779,12 +5779,12 @@ public final class ActorTracker
 
                         if (targetName.equals(game.player.name)) {
 
-                            // The requester's slot gets 120 in ammo. Only the first matching name
+                            // The requester's slot gets 120 in hitTimers. Only the first matching name
                             // is changed.
                             for (byte i = 0; i < count; i++) {
 
                                 if (requester.equals(names[i])) {
-                                    ammo[i] = 120;
+                                    hitTimers[i] = 120;
                                     break;
                                 }
                             }
@@ -5855,7 +5855,7 @@ public final class ActorTracker
                                 }
                             }
                         } else {
-                            // The armor byte is passed as applyEntry's weapon, and its armor
+                            // The armor byte is passed as applyEntry's weapon, and its skillId
                             // argument is 0.
                             applyEntry(targetName, type, subType, confirm, power, 0, x, y, eligible, newValue != 0, newValue == 1, false, armor);
                         }
@@ -6110,7 +6110,7 @@ public final class ActorTracker
      * Finds the slot by name. Unknown names are ignored. actionStates is 2 while an entry walks to a
      * new spot, 1 while it acts in place and 0 when idle.
      */
-    public final void applyEntry(String targetName, byte action, byte subType, int power, int armor, int grade, short x, short y, short eligible, boolean visible, boolean newValue, boolean line, byte weapon) {
+    public final void applyEntry(String targetName, byte action, byte subType, int power, int skillId, int skillLevel, short x, short y, short eligible, boolean visible, boolean newValue, boolean line, byte weapon) {
 
         boolean entryFound = false;
         short targetIndex = -1;
@@ -6166,7 +6166,7 @@ public final class ActorTracker
             if (power == 2 && hitEffects[targetIndex] == null) {
                 hitEffects[targetIndex] = new BattleEffect(game);
                 hitEffects[targetIndex].init(facings[targetIndex], posX[targetIndex], posY[targetIndex], (short) 0, (short) 0, false, (byte) 0);
-                hitEffects[targetIndex].start((byte) armor, EffectTable.effectType((byte) armor), posX[targetIndex] + 10, posY[targetIndex] + EffectTable.spriteHeight, EffectTable.effectPalette((byte) armor), weapon);
+                hitEffects[targetIndex].start((byte) skillId, EffectTable.effectType((byte) skillId), posX[targetIndex] + 10, posY[targetIndex] + EffectTable.spriteHeight, EffectTable.effectPalette((byte) skillId), weapon);
             }
         }
 
@@ -6176,8 +6176,8 @@ public final class ActorTracker
         actionTypes[targetIndex] = action;
         actionFacings[targetIndex] = subType;
         exps[targetIndex] = power;
-        skillIds[targetIndex] = armor;
-        skillLevels[targetIndex] = grade;
+        skillIds[targetIndex] = skillId;
+        skillLevels[targetIndex] = skillLevel;
         anims[targetIndex] = new int[5];
         layerAnims[targetIndex] = new int[5];
         byte frameId = 0;
@@ -6237,13 +6237,13 @@ public final class ActorTracker
             genders[i] = 0;
             classes[i] = 0;
             statusFlags[i] = 0;
-            ammo[i] = 0;
+            hitTimers[i] = 0;
             barValue[i] = 0;
             showsKills[i] = false;
             barTimers[i] = 0;
             kills[i] = 0;
             deaths[i] = 0;
-            expires[i] = 0L;
+            pathKeys[i] = 0L;
             armor[i] = 0;
             locked[i] = false;
             actionStates[i] = 0;
