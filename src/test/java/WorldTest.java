@@ -395,7 +395,7 @@ public class WorldTest {
 
     /** Whether a line with this text waits in the chat queue or shows in the chat popup. */
     private static boolean logged(String text) throws Exception {
-        java.lang.reflect.Field shown = ActorTracker.class.getDeclaredField("options");
+        java.lang.reflect.Field shown = ActorTracker.class.getDeclaredField("popupLines");
         shown.setAccessible(true);
         return (game.messageQueue.toString() + java.util.Arrays.toString((String[]) shown.get(game.tracker))).contains(text);
     }
