@@ -144,7 +144,7 @@ public final class ActorTracker
 	 */
 	private Hashtable namesById;
 	private Hashtable labelsById;
-	public int[][][][][] cursorGrid;
+	public int[][][][][] sharedAnims;
 	boolean closing;
 	byte sortMode;
 	String selectedName;
@@ -267,7 +267,7 @@ public final class ActorTracker
 		count = 0;
 		namesById = new Hashtable();
 		labelsById = new Hashtable();
-		cursorGrid = new int[3][2][9][2][5];
+		sharedAnims = new int[3][2][9][2][5];
 		closing = false;
 		selectedName = null;
 		groups = null;
@@ -991,11 +991,11 @@ public final class ActorTracker
 					// remembered so the next idle frame faces the way the actor last moved
 					facings[index] = frame;
 				}
-				// cursorGrid is indexed [classes][genders][frame], so classes must be 0..2, genders 0..1
+				// sharedAnims is indexed [classes][genders][frame], so classes must be 0..2, genders 0..1
 				// and frame at most 8
 				drawEntity(index, facings[index],
-                        cursorGrid[classes[index]][genders[index]][frame][0], false,
-						cursorGrid[classes[index]][genders[index]][frame][1]);
+                        sharedAnims[classes[index]][genders[index]][frame][0], false,
+						sharedAnims[classes[index]][genders[index]][frame][1]);
 			}
 			if (hasFlag8(statusFlags[index])) {
                 if ((posX[index] == waypointsX[index][waypointIndex[index]])
@@ -2787,7 +2787,7 @@ public final class ActorTracker
          this.actions = 0;
 
          // drawIndex is a field used as the loop index and counts down from count - 1. With count 0
-         // it starts at -1 and goes straight to the cursor grid.
+         // it starts at -1 and goes straight to the shared animation states.
          this.drawIndex = (short)(this.count - 1);
 
          drawBehind:
@@ -2823,7 +2823,7 @@ public final class ActorTracker
                this.drawIndex--;
                continue;
             } else {
-               // The cursor grid is indexed [row 0-2][side 0-1][cell 0-8][layer], where layer 0 is
+               // sharedAnims is indexed [class 0-2][gender 0-1][cell 0-8][layer], where layer 0 is
                // the row's sprite set and layer 1 the overlay. It is drawn only at effect level 0,
                // between the actors behind and the player.
                if(this.game.effectLevel == 0) {
@@ -2840,13 +2840,13 @@ public final class ActorTracker
                         // cells 4 and 6, frame 11 draws 5 and 7. The overlay layer below is drawn
                         // for all nine cells every frame.
                         if(i < 4 || i > 7 || GameView.frameCounter % 2 == i % 2) {
-                           this.game.animators[row].stepShared(this.cursorGrid[row][0][i][0]);
-                           this.game.animators[row].stepShared(this.cursorGrid[row][1][i][0]);
+                           this.game.animators[row].stepShared(this.sharedAnims[row][0][i][0]);
+                           this.game.animators[row].stepShared(this.sharedAnims[row][1][i][0]);
                         }
 
                         if(this.game.overlaySprites != null) {
-                           this.game.overlaySprites.stepShared(this.cursorGrid[row][0][i][1]);
-                           this.game.overlaySprites.stepShared(this.cursorGrid[row][1][i][1]);
+                           this.game.overlaySprites.stepShared(this.sharedAnims[row][0][i][1]);
+                           this.game.overlaySprites.stepShared(this.sharedAnims[row][1][i][1]);
                         }
                      }
 
