@@ -145,7 +145,7 @@ public final class ActorTracker
 	private Hashtable namesById;
 	private Hashtable labelsById;
 	public int[][][][][] sharedAnims;
-	boolean closing;
+	boolean playerListMode;
 	byte sortMode;
 	String selectedName;
 	private short anchorX;
@@ -268,7 +268,7 @@ public final class ActorTracker
 		namesById = new Hashtable();
 		labelsById = new Hashtable();
 		sharedAnims = new int[3][2][9][2][5];
-		closing = false;
+		playerListMode = false;
 		selectedName = null;
 		groups = null;
 		chatMessages = new Vector();
@@ -419,7 +419,7 @@ public final class ActorTracker
 				game.player.reset();
 				if (guildPanel == null)
 					guildPanel = new GuildPanel(game);
-				closing = true;
+				playerListMode = true;
 				((PacketHandler) view).kind = 0;
 				sortMode = 0;
 				return;
@@ -1430,8 +1430,8 @@ public final class ActorTracker
 							this.game.drawRegion(this.posX[index] + EffectTable.spriteWidth / 2 - this.game.player.cameraX - 20 + slot * 11, this.posY[index] - 30 - this.game.player.cameraY, 10, 10, icons[slot] * 10, 0, this.game.images[27], 0);
 						}
 					}
-					// while closing, the actor whose name equals focusName has its name hidden
-					if ((!this.closing) || this.focusName == null || !this.focusName.equals(this.names[index])) {
+					// in player list mode, the actor whose name equals focusName has its name hidden
+					if ((!this.playerListMode) || this.focusName == null || !this.focusName.equals(this.names[index])) {
 						// colour priority is status bit 64, then isFriend, then blink, then the
 						// default
 						this.game.drawLabel(this.names[index], labelX, labelY, (byte)17, (statusFlags[index] & 64) > 0 ? (byte)4 : isFriend(ids[index]) ? (byte)16 : blink ? (byte)5 : (byte)9);
@@ -2948,10 +2948,10 @@ public final class ActorTracker
       }
 
       this.view.drawTiles(this.game.images[0]);
-      // Every second frame while closing, focusName is kept if groups[0] still holds it. Otherwise
+      // Every second frame in player list mode, focusName is kept if groups[0] still holds it. Otherwise
       // it becomes the first name, or null when groups[0] is empty. collectNames must return an
       // array whose first Vector is non-null.
-      if(this.closing && GameView.frameCounter % 2 == 0) {
+      if(this.playerListMode && GameView.frameCounter % 2 == 0) {
          this.groups = this.collectNames();
          if(this.groups[0].isEmpty()) {
             this.focusName = null;
@@ -3016,7 +3016,7 @@ public final class ActorTracker
       }
 
       this.game.player.drawOverlay(this.game);
-      if(this.closing && this.focusName != null) {
+      if(this.playerListMode && this.focusName != null) {
          boolean stall = this.isStall;
          // The marker sits 2 px higher for three frames, then back for three.
          this.game.drawArrow(this.anchorX + 10 - this.game.player.cameraX - 5, this.anchorY - this.game.player.cameraY - 25 - 15 + (GameView.frameCounter / 3 % 2 == 0?-2:0), 2);
@@ -4027,7 +4027,7 @@ public final class ActorTracker
      */
     private void handleMapKey(int key) {
         // ── Icon menu: 查看 / 撤摊 ──
-        if (!closing && game.player.iconMenu) {
+        if (!playerListMode && game.player.iconMenu) {
             if (game.handleMenuKey(new String[]{"查看", "撤摊"}, key)) {
                 return;
             }
@@ -4061,7 +4061,7 @@ public final class ActorTracker
         }
 
         // ── In player list mode only keys 1-7 and * are handled ──
-        if (closing && key != 1 && key != 2 && key != 3 && key != 4 && key != 5 && key != 6
+        if (playerListMode && key != 1 && key != 2 && key != 3 && key != 4 && key != 5 && key != 6
                 && key != 7 && key != 42) {
             return;
         }
@@ -4107,7 +4107,7 @@ public final class ActorTracker
                 game.player.move((byte) 1);
                 break;
             case 5:
-                if (!closing) {
+                if (!playerListMode) {
                     if (!game.player.iconMenu && !game.player.isDead()) {
                         // In a deferred action mode other than 4, key 5 resolves that action
                         // instead of attacking. Mode 4 is resolved by key 6.
@@ -4139,7 +4139,7 @@ public final class ActorTracker
             case 6:
                 if (view.actionMode == 4) {
                     view.handleDeferredAction();
-                } else if (closing) {
+                } else if (playerListMode) {
                     // Open the command menu for the focused name
                     openCommandMenu();
                 } else if (game.player.state == 112) {
@@ -4163,9 +4163,9 @@ public final class ActorTracker
                 }
                 break;
             case 7:
-                if (closing) {
+                if (playerListMode) {
                     menuOptions = null;
-                    closing = false; // Leave player list mode
+                    playerListMode = false; // Leave player list mode
                 } else if (game.player.iconMenu) {
                 } else if (game.player.isDead()) {
                     // Dead player: revive and report the value to the server
@@ -4195,12 +4195,12 @@ public final class ActorTracker
                 openMenu((byte) 21);
                 break;
             case 42: // * — enter player list mode
-                if (!closing) {
+                if (!playerListMode) {
                     game.player.reset();
                     if (guildPanel == null) {
                         guildPanel = new GuildPanel(game);
                     }
-                    closing = true;
+                    playerListMode = true;
                     // Entering list mode always restarts from sort mode 0.
                     sortMode = 0;
                 }

@@ -710,14 +710,14 @@ public final class GameView extends PacketHandler implements CommandListener, It
             // one pixel every two frames.
             game.drawRegion(2 + (this.showIcon ? 13 : 0), 37 + frameCounter / 2 % 2, 12, 12, 228, 0, game.images[8], 0);
         }
-        if (game.player.actionAvailable || game.unregistered || game.tracker.closing) {
+        if (game.player.actionAvailable || game.unregistered || game.tracker.playerListMode) {
             if (this.kind == 70) {
                 return;
             }
             if (game.unregistered) {
                 game.tracker.drawCenteredPanel(-1000, 40, new String[]{"\u8bf7\u70b9\u51fb\u6570\u5b57\u952e-0\u6ce8\u518c."}, GameCanvas.screenWidth, (byte) 0);
             }
-            if (game.tracker.closing) {
+            if (game.tracker.playerListMode) {
                 if (this.kind == 0) {
                     if (game.tracker.focusName != null) {
                         game.setSoftKeys("\u041d\u0435\u0442", "\u64cd\u4f5c");

@@ -254,10 +254,10 @@ public class ServiceTest {
         assertEquals(coins - 7, me.coins);
         assertEquals(java.util.Arrays.asList(501, 500), goods(me.bag));
         Game.waitFor("the map, out of picking mode", () -> {
-            if (view.kind != 0 || Game.game.tracker.closing) {
+            if (view.kind != 0 || Game.game.tracker.playerListMode) {
                 Game.key(Game.SOFT_RIGHT);
             }
-            return view.kind == 0 && !Game.game.tracker.closing;
+            return view.kind == 0 && !Game.game.tracker.playerListMode;
         });
         other.close();
     }

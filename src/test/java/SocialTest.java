@@ -48,10 +48,10 @@ public class SocialTest {
                     if (Game.current() instanceof javax.microedition.lcdui.List) {
                         Emu.press("SELECT");
                     }
-                } else if (Game.game.view.kind != 0 || Game.game.tracker.closing) {
+                } else if (Game.game.view.kind != 0 || Game.game.tracker.playerListMode) {
                     Game.key(Game.SOFT_RIGHT);                // back, or out of picking mode
                 }
-                return Game.current() instanceof GameCanvas && Game.game.view.kind == 0 && !Game.game.tracker.closing;
+                return Game.current() instanceof GameCanvas && Game.game.view.kind == 0 && !Game.game.tracker.playerListMode;
             }
         });
     }
