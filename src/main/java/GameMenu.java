@@ -2281,7 +2281,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                     game.network = new NetworkClient(game, "/a", NetworkClient.setting("Menu-Server", "203.0.113.61:8180") + "/ChaosUC", GameCanvas.connectionMode);
                 }
 
-                game.network.startPolling();
+                game.network.probeRoutes();
                 break;
             case 26:
                 if (recordStoreExists("VOPTION")) {

@@ -17,8 +17,8 @@ public final class NetworkClient implements Runnable {
     Thread    socketThread;
     static int fastResponseCount;
     Thread    requestThread;
-    Thread    proxyPollThread;
-    Thread    directPollThread;
+    Thread    proxyProbe;
+    Thread    directProbe;
     private  boolean  socketFailed;
     private static String loginResponse;
     static String userId;
@@ -121,12 +121,12 @@ public final class NetworkClient implements Runnable {
         this.requestThread.start();
     }
 
-    final void startPolling() {
-        this.proxyPollThread = new PollThread(this, (byte) 0, true, this.host + this.path);
-        this.proxyPollThread.start();
+    final void probeRoutes() {
+        this.proxyProbe = new PollThread(this, (byte) 0, true, this.host + this.path);
+        this.proxyProbe.start();
         if (!GameCanvas.proxyOnly) {
-            this.directPollThread = new PollThread(this, (byte) 1, true, this.host + this.path);
-            this.directPollThread.start();
+            this.directProbe = new PollThread(this, (byte) 1, true, this.host + this.path);
+            this.directProbe.start();
         }
     }
 
