@@ -151,7 +151,7 @@ public final class ActorTracker
 	private short anchorX;
 	private short anchorY;
 	private boolean isStall;
-	Vector[] groups;
+	Vector[] nearby;
 	private int badgeLeft;
 	private byte actions;
 	Vector chatMessages;
@@ -270,7 +270,7 @@ public final class ActorTracker
 		sharedAnims = new int[3][2][9][2][5];
 		playerListMode = false;
 		selectedName = null;
-		groups = null;
+		nearby = null;
 		chatMessages = new Vector();
 		currentName = null;
 		colorMap = null;
@@ -2948,29 +2948,29 @@ public final class ActorTracker
       }
 
       this.view.drawTiles(this.game.images[0]);
-      // Every second frame in player list mode, focusName is kept if groups[0] still holds it. Otherwise
-      // it becomes the first name, or null when groups[0] is empty. collectNames must return an
+      // Every second frame in player list mode, focusName is kept if nearby[0] still holds it. Otherwise
+      // it becomes the first name, or null when nearby[0] is empty. collectNames must return an
       // array whose first Vector is non-null.
       if(this.playerListMode && GameView.frameCounter % 2 == 0) {
-         this.groups = this.collectNames();
-         if(this.groups[0].isEmpty()) {
+         this.nearby = this.collectNames();
+         if(this.nearby[0].isEmpty()) {
             this.focusName = null;
          } else if(this.focusName != null) {
             boolean found = false;
 
-            for(byte n = 0; n < this.groups[0].size(); ++n) {
+            for(byte n = 0; n < this.nearby[0].size(); ++n) {
                String name;
-               if((name = (String)this.groups[0].elementAt(n)).equals(this.focusName)) {
+               if((name = (String)this.nearby[0].elementAt(n)).equals(this.focusName)) {
                   found = true;
                   break;
                }
             }
 
             if(!found) {
-               this.focusName = (String)this.groups[0].firstElement();
+               this.focusName = (String)this.nearby[0].firstElement();
             }
          } else {
-            this.focusName = (String)this.groups[0].firstElement();
+            this.focusName = (String)this.nearby[0].firstElement();
          }
       }
 
@@ -4120,20 +4120,20 @@ public final class ActorTracker
                     } else {
                         break;
                     }
-                } else if (focusName != null && groups != null) {
+                } else if (focusName != null && nearby != null) {
                     // Move the focus to the next name in the list
                     byte idx = 0;
                     // If focusName is not in the list, idx stays 0 and the focus moves to the
                     // second entry.
-                    for (byte i = 0; i < groups[0].size(); i++) {
-                        String name = (String) groups[0].elementAt(i);
+                    for (byte i = 0; i < nearby[0].size(); i++) {
+                        String name = (String) nearby[0].elementAt(i);
                         if (name.equals(focusName)) {
                             idx = i;
                             break;
                         }
                     }
                     // After the last name, the focus wraps back to the first.
-                    focusName = (String) groups[0].elementAt((idx + 1) % groups[0].size());
+                    focusName = (String) nearby[0].elementAt((idx + 1) % nearby[0].size());
                 }
                 break;
             case 6:
@@ -4233,9 +4233,9 @@ public final class ActorTracker
      * Opens the command menu for the focused name in player list mode.
      */
     private void openCommandMenu() {
-        if (focusName == null || groups == null) return;
-        for (byte j = 0; j < groups[0].size(); j++) {
-            String name = (String) groups[0].elementAt(j);
+        if (focusName == null || nearby == null) return;
+        for (byte j = 0; j < nearby[0].size(); j++) {
+            String name = (String) nearby[0].elementAt(j);
             if (name.equals(focusName)) {
                 menuOptions = new String[]{
                         "观察", "交易", "交换", "私聊", "好友",
@@ -4243,10 +4243,10 @@ public final class ActorTracker
                         "求爱", "邀会"
                 };
                 selectedName = name;
-                // groups holds parallel vectors: names in 0, Short values in 1 and Integer values
+                // nearby holds parallel vectors: names in 0, Short values in 1 and Integer values
                 // in 2 at the same index. Other element types fail the cast.
-                counter = (Integer) groups[2].elementAt(j);
-                mode = (Short) groups[1].elementAt(j);
+                counter = (Integer) nearby[2].elementAt(j);
+                mode = (Short) nearby[1].elementAt(j);
                 selectedOption = 0;
                 ((PacketHandler) game.view).kind = 24;
                 return;

@@ -1187,7 +1187,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
      * World is cleared and released only when a scene menu was opened.
      */
     public final void clearScene() {
-        game.tracker.groups = null;
+        game.tracker.nearby = null;
         game.tracker.focusName = null;
         game.player.focus = null;
         for (byte b = (byte) 0; b < game.npcs.length; b++) {
