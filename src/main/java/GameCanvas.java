@@ -285,13 +285,13 @@ public class GameCanvas extends Canvas implements Runnable {
     Image shadowImage;
     SpriteRenderer overlaySprites;
     /**
-     * State of the waiting ring (animation 64 of set 2) drawCursor shows.
+     * State of the waiting ring (animation 64 of set 2) drawWaitingRing shows.
      */
     int[] ringAnim;
     int[] currentAnim;
     int[] rowColors;
-    int cursorX;
-    int cursorY;
+    int ringX;
+    int ringY;
 
     // ---- text, soft keys, alerts, the icon menu ----
     /**
@@ -1279,7 +1279,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * The waiting ring (animation 64 of set 2 in ringAnim) at (x, y); GameView shows it at the
      * minimap while a reply is awaited and on the map-entry screen.
      */
-    void drawCursor(int x, int y) {
+    void drawWaitingRing(int x, int y) {
         animators[2].draw(x, y, animationImages[2], ringAnim, 0);
         animators[2].advance(ringAnim);
     }

@@ -353,7 +353,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 if (this.kind == -79 && game.tracker.groupPanel != null) {
                     game.tracker.groupPanel.drawExchange();
                 }
-                game.drawCursor(game.cursorX, game.cursorY);
+                game.drawWaitingRing(game.ringX, game.ringY);
                 break;
             case -39:
             case -38:
@@ -366,7 +366,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 game.player.draw();
                 drawTiles(game.images[0]);
                 drawHud();
-                game.drawCursor(game.cursorX, game.cursorY);
+                game.drawWaitingRing(game.ringX, game.ringY);
                 break;
             case 5:
                 refreshView();
@@ -431,7 +431,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
         if (game.tracker != null) {
             game.tracker.updateChat();
             if (this.refreshPending) {
-                game.drawCursor(game.cursorX, game.cursorY);
+                game.drawWaitingRing(game.ringX, game.ringY);
             }
         }
         // After sendSceneRequest, the menu screen returns if 40000 / frameDelay frames pass first.
@@ -555,8 +555,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
      * pixels wide and 1 tall, so 40 columns give a 60-pixel width.
      */
     private void drawMinimap(int left, int top) {
-        game.cursorX = (left + this.mapCols) - 5;
-        game.cursorY = top + 7;
+        game.ringX = (left + this.mapCols) - 5;
+        game.ringY = top + 7;
         if (!(game.worldMode == 1 || this.speechText == null)) {
             if (GameCanvas.layoutMode != 0) {
                 game.graphics.setColor(0);
@@ -2064,7 +2064,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
         game.drawPoseBackdrop(this.poseIndex);
         game.drawActor(this.poseX, this.poseY, game.player.profession, game.player.parts[0], this.poseIndex, this.poseAnim, frameCounter, game.player.gender, game.player.profession, game.player.equipment, game.player.equipStates, true,
                 this.poseLayer, false);
-        game.drawCursor(game.cursorX, game.cursorY);
+        game.drawWaitingRing(game.ringX, game.ringY);
         if (this.announcement != null) {
             game.drawTip(this.announcement);
         }
