@@ -192,7 +192,7 @@ public final class ActorTracker
 	/**
 	 * Holds one slide-in x per effect, so effectCount must not exceed baseCount.
 	 */
-	private short[] scratch;
+	private short[] slideX;
 
 	public ActorTracker(GameCanvas canvas)
 	{
@@ -276,7 +276,7 @@ public final class ActorTracker
 		colorMap = null;
 		bannerOffset = -10;
 		cursorColumn = 0;
-		scratch = new short[baseCount];
+		slideX = new short[baseCount];
 		game = canvas;
 		view = game.view;
 		// rowColors lives on the shared canvas, so only the first tracker fills it and later
@@ -3954,13 +3954,13 @@ public final class ActorTracker
 				// Each effect icon slides left 30px per frame until it reaches its slot. Ten slots
 				// fit in a row, 12px apart starting at x 10, and rows are 12px apart; slot 13 sits
 				// at x 46, row 1.
-				if (this.scratch[index] > 0) {
-					this.scratch[index] -= 30;
+				if (this.slideX[index] > 0) {
+					this.slideX[index] -= 30;
 				}
 
 				int iconX;
-				if (this.scratch[index] > 12 * (slot % 10) + 10) {
-					iconX = this.scratch[index];
+				if (this.slideX[index] > 12 * (slot % 10) + 10) {
+					iconX = this.slideX[index];
 				} else {
 					iconX = 12 * (slot % 10) + 10;
 				}
@@ -4551,7 +4551,7 @@ public final class ActorTracker
                             this.game.player.skillCount++;
                         }
                         // Skill ids 1 to baseCount that are set in the mask but missing from
-                        // keptSkills are appended at skillCount. Each new slot's scratch entry starts
+                        // keptSkills are appended at skillCount. Each new slot's slideX entry starts
                         // at screenWidth.
                         byte skillId = 1;
                         while (skillId < baseCount + 1) {
@@ -4565,7 +4565,7 @@ public final class ActorTracker
                                     this.game.player.skillCount = 0;
                                 }
                                 this.game.player.skills[this.game.player.skillCount] = skillId;
-                                this.scratch[this.game.player.skillCount] = GameCanvas.screenWidth;
+                                this.slideX[this.game.player.skillCount] = GameCanvas.screenWidth;
                                 // Ids 10 to 18 and 20 to 27 are left out. Of the rest, 9 uses the
                                 // primary cooldown array and counts 1. Ids 1 to 8, 19 and those
                                 // above 27 use the secondary array and count 10.
