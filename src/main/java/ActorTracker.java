@@ -75,7 +75,7 @@ public final class ActorTracker
 	private String[] popupLines;
 	private int popupColor;
 	private boolean hasBadge;
-	private short iconX;
+	private short popupIconX;
 	private byte iconLine;
 	private byte iconIndex;
 	private byte popupChannel;
@@ -3580,7 +3580,7 @@ public final class ActorTracker
 									(self.hasBadge ? "    " : "") + ":" + prefix,
 									GameCanvas.screenWidth, false); //计算长度
 								self.iconLine = (byte) (wrapped.length - 1);
-								self.iconX = (short) (GameCanvas.font.
+								self.popupIconX = (short) (GameCanvas.font.
 									stringWidth(wrapped[wrapped.length - 1]) + 1);
 							} else {
 								self.iconIndex = -1;
@@ -3685,7 +3685,7 @@ public final class ActorTracker
 						drawTop + line * (GameCanvas.lineHeight + 1), 20);
 					if (line == self.iconLine && self.iconIndex >= 0) {
 						if (!GameCanvas.lowGraphics) {
-							self.game.drawRegion(self.iconX,
+							self.game.drawRegion(self.popupIconX,
 								drawTop + line * (GameCanvas.lineHeight + 1) +
 								(GameCanvas.lineHeight - 12) / 2, 12, 12,
 								(self.iconIndex % 5) * 12, (self.iconIndex / 5) * 12,
