@@ -166,7 +166,7 @@ public final class ActorTracker
 	private byte bannerOffset;
 	private static String[] keyLabels = {"\u653b", "*", "#", "##", "0"};
 	private String extraText;
-	private String pendingKey;
+	private String sheetText;
 	public int cursorColumn;
 	boolean canAccept;
 	private boolean askingName;
@@ -4419,7 +4419,7 @@ public final class ActorTracker
                         byte[] buf = new byte[50];
                         stream.readFully(buf);
                         this.game.player.loadStats(buf);
-                        this.pendingKey = stream.readUTF();
+                        this.sheetText = stream.readUTF();
                         // An empty extra text opens the menu. Its stat ranges are read as two int
                         // offsets on each of four base stats.
                         if (this.extraText.equals("")) {
@@ -4427,21 +4427,21 @@ public final class ActorTracker
                             if (this.listMenu == null) {
                                 this.listMenu = new MenuPanel(this.game);
                             }
-                            int readInt = stream.readInt();
-                            int readInt1 = stream.readInt();
-                            int[] ints = new int[]{this.game.player.baseAttack(), this.game.player.baseDefense(), this.game.player.baseMagic(), this.game.player.baseSpeed()};
-                            int[][] rects = new int[4][2];
+                            int exp = stream.readInt();
+                            int nextExp = stream.readInt();
+                            int[] baseStats = new int[]{this.game.player.baseAttack(), this.game.player.baseDefense(), this.game.player.baseMagic(), this.game.player.baseSpeed()};
+                            int[][] ranges = new int[4][2];
                             for (i = 0; i < 4; ++i) {
                                 // Each range is the base plus the offset read from the stream. For
                                 // example, base 30 with offsets 5 and 12 gives 35 to 42.
-                                rects[i][0] = ints[i] + stream.readInt();
-                                rects[i][1] = ints[i] + stream.readInt();
+                                ranges[i][0] = baseStats[i] + stream.readInt();
+                                ranges[i][1] = baseStats[i] + stream.readInt();
                             }
                             int[] values = new int[4];
                             for (i = 0; i < 4; ++i) {
                                 values[i] = stream.readInt();
                             }
-                            this.listMenu.open(true, this.game.player.name, this.game.player.getAttr((byte) 14), this.game.player.profession, this.game.player.gender, this.game.player.faction, this.game.player.getAttr((byte) 0), readInt, readInt1, rects, values, this.game.player.getAttr((byte) 16), this.game.player.getAttr((byte) 24), this.game.player.getAttr((byte) 20), this.game.player.getAttr((byte) 26), this.pendingKey);
+                            this.listMenu.open(true, this.game.player.name, this.game.player.getAttr((byte) 14), this.game.player.profession, this.game.player.gender, this.game.player.faction, this.game.player.getAttr((byte) 0), exp, nextExp, ranges, values, this.game.player.getAttr((byte) 16), this.game.player.getAttr((byte) 24), this.game.player.getAttr((byte) 20), this.game.player.getAttr((byte) 26), this.sheetText);
                         } else {
                             // Only packet 1014 carries the login stamp, and its position in the
                             // stream is fixed here.
