@@ -129,7 +129,7 @@ public final class ActorTracker
 	public boolean[] activeFlags;
 	private BattleEffect[] skillEffects;
 	private BattleEffect[] hitEffects;
-	private int[][] bubble;
+	private int[][] sparkAnims;
 	public int[] bits;
 	private byte[] hitTimers;
 	private byte[] barValue;
@@ -256,7 +256,7 @@ public final class ActorTracker
 		activeFlags = new boolean[GameCanvas.maxActors];
 		skillEffects = new BattleEffect[GameCanvas.maxActors];
 		hitEffects = new BattleEffect[GameCanvas.maxActors];
-		bubble = new int[GameCanvas.maxActors][5];
+		sparkAnims = new int[GameCanvas.maxActors][5];
 		bits = new int[GameCanvas.maxActors];
 		hitTimers = new byte[GameCanvas.maxActors];
 		barValue = new byte[GameCanvas.maxActors];
@@ -1003,23 +1003,23 @@ public final class ActorTracker
 					this.view.drawSpot(posX[index], posY[index]);
 				}
 			}
-			// every slot starts with an int[5] bubble; it is drawn only while element 1 is 62 or
+			// every slot starts with an int[5] spark state; it is drawn only while element 1 is 62 or
 			// 65, and 65 shifts it 10 px left
-			if ((this.bubble[index] != null) && ((this.bubble[index][1] == 62)
-                    || (this.bubble[index][1] == 65))) {
+			if ((this.sparkAnims[index] != null) && ((this.sparkAnims[index][1] == 62)
+                    || (this.sparkAnims[index][1] == 65))) {
 				int offsetX = 0;
-				if (this.bubble[index][1] == 65) {
+				if (this.sparkAnims[index][1] == 65) {
 					offsetX = -10;
 				}
 				this.game.animators[2].draw(posX[index] + 5 + offsetX
                         - this.game.player.cameraX, posY[index]
                         + EffectTable.spriteHeight / 3 - this.game.player.cameraY,
-                        this.game.animationImages[2], this.bubble[index], 0, null, 0, 0, 0,
+                        this.game.animationImages[2], this.sparkAnims[index], 0, null, 0, 0, 0,
 						null, 0, true);
-				this.game.animators[2].advance(this.bubble[index]);
-				// element 4 reaching 0 after advance ends the bubble
-				if (this.bubble[index][4] == 0) {
-					this.bubble[index] = null;
+				this.game.animators[2].advance(this.sparkAnims[index]);
+				// element 4 reaching 0 after advance ends the spark
+				if (this.sparkAnims[index][4] == 0) {
+					this.sparkAnims[index] = null;
 				}
 			}
 		}
@@ -1084,7 +1084,7 @@ public final class ActorTracker
 			enabledFlags[index] = enabledFlags[count - 1];
 			skillEffects[index] = skillEffects[count - 1];
 			hitEffects[index] = hitEffects[count - 1];
-			bubble[index] = bubble[count - 1];
+			sparkAnims[index] = sparkAnims[count - 1];
 			bits[index] = bits[count - 1];
 			equipIds[index] = equipIds[count - 1];
 			equipLevels[index] = equipLevels[count - 1];
@@ -1137,7 +1137,7 @@ public final class ActorTracker
 		boolean savedEnabled = enabledFlags[i];
 		BattleEffect savedSkillEffect = skillEffects[i];
 		BattleEffect savedHitEffect = hitEffects[i];
-		int[] savedBubble = bubble[i];
+		int[] savedSparkAnim = sparkAnims[i];
 		int savedBits = bits[i];
 		int[] savedEquipIds = equipIds[i];
 		byte[] savedEquipLevels = equipLevels[i];
@@ -1184,7 +1184,7 @@ public final class ActorTracker
 		enabledFlags[i] = enabledFlags[other];
 		skillEffects[i] = skillEffects[other];
 		hitEffects[i] = hitEffects[other];
-		bubble[i] = bubble[other];
+		sparkAnims[i] = sparkAnims[other];
 		bits[i] = bits[other];
 		equipIds[i] = equipIds[other];
 		equipLevels[i] = equipLevels[other];
@@ -1236,7 +1236,7 @@ public final class ActorTracker
 		enabledFlags[other] = savedEnabled;
 		skillEffects[other] = savedSkillEffect;
 		hitEffects[other] = savedHitEffect;
-		bubble[other] = savedBubble;
+		sparkAnims[other] = savedSparkAnim;
 		bits[other] = savedBits;
 		equipIds[other] = savedEquipIds;
 		equipLevels[other] = savedEquipLevels;
@@ -6147,14 +6147,14 @@ public final class ActorTracker
             if (Math.abs(eligible) != 9999) {
                 GameCanvas.showSkillEffect((short) -eligible, null, posX[targetIndex], posY[targetIndex], (byte) 0);
             }
-            // The bubble restarts only when none is running or a different one is in slot 1.
-            if (bubble[targetIndex] == null || bubble[targetIndex][1] != 62) {
-                bubble[targetIndex] = new int[5];
-                game.animators[2].setAnimation(62, 0, bubble[targetIndex]);
+            // The spark restarts only when none is running or a different one is in slot 1.
+            if (sparkAnims[targetIndex] == null || sparkAnims[targetIndex][1] != 62) {
+                sparkAnims[targetIndex] = new int[5];
+                game.animators[2].setAnimation(62, 0, sparkAnims[targetIndex]);
             }
-        } else if (action == 19 && (bubble[targetIndex] == null || bubble[targetIndex][1] != 65)) {
-            bubble[targetIndex] = new int[5];
-            game.animators[2].setAnimation(65, 0, bubble[targetIndex]);
+        } else if (action == 19 && (sparkAnims[targetIndex] == null || sparkAnims[targetIndex][1] != 65)) {
+            sparkAnims[targetIndex] = new int[5];
+            game.animators[2].setAnimation(65, 0, sparkAnims[targetIndex]);
         }
 
         // An entry already acting in place keeps its current action for any nonzero action.
@@ -6255,7 +6255,7 @@ public final class ActorTracker
             skillEffects[i] = null;
             hitEffects[i] = null;
             equipIds[i] = null;
-            bubble[i] = null;
+            sparkAnims[i] = null;
             layerAnims[i] = null;
         }
     }

@@ -138,7 +138,7 @@ public final class Npc extends Distance {
     /**
      * Hit spark of the effect set (GameCanvas.animators[2]), or null.
      */
-    private int[] bubble;
+    private int[] sparkAnim;
     private BattleEffect hitEffect;
 
     public Npc(GameCanvas game) {
@@ -214,7 +214,7 @@ public final class Npc extends Distance {
         this.hitSource = "";
         this.hitTimer = 0;
         this.anim[1] = -1;
-        this.bubble = null;
+        this.sparkAnim = null;
         this.hitEffect = null;
     }
 
@@ -258,9 +258,9 @@ public final class Npc extends Distance {
             this.state = HURT;
             this.stateTicks = 0;
         }
-        if (this.bubble == null || this.bubble[1] != spark) {
-            this.bubble = new int[5];
-            game.animators[2].setAnimation(spark, 0, this.bubble);
+        if (this.sparkAnim == null || this.sparkAnim[1] != spark) {
+            this.sparkAnim = new int[5];
+            game.animators[2].setAnimation(spark, 0, this.sparkAnim);
         }
         if (hitType == 2 && this.hitEffect == null) {
             startEffect(skillId, this.posX, this.posY, this.facing);
@@ -383,11 +383,11 @@ public final class Npc extends Distance {
                 }
             }
         }
-        if (this.bubble != null) {
-            game.animators[2].draw(screenX + 5, screenY + EffectTable.spriteHeight / 3, game.animationImages[2], this.bubble, 0);
-            game.animators[2].advance(this.bubble);
-            if (this.bubble[4] == 0) {
-                this.bubble = null;
+        if (this.sparkAnim != null) {
+            game.animators[2].draw(screenX + 5, screenY + EffectTable.spriteHeight / 3, game.animationImages[2], this.sparkAnim, 0);
+            game.animators[2].advance(this.sparkAnim);
+            if (this.sparkAnim[4] == 0) {
+                this.sparkAnim = null;
             }
         }
         if (this.hitEffect != null && this.hitEffect.update((short) 0, (short) 0, false, true)) {
