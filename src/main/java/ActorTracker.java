@@ -119,7 +119,7 @@ public final class ActorTracker
 	private byte[] actionTypes;
 	private boolean[] effectDone;
 	private byte[] actionFacings;
-	private int[] exps;
+	private int[] hitTypes;
 	private int[] skillIds;
 	private int[] skillLevels;
 	private boolean[] locked;
@@ -246,7 +246,7 @@ public final class ActorTracker
 		actionTypes = new byte[GameCanvas.maxActors];
 		effectDone = new boolean[GameCanvas.maxActors];
 		actionFacings = new byte[GameCanvas.maxActors];
-		exps = new int[GameCanvas.maxActors];
+		hitTypes = new int[GameCanvas.maxActors];
 		skillIds = new int[GameCanvas.maxActors];
 		skillLevels = new int[GameCanvas.maxActors];
 		locked = new boolean[GameCanvas.maxActors];
@@ -1070,7 +1070,7 @@ public final class ActorTracker
 			actionTypes[index] = actionTypes[count - 1];
 			effectDone[index] = effectDone[count - 1];
 			actionFacings[index] = actionFacings[count - 1];
-			exps[index] = exps[count - 1];
+			hitTypes[index] = hitTypes[count - 1];
 			skillIds[index] = skillIds[count - 1];
 			skillLevels[index] = skillLevels[count - 1];
 			locked[index] = locked[count - 1];
@@ -1124,7 +1124,7 @@ public final class ActorTracker
 		byte savedActionType = actionTypes[i];
 		boolean savedEffectDone = effectDone[i];
 		byte savedActionFacing = actionFacings[i];
-		int savedExp = exps[i];
+		int savedHitType = hitTypes[i];
 		int savedSkillId = skillIds[i];
 		int savedSkillLevel = skillLevels[i];
 
@@ -1170,7 +1170,7 @@ public final class ActorTracker
 		actionTypes[i] = actionTypes[other];
 		effectDone[i] = effectDone[other];
 		actionFacings[i] = actionFacings[other];
-		exps[i] = exps[other];
+		hitTypes[i] = hitTypes[other];
 		
 		skillIds[i] = skillIds[other];
 		skillLevels[i] = skillLevels[other];
@@ -1199,7 +1199,7 @@ public final class ActorTracker
 			deaths[i] = deaths[other];
 
 		actionFacings[other] = savedActionFacing;
-		exps[other] = savedExp;
+		hitTypes[other] = savedHitType;
 		skillIds[other] = savedSkillId;
 		skillLevels[other] = savedSkillLevel;
 
@@ -5701,31 +5701,31 @@ public final class ActorTracker
                     // When the update names the local player, the fields after the name are left
                     // unread and nothing is applied.
                     if (!targetName.equals(game.player.name)) {
-                        int confirm = stream.readInt();
-                        int power = stream.readInt();
-                        byte armor = 1;
+                        int hitType = stream.readInt();
+                        int skillId = stream.readInt();
+                        byte skillLevel = 1;
                         byte grade = 0;
                         byte weapon = 0;
 
-                        // Only type 3 carries grade, armor and weapon. Other types keep armor 1,
+                        // Only type 3 carries grade, skillLevel and weapon. Other types keep skillLevel 1,
                         // grade 0 and weapon 0.
                         if (type == 3) {
                             grade = (byte) stream.readInt();
-                            armor = stream.readByte();
+                            skillLevel = stream.readByte();
                             weapon = stream.readByte();
                         }
 
-                        // Confirm 2 with skill type 72 is rewritten as type 2, confirm 3 and power
+                        // Hit type 2 with skill type 72 is rewritten as type 2, hitType 3 and skillId
                         // 0 before it is applied.
-                        if (confirm == 2 && EffectTable.skillType((byte) power) == 72) {
+                        if (hitType == 2 && EffectTable.skillType((byte) skillId) == 72) {
                             type = 2;
-                            confirm = 3;
-                            power = 0;
+                            hitType = 3;
+                            skillId = 0;
                         }
 
-                        // The arguments land in applyEntry's power, skillId and skillLevel parameters in
-                        // that order: confirm, then power, then armor.
-                        applyEntry(targetName, type, subType, confirm, power, armor, x, y, (short) 0, false, false, grade == 1, weapon);
+                        // The arguments land in applyEntry's hitType, skillId and skillLevel parameters in
+                        // that order: hitType, then skillId, then skillLevel.
+                        applyEntry(targetName, type, subType, hitType, skillId, skillLevel, x, y, (short) 0, false, false, grade == 1, weapon);
                     }
 
                     return;
@@ -5734,9 +5734,9 @@ public final class ActorTracker
                 case 4: {
 
                     String targetName = stream.readUTF();
-                    int confirm = stream.readInt();
-                    int power = stream.readInt();
-                    short eligible = stream.readShort();
+                    int hitType = stream.readInt();
+                    int skillId = stream.readInt();
+                    short amount = stream.readShort();
                     byte newValue = stream.readByte();
 
                     String requester = "";
@@ -5744,14 +5744,14 @@ public final class ActorTracker
 
                     // A zero amount is replaced by 9998, so the damage display never receives 0
                     // from this path.
-                    if (eligible == 0) {
-                        eligible = 9998;
+                    if (amount == 0) {
+                        amount = 9998;
                     }
 
                     // The rest of the layout depends on the values just read. A uid follows only
-                    // when newValue is 0 and eligible is not 9998. Otherwise a requester name and
+                    // when newValue is 0 and amount is not 9998. Otherwise a requester name and
                     // an armor byte follow.
-                    if (newValue == 0 && eligible != 9998) {
+                    if (newValue == 0 && amount != 9998) {
 
                         long targetUid = stream.readLong();
 
@@ -5772,9 +5772,9 @@ public final class ActorTracker
                         requester = stream.readUTF();
                         armor = stream.readByte();
 
-                        if (confirm == 2 && EffectTable.skillType((byte) power) == 72) {
-                            confirm = 3;
-                            power = 1;
+                        if (hitType == 2 && EffectTable.skillType((byte) skillId) == 72) {
+                            hitType = 3;
+                            skillId = 1;
                         }
 
                         if (targetName.equals(game.player.name)) {
@@ -5818,21 +5818,21 @@ public final class ActorTracker
 
                         if (showAttack) {
                             // In state 112, or in state 9 once its action has run out, the player
-                            // is not hurt. A damage number appears only for confirm 2 with skill
+                            // is not hurt. A damage number appears only for hitType 2 with skill
                             // type 0.
                             if (game.player.state == 112 || (game.player.state == 9 && game.player.actionTime >= game.player.actionLength)) {
-                                if (confirm == 2 && EffectTable.skillType((byte) power) == 0) {
-                                    GameCanvas.showSkillEffect((short) -eligible, game.player, game.player.posX, game.player.posY, (byte) 0);
+                                if (hitType == 2 && EffectTable.skillType((byte) skillId) == 0) {
+                                    GameCanvas.showSkillEffect((short) -amount, game.player, game.player.posX, game.player.posY, (byte) 0);
                                 }
                             } else {
-                                game.player.hurt(null, (byte) confirm, (byte) power, (byte) 4, (byte) 3, (byte) 62, eligible, false);
+                                game.player.hurt(null, (byte) hitType, (byte) skillId, (byte) 4, (byte) 3, (byte) 62, amount, false);
                             }
                             // The effect starts only while effectActive is false, so repeated
                             // updates do not restart a running effect.
-                            if (newValue != 0 && confirm == 2 && !game.player.effectActive) {
+                            if (newValue != 0 && hitType == 2 && !game.player.effectActive) {
                                 game.player.effectActive = true;
                                 game.player.effect.init(game.player.facing, game.player.posX, game.player.posY, (short) 0, (short) 0, false, game.player.facing);
-                                game.player.effect.start((byte) power, EffectTable.effectType((byte) power), game.player.posX + EffectTable.spriteWidth / 2, game.player.posY + EffectTable.spriteHeight, EffectTable.effectPalette((byte) power), armor);
+                                game.player.effect.start((byte) skillId, EffectTable.effectType((byte) skillId), game.player.posX + EffectTable.spriteWidth / 2, game.player.posY + EffectTable.spriteHeight, EffectTable.effectPalette((byte) skillId), armor);
                                 return;
                             }
                         }
@@ -5851,13 +5851,13 @@ public final class ActorTracker
                             for (byte i = 0; i < count; i++) {
 
                                 if (targetName.equals(names[i])) {
-                                    GameCanvas.showSkillEffect((short) -eligible, null, posX[i], posY[i], (byte) 4);
+                                    GameCanvas.showSkillEffect((short) -amount, null, posX[i], posY[i], (byte) 4);
                                 }
                             }
                         } else {
                             // The armor byte is passed as applyEntry's weapon, and its skillId
                             // argument is 0.
-                            applyEntry(targetName, type, subType, confirm, power, 0, x, y, eligible, newValue != 0, newValue == 1, false, armor);
+                            applyEntry(targetName, type, subType, hitType, skillId, 0, x, y, amount, newValue != 0, newValue == 1, false, armor);
                         }
                     }
 
@@ -5867,9 +5867,9 @@ public final class ActorTracker
                 case 6: {
 
                     long uid = stream.readLong();
-                    byte confirm = stream.readByte();
-                    byte power = stream.readByte();
-                    String targetName = stream.readUTF();
+                    byte hitType = stream.readByte();
+                    byte skillId = stream.readByte();
+                    String casterName = stream.readUTF();
 
                     if (World.monsters != null) {
 
@@ -5880,12 +5880,12 @@ public final class ActorTracker
                             if (uid == World.monsters[i].uid && !World.monsters[i].removed && !World.monsters[i].hasHit) {
 
                                 (World.monsters[i]).hasHit = true;
-                                (World.monsters[i]).hitType = confirm;
-                                (World.monsters[i]).hitLevel = power;
+                                (World.monsters[i]).hitType = hitType;
+                                (World.monsters[i]).hitLevel = skillId;
                                 (World.monsters[i]).hitX = x;
                                 (World.monsters[i]).hitY = y;
                                 (World.monsters[i]).hitDir = subType;
-                                (World.monsters[i]).hitSource = targetName;
+                                (World.monsters[i]).hitSource = casterName;
                                 return;
                             }
                         }
@@ -5898,19 +5898,19 @@ public final class ActorTracker
 
                     // The leading byte is read only to keep the stream aligned.
                     stream.readByte();
-                    int confirm = stream.readInt();
+                    int attackerId = stream.readInt();
                     long uid = stream.readLong();
-                    byte power = stream.readByte();
-                    byte armor = stream.readByte();
-                    short eligible = stream.readShort();
+                    byte hitType = stream.readByte();
+                    byte skillId = stream.readByte();
+                    short amount = stream.readShort();
 
-                    if (eligible == 0) {
-                        eligible = 9998;
+                    if (amount == 0) {
+                        amount = 9998;
                     }
 
                     // Hits not credited to this session's player are shown with 9999.
-                    if (confirm != NetworkClient.playerId) {
-                        eligible = 9999;
+                    if (attackerId != NetworkClient.playerId) {
+                        amount = 9999;
                     }
 
                     if (World.monsters != null) {
@@ -5920,11 +5920,11 @@ public final class ActorTracker
                                 // Other players' hits play the hurt reaction unless the monster is
                                 // in state 5. Own hits, and hits on a monster in state 5, only
                                 // show the number.
-                                if (confirm != NetworkClient.playerId && World.monsters[i].state != 5) {
-                                    World.monsters[i].hurt(null, power, armor, (byte) 4, (byte) 0, (byte) 62, eligible, false);
+                                if (attackerId != NetworkClient.playerId && World.monsters[i].state != 5) {
+                                    World.monsters[i].hurt(null, hitType, skillId, (byte) 4, (byte) 0, (byte) 62, amount, false);
                                     return;
                                 } else {
-                                    GameCanvas.showSkillEffect((short) -eligible, World.monsters[i], (World.monsters[i]).posX, (World.monsters[i]).posY, (byte) 4);
+                                    GameCanvas.showSkillEffect((short) -amount, World.monsters[i], (World.monsters[i]).posX, (World.monsters[i]).posY, (byte) 4);
                                     return;
                                 }
                             }
@@ -5937,16 +5937,16 @@ public final class ActorTracker
                 case 11: {
 
                     long uid = stream.readLong();
-                    byte confirm = stream.readByte();
-                    byte power = stream.readByte();
+                    byte hitType = stream.readByte();
+                    byte skillId = stream.readByte();
 
                     for (byte i = 0; i < game.npcs.length; i++) {
 
                         if (game.npcs[i] != null && uid == game.npcs[i].uid && !(game.npcs[i]).removed && (game.npcs[i]).visible && !(game.npcs[i]).hasHit) {
 
                             (game.npcs[i]).hasHit = true;
-                            (game.npcs[i]).hitType = confirm;
-                            (game.npcs[i]).hitLevel = power;
+                            (game.npcs[i]).hitType = hitType;
+                            (game.npcs[i]).hitLevel = skillId;
                             (game.npcs[i]).hitX = x;
                             (game.npcs[i]).hitY = y;
                             (game.npcs[i]).hitDir = subType;
@@ -5961,30 +5961,30 @@ public final class ActorTracker
                 case 12: {
 
                     byte confirm = stream.readByte();
-                    int power = stream.readInt();
+                    int attackerId = stream.readInt();
                     long uid = stream.readLong();
-                    byte armor = stream.readByte();
-                    byte grade = stream.readByte();
-                    short eligible = stream.readShort();
-                    if (eligible == 0) {
-                        eligible = 9998;
+                    byte hitType = stream.readByte();
+                    byte skillId = stream.readByte();
+                    short amount = stream.readShort();
+                    if (amount == 0) {
+                        amount = 9998;
                     }
-                    // A hit counts as own only when confirm is 0 and power equals
+                    // A hit counts as own only when confirm is 0 and attackerId equals
                     // NetworkClient.playerId. Anything else is shown with 9999.
-                    if (confirm != 0 || power != NetworkClient.playerId) {
-                        eligible = 9999;
+                    if (confirm != 0 || attackerId != NetworkClient.playerId) {
+                        amount = 9999;
                     }
 
                     for (byte i = 0; i < game.npcs.length; i++) {
 
                         if (game.npcs[i] != null && uid == game.npcs[i].uid && !(game.npcs[i]).removed && (game.npcs[i]).visible && !(game.npcs[i]).hasHit) {
-                            if (confirm == 0 && power == NetworkClient.playerId || game.npcs[i].state == 5) {
+                            if (confirm == 0 && attackerId == NetworkClient.playerId || game.npcs[i].state == 5) {
                                 // Companion 0 draws its number on layer 0, and the others on layer
                                 // 4.
-                                GameCanvas.showSkillEffect((short) -eligible, game.npcs[i], game.npcs[i].posX, game.npcs[i].posY, (byte) (i == 0 ? 0 : 4));
+                                GameCanvas.showSkillEffect((short) -amount, game.npcs[i], game.npcs[i].posX, game.npcs[i].posY, (byte) (i == 0 ? 0 : 4));
                                 return;
                             }
-                            game.npcs[i].hurt(null, armor, grade, (byte) 4, (byte) 0, (byte) 62, eligible, false);
+                            game.npcs[i].hurt(null, hitType, skillId, (byte) 4, (byte) 0, (byte) 62, amount, false);
                             return;
                         }
                     }
@@ -6110,7 +6110,7 @@ public final class ActorTracker
      * Finds the slot by name. Unknown names are ignored. actionStates is 2 while an entry walks to a
      * new spot, 1 while it acts in place and 0 when idle.
      */
-    public final void applyEntry(String targetName, byte action, byte subType, int power, int skillId, int skillLevel, short x, short y, short eligible, boolean visible, boolean newValue, boolean line, byte weapon) {
+    public final void applyEntry(String targetName, byte action, byte subType, int hitType, int skillId, int skillLevel, short x, short y, short amount, boolean visible, boolean newValue, boolean line, byte weapon) {
 
         boolean entryFound = false;
         short targetIndex = -1;
@@ -6137,15 +6137,15 @@ public final class ActorTracker
         // While an entry already acts in place, a new action 4 only shows its number. An amount of
         // magnitude 9999 is never shown.
         if (actionStates[targetIndex] == 1 && actionTypes[targetIndex] != 4 && action == 4) {
-            if (Math.abs(eligible) != 9999) {
-                GameCanvas.showSkillEffect((short) -eligible, null, posX[targetIndex], posY[targetIndex], (byte) 0);
+            if (Math.abs(amount) != 9999) {
+                GameCanvas.showSkillEffect((short) -amount, null, posX[targetIndex], posY[targetIndex], (byte) 0);
             }
             return;
         }
 
         if (action == 4) {
-            if (Math.abs(eligible) != 9999) {
-                GameCanvas.showSkillEffect((short) -eligible, null, posX[targetIndex], posY[targetIndex], (byte) 0);
+            if (Math.abs(amount) != 9999) {
+                GameCanvas.showSkillEffect((short) -amount, null, posX[targetIndex], posY[targetIndex], (byte) 0);
             }
             // The spark restarts only when none is running or a different one is in slot 1.
             if (sparkAnims[targetIndex] == null || sparkAnims[targetIndex][1] != 62) {
@@ -6163,7 +6163,7 @@ public final class ActorTracker
         }
 
         if (action == 4 && visible) {
-            if (power == 2 && hitEffects[targetIndex] == null) {
+            if (hitType == 2 && hitEffects[targetIndex] == null) {
                 hitEffects[targetIndex] = new BattleEffect(game);
                 hitEffects[targetIndex].init(facings[targetIndex], posX[targetIndex], posY[targetIndex], (short) 0, (short) 0, false, (byte) 0);
                 hitEffects[targetIndex].start((byte) skillId, EffectTable.effectType((byte) skillId), posX[targetIndex] + 10, posY[targetIndex] + EffectTable.spriteHeight, EffectTable.effectPalette((byte) skillId), weapon);
@@ -6175,7 +6175,7 @@ public final class ActorTracker
         locked[targetIndex] = line;
         actionTypes[targetIndex] = action;
         actionFacings[targetIndex] = subType;
-        exps[targetIndex] = power;
+        hitTypes[targetIndex] = hitType;
         skillIds[targetIndex] = skillId;
         skillLevels[targetIndex] = skillLevel;
         anims[targetIndex] = new int[5];
