@@ -4879,12 +4879,12 @@ public final class ActorTracker
                         }
                         byte style = stream.readByte();
                         int[] equip = new int[8];
-                        for (byte b19 = 0; b19 < equip.length; ++b19) {
-                            equip[b19] = stream.readByte();
+                        for (byte k = 0; k < equip.length; ++k) {
+                            equip[k] = stream.readByte();
                         }
                         byte[] equipLevels = new byte[8];
-                        for (byte b19 = 0; b19 < equipLevels.length; ++b19) {
-                            equipLevels[b19] = stream.readByte();
+                        for (byte k = 0; k < equipLevels.length; ++k) {
+                            equipLevels[k] = stream.readByte();
                         }
                         int n21 = stream.readInt();
                         short labelId = stream.readShort();
@@ -5014,12 +5014,12 @@ public final class ActorTracker
                     }
                     byte style = stream.readByte();
                     int[] equip = new int[8];
-                    for (byte b18 = 0; b18 < equip.length; ++b18) {
-                        equip[b18] = stream.readByte();
+                    for (byte k = 0; k < equip.length; ++k) {
+                        equip[k] = stream.readByte();
                     }
                     byte[] equipLevels = new byte[8];
-                    for (byte b19 = 0; b19 < equipLevels.length; ++b19) {
-                        equipLevels[b19] = stream.readByte();
+                    for (byte k = 0; k < equipLevels.length; ++k) {
+                        equipLevels[k] = stream.readByte();
                     }
                     int n17 = stream.readInt();
                     short labelId = stream.readShort();
@@ -5264,7 +5264,7 @@ public final class ActorTracker
                 case 3002: {
                     // The count is unsigned, 0 to 255.
                     int total = stream.readUnsignedByte();
-                    for (int n24 = 0; n24 < total; ++n24) {
+                    for (int k = 0; k < total; ++k) {
                         byte channel = stream.readByte();
                         String sender = stream.readUTF();
                         String text = stream.readUTF();
@@ -5320,27 +5320,27 @@ public final class ActorTracker
                     break;
                 }
                 case 3004: {
-                    String string = stream.readUTF();
+                    String text = stream.readUTF();
                     Vector vector = this.chatMessages;
                     synchronized (vector) {
-                        this.chatMessages.addElement(string);
+                        this.chatMessages.addElement(text);
                     }
-                    this.game.chatLog.addMessage(4, "[" + channelNames[3] + "]" + "\u7cfb\u7edf:" + string, (byte) 3, (byte) -1, (short) -1);
+                    this.game.chatLog.addMessage(4, "[" + channelNames[3] + "]" + "\u7cfb\u7edf:" + text, (byte) 3, (byte) -1, (short) -1);
                     this.view.resetState();
                     break;
                 }
                 case 3006: {
-                    byte b = stream.readByte();
-                    for (byte b24 = 0; b24 < this.entries.size(); ++b24) {
+                    byte result = stream.readByte();
+                    for (byte i = 0; i < this.entries.size(); ++i) {
                         // The entry matching selectedName is removed from both lists at the same
                         // index, so they stay parallel.
-                        if (!((String) this.entries.elementAt(b24)).equals(this.selectedName)) continue;
-                        this.entries.removeElementAt(b24);
-                        this.entryValues.removeElementAt(b24);
+                        if (!((String) this.entries.elementAt(i)).equals(this.selectedName)) continue;
+                        this.entries.removeElementAt(i);
+                        this.entryValues.removeElementAt(i);
                         break;
                     }
                     this.reset();
-                    if (b == 0) {
+                    if (result == 0) {
                         ((PacketHandler) this.view).kind = 26;
                         break;
                     }
@@ -5352,12 +5352,12 @@ public final class ActorTracker
                         this.view.queueMessage(message, (byte) 0);
                         break;
                     }
-                    short s = stream.readShort();
+                    short total = stream.readShort();
                     // The whole list is replaced. Each record is a value byte followed by a name
                     // string.
                     this.entries.removeAllElements();
                     this.entryValues.removeAllElements();
-                    for (byte b = 0; b < s; ++b) {
+                    for (byte i = 0; i < total; ++i) {
                         this.entryValues.addElement(new Byte(stream.readByte()));
                         this.entries.addElement(stream.readUTF());
                     }
@@ -5492,12 +5492,12 @@ public final class ActorTracker
                     }
                 }
                 case 6800: {
-                    byte n3 = stream.readByte();
-                    if (n3 == 0) {
+                    byte result = stream.readByte();
+                    if (result == 0) {
                         this.view.queueMessage(stream.readUTF(), (byte) 0);
                         break;
                     }
-                    if (n3 != 2) break;
+                    if (result != 2) break;
                     // A second byte of 1 only goes back. Otherwise the sign-up id is read and the
                     // group panel opens with signedUp cleared.
                     if (stream.readByte() == 1) {
@@ -5579,16 +5579,16 @@ public final class ActorTracker
                     break;
                 }
                 case 6804: {
-                    byte n3 = stream.readByte();
-                    String string = stream.readUTF();
+                    byte reason = stream.readByte();
+                    String text = stream.readUTF();
                     if (this.groupPanel != null) {
                         this.groupPanel.close();
                         // Close reason 2 keeps the panel state and uses message kind -79. Every
                         // other reason resets the panel.
-                        if (n3 != 2) {
+                        if (reason != 2) {
                             this.groupPanel.reset();
                         }
-                        this.view.queueMessage(string, n3 == 2 ? (byte) -79 : (byte) 0);
+                        this.view.queueMessage(text, reason == 2 ? (byte) -79 : (byte) 0);
                     }
                     break;
                 }
