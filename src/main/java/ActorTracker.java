@@ -167,7 +167,7 @@ public final class ActorTracker
 	private static String[] keyLabels = {"\u653b", "*", "#", "##", "0"};
 	private String extraText;
 	private String sheetText;
-	public int cursorColumn;
+	public int pathTick;
 	boolean canAccept;
 	private boolean askingName;
 	private boolean askingText;
@@ -275,7 +275,7 @@ public final class ActorTracker
 		currentName = null;
 		colorMap = null;
 		bannerOffset = -10;
-		cursorColumn = 0;
+		pathTick = 0;
 		slideX = new short[baseCount];
 		game = canvas;
 		view = game.view;
@@ -3724,13 +3724,13 @@ public final class ActorTracker
 		}
 
 		// The position is recorded every 8th frame. historyCount only counts up once it is above 0.
-		if (self.cursorColumn % 8 == 0) {
+		if (self.pathTick % 8 == 0) {
 			if (self.historyCount > 0) {
 				self.historyCount++;
 			}
 			self.recordPosition(); //位置轨迹
 		}
-		self.cursorColumn++;
+		self.pathTick++;
 
 
 		if (!self.canAccept && self.game.player.isDead() && ((PacketHandler) self.view).kind != 97
