@@ -1658,7 +1658,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 case 3707:
                 case 8402: {
                     byte result = stream.readByte();
-                    // entryNames and entryFlags are parallel vectors. The first name equal to
+                    // entries and entryValues are parallel vectors. The first name equal to
                     // selectedName is removed from both at the same index so they stay in step.
                     for (byte b = (byte) 0; b < game.tracker.entries.size(); b++) {
                         if (((String) game.tracker.entries.elementAt(b)).equals(game.tracker.selectedName)) {
@@ -1917,7 +1917,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                         break;
                     }
                     // Sparks for another player use the position last stored for that name in
-                    // tracker.xs and ys. A name not in the list shows nothing.
+                    // tracker.posX and posY. A name not in the list shows nothing.
                     for (byte b = (byte) 0; b < game.tracker.count; b++) {
                         if (game.tracker.names[b].equals(playerName)) {
                             if (withSparks == 1) {
