@@ -233,8 +233,8 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Areas whose maps hold an NPC GameView highlights.
      */
-    int[] npcIds;
-    int npcCount;
+    int[] npcAreas;
+    int npcAreaCount;
     int mapMode;
     boolean pendingRefresh;
     private int loadedMap = -1;
@@ -580,9 +580,9 @@ public class GameCanvas extends Canvas implements Runnable {
             mapTable[maps[1 + i * 3]][1] = maps[3 + i * 3];
         }
         int[] areas = readNumbers(readText("/data/npcs.txt"));
-        npcCount = areas.length > 0 ? areas[0] : 0;
-        npcIds = new int[npcCount];
-        System.arraycopy(areas, 1, npcIds, 0, npcCount);
+        npcAreaCount = areas.length > 0 ? areas[0] : 0;
+        npcAreas = new int[npcAreaCount];
+        System.arraycopy(areas, 1, npcAreas, 0, npcAreaCount);
     }
 
     /**

@@ -376,8 +376,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     this.pendingChoice = (byte) -1;
                     this.transitionStarted = true;
                     if (GameCanvas.npcCheckEnabled) {
-                        for (byte b = (byte) 0; b < game.npcCount; b++) {
-                            if (game.npcIds[b] == game.mapTable[game.currentMap][0]) {
+                        for (byte b = (byte) 0; b < game.npcAreaCount; b++) {
+                            if (game.npcAreas[b] == game.mapTable[game.currentMap][0]) {
                                 this.isHighlighted = true;
                                 this.isHostile = false;
                             }
