@@ -302,8 +302,7 @@ public final class ActorTracker
 
 	/**
 	 * Dispatches a menu code. Panels are created on first use and kept. Codes 5 to 9 and any
-	 * unlisted code do nothing. The casts to PacketHandler require view to be one at runtime,
-	 * or they throw ClassCastException.
+	 * unlisted code do nothing.
 	 */
 	final void openMenu(byte code)
 	{
@@ -382,7 +381,7 @@ public final class ActorTracker
 			case 12:
 				if (groupPanel != null)
 					groupPanel.selection = 0;
-				((PacketHandler) view).kind = 31;
+				view.kind = 31;
 				return;
 
 			case 13:
@@ -420,7 +419,7 @@ public final class ActorTracker
 				if (guildPanel == null)
 					guildPanel = new GuildPanel(game);
 				playerListMode = true;
-				((PacketHandler) view).kind = 0;
+				view.kind = 0;
 				sortMode = 0;
 				return;
 
@@ -432,7 +431,7 @@ public final class ActorTracker
 				}
 				cursorPanel.mode = CursorPanel.teamMode;
 				cursorPanel.selection = 0;
-				((PacketHandler) view).kind = 56;
+				view.kind = 56;
 				return;
 
 			case 32:
@@ -440,7 +439,7 @@ public final class ActorTracker
 				{
 					cursorPanel.mode = CursorPanel.guildMode;
 					cursorPanel.selection = 0;
-					((PacketHandler) view).kind = 55;
+					view.kind = 55;
 					return;
 				} else
 				{
@@ -481,7 +480,7 @@ public final class ActorTracker
 			case 40:
 				if (game.rewardPanel == null)
 					game.rewardPanel = new RewardPanel(game);
-				((PacketHandler) view).kind = -36;
+				view.kind = -36;
 				return;
 
 			case 41:
@@ -506,7 +505,7 @@ public final class ActorTracker
 			case 52:
 				cursorPanel.mode = CursorPanel.otherMode;
 				cursorPanel.selection = 0;
-				((PacketHandler) view).kind = -87;
+				view.kind = -87;
 				return;
 
 			case 53:
@@ -515,7 +514,7 @@ public final class ActorTracker
 
 			case 54:
 				selectedOption = 0;
-				((PacketHandler) view).kind = 70;
+				view.kind = 70;
 				break;
 		}
 	}
@@ -685,7 +684,7 @@ public final class ActorTracker
 		// An empty list still draws the frame and title but no rows or arrows.
 		if (rows.isEmpty())
 			return;
-		if (((PacketHandler) view).kind == 26)
+		if (view.kind == 26)
 		{
 			// Auto-stepping starts only after 12 frames of arrowActive, then steps on every other
 			// frame. Direction 0 goes through advance() and any other direction through
@@ -1501,7 +1500,7 @@ public final class ActorTracker
             // on success the session state becomes -89; on failure the referral text is shown
             // instead
             if (sendSms(inputField.getString().trim())) {
-                ((PacketHandler) game.view).kind = (byte) -89;
+                game.view.kind = (byte) -89;
             } else {
                 showInviteText();
             }
@@ -1531,12 +1530,12 @@ public final class ActorTracker
      */
     public final void handleKey(int key) {
         this.game.notifyKey(key);
-        dispatch: switch (((PacketHandler) this.view).kind) {
+        dispatch: switch (this.view.kind) {
             case -89:
                 if (key == 6) {
                     // Key 6 resets subState to 0 and enters state -88.
                     GameView.subState = 0;
-                    ((PacketHandler) this.game.view).kind = -88;
+                    this.game.view.kind = -88;
                     return;
                 }
                 if (key == 7) {
@@ -1585,7 +1584,7 @@ public final class ActorTracker
             case -87:
             case 55:
             case 56:
-                this.cursorPanel.handleKey(((PacketHandler) this.game.view).kind, key);
+                this.cursorPanel.handleKey(this.game.view.kind, key);
                 return;
             case -86:
             case -84:
@@ -1609,7 +1608,7 @@ public final class ActorTracker
                         // The name prompt in state 97 is answered once: askingName is cleared,
                         // askingText chooses action 82 or 29, and acceptance is enabled before the
                         // status goes out.
-                        if (((PacketHandler) this.view).kind == 97 && this.askingName) {
+                        if (this.view.kind == 97 && this.askingName) {
                             this.askingName = false;
                             if (this.askingText) {
                                 this.view.sendAction(82, (byte) 0, (byte) 82, (byte) 0, false);
@@ -1620,7 +1619,7 @@ public final class ActorTracker
                             this.sendStatus(true);
                             break dispatch;
                         }
-                        if (((PacketHandler) this.view).kind == -86) {
+                        if (this.view.kind == -86) {
                             // The parse sits outside the try. A choice string that is not a
                             // decimal short therefore throws out of handleKey before anything is
                             // queued or the panel is closed.
@@ -1652,7 +1651,7 @@ public final class ActorTracker
                         }
                         break;
                     case 7:
-                        if (((PacketHandler) this.view).kind == 98) {
+                        if (this.view.kind == 98) {
                             // In state 98, key 7 follows msgType: -85 opens registration, -82
                             // opens the reward panel in state -36, and any other value becomes the
                             // next state directly. The register screen and reward panel are
@@ -1668,23 +1667,23 @@ public final class ActorTracker
                                 if (this.game.rewardPanel == null) {
                                     this.game.rewardPanel = new RewardPanel(this.game);
                                 }
-                                ((PacketHandler) this.view).kind = -36;
+                                this.view.kind = -36;
                                 break dispatch;
                             }
-                            ((PacketHandler) this.view).kind = this.view.msgType;
+                            this.view.kind = this.view.msgType;
                             break dispatch;
                         }
-                        if (((PacketHandler) this.view).kind == -84) {
+                        if (this.view.kind == -84) {
                             this.view.enterTargetMap();
                             this.view.isLoading = true;
                             break dispatch;
                         }
-                        if (((PacketHandler) this.view).kind == -86) {
+                        if (this.view.kind == -86) {
                             this.view.resetState();
                             this.game.rewardPanel = null;
                             break dispatch;
                         }
-                        if (((PacketHandler) this.view).kind == 97) {
+                        if (this.view.kind == 97) {
                             this.askingName = false;
                             // Declining the name prompt drops the player's pending request before
                             // returning to town.
@@ -1692,7 +1691,7 @@ public final class ActorTracker
                             this.view.returnToTown();
                             break dispatch;
                         }
-                        if (((PacketHandler) this.view).kind == 113) {
+                        if (this.view.kind == 113) {
                             this.game.quitRequested = true;
                             break dispatch;
                         }
@@ -1716,7 +1715,7 @@ public final class ActorTracker
                         GameView.subState++;
                         break dispatch;
                     case 6:
-                        if (((PacketHandler) this.view).kind == -81) {
+                        if (this.view.kind == -81) {
                             try {
                                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                 DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -1734,7 +1733,7 @@ public final class ActorTracker
                             this.game.view.finishAction(true);
                             break dispatch;
                         }
-                        if (((PacketHandler) this.view).kind == -83) {
+                        if (this.view.kind == -83) {
                             try {
                                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                 DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -1749,15 +1748,15 @@ public final class ActorTracker
                         }
                         break;
                     case 7:
-                        if (((PacketHandler) this.view).kind == -81) {
+                        if (this.view.kind == -81) {
                             this.game.offerPrompt = null;
                             this.view.resetState();
                             break dispatch;
                         }
-                        if (((PacketHandler) this.view).kind == -83) {
+                        if (this.view.kind == -83) {
                             // Declining an invite goes to state 30 rather than resetting the view.
                             this.game.invitePrompt = null;
-                            ((PacketHandler) this.view).kind = 30;
+                            this.view.kind = 30;
                         }
                         break;
                     default:
@@ -1767,7 +1766,7 @@ public final class ActorTracker
             case -78:
             case -77:
             case -76:
-                this.groupPanel.handleKey(((PacketHandler) this.view).kind, key);
+                this.groupPanel.handleKey(this.view.kind, key);
                 return;
             case -75:
                 this.groupPanel.keyStateNeg75(key);
@@ -1788,7 +1787,7 @@ public final class ActorTracker
                 if (key == 7) {
                     this.game.player.pendingItem = 0;
                     this.game.player.pendingStays = false;
-                    ((PacketHandler) this.view).kind = 30;
+                    this.view.kind = 30;
                     return;
                 }
                 break;
@@ -1818,7 +1817,7 @@ public final class ActorTracker
                 return;
             case 7:
             case 11:
-                this.inventory.handleKey(((PacketHandler) this.view).kind, key);
+                this.inventory.handleKey(this.view.kind, key);
                 return;
             case 8:
                 this.groupPanel.keyState8(key);
@@ -1876,7 +1875,7 @@ public final class ActorTracker
                         default:
                             return;
                     }
-                    ((PacketHandler) inventory.game.view).kind = 7;
+                    inventory.game.view.kind = 7;
                     return;
                 }
             case 18:
@@ -2033,7 +2032,7 @@ public final class ActorTracker
                         if (this.listCode == 29) {
                             this.mode = (short) ((Byte) this.entryValues.elementAt(this.index)).byteValue();
                         }
-                        ((PacketHandler) this.view).kind = 27;
+                        this.view.kind = 27;
                         break dispatch;
                     case 6:
                         if (this.listCode == -74) {
@@ -2078,7 +2077,7 @@ public final class ActorTracker
                             // For the shop, list state 26 is restored first. Only option 0 passes
                             // the select key on to the shop panel.
                             case -74:
-                                ((PacketHandler) this.view).kind = 26;
+                                this.view.kind = 26;
                                 if (this.selectedOption == 0) {
                                     this.shopPanel.handleKey(5);
                                     break;
@@ -2227,7 +2226,7 @@ public final class ActorTracker
                                             friends.game.view.resetState();
                                             break dispatch;
                                         case 1:
-                                            ((PacketHandler) friends.game.view).kind = 26;
+                                            friends.game.view.kind = 26;
                                             break;
                                         default:
                                             break;
@@ -2279,7 +2278,7 @@ public final class ActorTracker
                                             this.entries.removeElement(this.selectedName);
                                             this.entryValues.removeElementAt(this.index);
                                             this.reset();
-                                            ((PacketHandler) this.game.view).kind = 26;
+                                            this.game.view.kind = 26;
                                             break;
                                         }
                                         break dispatch;
@@ -2292,7 +2291,7 @@ public final class ActorTracker
                         }
                         break;
                     case 7:
-                        ((PacketHandler) this.game.view).kind = 26;
+                        this.game.view.kind = 26;
                         break;
                     default:
                         break;
@@ -2349,7 +2348,7 @@ public final class ActorTracker
                         this.colorMap[i] = 285212672;
                     }
                     this.animFrame = 0;
-                    ((PacketHandler) this.view).kind = 37;
+                    this.view.kind = 37;
                     return;
                 }
                 if (key == 7) {
@@ -2462,7 +2461,7 @@ public final class ActorTracker
                     return;
                 }
                 if (key == 7) {
-                    ((PacketHandler) this.view).kind = 10;
+                    this.view.kind = 10;
                     return;
                 }
                 break;
@@ -2493,7 +2492,7 @@ public final class ActorTracker
                             if (((MIDlet) this.game.midlet).platformRequest(this.view.pendingSubtitle)) {
                                 this.view.sendSceneRequest();
                             } else {
-                                ((PacketHandler) this.view).kind = 0;
+                                this.view.kind = 0;
                                 this.view.keyPressed(6);
                             }
                         } catch (Exception exception) {}
@@ -2545,7 +2544,7 @@ public final class ActorTracker
                 }
                 if (key == 7) {
                     this.cursorPanel.pageLines = null;
-                    ((PacketHandler) this.view).kind = 7;
+                    this.view.kind = 7;
                     return;
                 }
                 break;
@@ -2578,10 +2577,10 @@ public final class ActorTracker
                         break;
                     case 5:
                         this.selectedOption = 0;
-                        ((PacketHandler) this.view).kind = 86;
+                        this.view.kind = 86;
                         break dispatch;
                     case 7:
-                        ((PacketHandler) this.view).kind = 88;
+                        this.view.kind = 88;
                         break dispatch;
                     default:
                         break;
@@ -2739,7 +2738,7 @@ public final class ActorTracker
                 }
                 if (key == 7) {
                     this.cursorPanel.pageLines = null;
-                    ((PacketHandler) this.view).kind = this.groupPanel.returnState;
+                    this.view.kind = this.groupPanel.returnState;
                     return;
                 }
                 break;
@@ -3168,7 +3167,7 @@ public final class ActorTracker
       this.updateOverlay();
       // Dialog and soft keys for the current state
       dialog:
-      switch(((PacketHandler)this.view).kind) {
+      switch(this.view.kind) {
       case -89:
          this.showMessage("是否继续进行{好友推荐}?", "是", "否");
          return;
@@ -3197,23 +3196,23 @@ public final class ActorTracker
          return;
       case -83:
       case -81:
-         if(((PacketHandler)this.view).kind == -83) {
+         if(this.view.kind == -83) {
             this.groupPanel.drawGrid(true);
          }
 
-         this.game.drawTextBox(((PacketHandler)this.view).kind == -81?this.game.offerPrompt:this.game.invitePrompt, GameView.subState, true);
+         this.game.drawTextBox(this.view.kind == -81?this.game.offerPrompt:this.game.invitePrompt, GameView.subState, true);
          this.game.setSoftKeys("返回", "购买");
          return;
       case -78:
       case -77:
       case -76:
          this.groupPanel.drawExchange();
-         if(((PacketHandler)this.view).kind == -78) {
+         if(this.view.kind == -78) {
             this.groupPanel.drawSelectedSlot();
             return;
          }
 
-         if(((PacketHandler)this.view).kind == -77) {
+         if(this.view.kind == -77) {
             this.drawOptions(1, GameCanvas.screenHeight - GameCanvas.fontSize * this.groupPanel.menuOptions.length - 8, this.selectedOption, this.groupPanel.menuOptions);
             return;
          }
@@ -3222,7 +3221,7 @@ public final class ActorTracker
       case -74:
       case 48:
          this.shopPanel.draw();
-         if(((PacketHandler)this.view).kind == -75) {
+         if(this.view.kind == -75) {
             this.groupPanel.drawSelectedSlot();
             return;
          }
@@ -3240,8 +3239,8 @@ public final class ActorTracker
 
          this.groupPanel.drawGrid(true);
          // Kinds 33 and 45 show the menu, -45 asks to discard, and 30 only refreshes.
-         if(((PacketHandler)this.view).kind != 33 && ((PacketHandler)this.view).kind != 45) {
-            if(((PacketHandler)this.view).kind == -45) {
+         if(this.view.kind != 33 && this.view.kind != 45) {
+            if(this.view.kind == -45) {
                this.showMessage("确定丢弃?", "是", "否");
                return;
             }
@@ -3267,7 +3266,7 @@ public final class ActorTracker
       case 99:
          this.groupPanel.drawGrid(true);
          // Kinds 6 and 10 only refresh. The labeled breaks leave the outer switch.
-         switch(((PacketHandler)this.view).kind) {
+         switch(this.view.kind) {
          case 8:
          case 51:
          case 72:
@@ -3387,7 +3386,7 @@ public final class ActorTracker
          // screenWidth entries before this state.
          ++this.animFrame;
          if(this.animFrame > 6) {
-            ((PacketHandler)this.view).kind = 0;
+            this.view.kind = 0;
             return;
          }
 
@@ -3400,7 +3399,7 @@ public final class ActorTracker
       case 40:
       case 43:
          this.game.drawTextBox(this.view.targetName, GameView.subState, true);
-         this.game.setSoftKeys("关闭", ((PacketHandler)this.view).kind == 40?"完成任务":"");
+         this.game.setSoftKeys("关闭", this.view.kind == 40?"完成任务":"");
          return;
       case 42:
          this.game.drawTextBox(this.view.targetName, GameView.subState, true);
@@ -3660,7 +3659,7 @@ public final class ActorTracker
 			self.popupEndY =
 				self.popupTop - self.popupLineCount * GameCanvas.lineHeight; //最大位置
 		} else if (self.popupLines != null) {
-			if (((self.game.overlayMode != 1 && ((PacketHandler) self.view).kind == 0) ? true : false)) {
+			if (((self.game.overlayMode != 1 && self.view.kind == 0) ? true : false)) {
 				self.drawRgb(self.game.rowColors, 0, self.popupTop, GameCanvas.screenWidth,
 					self.popupHeight);
 				self.game.graphics.setColor(self.popupColor); //color
@@ -3705,16 +3704,16 @@ public final class ActorTracker
 				self.popupLines = null;
 			}
 		}
-		if (((PacketHandler) self.view).kind == 0) {
+		if (self.view.kind == 0) {
 			self.bannerShown = false;
 		}
-		if (self.flagS == 1 && ((PacketHandler) self.view).kind == 71 && self.game.notice.state == 1) {
+		if (self.flagS == 1 && self.view.kind == 71 && self.game.notice.state == 1) {
 			if (self.bannerShown) {
 				if (self.game.notice.text != null) {
 					self.drawBanner(self.game.notice.text, GameCanvas.palette[4][0]);
 				}
 			}
-		} else if (self.flagS == 0 && !self.game.player.isDead() && ((PacketHandler) self.view).kind != 0) {
+		} else if (self.flagS == 0 && !self.game.player.isDead() && self.view.kind != 0) {
 			if (self.bannerShown) {
 				self.drawBanner(
 					"你正处于被攻击状态" + (GameView.mapHostile != 0 ? ",请在安全区域内进行相关操作." : ".") +
@@ -3733,8 +3732,8 @@ public final class ActorTracker
 		self.pathTick++;
 
 
-		if (!self.canAccept && self.game.player.isDead() && ((PacketHandler) self.view).kind != 97
-			&& ((PacketHandler) self.view).kind == 0) { //死亡
+		if (!self.canAccept && self.game.player.isDead() && self.view.kind != 97
+			&& self.view.kind == 0) { //死亡
 			String hint;
 			if (GameView.mapHostile == 2 &&
 				GameView.viewMode == 1) {
@@ -3788,8 +3787,8 @@ public final class ActorTracker
 	//位置轨迹
 	public final void sendPath() {
 		// Nothing is sent in view kinds 4 and 5, and historyCount is kept, so the path keeps growing.
-		if (((PacketHandler) this.view).kind != 5 &&
-			((PacketHandler) this.view).kind != 4) {
+		if (this.view.kind != 5 &&
+			this.view.kind != 4) {
 			int packedX = 0;
 			int packedY = 0;
 			packedX = packedX | (GameView.echoShort(positionHistory[0][0], true)) << 21;
@@ -3832,8 +3831,8 @@ public final class ActorTracker
 
 	//状态
 	public final void sendStatus(boolean reset) {
-		if (((PacketHandler) this.view).kind != 5 &&
-			((PacketHandler) this.view).kind != 4) {
+		if (this.view.kind != 5 &&
+			this.view.kind != 4) {
 			try {
 				ByteArrayOutputStream buffer;
 				DataOutputStream out = new DataOutputStream(
@@ -3934,7 +3933,7 @@ public final class ActorTracker
 			this.game.player.needsRedraw = true;
 			this.game.player.reset();
 			this.game.player.moveState = 2;
-			((PacketHandler) this.view).kind = 38;
+			this.view.kind = 38;
 		} else {
 			for (int index = 0; index < GameCanvas.screenWidth; ++index) {
 				// Adds 0x11 to the alpha byte. From 0xff000000 the first add wraps alpha to 0x10,
@@ -4145,7 +4144,7 @@ public final class ActorTracker
                 } else if (game.player.state == 112) {
                 } else if (game.player.isDead()) {
                     if (askingName) {
-                        ((PacketHandler) view).kind = 97;
+                        view.kind = 97;
                     } else {
                         view.queueMessage(
                                 "原地复生需购买{复生卷轴}后才能使用.({主菜单(左功能键)}->{商城}->{特殊道具}).",
@@ -4159,7 +4158,7 @@ public final class ActorTracker
                     // The cursor is reset so the panel opens at its first entry.
                     cursorPanel.index = 0;
                     cursorPanel.offset = 0;
-                    ((PacketHandler) view).kind = 1;
+                    view.kind = 1;
                 }
                 break;
             case 7:
@@ -4188,7 +4187,7 @@ public final class ActorTracker
                     }
                     game.player.reset();
                     cursorPanel.index = 0;
-                    ((PacketHandler) view).kind = 18;
+                    view.kind = 18;
                 }
                 break;
             case 35: // #
@@ -4248,7 +4247,7 @@ public final class ActorTracker
                 counter = (Integer) nearby[2].elementAt(j);
                 mode = (Short) nearby[1].elementAt(j);
                 selectedOption = 0;
-                ((PacketHandler) game.view).kind = 24;
+                game.view.kind = 24;
                 return;
             }
         }
@@ -4450,7 +4449,7 @@ public final class ActorTracker
                             }
                             this.game.currentAnim = new int[5];
                             this.game.animators[2].setAnimation(65, 0, this.game.currentAnim);
-                            ((PacketHandler) this.view).kind = 115;
+                            this.view.kind = 115;
                             if (this.extraText.length() > 0) {
                                 this.game.view.queueMessage(this.extraText, (byte) 0);
                             }
@@ -4798,7 +4797,7 @@ public final class ActorTracker
                         if (actorId == NetworkClient.playerId) continue;
                         // If the group panel targets this actor, hasFlag8(state) is false and the
                         // view kind is 10, 46 or 51, the panel closes and the view goes back.
-                        if (this.groupPanel != null && actorId == this.groupPanel.targetId && !hasFlag8(state) && (((PacketHandler) this.view).kind == 10 || ((PacketHandler) this.view).kind == 46 || ((PacketHandler) this.view).kind == 51)) {
+                        if (this.groupPanel != null && actorId == this.groupPanel.targetId && !hasFlag8(state) && (this.view.kind == 10 || this.view.kind == 46 || this.view.kind == 51)) {
                             this.groupPanel.close();
                             this.game.view.resetState();
                         }
@@ -5223,8 +5222,8 @@ public final class ActorTracker
                     if (this.game.currentMap != stream.readShort()) break;
                     // Movement updates are ignored on another map and while the view kind is 4 or
                     // 5.
-                    if (((PacketHandler) this.view).kind == 5) break;
-                    if (((PacketHandler) this.view).kind == 4) break;
+                    if (this.view.kind == 5) break;
+                    if (this.view.kind == 4) break;
                     // The uid is read as an int and widened, so only uids within int range can
                     // match.
                     long uid = stream.readInt();
@@ -5341,7 +5340,7 @@ public final class ActorTracker
                     }
                     this.reset();
                     if (result == 0) {
-                        ((PacketHandler) this.view).kind = 26;
+                        this.view.kind = 26;
                         break;
                     }
                     this.view.queueMessage("\u64cd\u4f5c\u5931\u8d25!", (byte) 26);
@@ -5362,7 +5361,7 @@ public final class ActorTracker
                         this.entries.addElement(stream.readUTF());
                     }
                     this.newRequests = false;
-                    ((PacketHandler) this.view).kind = 26;
+                    this.view.kind = 26;
                     break;
                 }
                 case 3503: {
@@ -5412,7 +5411,7 @@ public final class ActorTracker
                     GameView.subState = 0;
                     this.game.invitePrompt = stream.readUTF();
                     this.game.inviteId = stream.readInt();
-                    ((PacketHandler) this.view).kind = -83;
+                    this.view.kind = -83;
                     break;
                 }
                 case 4204: {
@@ -5471,7 +5470,7 @@ public final class ActorTracker
                         this.groupPanel.shownIcons[this.groupPanel.swapTo] = savedIcon;
                         this.groupPanel.itemFlags[this.groupPanel.swapTo] = savedFlag;
                         this.groupPanel.itemLevels[this.groupPanel.swapTo] = savedLevel;
-                        ((PacketHandler) this.view).kind = 30;
+                        this.view.kind = 30;
                     } else {
                         this.view.queueMessage("\u79fb\u4f4d\u5931\u8d25.", (byte) 30);
                     }
@@ -5525,7 +5524,7 @@ public final class ActorTracker
                                 this.view.queueMessage(stream.readUTF(), (byte) -76);
                                 this.game.signedUp = true;
                                 this.game.roster.mode = this.game.roster.joinMode;
-                                ((PacketHandler) this.game.view).kind = -76;
+                                this.game.view.kind = -76;
                             }
                         }
                         break;
@@ -5539,7 +5538,7 @@ public final class ActorTracker
                             case 1: {
                                 this.game.signedUp = false;
                                 this.game.roster.mode = this.game.roster.leaveMode;
-                                ((PacketHandler) this.game.view).kind = -76;
+                                this.game.view.kind = -76;
                             }
                         }
                         break;
@@ -6454,7 +6453,7 @@ public final class ActorTracker
 	 */
 	public final void sendStatusByte(byte status)
 	{
-		if (((PacketHandler) view).kind != 5 && ((PacketHandler) view).kind != 4)
+		if (view.kind != 5 && view.kind != 4)
 		{
 			try
 			{
