@@ -10,6 +10,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
@@ -193,13 +194,13 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
 
     private void buildForms(byte mode) {
         screenMode = mode;
-        okCommand = new Command(mode < 4 ? "Да" : "Да", 4, 0);
-        cancelCommand = new Command("Нет", 3, 1);
-        accountField = new TextField("Логин:", game.inputAccount, 16, 0);
+        okCommand = new Command(mode < 4 ? "Да" : "Да", Command.OK, 0);
+        cancelCommand = new Command("Нет", Command.CANCEL, 1);
+        accountField = new TextField("Логин:", game.inputAccount, 16, TextField.ANY);
         switch (mode) {
             case 0:
                 loginForm = new Form("Введите пароль логин");
-                passwordField = new TextField("Пароль:", game.inputPassword, 20, 65536);
+                passwordField = new TextField("Пароль:", game.inputPassword, 20, TextField.PASSWORD);
                 rememberChoice = new ChoiceGroup("", 2);
                 rememberChoice.append("Запомнить", null);
                 rememberChoice.setSelectedIndex(0, game.rememberPassword);
@@ -975,12 +976,12 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                         break;
                     case 6:
                         if (super.kind == 30) {
-                            okCommand = new Command("Да", 4, 0);
-                            cancelCommand = new Command("Нет", 3, 1);
+                            okCommand = new Command("Да", Command.OK, 0);
+                            cancelCommand = new Command("Нет", Command.CANCEL, 1);
                             renameForm = new Form("帐号名更换");
-                            accountField = new TextField("Логин:", new StringBuffer().append("").append(game.inputAccount).toString(), 20, 0);
-                            passwordField = new TextField("Пароль:", new StringBuffer().append("").append(game.inputPassword).toString(), 20, 0);
-                            newAccountField = new TextField("Логин:", "", 20, 0);
+                            accountField = new TextField("Логин:", new StringBuffer().append("").append(game.inputAccount).toString(), 20, TextField.ANY);
+                            passwordField = new TextField("Пароль:", new StringBuffer().append("").append(game.inputPassword).toString(), 20, TextField.ANY);
+                            newAccountField = new TextField("Логин:", "", 20, TextField.ANY);
                             renameForm.append(accountField);
                             renameForm.append(passwordField);
                             renameForm.append(newAccountField);
@@ -1351,10 +1352,10 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 switch (key) {
                     case 6:
                         if (!game.guestMode) {
-                            okCommand = new Command("Да", 4, 0);
-                            cancelCommand = new Command("Нет", 3, 1);
+                            okCommand = new Command("Да", Command.OK, 0);
+                            cancelCommand = new Command("Нет", Command.CANCEL, 1);
                             nicknameForm = new Form("Ксардас");
-                            nicknameField = new TextField("Введите ник:", "", 10, 0);
+                            nicknameField = new TextField("Введите ник:", "", 10, TextField.ANY);
                             nicknameForm.append(nicknameField);
                             nicknameForm.addCommand(okCommand);
                             nicknameForm.addCommand(cancelCommand);
@@ -1796,7 +1797,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 if (index == 2 || index == 4 || index == 8 || index == 12 || index == 16) {
                     game.graphics.setColor(16432133);
                 }
-                game.graphics.drawString(credits[GameView.subState * perPage + (index - GameView.subState * perPage) % perPage], GameCanvas.screenWidth / 2, 5 + 20 * (index % perPage), 17);
+                game.graphics.drawString(credits[GameView.subState * perPage + (index - GameView.subState * perPage) % perPage], GameCanvas.screenWidth / 2, 5 + 20 * (index % perPage), Graphics.HCENTER | Graphics.TOP);
             }
         }
 
@@ -1822,7 +1823,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
             case 28:
                 game.graphics.setColor(16777215);
                 game.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                game.graphics.drawImage(images[coverImage], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - (mainMenu.length + GameCanvas.screenClass) * GameCanvas.fontHeight, 33);
+                game.graphics.drawImage(images[coverImage], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - (mainMenu.length + GameCanvas.screenClass) * GameCanvas.fontHeight, Graphics.HCENTER | Graphics.BOTTOM);
 
                 for (byte index = 0; index < mainMenu.length; index++) {
                     int y = GameCanvas.screenHeight - (mainMenu.length - index) * (GameCanvas.fontHeight + 1);
@@ -1833,7 +1834,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                         game.graphics.setColor(2236962);
                     }
 
-                    game.graphics.drawString(mainMenu[index], GameCanvas.screenWidth / 2, y, 17);
+                    game.graphics.drawString(mainMenu[index], GameCanvas.screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 if (super.kind != 0) {
@@ -1855,7 +1856,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                             game.graphics.setColor(16711422);
                         }
 
-                        game.graphics.drawString(items[index], GameCanvas.screenWidth / 2, y, 17);
+                        game.graphics.drawString(items[index], GameCanvas.screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
                     }
                     return;
                 }
@@ -1870,9 +1871,9 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 game.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 game.graphics.drawImage(images[0], (GameCanvas.screenWidth - images[0].getWidth()) / 2, GameCanvas.screenHeight / 10, 0);
                 game.graphics.setColor(0);
-                game.graphics.drawString("~CHAOS~", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17);
-                game.graphics.drawString("Gamestudio.example", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + GameCanvas.fontHeight + 2, 17);
-                game.graphics.drawString("© 2009 Перевел~ABC~", 2, GameCanvas.screenHeight - 1, 36);
+                game.graphics.drawString("~CHAOS~", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
+                game.graphics.drawString("Gamestudio.example", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + GameCanvas.fontHeight + 2, Graphics.HCENTER | Graphics.TOP);
+                game.graphics.drawString("© 2009 Перевел~ABC~", 2, GameCanvas.screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
                 if (super.ticks > 30) {
                     if (game.connectionSet) {
                         changeState((byte) 0);
@@ -1907,8 +1908,8 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 clearScreen();
                 drawDivider(0);
                 game.graphics.setColor(GameCanvas.palette[2][0]);
-                game.graphics.drawString(pages[page * 2], 14, 4, 20);
-                game.drawWrapped(pages[page * 2 + 1], 4, 25, GameCanvas.screenWidth - 8, 0, 6, 20);
+                game.graphics.drawString(pages[page * 2], 14, 4, Graphics.TOP | Graphics.LEFT);
+                game.drawWrapped(pages[page * 2 + 1], 4, 25, GameCanvas.screenWidth - 8, 0, 6, Graphics.TOP | Graphics.LEFT);
                 game.setSoftKeys("Нет", "");
                 return;
             }
@@ -1942,12 +1943,12 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                             game.drawRegion((slot == 0 ? leftX : rightX) + GameCanvas.screenWidth / 4 - 25 + 20, GameCanvas.screenHeight / 2 - (GameCanvas.screenClass == 0 ? 20 : 0) + 24, 22, 11, 66, 0, game.images[18], 0);
                         }
 
-                        game.drawNumber((slot == 0 ? leftX : rightX) + GameCanvas.screenWidth / 4 - 25 + levelOffsetX, GameCanvas.screenHeight / 2 - (GameCanvas.screenClass == 0 ? 17 : 0) + levelOffsetY, roleLevels[slot], 20);
+                        game.drawNumber((slot == 0 ? leftX : rightX) + GameCanvas.screenWidth / 4 - 25 + levelOffsetX, GameCanvas.screenHeight / 2 - (GameCanvas.screenClass == 0 ? 17 : 0) + levelOffsetY, roleLevels[slot], Graphics.TOP | Graphics.LEFT);
                         game.graphics.setColor(game.roleSlot == slot ? 16777164 : 11513775);
-                        game.graphics.drawString(roleNames[slot], (slot == 0 ? leftX : rightX) + boxWidth / 2, GameCanvas.screenHeight / 2 - 15 - 2, 33);
+                        game.graphics.drawString(roleNames[slot], (slot == 0 ? leftX : rightX) + boxWidth / 2, GameCanvas.screenHeight / 2 - 15 - 2, Graphics.HCENTER | Graphics.BOTTOM);
                         if (roleDeleteDays[slot] >= 0) {
                             game.graphics.setColor(16711680);
-                            game.graphics.drawString(new StringBuffer().append(Math.max(1, roleDeleteDays[slot])).append("天后删除").toString(), (slot == 0 ? leftX : rightX) + boxWidth / 2, GameCanvas.screenHeight / 2 - 15 - 2 + GameCanvas.fontHeight, 33);
+                            game.graphics.drawString(new StringBuffer().append(Math.max(1, roleDeleteDays[slot])).append("天后删除").toString(), (slot == 0 ? leftX : rightX) + boxWidth / 2, GameCanvas.screenHeight / 2 - 15 - 2 + GameCanvas.fontHeight, Graphics.HCENTER | Graphics.BOTTOM);
                         }
                     }
 
@@ -2004,13 +2005,13 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 // Previous, current and next class names, current one highlighted.
                 for (byte row = 0; row < 3; row++) {
                     game.graphics.setColor(row == 1 ? 15724527 : 8947848);
-                    game.graphics.drawString(EffectTable.classNames[(3 + roleClass - 1 + row) % 3], centerX, top + row * GameCanvas.fontHeight, 17);
+                    game.graphics.drawString(EffectTable.classNames[(3 + roleClass - 1 + row) % 3], centerX, top + row * GameCanvas.fontHeight, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 game.graphics.setColor(gender == 0 ? 15724527 : 8947848);
-                game.graphics.drawString("Муж.", centerX - 2 * GameCanvas.fontHeight, top + GameCanvas.fontHeight, 17);
+                game.graphics.drawString("Муж.", centerX - 2 * GameCanvas.fontHeight, top + GameCanvas.fontHeight, Graphics.HCENTER | Graphics.TOP);
                 game.graphics.setColor(gender == 1 ? 15724527 : 8947848);
-                game.graphics.drawString("Жен", centerX + 2 * GameCanvas.fontHeight, top + GameCanvas.fontHeight, 17);
+                game.graphics.drawString("Жен", centerX + 2 * GameCanvas.fontHeight, top + GameCanvas.fontHeight, Graphics.HCENTER | Graphics.TOP);
                 if (GameCanvas.screenClass == 0) {
                     game.graphics.setColor(13619151);
                     game.graphics.drawRoundRect(boxX + gender * 10, GameCanvas.screenHeight / 2 - 15, 40, 50, 20, 20);
@@ -2098,7 +2099,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 clearScreen();
                 game.graphics.setColor(15724527);
                 for (byte line = 0; line < loadingLines.length; line++) {
-                    game.graphics.drawString(new StringBuffer().append(loadingLines[line]).append(line == loadingLines.length - 1 ? new StringBuffer().append(loadProgress).append("%").toString() : "").toString(), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - GameCanvas.fontHeight * (loadingLines.length - 1 - line), 33);
+                    game.graphics.drawString(new StringBuffer().append(loadingLines[line]).append(line == loadingLines.length - 1 ? new StringBuffer().append(loadProgress).append("%").toString() : "").toString(), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - GameCanvas.fontHeight * (loadingLines.length - 1 - line), Graphics.HCENTER | Graphics.BOTTOM);
                 }
 
                 int barWidth = (GameCanvas.screenWidth << 1) / 3;

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Draws the settings list of the login menu (GameMenu state 5). Each setting takes a band of 34
  * pixels: its name on the upper half and its current choice between two arrows on the lower half,
@@ -20,9 +22,9 @@ public final class OptionPanel {
         for (byte i = 0; i < rows; i++) {
             int top = i * 34;
             game.graphics.setColor(GameCanvas.palette[style][0]);
-            game.graphics.drawString(names[i], 8, top + 2, 20);
+            game.graphics.drawString(names[i], 8, top + 2, Graphics.TOP | Graphics.LEFT);
             game.graphics.setColor(GameCanvas.palette[2][0]);
-            game.graphics.drawString(choices[i][values[i]], GameCanvas.screenWidth / 2, top + 17, 17);
+            game.graphics.drawString(choices[i][values[i]], GameCanvas.screenWidth / 2, top + 17, Graphics.HCENTER | Graphics.TOP);
             int middle = top + 24;
             game.graphics.fillTriangle(10, middle, 16, middle - 5, 16, middle + 5);
             game.graphics.fillTriangle(GameCanvas.screenWidth - 10, middle, GameCanvas.screenWidth - 16, middle - 5, GameCanvas.screenWidth - 16, middle + 5);
