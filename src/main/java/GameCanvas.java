@@ -522,7 +522,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < imageNames.length; index++) {
             if (imageNames[index] != null) {
                 try {
-                    images[index] = Image.createImage(new StringBuffer().append("/img/").append(imageNames[index]).append(".png").toString());
+                    images[index] = Image.createImage("/img/" + imageNames[index] + ".png");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -538,8 +538,8 @@ public class GameCanvas extends Canvas implements Runnable {
         animationImages = new Image[3];
         for (int index = 0; index < animators.length; index++) {
             try {
-                animators[index] = new SpriteRenderer(this, new StringBuffer().append("/anim/set").append(index).append(".txt").toString());
-                animationImages[index] = Image.createImage(new StringBuffer().append("/anim/set").append(index).append(".png").toString());
+                animators[index] = new SpriteRenderer(this, "/anim/set" + index + ".txt");
+                animationImages[index] = Image.createImage("/anim/set" + index + ".png");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -779,13 +779,13 @@ public class GameCanvas extends Canvas implements Runnable {
         loadingProgress = 0;
         if (images[0] == null) {
             try {
-                images[0] = Image.createImage(new StringBuffer().append("/map/tile").append(mapTable[_id][0]).append(".png").toString());
+                images[0] = Image.createImage("/map/tile" + mapTable[_id][0] + ".png");
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         loadingProgress = 50;
-        String text = readText(new StringBuffer().append("/map/").append(_id).append(".txt").toString());
+        String text = readText("/map/" + _id + ".txt");
         int lineEnd = text.indexOf('\n');
         String name = (lineEnd < 0 ? text : text.substring(0, lineEnd)).trim();
         int[] numbers = readNumbers(lineEnd < 0 ? "" : text.substring(lineEnd + 1));

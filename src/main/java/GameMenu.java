@@ -164,7 +164,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
     public final void loadImages() {
         try {
             for (int index = 0; index < images.length; index++) {
-                images[index] = Image.createImage(new StringBuffer().append("/").append(imageNames[index]).append(".png").toString());
+                images[index] = Image.createImage("/" + imageNames[index] + ".png");
             }
         } catch (IOException ignored) {
         }
@@ -328,7 +328,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                                 setNextState((byte) -1);
                                 break;
                             }
-                            message = new StringBuffer().append("Ыы").append(text).append(code == 0 ? "Фан сайт." : "Фан сайт.").toString();
+                            message = "Ыы" + text + (code == 0 ? "Фан сайт." : "Фан сайт.");
                             linkUrl = text;
                             super.kind = 29;
                             break;
@@ -359,7 +359,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                         setNextState((byte) 0);
                         break;
                     }
-                    message = new StringBuffer().append("密码为").append(stream.readUTF()).toString();
+                    message = "密码为" + stream.readUTF();
                     setNextState((byte) 0);
                     break;
                 case 1008:
@@ -738,23 +738,23 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 game.network = new NetworkClient(game, "/a", NetworkClient.setting("Menu-Server", "203.0.113.61:8180") + "/ChaosUC", GameCanvas.connectionMode);
             }
 
-            String url = new StringBuffer().append(NetworkClient.setting("Menu-Server", "203.0.113.61:8180") + "/ChaosUC/login?").append("a=").append(NetworkClient.encodeUrl(game.inputAccount.trim())).append("").toString();
-            url = new StringBuffer().append(url).append("&b=").append(String.valueOf(mode)).toString();
-            url = new StringBuffer().append(url).append("&e=").append(loginType).toString();
+            String url = NetworkClient.setting("Menu-Server", "203.0.113.61:8180") + "/ChaosUC/login?" + "a=" + NetworkClient.encodeUrl(game.inputAccount.trim());
+            url = url + "&b=" + mode;
+            url = url + "&e=" + loginType;
             switch (mode) {
                 case 0:
-                    url = new StringBuffer().append(url).append("&c=").append(NetworkClient.encodeUrl(game.inputPassword.trim())).toString();
+                    url = url + "&c=" + NetworkClient.encodeUrl(game.inputPassword.trim());
                     break;
                 case 4:
-                    url = new StringBuffer().append(url).append("&c=").append(NetworkClient.encodeUrl(passwordField.getString().trim())).toString();
-                    url = new StringBuffer().append(url).append("&d=").append(NetworkClient.encodeUrl(newAccountField.getString().trim())).toString();
+                    url = url + "&c=" + NetworkClient.encodeUrl(passwordField.getString().trim());
+                    url = url + "&d=" + NetworkClient.encodeUrl(newAccountField.getString().trim());
                     break;
                 default:
                     break;
             }
 
-            url = new StringBuffer().append(url).append("&channel=").append(GameCanvas.channel).toString();
-            url = new StringBuffer().append(url).append("&mobileid=0").toString();
+            url = url + "&channel=" + GameCanvas.channel;
+            url = url + "&mobileid=0";
             game.network.sendRequest(url);
             super.kind = 27;
             super.ticks = 0;
@@ -772,12 +772,12 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                         game.network = new NetworkClient(game, "/a", NetworkClient.setting("Menu-Server", "203.0.113.61:8180") + "/ChaosUC", GameCanvas.connectionMode);
                     }
 
-                    String url = new StringBuffer().append(NetworkClient.setting("Menu-Server", "203.0.113.61:8180") + "/ChaosUC/login?").append("a=").append(NetworkClient.encodeUrl(accountField.getString().trim())).toString();
-                    url = new StringBuffer().append(url).append("&b=").append(String.valueOf(4)).toString();
-                    url = new StringBuffer().append(url).append("&e=1").toString();
-                    url = new StringBuffer().append(url).append("&c=").append(NetworkClient.encodeUrl(passwordField.getString().trim())).toString();
-                    url = new StringBuffer().append(url).append("&d=").append(NetworkClient.encodeUrl(newAccountField.getString().trim())).toString();
-                    url = new StringBuffer().append(url).append("&channel=").append(GameCanvas.channel).toString();
+                    String url = NetworkClient.setting("Menu-Server", "203.0.113.61:8180") + "/ChaosUC/login?" + "a=" + NetworkClient.encodeUrl(accountField.getString().trim());
+                    url = url + "&b=4";
+                    url = url + "&e=1";
+                    url = url + "&c=" + NetworkClient.encodeUrl(passwordField.getString().trim());
+                    url = url + "&d=" + NetworkClient.encodeUrl(newAccountField.getString().trim());
+                    url = url + "&channel=" + GameCanvas.channel;
                     game.network.sendRequest(url);
                     waitText = "Ждите...";
                     super.kind = 9;
@@ -923,7 +923,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                                 if (appVersion == null) {
                                     appVersion = game.midlet.getAppProperty("MIDlet-Version");
                                     int last = weaponInfo.length - 1;
-                                    weaponInfo[last] = new StringBuffer().append(weaponInfo[last]).append(appVersion).toString();
+                                    weaponInfo[last] = weaponInfo[last] + appVersion;
                                 }
                                 super.kind = 6;
                                 return;
@@ -979,8 +979,8 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                             okCommand = new Command("Да", Command.OK, 0);
                             cancelCommand = new Command("Нет", Command.CANCEL, 1);
                             renameForm = new Form("帐号名更换");
-                            accountField = new TextField("Логин:", new StringBuffer().append("").append(game.inputAccount).toString(), 20, TextField.ANY);
-                            passwordField = new TextField("Пароль:", new StringBuffer().append("").append(game.inputPassword).toString(), 20, TextField.ANY);
+                            accountField = new TextField("Логин:", "" + game.inputAccount, 20, TextField.ANY);
+                            passwordField = new TextField("Пароль:", "" + game.inputPassword, 20, TextField.ANY);
                             newAccountField = new TextField("Логин:", "", 20, TextField.ANY);
                             renameForm.append(accountField);
                             renameForm.append(passwordField);
@@ -1663,7 +1663,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
 
     private void enterServer(int index) {
         if (mainIndex < 2 && serverStates[index].equals("维护")) {
-            message = new StringBuffer().append("[").append(serverNames[index]).append("]正在维护中,暂停使用.").toString();
+            message = "[" + serverNames[index] + "]正在维护中,暂停使用.";
             setNextState((byte) 0);
             serverStates = null;
             return;
@@ -1948,7 +1948,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                         game.graphics.drawString(roleNames[slot], (slot == 0 ? leftX : rightX) + boxWidth / 2, GameCanvas.screenHeight / 2 - 15 - 2, Graphics.HCENTER | Graphics.BOTTOM);
                         if (roleDeleteDays[slot] >= 0) {
                             game.graphics.setColor(16711680);
-                            game.graphics.drawString(new StringBuffer().append(Math.max(1, roleDeleteDays[slot])).append("天后删除").toString(), (slot == 0 ? leftX : rightX) + boxWidth / 2, GameCanvas.screenHeight / 2 - 15 - 2 + GameCanvas.fontHeight, Graphics.HCENTER | Graphics.BOTTOM);
+                            game.graphics.drawString(Math.max(1, roleDeleteDays[slot]) + "天后删除", (slot == 0 ? leftX : rightX) + boxWidth / 2, GameCanvas.screenHeight / 2 - 15 - 2 + GameCanvas.fontHeight, Graphics.HCENTER | Graphics.BOTTOM);
                         }
                     }
 
@@ -2034,7 +2034,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
 
                 game.animators[roleClass].setAnimation(4 + (gender == 0 ? 31 : 0), 0, previewAnims[roleClass][(gender + 1) % 2]);
                 if (super.kind == 18) {
-                    game.drawTextBox(new StringBuffer().append("Выбрано:  ").append(gender == 1 ? "Жен" : "Муж.").append(EffectTable.classNames[roleClass]).toString(), -1, true);
+                    game.drawTextBox("Выбрано:  " + (gender == 1 ? "Жен" : "Муж.") + EffectTable.classNames[roleClass], -1, true);
                     game.setSoftKeys("修改", "Да");
                     return;
                 }
@@ -2099,7 +2099,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 clearScreen();
                 game.graphics.setColor(15724527);
                 for (byte line = 0; line < loadingLines.length; line++) {
-                    game.graphics.drawString(new StringBuffer().append(loadingLines[line]).append(line == loadingLines.length - 1 ? new StringBuffer().append(loadProgress).append("%").toString() : "").toString(), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - GameCanvas.fontHeight * (loadingLines.length - 1 - line), Graphics.HCENTER | Graphics.BOTTOM);
+                    game.graphics.drawString(loadingLines[line] + (line == loadingLines.length - 1 ? loadProgress + "%" : ""), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - GameCanvas.fontHeight * (loadingLines.length - 1 - line), Graphics.HCENTER | Graphics.BOTTOM);
                 }
 
                 int barWidth = (GameCanvas.screenWidth << 1) / 3;
@@ -2140,11 +2140,11 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 }
 
                 if (capturingKeys) {
-                    game.drawTextBox(new StringBuffer().append("РегА").append(keyNames[current]).append("}").toString(), -1, true);
+                    game.drawTextBox("РегА" + keyNames[current] + "}", -1, true);
                     return;
                 }
 
-                game.drawTextBox(new StringBuffer().append("完成!{").append(--saveCountdown / 20 + 1).append("}秒后自动保存设置.按任意键重新设置").toString(), -1, true);
+                game.drawTextBox("完成!{" + (--saveCountdown / 20 + 1) + "}秒后自动保存设置.按任意键重新设置", -1, true);
                 if (saveCountdown < 0) {
                     keyPressed(0);
                     return;
