@@ -621,7 +621,7 @@ public final class BattleEffect {
 						case 4:
 						case 5: {
 							if (frame == 4) {
-								spawnParticles((short) 0, (short) -15, (byte) 2, facing, level == 1 ? 2 : (int) level);
+								spawnParticles((short) 0, (short) -15, (byte) 2, facing, level == 1 ? 2 : level);
 							}
 							int headY = discY + 5 * frame;
 							// Six trailing discs above the head: step b sits 6b px higher and 3b

@@ -36,7 +36,7 @@ public final class FriendManager {
             game.tracker.entries.addElement(blockedNames[i]);
         }
         game.tracker.reset();
-        ((PacketHandler) game.view).kind = 26;
+        game.view.kind = 26;
     }
 
     /**
@@ -97,7 +97,7 @@ public final class FriendManager {
                     this.friendStateList[i] = this.friendStates[i];
                     this.friendExtraList[i] = this.friendExtras[i];
                 }
-                ((PacketHandler) this.game.view).kind = 26;
+                this.game.view.kind = 26;
             } else if (type == 1) {
                 // Clamped to 10, the size of blockedNames.
                 this.blockedCount = (byte) Math.min(totalCount, 10);
@@ -178,7 +178,7 @@ public final class FriendManager {
                     return;
                 }
                 GuildPanel.sendTeamRequest(1, game.tracker.selectedName);
-                ((PacketHandler) game.view).kind = 26;
+                game.view.kind = 26;
                 break;
             case 3: // Join friend's team
                 // This stops before the online check whenever the player is in a team.
@@ -191,7 +191,7 @@ public final class FriendManager {
                     return;
                 }
                 GuildPanel.sendTeamRequest(0, game.tracker.selectedName);
-                ((PacketHandler) game.view).kind = 26;
+                game.view.kind = 26;
                 break;
             case 4: // Ask friend for help
                 if (game.tracker.mode == 0) {
@@ -214,7 +214,7 @@ public final class FriendManager {
                 // Takes the name off list 0, the friends.
                 sendRemove(game.tracker.selectedName, 0);
                 game.tracker.openMenu((byte) 22);
-                ((PacketHandler) game.view).kind = 26;
+                game.view.kind = 26;
         }
     }
 

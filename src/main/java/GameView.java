@@ -537,7 +537,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
 
     private void drawStatBars(int left, int top, int width) {
         game.drawRegion(left, 23, 10, 7, 115, 0, game.images[5], 0);
-        game.drawNumber(left + 11, 23, (long) game.player.getAttr((byte) 14), 20);
+        game.drawNumber(left + 11, 23, game.player.getAttr((byte) 14), 20);
         // Any extra amount is drawn first as a longer bar. The base bar then skips its background
         // so the extra part stays visible beyond it.
         if (game.player.extraHp > 0) {
@@ -632,9 +632,9 @@ public final class GameView extends PacketHandler implements CommandListener, It
         int coordX = left + this.mapCols;
         int coordY = top + this.mapRows + 2;
         // Shows the player's tile column before the separator and tile row after it.
-        game.drawNumber(coordX + 2, coordY, (long) (game.player.posY / tileHeight), 20);
+        game.drawNumber(coordX + 2, coordY, game.player.posY / tileHeight, 20);
         game.drawRegion(coordX - 3, coordY, 5, 5, 50, 0, game.images[5], 0);
-        game.drawNumber(coordX - 4, coordY, (long) (game.player.posX / tileWidth), 24);
+        game.drawNumber(coordX - 4, coordY, game.player.posX / tileWidth, 24);
     }
 
     public final void drawHud() {
@@ -686,7 +686,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
             }
             this.timeDigits = digits;
         }
-        game.drawNumber(clockX, 36, (long) this.hour, 20);
+        game.drawNumber(clockX, 36, this.hour, 20);
         // Two-digit hours take 10 pixels and one-digit hours 5, so the separator follows the
         // number directly.
         if (this.hour >= 10) {
@@ -696,9 +696,9 @@ public final class GameView extends PacketHandler implements CommandListener, It
         }
         game.drawRegion(clockX, 36, 5, 7, 110, 0, game.images[5], 0);
         clockX += 5;
-        game.drawNumber(clockX, 36, (long) this.timeDigits[0], 20);
+        game.drawNumber(clockX, 36, this.timeDigits[0], 20);
         clockX += 5;
-        game.drawNumber(clockX, 36, (long) this.timeDigits[1], 20);
+        game.drawNumber(clockX, 36, this.timeDigits[1], 20);
     }
 
     public final void drawStatusIcons() {
@@ -1415,7 +1415,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                         game.player.shortcuts[b + game.tabOffset][0] = -1;
                     } else {
                         drawSpriteAt(left + b * (slotWidth + gap) + 8, 15, game.player.shortcuts[b + game.tabOffset][0], (byte) game.player.shortcuts[b + game.tabOffset][3], (byte) 0, (byte) 0);
-                        game.drawNumber(left + b * (slotWidth + gap) + 8 + 15, 30, (long) count, 40);
+                        game.drawNumber(left + b * (slotWidth + gap) + 8 + 15, 30, count, 40);
                         game.player.drawCooldown(left + b * (slotWidth + gap) + 8, 15, game.player.shortcuts[b + game.tabOffset][0]);
                     }
                 }
@@ -1603,7 +1603,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     if (this.pendingKind == 2) {
                         game.unregistered = false;
                     }
-                    ((PacketHandler) game.view).kind = 22;
+                    game.view.kind = 22;
                     break;
                 case 1023: {
                     byte messageType = stream.readByte();
@@ -2134,7 +2134,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
             byte[] data = new byte[dataInputStream.readShort()];
             dataInputStream.readFully(data);
             this.portrait = Image.createImage(data, 0, data.length);
-            ((PacketHandler) game.view).kind = 110;
+            game.view.kind = 110;
         } catch (Throwable th) {
             throw rethrow(th);
         }
