@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * The local player: stats, equipment, shortcuts, status effects, party, guild and trade state,
@@ -960,9 +961,9 @@ public final class EffectTable extends Distance {
         }
         int x = this.posX + spriteWidth / 2 - this.cameraX;
         int y = this.posY - 24 - this.cameraY;
-        canvas.drawLabel(this.name, x, y, 17, 8);
+        canvas.drawLabel(this.name, x, y, Graphics.HCENTER | Graphics.TOP, 8);
         if (this.title.length() > 0) {
-            canvas.drawLabel(this.title, x, y - GameCanvas.fontHeight - 4, 17, 12);
+            canvas.drawLabel(this.title, x, y - GameCanvas.fontHeight - 4, Graphics.HCENTER | Graphics.TOP, 12);
         }
     }
 

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
@@ -491,7 +492,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
             game.graphics.drawLine(left + 9, top + 1, left + 9, top + 8);
             return;
         }
-        game.graphics.drawImage(game.images[17], x + EffectTable.spriteWidth / 2 - game.player.cameraX, y + EffectTable.spriteHeight - game.player.cameraY, 33);
+        game.graphics.drawImage(game.images[17], x + EffectTable.spriteWidth / 2 - game.player.cameraX, y + EffectTable.spriteHeight - game.player.cameraY, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
@@ -537,7 +538,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
 
     private void drawStatBars(int left, int top, int width) {
         game.drawRegion(left, 23, 10, 7, 115, 0, game.images[5], 0);
-        game.drawNumber(left + 11, 23, game.player.getAttr((byte) 14), 20);
+        game.drawNumber(left + 11, 23, game.player.getAttr((byte) 14), Graphics.LEFT | Graphics.TOP);
         // Any extra amount is drawn first as a longer bar. The base bar then skips its background
         // so the extra part stays visible beyond it.
         if (game.player.extraHp > 0) {
@@ -632,9 +633,9 @@ public final class GameView extends PacketHandler implements CommandListener, It
         int coordX = left + this.mapCols;
         int coordY = top + this.mapRows + 2;
         // Shows the player's tile column before the separator and tile row after it.
-        game.drawNumber(coordX + 2, coordY, game.player.posY / tileHeight, 20);
+        game.drawNumber(coordX + 2, coordY, game.player.posY / tileHeight, Graphics.LEFT | Graphics.TOP);
         game.drawRegion(coordX - 3, coordY, 5, 5, 50, 0, game.images[5], 0);
-        game.drawNumber(coordX - 4, coordY, game.player.posX / tileWidth, 24);
+        game.drawNumber(coordX - 4, coordY, game.player.posX / tileWidth, Graphics.RIGHT | Graphics.TOP);
     }
 
     public final void drawHud() {
@@ -686,7 +687,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
             }
             this.timeDigits = digits;
         }
-        game.drawNumber(clockX, 36, this.hour, 20);
+        game.drawNumber(clockX, 36, this.hour, Graphics.LEFT | Graphics.TOP);
         // Two-digit hours take 10 pixels and one-digit hours 5, so the separator follows the
         // number directly.
         if (this.hour >= 10) {
@@ -696,9 +697,9 @@ public final class GameView extends PacketHandler implements CommandListener, It
         }
         game.drawRegion(clockX, 36, 5, 7, 110, 0, game.images[5], 0);
         clockX += 5;
-        game.drawNumber(clockX, 36, this.timeDigits[0], 20);
+        game.drawNumber(clockX, 36, this.timeDigits[0], Graphics.LEFT | Graphics.TOP);
         clockX += 5;
-        game.drawNumber(clockX, 36, this.timeDigits[1], 20);
+        game.drawNumber(clockX, 36, this.timeDigits[1], Graphics.LEFT | Graphics.TOP);
     }
 
     public final void drawStatusIcons() {
@@ -730,7 +731,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 if (game.tracker.sortMode <= 30) {
                     game.graphics.setColor(15724527);
                     game.graphics.drawString("\u9760\u8fd1\u73a9\u5bb6\u6309\u5de6\u8f6f\u952e\u9009\u53d6,\u786e\u8ba4\u952e\u5207\u6362.",
-                            GameCanvas.screenWidth / 2, (GameCanvas.screenHeight << 1) / 5, 17);
+                            GameCanvas.screenWidth / 2, (GameCanvas.screenHeight << 1) / 5, Graphics.HCENTER | Graphics.TOP);
                     game.tracker.sortMode++;
                     return;
                 }
@@ -779,8 +780,8 @@ public final class GameView extends PacketHandler implements CommandListener, It
             this.lastCount = level;
             if (level > 0) {
                 if (GameCanvas.lowGraphics) {
-                    game.drawLabel(new StringBuffer().append(level).append("").toString(), GameCanvas.screenWidth - 28, top + (this.hintTicks == 0 ? 2 : 0), 24, 4);
-                    game.drawLabel("\u51fb", GameCanvas.screenWidth - 5, top, 24, 2);
+                    game.drawLabel(new StringBuffer().append(level).append("").toString(), GameCanvas.screenWidth - 28, top + (this.hintTicks == 0 ? 2 : 0), Graphics.RIGHT | Graphics.TOP, 4);
+                    game.drawLabel("\u51fb", GameCanvas.screenWidth - 5, top, Graphics.RIGHT | Graphics.TOP, 2);
                 } else {
                     game.drawImageNumber(level, (GameCanvas.screenWidth - 52) - (level >= 10 ? 20 : 0), top + (this.hintTicks == 0 ? 2 : 0) + 37, game.images[28], (byte) 20, (byte) 10);
                     game.drawRegion(GameCanvas.screenWidth - 32, top + 37, 35, 10, 220, 0, game.images[28], 0);
@@ -801,7 +802,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 this.spriteRenderer.draw(entity.x - game.player.cameraX, entity.y - game.player.cameraY, game.images[1], entity.frame, 0);
                 this.spriteRenderer.advance(entity.frame);
                 if (game.displayMode != 1) {
-                    game.drawLabel(entity.name, entity.x - game.player.cameraX, (entity.y - 25) - game.player.cameraY, 20, 13);
+                    game.drawLabel(entity.name, entity.x - game.player.cameraX, (entity.y - 25) - game.player.cameraY, Graphics.LEFT | Graphics.TOP, 13);
                 }
                 return;
             }
@@ -1393,7 +1394,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
             this.pageSwitchTicks--;
         }
         game.drawRegion(indicatorX + 7, (page * 14) + 13, 5, 5, 120, 2, game.images[5], page == 0 ? 3 : 0);
-        game.drawNumber(indicatorX + 7, 26 + (page == 1 ? 1 : -1) * (this.pageSwitchTicks > 0 ? 1 : 0), 0L, 36);
+        game.drawNumber(indicatorX + 7, 26 + (page == 1 ? 1 : -1) * (this.pageSwitchTicks > 0 ? 1 : 0), 0L, Graphics.LEFT | Graphics.BOTTOM);
         for (byte b = (byte) 0; b < 4; b++) {
             game.drawRegion(left + b * (slotWidth + gap) + 2, 18, 5, 7, (b + 17) * 5, 0, game.images[5], 0);
             game.drawSkillSlot(left + b * (slotWidth + gap) + 8, 15, -1, false);
@@ -1415,7 +1416,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                         game.player.shortcuts[b + game.tabOffset][0] = -1;
                     } else {
                         drawSpriteAt(left + b * (slotWidth + gap) + 8, 15, game.player.shortcuts[b + game.tabOffset][0], (byte) game.player.shortcuts[b + game.tabOffset][3], (byte) 0, (byte) 0);
-                        game.drawNumber(left + b * (slotWidth + gap) + 8 + 15, 30, count, 40);
+                        game.drawNumber(left + b * (slotWidth + gap) + 8 + 15, 30, count, Graphics.RIGHT | Graphics.BOTTOM);
                         game.player.drawCooldown(left + b * (slotWidth + gap) + 8, 15, game.player.shortcuts[b + game.tabOffset][0]);
                     }
                 }

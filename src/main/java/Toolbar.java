@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * On-screen toolbar of the world screen (view kind 116): every page of the player's shortcut bar
  * at once, one row of four cells per page under the keys 1, 3, 7 and 9, the page the bar shows now
@@ -39,12 +41,12 @@ public final class Toolbar {
         this.game.drawFrame((byte) 15, left, top, width, height, true);
         this.game.graphics.setColor(GameCanvas.palette[2][0]);
         for (int b = 0; b < 4; b++) {
-            this.game.graphics.drawString(keyNames[b], left + 16 + b * CELL + 7, top + 2, 17);
+            this.game.graphics.drawString(keyNames[b], left + 16 + b * CELL + 7, top + 2, Graphics.HCENTER | Graphics.TOP);
         }
         int currentPage = this.game.tabOffset / 4;
         for (int page = 0; page < pages; page++) {
             int y = top + GameCanvas.fontHeight + 4 + page * rowHeight;
-            this.game.drawNumber(left + 4, y + 4, page + 1, 20);
+            this.game.drawNumber(left + 4, y + 4, page + 1, Graphics.LEFT | Graphics.TOP);
             if (page == currentPage) {
                 this.game.graphics.setColor(GameCanvas.palette[2][0]);
                 this.game.graphics.drawRect(left + 14, y - 1, 4 * CELL + 1, CELL + 1);
@@ -58,7 +60,7 @@ public final class Toolbar {
                     this.game.drawSkillSlot(x, y, (byte) shortcuts[slot][0], false);
                 } else if (shortcuts[slot][1] == 1 && this.game.player.shortcutCounts[slot] > 0) {
                     this.game.view.drawSpriteAt(x, y, shortcuts[slot][0], (byte) shortcuts[slot][3], (byte) 0, (byte) 0);
-                    this.game.drawNumber(x + 15, y + 15, this.game.player.shortcutCounts[slot], 40);
+                    this.game.drawNumber(x + 15, y + 15, this.game.player.shortcutCounts[slot], Graphics.RIGHT | Graphics.BOTTOM);
                 }
             }
         }
