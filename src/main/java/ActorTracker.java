@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
@@ -644,9 +645,9 @@ public final class ActorTracker
 				int curPage = index / pageSize + 1;
 				if (pageCount > 0)
 				{
-					game.drawNumber(26, 15, (long) curPage, 24);
+					game.drawNumber(26, 15, (long) curPage, Graphics.RIGHT | Graphics.TOP);
 					game.drawRegion(26, 15, 5, 7, 50, 0, game.images[5], 0);
-					game.drawNumber(33, 15, (long) pageCount, 20);
+					game.drawNumber(33, 15, (long) pageCount, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			}
@@ -668,18 +669,18 @@ public final class ActorTracker
 				int curPage = index / pageSize + 1;
 				if (pageCount > 0)
 				{
-					game.drawNumber(26, 15, (long) curPage, 24);
+					game.drawNumber(26, 15, (long) curPage, Graphics.RIGHT | Graphics.TOP);
 					game.drawRegion(26, 15, 5, 7, 50, 0, game.images[5], 0);
-					game.drawNumber(33, 15, (long) pageCount, 20);
+					game.drawNumber(33, 15, (long) pageCount, Graphics.TOP | Graphics.LEFT);
 				}
-				game.drawNumber(GameCanvas.screenWidth - 5, 15, (long) game.view.listCount, 24);
+				game.drawNumber(GameCanvas.screenWidth - 5, 15, (long) game.view.listCount, Graphics.RIGHT | Graphics.TOP);
 				game.drawRegion((GameCanvas.screenWidth - 5) - 21, 15, 5, 7, 50, 0, game.images[5], 0);
-				game.drawNumber((GameCanvas.screenWidth - 5) - 21, 15, (long) game.view.listTotal, 24);
+				game.drawNumber((GameCanvas.screenWidth - 5) - 21, 15, (long) game.view.listTotal, Graphics.RIGHT | Graphics.TOP);
 				break;
 			}
 		}
 		game.graphics.setColor(GameCanvas.palette[2][0]);
-		game.graphics.drawString(title, GameCanvas.screenWidth / 2, 5, 17);
+		game.graphics.drawString(title, GameCanvas.screenWidth / 2, 5, Graphics.HCENTER | Graphics.TOP);
 		game.drawFrame((byte) 15, 0, 0, GameCanvas.screenWidth, 30, false);
 		// An empty list still draws the frame and title but no rows or arrows.
 		if (rows.isEmpty())
@@ -1379,7 +1380,7 @@ public final class ActorTracker
 				if ((this.barTimers[index] > 0) || this.hasFlag80(statusFlags[index])) {
 					// health bar is a black 22x4 box with a red fill of damage[index] px starting
 					// 1 px in, so values 0..20 stay inside; 16711680 is 0xFF0000
-					this.game.drawNumber(screenX + EffectTable.spriteWidth / 2 - 11, screenY - 10, (long)barValue[index], (byte)24);
+					this.game.drawNumber(screenX + EffectTable.spriteWidth / 2 - 11, screenY - 10, (long)barValue[index], Graphics.RIGHT | Graphics.TOP);
 					this.game.graphics.setColor(0);
 					this.game.graphics.fillRect(screenX + EffectTable.spriteWidth / 2 - 11, screenY - 7, 22, 4);
 					this.game.graphics.setColor(16711680);
@@ -1406,12 +1407,12 @@ public final class ActorTracker
 						int nameId = this.labelIds[index];
 						// an id absent from labelsById gives an empty label
 						String label = this.labelsById.containsKey(new Integer(nameId)) ? (String)this.labelsById.get(new Integer(nameId)) : "";
-						target.drawLabel(label, labelX, labelY - GameCanvas.fontHeight - 4, (byte)17, blink ? (byte)5 : (byte)12);
+						target.drawLabel(label, labelX, labelY - GameCanvas.fontHeight - 4, Graphics.HCENTER | Graphics.TOP, blink ? (byte)5 : (byte)12);
 					}
 						// showsKills adds the kills/deaths line one font height above the labelIds
 						// label
 						if (this.showsKills[index]) {
-							game.drawLabel(new StringBuffer().append("杀").append(this.kills[index]).append("/亡").append(this.deaths[index]).toString(), labelX, labelY - 2 * GameCanvas.fontHeight - 4, (byte)17,  blink ? (byte)5 : (byte)12);
+							game.drawLabel(new StringBuffer().append("杀").append(this.kills[index]).append("/亡").append(this.deaths[index]).toString(), labelX, labelY - 2 * GameCanvas.fontHeight - 4, Graphics.HCENTER | Graphics.TOP,  blink ? (byte)5 : (byte)12);
 						}
 					// a negative bits value, with bit 31 set, shows no icons
 					if ((!GameCanvas.iconsHidden) &&  (this.bits[index] > 0)) {
@@ -1433,7 +1434,7 @@ public final class ActorTracker
 					if ((!this.playerListMode) || this.focusName == null || !this.focusName.equals(this.names[index])) {
 						// colour priority is status bit 64, then isFriend, then blink, then the
 						// default
-						this.game.drawLabel(this.names[index], labelX, labelY, (byte)17, (statusFlags[index] & 64) > 0 ? (byte)4 : isFriend(ids[index]) ? (byte)16 : blink ? (byte)5 : (byte)9);
+						this.game.drawLabel(this.names[index], labelX, labelY, Graphics.HCENTER | Graphics.TOP, (statusFlags[index] & 64) > 0 ? (byte)4 : isFriend(ids[index]) ? (byte)16 : blink ? (byte)5 : (byte)9);
 					}
 					// badge order fixes their right-to-left positions: 2048, flag10, flag20, then
 					// 0x100
@@ -1561,12 +1562,12 @@ public final class ActorTracker
                         this.form1 = new Form("\u73a9\u5bb6\u63a8\u8350");
                         // OK uses Command.OK with priority 0. The second command has type 8,
                         // Command.ITEM, with priority 1.
-                        this.okCommand = new Command("\u786e\u5b9a", 4, 0);
-                        this.cancelCommand = new Command("\u53d6\u6d88", 8, 1);
+                        this.okCommand = new Command("\u786e\u5b9a", Command.OK, 0);
+                        this.cancelCommand = new Command("\u53d6\u6d88", Command.ITEM, 1);
                         this.form1.addCommand(this.okCommand);
                         this.form1.addCommand(this.cancelCommand);
                         // Input is limited to 12 characters under constraint 2, TextField.NUMERIC.
-                        this.inputField = new TextField("\u624b\u673a\u53f7:", "", 12, 2);
+                        this.inputField = new TextField("\u624b\u673a\u53f7:", "", 12, TextField.NUMERIC);
                         this.form1.append(this.inputField);
                         this.form1.append("\u8bf7\u8f93\u5165\u597d\u53cb\u624b\u673a\u53f7\u7801,\u5bf9\u65b9\u5c06\u514d\u8d39\u83b7\u5f97\u60a8\u7684\u597d\u53cb\u63a8\u8350\u7801.(\u53d1\u9001\u77ed\u4fe1\u4e0d\u4f1a\u6536\u53d6\u989d\u5916\u8d39\u7528)");
                         this.form1.setCommandListener(this.game.view);
@@ -2999,7 +3000,7 @@ public final class ActorTracker
          if(party.memberNames != null) {
             for(byte member = 0; member < party.memberNames.length; ++member) {
                if(party.memberNames[member] != null && GameCanvas.inputMode != 0 && party.canvas.layoutMode != 1) {
-                  party.canvas.drawLabel(party.memberNames[member], 2, barY, 36, 2);
+                  party.canvas.drawLabel(party.memberNames[member], 2, barY, Graphics.LEFT | Graphics.BOTTOM, 2);
                }
 
                if(member == 0 && !party.canvas.player.partyIconHidden) {
@@ -3322,7 +3323,7 @@ public final class ActorTracker
          this.game.graphics.setColor(0);
          // Anchor 17 is HCENTER | TOP in MIDP Graphics, so the text is centered horizontally just
          // below mid-screen.
-         this.game.graphics.drawString("任务失败", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 1, 17);
+         this.game.graphics.drawString("任务失败", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 1, Graphics.HCENTER | Graphics.TOP);
          return;
       case 20:
          this.game.settingsPanel.draw();
@@ -3551,7 +3552,7 @@ public final class ActorTracker
 					if (self.hasBadge) {
 						// The four spaces added after the name leave room for the 12px badge,
 						// which is drawn at this x (the width of "[channel]name").
-						self.badgeX = (short) Font.getFont(0, 0, 8).stringWidth(
+						self.badgeX = (short) Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(
 							"[" + channelNames[self.popupChannel] + "]" + sender);
 					} else {
 						self.badgeX = -1;
@@ -3681,7 +3682,7 @@ public final class ActorTracker
 				}
 				for (int line = 0; line < self.popupLineCount; ++line) {
 					self.game.graphics.drawString(self.popupLines[line], self.popupLeft,
-						drawTop + line * (GameCanvas.lineHeight + 1), 20);
+						drawTop + line * (GameCanvas.lineHeight + 1), Graphics.TOP | Graphics.LEFT);
 					if (line == self.iconLine && self.iconIndex >= 0) {
 						if (!GameCanvas.lowGraphics) {
 							self.game.drawRegion(self.popupIconX,
@@ -3914,7 +3915,7 @@ public final class ActorTracker
 			GameCanvas.screenWidth, 18);
 		this.game.graphics.setColor(color);
 		this.game.graphics.drawString(text, GameCanvas.screenWidth - this.bannerScroll,
-			GameCanvas.screenHeight - 19, 20);
+			GameCanvas.screenHeight - 19, Graphics.TOP | Graphics.LEFT);
 	}
 
 	//过场
@@ -4321,7 +4322,7 @@ public final class ActorTracker
                 // Anchor 17 is HCENTER|TOP, so textX is the middle of the column.
                 int textX = i > 0 ? startX + maxW + 15 + maxW / 2 + 3
                         : startX + maxW / 2 + 3;
-                game.graphics.drawString(items[j + i * rows], textX, startY + j * itemH + 4, 17);
+                game.graphics.drawString(items[j + i * rows], textX, startY + j * itemH + 4, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -4359,10 +4360,10 @@ public final class ActorTracker
         for (int i = 0; i < lines.length; i++) {
             int textX = (cx == -1000) ? GameCanvas.screenWidth / 2 : x + w / 2;
             if (i == 0 || alignLeft == 0) {
-                game.graphics.drawString(lines[i], textX, y + i * 18, 17);
+                game.graphics.drawString(lines[i], textX, y + i * 18, Graphics.HCENTER | Graphics.TOP);
             } else {
                 // Anchor 20 is LEFT|TOP; these lines start 5 px inside the panel.
-                game.graphics.drawString(lines[i], x + 5, y + i * 18, 20);
+                game.graphics.drawString(lines[i], x + 5, y + i * 18, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
