@@ -69,7 +69,7 @@ public final class ChatBox implements CommandListener {
      * Shows the log page, oldest line first.
      */
     final void open() {
-        logForm = new Form(new StringBuffer().append("\u804a\u5929-").append(logNames[shownLog]).toString());
+        logForm = new Form("\u804a\u5929-" + logNames[shownLog]);
         synchronized (logs[shownLog]) {
             for (int i = 0; i < logs[shownLog].size(); i++) {
                 Object[] line = (Object[]) logs[shownLog].elementAt(i);
@@ -95,7 +95,7 @@ public final class ChatBox implements CommandListener {
     final void compose(String _target, byte _returnKind) {
         target = _target;
         returnKind = _returnKind;
-        input = new TextBox(_target == null ? "\u53d1\u8a00" : new StringBuffer().append("\u79c1\u804a:").append(_target).toString(), "", 50, TextField.ANY);
+        input = new TextBox(_target == null ? "\u53d1\u8a00" : "\u79c1\u804a:" + _target, "", 50, TextField.ANY);
         input.addCommand(sendCommand);
         input.addCommand(cancelCommand);
         input.setCommandListener(this);

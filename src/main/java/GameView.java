@@ -330,12 +330,12 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 // only when offline hours are above zero.
                 if (!game.offlineShown && game.offlineHours > 0) {
                     game.offlineShown = true;
-                    game.offerPrompt = new StringBuffer().append("\u6bcf\u5c0f\u65f6\u53ef\u83b7").append(game.offlineGain)
-                            .append("\u70b9\u79bb\u7ebf\u7ecf\u9a8c.\u60a8\u5df2\u79bb\u7ebf\u8d85\u8fc7").append(game.offlineHours)
-                            .append("\u5c0f\u65f6,\u5171\u9700").append(game.offlineCoins)
-                            .append("\u91d1\u5e01\u5373\u53ef\u83b7\u5f97").append(game.offlineExp)
-                            .append("\u70b9\u79bb\u7ebf\u7ecf\u9a8c")
-                            .append(game.offlineCoins == 0 ? "(10\u7ea7\u4ee5\u5185\u514d\u8d39\u83b7\u5f97)." : ".").toString();
+                    game.offerPrompt = "\u6bcf\u5c0f\u65f6\u53ef\u83b7" + game.offlineGain
+                            + "\u70b9\u79bb\u7ebf\u7ecf\u9a8c.\u60a8\u5df2\u79bb\u7ebf\u8d85\u8fc7" + game.offlineHours
+                            + "\u5c0f\u65f6,\u5171\u9700" + game.offlineCoins
+                            + "\u91d1\u5e01\u5373\u53ef\u83b7\u5f97" + game.offlineExp
+                            + "\u70b9\u79bb\u7ebf\u7ecf\u9a8c"
+                            + (game.offlineCoins == 0 ? "(10\u7ea7\u4ee5\u5185\u514d\u8d39\u83b7\u5f97)." : ".");
                     subState = (byte) 0;
                     this.kind = -81;
                 }
@@ -780,7 +780,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
             this.lastCount = level;
             if (level > 0) {
                 if (GameCanvas.lowGraphics) {
-                    game.drawLabel(new StringBuffer().append(level).append("").toString(), GameCanvas.screenWidth - 28, top + (this.hintTicks == 0 ? 2 : 0), Graphics.RIGHT | Graphics.TOP, 4);
+                    game.drawLabel("" + level, GameCanvas.screenWidth - 28, top + (this.hintTicks == 0 ? 2 : 0), Graphics.RIGHT | Graphics.TOP, 4);
                     game.drawLabel("\u51fb", GameCanvas.screenWidth - 5, top, Graphics.RIGHT | Graphics.TOP, 2);
                 } else {
                     game.drawImageNumber(level, (GameCanvas.screenWidth - 52) - (level >= 10 ? 20 : 0), top + (this.hintTicks == 0 ? 2 : 0) + 37, game.images[28], (byte) 20, (byte) 10);
@@ -1541,8 +1541,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
 
     public final void appendSystemLog(String text) {
         synchronized (game.messageQueue) {
-            String line = new StringBuffer().append("[").append(ActorTracker.channelNames[3]).append("]").append("\u7cfb\u7edf0:").append(text)
-                    .toString();
+            String line = "[" + ActorTracker.channelNames[3] + "]" + "\u7cfb\u7edf0:" + text;
             // With more than two lines, new lines go in at index 1 so element 0 stays first.
             // Otherwise they are appended.
             if (game.messageQueue.size() > 2) {
@@ -1740,7 +1739,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     game.player.guildName = stream.readUTF();
                     game.player.guildLeader = true;
                     game.player.guildId = guildId;
-                    queueMessage(new StringBuffer().append("\u516c\u4f1a[").append(game.player.guildName).append("]\u521b\u5efa\u6210\u529f.").toString(), (byte) 0);
+                    queueMessage("\u516c\u4f1a[" + game.player.guildName + "]\u521b\u5efa\u6210\u529f.", (byte) 0);
                     break;
                 }
                 case 3704:
@@ -1867,16 +1866,16 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     byte itemCount = stream.readByte();
                     String message = "";
                     if (direction == 0) {
-                        message = new StringBuffer().append(message).append("\u83b7\u5f97 ").toString();
+                        message += "\u83b7\u5f97 ";
                     } else if (direction == 1) {
-                        message = new StringBuffer().append(message).append("\u5931\u53bb ").toString();
+                        message += "\u5931\u53bb ";
                     }
                     for (byte b = (byte) 0; b < itemCount; b++) {
                         stream.readShort();
                         String itemName = stream.readUTF();
                         byte itemCountValue = (byte) Distance.decode(stream.readShort(), 2);
                         if (itemCountValue != 0) {
-                            message = new StringBuffer().append(message).append(itemName).append(itemCountValue).append("\u4e2a ").toString();
+                            message += itemName + itemCountValue + "\u4e2a ";
                         }
                     }
                     if (message.trim().length() > 3) {
@@ -1892,7 +1891,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     // names. This way a newer item in that slot is not cleared.
                     if (game.player.equipIds[slot] == itemId) {
                         game.player.equipIds[slot] = -1;
-                        appendSystemLog(new StringBuffer().append("\u5931\u53bb ").append(itemName).append("1\u4e2a").toString());
+                        appendSystemLog("\u5931\u53bb " + itemName + "1\u4e2a");
                     }
                     break;
                 }
