@@ -200,27 +200,12 @@ public final class ActorTracker
 		ownProfile = true;
 		entries = new Vector();
 		entryValues = new Vector();
-		focusName = null;
-		menuOptions = null;
-		firstVisible = 0;
-		index = 0;
-		selectedOption = 0;
 		// Sets how many rows fit on one page. For example, a screen height of 320 and a line
 		// height of 16 give 320 / 20 = 16 rows. The value must stay above zero because drawList
 		// divides by it. It is cast to byte, so results above 127 wrap.
 		pageSize = (byte) (GameCanvas.screenHeight / (GameCanvas.lineHeight + 4));
-		iconPadding = null;
-		popupLeft = 0;
-		popupY = 0;
 		popupHeight = GameCanvas.lineHeight << 1;
-		popupTop = 0;
-		popupLines = null;
 		iconIndex = -1;
-		popupLineCount = 0;
-		popupEndY = 0;
-		shouting = false;
-		newRequests = false;
-		historyCount = 0;
 		positionHistory = new short[4][2];
 		ids = new int[GameCanvas.maxActors];
 		names = new String[GameCanvas.maxActors];
@@ -265,18 +250,12 @@ public final class ActorTracker
 		showsKills = new boolean[GameCanvas.maxActors];
 		kills = new short[GameCanvas.maxActors];
 		deaths = new short[GameCanvas.maxActors];
-		count = 0;
 		namesById = new Hashtable();
 		labelsById = new Hashtable();
 		sharedAnims = new int[3][2][9][2][5];
-		playerListMode = false;
-		selectedName = null;
-		nearby = null;
 		chatMessages = new Vector();
-		currentName = null;
 		colorMap = null;
 		bannerOffset = -10;
-		pathTick = 0;
 		slideX = new short[baseCount];
 		game = canvas;
 		view = game.view;
