@@ -201,13 +201,13 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
             case 0:
                 loginForm = new Form("Введите пароль логин");
                 passwordField = new TextField("Пароль:", game.inputPassword, 20, TextField.PASSWORD);
-                rememberChoice = new ChoiceGroup("", 2);
+                rememberChoice = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
                 rememberChoice.append("Запомнить", null);
                 rememberChoice.setSelectedIndex(0, game.rememberPassword);
                 String[] types = new String[]{
                     "Обычный", "Средний", "VIP"
                 };
-                accountTypeChoice = new ChoiceGroup("", 1, types, (Image[]) null);
+                accountTypeChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE, types, null);
                 boolean[] flags;
                 (flags = new boolean[]{
                     false, false, false
@@ -219,7 +219,7 @@ public final class GameMenu extends PacketHandler implements Runnable, CommandLi
                 String[] modes = new String[]{
                     "1)автомат", "2)NET Соединение", "3)wap соединение"
                 };
-                connectionChoice = new ChoiceGroup("", 1, modes, (Image[]) null);
+                connectionChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE, modes, null);
                 break;
             default:
                 return;

@@ -36,7 +36,7 @@ final class PollThread extends Thread {
 
                 connection.setRequestMethod("GET");
                 // A probe only reports that this route is reachable.
-                if (this.probe && connection.getResponseCode() == 200) {
+                if (this.probe && connection.getResponseCode() == HttpConnection.HTTP_OK) {
                     NetworkClient.canvasOf(this.client).menuScreen.setConnectionMode(this.mode);
                     return;
                 }
