@@ -76,7 +76,7 @@ public final class NetworkClient implements Runnable {
         // The checksum covers only the query parameters.
         byte[] bytes = encodeUtf8(query);
         int  checksum = crc32(bytes, 0, bytes.length);
-        url = url + query + "&d=" + String.valueOf(checksum);
+        url = url + query + "&d=" + checksum;
         this.sendRequest(url);
     }
 
@@ -90,13 +90,13 @@ public final class NetworkClient implements Runnable {
         query = query + "&r=" + referralCode;
         byte[] bytes = query.getBytes();
         int  checksum = crc32(bytes, 0, bytes.length);
-        url = url + query + "&d=" + String.valueOf(checksum);
+        url = url + query + "&d=" + checksum;
         this.sendRequest(url);
     }
 
     public final void requestServerList() {
         String url = setting("Game-Server", "203.0.113.10:8180") + "/game" + "/list?";
-        url = url + "a=" + String.valueOf(20);
+        url = url + "a=" + 20;
         this.sendRequest(url);
     }
 

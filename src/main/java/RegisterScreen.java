@@ -70,7 +70,7 @@ public final class RegisterScreen implements CommandListener, ItemStateListener 
     public final void showNickInput(short _sid) {
         // Kept for the rename request sent from commandAction.
         serverId = _sid;
-        ((PacketHandler) game.view).kind = 35;
+        game.view.kind = 35;
         nickForm = new Form("输入新昵称");
         game.okCommand = new Command("确定", Command.OK, 0);
         game.cancelCommand = new Command("取消", Command.ITEM, 1);
