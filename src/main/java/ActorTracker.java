@@ -711,16 +711,16 @@ public final class ActorTracker
 					label += " \u8bf7\u6c42\u52a0\u5165\u4f60\u7684\u516c\u4f1a";
 				} else
 				if (5 == ((Byte)entryValues.elementAt(firstVisible + row)))
-					label = (new StringBuffer()).append("[").append(label).append("] \u9080\u8bf7\u4f60\u52a0\u5165\u516c\u4f1a").toString();
+					label = "[" + label + "] \u9080\u8bf7\u4f60\u52a0\u5165\u516c\u4f1a";
 				else
 				if (6 == ((Byte)entryValues.elementAt(firstVisible + row)))
-					label = (new StringBuffer()).append("[").append(label).append("] \u8bf7\u6c42\u4e0e\u4f60\u51b3\u6597").toString();
+					label = "[" + label + "] \u8bf7\u6c42\u4e0e\u4f60\u51b3\u6597";
 				else
 				if (7 == ((Byte)entryValues.elementAt(firstVisible + row)))
-					label = (new StringBuffer()).append("[").append(label).append("] \u8bf7\u6c42\u4e0e\u4f60\u4ea4\u6362\u7269\u54c1").toString();
+					label = "[" + label + "] \u8bf7\u6c42\u4e0e\u4f60\u4ea4\u6362\u7269\u54c1";
 				else
 				if (8 == ((Byte)entryValues.elementAt(firstVisible + row)))
-					label = (new StringBuffer()).append("[").append(label).append("] \u8bf7\u6c42\u4e0e\u4f60\u6210\u4e3a\u60c5\u4fa3").toString();
+					label = "[" + label + "] \u8bf7\u6c42\u4e0e\u4f60\u6210\u4e3a\u60c5\u4fa3";
 			if (row == index - firstVisible)
 			{
 				game.graphics.setColor(GameCanvas.palette[2][1]);
@@ -1391,7 +1391,7 @@ public final class ActorTracker
 						// showsKills adds the kills/deaths line one font height above the labelIds
 						// label
 						if (this.showsKills[index]) {
-							game.drawLabel(new StringBuffer().append("杀").append(this.kills[index]).append("/亡").append(this.deaths[index]).toString(), labelX, labelY - 2 * GameCanvas.fontHeight - 4, Graphics.HCENTER | Graphics.TOP,  blink ? (byte)5 : (byte)12);
+							game.drawLabel("杀" + this.kills[index] + "/亡" + this.deaths[index], labelX, labelY - 2 * GameCanvas.fontHeight - 4, Graphics.HCENTER | Graphics.TOP,  blink ? (byte)5 : (byte)12);
 						}
 					// a negative bits value, with bit 31 set, shows no icons
 					if ((!GameCanvas.iconsHidden) &&  (this.bits[index] > 0)) {
@@ -1497,9 +1497,9 @@ public final class ActorTracker
 	}
 
 	private String inviteText() {
-		return new StringBuffer().append("请牢记{好友推荐码}:{").append(game.player.playerId).append(
-                "}.请推荐好友登陆乱世OL{官网:portal.example}免费下载客户端,并务必让其在注册时选择{").append(game.savedServer).append(
-				"}(和您相同的游戏区),并{填入好友推荐码})").toString();
+		return "请牢记{好友推荐码}:{" + game.player.playerId +
+                "}.请推荐好友登陆乱世OL{官网:portal.example}免费下载客户端,并务必让其在注册时选择{" + game.savedServer +
+				"}(和您相同的游戏区),并{填入好友推荐码})";
 	}
 
     /**
@@ -2293,8 +2293,8 @@ public final class ActorTracker
                             // sent. Example: attribute 14 of 5 gives 4 × 5 × 5 = 100, so a
                             // non-leader needs attribute 0 of at least 100.
                             if (!this.game.player.guildLeader && this.game.player.getAttr((byte) 0) < fee) {
-                                this.game.view.queueMessage(new StringBuffer().append("\u5f3a\u5236\u9000\u4f1a\u5931\u8d25.\u9700\u8981")
-                                        .append(fee).append("\u9000\u4f1a\u8d39.").toString(), (byte) 0);
+                                this.game.view.queueMessage("\u5f3a\u5236\u9000\u4f1a\u5931\u8d25.\u9700\u8981"
+                                        + fee + "\u9000\u4f1a\u8d39.", (byte) 0);
                                 return;
                             }
                             try {
@@ -6031,7 +6031,7 @@ public final class ActorTracker
         }
         iconPadding = " ";
         for (byte i = 0; i < label - 1; i++) {
-            iconPadding = new StringBuffer().append(iconPadding).append(" ").toString();
+            iconPadding = iconPadding + " ";
         }
     }
 
