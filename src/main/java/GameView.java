@@ -27,7 +27,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
     boolean isHostile;
     boolean timedOut;
     String noticeText = null;
-    byte pendingKind = (byte) 0;
+    byte pendingKind = 0;
     private String inputBuffer = "";
     String statusText;
     byte messageMode;
@@ -56,7 +56,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
     short shakeStartY;
     public Entity[] entities = null;
     byte actionMode;
-    private byte groundSlot = (byte) -1;
+    private byte groundSlot = -1;
     /**
      * Ids the server confirmed through a 4005 reply. They stay hidden until attach() clears the
      * vector.
@@ -92,13 +92,13 @@ public final class GameView extends PacketHandler implements CommandListener, It
     private byte hour;
     private byte[] timeDigits = null;
     private short hintTicks;
-    private short lastCount = (short) -1;
+    private short lastCount = -1;
     short pendingKey;
     boolean hitPending;
     byte lastResult;
     boolean[] flags = new boolean[7];
-    public static byte tileWidth = (byte) 24;
-    public static byte tileHeight = (byte) 24;
+    public static byte tileWidth = 24;
+    public static byte tileHeight = 24;
     Image[] tileImages = null;
     public short mapWidth;
     public short mapHeight;
@@ -162,7 +162,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
      */
     public byte parseIconKey(String str) {
         if (!str.startsWith("/") || str.length() != 2) {
-            return (byte) -1;
+            return -1;
         }
         char letter = str.charAt(1);
         return (letter < 'a' || letter >= 'z') ? (byte) -1 : (byte) (str.charAt(1) - 97);
@@ -226,7 +226,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
         game.ringAnim[1] = -1;
         game.animators[2].setAnimation(64, 0, game.ringAnim);
         if (showLoading) {
-            this.loadingTicks = (short) 0;
+            this.loadingTicks = 0;
             this.kind = 23;
             return;
         }
@@ -280,21 +280,21 @@ public final class GameView extends PacketHandler implements CommandListener, It
             // The shaken camera is clamped to the map. When the map is narrower than the screen,
             // the second clamp pins it back to 0.
             if (game.player.cameraX < 0) {
-                game.player.cameraX = (short) 0;
+                game.player.cameraX = 0;
             } else if (game.player.cameraX + GameCanvas.screenWidth >= this.mapWidth) {
                 game.player.cameraX = (short) (this.mapWidth - GameCanvas.screenWidth);
                 if (game.player.cameraX < 0) {
-                    game.player.cameraX = (short) 0;
+                    game.player.cameraX = 0;
                 }
             }
             // cameraY may go as low as -37, the height of the HUD band that drawHud paints over
             // the top of the screen.
             if (game.player.cameraY < -37) {
-                game.player.cameraY = (short) -37;
+                game.player.cameraY = -37;
             } else if (game.player.cameraY + GameCanvas.screenHeight > this.mapHeight) {
                 game.player.cameraY = (short) (this.mapHeight - GameCanvas.screenHeight);
                 if (game.player.cameraY < -37) {
-                    game.player.cameraY = (short) -37;
+                    game.player.cameraY = -37;
                 }
             }
             // With shakeTicks at N the shake lasts N + 1 frames. The camera then returns to the
@@ -321,7 +321,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     if (!game.tracker.chatMessages.isEmpty()) {
                         game.tracker.currentName = (String) game.tracker.chatMessages.firstElement();
                         game.tracker.chatMessages.removeElementAt(0);
-                        subState = (byte) 0;
+                        subState = 0;
                         this.kind = 87;
                         return;
                     }
@@ -336,12 +336,12 @@ public final class GameView extends PacketHandler implements CommandListener, It
                             + "\u91d1\u5e01\u5373\u53ef\u83b7\u5f97" + game.offlineExp
                             + "\u70b9\u79bb\u7ebf\u7ecf\u9a8c"
                             + (game.offlineCoins == 0 ? "(10\u7ea7\u4ee5\u5185\u514d\u8d39\u83b7\u5f97)." : ".");
-                    subState = (byte) 0;
+                    subState = 0;
                     this.kind = -81;
                 }
             } else {
                 this.titleShown = true;
-                subState = (byte) 0;
+                subState = 0;
                 this.kind = 47;
             }
         }
@@ -374,10 +374,10 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 // The transition for kind 5 starts only once. attach() clears transitionStarted to
                 // allow the next one.
                 if (!this.transitionStarted) {
-                    this.pendingChoice = (byte) -1;
+                    this.pendingChoice = -1;
                     this.transitionStarted = true;
                     if (GameCanvas.npcCheckEnabled) {
-                        for (byte b = (byte) 0; b < game.npcAreaCount; b++) {
+                        for (byte b = 0; b < game.npcAreaCount; b++) {
                             if (game.npcAreas[b] == game.mapTable[game.currentMap][0]) {
                                 this.isHighlighted = true;
                                 this.isHostile = false;
@@ -391,9 +391,9 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     // pendingChoice is 2 when the map matched an NPC map or a hostile map, and 1
                     // otherwise.
                     if (this.isHighlighted) {
-                        this.pendingChoice = (byte) 2;
+                        this.pendingChoice = 2;
                     } else {
-                        this.pendingChoice = (byte) 1;
+                        this.pendingChoice = 1;
                     }
                     game.beginTransition((byte) 1, this.pendingChoice, game.pendingRefresh);
                 }
@@ -450,7 +450,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
         // Both frameCounter and subState restart from 0.
         if (this.idleTicks > 2000) {
             frameCounter = 0;
-            subState = (byte) 0;
+            subState = 0;
             this.timedOut = true;
             this.kind = 41;
         }
@@ -605,7 +605,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
             }
             if (entities != null) {
                 game.graphics.setColor(GameCanvas.palette[3][0]);
-                for (byte b = (byte) 0; b < entities.length; b++) {
+                for (byte b = 0; b < entities.length; b++) {
                     // Entities of type 1 and 3 blink, shown only while frameCounter / 4 is odd.
                     // Other visible entities inside the map bounds are always shown.
                     if ((entities[b] == null || entities[b].type != 1 && entities[b].type != 3 || frameCounter / 4 % 2 != 0) && entities[b] != null && entities[b].visible
@@ -619,7 +619,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
             for (int index = (short) (game.tracker.count - 1); index >= 0; index--) {
                 if (game.worldMode != 1 && game.player.inTeam && game.tracker.chatPanel.memberNames != null) {
                     game.graphics.setColor(GameCanvas.palette[3][0]);
-                    for (byte member = (byte) 0; member < game.tracker.chatPanel.memberNames.length; member++) {
+                    for (byte member = 0; member < game.tracker.chatPanel.memberNames.length; member++) {
                         if (game.tracker.chatPanel.memberNames[member] != null && game.tracker.chatPanel.memberNames[member].equals(game.tracker.names[index])) {
                             // Party members are placed by pixel position scaled to the minimap
                             // size, not by tile.
@@ -682,7 +682,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 digits[0] = (byte) (minute / 10);
                 digits[1] = (byte) (minute % 10);
             } else {
-                digits[0] = (byte) 0;
+                digits[0] = 0;
                 digits[1] = (byte) minute;
             }
             this.timeDigits = digits;
@@ -775,7 +775,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
             // lastCount starts at -1, so the first call counts as a change. On the frame after any
             // change the number is drawn 2 pixels lower.
             if (this.lastCount != level) {
-                this.hintTicks = (short) 0;
+                this.hintTicks = 0;
             }
             this.lastCount = level;
             if (level > 0) {
@@ -888,12 +888,12 @@ public final class GameView extends PacketHandler implements CommandListener, It
      */
     public static byte itemCategory(int itemId) {
         if (itemId < 0) {
-            return (byte) -1;
+            return -1;
         }
         if (itemId < 5000 || itemId >= 10000000) {
-            return (byte) 1;
+            return 1;
         }
-        return (byte) 0;
+        return 0;
     }
 
     /**
@@ -1063,7 +1063,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
             switch (key) {
                 case 1:
                     if (--subState < 0) {
-                        subState = (byte) 0;
+                        subState = 0;
                     }
                     break;
                 case 2:
@@ -1132,7 +1132,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
         if (this.game.toolbar == null) {
             this.game.toolbar = new Toolbar(game);
         }
-        this.effectCount = (byte) 0;
+        this.effectCount = 0;
         this.transitionStarted = false;
         this.isHighlighted = false;
         this.game.player.target = null;
@@ -1176,7 +1176,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
     }
 
     public final void pruneSprites() {
-        for (byte b = (byte) 0; b < game.npcs.length; b++) {
+        for (byte b = 0; b < game.npcs.length; b++) {
             // Only NPCs owned by the current session are kept.
             if (game.npcs[b] != null && game.npcs[b].ownerSession != NetworkClient.playerId) {
                 game.npcs[b] = null;
@@ -1191,7 +1191,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
         game.tracker.nearby = null;
         game.tracker.focusName = null;
         game.player.focus = null;
-        for (byte b = (byte) 0; b < game.npcs.length; b++) {
+        for (byte b = 0; b < game.npcs.length; b++) {
             game.npcs[b] = null;
         }
         game.tracker.clearActors();
@@ -1199,7 +1199,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
         mapSpotPositions = null;
         game.images[1] = null;
         if (this.entities != null) {
-            for (byte b = (byte) 0; b < this.entities.length; b++) {
+            for (byte b = 0; b < this.entities.length; b++) {
                 this.entities[b] = null;
             }
             this.entities = null;
@@ -1209,7 +1209,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
             World.release();
             this.world = null;
         }
-        this.actionMode = (byte) 0;
+        this.actionMode = 0;
         game.tracker.count = 0;
     }
 
@@ -1340,7 +1340,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
      */
     protected final void drawGroundItems(boolean interact) {
         game.graphics.setColor(2236962);
-        for (byte b = (byte) 0; b < 50; b++) {
+        for (byte b = 0; b < 50; b++) {
             // Vector.contains compares with equals, so a new Integer matches a stored id by value.
             if (groundItemIds[b] >= 0 && !ignoredIds.contains(new Integer(groundIds[b])) && groundIds[b] != 0 && GameCanvas.intersects(groundXs[b], groundYs[b], 16, 16, game.player.cameraX, game.player.cameraY, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
                 if (!interact) {
@@ -1395,7 +1395,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
         }
         game.drawRegion(indicatorX + 7, (page * 14) + 13, 5, 5, 120, 2, game.images[5], page == 0 ? 3 : 0);
         game.drawNumber(indicatorX + 7, 26 + (page == 1 ? 1 : -1) * (this.pageSwitchTicks > 0 ? 1 : 0), 0L, Graphics.LEFT | Graphics.BOTTOM);
-        for (byte b = (byte) 0; b < 4; b++) {
+        for (byte b = 0; b < 4; b++) {
             game.drawRegion(left + b * (slotWidth + gap) + 2, 18, 5, 7, (b + 17) * 5, 0, game.images[5], 0);
             game.drawSkillSlot(left + b * (slotWidth + gap) + 8, 15, -1, false);
             game.cellPositions[b][0] = left + b * (slotWidth + gap) + 8;
@@ -1469,7 +1469,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     break;
                 } else {
                     game.player.reset();
-                    subState = (byte) 0;
+                    subState = 0;
                     this.kind = 43;
                     break;
                 }
@@ -1480,12 +1480,12 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 break;
             case 6:
                 game.player.reset();
-                subState = (byte) 0;
+                subState = 0;
                 this.kind = 42;
                 break;
             case 7:
                 game.player.reset();
-                subState = (byte) 0;
+                subState = 0;
                 resetState();
                 this.kind = 40;
                 break;
@@ -1493,7 +1493,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 break;
         }
         // actionMode is cleared on every call, so each action is handled once per detection.
-        this.actionMode = (byte) 0;
+        this.actionMode = 0;
     }
 
     /**
@@ -1514,7 +1514,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
      * 98, starts from its first frame.
      */
     public final void queueMessage(String message, byte type) {
-        subState = (byte) 0;
+        subState = 0;
         this.pendingContent = message;
         this.msgType = type;
         frameCounter = 0;
@@ -1597,7 +1597,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     this.noticeText = stream.readUTF();
                     game.player.name = stream.readUTF();
                     this.pendingKind = stream.readByte();
-                    subState = (byte) 0;
+                    subState = 0;
                     // Only a pendingKind of 2 clears game.unregistered. Any other value leaves it as it
                     // was.
                     if (this.pendingKind == 2) {
@@ -1613,7 +1613,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 case 1025:
                     this.pendingContent = stream.readUTF();
                     this.targetMap = stream.readShort();
-                    subState = (byte) 0;
+                    subState = 0;
                     this.kind = -84;
                     break;
                 case 2001:
@@ -1636,10 +1636,10 @@ public final class GameView extends PacketHandler implements CommandListener, It
                         // are cut down to shorts. For a count of 3 that is one id and two points.
                         Portals.targetIds = new int[portalCount = stream.readByte()];
                         Portals.points = new short[portalCount][];
-                        for (byte b = (byte) 0; b < portalCount; b++) {
+                        for (byte b = 0; b < portalCount; b++) {
                             short valueCount = stream.readShort();
                             Portals.points[b] = new short[valueCount - 1];
-                            for (short s = (short) 0; s < valueCount; s++) {
+                            for (short s = 0; s < valueCount; s++) {
                                 if (s == 0) {
                                     Portals.targetIds[b] = stream.readInt();
                                 } else {
@@ -1660,7 +1660,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     byte result = stream.readByte();
                     // entries and entryValues are parallel vectors. The first name equal to
                     // selectedName is removed from both at the same index so they stay in step.
-                    for (byte b = (byte) 0; b < game.tracker.entries.size(); b++) {
+                    for (byte b = 0; b < game.tracker.entries.size(); b++) {
                         if (((String) game.tracker.entries.elementAt(b)).equals(game.tracker.selectedName)) {
                             game.tracker.entries.removeElementAt(b);
                             game.tracker.entryValues.removeElementAt(b);
@@ -1789,7 +1789,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     this.listCount = stream.readShort();
                     this.listTotal = stream.readShort();
                     // listTotal decides how many entries are read. listCount is only stored.
-                    for (short s = (short) 0; s < this.listTotal; s++) {
+                    for (short s = 0; s < this.listTotal; s++) {
                         String name = stream.readUTF();
                         byte flag = stream.readByte();
                         game.tracker.entries.addElement(name);
@@ -1833,7 +1833,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                         if (stream.readByte() == 1 && this.groundSlot != -1) {
                             groundItemIds[this.groundSlot] = -1;
                             ignoredIds.addElement(new Integer(groundIds[this.groundSlot]));
-                            this.groundSlot = (byte) -1;
+                            this.groundSlot = -1;
                         }
                     }
                     break;
@@ -1843,12 +1843,12 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     // message mode 0.
                     if (packetId == 8401) {
                         this.inputBuffer = stream.readUTF();
-                        this.messageMode = (byte) 1;
+                        this.messageMode = 1;
                     } else if (packetId == 4014) {
-                        this.messageMode = (byte) 0;
+                        this.messageMode = 0;
                     }
                     this.statusText = stream.readUTF();
-                    subState = (byte) 0;
+                    subState = 0;
                     this.kind = 93;
                     break;
                 case 4207:
@@ -1870,7 +1870,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     } else if (direction == 1) {
                         message += "\u5931\u53bb ";
                     }
-                    for (byte b = (byte) 0; b < itemCount; b++) {
+                    for (byte b = 0; b < itemCount; b++) {
                         stream.readShort();
                         String itemName = stream.readUTF();
                         byte itemCountValue = (byte) Distance.decode(stream.readShort(), 2);
@@ -1918,7 +1918,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     }
                     // Sparks for another player use the position last stored for that name in
                     // tracker.posX and posY. A name not in the list shows nothing.
-                    for (byte b = (byte) 0; b < game.tracker.count; b++) {
+                    for (byte b = 0; b < game.tracker.count; b++) {
                         if (game.tracker.names[b].equals(playerName)) {
                             if (withSparks == 1) {
                                 spawnEffect(effect, null, game.tracker.posX[b], game.tracker.posY[b]);
@@ -1980,7 +1980,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 }
                 case 6801: {
                     byte result = stream.readByte();
-                    for (byte b = (byte) 0; b < game.tracker.entries.size(); b++) {
+                    for (byte b = 0; b < game.tracker.entries.size(); b++) {
                         if (((String) game.tracker.entries.elementAt(b)).equals(game.tracker.selectedName)) {
                             game.tracker.entries.removeElementAt(b);
                             game.tracker.entryValues.removeElementAt(b);
@@ -2020,7 +2020,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     break;
                 case 9960:
                 case 9970:
-                    subState = (byte) 0;
+                    subState = 0;
                     this.noticeText = stream.readUTF();
                     this.kind = 113;
                     break;
@@ -2154,7 +2154,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
             dataOutputStream.writeInt(game.currentMap);
             dataOutputStream.writeShort(game.player.posX);
             dataOutputStream.writeShort(game.player.posY);
-            for (byte b = (byte) 0; b < game.player.equipment.length; b++) {
+            for (byte b = 0; b < game.player.equipment.length; b++) {
                 dataOutputStream.writeByte(game.player.equipment[b]);
             }
             NetworkClient.enqueue(byteArrayOutputStream.toByteArray());
@@ -2177,10 +2177,10 @@ public final class GameView extends PacketHandler implements CommandListener, It
                 this.effectX[this.effectCount][i] = (short) GameCanvas.random(-15, 15);
                 this.effectY[this.effectCount][i] = (short) GameCanvas.random(-8, 0);
                 this.effectLife[this.effectCount][i] = (byte) GameCanvas.random(3, 7);
-                this.effectAngle[this.effectCount][i] = (short) 270;
+                this.effectAngle[this.effectCount][i] = 270;
             }
             this.effectType[this.effectCount] = type;
-            this.effectAge[this.effectCount] = (byte) 0;
+            this.effectAge[this.effectCount] = 0;
             this.effectSources[this.effectCount] = source;
             this.effectBaseX[this.effectCount] = baseX;
             this.effectBaseY[this.effectCount] = baseY;
@@ -2194,7 +2194,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
      * base point. The +10 and +20 move the origin onto the sprite.
      */
     public final void updateEffects() {
-        for (byte b = (byte) 0; b < this.effectCount; b++) {
+        for (byte b = 0; b < this.effectCount; b++) {
             short baseX = this.effectBaseX[b];
             short baseY = this.effectBaseY[b];
             if (this.effectSources[b] != null) {
@@ -2224,7 +2224,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                     default:
                         break;
                 }
-                for (byte particle = (byte) 0; particle < 5; particle++) {
+                for (byte particle = 0; particle < 5; particle++) {
                     if (this.effectLife[b][particle] > 0) {
                         if (this.effectLife[b][particle] >= 2) {
                             int startX1;
@@ -2276,7 +2276,7 @@ public final class GameView extends PacketHandler implements CommandListener, It
                             this.effectLife[b][particle]--;
                         }
                         if (this.effectLife[b][particle] < 0) {
-                            this.effectLife[b][particle] = (byte) 0;
+                            this.effectLife[b][particle] = 0;
                         }
                     }
                     // An effect expires after 12 frames and its slot is filled with the last
