@@ -3470,7 +3470,7 @@ public final class ActorTracker
          this.game.animators[2].draw(this.game.player.posX - this.game.player.cameraX, this.game.player.posY + 15 - this.game.player.cameraY, this.game.animationImages[2], this.game.currentAnim, 0, null, 0, 0, 2, null, 0, true);
          this.game.animators[2].advance(this.game.currentAnim);
          // Once the animation finishes, currentAnim is cleared and ringAnim[1] is set to -1
-         // before setState, then the state is reset.
+         // before the ring's animation is set again, then the view's state is reset.
          if(this.game.animators[2].isFinished(this.game.currentAnim)) {
             this.game.currentAnim = null;
             this.game.ringAnim[1] = -1;
